@@ -1,0 +1,108 @@
+package app.ui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.backup.LayoutIds;
+import app.backup.StringIds;
+import app.backup.ViewIds;
+import app.base.BaseDialogFragment;
+
+/**
+ * Offers three command styles: 0 for text, 1 for icons, 2 for text and icons.
+ */
+public class CommandStyleDialog extends BaseDialogFragment {
+
+	private Listener listener;
+
+	/**
+	 * The listener is kept only in a field. Without setListener, every button here does nothing.
+	 */
+	public static CommandStyleDialog newInstance(Listener listener) {
+		CommandStyleDialog instance = new CommandStyleDialog();
+		instance.listener = listener;
+		return instance;
+	}
+
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void h0 (Bundle savedInstanceState) {
+		super.h0(savedInstanceState);
+		J1(0, 0);
+	}
+
+	@Override
+	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Title
+		Dialog dialog = E1();
+		// The fixed title is set first so it stays when there is no "title" argument. A non-empty
+		// "title" in s() then replaces it, so this order must be kept.
+		dialog.setTitle(StringIds.dialog_title_command_style);
+
+		// Contents
+		View view = inflater.inflate(LayoutIds.dialog_command_style, container, false);
+		Bundle data = s();
+		if(data != null) {
+			String title = data.getString("title");
+			if(!TextUtils.isEmpty(title)) {
+				dialog = E1();
+				dialog.setTitle(title);
+			}
+		}
+
+		Button btn = view.findViewById(ViewIds.btn_text);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if(listener != null) {
+					listener.onOptionSelected(CommandStyleDialog.this, 0);
+				}
+			}
+		});
+		btn = view.findViewById(ViewIds.btn_icons);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if(listener != null) {
+					listener.onOptionSelected(CommandStyleDialog.this, 1);
+				}
+			}
+		});
+		btn = view.findViewById(ViewIds.btn_text_and_icons);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if(listener != null) {
+					listener.onOptionSelected(CommandStyleDialog.this, 2);
+				}
+			}
+		});
+		btn = view.findViewById(ViewIds.btn_cancel);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// With no listener nothing in this handler closes the dialog.
+				if(listener != null) {
+					listener.onCancel(CommandStyleDialog.this);
+				}
+			}
+		});
+		return view;
+	}
+
+	/**
+	 * Mediator that we use to exchange messages with other objects (typically fragments)
+	 */
+	public interface Listener {
+		void onCancel(androidx.fragment.app.c_2 dialog);
+		void onOptionSelected(androidx.fragment.app.c_2 dialog, int style);
+	}
+}

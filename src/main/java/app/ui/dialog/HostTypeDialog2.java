@@ -1,0 +1,98 @@
+package app.ui.dialog;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import androidx.fragment.app.c_2;
+import app.backup.LayoutIds;
+import app.backup.StringIds;
+import app.backup.ViewIds;
+import app.base.BaseDialogFragment;
+
+/**
+ * Offers two host types and reports the pick as a code. The listener is set only through
+ * newInstance or setListener, and every click checks it for null first.
+ */
+public class HostTypeDialog2 extends BaseDialogFragment {
+  private static final String TAG = HostTypeDialog2.class.getName();
+
+  public interface HostTypeListener {
+    void onTypeSelected(c_2 dlg, int type);
+    void onCancel(c_2 dlg);
+  }
+  private HostTypeListener listener;
+
+  public static HostTypeDialog2 newInstance(HostTypeListener listener) {
+    HostTypeDialog2 frag = new HostTypeDialog2();
+
+    frag.listener = listener;
+    return frag;
+  }
+
+  public void setListener(HostTypeListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public void h0(Bundle bundle) {
+    super.h0(bundle);
+
+    // default dialog style and theme
+    J1(0, 0);
+  }
+
+  @Override
+  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+    View rootView = inflt.inflate(LayoutIds.dialog_other, grp, false);
+
+    E1().setTitle(StringIds.choose_host_type);
+
+    Button btn;
+
+    // 1 = IMAP, 2 = POP3
+    btn = (Button)rootView.findViewById(ViewIds.btn_imap);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // With no listener a click on a type button is dropped.
+        if (listener != null)
+          listener.onTypeSelected(HostTypeDialog2.this, 1);
+      }
+    });
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_pop3);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (listener != null)
+          listener.onTypeSelected(HostTypeDialog2.this, 2);
+      }
+    });
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_cancel);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Cancel is the only button that still acts with no listener. It logs a warning and calls
+        // C1 itself, printing any exception instead of letting it leave the click handler.
+        if (listener == null) {
+          Log.w(TAG, "no listener");
+
+          try {
+            HostTypeDialog2.this.C1();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        else
+          listener.onCancel(HostTypeDialog2.this);
+      }
+    });
+
+    return rootView;
+  }
+}

@@ -1,0 +1,105 @@
+package app.ui.dialog;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import androidx.fragment.app.c_2;
+import app.backup.LayoutIds;
+import app.backup.StringIds;
+import app.backup.ViewIds;
+import app.base.BaseDialogFragment;
+
+/**
+ * Offers three vibration patterns, reported as 0 for short, 1 for long and 2 for short-short.
+ */
+public class VibrationDialog extends BaseDialogFragment {
+  private static final String TAG = VibrationDialog.class.getName();
+
+  public interface VibrationListener {
+    void onVibrationSelected(c_2 dlg, int vibration);
+    void onCancel(c_2 dlg);
+  }
+  private VibrationListener listener;
+
+  public static VibrationDialog newInstance(VibrationListener listener) {
+    VibrationDialog frag = new VibrationDialog();
+
+    frag.listener = listener;
+    return frag;
+  }
+
+  public void setListener(VibrationListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public void h0(Bundle bundle) {
+    super.h0(bundle);
+
+    // default dialog style and theme
+    J1(0, 0);
+  }
+
+  @Override
+  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+    View rootView = inflt.inflate(LayoutIds.dialog_pebble_vibration, grp, false);
+
+    E1().setTitle(StringIds.vibration_pattern);
+
+    Button btn;
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_short);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // With no listener a click on a pattern button is dropped.
+        if (listener != null)
+          listener.onVibrationSelected(VibrationDialog.this, 0);
+      }
+    });
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_long);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (listener != null)
+          listener.onVibrationSelected(VibrationDialog.this, 1);
+      }
+    });
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_short_short);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (listener != null)
+          listener.onVibrationSelected(VibrationDialog.this, 2);
+      }
+    });
+
+    btn = (Button)rootView.findViewById(ViewIds.btn_cancel);
+    btn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Cancel with no listener logs a warning and then calls C1 itself. Any exception is
+        // printed and not rethrown.
+        if (listener == null) {
+          Log.w(TAG, "no listener");
+
+          try {
+            VibrationDialog.this.C1();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        else
+          listener.onCancel(VibrationDialog.this);
+      }
+    });
+
+    return rootView;
+  }
+}

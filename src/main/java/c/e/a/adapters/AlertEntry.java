@@ -1,0 +1,8 @@
+package c.e.a.adapters;
+
+public class AlertEntry
+{
+	public int profileId;
+	public int position;
+	public int flags;
+}

@@ -1,0 +1,263 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.backup.LayoutIds;
+import app.backup.MailActions;
+import app.backup.MenuIds;
+import app.backup.StringIds;
+import app.backup.ViewIds;
+
+import app.backup.AlertsProvider.ProviderUris;
+
+import app.common.ui.Toaster;
+
+import com.commonsware.cwac.tlv.TouchListView;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Lists the alerts of one profile and message type, lets the user drag rows to reorder or remove
+ * them, and on save writes each row's position back as its fire order.
+ */
+public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor> {
+    private static final String TAG = AlertOrderFragment.class.getName();
+    /**
+     * Derived from the class hash, so every instance of this fragment uses the same loader id.
+     */
+    private static final int loaderId = AlertOrderFragment.class.hashCode();
+    private AlertOrderAdapter adapter;
+    private View rootView;
+    private String profileId;
+    private int messageType;
+
+    /**
+     * The row is removed before it is inserted, so dst is read as an index into the list without
+     * that row.
+     */
+    private final TouchListView.DropListener dropListener =
+        (src, dst) -> {
+            AlertItem i = (AlertItem) adapter.getItem(src);
+            adapter.remove(i);
+            adapter.insert(i, dst);
+        };
+    private final TouchListView.RemoveListener removeListener =
+        which -> adapter.remove(adapter.getItem(which));
+
+    /**
+     * A null or empty cursor yields an empty list.
+     */
+    private List<AlertItem> readAlertItems(Cursor cursor) {
+        Vector<AlertItem> alertItems = new Vector<>();
+        if (cursor!=null&&cursor.getCount()!=0) {
+            // Rewinds before the loop so every row is read, even if the cursor was already moved.
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                AlertItem nextAlert = new AlertItem();
+                nextAlert.alertId = cursor
+                        .getInt(cursor
+                                .getColumnIndex(BaseColumns._ID));
+                nextAlert.name = cursor
+                        .getString(cursor
+                                .getColumnIndex("name"));
+                nextAlert.displayName = cursor
+                        .getString(cursor
+                                .getColumnIndex
+                                        ("displayName"));
+
+                int fireOrderIndex = cursor.getColumnIndex("fireOrder");
+                cursor.getInt(fireOrderIndex);
+
+                alertItems.add(nextAlert);
+            }
+        }
+        return alertItems;
+    }
+
+    private void closeActivity() {
+        n().finish();
+    }
+
+    // Stores each alert's list position as its fire order.
+    private void saveOrder() {
+        ContentValues vals = new ContentValues();
+        int adapterLength = adapter.getCount();
+        for (int i = 0; i < adapterLength; i++) {
+            ContentResolver resolver = n()
+                    .getContentResolver();
+
+            AlertItem alertItem = adapter.getItem(i);
+            if (alertItem != null) {
+                vals.clear();
+                // Fire order is 1-based: positions 0, 1, 2 are stored as 1, 2, 3.
+                vals.put("fireOrder", i + 1);
+                vals.put(BaseColumns._ID, alertItem.alertId);
+                // Matches on _ID, so a result other than 1 means no row or more than one row
+                // changed for this alert.
+                int result = resolver.update(ProviderUris.alertUri, vals, BaseColumns._ID + "=?", new String[]{Integer.toString(alertItem.alertId)});
+                if (result != 1) {
+                    Log.e(TAG, "update error: " + result);
+                    Toaster.showError(n());
+                } else {
+                    Toaster.show(n(), n()
+                                    .getString(StringIds.saved),
+                            Toast.LENGTH_SHORT);
+                    n().finish();
+                    MailActions.startSync(n().getApplicationContext());
+                }
+            }
+        }
+
+        n().finish();
+    }
+
+    @Override
+    public void D0(Bundle savedInstanceState) {
+        super.D0(savedInstanceState);
+        w1(true);
+    }
+
+    @Override
+    public void e(b.j.b.c_2<Cursor> loader, Cursor cursor) {
+        Log.i(TAG, "onLoadFinished(): Finishing");
+        // The adapter is built only when none exists or it is empty, so a later load does not
+        // overwrite an order the user has dragged into place.
+        if (adapter == null || adapter.getCount() == 0) {
+            List<AlertItem> alertItems = readAlertItems(cursor);
+            adapter = new AlertOrderAdapter(
+                    n(), alertItems
+            );
+            F1(adapter);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void b0(Bundle savedState) {
+        super.b0(savedState);
+        androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2) n();
+        activity.E().A(StringIds.reorder_alerts);
+
+        // Rows can be dragged only by their icon view.
+        TouchListView tlv = rootView.findViewById(android.R.id.list);
+        tlv.setGrabberId(ViewIds.icon);
+        tlv.setDropListener(dropListener);
+        tlv.setRemoveListener(removeListener);
+        // A transparent selector keeps tapped or dragged rows from showing a highlight.
+        tlv.setSelector(android.R.color.transparent);
+
+        n()
+                .u()
+                .e(loaderId, null, this);
+    }
+
+    @Override
+    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+        return new b.j.b.b_2(
+                n(),
+                ProviderUris.alertUri,
+                null,
+                "type!=1 AND profile_id=? AND messageType=?",
+                new String[]{profileId, Integer.toString(messageType)},
+                "fireOrder ASC"
+                );
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        p1(true);
+
+        Bundle args = s();
+        // Falls back to -1 when no message type was passed.
+        messageType = args.getInt("message_type", -1);
+        profileId = args.getString("profile_id");
+    }
+
+    @Override
+    public void k0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuIds.fragment_alert_order, menu);
+    }
+
+    @Override
+    public void z0(Menu menu) {
+
+    }
+
+    @Override
+    public View l0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        // No parent is given, so the root's layout params are not resolved against a container
+        // here.
+        rootView = layoutInflater.inflate(LayoutIds.fragment_alert_order, null);
+        return rootView;
+    }
+
+    @Override
+    public void m(b.j.b.c_2<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+    }
+
+    @Override
+    public boolean v0(MenuItem item) {
+        int idHome = android.R.id.home;
+        int idSave = ViewIds.menu_save;
+        int itemId = item.getItemId();
+        // Home leaves without saving, and the dragged order is discarded.
+        if (itemId == idHome) {
+            closeActivity();
+            return true;
+        }
+        if (itemId == idSave) {
+            saveOrder();
+            return true;
+        }
+        return super.v0(item);
+    }
+
+    class AlertItem {
+        int alertId;
+        String name;
+        String displayName;
+    }
+
+    class AlertOrderAdapter extends ArrayAdapter<AlertItem> {
+
+        AlertOrderAdapter(Context context, List<AlertItem> alerts) {
+            super(context, 0, alerts);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // A new row is inflated on every call; convertView is never reused.
+            convertView = n()
+                    .getLayoutInflater()
+                    .inflate(LayoutIds.row_alert_order, parent, false);
+            AlertItem item = (AlertItem) getItem(position);
+            if (item != null) {
+                TextView txtName = convertView.findViewById(ViewIds.txt_name);
+                txtName.setText(item.name);
+                // The second text view shows displayName.
+                txtName = convertView.findViewById(ViewIds.txt_sound);
+                txtName.setText(item.displayName);
+            }
+            return convertView;
+        }
+    }
+}

@@ -1,0 +1,653 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.BaseColumns;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import core.common.widget.Toaster;
+
+import app.backup.LayoutIds;
+import app.backup.MailActions;
+import app.backup.MenuIds;
+import core.mail.base.PluralIds;
+import app.backup.StringIds;
+import app.backup.ViewIds;
+
+import app.base.BaseActivity;
+import app.logging.Logger;
+import app.provider.ProviderUris;
+import app.provider.ProviderUris.AlertIconMapper;
+
+import com.pelvofen.mailapplib.customviews.HistoryRow;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Objects;
+import java.util.Set;
+
+import org.ocpsoft.pretty.time.PrettyTime;
+
+public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor> {
+
+    private static final String TAG = HistoryFragment.class.getName();
+    private static final int LOADER_ID = HistoryFragment.class.hashCode();
+
+    private Bundle savedState;
+    private androidx.appcompat.app.a_2 actionBar;
+
+    private TextView emptyView;
+    private HistoryAdapter adapter;
+    private View rootView;
+    private AlertDialog dialog = null;
+    private AsyncTask<Void, Void, Void> pendingTask;
+    private boolean titlePending;
+    private ActionMode actionMode;
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+
+        // Called when the action mode is created; startActionMode() was called
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            Log.d(TAG, "onCreateActionMode()");
+            // Inflate a menu resource providing context menu items
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(MenuIds.context_history, menu);
+            return true;
+        }
+
+        // Called each time the action mode is shown. Always called after onCreateActionMode, but
+        // may be called multiple times if the mode is invalidated.
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            Log.d(TAG, "onCreateActionMode()");
+            adapter.notifyDataSetChanged();
+            // The menu is unchanged, so false tells the framework not to refresh it.
+            return false; // Return false if nothing is done
+        }
+
+        // Called when the user selects a contextual menu item
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            int itemId = item.getItemId();
+            Log.d(TAG, "onCreateActionMode(): " + item.getItemId());
+            if (itemId == ViewIds.menu_delete) {
+                Log.i(TAG, "delete");
+                doDelete();
+                return true;
+            } else {
+                mode.finish(); // Action picked, so close the CAB
+                return false;
+            }
+        }
+
+        // Called when the user exits the action mode
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            Log.d(TAG, "onDestroyActionMode()");
+            // Only clear the field if it still refers to this mode, so a newer mode started
+            // meanwhile is not lost.
+            if (actionMode == mode) {
+                actionMode = null;
+            }
+            adapter.selectedIds.clear();
+            adapter.notifyDataSetChanged();
+        }
+
+        private void doDelete() {
+            // This is a live view of the Hashtable; deletes do not change it, so iterating while
+            // deleting is fine, and onDestroyActionMode clears it only after actionMode.finish().
+            Set<Integer> keys = adapter.selectedIds.keySet();
+            int rowsDeleted = 0;
+
+            if (keys.isEmpty()) {
+                Log.i(TAG, "nothing selected to delete");
+                return;
+            }
+
+            for (Integer key : keys) {
+                // One provider delete per selected id; a zero count is logged and skipped, so a
+                // partial failure still deletes the rest and still shows the toast if any row
+                // went.
+                int rows = Objects.requireNonNull(n()).getContentResolver()
+                        .delete(ProviderUris.historyUri, BaseColumns._ID + "=?",
+                                new String[]{Integer.toString(key)});
+                if (rows > 0) {
+                    rowsDeleted += rows;
+                } else {
+                    Log.e(TAG, "delete failed: " + key);
+                }
+            }
+
+            if (rowsDeleted > 0) {
+                String toastMessage = N(StringIds.deleted);
+                Toaster.show(n(), toastMessage, Toast.LENGTH_SHORT);
+            }
+
+            // Finishing the mode triggers onDestroyActionMode, which clears the selection; the
+            // list itself refreshes through the loader, not here.
+            actionMode.finish();
+        }
+    };
+
+    private void finishHost() {
+        Objects.requireNonNull(n()).finish();
+    }
+
+    private void clearHistory() {
+        // With no history rows, the confirmation dialog is not shown at all.
+        if (getHistoryCount() > 0) {
+            showClearDialog();
+        }
+    }
+
+    private void toggleIncognito(MenuItem item) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+        // The item's checked state is the old value, so the new preference is its inverse; z0
+        // reads the same key back when the menu is prepared.
+        boolean incognito = !item.isChecked();
+        prefs.edit().putBoolean("icognito", incognito).apply();
+    }
+
+    public HistoryFragment() {
+    }
+
+    /**
+     * Creates a new instance of this fragment.
+     *
+     * @return A new instance of fragment HistoryFragment.
+     */
+    public static HistoryFragment newInstance() {
+        return new HistoryFragment();
+    }
+
+    /**
+     * Selection is keyed by the row's _ID tag set in bindView, so it survives scrolling and cursor
+     * swaps; the map value is unused, only presence counts.
+     */
+    private void toggleSelection(View view) {
+        Integer id = (Integer) view.getTag();
+        if (adapter.selectedIds.containsKey(id)) {
+            Integer value = adapter.selectedIds.remove(id);
+            Log.i(TAG, "remove value: " + value);
+        } else {
+            adapter.selectedIds.put(id, 1);
+        }
+        adapter.notifyDataSetChanged();
+        // The first selected row starts the contextual bar; later toggles only update its title,
+        // e.g. three selected ids give the "3 selected" plural string.
+        if (actionMode == null) {
+            actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+        }
+        int selected = adapter.selectedIds.keySet().size();
+        String title = H().getQuantityString(PluralIds.num_selected, selected, selected);
+        actionMode.setTitle(title);
+        view.refreshDrawableState();
+    }
+
+    /**
+     * Counts every history row through a full query, used only to decide whether the clear dialog
+     * is worth showing.
+     */
+    private int getHistoryCount() {
+        Cursor cursor = Objects.requireNonNull(n()).getContentResolver().query(
+                ProviderUris.historyUri, null, null, null, null);
+        if (cursor != null) {
+            final int count;
+            try {
+                count = cursor.getCount();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            return count;
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return 0;
+    }
+
+
+    private void showClearDialog() {
+        dialog = new AlertDialog.Builder(n()).create();
+        dialog.setTitle(StringIds.delete_all_history);
+        dialog.setMessage(N(StringIds.dialog_data_rest_message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, N(android.R.string.yes), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // A null selection deletes every history row; the loader picks up the change and
+                // the empty view takes over in e().
+                int rowsDeleted = Objects.requireNonNull(n()).getApplicationContext().getContentResolver()
+                        .delete(ProviderUris.historyUri, null, null);
+                if (rowsDeleted == 0) {
+                    Log.w(TAG, "delete failed: list empty?");
+                }
+
+                // Dismiss can throw if the window is already gone, so the error is only printed
+                // and the field still reset.
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                HistoryFragment.this.dialog = null;
+            }
+        });
+
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, N(android.R.string.no), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                HistoryFragment.this.dialog = null;
+            }
+        });
+
+        dialog.show();
+    }
+
+    private static class ShowHistoryItemTask extends AsyncTask<Void, Void, Void> {
+
+        /**
+         * Weak so a finished lookup does not keep the fragment alive; get() is not null-checked,
+         * so a fragment collected before onPostExecute throws there.
+         */
+        final WeakReference<HistoryFragment> activityRef;
+        private Cursor cursor;
+        private final int id;
+
+        ShowHistoryItemTask(HistoryFragment fragment, int id) {
+            activityRef = new WeakReference<>(fragment);
+            this.id = id;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                cursor = activityRef.get().n().getContentResolver().query(
+                        ProviderUris.notificationUri, null, BaseColumns._ID + "=?",
+                        new String[]{Integer.toString(id)}, null);
+            } catch (Exception e) {
+                // A failed query leaves cursor null, which onPostExecute treats as "nothing to
+                // open".
+                Logger.error(TAG, "Could not decode contact photo: " + e.getMessage());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            Activity activity = activityRef.get().n();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            if (cursor == null) {
+                activityRef.get().pendingTask = null;
+                return;
+            }
+
+            // An id missing from the notification table yields an empty cursor; close it here
+            // since the finally block below is not reached on this path.
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                activityRef.get().pendingTask = null;
+                return;
+            }
+
+            try {
+                cursor.moveToFirst();
+                int type = cursor.getInt(cursor.getColumnIndex("type"));
+                // Type 0 opens the mail viewer, type 1 the reply path; any other value only shows
+                // the "no detail" toast.
+                if (type == 0) {
+                    MailActions.openEmailViewer(activity, id, true);
+                    Logger.info(TAG, "Opening Email Viewer from history");
+                } else if (type == 1) {
+                    Logger.info(TAG, "Opening SMS viewer from history");
+                    MailActions.replyInBackground(activity, id);
+                } else {
+                    String msg = activity.getString(StringIds.no_history_detail);
+                    Toaster.show(activity, msg, Toast.LENGTH_SHORT);
+                }
+            } finally {
+                activityRef.get().pendingTask = null;
+                cursor.close();
+            }
+        }
+    }
+
+    private Cursor cursor;
+
+    @Override
+    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+        b.j.b.c_2<Cursor> loader;
+        loader = new b.j.b.b_2(Objects.requireNonNull(n()),
+                ProviderUris.historyUri,
+                null, null, null,
+                "date DESC");
+
+        return loader;
+    }
+
+    @Override
+    public void e(b.j.b.c_2<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onLoadFinished(): refreshing adapter");
+        adapter.swapCursor(data);
+        // Kept for the click handlers, which read the same cursor the adapter shows; it is not
+        // closed here because swapCursor leaves ownership with the loader.
+        cursor = data;
+        try {
+            // Both null and zero rows show the empty text instead of the list.
+            if (data == null || data.getCount() <= 0) {
+                D1().setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            } else {
+                D1().setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+            }
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "content not yet created: ");
+        }
+    }
+
+    @Override
+    public void m(b.j.b.c_2<Cursor> loader) {
+        // remove the old data
+        Log.d(TAG, "onLoaderReset(): emptying adapter");
+        if (adapter != null) {
+            // Drop the cursor before the loader closes it; the adapter may be null if the loader
+            // resets before h0 ran.
+            adapter.swapCursor(null);
+        }
+    }
+
+    class HistoryAdapter extends CursorAdapter {
+
+        final Hashtable<Integer, Integer> selectedIds = new Hashtable<>();
+        private final PrettyTime prettyTime = new PrettyTime();
+
+        HistoryAdapter(Context context) {
+            // Flag 0 disables auto-requery; fresh data arrives only through the loader's
+            // swapCursor.
+            super(context, null, 0 /* no auto-requery */);
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            return Objects.requireNonNull(inflater).inflate(LayoutIds.row_history_layout, parent, false);
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            Integer id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+
+            view.setTag(id);
+            // iconMapper is never assigned, so the call below always uses a null reference.
+            AlertIconMapper iconMapper = null;
+            int alertIndex = cursor.getInt(cursor.getColumnIndex("type"));
+            // The column holds 1 when the alert overrode silent mode; any other value counts as
+            // not overriding.
+            boolean override = cursor.getInt(cursor.getColumnIndex("overrode_silent")) == 1;
+            int iconResId = iconMapper.iconForAlert(alertIndex, override);
+
+            ImageView imageView = view.findViewById(ViewIds.img_icon);
+            imageView.setImageResource(iconResId);
+
+            String profile = cursor.getString(cursor.getColumnIndex(
+                    "profile"));
+            String alert = cursor.getString(cursor.getColumnIndex(
+                    "alert_name"));
+            String profileName;
+            // The alert name is appended only when both parts are non-empty, e.g. "Work" and "VIP"
+            // give "Work: VIP"; otherwise the profile alone is shown.
+            if (TextUtils.isEmpty(profile) || TextUtils.isEmpty(alert)) {
+                profileName = profile;
+            } else {
+                profileName = profile + ": " + alert;
+            }
+
+            TextView txtProfile = view.findViewById(ViewIds.txt_profile);
+            txtProfile.setText(profileName);
+
+            TextView txtDate = view.findViewById(ViewIds.txt_date);
+            long alertDate = cursor.getLong(cursor.getColumnIndex(
+                    "date"));
+            // The date column is epoch milliseconds, formatted relative to now.
+            Date date = new Date(alertDate);
+            String prettyDate = prettyTime.format(date);
+            txtDate.setText(prettyDate);
+
+            TextView txtSender = view.findViewById(ViewIds.txt_sender);
+            String sender = cursor.getString(cursor.getColumnIndex(
+                    "sender"));
+            txtSender.setText(sender);
+
+            TextView txtSubject = view.findViewById(ViewIds.txt_subject);
+            String subject = cursor.getString(cursor.getColumnIndex(
+                    "subject"));
+            txtSubject.setText(subject);
+
+            HistoryRow row = (HistoryRow) view;
+            // Rows are recycled, so the checked state must be reset from the selection map on
+            // every bind.
+            boolean checked = selectedIds.containsKey(id);
+            row.setChecked(checked);
+            view.refreshDrawableState();
+        }
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        savedState = savedInstanceState;
+        adapter = new HistoryAdapter(n());
+        p1(true);
+    }
+
+    @Override
+    public void k0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuIds.fragment_history, menu);
+        // The action bar is obtained in b0; if the menu is built first, the title is deferred with
+        // titlePending.
+        if (actionBar != null) {
+            actionBar.A(StringIds.history);
+        } else {
+            titlePending = true;
+        }
+    }
+
+    @Override
+    public boolean v0(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            finishHost();
+            return true;
+        } else if (itemId == ViewIds.menu_clear) {
+            clearHistory();
+            return true;
+        } else if (itemId == ViewIds.menu_incognito) {
+            toggleIncognito(item);
+        }
+        return super.v0(item);
+    }
+
+    @Override
+    public void z0(Menu menu) {
+        menu.findItem(ViewIds.menu_incognito).setChecked(PreferenceManager.getDefaultSharedPreferences(n())
+                .getBoolean("icognito", false));
+    }
+
+    @Override
+    public void w1(boolean isVisibleToUser) {
+        super.w1(isVisibleToUser);
+        // The hint is shown only on a fresh start, not after state restore.
+        if (isVisibleToUser) {
+            Log.i(TAG, "settings fragment visible");
+            BaseActivity activity = (BaseActivity) n();
+            if (activity != null && activity.shouldShowHint()) {
+                if (savedState == null) {
+                    activity.showHint(N(StringIds.history),
+                            N(StringIds.history_hint));
+                }
+            }
+        }
+        // Leaving or entering the page ends any contextual mode, which also clears the selection.
+        if (actionMode != null) {
+            actionMode.finish();
+            actionMode = null;
+        }
+        Log.i(TAG, "settings fragment not visible");
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        Log.d(TAG, "onCreateView()");
+        rootView = inflater.inflate(LayoutIds.list, null);
+
+        return rootView;
+    }
+
+    @Override
+    public void m0() {
+        // Destroy the loader with the view so its cursor is not delivered to a dead list.
+        Objects.requireNonNull(n()).u().a(LOADER_ID);
+        super.m0();
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+
+        // The adapter is detached while header views are added, then set again, so the header
+        // precedes the list data.
+        F1(null);
+        actionBar = ((androidx.appcompat.app.c_2) Objects.requireNonNull(n())).E();
+        if (titlePending) {
+            actionBar.A(StringIds.profile);
+            titlePending = false;
+        }
+        D1().setSelector(android.R.color.transparent);
+
+        View rowSpace = MailActions.RowViews.inflateSpaceRow(n());
+        D1().addHeaderView(rowSpace, null, false);
+
+        F1(adapter);
+
+        rowSpace = MailActions.RowViews.inflateSpaceRow(n());
+        D1().addFooterView(rowSpace, null, false);
+        View row = MailActions.RowViews.inflateFooterRow(n(), StringIds.history_delete);
+        D1().addFooterView(row, null, false);
+
+        rowSpace = MailActions.RowViews.inflateSpaceRow(n());
+        D1().addFooterView(rowSpace, null, false);
+
+        emptyView = rootView.findViewById(android.R.id.empty);
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText(StringIds.no_history);
+        // Start with the empty text showing; e() switches to the list once rows load.
+        D1().setVisibility(View.GONE);
+
+        D1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                toggleSelection(view);
+                return true;
+            }
+        });
+        D1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Ignore clicks while a history item is being opened
+                {
+                    // A non-null pendingTask means a lookup is still running; it is cleared in
+                    // every return path of onPostExecute except the finishing-activity one, so
+                    // clicks stay ignored after that case.
+                    if (pendingTask != null) return;
+                    if (cursor == null || cursor.getCount() == 0) {
+                        Logger.info(TAG, "Cannot open history item cursor is empty");
+                        return;
+                    }
+                    // Try to find the id in the cursor
+                    if (actionMode != null) {
+                        toggleSelection(view);
+                    } else if (itemExists((Integer) view.getTag())) {
+                        showHistoryItem();
+                    } else {
+                        Logger.info(TAG, "Cannot open item removed from history");
+                    }
+                }
+            }
+
+            private boolean itemExists(int id) {
+                // Rewind before scanning because the loader cursor is shared with the adapter and
+                // may sit at any position; a match leaves the cursor on that row, which
+                // showHistoryItem() then reads.
+                cursor.moveToPosition(-1);
+                while (cursor.moveToNext()) {
+                    if (id == cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+
+            private void showHistoryItem() {
+                // Relies on itemExists() having just left the cursor on the clicked row; calling
+                // this without that scan would read whichever row the cursor last stopped on.
+                int id = cursor.getInt(cursor.getColumnIndex("notification_id"));
+                if (id > -1) {
+                    showHistoryItem(id);
+                } else {
+                    String msg = N(StringIds.no_history_detail);
+                    Toaster.show(n(), msg, Toast.LENGTH_SHORT);
+                }
+            }
+
+            private void showHistoryItem(int id) {
+                if (id > -1) {
+                    // The task holds the fragment weakly, and the returned task is kept so further
+                    // clicks are dropped until it completes.
+                    pendingTask = new ShowHistoryItemTask(HistoryFragment.this, id).execute();
+                }
+            }
+        });
+
+        // Start the loader last, once the adapter, empty view and click handlers exist, since e()
+        // uses all of them.
+        n().u().e(LOADER_ID, null, this);
+    }
+}

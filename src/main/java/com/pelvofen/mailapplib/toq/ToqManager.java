@@ -1,0 +1,708 @@
+package com.pelvofen.mailapplib.toq;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.backup.MailActions;
+import app.backup.StringIds;
+import app.logging.Logger;
+import app.notification.ActionMapper;
+import c.j.a.a.a.a.a.f.e;
+import c.j.a.a.a.a.a.f.f;
+
+/**
+ * Class to send notification to Toq.
+ */
+public class ToqManager {
+    static final String              TAG                 = "com.pelvofen.mailapplib.toq.a";
+    @SuppressLint("StaticFieldLeak")
+    private static ToqManager        instance;
+     private         c.j.a.a.a.a.a.f.a_2              api;
+          final           Context          appContext;
+    private final   SharedPreferences       prefs;
+    private final   ToqStatusReceiver       statusReceiver      = new ToqStatusReceiver();
+    private final   InstallListener         installListener     = new InstallListener();
+    private final   NotificationListener    notificationListener= new NotificationListener();
+    /**
+     * Each message starts refreshTask on a new thread, and refreshTask posts the next message, so
+     * the API is re-initialised every five minutes after a first one-minute delay.
+     */
+    private final   Handler                 handler             = new Handler(Looper.getMainLooper()) {
+        @Override public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            new Thread(refreshTask).start();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+            // verbose is only ever switched on here, never back off, so once enabled it stays on
+            // for the life of the instance.
+            if (preferences.getBoolean("show_accessory", false)) {
+                int currentPref = preferences.getInt("current_accessory", -1);
+                if (currentPref == 0) {
+                    verbose = true;
+                }
+            }
+
+        }
+    };
+    boolean                                 verbose             = false;
+    static String                           lastNotificationId  = "";
+
+
+    /**
+     * Runs off the main thread. If initialize() throws, the next message is never posted and the
+     * periodic refresh stops.
+     */
+    private final Runnable                  refreshTask         = new Runnable() {
+                                                                @Override public void run() {
+                                                                    try {
+                                                                        initialize();
+                                                                        // 1000 * 60 * 5 = 300000 ms, five minutes.
+                                                                        handler.sendEmptyMessageDelayed(1, 1000 * 60 * 5);
+                                                                    } catch (Exception e) {
+                                                                        e.printStackTrace();
+                                                                    }
+                                                                }
+                                                            };
+
+    /**
+     * initialize() runs before prefs is assigned, so nothing reached from initialize() may read
+     * the prefs field.
+     */
+    private ToqManager(Context appContext) {
+        this.appContext = appContext;
+        initialize();
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        // 1000 * 60 = 60000 ms, so the first refresh comes one minute after construction.
+        handler.sendEmptyMessageDelayed(1, 1000 * 60);
+    }
+
+    /**
+     * Removes the card whose id matches from the stored deck, pushes the smaller deck, then
+     * persists it. A missing or unreadable deck, or an unknown id, ends the call with no change.
+     */
+    final void deleteNotification(String notificationId) {
+        if (verbose) Logger.info(TAG, "Toq: onDelete: notification ID: " + notificationId);
+        c.j.a.a.a.a.a.f.c_2  deckOfCards;
+        try {
+            deckOfCards = getStoredDeck();
+        } catch (Exception e) {
+            e.printStackTrace();
+            deckOfCards = null;
+        }
+        if (deckOfCards == null) {
+            // No stored deck to delete from
+            if (verbose) Logger.warn(TAG, "Toq: onDelete: no notifications found -- aborting: " + notificationId);
+            return;
+        }
+
+        c.j.a.a.a.a.a.e.b_2 list = deckOfCards.a();
+        c.j.a.a.a.a.a.e.a_2 item = null;
+        // Linear search that removes only the first card with a matching id.
+        for (int i = 0; i < list.m(); i++) {
+            c.j.a.a.a.a.a.e.a_2 ii = list.c(i);
+            if (notificationId.equals(ii.a())) {
+                item = ii;
+                break;
+            }
+        }
+        if (item != null) {
+            list.k(item);
+        } else {
+            if (verbose) Logger.warn(TAG, "Toq: onDelete: cannot find notification to remove -- aborting: " + notificationId);
+            return;
+        }
+        try {
+            e nm2 = new e();
+            // The deck is saved only if this push does not throw, so a failed push leaves the
+            // stored deck still holding the card.
+            api.D(deckOfCards, nm2);
+            saveDeck(deckOfCards);
+
+            // Confirmation notifications are on unless the user turned them off.
+            if (prefs.getBoolean("confirmation_notification", true)) {
+                sendNotification(appContext, appContext.getString(StringIds.removed), appContext.getString(StringIds.removed_toq));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    final void deleteAllNotifications() {
+        clearDeck();
+    }
+
+    final void deleteMessage(String messageId) {
+        boolean success = MailActions.deleteMessage(appContext, messageId);
+        MailActions.vibrateOnSend(appContext, success);
+    }
+
+    final void markAsRead(String messageId) {
+        boolean success = MailActions.moveMessageToFolder(appContext, messageId);
+        MailActions.vibrateOnSend(appContext, success);
+    }
+
+    final void markHighPriority(String messageId) {
+        MailActions.markMessageRead(appContext, messageId);
+    }
+
+    final void openNotification(String messageId) {
+        MailActions.replyToAccount(appContext, messageId);
+    }
+
+    final void archive(String messageId) {
+        boolean success = MailActions.archiveMessage(appContext, messageId);
+        MailActions.vibrateOnSend(appContext, success);
+    }
+
+    /**
+     * The confirmation reports the result of the reply, and is skipped entirely when confirmations
+     * are off.
+     */
+    final void sendReply(String messageId, String reply) {
+        boolean success = MailActions.replyFromNotification(appContext, null, messageId, reply);
+        if (prefs.getBoolean("confirmation_notification", true)) {
+            if (success) {
+                sendNotification(appContext, appContext.getString(StringIds.sent), appContext.getString(StringIds.send_success_toq));
+            } else {
+                sendNotification(appContext, appContext.getString(StringIds.failed), appContext.getString(StringIds.send_fail_toq));
+            }
+        }
+    }
+
+    /**
+     * Called from the constructor and again on every refresh, so each step here must tolerate
+     * being repeated on the same instance.
+     */
+    private void initialize() {
+        // Get an instance of the API
+        api = c.j.a.a.a.a.a.f.a_2.s(appContext);
+        // Each listener is passed to two calls on the API object, in this order.
+        api.z(installListener);
+        api.o(installListener);
+        api.y(notificationListener);
+        api.n(notificationListener);
+        // Register to receive connection status
+        registerStatusReceiver(appContext);
+        api.q();
+
+        ensureApiStarted();
+    }
+
+    /**
+     * Unregistering first keeps repeated calls from initialize() down to one registration. The
+     * first time there is nothing registered yet, so the throw is expected and only printed.
+     */
+    private void registerStatusReceiver(Context context) {
+        try {
+            context.unregisterReceiver(statusReceiver);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.bluetooth.enabled");
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.bluetooth.disabled");
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.paired");
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.unpaired");
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.connected");
+        intentFilter.addAction("com.qualcomm.toq.smartwatch.disconnected");
+        context.registerReceiver(statusReceiver, intentFilter);
+    }
+
+    private void sendNotification(Context context, String title, String message) {
+        // The empty title and text passed here are replaced by the setters below.
+        c.j.a.a.a.a.a.e.c_2 cardNotification = new c.j.a.a.a.a.a.e.c_2(System.currentTimeMillis(), "", new String[] { "" });
+        cardNotification.g(true);
+        cardNotification.p(title);
+        cardNotification.m(new String[] { message });
+        f notification = new f(context, cardNotification);
+        try {
+            api.C(notification);
+        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Adds a card for one message to the front of the stored deck, saves the deck and pushes it
+     * when the applet is installed.
+     */
+    private void addCard(Context context, String id, String from, String subject, String body) {
+
+        ensureApiStarted();
+
+        c.j.a.a.a.a.a.f.c_2 deckOfCards;
+        try {
+            // getStoredDeck() returns null when nothing is saved yet. A deck that fails to load
+            // aborts the call instead of starting a fresh one.
+            deckOfCards = getStoredDeck();
+            // If no deck is stored, create it.
+            if (deckOfCards == null) {
+                c.j.a.a.a.a.a.e.b_2 cardArrayList = new c.j.a.a.a.a.a.e.b_2();
+                deckOfCards = new c.j.a.a.a.a.a.f.c_2(context, cardArrayList);
+            }
+        } catch (Exception e) {
+            if (verbose) Logger.error(TAG, "Toq: Exception: " + e.getMessage());
+            return;
+        }
+
+        c.j.a.a.a.a.a.e.b_2 list = deckOfCards.a();
+        // keep at most 20 cards
+        if (list.m() == 20) {
+            // clear the last card on the deck
+            list.i(list.m() - 1);
+        }
+        c.j.a.a.a.a.a.e.d_2 card = new c.j.a.a.a.a.a.e.d_2(id, from, System.currentTimeMillis(), subject, new String[] { "" });
+
+        card.g(true);
+        card.d(buildMenuOptions(context));
+        card.o(true);
+        card.k(from);
+        card.q(subject);
+        card.n(new String[] { body });
+
+        card.g(true);
+        card.o(true);
+        card.p(System.currentTimeMillis());
+        // Add card to the start of the list
+        list.a(0, card);
+
+        // Store the deck in the application prefs
+        try {
+            // Saved before the push, so the stored deck includes the new card even when the applet
+            // is inactive or the push fails.
+            saveDeck(deckOfCards);
+        } catch (Exception e) {
+            if (verbose) Logger.error(TAG, "Toq: Cannot store cards: " + e.getMessage());
+        }
+
+                // Try to push to Toq
+        e notifManager = new e();
+        try {
+            // When this reports false the card stays stored but is not sent, and it reaches the
+            // watch with a later push of the deck.
+            if (!api.v()) {
+                if (verbose) Logger.warn(TAG, "Warning: Toq Applet deactivated: Go to Qualcomm Toq App -> 'More Applets' to reactivate");
+            } else {
+                if (verbose) Logger.info(TAG, "Toq: installed: updating");
+                api.D(deckOfCards, notifManager);
+            }
+        } catch (Exception e) {
+            if (verbose) Logger.info(TAG, "Toq: Cannot send notification: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Sends the message as a one-off notification with the same menu options as the card. It
+     * carries no message id, which is why menu choices made on it go through lastNotificationId.
+     */
+    private void sendCard(Context context, String from, String subject, String message) {
+        c.j.a.a.a.a.a.e.c_2 cardNotification;
+        cardNotification = new c.j.a.a.a.a.a.e.c_2(System.currentTimeMillis(), from, new String[] { subject });
+        cardNotification.g(true);
+        cardNotification.d(buildMenuOptions(context));
+        cardNotification.n(true);
+        cardNotification.q(true);
+        cardNotification.p(from);
+        cardNotification.m(new String[] { subject, message });
+        f notification = new f(context, cardNotification);
+        try {
+            api.C(notification);
+        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Deck data lives in its own private prefs file (mode 0), apart from the default preferences.
+     * apply() writes in the background.
+     */
+    private void saveDeck(c.j.a.a.a.a.a.f.c_2 deckOfCards) {
+        SharedPreferences prefs = appContext.getSharedPreferences("toq_prefs_file", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("deck_of_cards_key", c.j.a.a.a.a.a.h.c_2.c(deckOfCards));
+        // The version number is written with every save but is not read back in this class.
+        editor.putInt("deck_of_cards_version_key", 140);
+        editor.apply();
+    }
+
+    /**
+     * Loads an icon from the assets folder
+     *
+     * @param imageName Name for the icon to get from the assets directory
+     * @return Bitmap of the icon
+     * @throws Exception if the icon cannot be read
+     */
+    private Bitmap loadIcon(String imageName) throws Exception {
+        Bitmap bitmap = null;
+        try {
+            // BitmapFactory.decodeStream returns null for data it cannot decode, so a null Bitmap
+            // can still be returned without an exception.
+            bitmap = BitmapFactory.decodeStream(appContext.getAssets().open(imageName));
+        } catch (Exception e) {
+            throw new Exception("An error occurred getting the icon: " + imageName, e);
+        }
+        return bitmap;
+    }
+
+    /**
+     * Synchronized lazy creation. Only the context from the first call is kept, and later
+     * arguments are ignored.
+     */
+    public static synchronized ToqManager getInstance(Context appContext) {
+        ToqManager instance2 = null;
+
+        if (instance != null) {
+            instance2 = instance;
+        }
+        if (instance2 == null) {
+            instance2 = new ToqManager(appContext);
+            instance = instance2;
+        }
+
+        return instance2;
+    }
+
+    /**
+     * Builds the five menu labels from the saved command ids, falling back to 0, 9, 2, 3 and 6.
+     * Array order is slots 1 to 5 even though command5 is read before command4.
+     */
+    private String[] buildMenuOptions(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int commandId1 = prefs.getInt("command1", 0);
+        int commandId2 = prefs.getInt("command2", 9);
+        int commandId3 = prefs.getInt("command3", 2);
+        int commandId5 = prefs.getInt("command5", 6);
+        int commandId4 = prefs.getInt("command4", 3);
+
+        String[] menuOptions = new String[] {
+                context.getString(ActionMapper.getCommandLabel(commandId1)),
+                context.getString(ActionMapper.getCommandLabel(commandId2)),
+                context.getString(ActionMapper.getCommandLabel(commandId3)),
+                context.getString(ActionMapper.getCommandLabel(commandId4)),
+                context.getString(ActionMapper.getCommandLabel(commandId5))
+        };
+
+        // Command id 2 shows the user's canned-reply name for that slot, falling back to the
+        // built-in name. MenuActionRunnable matches these names to pick the reply text.
+        if (commandId1 == 2) {
+            String action1Name = prefs.getString("accessory_action1_name", appContext.getString(StringIds.canned_reply_name1));
+            menuOptions[0] = action1Name;
+        }
+        if (commandId2 == 2) {
+            String action2Name = prefs.getString("accessory_action2_name", appContext.getString(StringIds.canned_reply_name2));
+            menuOptions[1] = action2Name;
+        }
+        if (commandId3 == 2) {
+            String action3Name = prefs.getString("accessory_action3_name", appContext.getString(StringIds.canned_reply_name3));
+            menuOptions[2] = action3Name;
+        }
+        if (commandId4 == 2) {
+            String action4Name = prefs.getString("accessory_action4_name", appContext.getString(StringIds.canned_reply_name4));
+            menuOptions[3] = action4Name;
+        }
+        if (commandId5 == 2) {
+            String action5Name = prefs.getString("accessory_action5_name", appContext.getString(StringIds.canned_reply_name5));
+            menuOptions[4] = action5Name;
+        }
+        return menuOptions;
+    }
+
+    private c.j.a.a.a.a.a.f.c_2 getStoredDeck() {
+        boolean isCardSupported = isSupported();
+
+        // isSupported() always returns true, so this branch is never taken.
+        if (!isCardSupported) {
+            Log.w("DeckOfCards","ToqApiDemo.getStoredDeckOfCards - stored deck of cards not valid for this version of the demo, recreating...");
+            return null;
+        }
+        SharedPreferences prefs = appContext.getSharedPreferences("toq_prefs_file", 0);
+        String savedDeckString = prefs.getString("deck_of_cards_key", null);
+
+        if (savedDeckString == null) {
+            return null;
+        }
+
+        // Deserialising may throw, and every caller wraps this in a try block.
+        return c.j.a.a.a.a.a.h.c_2.d(savedDeckString, c.j.a.a.a.a.a.f.c_2.CREATOR);
+    }
+
+    final void archiveMessage(String messageId) {
+        archive(messageId);
+    }
+
+    private boolean isSupported() {
+        boolean bit3 = true;
+        return bit3;
+    }
+
+    /**
+     * The card is added before lastNotificationId is updated and the notification is sent, so a
+     * menu choice on the notification resolves to this message.
+     */
+    public void showNotification(Context context, String id, String from, String subject, String message) {
+        addCard(context, id, from, subject, message);
+        lastNotificationId = id;
+        sendCard(context, from, subject, message);
+    }
+
+    /**
+     * A start failure is swallowed, so later API calls can still throw and must catch their own
+     * errors.
+     */
+    public void ensureApiStarted() {
+        // Ensure API started
+        if (!api.u()) {
+            try {
+                api.p();
+            } catch (c.j.a.a.a.a.a.f.d_2 e) {
+                // ignore
+            }
+        }
+    }
+
+    /**
+     * Replaces the deck with an empty one on the watch and then in storage. Storage is only
+     * cleared if the push does not throw.
+     */
+    public void clearDeck() {
+        if (verbose) Logger.info(TAG, "Toq: onDeleteAll");
+        ensureApiStarted();
+        c.j.a.a.a.a.a.e.b_2 list = new c.j.a.a.a.a.a.e.b_2();
+        c.j.a.a.a.a.a.f.c_2 deck = new c.j.a.a.a.a.a.f.c_2(appContext, list);
+        try {
+            e nm2 = new e();
+            api.D(deck, nm2);
+            // Store the emptied deck in the application prefs
+            saveDeck(deck);
+            if (verbose) Logger.info(TAG, "Toq: onDeleteAll: Success");
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (verbose) Logger.warn(TAG, "Toq: onDeleteAll: Failure: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Returns true when the applet is already installed, without touching it. Any failure,
+     * including a missing icon asset, returns false.
+     */
+    public boolean installApplet(Context context) {
+        try {
+            // Install the applet with its icons only when it is not installed yet
+            if (!api.v()) {
+                c.j.a.a.a.a.a.e.b_2 list = new c.j.a.a.a.a.a.e.b_2();
+                c.j.a.a.a.a.a.f.c_2 deck = new c.j.a.a.a.a.a.f.c_2(context, list);
+                // Both icons come from the app's assets folder and must exist there.
+                c.j.a.a.a.a.a.g.a_2 whiteIcon = new c.j.a.a.a.a.a.g.a_2("white", loadIcon("toq_white.png"), 1);
+                c.j.a.a.a.a.a.g.a_2 colorIcon = new c.j.a.a.a.a.a.g.a_2("color", loadIcon("toq_color.png"), 2);
+                e resourceStore = new e();
+                deck.d(resourceStore, new c.j.a.a.a.a.a.g.a_2[] { whiteIcon, colorIcon });
+                api.t(deck, resourceStore);
+            }
+            return true;
+        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            e.printStackTrace();
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * An API error counts as not installed.
+     */
+    public boolean isInstalled() {
+        try {
+            return api.v();
+        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            if (verbose) Logger.info(TAG, "Toq: isInstalled: Exception");
+            return false;
+        }
+    }
+
+    private class InstallListener implements c.j.a.a.a.a.a.f.b_2 {
+
+        public void l() {
+            // Applet installed on Toq
+            if (verbose) Logger.info(TAG, "Toq: Installation successful");
+        }
+
+        public void n(){
+        }
+
+        public void m(){
+        }
+
+        public void k(){
+            if (verbose) Logger.info(TAG, "Toq: Installation Denied");
+        }
+
+        public void h(){
+            if (verbose) Logger.info(TAG, "Toq: Uninstalled");
+        }
+    }
+
+    class NotificationListener implements c.j.a.a.a.a.a.b_2 {
+
+        private NotificationListener() {
+        }
+
+        public void e(String notificationId) {
+            if (verbose) Logger.info(TAG, "Toq: notification visible: " + notificationId);
+        }
+
+        public void d(String notificationId) {
+            if (verbose) Logger.info(TAG, "Toq: notification invisible: " + notificationId);
+        }
+
+        /**
+         * Posts to the main looper, where MenuActionTask starts the API and hands the actual mail
+         * work to a background thread.
+         */
+        public void c(String notificationId, String menuOption) {
+            Log.i(TAG, "onMenuOptionSelected: " + menuOption);
+
+            Handler mainHandler = new Handler(appContext.getMainLooper());
+            Runnable myRunnable = new MenuActionTask(notificationId, menuOption);
+            mainHandler.post(myRunnable);
+        }
+
+        public void b(String notificationId) {
+            //notification closed
+            if (verbose) Logger.info(TAG, "Toq: notification closed: " + notificationId);
+        }
+
+        public void a(String notificationId) {
+            //notification opened
+            if (verbose) Logger.info(TAG, "Toq: notification opened: " + notificationId);
+        }
+
+        class MenuActionTask implements Runnable {
+
+            final String notificationId;
+            final String menuOption;
+
+            MenuActionTask(String notificationId, String menuOption) {
+                this.notificationId = notificationId;
+                this.menuOption = menuOption;
+            }
+
+            public void run() {
+
+                ensureApiStarted();
+
+                MenuActionRunnable r = new MenuActionRunnable();
+                new Thread(r).start();
+
+            }
+
+            class MenuActionRunnable implements Runnable {
+                public void run() {
+                    // The mail service is started and then restarted before any action runs.
+                    MailActions.startMailService(appContext);
+                    MailActions.restartMailService(appContext);
+
+                    String notificationId = MenuActionTask.this.notificationId;
+                    // A choice made on the popup from sendCard arrives with this fixed id and acts
+                    // on the message shown most recently.
+                    if (notificationId.equals("notification")) {
+                        // last Id
+                        notificationId = ToqManager.lastNotificationId;
+                    }
+                    String menuOption = MenuActionTask.this.menuOption;
+                    // Fixed labels are checked first, so a canned-reply name equal to one of them
+                    // is never treated as a reply.
+                    if (menuOption.equals(appContext.getString(StringIds.open))) {
+                        openNotification(notificationId);
+                    } else if (menuOption.equals(appContext.getString(StringIds.delete)) ||
+                            menuOption.equals(appContext.getString(StringIds.remove_notice))) {
+                        deleteNotification(notificationId);
+                    } else if (menuOption.equals(appContext.getString(StringIds.mark_as_read))) {
+                        markAsRead(notificationId);
+                    } else if (menuOption.equals(appContext.getString(StringIds.delete_message))) {
+                        deleteMessage(notificationId);
+                    } else if (menuOption.equals(appContext.getString(StringIds.delete_all)) ||
+                            menuOption.equals(appContext.getString(StringIds.remove_all))) {
+                        deleteAllNotifications();
+                    } else if (menuOption.equals(appContext.getString(StringIds.mark_high_pri))) {
+                        markHighPriority(notificationId);
+                    } else if (menuOption.equals(appContext.getString(StringIds.archive))) {
+                        archive(notificationId);
+                    } else {
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+                        String action1Name = appContext.getString(StringIds.canned_reply_name1);
+                        String action2Name = appContext.getString(StringIds.canned_reply_name2);
+                        String action3Name = appContext.getString(StringIds.canned_reply_name3);
+                        String action4Name = appContext.getString(StringIds.canned_reply_name4);
+                        String action5Name = appContext.getString(StringIds.canned_reply_name5);
+
+                        // The user's custom names default to "", and the built-in names are
+                        // checked as well, so renaming a slot still leaves its built-in name
+                        // matching.
+                        String paction1Name = prefs.getString("accessory_action1_name", "");
+                        String paction2Name = prefs.getString("accessory_action2_name", "");
+                        String paction3Name = prefs.getString("accessory_action3_name", "");
+                        String paction4Name = prefs.getString("accessory_action4_name", "");
+                        String paction5Name = prefs.getString("accessory_action5_name", "");
+
+                        // Both the built-in and the custom name of a slot send that slot's saved
+                        // reply text, or its default text when none is saved.
+                        if (menuOption.equals(action1Name)) {
+                            String action = prefs.getString("accessory_action1_data",
+                                    appContext.getString(StringIds.canned_reply_default_1));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(paction1Name)) {
+                            String action = prefs.getString("accessory_action1_data",
+                                    appContext.getString(StringIds.canned_reply_default_1));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(action2Name)) {
+                            String action = prefs.getString("accessory_action2_data",
+                                    appContext.getString(StringIds.canned_reply_default_2));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(paction2Name)) {
+                            String action = prefs.getString("accessory_action2_data",
+                                    appContext.getString(StringIds.canned_reply_default_2));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(action3Name)) {
+                            String action = prefs.getString("accessory_action3_data",
+                                    appContext.getString(StringIds.canned_reply_default_3));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(paction3Name)) {
+                            String action = prefs.getString("accessory_action3_data",
+                                    appContext.getString(StringIds.canned_reply_default_3));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(action4Name)) {
+                            String action = prefs.getString("accessory_action4_data",
+                                    appContext.getString(StringIds.canned_reply_default_4));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(paction4Name)) {
+                            String action = prefs.getString("accessory_action4_data",
+                                    appContext.getString(StringIds.canned_reply_default_4));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(action5Name)) {
+                            String action = prefs.getString("accessory_action5_data",
+                                    appContext.getString(StringIds.canned_reply_default_5));
+                            sendReply(notificationId, action);
+                        } else if (menuOption.equals(paction5Name)) {
+                            String action = prefs.getString("accessory_action5_data",
+                                    appContext.getString(StringIds.canned_reply_default_5));
+                            sendReply(notificationId, action);
+                        } else {
+                            if (verbose) Logger.error(TAG, "Command not supported: " + menuOption);
+                        }
+                    }
+                    if (verbose) Logger.info(TAG, "Toq: option selected: " + menuOption);
+                }
+            }
+        }
+    }
+}
