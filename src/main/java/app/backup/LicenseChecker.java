@@ -1,5 +1,7 @@
 package app.backup;
 
+import app.drawable.StringResources;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -244,42 +246,42 @@ public class LicenseChecker {
 	
 	private int getBodyResId(String sku) {
 		if (sku.equals(multipleAccountsSku)) {
-			return StringIds.iap_body_multiple_accounts;
+			return StringResources.iap_body_multiple_accounts;
 		} else if (sku.equals(wearAppSku)) {
-			return StringIds.iap_body_wear_app;
+			return StringResources.iap_body_wear_app;
 		} else if (sku.equals(soundSku)) {
-			return StringIds.iap_sound;
+			return StringResources.iap_sound;
 		} else if (sku.equals(vibrateSku)) {
-			return StringIds.iap_vibrate;
+			return StringResources.iap_vibrate;
 		} else if (sku.equals(contactsSku)) {
-			return StringIds.iap_contacts;
+			return StringResources.iap_contacts;
 		} else if (sku.equals(blockerSku)) {
-			return StringIds.iap_blocker;
+			return StringResources.iap_blocker;
 		} else if (sku.equals(blacklistSku)) {
-			return StringIds.iap_blacklist;
+			return StringResources.iap_blacklist;
 		} else if (sku.equals(unlimitedMessagesSku)) {
-			return StringIds.iap_unlimited_messages;
+			return StringResources.iap_unlimited_messages;
 		} else if (sku.equals(unlimitedAliasesSku)) {
-			return StringIds.iap_unlimited_aliases;
+			return StringResources.iap_unlimited_aliases;
 		} else if (sku.equals(ttsSku)) {
-			return StringIds.iap_tts;
+			return StringResources.iap_tts;
 		} else if (sku.equals(repositionSku)) {
-			return StringIds.iap_reposition;
+			return StringResources.iap_reposition;
 		} else if (sku.equals(languagesSku)) {
-			return StringIds.iap_languages;
+			return StringResources.iap_languages;
 		} else if (sku.equals(whitelistSku)) {
-			return StringIds.iap_whitelist;
+			return StringResources.iap_whitelist;
 		}
-		return StringIds.iap_body_generic;
+		return StringResources.iap_body_generic;
 	}
 	
 	private int getTitleResId(String sku) {
 		if (sku.equals(multipleAccountsSku)) {
-			return StringIds.iap_title_multiple_accounts;
+			return StringResources.iap_title_multiple_accounts;
 		} else if (sku.equals(wearAppSku)) {
-			return StringIds.iap_title_wear_app;
+			return StringResources.iap_title_wear_app;
 		}
-		return StringIds.iap_title_generic;
+		return StringResources.iap_title_generic;
 	}
 	
 	private boolean isCheckDue() {
@@ -334,14 +336,14 @@ public class LicenseChecker {
     	AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle(getTitleResId(sku));
 		dialog.setMessage(activity.getString(getBodyResId(sku)));
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(StringIds.products), new android.content.DialogInterface.OnClickListener() {
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(StringResources.products), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	Toaster.startActivity(activity, ApActivity.class);
 				dialog.dismiss();
             }
         });
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(StringIds.cancel), new android.content.DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(StringResources.cancel), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	dialog.dismiss();

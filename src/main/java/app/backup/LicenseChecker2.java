@@ -1,5 +1,7 @@
 package app.backup;
 
+import app.drawable.StringResources;
+
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.ComponentName;
@@ -21,7 +23,7 @@ import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 
 import java.util.ArrayList;
 
-import b.f.d.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Process-wide state lives here: the application context, the contact cache, the license checker
@@ -239,7 +241,7 @@ public class LicenseChecker2 extends Application {
             switchToWatchAppIntent.putExtra("op",
                     5
             );
-            b_2.f(getApplicationContext(), switchToWatchAppIntent);
+            ContextCompat.f(getApplicationContext(), switchToWatchAppIntent);
         }
     }
 
@@ -292,16 +294,16 @@ public class LicenseChecker2 extends Application {
             }
             editor.putLong("install_date", System.currentTimeMillis());
             editor.putBoolean("cacheAlerts", true);
-            editor.putString("accessory_action1_name", context.getString(StringIds.canned_reply_name1));
-            editor.putString("accessory_action2_name", context.getString(StringIds.canned_reply_name2));
-            editor.putString("accessory_action3_name", context.getString(StringIds.canned_reply_name3));
-            editor.putString("accessory_action4_name", context.getString(StringIds.canned_reply_name4));
-            editor.putString("accessory_action5_name", context.getString(StringIds.canned_reply_name5));
-            editor.putString("accessory_action1_data", context.getString(StringIds.canned_reply_default_1));
-            editor.putString("accessory_action2_data", context.getString(StringIds.canned_reply_default_2));
-            editor.putString("accessory_action3_data", context.getString(StringIds.canned_reply_default_3));
-            editor.putString("accessory_action4_data", context.getString(StringIds.canned_reply_default_4));
-            editor.putString("accessory_action5_data", context.getString(StringIds.canned_reply_default_5));
+            editor.putString("accessory_action1_name", context.getString(StringResources.canned_reply_name1));
+            editor.putString("accessory_action2_name", context.getString(StringResources.canned_reply_name2));
+            editor.putString("accessory_action3_name", context.getString(StringResources.canned_reply_name3));
+            editor.putString("accessory_action4_name", context.getString(StringResources.canned_reply_name4));
+            editor.putString("accessory_action5_name", context.getString(StringResources.canned_reply_name5));
+            editor.putString("accessory_action1_data", context.getString(StringResources.canned_reply_default_1));
+            editor.putString("accessory_action2_data", context.getString(StringResources.canned_reply_default_2));
+            editor.putString("accessory_action3_data", context.getString(StringResources.canned_reply_default_3));
+            editor.putString("accessory_action4_data", context.getString(StringResources.canned_reply_default_4));
+            editor.putString("accessory_action5_data", context.getString(StringResources.canned_reply_default_5));
             editor.putInt("not_icon_id", 0);
             editor.putInt("number_of_notifications", 1);
             editor.putBoolean("notification_summary", true);

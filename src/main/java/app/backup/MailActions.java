@@ -1,5 +1,7 @@
 package app.backup;
 
+import app.drawable.StringResources;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
@@ -173,15 +175,15 @@ public class MailActions {
 
         String[] actionNames = new String[] {
             prefs.getString("accessory_action1_name",
-                    context.getString(StringIds.canned_reply_name1)),
+                    context.getString(StringResources.canned_reply_name1)),
             prefs.getString("accessory_action2_name",
-                    context.getString(StringIds.canned_reply_name2)),
+                    context.getString(StringResources.canned_reply_name2)),
             prefs.getString("accessory_action3_name",
-                    context.getString(StringIds.canned_reply_name3)),
+                    context.getString(StringResources.canned_reply_name3)),
             prefs.getString("accessory_action4_name",
-                    context.getString(StringIds.canned_reply_name4)),
+                    context.getString(StringResources.canned_reply_name4)),
             prefs.getString("accessory_action5_name",
-                    context.getString(StringIds.canned_reply_name5))
+                    context.getString(StringResources.canned_reply_name5))
         };
 
         return actionNames;
@@ -1439,11 +1441,11 @@ public class MailActions {
 
         alertDialog = (new AlertDialog.Builder(activity)).create();
 
-        alertDialog.setTitle(activity.getString(StringIds.title_rate_app));
-        alertDialog.setMessage(activity.getString(StringIds.message_rate_app));
+        alertDialog.setTitle(activity.getString(StringResources.title_rate_app));
+        alertDialog.setMessage(activity.getString(StringResources.message_rate_app));
 
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                                activity.getString(StringIds.button_rate_app),
+                                activity.getString(StringResources.button_rate_app),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, int which) {
                                             String appPackageName = activity.getPackageName();
@@ -1488,7 +1490,7 @@ public class MailActions {
         AlertDialog alertDialog;
         alertDialog = (new AlertDialog.Builder(activity)).create();
 
-        alertDialog.setTitle(StringIds.information);
+        alertDialog.setTitle(StringResources.information);
         alertDialog.setMessage(rationale);
 
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok),
@@ -2130,11 +2132,11 @@ public class MailActions {
     public static String getCannedReplyText(Context context, String command) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String name1 = context.getString(StringIds.canned_reply_name1);
-        String name2 = context.getString(StringIds.canned_reply_name2);
-        String name3 = context.getString(StringIds.canned_reply_name3);
-        String name4 = context.getString(StringIds.canned_reply_name4);
-        String name5 = context.getString(StringIds.canned_reply_name5);
+        String name1 = context.getString(StringResources.canned_reply_name1);
+        String name2 = context.getString(StringResources.canned_reply_name2);
+        String name3 = context.getString(StringResources.canned_reply_name3);
+        String name4 = context.getString(StringResources.canned_reply_name4);
+        String name5 = context.getString(StringResources.canned_reply_name5);
 
         String action1 = prefs.getString("accessory_action1_name", "");
         String action2 = prefs.getString("accessory_action2_name", "");
@@ -2145,15 +2147,15 @@ public class MailActions {
         String reply;
 
         if (command.equals(name1) || command.equals(action1)) {
-            reply = prefs.getString("accessory_action1_data", context.getString(StringIds.canned_reply_default_1));
+            reply = prefs.getString("accessory_action1_data", context.getString(StringResources.canned_reply_default_1));
         } else if (command.equals(name2) || command.equals(action2)) {
-            reply = prefs.getString("accessory_action2_data", context.getString(StringIds.canned_reply_default_2));
+            reply = prefs.getString("accessory_action2_data", context.getString(StringResources.canned_reply_default_2));
         } else if (command.equals(name3) || command.equals(action3)) {
-            reply = prefs.getString("accessory_action3_data", context.getString(StringIds.canned_reply_default_3));
+            reply = prefs.getString("accessory_action3_data", context.getString(StringResources.canned_reply_default_3));
         } else if (command.equals(name4) || command.equals(action4)) {
-            reply = prefs.getString("accessory_action4_data", context.getString(StringIds.canned_reply_default_4));
+            reply = prefs.getString("accessory_action4_data", context.getString(StringResources.canned_reply_default_4));
         } else if (command.equals(name5) || command.equals(action5)) {
-            reply = prefs.getString("accessory_action5_data", context.getString(StringIds.canned_reply_default_5));
+            reply = prefs.getString("accessory_action5_data", context.getString(StringResources.canned_reply_default_5));
         } else {
             Logger.error(TAG, "Command not supported: " + command);
             reply = null;
@@ -2253,7 +2255,7 @@ public class MailActions {
 
     public static String getVolumeText(Context context, int stream, int volume) {
         if (volume == -1) {
-            return context.getString(StringIds.default_word);
+            return context.getString(StringResources.default_word);
         }
 
         int maxVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(stream);
@@ -2682,7 +2684,7 @@ public class MailActions {
         }
 
         if (packageName.equals("Email Viewer")) {
-            return context.getString(StringIds.email_viewer);
+            return context.getString(StringResources.email_viewer);
         }
 
         PackageManager pm = context.getPackageManager();

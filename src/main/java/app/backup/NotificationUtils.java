@@ -1,5 +1,9 @@
 package app.backup;
 
+import app.drawable.DrawableIds;
+
+import app.drawable.StringResources;
+
 import android.app.Notification;
 
 import java.util.ArrayList;
@@ -7,45 +11,45 @@ import java.util.ArrayList;
 public class NotificationUtils {
 	public static ArrayList<Integer> getNotificationIcons() {
 		ArrayList<Integer> icons = new ArrayList<>(32);
-		icons.add(DrawableRes.ic_not_exclamation);
-		icons.add(DrawableRes.ic_not_mail);
-		icons.add(DrawableRes.ic_not_chat);
-		icons.add(DrawableRes.ic_not_audio);
-		icons.add(DrawableRes.ic_not_red);
-		icons.add(DrawableRes.ic_not_blue);
-		icons.add(DrawableRes.ic_not_green);
-		icons.add(DrawableRes.ic_not_orange);
-		icons.add(DrawableRes.ic_not_purple);
-		icons.add(DrawableRes.ic_not_teal);
-		icons.add(DrawableRes.ic_not_yellow);
-		icons.add(DrawableRes.ic_not_pink);
-		icons.add(DrawableRes.ic_launcher);
-		icons.add(DrawableRes.ic_launcher_blue);
-		icons.add(DrawableRes.ic_launcher_green);
-		icons.add(DrawableRes.ic_launcher_orange);
-		icons.add(DrawableRes.ic_launcher_purple);
-		icons.add(DrawableRes.ic_launcher_teal);
-		icons.add(DrawableRes.ic_launcher_yellow);
-		icons.add(DrawableRes.ic_launcher_pink);
-		icons.add(DrawableRes.ic_not_exchange2);
-		icons.add(DrawableRes.ic_not_gmail2);
-		icons.add(DrawableRes.ic_not_aol2);
-		icons.add(DrawableRes.ic_not_aim2);
-		icons.add(DrawableRes.ic_not_yahoo2);
-		icons.add(DrawableRes.ic_not_hotmail2);
-		icons.add(DrawableRes.ic_not_icloud2);
-		icons.add(DrawableRes.ic_not_other2);
-		icons.add(DrawableRes.ic_not_3652);
+		icons.add(DrawableIds.ic_not_exclamation);
+		icons.add(DrawableIds.ic_not_mail);
+		icons.add(DrawableIds.ic_not_chat);
+		icons.add(DrawableIds.ic_not_audio);
+		icons.add(DrawableIds.ic_not_red);
+		icons.add(DrawableIds.ic_not_blue);
+		icons.add(DrawableIds.ic_not_green);
+		icons.add(DrawableIds.ic_not_orange);
+		icons.add(DrawableIds.ic_not_purple);
+		icons.add(DrawableIds.ic_not_teal);
+		icons.add(DrawableIds.ic_not_yellow);
+		icons.add(DrawableIds.ic_not_pink);
+		icons.add(DrawableIds.ic_launcher);
+		icons.add(DrawableIds.ic_launcher_blue);
+		icons.add(DrawableIds.ic_launcher_green);
+		icons.add(DrawableIds.ic_launcher_orange);
+		icons.add(DrawableIds.ic_launcher_purple);
+		icons.add(DrawableIds.ic_launcher_teal);
+		icons.add(DrawableIds.ic_launcher_yellow);
+		icons.add(DrawableIds.ic_launcher_pink);
+		icons.add(DrawableIds.ic_not_exchange2);
+		icons.add(DrawableIds.ic_not_gmail2);
+		icons.add(DrawableIds.ic_not_aol2);
+		icons.add(DrawableIds.ic_not_aim2);
+		icons.add(DrawableIds.ic_not_yahoo2);
+		icons.add(DrawableIds.ic_not_hotmail2);
+		icons.add(DrawableIds.ic_not_icloud2);
+		icons.add(DrawableIds.ic_not_other2);
+		icons.add(DrawableIds.ic_not_3652);
 
-		icons.add(DrawableRes.ic_list_exchange2);
-		icons.add(DrawableRes.ic_list_gmail2);
-		icons.add(DrawableRes.ic_list_aol2);
-		icons.add(DrawableRes.ic_list_aim2);
-		icons.add(DrawableRes.ic_list_yahoo2);
-		icons.add(DrawableRes.ic_list_hotmail2);
-		icons.add(DrawableRes.ic_list_icloud2);
-		icons.add(DrawableRes.ic_list_other2);
-		icons.add(DrawableRes.ic_list_3652);
+		icons.add(DrawableIds.ic_list_exchange2);
+		icons.add(DrawableIds.ic_list_gmail2);
+		icons.add(DrawableIds.ic_list_aol2);
+		icons.add(DrawableIds.ic_list_aim2);
+		icons.add(DrawableIds.ic_list_yahoo2);
+		icons.add(DrawableIds.ic_list_hotmail2);
+		icons.add(DrawableIds.ic_list_icloud2);
+		icons.add(DrawableIds.ic_list_other2);
+		icons.add(DrawableIds.ic_list_3652);
 		return icons;
 	}
 
@@ -58,25 +62,25 @@ public class NotificationUtils {
 		public static int getHintVisibilityResId(int visibilityValue) {
 			switch (visibilityValue) {
 				case Notification.VISIBILITY_PRIVATE:
-					return StringIds.hint_visibility_private;
+					return StringResources.hint_visibility_private;
 				case Notification.VISIBILITY_SECRET:
-					return StringIds.hint_visibility_secret;
+					return StringResources.hint_visibility_secret;
 				case Notification.VISIBILITY_PUBLIC:
-					return StringIds.hint_visibility_public;
+					return StringResources.hint_visibility_public;
 				default:
-					return StringIds.hint_visibility_public;
+					return StringResources.hint_visibility_public;
 			}
 		}
 		public static int getVisibilityResId(int visibilityValue) {
 			switch (visibilityValue) {
 				case Notification.VISIBILITY_PRIVATE:
-					return StringIds.visibility_private;
+					return StringResources.visibility_private;
 				case Notification.VISIBILITY_SECRET:
-					return StringIds.visibility_secret;
+					return StringResources.visibility_secret;
 				case Notification.VISIBILITY_PUBLIC:
-					return StringIds.visibility_public;
+					return StringResources.visibility_public;
 				default:
-					return StringIds.visibility_public;
+					return StringResources.visibility_public;
 			}
 		}
 	}
@@ -85,17 +89,17 @@ public class NotificationUtils {
 		public static int getPriorityResId(int priority) {
 			switch (priority) {
 				case -2:
-					return StringIds.lowest;
+					return StringResources.lowest;
 				case -1:
-					return StringIds.low;
+					return StringResources.low;
 				case 0:
-					return StringIds.normal;
+					return StringResources.normal;
 				case 1:
-					return StringIds.high;
+					return StringResources.high;
 				case 2:
-					return StringIds.highest;
+					return StringResources.highest;
 				default:
-					return StringIds.normal;
+					return StringResources.normal;
 			}
 		}
 	}
@@ -103,13 +107,13 @@ public class NotificationUtils {
 	public static int getLengthLabelRes(int value) {
 		switch (value) {
 			case 0:
-				return StringIds.short_string;
+				return StringResources.short_string;
 			case 1:
-				return StringIds.long_string;
+				return StringResources.long_string;
 			case 2:
-				return StringIds.short_short;
+				return StringResources.short_short;
 			default:
-				return StringIds.short_string;
+				return StringResources.short_string;
 		}
 	}
 

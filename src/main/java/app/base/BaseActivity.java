@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.AnimIds;
 import app.backup.AppConstants;
@@ -29,7 +29,7 @@ import app.backup.Features;
 import app.backup.LicenseChecker2;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.provider.ProviderUris;
@@ -55,7 +55,7 @@ import com.google.android.vending.licensing.d_2;
  * warning dialogs, screen transitions, the license check and mail service restarts. It holds at
  * most one dialog of each kind.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     /** Log tag */
     protected static final String TAG = BaseActivity.class.getName();
     /**
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
      * Holds only the hint shown through showHintDialog. A hint restored by the framework is found
      * again by its tag in dismissHintDialog.
      */
-    private androidx.fragment.app.c_2 hintDialog = null;
+    private androidx.fragment.app.DialogFragment hintDialog = null;
     private EmailAlertManager mailService;
     private WelcomeDialog welcomeDialog;
     private final WelcomeListener welcomeListener = new WelcomeListener();
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
     private void dismissHintDialog() {
         // Looks the hint up by tag rather than using the field. After a recreation the field is
         // null while the fragment still exists.
-        androidx.fragment.app.c_2 hint = (androidx.fragment.app.c_2)
+        androidx.fragment.app.DialogFragment hint = (androidx.fragment.app.DialogFragment)
                 t().c("dialog_tag_hint");
         if (hint != null) {
             try {
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
     private void runCheckNow() {
         MailActions.startSync(getApplicationContext());
         View v = findViewById(android.R.id.content);
-        Snackbar.W(v, getString(StringIds.checking), Snackbar.LENGTH_SHORT).M();
+        Snackbar.W(v, getString(StringResources.checking), Snackbar.LENGTH_SHORT).M();
     }
 
     private void openCommunity() {
@@ -179,11 +179,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
         try {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
-            String text = String.format(getString(StringIds.share_message), AppConstants.getAppName(),
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringResources.share_subject));
+            String text = String.format(getString(StringResources.share_message), AppConstants.getAppName(),
                 AppConstants.getAppUrl());
             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-            startActivity(Intent.createChooser(sendIntent, getString(StringIds.choose_app)));
+            startActivity(Intent.createChooser(sendIntent, getString(StringResources.choose_app)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog is kept in a field so dismissDialogs can close it on destroy.
         certWarningDialog = builder.create();
-        certWarningDialog.setTitle(StringIds.dialog_cert_warning_title);
+        certWarningDialog.setTitle(StringResources.dialog_cert_warning_title);
         certWarningDialog.setMessage(flagTrustDescription);
         certWarningDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                 getString(android.R.string.yes), new DialogInterface.OnClickListener() {
@@ -354,7 +354,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
                 // still prompt.
                 if ((!acceptAllCerts) && warnings < 3) {
                     String flagTrustDescription = prefs.getString("flag_trust_description", "");
-                    String format = getString(StringIds.dialog_cert_warning_message);
+                    String format = getString(StringResources.dialog_cert_warning_message);
                     String message = String.format(format, flagTrustDescription);
                     showCertWarning(message, trustId, warnings);
                 }
@@ -404,7 +404,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
     public void showHintDialog(String title, String hint) {
         dismissHintDialog();
         // The transaction is handed to the show call, which commits it, so no commit happens here.
-        o ft = t().a();
+        FragmentTransaction ft = t().a();
         hintDialog = HintDialog.newInstance();
         Bundle args = new Bundle();
         args.putString("title", title);
@@ -444,9 +444,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mailService = EmailAlertManager.getInstance(getApplicationContext());
-        androidx.appcompat.app.a_2 actionBar = E();
+        androidx.appcompat.app.ActionBar actionBar = E();
         if (actionBar != null) {
-            actionBar.C(StringIds.app_name);
+            actionBar.C(StringResources.app_name);
         } else {
             noActionBar = true;
         }
@@ -491,7 +491,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
         // falls through to the superclass.
         try {
             if (id == ViewIds.menu_contact_support) {
-                Toaster.sendEmail(this, AppConstants.SUPPORT_EMAIL, getString(StringIds.app_support));
+                Toaster.sendEmail(this, AppConstants.SUPPORT_EMAIL, getString(StringResources.app_support));
                 return true;
             } else if (id == ViewIds.menu_share_app) {
                 shareApp();
@@ -695,18 +695,18 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 {
             // The first page has a button only in the lite build, and 0 means no button. The page
             // order here is the order the user sees.
             if (AppConstants.IS_LITE) {
-                dialog.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg,
-                        StringIds.dlg_lite_button);
+                dialog.addPage(StringResources.dlg_lite_title, StringResources.dlg_lite_msg,
+                        StringResources.dlg_lite_button);
             } else {
-                dialog.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg, 0);
+                dialog.addPage(StringResources.dlg_lite_title, StringResources.dlg_lite_msg, 0);
             }
-            dialog.addPage(StringIds.dlg_getting_started_title,
-                    StringIds.dlg_getting_started_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_private_title, StringIds.dlg_tip_private_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_service_title, StringIds.dlg_tip_service_msg, 0);
-            dialog.addPage(StringIds.dlg_enterprise_title, StringIds.dlg_enterprise_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_vibration_title,
-                    StringIds.dlg_tip_vibration_msg, 0);
+            dialog.addPage(StringResources.dlg_getting_started_title,
+                    StringResources.dlg_getting_started_msg, 0);
+            dialog.addPage(StringResources.dlg_tip_private_title, StringResources.dlg_tip_private_msg, 0);
+            dialog.addPage(StringResources.dlg_tip_service_title, StringResources.dlg_tip_service_msg, 0);
+            dialog.addPage(StringResources.dlg_enterprise_title, StringResources.dlg_enterprise_msg, 0);
+            dialog.addPage(StringResources.dlg_tip_vibration_title,
+                    StringResources.dlg_tip_vibration_msg, 0);
         }
     }
 }

@@ -14,14 +14,14 @@ public class BaseDialogFragment extends DialogFragment {
     private Bundle savedState;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Ads load only when premium is set; any exception is printed and swallowed so the
             // fragment carries on.
             if (AppConstants.premium) {
-                WebView wbv_ad = (WebView) Q().findViewById(ViewIds.wbv_ad);
+                WebView wbv_ad = (WebView) getView().findViewById(ViewIds.wbv_ad);
                 if (wbv_ad != null) {
                     try {
                         AdHelper.loadAd(wbv_ad);
@@ -39,20 +39,20 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void J1(int style, int theme) {
+    public void setStyle(int style, int theme) {
         // Any style other than no-title becomes STYLE_NORMAL, and the theme argument is always
         // replaced.
         if (style == DialogFragment.STYLE_NO_TITLE) {
-            super.J1(DialogFragment.STYLE_NO_TITLE, StyleRes.MailAppFragmentDialog);
+            super.setStyle(DialogFragment.STYLE_NO_TITLE, StyleRes.MailAppFragmentDialog);
         }   else {
-            super.J1(STYLE_NORMAL, StyleRes.MailAppFragmentDialog);
+            super.setStyle(STYLE_NORMAL, StyleRes.MailAppFragmentDialog);
         }
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // hands the previously stored bundle to super, then keeps the new one
-        super.h0(savedState);
+        super.onCreate(savedState);
         // On the first call savedState is still null, so super receives null.
         savedState = savedInstanceState;
     }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
-import b.f.d.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.logging.Logger;
 
@@ -123,7 +123,7 @@ public class ContactCache
 
         // Contacts are read only when READ_CONTACTS is granted; otherwise a warning is logged and
         // the list is left unchanged.
-        if (b_2.a(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.a(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
           loadEmails();
         else
           Logger.warn(LOG_TAG, "USER PERMISSION DENIED: Cannot cache email addresses for email composer");

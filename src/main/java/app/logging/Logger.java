@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import common.ui.Toaster;
 
 import java.io.BufferedWriter;
@@ -284,7 +284,7 @@ public final class Logger {
         // Without a log directory, file logging is switched off in the stored preference as well,
         // so the setting does not come back on at the next start.
         if (root == null) {
-            Toaster.show(context, context.getString(StringIds.external_storage_not_available), Toast.LENGTH_SHORT);
+            Toaster.show(context, context.getString(StringResources.external_storage_not_available), Toast.LENGTH_SHORT);
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .putBoolean("log_file", false)

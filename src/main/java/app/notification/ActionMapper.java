@@ -1,5 +1,9 @@
 package app.notification;
 
+import app.drawable.DrawableIds;
+
+import app.drawable.StringResources;
+
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -48,20 +52,20 @@ public class ActionMapper {
         switch (action) {
             // -1 has a label but no icon; getMenuIcon and getBigIcon return their unknown icon for
             // it.
-            case -1: return NotificationManager2.command_none;
-            case 0: return NotificationManager2.command_open;
-            case 9: return NotificationManager2.command_archive;
-            case 10: return NotificationManager2.command_close;
-            case 1: return NotificationManager2.command_remove;
+            case -1: return StringResources.command_none;
+            case 0: return StringResources.command_open;
+            case 9: return StringResources.command_archive;
+            case 10: return StringResources.command_close;
+            case 1: return StringResources.command_remove;
             // Code 4 has labels but no icon and canUseAction returns false for it.
-            case 4: return NotificationManager2.command_remove_all;
-            case 3: return NotificationManager2.command_mark_as_read;
-            case 2: return NotificationManager2.command_reply;
-            case 8: return NotificationManager2.command_quick_reply;
-            case 5: return NotificationManager2.command_mark_as_high_priority;
-            case 6: return NotificationManager2.command_delete_message;
-            case 11: return NotificationManager2.command_disable;
-            default: return NotificationManager2.command_unknown;
+            case 4: return StringResources.command_remove_all;
+            case 3: return StringResources.command_mark_as_read;
+            case 2: return StringResources.command_reply;
+            case 8: return StringResources.command_quick_reply;
+            case 5: return StringResources.command_mark_as_high_priority;
+            case 6: return StringResources.command_delete_message;
+            case 11: return StringResources.command_disable;
+            default: return StringResources.command_unknown;
         }
     }
 
@@ -96,38 +100,38 @@ public class ActionMapper {
 
     public static int getShortCommand(int action) {
         switch (action) {
-            case -1: return NotificationManager2.command_none;
-            case 0: return NotificationManager2.command_open_short;
-            case 9: return NotificationManager2.command_archive_short;
-            case 10: return NotificationManager2.command_close_short;
-            case 1: return NotificationManager2.command_remove_short;
-            case 4: return NotificationManager2.command_remove_all_short;
-            case 3: return NotificationManager2.command_mark_as_read_short;
-            case 2: return NotificationManager2.command_reply_short;
-            case 8: return NotificationManager2.command_quick_reply_short;
-            case 5: return NotificationManager2.command_mark_as_high_priority_short;
-            case 6: return NotificationManager2.command_delete_message_short;
-            case 11: return NotificationManager2.command_disable_short;
-            default: return NotificationManager2.command_unknown;
+            case -1: return StringResources.command_none;
+            case 0: return StringResources.command_open_short;
+            case 9: return StringResources.command_archive_short;
+            case 10: return StringResources.command_close_short;
+            case 1: return StringResources.command_remove_short;
+            case 4: return StringResources.command_remove_all_short;
+            case 3: return StringResources.command_mark_as_read_short;
+            case 2: return StringResources.command_reply_short;
+            case 8: return StringResources.command_quick_reply_short;
+            case 5: return StringResources.command_mark_as_high_priority_short;
+            case 6: return StringResources.command_delete_message_short;
+            case 11: return StringResources.command_disable_short;
+            default: return StringResources.command_unknown;
         }
     }
 
     public static int getHintCommand(int action) {
         switch (action) {
-            case -1: return NotificationManager2.command_none;
-            case 0: return NotificationManager2.command_hint_open;
-            case 9: return NotificationManager2.command_hint_archive;
-            case 10: return NotificationManager2.command_hint_close;
-            case 1: return NotificationManager2.command_hint_remove;
-            case 4: return NotificationManager2.command_hint_remove_all;
-            case 3: return NotificationManager2.command_hint_mark_as_read;
-            case 2: return NotificationManager2.command_hint_reply;
-            case 8: return NotificationManager2.command_hint_quick_reply;
-            case 5: return NotificationManager2.command_hint_mark_as_high_priority;
-            case 6: return NotificationManager2.command_hint_delete_message;
+            case -1: return StringResources.command_none;
+            case 0: return StringResources.command_hint_open;
+            case 9: return StringResources.command_hint_archive;
+            case 10: return StringResources.command_hint_close;
+            case 1: return StringResources.command_hint_remove;
+            case 4: return StringResources.command_hint_remove_all;
+            case 3: return StringResources.command_hint_mark_as_read;
+            case 2: return StringResources.command_hint_reply;
+            case 8: return StringResources.command_hint_quick_reply;
+            case 5: return StringResources.command_hint_mark_as_high_priority;
+            case 6: return StringResources.command_hint_delete_message;
             // Action 11 uses a long label here instead of a hint string.
-            case 11: return NotificationManager2.command_disable_long;
-            default: return NotificationManager2.command_unknown;
+            case 11: return StringResources.command_disable_long;
+            default: return StringResources.command_unknown;
         }
     }
 

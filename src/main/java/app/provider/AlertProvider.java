@@ -23,7 +23,7 @@ import android.util.Log;
 
 import app.backup.AppConstants;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 
 import java.util.ArrayList;
@@ -1750,15 +1750,15 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
             ContentValues values = new ContentValues();
             Context ctx = getContext();
             if (ctx != null) {
-                values.put("message", ctx.getString(StringIds.canned_quick_reply_default_1));
+                values.put("message", ctx.getString(StringResources.canned_quick_reply_default_1));
                 insertCannedResponse(db, values);
-                values.put("message", ctx.getString(StringIds.canned_quick_reply_default_2));
+                values.put("message", ctx.getString(StringResources.canned_quick_reply_default_2));
                 insertCannedResponse(db, values);
-                values.put("message", ctx.getString(StringIds.canned_quick_reply_default_3));
+                values.put("message", ctx.getString(StringResources.canned_quick_reply_default_3));
                 insertCannedResponse(db, values);
-                values.put("message", ctx.getString(StringIds.canned_quick_reply_default_4));
+                values.put("message", ctx.getString(StringResources.canned_quick_reply_default_4));
                 insertCannedResponse(db, values);
-                values.put("message", ctx.getString(StringIds.canned_quick_reply_default_5));
+                values.put("message", ctx.getString(StringResources.canned_quick_reply_default_5));
                 insertCannedResponse(db, values);
             }
         }

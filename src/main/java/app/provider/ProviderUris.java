@@ -1,5 +1,7 @@
 package app.provider;
 
+import app.drawable.DrawableIds;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,8 +15,7 @@ import android.util.Log;
 
 import app.backup.AppConstants;
 import app.backup.BuildFlags;
-import app.backup.DrawableRes;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import javax.mail.Address;
 import javax.mail.internet.InternetAddress;
@@ -244,7 +245,7 @@ public class ProviderUris
                 ServerPreset exchangeCp = new ServerPreset();
                 exchangeCp.protocol = 1;
                 exchangeCp.imapHost = "";
-                exchangeCp.hostLabelRes = StringIds.imap_host;
+                exchangeCp.hostLabelRes = StringResources.imap_host;
                 exchangeCp.tlsMode = 1;
                 exchangeCp.hasLabel = true;
                 exchangeCp.pollInterval = 60000;
@@ -359,7 +360,7 @@ public class ProviderUris
                 ServerPreset otherCp = new ServerPreset();
                 otherCp.protocol = 1;
                 otherCp.imapHost = "";
-                otherCp.hostLabelRes = StringIds.imap_host;
+                otherCp.hostLabelRes = StringResources.imap_host;
                 otherCp.tlsMode = 1;
                 otherCp.hasLabel = true;
                 otherCp.pollInterval = 60000;
@@ -368,7 +369,7 @@ public class ProviderUris
                 ServerPreset otherPp = new ServerPreset();
                 otherPp.protocol = 2;
                 otherPp.imapHost = "";
-                otherPp.hostLabelRes = StringIds.pop3_host;
+                otherPp.hostLabelRes = StringResources.pop3_host;
                 otherPp.tlsMode = 1;
                 otherPp.hasLabel = true;
                 otherPp.pollInterval = 900000;
@@ -585,63 +586,63 @@ public class ProviderUris
                 ACCOUNT_TYPES.clear();
 
                 AccountTypeInfo atiExchange = new AccountTypeInfo();
-                atiExchange.label = StringIds.exchange;
+                atiExchange.label = StringResources.exchange;
                 atiExchange.type = 0;
-                atiExchange.iconRes = DrawableRes.ic_list_exchange2;
+                atiExchange.iconRes = DrawableIds.ic_list_exchange2;
                 ACCOUNT_TYPES.add(atiExchange);
 
                 AccountTypeInfo atiGmail = new AccountTypeInfo();
-                atiGmail.label = StringIds.gmail;
+                atiGmail.label = StringResources.gmail;
                 atiGmail.type = 1;
-                atiGmail.iconRes = DrawableRes.ic_list_gmail2;
+                atiGmail.iconRes = DrawableIds.ic_list_gmail2;
                 ACCOUNT_TYPES.add(atiGmail);
 
                 AccountTypeInfo atiAol1 = new AccountTypeInfo();
-                atiAol1.label = StringIds.aol;
+                atiAol1.label = StringResources.aol;
                 atiAol1.type = 2;
-                atiAol1.iconRes = DrawableRes.ic_list_aol2;
+                atiAol1.iconRes = DrawableIds.ic_list_aol2;
                 ACCOUNT_TYPES.add(atiAol1);
 
                 AccountTypeInfo atiAim1 = new AccountTypeInfo();
-                atiAim1.label = StringIds.aim;
+                atiAim1.label = StringResources.aim;
                 atiAim1.type = 3;
-                atiAim1.iconRes = DrawableRes.ic_list_aim2;
+                atiAim1.iconRes = DrawableIds.ic_list_aim2;
                 ACCOUNT_TYPES.add(atiAim1);
 
                 AccountTypeInfo atiYahoo1 = new AccountTypeInfo();
-                atiYahoo1.label = StringIds.yahoo;
+                atiYahoo1.label = StringResources.yahoo;
                 atiYahoo1.type = 4;
-                atiYahoo1.iconRes = DrawableRes.ic_list_yahoo2;
+                atiYahoo1.iconRes = DrawableIds.ic_list_yahoo2;
                 ACCOUNT_TYPES.add(atiYahoo1);
 
                 AccountTypeInfo atiHotmail1 = new AccountTypeInfo();
-                atiHotmail1.label = StringIds.hotmail;
+                atiHotmail1.label = StringResources.hotmail;
                 atiHotmail1.type = 5;
-                atiHotmail1.iconRes = DrawableRes.ic_list_hotmail2;
+                atiHotmail1.iconRes = DrawableIds.ic_list_hotmail2;
                 ACCOUNT_TYPES.add(atiHotmail1);
 
                 AccountTypeInfo atiOffice365 = new AccountTypeInfo();
-                atiOffice365.label = StringIds.office_365_personal;
+                atiOffice365.label = StringResources.office_365_personal;
                 atiOffice365.type = 8;
-                atiOffice365.iconRes = DrawableRes.ic_list_exchange2;
+                atiOffice365.iconRes = DrawableIds.ic_list_exchange2;
                 ACCOUNT_TYPES.add(atiOffice365);
 
                 AccountTypeInfo atiOfficeCom = new AccountTypeInfo();
-                atiOfficeCom.label = StringIds.outlook_dot_com;
+                atiOfficeCom.label = StringResources.outlook_dot_com;
                 atiOfficeCom.type = 9;
-                atiOfficeCom.iconRes = DrawableRes.ic_list_exchange2;
+                atiOfficeCom.iconRes = DrawableIds.ic_list_exchange2;
                 ACCOUNT_TYPES.add(atiOfficeCom);
 
                 AccountTypeInfo atiIcloud = new AccountTypeInfo();
-                atiIcloud.label = StringIds.icloud;
+                atiIcloud.label = StringResources.icloud;
                 atiIcloud.type = 6;
-                atiIcloud.iconRes = DrawableRes.ic_list_icloud2;
+                atiIcloud.iconRes = DrawableIds.ic_list_icloud2;
                 ACCOUNT_TYPES.add(atiIcloud);
 
                 AccountTypeInfo atiOther = new AccountTypeInfo();
-                atiOther.label = StringIds.other;
+                atiOther.label = StringResources.other;
                 atiOther.type = 7;
-                atiOther.iconRes = DrawableRes.ic_list_other2;
+                atiOther.iconRes = DrawableIds.ic_list_other2;
                 ACCOUNT_TYPES.add(atiOther);
             }
 
@@ -674,23 +675,23 @@ public class ProviderUris
         {
             public static int intervalFromLabel(Context ctx, String label)
             {
-                if (label.equals(ctx.getString(StringIds.push_email)))
+                if (label.equals(ctx.getString(StringResources.push_email)))
                     return -1;
-                if (label.equals(ctx.getString(StringIds.every_minute)))
+                if (label.equals(ctx.getString(StringResources.every_minute)))
                     return 60000;
-                if (label.equals(ctx.getString(StringIds.every_5_minutes)))
+                if (label.equals(ctx.getString(StringResources.every_5_minutes)))
                     return 300000;
-                if (label.equals(ctx.getString(StringIds.every_10_minutes)))
+                if (label.equals(ctx.getString(StringResources.every_10_minutes)))
                     return 600000;
-                if (label.equals(ctx.getString(StringIds.every_15_minutes)))
+                if (label.equals(ctx.getString(StringResources.every_15_minutes)))
                     return 900000;
-                if (label.equals(ctx.getString(StringIds.every_30_minutes)))
+                if (label.equals(ctx.getString(StringResources.every_30_minutes)))
                     return 1800000;
-                if (label.equals(ctx.getString(StringIds.every_hour)))
+                if (label.equals(ctx.getString(StringResources.every_hour)))
                     return 3600000;
-                if (label.equals(ctx.getString(StringIds.every_15_seconds)))
+                if (label.equals(ctx.getString(StringResources.every_15_seconds)))
                     return 15000;
-                if (label.equals(ctx.getString(StringIds.every_30_seconds)))
+                if (label.equals(ctx.getString(StringResources.every_30_seconds)))
                     return 30000;
                 // Labels that match none of the strings map to ten minutes, the same value
                 // intervalLabel falls back to.
@@ -702,25 +703,25 @@ public class ProviderUris
                 switch (interval)
                 {
                     case -1:
-                        return ctx.getString(StringIds.push_email);
+                        return ctx.getString(StringResources.push_email);
                     case 60000:
-                        return ctx.getString(StringIds.every_minute);
+                        return ctx.getString(StringResources.every_minute);
                     case 300000:
-                        return ctx.getString(StringIds.every_5_minutes);
+                        return ctx.getString(StringResources.every_5_minutes);
                     case 600000:
-                        return ctx.getString(StringIds.every_10_minutes);
+                        return ctx.getString(StringResources.every_10_minutes);
                     case 900000:
-                        return ctx.getString(StringIds.every_15_minutes);
+                        return ctx.getString(StringResources.every_15_minutes);
                     case 1800000:
-                        return ctx.getString(StringIds.every_30_minutes);
+                        return ctx.getString(StringResources.every_30_minutes);
                     case 3600000:
-                        return ctx.getString(StringIds.every_hour);
+                        return ctx.getString(StringResources.every_hour);
                     case 15000:
-                        return ctx.getString(StringIds.every_15_seconds);
+                        return ctx.getString(StringResources.every_15_seconds);
                     case 30000:
-                        return ctx.getString(StringIds.every_30_seconds);
+                        return ctx.getString(StringResources.every_30_seconds);
                 }
-                return ctx.getString(StringIds.every_10_minutes);
+                return ctx.getString(StringResources.every_10_minutes);
             }
         }
 
@@ -731,29 +732,29 @@ public class ProviderUris
                 switch (type)
                 {
                     case 0:
-                        return StringIds.exchange;
+                        return StringResources.exchange;
                     case 1:
-                        return StringIds.gmail;
+                        return StringResources.gmail;
                     case 2:
-                        return StringIds.aol;
+                        return StringResources.aol;
                     case 3:
-                        return StringIds.aim;
+                        return StringResources.aim;
                     case 4:
-                        return StringIds.yahoo;
+                        return StringResources.yahoo;
                     case 5:
-                        return StringIds.hotmail;
+                        return StringResources.hotmail;
                     case 6:
-                        return StringIds.icloud;
+                        return StringResources.icloud;
                     case 7:
-                        return StringIds.other;
+                        return StringResources.other;
                     case 8:
-                        return StringIds.office_365;
+                        return StringResources.office_365;
                     case 9:
-                        return StringIds.outlook_dot_com;
+                        return StringResources.outlook_dot_com;
                 }
                 // Unknown types show the gmail label. Type 8 is labeled office_365 here but
                 // office_365_personal in AccountTypes.
-                return StringIds.gmail;
+                return StringResources.gmail;
             }
         }
     }
@@ -766,21 +767,21 @@ public class ProviderUris
             {
                 case 2:
                 case 4:
-                    return DrawableRes.ic_list_silent;
+                    return DrawableIds.ic_list_silent;
                 case 8:
                 case 32:
                 {
                     if (override)
-                        return DrawableRes.ic_list_override;
+                        return DrawableIds.ic_list_override;
                     else
-                        return DrawableRes.ic_list_alert;
+                        return DrawableIds.ic_list_alert;
                 }
                 case 128:
-                    return DrawableRes.ic_list_mail;
+                    return DrawableIds.ic_list_mail;
                 case 256:
-                    return DrawableRes.ic_list_sms;
+                    return DrawableIds.ic_list_sms;
             }
-            return DrawableRes.ic_list_alert;
+            return DrawableIds.ic_list_alert;
         }
     }
 
@@ -953,7 +954,7 @@ public class ProviderUris
             ContentResolver resolver = ctx.getContentResolver();
 
             ContentValues cv = new ContentValues();
-            cv.put("name", ctx.getString(StringIds.default_alert));
+            cv.put("name", ctx.getString(StringResources.default_alert));
             cv.put("fireOrder", 0);
             cv.put("overrideSilent", 0);
             cv.put("overrideVolume", 4);
@@ -1105,7 +1106,7 @@ public class ProviderUris
         {
             if (BuildFlags.USE_APP_SOUND)
             {
-                cv.put("displayName", ctx.getString(StringIds.default_sound_name));
+                cv.put("displayName", ctx.getString(StringResources.default_sound_name));
                 cv.put("soundType", 8);
                 cv.put("soundFile", AppConstants.DEFAULT_SOUND_URI);
             }
@@ -1124,17 +1125,17 @@ public class ProviderUris
                 switch (count)
                 {
                     case 1:
-                        return ctx.getString(StringIds.one);
+                        return ctx.getString(StringResources.one);
                     case 2:
-                        return ctx.getString(StringIds.two);
+                        return ctx.getString(StringResources.two);
                     case 3:
-                        return ctx.getString(StringIds.three);
+                        return ctx.getString(StringResources.three);
                     case 4:
-                        return ctx.getString(StringIds.four);
+                        return ctx.getString(StringResources.four);
                     // Any count other than 1 to 4, including -1, is shown as "until app opens".
                     default:
                     case -1:
-                        return ctx.getString(StringIds.until_app_opens);
+                        return ctx.getString(StringResources.until_app_opens);
                 }
             }
         }
@@ -1145,16 +1146,16 @@ public class ProviderUris
             {
                 switch (interval){
                     case 60000:
-                        return ctx.getString(StringIds.one_minute);
+                        return ctx.getString(StringResources.one_minute);
                     case 120000:
-                        return ctx.getString(StringIds.two_minutes);
+                        return ctx.getString(StringResources.two_minutes);
                     case 300000:
-                        return ctx.getString(StringIds.five_minutes);
+                        return ctx.getString(StringResources.five_minutes);
                     case 600000:
-                        return ctx.getString(StringIds.ten_minutes);
+                        return ctx.getString(StringResources.ten_minutes);
                 }
                 // Any interval not listed, such as 0, is shown as continuous.
-                return ctx.getString(StringIds.continuous);
+                return ctx.getString(StringResources.continuous);
             }
         }
 
@@ -1165,17 +1166,17 @@ public class ProviderUris
                 switch (priority)
                 {
                     case 2:
-                        return StringIds.very_high;
+                        return StringResources.very_high;
                     case 1:
-                        return StringIds.high;
+                        return StringResources.high;
                     case 0:
-                        return StringIds.normal;
+                        return StringResources.normal;
                     case -1:
-                        return StringIds.low;
+                        return StringResources.low;
                     case -2:
-                        return StringIds.very_low;
+                        return StringResources.very_low;
                 }
-                return StringIds.normal;
+                return StringResources.normal;
             }
 
             public static float volumeScale(int priority)
@@ -1206,17 +1207,17 @@ public class ProviderUris
                 switch (pause)
                 {
                     case 2:
-                        return StringIds.very_long;
+                        return StringResources.very_long;
                     case 1:
-                        return StringIds.long_str;
+                        return StringResources.long_str;
                     case 0:
-                        return StringIds.normal;
+                        return StringResources.normal;
                     case -1:
-                        return StringIds.short_string;
+                        return StringResources.short_string;
                     case -2:
-                        return StringIds.very_short;
+                        return StringResources.very_short;
                 }
-                return StringIds.normal;
+                return StringResources.normal;
             }
             /**
              * A higher pause level means more blank lines per newline: 2 gives 8 newlines, 1 gives
@@ -1248,17 +1249,17 @@ public class ProviderUris
                 switch (val)
                 {
                     case 2:
-                        return StringIds.very_fast;
+                        return StringResources.very_fast;
                     case 1:
-                        return StringIds.fast;
+                        return StringResources.fast;
                     case 0:
-                        return StringIds.normal;
+                        return StringResources.normal;
                     case -1:
-                        return StringIds.slow;
+                        return StringResources.slow;
                     case -2:
-                        return StringIds.very_slow;
+                        return StringResources.very_slow;
                 }
-                return StringIds.normal;
+                return StringResources.normal;
             }
 
             public static float rateScale(int val)
@@ -1293,41 +1294,41 @@ public class ProviderUris
                 // drawable.
                 default:
                 case 1:
-                    return DrawableRes.bg_abstract_navy;
+                    return DrawableIds.bg_abstract_navy;
                 case -1:
                     return -1;
                 case 0:
-                    return DrawableRes.dark_bg;
+                    return DrawableIds.dark_bg;
                 case 2:
-                    return DrawableRes.bg_bright_fractal;
+                    return DrawableIds.bg_bright_fractal;
                 case 3:
-                    return DrawableRes.bg_broken_glass_dark;
+                    return DrawableIds.bg_broken_glass_dark;
                 case 4:
-                    return DrawableRes.bg_broken_glass_light;
+                    return DrawableIds.bg_broken_glass_light;
                 case 6:
-                    return DrawableRes.bg_green_fireflys;
+                    return DrawableIds.bg_green_fireflys;
                 case 7:
-                    return DrawableRes.bg_grey_flowers;
+                    return DrawableIds.bg_grey_flowers;
                 case 8:
-                    return DrawableRes.bg_mountain_sky;
+                    return DrawableIds.bg_mountain_sky;
                 case 9:
-                    return DrawableRes.bg_pink_ballet;
+                    return DrawableIds.bg_pink_ballet;
                 case 10:
-                    return DrawableRes.bg_red_raindrops;
+                    return DrawableIds.bg_red_raindrops;
                 case 11:
-                    return DrawableRes.bg_blue_galaxy;
+                    return DrawableIds.bg_blue_galaxy;
                 case 12:
-                    return DrawableRes.bg_striking_colors;
+                    return DrawableIds.bg_striking_colors;
                 case 13:
-                    return DrawableRes.bg_yellow_sunflower;
+                    return DrawableIds.bg_yellow_sunflower;
                 case 51:
-                    return DrawableRes.bg_material_light;
+                    return DrawableIds.bg_material_light;
                 case 50:
-                    return DrawableRes.bg_material_dark;
+                    return DrawableIds.bg_material_dark;
                 case 14:
-                    return DrawableRes.bg_surreal_wisp;
+                    return DrawableIds.bg_surreal_wisp;
                 case 15:
-                    return DrawableRes.bg_silver_cubes;
+                    return DrawableIds.bg_silver_cubes;
             }
         }
 
@@ -1338,13 +1339,13 @@ public class ProviderUris
                 switch (style)
                 {
                     case 0:
-                        return StringIds.popup_command_style_text;
+                        return StringResources.popup_command_style_text;
                     case 1:
-                        return StringIds.icons;
+                        return StringResources.icons;
                     case 2:
-                        return StringIds.popup_command_style_text_icons;
+                        return StringResources.popup_command_style_text_icons;
                     default:
-                        return StringIds.popup_command_style;
+                        return StringResources.popup_command_style;
                 }
             }
         }
@@ -1356,21 +1357,21 @@ public class ProviderUris
                 switch (fontSize)
                 {
                     case 14:
-                        return StringIds.smallest;
+                        return StringResources.smallest;
                     case 16:
-                        return StringIds.very_small;
+                        return StringResources.very_small;
                     case 18:
-                        return StringIds.small;
+                        return StringResources.small;
                     case 20:
-                        return StringIds.normal;
+                        return StringResources.normal;
                     case 23:
-                        return StringIds.large;
+                        return StringResources.large;
                     case 28:
-                        return StringIds.very_large;
+                        return StringResources.very_large;
                     case 33:
-                        return StringIds.largest;
+                        return StringResources.largest;
                     default:
-                        return StringIds.smallest;
+                        return StringResources.smallest;
                 }
             }
 
@@ -1408,10 +1409,10 @@ public class ProviderUris
             {
                 switch (viewStyleCode){
                     case 0:
-                        return StringIds.flat;
+                        return StringResources.flat;
                     case 1:
                     default:
-                        return StringIds.minimal;
+                        return StringResources.minimal;
                 }
             }
         }
@@ -1632,21 +1633,21 @@ public class ProviderUris
                 case 1:
                 case 2:
                 case 4:
-                    return DrawableRes.ic_list_silent;
+                    return DrawableIds.ic_list_silent;
                 case 8:
                 case 16:
                 case 32:
                 case 64:
                     if (override)
                     {
-                        return DrawableRes.ic_list_override;
+                        return DrawableIds.ic_list_override;
                     }
                     else
                     {
-                        return DrawableRes.ic_list_alert;
+                        return DrawableIds.ic_list_alert;
                     }
             }
-            return DrawableRes.ic_list_alert;
+            return DrawableIds.ic_list_alert;
         }
 
         public static boolean isSilentType(int triggerType)
@@ -1669,11 +1670,11 @@ public class ProviderUris
             switch (type)
             {
                 case 0:
-                    return DrawableRes.ic_type_email;
+                    return DrawableIds.ic_type_email;
                 case 1:
-                    return DrawableRes.ic_type_sms;
+                    return DrawableIds.ic_type_sms;
             }
-            return DrawableRes.transparent;
+            return DrawableIds.transparent;
         }
 
         /**
@@ -1752,42 +1753,42 @@ public class ProviderUris
                 switch (triggerType) {
                     case 1:
                         return String.format(ctx
-                                .getString(StringIds.account_format), value);
+                                .getString(StringResources.account_format), value);
                     case 2:
                         return String
                                 .format(ctx
-                                        .getString(StringIds.sender_format), value);
+                                        .getString(StringResources.sender_format), value);
                     case 3:
                         return String
                                 .format(ctx
-                                        .getString(StringIds.subject_format), value);
+                                        .getString(StringResources.subject_format), value);
                     case 4:
                         return String.format(
-                                ctx.getString(StringIds.recipient_format),
+                                ctx.getString(StringResources.recipient_format),
                                 value);
                     case 0:
                         return String
                                 .format(ctx
-                                        .getString(StringIds.domain_format), value);
+                                        .getString(StringResources.domain_format), value);
                     case 7:
                         return String.format(
-                                ctx.getString(StringIds.phone_number_format),
+                                ctx.getString(StringResources.phone_number_format),
                                 value);
                     case 8:
                         return String
                                 .format(ctx
-                                        .getString(StringIds.sms_text_format), value);
+                                        .getString(StringResources.sms_text_format), value);
                     case 6:
-                        return ctx.getString(StringIds.priority_format);
+                        return ctx.getString(StringResources.priority_format);
                     case 10:
                         return String.format(
-                                ctx.getString(StringIds.email_body_format),
+                                ctx.getString(StringResources.email_body_format),
                                 value);
                     case 9:
-                        return ctx.getString(StringIds.sender_contact);
+                        return ctx.getString(StringResources.sender_contact);
                     case 11:
                         return ctx
-                                .getString(StringIds.sender_favorite_contact);
+                                .getString(StringResources.sender_favorite_contact);
                     default:
                         return "";
                 }
@@ -1801,14 +1802,14 @@ public class ProviderUris
             switch (state)
             {
                 case 0:
-                    return StringIds.state_disabled;
+                    return StringResources.state_disabled;
                 case 3:
-                    return StringIds.state_non_final;
+                    return StringResources.state_non_final;
                 case 2:
-                    return StringIds.state_do_nothing;
+                    return StringResources.state_do_nothing;
             }
             // Any state other than 0, 2 or 3 is shown as enabled.
-            return StringIds.state_enabled;
+            return StringResources.state_enabled;
         }
     }
 
@@ -1832,7 +1833,7 @@ public class ProviderUris
             // active profile preference.
             cv.put("active", 0);
             cv.put("count",1);
-            cv.put("name", ctx.getString(StringIds.default_profile));
+            cv.put("name", ctx.getString(StringResources.default_profile));
 
             final Uri uri = resolver.insert(ProviderUris.profileUri, cv);
 
@@ -1931,31 +1932,31 @@ public class ProviderUris
         static {
             WearableDevice toq = new WearableDevice();
             toq.deviceId = 0;
-            toq.iconRes = DrawableRes.ic_list_toq;
+            toq.iconRes = DrawableIds.ic_list_toq;
             toq.capabilities.supportsTiles = true;
             toq.capabilities.supportsLed = false;
             toq.capabilities.supportsText = true;
             toq.capabilities.supportsImages = true;
             toq.capabilities.maxLines= 5;
-            toq.notesRes = StringIds.toq_notes_body;
-            toq.instructionsRes = StringIds.toq_command_instructions;
+            toq.notesRes = StringResources.toq_notes_body;
+            toq.instructionsRes = StringResources.toq_command_instructions;
             toq.capabilities.supportsVibrate = true;
             WearableDevices.DEVICES[0] =  toq;
 
             WearableDevice liveware = new WearableDevice();
             liveware.deviceId = 1;
-            liveware.iconRes = DrawableRes.ic_list_liveware;
+            liveware.iconRes = DrawableIds.ic_list_liveware;
             liveware.capabilities.supportsTiles = true;
             liveware.capabilities.supportsLed = false;
             liveware.capabilities.supportsText = true;
             liveware.capabilities.supportsImages = true;
-            liveware.notesRes = StringIds.sony_notes_body;
-            liveware.instructionsRes = StringIds.sony_command_instructions;
+            liveware.notesRes = StringResources.sony_notes_body;
+            liveware.instructionsRes = StringResources.sony_command_instructions;
             WearableDevices.DEVICES[1] =  liveware;
 
             WearableDevice pebble = new WearableDevice();
             pebble.deviceId = 2;
-            pebble.iconRes = DrawableRes.ic_list_pebble;
+            pebble.iconRes = DrawableIds.ic_list_pebble;
             pebble.capabilities.supportsTiles = false;
             pebble.capabilities.supportsLed = false;
             pebble.capabilities.supportsText = false;
@@ -1964,7 +1965,7 @@ public class ProviderUris
 
             WearableDevice pebble_app = new WearableDevice();
             pebble_app.deviceId = 3;
-            pebble_app.iconRes = DrawableRes.ic_list_pebble;
+            pebble_app.iconRes = DrawableIds.ic_list_pebble;
             pebble_app.capabilities.supportsTiles = true;
             pebble_app.capabilities.supportsLed = true;
             pebble_app.capabilities.supportsText = false;
@@ -1973,7 +1974,7 @@ public class ProviderUris
 
            WearableDevice liveview = new WearableDevice();
             liveview.deviceId = 4;
-            liveview.iconRes = DrawableRes.ic_list_liveview;
+            liveview.iconRes = DrawableIds.ic_list_liveview;
             liveview.capabilities.supportsTiles = false;
             liveview.capabilities.supportsLed = false;
             liveview.capabilities.supportsText = false;
@@ -1982,7 +1983,7 @@ public class ProviderUris
 
             WearableDevice metawatch = new WearableDevice();
             metawatch.deviceId = 5;
-            metawatch.iconRes = DrawableRes.ic_list_metawatch;
+            metawatch.iconRes = DrawableIds.ic_list_metawatch;
             metawatch.capabilities.supportsTiles = false;
             metawatch.capabilities.supportsLed = true;
             metawatch.capabilities.supportsText = false;
@@ -1991,7 +1992,7 @@ public class ProviderUris
 
             WearableDevice motoactv = new WearableDevice();
             motoactv.deviceId = 6;
-            motoactv.iconRes = DrawableRes.ic_list_motoactv;
+            motoactv.iconRes = DrawableIds.ic_list_motoactv;
             motoactv.capabilities.supportsTiles = false;
             motoactv.capabilities.supportsLed = false;
             motoactv.capabilities.supportsText = false;
@@ -2000,15 +2001,15 @@ public class ProviderUris
 
             WearableDevice wear = new WearableDevice();
             wear.deviceId = 7;
-            wear.iconRes = DrawableRes.ic_list_wear;
+            wear.iconRes = DrawableIds.ic_list_wear;
             wear.capabilities.supportsTiles = true;
             wear.capabilities.supportsLed = false;
             wear.capabilities.supportsText = false;
             wear.capabilities.supportsImages = true;
             wear.capabilities.maxLines= 3;
             wear.capabilities.stripHtml = true;
-            wear.notesRes = StringIds.toq_notes_body;
-            wear.instructionsRes = StringIds.wear_command_instructions;
+            wear.notesRes = StringResources.toq_notes_body;
+            wear.instructionsRes = StringResources.wear_command_instructions;
             WearableDevices.DEVICES[7] = wear;
         }
 
@@ -2020,21 +2021,21 @@ public class ProviderUris
                 switch (deviceType)
                 {
                     case 0:
-                        return DrawableRes.ic_list_toq;
+                        return DrawableIds.ic_list_toq;
                     case 1:
-                        return DrawableRes.ic_list_liveware;
+                        return DrawableIds.ic_list_liveware;
                     // Types 2 and 3 share one icon but have separate names.
                     case 2:
                     case 3:
-                        return DrawableRes.ic_list_pebble;
+                        return DrawableIds.ic_list_pebble;
                     case 4:
-                        return DrawableRes.ic_list_liveview;
+                        return DrawableIds.ic_list_liveview;
                     case 5:
-                        return DrawableRes.ic_list_metawatch;
+                        return DrawableIds.ic_list_metawatch;
                     case 6:
-                        return DrawableRes.ic_list_motoactv;
+                        return DrawableIds.ic_list_motoactv;
                     case 7:
-                        return DrawableRes.ic_list_wear;
+                        return DrawableIds.ic_list_wear;
                 }
                 return -1;
             }
@@ -2045,21 +2046,21 @@ public class ProviderUris
                 switch (deviceType)
                 {
                     case 0:
-                        return StringIds.toq;
+                        return StringResources.toq;
                     case 1:
-                        return StringIds.liveware;
+                        return StringResources.liveware;
                     case 2:
-                        return StringIds.pebble;
+                        return StringResources.pebble;
                     case 3:
-                        return StringIds.pebble_app;
+                        return StringResources.pebble_app;
                     case 4:
-                        return StringIds.liveview;
+                        return StringResources.liveview;
                     case 5:
-                        return StringIds.metawatch;
+                        return StringResources.metawatch;
                     case 6:
-                        return StringIds.motoactv;
+                        return StringResources.motoactv;
                     case 7:
-                        return StringIds.android_wear;
+                        return StringResources.android_wear;
                 }
                 return -1;
             }

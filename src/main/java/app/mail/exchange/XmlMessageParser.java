@@ -1,10 +1,10 @@
 package app.mail.exchange;
 
-import d.b.Session;
-import d.b.l0.InternetAddress;
-import d.b.l0.MimeMessage;
-import d.b.Message;
-import d.b.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.Message;
+import javax.mail.MessagingException;
 
 import java.util.Properties;
 

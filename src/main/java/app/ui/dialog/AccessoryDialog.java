@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris.WearableDevices;
@@ -44,9 +44,9 @@ public class AccessoryDialog extends BaseDialogFragment
    */
   public interface AccessoryListener
   {
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-    void onAccessorySelected(androidx.fragment.app.c_2 dialog, int position);
+    void onAccessorySelected(androidx.fragment.app.DialogFragment dialog, int position);
   }
 
   /**
@@ -60,18 +60,18 @@ public class AccessoryDialog extends BaseDialogFragment
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
+    super.onCreate(b);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_list, v, false);
-    E1().setTitle(StringIds.accessory);
+    getDialog().setTitle(StringResources.accessory);
 
     // Accessories ListView
     ListView lst = rootView.findViewById(ViewIds.lst);
@@ -102,7 +102,7 @@ public class AccessoryDialog extends BaseDialogFragment
           Log.w(LOG_TAG, "no listener");
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {
@@ -116,7 +116,7 @@ public class AccessoryDialog extends BaseDialogFragment
 
     // The adapter is assigned here, after the click handler is set, and the handler reads it only
     // when a row is clicked.
-    lst.setAdapter(adapter = new AccessoryAdapter(n()));
+    lst.setAdapter(adapter = new AccessoryAdapter(getActivity()));
 
     return rootView;
   }

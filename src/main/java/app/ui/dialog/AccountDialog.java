@@ -13,12 +13,12 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.j.a.a_2;
-import b.j.b.b_2;
-import b.j.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
@@ -26,7 +26,7 @@ import app.provider.ProviderUris;
 import java.util.Objects;
 
 @SuppressWarnings("unused")
-public class AccountDialog extends BaseDialogFragment implements a_2.a_3<Cursor>
+public class AccountDialog extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
   private static final String LOG_TAG = AccountDialog.class.getName();
   /**
@@ -53,13 +53,13 @@ public class AccountDialog extends BaseDialogFragment implements a_2.a_3<Cursor>
    */
   public interface AccountListener
   {
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-    void onAccountSelected(androidx.fragment.app.c_2 dialog, String acctDesc);
+    void onAccountSelected(androidx.fragment.app.DialogFragment dialog, String acctDesc);
   }
 
   @Override
-  public void e(c_2<Cursor> loader, Cursor cursor)
+  public void e(Loader<Cursor> loader, Cursor cursor)
   {
     Log.i(LOG_TAG, "onLoadFinished(): Finishing");
 
@@ -78,40 +78,40 @@ public class AccountDialog extends BaseDialogFragment implements a_2.a_3<Cursor>
   }
 
   @Override
-  public void b0(Bundle b)
+  public void onActivityCreated(Bundle b)
   {
-    super.b0(b);
+    super.onActivityCreated(b);
 
     // This runs after the view is created, so listView is already set and the adapter from h0 is
     // attached.
     listView.setAdapter(adapter);
 
-    Objects.requireNonNull(n()).u().e(LOADER_ID, null, this);
+    Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
   }
 
   @Override
-  public c_2<Cursor> h(int id, Bundle args)
+  public Loader<Cursor> h(int id, Bundle args)
   {
     Log.i(LOG_TAG, "onCreateLoader: Loading");
     // Only accounts with hidden=0 are loaded, with no sort order given.
-    return new b_2(Objects.requireNonNull(n()), ProviderUris.accountUri, PROJECTION, "hidden=0", null, null);
+    return new CursorLoader(Objects.requireNonNull(getActivity()), ProviderUris.accountUri, PROJECTION, "hidden=0", null, null);
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
+    super.onCreate(b);
+    setStyle(0, 0);
     // The adapter starts with a null cursor, so the list is empty until loading finishes.
-    adapter = new AccountCursorAdapter(n());
+    adapter = new AccountCursorAdapter(getActivity());
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_list, v, false);
-    E1().setTitle(StringIds.dialog_account_title);
+    getDialog().setTitle(StringResources.dialog_account_title);
 
     // Accounts ListView
     listView = rootView.findViewById(ViewIds.lst);
@@ -149,7 +149,7 @@ public class AccountDialog extends BaseDialogFragment implements a_2.a_3<Cursor>
           Log.w(LOG_TAG, "no listener");
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {
@@ -165,7 +165,7 @@ public class AccountDialog extends BaseDialogFragment implements a_2.a_3<Cursor>
   }
 
   @Override
-  public void m(c_2<Cursor> loader)
+  public void m(Loader<Cursor> loader)
   {
     Log.i(LOG_TAG, "onLoadFinished(): reset");
 

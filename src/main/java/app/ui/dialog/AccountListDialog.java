@@ -12,15 +12,15 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import c.e.a.adapters.AccountCursorAdapter;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
 
-import b.j.a.a_2;
-import b.j.b.b_2;
-import b.j.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.fragment.AccountFragment;
 
@@ -30,7 +30,7 @@ import java.util.Objects;
  * Lists every profile except the one whose id is given as "exclude_id". The tapped row's "_id" is
  * reported as the account id.
  */
-public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cursor> {
+public class AccountListDialog extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = AccountListDialog.class.getName();
 
 	/**
@@ -57,7 +57,7 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 	}
 
 	@Override
-	public void e(c_2<Cursor> loader, Cursor data) {
+	public void e(Loader<Cursor> loader, Cursor data) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		adapter.swapCursor(data);
 	}
@@ -67,8 +67,8 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 	}
 
 	@Override
-	public void b0 (Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated (Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Relies on listView being set in l0 and adapter being created in h0. If either is still
 		// null, this line throws.
@@ -76,18 +76,18 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 
 		// Prepare the loader.  Either re-connect with an existing one,
 		// or start a new one.
-		Objects.requireNonNull(n()).u().e(LOADER_ID, null, this);
+		Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
 	}
 
 	/**
 	 * Loads every profile except the excluded one.
 	 */
 	@Override
-	public c_2<Cursor> h(int id, Bundle args) {
+	public Loader<Cursor> h(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		// "_id" must stay in the projection because the click handler reads it. The excluded id is
 		// passed as text, so with excludeId 0 only a row whose _id is 0 is left out.
-		return new b_2(Objects.requireNonNull(n()),
+		return new CursorLoader(Objects.requireNonNull(getActivity()),
 				ProviderUris.profileUri,
 				new String[] {
 					"_id",
@@ -99,24 +99,24 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 	}
 
 	@Override
-	public void h0 (Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		J1(0, 0);
-		Bundle data = s();
-		// A missing "exclude_id" key yields 0. Here s() must return a bundle, because the result
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
+		Bundle data = getArguments();
+		// A missing "exclude_id" key yields 0. Here getArguments() must return a bundle, because the result
 		// is used without a null check.
 		excludeId = data.getInt("exclude_id");
 		// The adapter starts with no cursor; e swaps in the loaded one.
-		adapter = new AccountCursorAdapter(n(), null);
+		adapter = new AccountCursorAdapter(getActivity(), null);
 	}
 
 	@Override
-	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.dialog_list, container, false);
 
 		// Title
-		Dialog dialog = E1();
-		dialog.setTitle(StringIds.dialog_profile_title);
+		Dialog dialog = getDialog();
+		dialog.setTitle(StringResources.dialog_profile_title);
 
 		// List
 		listView = view.findViewById(ViewIds.lst);
@@ -153,7 +153,7 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 				if(listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						AccountListDialog.this.C1();
+						AccountListDialog.this.dismiss();
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}
@@ -168,7 +168,7 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 	}
 
 	@Override
-	public void m(c_2<Cursor> loader) {
+	public void m(Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		// Swapping in null means the adapter holds no cursor after the loader resets.
 		adapter.swapCursor(null);
@@ -178,7 +178,7 @@ public class AccountListDialog extends BaseDialogFragment implements a_2.a_3<Cur
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
 	public interface Listener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
-		void onOptionSelected(androidx.fragment.app.c_2 dialog, int accountId);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int accountId);
 	}
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -79,7 +79,7 @@ public class AccountPickerDialog extends BaseDialogFragment {
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_list, container, false);
-        getDialog().setTitle(StringIds.dialog_gmail_title);
+        getDialog().setTitle(StringResources.dialog_gmail_title);
 
         listView = (ListView) view.findViewById(ViewIds.lst);
         listView.setSelector(android.R.color.transparent);

@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.AppConstants;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -21,8 +21,8 @@ public class AlertDialog2 extends BaseDialogFragment {
   private static final String TAG = AlertDialog2.class.getName();
 
   public interface AlertListener {
-    void onAlertSelected(c_2 dlg, int alert);
-    void onCancel(c_2 dlg);
+    void onAlertSelected(DialogFragment dlg, int alert);
+    void onCancel(DialogFragment dlg);
   }
   private AlertListener listener;
 
@@ -38,27 +38,27 @@ public class AlertDialog2 extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_alert, grp, false);
 
-    Bundle args = s();
+    Bundle args = getArguments();
     // A missing "type" key reads as 0, which keeps the profile button visible.
     final int type = args.getInt("type");
 
-    String tmp = N(StringIds.add_what);
+    String tmp = getString(StringResources.add_what);
     // A "title" argument replaces the default add_what text.
     if (args.containsKey("title"))
       tmp = args.getString("title");
 
-    E1().setTitle(tmp);
+    getDialog().setTitle(tmp);
 
     Button btn;
 
@@ -106,7 +106,7 @@ public class AlertDialog2 extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            AlertDialog2.this.C1();
+            AlertDialog2.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

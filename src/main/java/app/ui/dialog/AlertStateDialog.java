@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -20,8 +20,8 @@ public class AlertStateDialog extends BaseDialogFragment {
   private static final String TAG = AlertStateDialog.class.getName();
 
   public interface AlertStateListener {
-    void onStateSelected(c_2 dlg, int state);
-    void onCancel(c_2 dlg);
+    void onStateSelected(DialogFragment dlg, int state);
+    void onCancel(DialogFragment dlg);
   }
   private AlertStateListener listener;
 
@@ -37,18 +37,18 @@ public class AlertStateDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_alert_state, grp, false);
 
-    E1().setTitle(StringIds.alert_state);
+    getDialog().setTitle(StringResources.alert_state);
 
     Button btn;
 
@@ -100,7 +100,7 @@ public class AlertStateDialog extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            AlertStateDialog.this.C1();
+            AlertStateDialog.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

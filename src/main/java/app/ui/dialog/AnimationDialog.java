@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
@@ -17,8 +17,8 @@ import app.base.BaseDialogFragment;
  */
 public class AnimationDialog extends BaseDialogFragment {
   public interface AnimationListener {
-    void onAnimationSelected(c_2 dlg, int anim);
-    void onCancel(c_2 dlg);
+    void onAnimationSelected(DialogFragment dlg, int anim);
+    void onCancel(DialogFragment dlg);
   }
   private AnimationListener listener;
 
@@ -34,25 +34,25 @@ public class AnimationDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_animation, grp, false);
 
-    Bundle args = s();
+    Bundle args = getArguments();
 
     // A missing argument bundle and a null or empty title both leave the dialog title untouched.
     if (args != null) {
       String title = args.getString("title");
 
       if (!TextUtils.isEmpty(title))
-        E1().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     Button btn;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MipmapIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.logging.Logger;
@@ -78,17 +78,17 @@ public class AppListDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Create task for query
 		loadTask = new AppLoadTask().execute();
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, 0);
-		Bundle args = s();
+		Bundle args = getArguments();
 		if (args != null) {
 			// 0 selects email clients; any other value selects SMS apps.
 			type = args.getInt("type", 0);
@@ -102,8 +102,8 @@ public class AppListDialog extends BaseDialogFragment {
 		View v = inflater.inflate(LayoutIds.dialog_list, container, false);
 
 		// Set title
-		E1().setTitle(
-				StringIds.dialog_client_title);
+		getDialog().setTitle(
+				StringResources.dialog_client_title);
 
 		// Inflate elements
 		listView = v.findViewById(ViewIds.lst);
@@ -141,7 +141,7 @@ public class AppListDialog extends BaseDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						C1();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -155,7 +155,7 @@ public class AppListDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void m0() {
+	public void onDestroy() {
 		try {
 			if (loadTask != null && !loadTask.isCancelled()) {
 				// Cancelling on destroy keeps onPostExecute from touching views that are gone.
@@ -165,7 +165,7 @@ public class AppListDialog extends BaseDialogFragment {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		super.m0();
+		super.onDestroy();
 	}
 
 	// ******************************************************************
@@ -182,11 +182,11 @@ public class AppListDialog extends BaseDialogFragment {
 				// started.
 				if (type == 0) {
 					apps = MailActions.getEmailClients(
-							Objects.requireNonNull(n())
+							Objects.requireNonNull(getActivity())
 									.getApplicationContext());
 				} else {
 					apps = MailActions.getSmsApps(
-							Objects.requireNonNull(n())
+							Objects.requireNonNull(getActivity())
 									.getApplicationContext());
 				}
 			} catch (Exception ex) {
@@ -205,7 +205,7 @@ public class AppListDialog extends BaseDialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs on the main thread, so the views can be changed here.
-			adapter = new AppAdapter(n(), apps);
+			adapter = new AppAdapter(getActivity(), apps);
 			listView.setAdapter(adapter);
 
 			listContainer.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class AppListDialog extends BaseDialogFragment {
 			// image empty.
 			if (icon == null) {
 				try {
-					icon = b.f.d.b_2.d(n(), MipmapIds.ic_launcher);
+					icon = androidx.core.content.ContextCompat.d(getActivity(), MipmapIds.ic_launcher);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -263,13 +263,13 @@ public class AppListDialog extends BaseDialogFragment {
 			TextView tv = convertView.findViewById(ViewIds.txt);
 			String packageName = info != null ?
 					info.activityInfo.packageName : "";
-			String label = MailActions.getAppLabel(n(), packageName);
+			String label = MailActions.getAppLabel(getActivity(), packageName);
 			// The package name "None" is a placeholder entry and is shown as the prompt text
 			// instead of a name.
 			if (info != null && label == null) {
 				if (!TextUtils.isEmpty(info.activityInfo.packageName)) {
 					if (info.activityInfo.packageName.equals("None")) {
-						label = context.getString(StringIds.prompt_me);
+						label = context.getString(StringResources.prompt_me);
 					} else {
 						label = info.activityInfo.packageName;
 					}
@@ -284,9 +284,9 @@ public class AppListDialog extends BaseDialogFragment {
 	} // AppAdapter
 
 	public interface AppListListener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-		void onAppSelected(androidx.fragment.app.c_2 dialog, String packageName);
+		void onAppSelected(androidx.fragment.app.DialogFragment dialog, String packageName);
 	}
 
 } // AppListDialog

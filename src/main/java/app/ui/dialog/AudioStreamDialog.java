@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -21,8 +21,8 @@ public class AudioStreamDialog extends BaseDialogFragment {
   private static final String TAG = AudioStreamDialog.class.getName();
 
   public interface AudioStreamListener {
-    void onStreamSelected(c_2 dlg, int stream);
-    void onCancel(c_2 dlg);
+    void onStreamSelected(DialogFragment dlg, int stream);
+    void onCancel(DialogFragment dlg);
   }
   private AudioStreamListener listener;
 
@@ -38,18 +38,18 @@ public class AudioStreamDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_audio_stream, grp, false);
 
-    E1().setTitle(StringIds.audio_stream);
+    getDialog().setTitle(StringResources.audio_stream);
 
     Button btn;
 
@@ -128,7 +128,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            AudioStreamDialog.this.C1();
+            AudioStreamDialog.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

@@ -33,23 +33,23 @@ public class ButtonStyleDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0 (Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		J1(0, 0);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.dialog_button_style, container, false);
 
 		// Title
-		Bundle data = s();
-		// A title is set only from a non-empty "title" string in s(). Otherwise the dialog gets no
+		Bundle data = getArguments();
+		// A title is set only from a non-empty "title" string in getArguments(). Otherwise the dialog gets no
 		// title from here.
 		if(data != null) {
 			String title = data.getString("title");
 			if(!TextUtils.isEmpty(title)) {
-				Dialog dialog = E1();
+				Dialog dialog = getDialog();
 				dialog.setTitle(title);
 			}
 		}
@@ -96,7 +96,7 @@ public class ButtonStyleDialog extends BaseDialogFragment {
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
 	public interface Listener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
-		void onOptionSelected(androidx.fragment.app.c_2 dialog, int style);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int style);
 	}
 }

@@ -1,5 +1,7 @@
 package app.ui.dialog;
 
+import app.drawable.DrawableIds;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -15,7 +17,6 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.StyleRes;
 import app.backup.ViewIds;
@@ -33,7 +34,7 @@ import org.jsoup.Jsoup;
  * Dialog that lists canned messages from the provider through a loader and hands the chosen
  * message text to the listener.
  */
-public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cursor> {
+public class CannedDialog extends BaseDialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final String TAG = CannedDialog.class.getName();
 	/**
@@ -69,14 +70,14 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 	// ******************************************************************
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Set the dialog style
 		setStyle(0, StyleRes.MyCustomTheme);
 
 		// Starts with no cursor; rows appear once the loader delivers one.
-		adapter = new CannedAdapter(n());
+		adapter = new CannedAdapter(getActivity());
 	}
 
 	@Override
@@ -84,7 +85,7 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 			Bundle savedInstanceState) {
 
 		// Make the window dark
-		Window window = E1().getWindow();
+		Window window = getDialog().getWindow();
 		if (window != null) {
 			// Title removal is requested before the layout is returned; window features must be
 			// requested before content is added.
@@ -92,7 +93,7 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 		}
 		if (window != null) {
 			window.setBackgroundDrawableResource(
-					DrawableRes.dark_bg);
+					DrawableIds.dark_bg);
 		}
 		if (window != null) {
 			window.getAttributes().windowAnimations =
@@ -140,7 +141,7 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 					try {
 						// With no listener nothing else would close the dialog, so it dismisses
 						// itself; errors from dismissing are only printed.
-						C1();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -154,17 +155,17 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The adapter and loader are attached here, after the view exists, so listView is no
 		// longer null.
-		super.b0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Set the adapter
 		listView.setAdapter(adapter);
 
 		// Initialize the loader with a special ID and the defined callbacks
 		//  from the surrounding class
-		Objects.requireNonNull(n()).u().e(LOADER_ID, null, this);
+		Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
 	}
 
 
@@ -173,19 +174,19 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 	// ******************************************************************
 
 	@Override
-	public b.j.b.c_2<Cursor> h(int i, Bundle bundle) {
+	public androidx.loader.content.Loader<Cursor> h(int i, Bundle bundle) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		// A null projection returns every column, which includes the "message" column read by the
 		// adapter and click handler.
-		return new b.j.b.b_2(
-				Objects.requireNonNull(n()),
+		return new androidx.loader.content.CursorLoader(
+				Objects.requireNonNull(getActivity()),
 				ProviderUris.CANNED_URI, PROJECTION,
 				null, null,
 				null);
 	}
 
 	@Override
-	public void e(b.j.b.c_2<Cursor> loader, Cursor cursor) {
+	public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 
 		// A null cursor is not treated as empty; only a real cursor with zero rows opens the
@@ -193,14 +194,14 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 		boolean empty = cursor != null && cursor.getCount() == 0;
 		if (empty) {
 			Toaster.launch(
-					n(), CannedActivity.class);
+					getActivity(), CannedActivity.class);
 		}
 		// The old cursor returned by swapCursor is left for the loader to close.
 		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void m(b.j.b.c_2<Cursor> loader) {
+	public void m(androidx.loader.content.Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		// Drops the cursor reference so the adapter never reads a closed cursor after reset.
 		adapter.swapCursor(null);
@@ -242,9 +243,9 @@ public class CannedDialog extends BaseDialogFragment implements b.j.a.a_2.a_3<Cu
 	} // CannedAdapter
 
 	public interface CannedListener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-		void onCannedSelected(androidx.fragment.app.c_2 dialog, String text);
+		void onCannedSelected(androidx.fragment.app.DialogFragment dialog, String text);
 	}
 
 

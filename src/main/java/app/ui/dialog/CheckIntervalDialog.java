@@ -1,5 +1,9 @@
 package app.ui.dialog;
 
+import app.backup.ConfigIds;
+
+import app.drawable.DrawableIds;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -13,10 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.backup.ArrayIds;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
@@ -61,8 +63,8 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, 0);
 	}
 
@@ -75,12 +77,12 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 				container, false);
 
 		// Set title
-		E1().setTitle(
-				StringIds.dialog_check_interval_title);
+		getDialog().setTitle(
+				StringResources.dialog_check_interval_title);
 
 		// Disable interval for account type
 		int type = -1;
-		Bundle args = s();
+		Bundle args = getArguments();
 		if (args != null) {
 			type = args.getInt("type", type);
 		}
@@ -96,13 +98,13 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 				String label = adapter.getItem(position);
 				int interval = ProviderUris.AccountQueries
 						.SyncIntervalMapper.intervalFromLabel(
-								n(), label);
+								getActivity(), label);
 				// No null check here, unlike cancel: a click with no listener throws.
 				listener.onIntervalSelected(
 						CheckIntervalDialog.this, interval);
 			}
 		});
-		String data[] = H().getStringArray(ArrayIds.check_interval);
+		String data[] = getResources().getStringArray(ConfigIds.check_interval);
 		ArrayList<String> converted = new ArrayList<>(Arrays.asList(data));
 		// For types 2 and 3 the first array entry is dropped; Arrays.asList is copied first
 		// because it cannot shrink.
@@ -110,7 +112,7 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 			converted.remove(0);
 		}
 		lv.setAdapter(adapter = new IntervalAdapter(
-				n(),
+				getActivity(),
 				converted));
 
 		// If the cancel button is clicked, dismiss the dialog
@@ -121,7 +123,7 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						C1();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -136,10 +138,10 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 
 	public interface CheckIntervalListener {
 		void onCancel(
-				androidx.fragment.app.c_2 dialog);
+				androidx.fragment.app.DialogFragment dialog);
 
 		void onIntervalSelected(
-				androidx.fragment.app.c_2 dialog,
+				androidx.fragment.app.DialogFragment dialog,
 				int type);
 	}
 
@@ -171,11 +173,11 @@ public class CheckIntervalDialog extends BaseDialogFragment {
 			// Entries whose label contains the "seconds" string get the low battery icon; others
 			// hide it so recycled rows lose any old icon.
 			if (label != null &&
-					label.contains(N(
-							StringIds.seconds))) {
+					label.contains(getString(
+							StringResources.seconds))) {
 				iconImg.setVisibility(View.VISIBLE);
 				iconImg.setImageResource(
-						DrawableRes.ic_batter_low);
+						DrawableIds.ic_batter_low);
 			} else {
 				iconImg.setVisibility(View.GONE);
 			}

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.example.app.Flags;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -34,9 +34,9 @@ public class CommandDialog extends BaseDialogFragment
    */
   public interface CommandListener
   {
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-    void onCommandSelected(androidx.fragment.app.c_2 dialog, int command);
+    void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command);
   }
 
   /**
@@ -50,23 +50,23 @@ public class CommandDialog extends BaseDialogFragment
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
+    super.onCreate(b);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Wear mode holds when the stored accessory preference equals 7; -1 is used when it is not
     // set.
-    boolean isWear = (PreferenceManager.getDefaultSharedPreferences(n()).getInt("current_accessory", -1) == 7);
-    Bundle args = s();
+    boolean isWear = (PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("current_accessory", -1) == 7);
+    Bundle args = getArguments();
 
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_command, v, false);
-    E1().setTitle(StringIds.choose_command);
+    getDialog().setTitle(StringResources.choose_command);
 
     // Open button
     Button button = (Button) rootView.findViewById(ViewIds.btn_open);
@@ -216,7 +216,7 @@ public class CommandDialog extends BaseDialogFragment
           Log.w(LOG_TAG, "no listener");
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -39,24 +39,24 @@ public class CommandDialog2 extends BaseDialogFragment {
 
     public interface CommandListener {
 
-        void onCommandSelected(androidx.fragment.app.c_2 dialog, int which);
+        void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int which);
 
-        void onCancel(androidx.fragment.app.c_2 dialog);
+        void onCancel(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(LayoutIds.dialog_dismiss_command, container, false);
 
-        E1().setTitle(StringIds.choose_command);
+        getDialog().setTitle(StringResources.choose_command);
 
         Button btnNone = (Button) v.findViewById(ViewIds.btn_none);
         btnNone.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class CommandDialog2 extends BaseDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -34,26 +34,26 @@ public class CommandStyleDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0 (Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		J1(0, 0);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Title
-		Dialog dialog = E1();
+		Dialog dialog = getDialog();
 		// The fixed title is set first so it stays when there is no "title" argument. A non-empty
-		// "title" in s() then replaces it, so this order must be kept.
-		dialog.setTitle(StringIds.dialog_title_command_style);
+		// "title" in getArguments() then replaces it, so this order must be kept.
+		dialog.setTitle(StringResources.dialog_title_command_style);
 
 		// Contents
 		View view = inflater.inflate(LayoutIds.dialog_command_style, container, false);
-		Bundle data = s();
+		Bundle data = getArguments();
 		if(data != null) {
 			String title = data.getString("title");
 			if(!TextUtils.isEmpty(title)) {
-				dialog = E1();
+				dialog = getDialog();
 				dialog.setTitle(title);
 			}
 		}
@@ -102,7 +102,7 @@ public class CommandStyleDialog extends BaseDialogFragment {
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
 	public interface Listener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
-		void onOptionSelected(androidx.fragment.app.c_2 dialog, int style);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int style);
 	}
 }

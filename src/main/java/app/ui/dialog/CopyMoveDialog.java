@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -41,23 +41,23 @@ public class CopyMoveDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutIds.dialog_copy_move, container, false);
 
-        E1().setTitle(StringIds.dialog_copy_move_title);
+        getDialog().setTitle(StringResources.dialog_copy_move_title);
 
         Button btn = view.findViewById(ViewIds.btn_copy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Copy and move do nothing when no listener is set. Only the cancel button falls
-                // back to calling C1().
+                // back to calling dismiss().
                 if (listener != null) {
                     listener.onCopy(CopyMoveDialog.this);
                 }
@@ -78,13 +78,13 @@ public class CopyMoveDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a listener, cancel logs, calls C1() and only logs an exception from it.
-                // With a listener, C1() is not called here; what happens next is up to the
+                // Without a listener, cancel logs, calls dismiss() and only logs an exception from it.
+                // With a listener, dismiss() is not called here; what happens next is up to the
                 // listener.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

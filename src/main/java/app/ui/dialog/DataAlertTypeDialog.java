@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -40,23 +40,23 @@ public class DataAlertTypeDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_data_alert_type, container, false);
 
-        E1().setTitle(StringIds.choose_data_alert_type);
+        getDialog().setTitle(StringResources.choose_data_alert_type);
 
         Button btn = view.findViewById(ViewIds.btn_mb);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Type buttons are ignored when no listener is set. Only cancel falls back to
-                // calling C1().
+                // calling dismiss().
                 if (listener != null) {
                     listener.onTypeSelected(DataAlertTypeDialog.this, 1);
                 }
@@ -77,12 +77,12 @@ public class DataAlertTypeDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a listener, cancel logs, calls C1() and only logs an exception from it.
+                // Without a listener, cancel logs, calls dismiss() and only logs an exception from it.
                 // With one, the listener handles the cancel.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -36,9 +36,9 @@ public class DimenDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
@@ -47,11 +47,11 @@ public class DimenDialog extends BaseDialogFragment {
 
         // The title is optional. When there are no arguments or the title is empty, no title is
         // set, whereas most of the other dialogs always set one.
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString("title");
             if (!TextUtils.isEmpty(title)) {
-                E1().setTitle(title);
+                getDialog().setTitle(title);
             }
         }
 
@@ -79,7 +79,7 @@ public class DimenDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unlike the other dialogs, cancel without a listener neither logs nor calls C1(),
+                // Unlike the other dialogs, cancel without a listener neither logs nor calls dismiss(),
                 // so nothing happens.
                 if (listener != null) {
                     listener.onCancel(DimenDialog.this);

@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import app.navigation.Toaster;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -27,7 +27,7 @@ import app.base.BaseDialogFragment;
  * User must ensure may Contacts permission before (cursor required Contacts READ permission)
  */
 public class EmailPickerDialog extends BaseDialogFragment implements
-        b.j.a.a_2.a_3<Cursor> {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = EmailPickerDialog.class.getName();
 
@@ -44,9 +44,9 @@ public class EmailPickerDialog extends BaseDialogFragment implements
 
     public interface EmailSelectListener {
 
-        void onEmailSelected(androidx.fragment.app.c_2 dialog, String email);
+        void onEmailSelected(androidx.fragment.app.DialogFragment dialog, String email);
 
-        void onCancel(androidx.fragment.app.c_2 dialog);
+        void onCancel(androidx.fragment.app.DialogFragment dialog);
     }
 
     private EmailSelectListener listener;
@@ -71,11 +71,11 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * fails on null.
      */
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
-        b.j.a.a_2 loaderManager = Objects.requireNonNull(n()).u();
-        b.j.b.c_2<Cursor> loader = loaderManager.d(LOADER_ID);
+        androidx.loader.app.LoaderManager loaderManager = Objects.requireNonNull(getActivity()).u();
+        androidx.loader.content.Loader<Cursor> loader = loaderManager.d(LOADER_ID);
         if (loader != null && loader.m()) {
             loaderManager.g(LOADER_ID, null, this);
         } else {
@@ -88,9 +88,9 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * gives "contact_id=?" with {"42"}.
      */
     @Override
-    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
         Log.i(TAG,"onCreateLoader: Loading");
-        return new b.j.b.b_2(Objects.requireNonNull(n()),
+        return new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
                 Email.CONTENT_URI, PROJECTION, Email.CONTACT_ID + "=?",
                 new String[]{Integer.toString(contactId)}, null);
     }
@@ -101,14 +101,14 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * is called unchecked here, so it must be set before this runs.
      */
     @Override
-    public void e(b.j.b.c_2<Cursor> loader, Cursor data) {
+    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG,"onLoadFinished(): Finishing");
-        if (n() == null) { // no longer attached to an activity
+        if (getActivity() == null) { // no longer attached to an activity
             return;
         }
         cursor = data;
         if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
-            Toaster.showToast(n(), N(StringIds.no_email_address), Toast.LENGTH_LONG);
+            Toaster.showToast(getActivity(), getString(StringResources.no_email_address), Toast.LENGTH_LONG);
             listener.onEmailSelected(this, null);
         } else if (cursor.getCount() == 1) {
             cursor.moveToFirst();
@@ -123,35 +123,35 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * Clears the adapter's cursor so the list stops referring to data the loader releases.
      */
     @Override
-    public void m(b.j.b.c_2<Cursor> loader) {
+    public void m(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG,"onLoadFinished(): reset");
         adapter.swapCursor(null);
         try {
-            E1().dismiss();
+            getDialog().dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         // getInt yields 0 when "contact_id" is absent.
         contactId = bundle.getInt("contact_id");
 
-        adapter = new EmailCursorAdapter(n());
+        adapter = new EmailCursorAdapter(getActivity());
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View v = inflater.inflate(LayoutIds.dialog_list, container, false);
 
-        E1().setTitle(StringIds.dialog_account_title);
+        getDialog().setTitle(StringResources.dialog_account_title);
 
         listView = v.findViewById(ViewIds.lst);
         listView.setSelector(android.R.color.transparent);
@@ -188,7 +188,7 @@ public class EmailPickerDialog extends BaseDialogFragment implements
                 if (listener == null) {
                     Log.w(TAG,"no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -202,16 +202,16 @@ public class EmailPickerDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // requireNonNull throws when no loader is registered for LOADER_ID, and the catch makes
         // sure super.m0 still runs.
         try {
-            Objects.requireNonNull(Objects.requireNonNull(n()).u().d(LOADER_ID))
+            Objects.requireNonNull(Objects.requireNonNull(getActivity()).u().d(LOADER_ID))
                     .y();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.m0();
+        super.onDestroy();
     }
 
     class EmailCursorAdapter extends CursorAdapter {

@@ -21,7 +21,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
@@ -143,7 +143,7 @@ public class FolderPickerDialog extends BaseDialogFragment implements LoaderMana
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_list, container, false);
-        getDialog().setTitle(StringIds.dialog_folder_title);
+        getDialog().setTitle(StringResources.dialog_folder_title);
 
         listView = (ListView) view.findViewById(ViewIds.lst);
         listView.setSelector(android.R.color.transparent);

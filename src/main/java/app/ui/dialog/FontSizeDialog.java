@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -52,7 +52,7 @@ public class FontSizeDialog extends BaseDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_font, container, false);
-        getDialog().setTitle(StringIds.font_size);
+        getDialog().setTitle(StringResources.font_size);
 
         Button button = (Button) view.findViewById(ViewIds.btn_smallest);
         button.setOnClickListener(new View.OnClickListener() {

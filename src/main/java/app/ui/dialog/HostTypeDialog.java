@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.backup.FeatureFlags;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -38,9 +38,9 @@ public class HostTypeDialog extends BaseDialogFragment {
 
 	/** {@inheritDoc} */
 	@Override
-	public void h0(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		// The base setup runs before the style is set.
-		super.h0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		/* Normal dialog style */
 		setStyle(STYLE_NORMAL, 0);
@@ -55,7 +55,7 @@ public class HostTypeDialog extends BaseDialogFragment {
 				container, false);
 
 		/* Set the dialog's title */
-		E1().setTitle(StringIds.choose_host_type);
+		getDialog().setTitle(StringResources.choose_host_type);
 
 		/* Handle button */
 		final Button btn = layout.findViewById(ViewIds.btn_exchange_web_services);
@@ -106,7 +106,7 @@ public class HostTypeDialog extends BaseDialogFragment {
 							Log.w(TAG, "no listener");
 							try {
 								/* Dismiss dialog anyway */
-								C1();
+								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

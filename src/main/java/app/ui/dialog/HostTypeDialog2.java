@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -20,8 +20,8 @@ public class HostTypeDialog2 extends BaseDialogFragment {
   private static final String TAG = HostTypeDialog2.class.getName();
 
   public interface HostTypeListener {
-    void onTypeSelected(c_2 dlg, int type);
-    void onCancel(c_2 dlg);
+    void onTypeSelected(DialogFragment dlg, int type);
+    void onCancel(DialogFragment dlg);
   }
   private HostTypeListener listener;
 
@@ -37,18 +37,18 @@ public class HostTypeDialog2 extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_other, grp, false);
 
-    E1().setTitle(StringIds.choose_host_type);
+    getDialog().setTitle(StringResources.choose_host_type);
 
     Button btn;
 
@@ -82,7 +82,7 @@ public class HostTypeDialog2 extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            HostTypeDialog2.this.C1();
+            HostTypeDialog2.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

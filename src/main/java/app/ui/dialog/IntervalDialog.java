@@ -1,5 +1,7 @@
 package app.ui.dialog;
 
+import app.backup.ConfigIds;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,9 +14,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.app.ArrayIds;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -42,9 +43,9 @@ public class IntervalDialog extends BaseDialogFragment
    */
   public interface IntervalListener
   {
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-    void onIntervalSelected(androidx.fragment.app.c_2 dialog, int interval);
+    void onIntervalSelected(androidx.fragment.app.DialogFragment dialog, int interval);
   }
 
   /**
@@ -58,18 +59,18 @@ public class IntervalDialog extends BaseDialogFragment
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
+    super.onCreate(b);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_check_interval, v, false);
-    E1().setTitle(StringIds.dialog_check_interval_title);
+    getDialog().setTitle(StringResources.dialog_check_interval_title);
 
     // Intervals ListView
     ListView lst = (ListView) rootView.findViewById(ViewIds.lst);
@@ -102,11 +103,11 @@ public class IntervalDialog extends BaseDialogFragment
       }
     });
 
-    String[] array = H().getStringArray(ArrayIds.idle_retry);
+    String[] array = getResources().getStringArray(ConfigIds.idle_retry);
     List<String> intervals = new ArrayList<>(Arrays.asList(array));
     // The list is copied so the adapter gets a resizable list rather than the fixed-size view of
     // the array.
-    lst.setAdapter(new IntervalAdapter(this.n(), intervals));
+    lst.setAdapter(new IntervalAdapter(this.getActivity(), intervals));
 
     // Cancel button
     Button button = (Button) rootView.findViewById(ViewIds.btn_cancel);
@@ -124,7 +125,7 @@ public class IntervalDialog extends BaseDialogFragment
           Log.w(LOG_TAG, "no listener");
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {

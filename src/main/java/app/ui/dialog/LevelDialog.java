@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.common.ui.Toaster;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -30,7 +30,7 @@ public class LevelDialog extends BaseDialogFragment
   {
     try
     {
-      E1().dismiss();
+      getDialog().dismiss();
     }
     catch (Exception e)
     {
@@ -59,7 +59,7 @@ public class LevelDialog extends BaseDialogFragment
     // An empty entry shows the error toast and fails.
     if (TextUtils.isEmpty(l))
     {
-      Toaster.show(n(), n().getString(StringIds.battery_level_incorrect), 1);
+      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
       return false;
     }
 
@@ -72,7 +72,7 @@ public class LevelDialog extends BaseDialogFragment
     }
     catch (NumberFormatException e)
     {
-      Toaster.show(n(), n().getString(StringIds.battery_level_incorrect), 1);
+      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
       return false;
     }
 
@@ -81,7 +81,7 @@ public class LevelDialog extends BaseDialogFragment
     {
       if (level < 1 || level > 100)
       {
-        Toaster.show(n(), n().getString(StringIds.battery_level_incorrect), 1);
+        Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
         return false;
       }
     }
@@ -96,9 +96,9 @@ public class LevelDialog extends BaseDialogFragment
    */
   public interface LevelListener
   {
-    void onLevelSelected(androidx.fragment.app.c_2 dialog, int level);
+    void onLevelSelected(androidx.fragment.app.DialogFragment dialog, int level);
 
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
   }
 
   /**
@@ -112,27 +112,27 @@ public class LevelDialog extends BaseDialogFragment
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
-    // Arguments must be set before creation, since s() is read without a null check; a missing
+    super.onCreate(b);
+    setStyle(0, 0);
+    // Arguments must be set before creation, since getArguments() is read without a null check; a missing
     // level key yields 0.
-    level = s().getInt("level");
+    level = getArguments().getInt("level");
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_level, v, false);
-    Bundle args = s();
+    Bundle args = getArguments();
     String s = args.getString("title");
 
     if (!TextUtils.isEmpty(s))
-      E1().setTitle(s);
+      getDialog().setTitle(s);
     else
-      E1().setTitle(StringIds.battery_level_title);
+      getDialog().setTitle(StringResources.battery_level_title);
 
     // The EditText
     input = (EditText) rootView.findViewById(ViewIds.edt_level);
@@ -145,9 +145,9 @@ public class LevelDialog extends BaseDialogFragment
     if (!TextUtils.isEmpty(s))
       input.setHint(s);
     else
-      input.setHint(StringIds.battery_level_hint);
+      input.setHint(StringResources.battery_level_hint);
 
-    s = String.format(N(StringIds.x), level);
+    s = String.format(getString(StringResources.x), level);
     input.setText(s);
 
     // Percent mode is set only by the presence of the percent key, whatever its value, and limits
@@ -205,7 +205,7 @@ public class LevelDialog extends BaseDialogFragment
 
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -32,9 +32,9 @@ public class NoticeActionDialog extends BaseDialogFragment
    */
   public interface NoticeActionListener
   {
-    void onCancel(androidx.fragment.app.c_2 dialog);
+    void onCancel(androidx.fragment.app.DialogFragment dialog);
 
-    void onActionSelected(androidx.fragment.app.c_2 dialog, int action);
+    void onActionSelected(androidx.fragment.app.DialogFragment dialog, int action);
   }
 
   /**
@@ -48,18 +48,18 @@ public class NoticeActionDialog extends BaseDialogFragment
   }
 
   @Override
-  public void h0(Bundle b)
+  public void onCreate(Bundle b)
   {
-    super.h0(b);
-    J1(0, 0);
+    super.onCreate(b);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater i, ViewGroup v, Bundle b)
+  public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b)
   {
     // Outermost structure
     View rootView = i.inflate(LayoutIds.dialog_notice_action, v, false);
-    E1().setTitle(StringIds.dlg_title_notice_action);
+    getDialog().setTitle(StringResources.dlg_title_notice_action);
 
     // None button
     Button button = rootView.findViewById(ViewIds.btn_none);
@@ -122,7 +122,7 @@ public class NoticeActionDialog extends BaseDialogFragment
           Log.w(LOG_TAG, "no listener");
           try
           {
-            C1();
+            dismiss();
           }
           catch (Exception e)
           {

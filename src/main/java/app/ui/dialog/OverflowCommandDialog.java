@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.notification.OverflowPrefs;
@@ -68,16 +68,16 @@ public class OverflowCommandDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(LayoutIds.dialog_command_overflow, container, false);
 
-        Context context = n();
+        Context context = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // When the preference is missing, the set from OverflowPrefs.DEFAULT_OVERFLOW_COMMANDS is
         // loaded instead.
@@ -88,11 +88,11 @@ public class OverflowCommandDialog extends BaseDialogFragment {
             arr = new JSONArray(s);
         } catch (JSONException e1) {
             e1.printStackTrace();
-            C1();
+            dismiss();
             return null;
         }
 
-        E1().setTitle(StringIds.command_overflow);
+        getDialog().setTitle(StringResources.command_overflow);
 
         // A toggle is set checked only when its number is present; otherwise it keeps its layout
         // state. The numbers here must match the save handler: open 0, archive 9, quick reply 8,
@@ -149,7 +149,7 @@ public class OverflowCommandDialog extends BaseDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -164,12 +164,12 @@ public class OverflowCommandDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a listener the selection is dropped. C1() is called, and an exception
+                // Without a listener the selection is dropped. dismiss() is called, and an exception
                 // from it is only logged.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

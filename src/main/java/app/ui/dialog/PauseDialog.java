@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -19,8 +19,8 @@ public class PauseDialog extends BaseDialogFragment {
   private static final String TAG = PauseDialog.class.getName();
 
   public interface PauseListener {
-    void onPauseSelected(c_2 dlg, int pause);
-    void onCancel(c_2 dlg);
+    void onPauseSelected(DialogFragment dlg, int pause);
+    void onCancel(DialogFragment dlg);
   }
   private PauseListener listener;
 
@@ -36,18 +36,18 @@ public class PauseDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_pauses, grp, false);
 
-    E1().setTitle(StringIds.tts_pauses);
+    getDialog().setTitle(StringResources.tts_pauses);
 
     Button btn;
 
@@ -109,7 +109,7 @@ public class PauseDialog extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            PauseDialog.this.C1();
+            PauseDialog.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

@@ -15,24 +15,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.navigation.Toaster;
-import b.j.a.a_2;
-import b.j.b.b_2;
-import b.j.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Loads the phone numbers of one contact and hands a single number to the listener. The list is
  * skipped when the contact has zero or one number.
  */
-public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cursor> {
+public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
   private static final String TAG = PhoneNumberDialog.class.getName();
 
   public interface PhoneNumberListener {
-    void onNumberSelected(androidx.fragment.app.c_2 dlg, String number);
-    void onCancel(androidx.fragment.app.c_2 dlg);
+    void onNumberSelected(androidx.fragment.app.DialogFragment dlg, String number);
+    void onCancel(androidx.fragment.app.DialogFragment dlg);
   }
   private PhoneNumberListener listener;
 
@@ -76,22 +76,22 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
   private static final String[] PROJECTION = null;
 
   @Override
-  public c_2<Cursor> h(int id, Bundle params) {
+  public Loader<Cursor> h(int id, Bundle params) {
     Log.i(TAG, "onCreateLoader: Loading");
 
     // The contact ID is bound as a selection argument: contact 42 gives "CONTACT_ID=?" with
     // {"42"}.
-    return new b_2(n(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
+    return new CursorLoader(getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
       ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] {Integer.toString(contactId)}, null);
   }
 
   @Override
-  public void e(c_2<Cursor> loader, Cursor data) {
+  public void e(Loader<Cursor> loader, Cursor data) {
     Log.i(TAG, "onLoadFinished(): Finishing");
 
     // no numbers: report null; a single number is picked directly; otherwise the user chooses
     if ((data == null) || (data.getCount() == 0))  {
-      Toaster.showToast(n(), N(StringIds.no_phone_numbers), Toast.LENGTH_LONG);
+      Toaster.showToast(getActivity(), getString(StringResources.no_phone_numbers), Toast.LENGTH_LONG);
 
       // The listener must accept a null number, which means the contact has none.
       if (listener != null)
@@ -111,7 +111,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
   }
 
   @Override
-  public void m(c_2<Cursor> loader) {
+  public void m(Loader<Cursor> loader) {
     Log.i(TAG, "onLoadFinished(): reset");
 
     adapter.swapCursor(null);
@@ -129,24 +129,24 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
 
-    Bundle args = s();
+    Bundle args = getArguments();
     contactId = args.getInt("contact_id");
 
     // Created here so that the click handler built in l0 and the setup in b0 both find it.
-    adapter = new ContactsAdapter(n());
+    adapter = new ContactsAdapter(getActivity());
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_list, grp, false);
 
-    E1().setTitle(StringIds.choose_phone_number);
+    getDialog().setTitle(StringResources.choose_phone_number);
 
     listView = (ListView)rootView.findViewById(ViewIds.lst);
     listView.setSelector(android.R.color.transparent);
@@ -173,7 +173,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
           Log.w(TAG, "no listener");
 
           try {
-            PhoneNumberDialog.this.C1();
+            PhoneNumberDialog.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -188,15 +188,15 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
   }
 
   @Override
-  public void b0(Bundle savedInstanceState) {
-    super.b0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // listView is created in l0, so this step needs the view to exist already.
     listView.setAdapter(adapter);
 
-    a_2 lm = n().u();
+    LoaderManager lm = getActivity().getSupportLoaderManager();
 
-    c_2 loader = lm.d(LOADER_ID);
+    Loader loader = lm.d(LOADER_ID);
 
     // restart an existing loader in that state, otherwise start a new one
     if ((loader != null) && loader.m())
@@ -206,12 +206,12 @@ public class PhoneNumberDialog extends BaseDialogFragment implements a_2.a_3<Cur
   }
 
   @Override
-  public void m0() {
-    a_2 lm = n().u();
+  public void onDestroy() {
+    LoaderManager lm = getActivity().getSupportLoaderManager();
 
     if (lm != null)
       lm.d(LOADER_ID).y();
 
-    super.m0();
+    super.onDestroy();
   }
 }

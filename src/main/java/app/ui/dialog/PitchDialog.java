@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -37,18 +37,18 @@ public class PitchDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0 (Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		J1(0, 0);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.dialog_pitch, container, false);
 
 		// Title
-		Dialog dialog = E1();
-		dialog.setTitle(StringIds.tts_pitch);
+		Dialog dialog = getDialog();
+		dialog.setTitle(StringResources.tts_pitch);
 
 		// Very Low
 		Button btn = view.findViewById(ViewIds.btn_very_low);
@@ -120,7 +120,7 @@ public class PitchDialog extends BaseDialogFragment {
 				else {
 					Log.w(TAG, "no listener");
 					try {
-						PitchDialog.this.C1();
+						PitchDialog.this.dismiss();
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}
@@ -134,7 +134,7 @@ public class PitchDialog extends BaseDialogFragment {
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
 	public interface Listener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
-		void onOptionSelected(androidx.fragment.app.c_2 dialog, int colorCode);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int colorCode);
 	}
 }

@@ -34,23 +34,23 @@ public class PositionDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0 (Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		J1(0, 0);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View l0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.dialog_position, container, false);
 
 		// Title
-		Bundle data = s();
-		// A title is set only from a non-empty "title" string in s(). With no bundle, or a missing
+		Bundle data = getArguments();
+		// A title is set only from a non-empty "title" string in getArguments(). With no bundle, or a missing
 		// or empty title, none is set.
 		if(data != null) {
 			String title = data.getString("title");
 			if(!TextUtils.isEmpty(title)) {
-				Dialog dialog = E1();
+				Dialog dialog = getDialog();
 				dialog.setTitle(title);
 			}
 		}
@@ -176,7 +176,7 @@ public class PositionDialog extends BaseDialogFragment {
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
 	public interface Listener {
-		void onCancel(androidx.fragment.app.c_2 dialog);
-		void onOptionSelected(androidx.fragment.app.c_2 dialog, int code);
+		void onCancel(androidx.fragment.app.DialogFragment dialog);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int code);
 	}
 }

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -67,14 +67,14 @@ public class ReleaseNotesDialog extends BaseDialogFragment {
         dialogView = inflater.inflate(LayoutIds.dialog_upgrade, container, false);
         // This title is kept if the version lookup fails; otherwise it is replaced below by the
         // same text plus the version.
-        getDialog().setTitle(StringIds.release_notes);
+        getDialog().setTitle(StringResources.release_notes);
 
         try {
             PackageManager manager = getActivity().getPackageManager();
             PackageInfo info = manager.getPackageInfo(
                     getActivity().getPackageName(), 0);
             String version = info.versionName;
-            getDialog().setTitle(getString(StringIds.release_notes) + " " + version);
+            getDialog().setTitle(getString(StringResources.release_notes) + " " + version);
 
 
         } catch (PackageManager.NameNotFoundException e) {

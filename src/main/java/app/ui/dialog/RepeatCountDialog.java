@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -25,7 +25,7 @@ public class RepeatCountDialog extends BaseDialogFragment {
 
 	// Default
 	private int defaultCount =
-			StringIds.until_app_opens;
+			StringResources.until_app_opens;
 
 
 	// ******************************************************************
@@ -48,8 +48,8 @@ public class RepeatCountDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, 0);
 	}
 
@@ -63,13 +63,13 @@ public class RepeatCountDialog extends BaseDialogFragment {
 
 		// Set title
 		String title = "";
-		Bundle args = s();
+		Bundle args = getArguments();
 		if (args != null) {
 			if (args.containsKey("infinite")) {
 				// The "infinite" argument is a string resource ID for the label and does not
 				// change the value -1 that the button sends.
 				defaultCount = args.getInt("infinite",
-						StringIds.until_app_opens);
+						StringResources.until_app_opens);
 			}
 			if (args.containsKey("title")) {
 				title = args.getString("title");
@@ -77,9 +77,9 @@ public class RepeatCountDialog extends BaseDialogFragment {
 		}
 		// Covers a missing argument bundle, a missing "title" key and an empty title alike.
 		if (TextUtils.isEmpty(title)) {
-			title = N(StringIds.dialog_repeat_count_title);
+			title = getString(StringResources.dialog_repeat_count_title);
 		}
-		E1().setTitle(title);
+		getDialog().setTitle(title);
 
 		// Once button
 		Button button = v.findViewById(ViewIds.btn_one);
@@ -174,10 +174,10 @@ public class RepeatCountDialog extends BaseDialogFragment {
 
 	public interface RepeatCountListener {
 		void onCancel(
-				androidx.fragment.app.c_2 dialog);
+				androidx.fragment.app.DialogFragment dialog);
 
 		void onRepeatCountSelected(
-				androidx.fragment.app.c_2 dialog,
+				androidx.fragment.app.DialogFragment dialog,
 				int count);
 	}
 

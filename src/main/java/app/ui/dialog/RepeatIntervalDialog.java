@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -45,8 +45,8 @@ public class RepeatIntervalDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, 0);
 	}
 
@@ -59,8 +59,8 @@ public class RepeatIntervalDialog extends BaseDialogFragment {
 				container, false);
 
 		// Set title
-		E1().setTitle(
-				StringIds.dialog_repeat_interval_title);
+		getDialog().setTitle(
+				StringResources.dialog_repeat_interval_title);
 
 		// Interval buttons, values in milliseconds
 		Button oneMinuteBtn = v.findViewById(ViewIds.btn_one_minute);
@@ -142,7 +142,7 @@ public class RepeatIntervalDialog extends BaseDialogFragment {
 					try {
 						// With no listener nothing else would close the dialog, so it dismisses
 						// itself; errors from dismissing are only printed.
-						C1();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -157,10 +157,10 @@ public class RepeatIntervalDialog extends BaseDialogFragment {
 
 	public interface RepeatIntervalListener {
 		void onCancel(
-				androidx.fragment.app.c_2 dialog);
+				androidx.fragment.app.DialogFragment dialog);
 
 		void onIntervalSelected(
-				androidx.fragment.app.c_2 dialog,
+				androidx.fragment.app.DialogFragment dialog,
 				int interval);
 	}
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -43,8 +43,8 @@ public class SenderDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, 0);
 	}
 
@@ -57,14 +57,14 @@ public class SenderDialog extends BaseDialogFragment {
 				container, false);
 
 		// Set title
-		String title = N(StringIds.dialog_sender_title);
-		Bundle args = s();
+		String title = getString(StringResources.dialog_sender_title);
+		Bundle args = getArguments();
 		if (args != null) {
 			// With any arguments present this replaces the default, even with null when "title" is
 			// missing.
 			title = args.getString("title");
 		}
-		E1().setTitle(title);
+		getDialog().setTitle(title);
 
 
 		// Set sender type to manually
@@ -75,7 +75,7 @@ public class SenderDialog extends BaseDialogFragment {
 				if (listener == null) {
 					// Without a listener the choice cannot be reported, so the dialog closes
 					// before logging.
-					C1();
+					dismiss();
 					Log.e(TAG, "listener null");
 					return;
 				}
@@ -92,7 +92,7 @@ public class SenderDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener == null) {
-					C1();
+					dismiss();
 					Log.e(TAG, "listener null");
 					return;
 				}
@@ -111,7 +111,7 @@ public class SenderDialog extends BaseDialogFragment {
 					try {
 						// Cancel is the only place here whose dismiss is wrapped; its errors are
 						// only printed.
-						C1();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -126,10 +126,10 @@ public class SenderDialog extends BaseDialogFragment {
 
 	public interface SenderListener {
 		void onCancel(
-				androidx.fragment.app.c_2 dialog);
+				androidx.fragment.app.DialogFragment dialog);
 
 		void onSenderChosen(
-				androidx.fragment.app.c_2 dialog,
+				androidx.fragment.app.DialogFragment dialog,
 				int type);
 	}
 

@@ -39,9 +39,9 @@ public class SliderDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
@@ -49,11 +49,11 @@ public class SliderDialog extends BaseDialogFragment {
         final View view = inflater.inflate(LayoutIds.dialog_slider, container, false);
 
         // Missing int keys read as 0, so with no "totalProgress" the bar has a maximum of 0.
-        int slider = s().getInt("Slider");
-        int totalCount = s().getInt("totalProgress");
-        String title = s().getString("title");
+        int slider = getArguments().getInt("Slider");
+        int totalCount = getArguments().getInt("totalProgress");
+        String title = getArguments().getString("title");
 
-        E1().setTitle(title);
+        getDialog().setTitle(title);
 
         final SeekBar seekBar = view.findViewById(ViewIds.sek);
         // The maximum is set before the progress because a SeekBar clamps progress to its current
@@ -66,7 +66,7 @@ public class SliderDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OK without a listener only logs, while cancel also calls C1().
+                // OK without a listener only logs, while cancel also calls dismiss().
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     return;
@@ -84,7 +84,7 @@ public class SliderDialog extends BaseDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -41,22 +41,22 @@ public class SpeedDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_speed, container, false);
 
-        E1().setTitle(StringIds.tts_speed);
+        getDialog().setTitle(StringResources.tts_speed);
 
         Button btn = view.findViewById(ViewIds.btn_very_slow);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A speed button does nothing when no listener is set. No log is written and C1()
+                // A speed button does nothing when no listener is set. No log is written and dismiss()
                 // is not called.
                 if (listener != null) {
                     listener.onSpeedSelected(SpeedDialog.this, -2);
@@ -108,12 +108,12 @@ public class SpeedDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only cancel falls back to calling C1() without a listener, and any exception
+                // Only cancel falls back to calling dismiss() without a listener, and any exception
                 // from it is only logged.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

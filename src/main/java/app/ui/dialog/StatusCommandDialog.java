@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
 import app.backup.MailFlags;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -42,16 +42,16 @@ public class StatusCommandDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_status_command, container, false);
 
-        E1().setTitle(StringIds.choose_command);
+        getDialog().setTitle(StringResources.choose_command);
 
         Button btn = view.findViewById(ViewIds.btn_open);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -135,12 +135,12 @@ public class StatusCommandDialog extends BaseDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a listener, cancel logs, calls C1() and only logs an exception from it.
+                // Without a listener, cancel logs, calls dismiss() and only logs an exception from it.
                 // With one, the listener handles the cancel.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

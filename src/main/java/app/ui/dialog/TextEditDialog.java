@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -44,14 +44,14 @@ public class TextEditDialog extends BaseDialogFragment {
 
     public interface InputListener {
 
-        void onInputEntered(androidx.fragment.app.c_2 dialog, String input);
+        void onInputEntered(androidx.fragment.app.DialogFragment dialog, String input);
 
-        void onCancel(androidx.fragment.app.c_2 dialog);
+        void onCancel(androidx.fragment.app.DialogFragment dialog);
     }
 
     public interface InputConfirmListener extends InputListener {
 
-        void onInputConfirmed(androidx.fragment.app.c_2 dialog, String password, boolean checked);
+        void onInputConfirmed(androidx.fragment.app.DialogFragment dialog, String password, boolean checked);
     }
 
     public static TextEditDialog newInstance(InputListener listener) {
@@ -65,23 +65,23 @@ public class TextEditDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        Window window = E1().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
         if (window != null) {
             window.setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(LayoutIds.dialog_text, container, false);
@@ -94,7 +94,7 @@ public class TextEditDialog extends BaseDialogFragment {
         int type = 0;
         boolean checked = false;
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getString returns null for missing keys, and the isEmpty checks below treat null and
             // "" alike.
@@ -109,7 +109,7 @@ public class TextEditDialog extends BaseDialogFragment {
         }
 
         if (TextUtils.isEmpty(title)) {
-            title = N(StringIds.enter_text);
+            title = getString(StringResources.enter_text);
         }
 
         if (!TextUtils.isEmpty(footer)) {
@@ -126,7 +126,7 @@ public class TextEditDialog extends BaseDialogFragment {
             checked = true;
         }
 
-        E1().setTitle(title);
+        getDialog().setTitle(title);
 
         if (!TextUtils.isEmpty(instructions)) {
             TextView t = view.findViewById(ViewIds.txt_instructions);
@@ -163,7 +163,7 @@ public class TextEditDialog extends BaseDialogFragment {
 
             checkBox = view.findViewById(ViewIds.chk);
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setText(StringIds.show);
+            checkBox.setText(StringResources.show);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -233,7 +233,7 @@ public class TextEditDialog extends BaseDialogFragment {
                 if (listener == null) {
                     Log.w(TAG,"no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import app.backup.LayoutIds;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -97,7 +97,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 			/* Get layout */
 			startView = rootView.findViewById(ViewIds.txt_start);
 			TextView txt = startView.findViewById(ViewIds.txt);
-			txt.setText(StringIds.start_time);
+			txt.setText(StringResources.start_time);
 
 			/* Set click handler */
 			startView.setOnClickListener(
@@ -129,7 +129,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 			/* Get layout */
 			endView = rootView.findViewById(ViewIds.txt_end);
 			TextView txt = endView.findViewById(ViewIds.txt);
-			txt.setText(StringIds.end_time);
+			txt.setText(StringResources.end_time);
 			clearBackground(endView);
 
 			/* Set click handler */
@@ -162,7 +162,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 			/* Get layout */
 			daysView = rootView.findViewById(ViewIds.txt_days);
 			TextView txt = daysView.findViewById(ViewIds.txt);
-			txt.setText(StringIds.days);
+			txt.setText(StringResources.days);
 			clearBackground(daysView);
 
 			/* Set click handler */
@@ -192,7 +192,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.mon);
+			txt.setText(StringResources.mon);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -211,7 +211,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.tue);
+			txt.setText(StringResources.tue);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -228,7 +228,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.wed);
+			txt.setText(StringResources.wed);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -245,7 +245,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.thu);
+			txt.setText(StringResources.thu);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -262,7 +262,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.fri);
+			txt.setText(StringResources.fri);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -279,7 +279,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.sat);
+			txt.setText(StringResources.sat);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -296,7 +296,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 			/* Set text description */
 			TextView txt = monLayout.findViewById(ViewIds.txt);
-			txt.setText(StringIds.sun);
+			txt.setText(StringResources.sun);
 
 			/* Set click handler */
 			monLayout.setOnClickListener(dayToggleListener);
@@ -322,7 +322,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 								Log.w(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -351,7 +351,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -378,7 +378,7 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 		// The highlight colour comes from the accent colour of the hosting activity, so this needs
 		// the fragment to be attached.
-		v.setBackgroundColor(MailActions.getAccentColor(n()));
+		v.setBackgroundColor(MailActions.getAccentColor(getActivity()));
 	}
 
 	/**
@@ -391,18 +391,18 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 	/** {@inheritDoc} */
 	@Override
-	public void h0(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState) {
 		// The base call runs first; the style and arguments below are set afterwards.
-		super.h0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		/* Hide title */
-		setStyle(STYLE_NO_TITLE, F1());
+		setStyle(STYLE_NO_TITLE, getTheme());
 
 		/* Disable rotation */
-		n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		/* Read layout arguments */
-		final Bundle args = s();
+		final Bundle args = getArguments();
 		// Missing keys read as 0, so absent arguments give 00:00-00:00 with no days. args must not
 		// be null, or this line throws.
 		startHour = args.getInt("start_hour");
@@ -414,18 +414,18 @@ public class TimeRangeDialog extends BaseDialogFragment {
 
 	/** {@inheritDoc} */
 	@Override
-	public void m0() {
-		super.m0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		/* Re-enable rotation */
-		n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void E0() {
+	public void onStart() {
 		/* Execute the rest */
-		super.E0();
+		super.onStart();
 	}
 
 	/**

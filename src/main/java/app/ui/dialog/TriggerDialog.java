@@ -17,7 +17,7 @@ import androidx.loader.content.Loader;
 import java.util.Objects;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.TriggerFeatures;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
@@ -84,12 +84,12 @@ public class TriggerDialog extends BaseDialogFragment implements
 
 	/** {@inheritDoc} */
 	@Override
-	public void b0(final Bundle savedInstanceState) {
+	public void onActivityCreated(final Bundle savedInstanceState) {
 		/* Call up */
-		super.b0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		/* Initialize loader */
-		Objects.requireNonNull(n()).u()
+		Objects.requireNonNull(getActivity()).u()
 				.e(LOADER_ID, null, this);
 	}
 
@@ -100,20 +100,20 @@ public class TriggerDialog extends BaseDialogFragment implements
 		Log.i(TAG, "onCreateLoader: Loading");
 
 		/* Create load */
-		return new CursorLoader(Objects.requireNonNull(n()),
+		return new CursorLoader(Objects.requireNonNull(getActivity()),
 				ProviderUris.accountUri, PROJECTION, null, null, null);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void h0(final Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		/* Normal dialog style */
 		setStyle(STYLE_NORMAL, 0);
 
 		/* Load arguments */
-		final Bundle extras = s();
+		final Bundle extras = getArguments();
 		if (extras != null) {
 			// Defaults to 1, so the custom button shows unless a different mode is passed. If no
 			// arguments are given at all, mode stays 0 and the custom button is left alone.
@@ -130,7 +130,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 				container, false);
 
 		/* Set the dialog's title */
-		E1().setTitle(StringIds.dialog_trigger_title);
+		getDialog().setTitle(StringResources.dialog_trigger_title);
 
 		/* Domain button */
 		Button btn = rootView.findViewById(ViewIds.btn_domain);
@@ -149,7 +149,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -180,7 +180,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -209,7 +209,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 							Log.e(TAG, "no listener");
 							try {
 								/* Dismiss dialog anyway */
-								C1();
+								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -235,7 +235,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -266,7 +266,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -295,7 +295,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 							Log.e(TAG, "no listener");
 							try {
 								/* Dismiss dialog anyway */
-								C1();
+								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -321,7 +321,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -353,7 +353,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 							Log.e(TAG, "no listener");
 							try {
 								/* Dismiss dialog anyway */
-								C1();
+								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -379,7 +379,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 								Log.e(TAG, "no listener");
 								try {
 									/* Dismiss dialog anyway */
-									C1();
+									dismiss();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -414,7 +414,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 									Log.e(TAG, "no listener");
 									try {
 										/* Dismiss dialog anyway */
-										C1();
+										dismiss();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -446,7 +446,7 @@ public class TriggerDialog extends BaseDialogFragment implements
 							Log.w(TAG, "no listener");
 							try {
 								/* Dismiss dialog anyway */
-								C1();
+								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -41,27 +41,27 @@ public class TriggerDialog2 extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        J1(DialogFragment.STYLE_NORMAL, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutIds.dialog_sms_trigger, container, false);
 
-        E1().setTitle(StringIds.dialog_trigger_title);
+        getDialog().setTitle(StringResources.dialog_trigger_title);
 
         Button btn = view.findViewById(ViewIds.btn_sender);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the choice buttons in the other dialogs, a missing listener here is
-                // logged as an error and C1() is called. Any exception from C1() is only logged.
+                // logged as an error and dismiss() is called. Any exception from dismiss() is only logged.
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -79,7 +79,7 @@ public class TriggerDialog2 extends BaseDialogFragment {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -97,7 +97,7 @@ public class TriggerDialog2 extends BaseDialogFragment {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -115,7 +115,7 @@ public class TriggerDialog2 extends BaseDialogFragment {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -134,7 +134,7 @@ public class TriggerDialog2 extends BaseDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        C1();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

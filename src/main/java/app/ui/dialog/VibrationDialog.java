@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -19,8 +19,8 @@ public class VibrationDialog extends BaseDialogFragment {
   private static final String TAG = VibrationDialog.class.getName();
 
   public interface VibrationListener {
-    void onVibrationSelected(c_2 dlg, int vibration);
-    void onCancel(c_2 dlg);
+    void onVibrationSelected(DialogFragment dlg, int vibration);
+    void onCancel(DialogFragment dlg);
   }
   private VibrationListener listener;
 
@@ -36,18 +36,18 @@ public class VibrationDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void h0(Bundle bundle) {
-    super.h0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     // default dialog style and theme
-    J1(0, 0);
+    setStyle(0, 0);
   }
 
   @Override
-  public View l0(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflt, ViewGroup grp, Bundle bundle) {
     View rootView = inflt.inflate(LayoutIds.dialog_pebble_vibration, grp, false);
 
-    E1().setTitle(StringIds.vibration_pattern);
+    getDialog().setTitle(StringResources.vibration_pattern);
 
     Button btn;
 
@@ -89,7 +89,7 @@ public class VibrationDialog extends BaseDialogFragment {
           Log.w(TAG, "no listener");
 
           try {
-            VibrationDialog.this.C1();
+            VibrationDialog.this.dismiss();
           }
           catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -50,7 +50,7 @@ public class VisibilityDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_visibility, container, false);
-        getDialog().setTitle(StringIds.lock_screen_visibility);
+        getDialog().setTitle(StringResources.lock_screen_visibility);
 
         Button button = (Button) view.findViewById(ViewIds.btn_public);
         button.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Objects;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -72,7 +72,7 @@ public class VolumeDialog extends BaseDialogFragment {
         // Only the presence of the "default" key matters; its value is never read.
         final boolean useDefault = getArguments().containsKey("default");
 
-        getDialog().setTitle(StringIds.volume);
+        getDialog().setTitle(StringResources.volume);
         View view = inflater.inflate(LayoutIds.dialog_volume, container, false);
 
         // A missing "volume" argument gives 0. A level of -1 means "use default" and is shown as
@@ -112,7 +112,7 @@ public class VolumeDialog extends BaseDialogFragment {
 
         if(useDefault) {
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setText(StringIds.use_default_volume);
+            checkBox.setText(StringResources.use_default_volume);
 
             // Sets the checked state before the listener is attached below, so this first setting
             // does not fire it.

@@ -14,7 +14,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 
@@ -53,7 +53,7 @@ public class WifiSleepDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.dialog_wifi_sleep, container, false);
-        getDialog().setTitle(StringIds.wifi_sleep_policy);
+        getDialog().setTitle(StringResources.wifi_sleep_policy);
 
 
         Button button = (Button) view.findViewById(ViewIds.btn_default);

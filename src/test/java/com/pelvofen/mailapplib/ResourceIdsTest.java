@@ -48,7 +48,7 @@ public class ResourceIdsTest {
     /** "type name" of each resource that an AAR's R.txt lists: those are the libraries', not pinned. */
     private static Set<String> libraryResources() throws IOException {
         Set<String> names = new HashSet<>();
-        File[] libraries = new File("target/aar/main").listFiles();
+        File[] libraries = new File(System.getProperty("buildDir", "target"), "aar/main").listFiles();
         for (File library : libraries == null ? new File[0] : libraries) {
             File rTxt = new File(library, "R.txt");
             if (rTxt.isFile()) {

@@ -1,5 +1,7 @@
 package c.e.a.adapters;
 
+import app.drawable.DrawableIds;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -9,7 +11,6 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.ViewIds;
 
@@ -61,15 +62,15 @@ public class AlertListAdapter extends CursorAdapter
 		// Icon precedence: disabled wins over everything, then a silent sound type, then the
 		// overrideSilent flag.
 		if(cur.getInt(cur.getColumnIndex("enabled")) == 0){
-			alert_icon.setImageResource(DrawableRes.ic_list_alert_disabled);
+			alert_icon.setImageResource(DrawableIds.ic_list_alert_disabled);
 		}else{
 			if(!ProviderUris.ListIconMapper.isSilentType(soundType)){
 				if(cur.getInt(cur.getColumnIndex("overrideSilent")) == 0)
-					alert_icon.setImageResource(DrawableRes.ic_list_alert);
+					alert_icon.setImageResource(DrawableIds.ic_list_alert);
 				else
-					alert_icon.setImageResource(DrawableRes.ic_list_override);
+					alert_icon.setImageResource(DrawableIds.ic_list_override);
 			}else{
-				alert_icon.setImageResource(DrawableRes.ic_list_silent);
+				alert_icon.setImageResource(DrawableIds.ic_list_silent);
 			}
 		}
 

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class NotificationsRowAdapter extends ArrayAdapter<Integer>
 
 	private View createAccessoryView()
 	{
-		final View v = MailActions.RowViews.inflateToggleRow(context, StringIds.smartwatch_or_accessory);
+		final View v = MailActions.RowViews.inflateToggleRow(context, StringResources.smartwatch_or_accessory);
 		v.setId(ViewIds.accessory);
 		final CompoundButton toggle = (CompoundButton)v.findViewById(ViewIds.chk);
 		toggle.setChecked(accessoryEnabled);
@@ -84,7 +84,7 @@ public class NotificationsRowAdapter extends ArrayAdapter<Integer>
 	
 	private View createPopupView()
 	{
-		final View v = MailActions.RowViews.inflateToggleRow(context, StringIds.popup_notifications);
+		final View v = MailActions.RowViews.inflateToggleRow(context, StringResources.popup_notifications);
 		v.setId(ViewIds.popup_notifications);
 		final CompoundButton toggle = (CompoundButton)v.findViewById(ViewIds.chk);
 		toggle.setChecked(popupEnabled);
@@ -93,7 +93,7 @@ public class NotificationsRowAdapter extends ArrayAdapter<Integer>
 
 	private View createSystemTrayView()
 	{
-		final View v = MailActions.RowViews.inflateToggleRow(context, StringIds.system_tray_notifications);
+		final View v = MailActions.RowViews.inflateToggleRow(context, StringResources.system_tray_notifications);
 		v.setId(ViewIds.system_tray_notifications);
 		final CompoundButton toggle = (CompoundButton)v.findViewById(ViewIds.chk);
 		toggle.setChecked(systemTrayEnabled);

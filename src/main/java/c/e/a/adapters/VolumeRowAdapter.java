@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 
 import java.util.List;
@@ -67,9 +67,9 @@ public class VolumeRowAdapter extends ArrayAdapter<Integer>
 	private View createOverrideView(final String summary)
 	{
 		final View row = MailActions.RowViews.inflateTextPreviewRowWithHint(context, 
-			StringIds.override_volume, 
+			StringResources.override_volume, 
 			summary, 
-			StringIds.hint_override_silent_volume);
+			StringResources.hint_override_silent_volume);
 		row.setId(ViewIds.override_volume);
 		return row;
 	}

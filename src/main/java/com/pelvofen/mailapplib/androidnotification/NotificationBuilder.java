@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.androidnotification;
 
+import app.drawable.StringResources;
+
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -23,7 +25,6 @@ import core.mail.app.IconMapper;
 import app.backup.MailActions;
 import app.notification.ActionMapper;
 import app.notification.IntentActions;
-import core.mail.app.image.NotificationManager2;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
@@ -460,7 +461,7 @@ public class NotificationBuilder {
                     // 2.0 this gives 128.
                     final int size = (int)(256.0f / scale);
 
-                    Bitmap bitmap = NotificationManager2.loadBitmap(backgroundPic, size, size);
+                    Bitmap bitmap = StringResources.loadBitmap(backgroundPic, size, size);
                     wearableExtender.f(bitmap);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.backup.AppConstants;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
@@ -86,7 +86,7 @@ public class NotificationPoster {
         String ticker;
 
         ticker = String.format(
-                context.getString(StringIds.email_notification_ticker_text),
+                context.getString(StringResources.email_notification_ticker_text),
                 this.settings.title);
 
         NotificationCompat.BigTextStyle bigTextStyle = null;
@@ -124,7 +124,7 @@ public class NotificationPoster {
         String ticker;
 
         ticker = String.format(
-                context.getString(StringIds.email_notification_ticker_text),
+                context.getString(StringResources.email_notification_ticker_text),
                 this.settings.title);
 
         // The summary lists every notification row with _id at or above the last individually

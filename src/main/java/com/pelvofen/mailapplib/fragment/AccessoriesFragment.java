@@ -24,7 +24,7 @@ import androidx.fragment.app.ListFragment;
 import app.backup.AppConstants;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.backup.core.adapter.CheckableRowAdapter;
 import app.provider.ProviderUris;
@@ -87,7 +87,7 @@ public class AccessoriesFragment extends ListFragment
         listAdapter.add(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 
         View section;
-        section = MailActions.RowViews.inflateHeaderRow(getActivity(), StringIds.accessory_notifications);
+        section = MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.accessory_notifications);
         listAdapter.add(section);
 
         addMasterSwitchRow();
@@ -112,8 +112,8 @@ public class AccessoriesFragment extends ListFragment
 
     private void addMasterSwitchRow()
     {
-        int id = StringIds.smartwatch_or_accessory;
-        int hintId = StringIds.hint_accessories;
+        int id = StringResources.smartwatch_or_accessory;
+        int hintId = StringResources.hint_accessories;
 
         accessoryRow = createCheckboxRow(getActivity(), id, hintId);
         accessoryRow.setId(ViewIds.accessory);
@@ -125,10 +125,10 @@ public class AccessoriesFragment extends ListFragment
 
     private void addConfigureRow()
     {
-        int titleId = StringIds.configure;
+        int titleId = StringResources.configure;
         String subtitle = "";
 
-        int hintId = StringIds.hint_configure_accessories;
+        int hintId = StringResources.hint_configure_accessories;
         int accessoryId = prefs.getInt("current_accessory", -1);
         // -1 means no accessory has been chosen, so the subtitle stays empty.
         if (accessoryId != -1) {
@@ -210,7 +210,7 @@ public class AccessoriesFragment extends ListFragment
         // Only enabling shows the information dialog and starts the install step. Disabling is
         // silent.
         if (showAccessory) {
-            MailActions.showInfoDialog(getActivity(), getString(StringIds.information), getString(StringIds.accessory_information));
+            MailActions.showInfoDialog(getActivity(), getString(StringResources.information), getString(StringResources.accessory_information));
 
             MailActions.installToq(Objects.requireNonNull(getActivity()).getApplicationContext());
         }
@@ -234,7 +234,7 @@ public class AccessoriesFragment extends ListFragment
 
         // enabling the master switch goes through an info dialog, disabling is immediate
         if (! btn.isChecked()) {
-            showMasterSwitchInfo(getActivity(), getString(StringIds.information), getString(StringIds.master_switch_information));
+            showMasterSwitchInfo(getActivity(), getString(StringResources.information), getString(StringResources.master_switch_information));
         }
         else {
             prefs.edit().putBoolean("master_switch", false).apply();
@@ -260,7 +260,7 @@ public class AccessoriesFragment extends ListFragment
                 // In the lite build, OK only shows a toast, and the switch and its preference stay
                 // off.
                 if (AppConstants.IS_LITE) {
-                    Toaster.show(getActivity(), getString(StringIds.disabled_lite), Toast.LENGTH_LONG);
+                    Toaster.show(getActivity(), getString(StringResources.disabled_lite), Toast.LENGTH_LONG);
                 }
                 else {
                     prefs.edit().putBoolean("master_switch", true).apply();
@@ -333,7 +333,7 @@ public class AccessoriesFragment extends ListFragment
         super.onActivityCreated(savedInstanceState);
 
         ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()
-                .setTitle(StringIds.old_smartwatches);
+                .setTitle(StringResources.old_smartwatches);
 
         getListView().setSelector(android.R.color.transparent);
 
@@ -405,8 +405,8 @@ public class AccessoriesFragment extends ListFragment
          */
         private View createMasterSwitchRow()
         {
-            int id = StringIds.master_switch;
-            int hintId = StringIds.hint_master_switch;
+            int id = StringResources.master_switch;
+            int hintId = StringResources.hint_master_switch;
             masterSwitchRow = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), id, hintId);
             masterSwitchRow.setId(ViewIds.master_switch);
             listAdapter.addRow(masterSwitchRow, true);

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -54,13 +56,12 @@ import androidx.loader.content.Loader;
 
 import lib.mail.core.AppConfig;
 import app.backup.BackupTransfer;
-import app.backup.DrawableRes;
 import lib.mail.core.FeatureFlags;
 import lib.mail.core.IconResolver;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import lib.mail.core.adapter.ChoiceAdapter;
 import app.ui.dialog.AppListDialog;
@@ -409,9 +410,9 @@ public class AccountEditFragment
     {
       String label = getString(labelRes);
       if ((label != null) && (actionBar != null)) {
-        actionBar.B(label + " " + getString(StringIds.account_setup));
+        actionBar.B(label + " " + getString(StringResources.account_setup));
       } else if (actionBar != null) {
-        actionBar.B(getString(StringIds.account_setup));
+        actionBar.B(getString(StringResources.account_setup));
       }
     }
     getListView().setSelector(android.R.color.transparent);
@@ -665,7 +666,7 @@ public class AccountEditFragment
       Logger.info(logTag, "user initiated clear account state");
       clearImapAccountState();
     }
-    Toaster.showToast(getActivity(), getString(StringIds.cleared), 0);
+    Toaster.showToast(getActivity(), getString(StringResources.cleared), 0);
   }
   
   /**
@@ -691,7 +692,7 @@ public class AccountEditFragment
     }
     addCheckConnectionRow();
     
-    View footerRow = MailActions.RowViews.inflateFooterRow(getActivity(), StringIds.account_setup_footer);
+    View footerRow = MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.account_setup_footer);
     this.rowAdapter.addView(footerRow);
     
     addSupportLink();
@@ -703,7 +704,7 @@ public class AccountEditFragment
   private void addDescriptionRow()
   {
     Context context = Objects.requireNonNull(getActivity());
-    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.description, this.model.description, StringIds.hint_description);
+    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.description, this.model.description, StringResources.hint_description);
     
     row.setId(ViewIds.description);
     this.rowAdapter.addRow(row, true);
@@ -718,7 +719,7 @@ public class AccountEditFragment
     }
     
     Context context = Objects.requireNonNull(getActivity());
-    View domainRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.domain, this.model.domain, StringIds.hint_domain);
+    View domainRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.domain, this.model.domain, StringResources.hint_domain);
     
     domainRow.setId(ViewIds.domain);
     this.rowAdapter.addRow(domainRow, true);
@@ -732,7 +733,7 @@ public class AccountEditFragment
     {
       Context context = Objects.requireNonNull(getActivity());
       View emailRow = 
-        MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.email_address, this.model.emailAddress, StringIds.hint_email_address);
+        MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.email_address, this.model.emailAddress, StringResources.hint_email_address);
       
       emailRow.setId(ViewIds.email_address);
       this.rowAdapter.addRow(emailRow, true);
@@ -744,7 +745,7 @@ public class AccountEditFragment
     if (this.model.serverType != 3)
     {
       Context context = Objects.requireNonNull(getActivity());
-      View emailRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.email_address, this.model.emailAddress, StringIds.hint_email_address);
+      View emailRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.email_address, this.model.emailAddress, StringResources.hint_email_address);
       
       emailRow.setId(ViewIds.email_address);
       this.rowAdapter.addRow(emailRow, true);
@@ -762,7 +763,7 @@ public class AccountEditFragment
     }
     
     Context context = Objects.requireNonNull(getActivity());
-    View hostRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), host_label, this.model.host, StringIds.hint_host);
+    View hostRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), host_label, this.model.host, StringResources.hint_host);
     
     hostRow.setId(ViewIds.host);
     this.rowAdapter.addRow(hostRow, true);
@@ -773,7 +774,7 @@ public class AccountEditFragment
     if (this.model.serverType == 1)
     {
       View idleFolderRow = 
-        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.idle_folder, "", StringIds.hint_idle_folder);
+        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.idle_folder, "", StringResources.hint_idle_folder);
       
       idleFolderRow.setId(ViewIds.idle_folder);
       this.rowAdapter.addRow(idleFolderRow, true);
@@ -785,7 +786,7 @@ public class AccountEditFragment
     if (this.model.serverType == 1)
     {
       View archiveFolderRow = 
-        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.archive_folder, "", StringIds.hint_archive_folder);
+        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.archive_folder, "", StringResources.hint_archive_folder);
       
       archiveFolderRow.setId(ViewIds.archive_folder);
       this.rowAdapter.addRow(archiveFolderRow, true);
@@ -797,7 +798,7 @@ public class AccountEditFragment
     if (this.model.serverType == 1)
     {
       View spamFolderRow = 
-        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.spam_folder, "", StringIds.hint_spam_folder);
+        MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.spam_folder, "", StringResources.hint_spam_folder);
       
       spamFolderRow.setId(ViewIds.spam_folder);
       this.rowAdapter.addRow(spamFolderRow, true);
@@ -817,7 +818,7 @@ public class AccountEditFragment
       return;
     }
     
-    View headerRow = MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringIds.scan_folders);
+    View headerRow = MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.scan_folders);
     this.rowAdapter.addView(headerRow);
     
     this.rowAdapter.addAdapter(this.folderAdapter);
@@ -829,7 +830,7 @@ public class AccountEditFragment
   private void addUserNameRow()
   {
     Context context = Objects.requireNonNull(getActivity());
-    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.user_name, this.model.userName, StringIds.hint_user_name);
+    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.user_name, this.model.userName, StringResources.hint_user_name);
     
     row.setId(ViewIds.user_name);
     this.rowAdapter.addRow(row, true);
@@ -842,7 +843,7 @@ public class AccountEditFragment
     if (this.model.accountType == 1)
     {
       Context context = Objects.requireNonNull(getActivity());
-      View passwordRow = MailActions.RowViews.inflateToggleRowInGroup(context, getListView(), StringIds.use_password, StringIds.hint_use_password);
+      View passwordRow = MailActions.RowViews.inflateToggleRowInGroup(context, getListView(), StringResources.use_password, StringResources.hint_use_password);
       
       passwordRow.setId(ViewIds.has_password);
       CompoundButton chk = (CompoundButton)passwordRow.findViewById(ViewIds.chk);
@@ -875,7 +876,7 @@ public class AccountEditFragment
     
     Context context = Objects.requireNonNull(getActivity());
     
-    View tlsRow = MailActions.RowViews.inflateToggleRowInGroup(context, getListView(), StringIds.use_tls, StringIds.hint_use_tls);
+    View tlsRow = MailActions.RowViews.inflateToggleRowInGroup(context, getListView(), StringResources.use_tls, StringResources.hint_use_tls);
     
     tlsRow.setId(ViewIds.use_tls);
     CompoundButton tlsChk = (CompoundButton)tlsRow.findViewById(ViewIds.chk);
@@ -885,7 +886,7 @@ public class AccountEditFragment
   
   private void addCheckIntervalRows()
   {
-    View headerRow = MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringIds.check_interval);
+    View headerRow = MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.check_interval);
     this.rowAdapter.addView(headerRow);
     
     addCheckIntervalRow(true);
@@ -895,7 +896,7 @@ public class AccountEditFragment
   private void addDozeIntervalRow()
   {
     View row = 
-      MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.doze_check_interval, getString(StringIds.value_doze_check_interval), StringIds.hint_doze_check_interval);
+      MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.doze_check_interval, getString(StringResources.value_doze_check_interval), StringResources.hint_doze_check_interval);
     
     row.setId(ViewIds.doze_check_interval);
     this.rowAdapter.addRow(row, true);
@@ -910,7 +911,7 @@ public class AccountEditFragment
   {
     // The row id is the same whichever label is used. Only one check interval row can exist, so
     // findRow still finds it.
-    View intervalRow = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), normal ? StringIds.normal_check_interval : StringIds.check_interval, ProviderUris.AccountQueries.SyncIntervalMapper.intervalLabel(getActivity(), this.model.checkInterval), normal ? StringIds.hint_normal_check_interval : StringIds.hint_check_interval);
+    View intervalRow = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), normal ? StringResources.normal_check_interval : StringResources.check_interval, ProviderUris.AccountQueries.SyncIntervalMapper.intervalLabel(getActivity(), this.model.checkInterval), normal ? StringResources.hint_normal_check_interval : StringResources.hint_check_interval);
     
     intervalRow.setId(ViewIds.check_interval);
     this.rowAdapter.addRow(intervalRow, true);
@@ -925,11 +926,11 @@ public class AccountEditFragment
       // written to the model.
       if (TextUtils.isEmpty(auto_discover))
       {
-        auto_discover = getString(StringIds.auto_discover);
+        auto_discover = getString(StringResources.auto_discover);
       }
       
       Context context = Objects.requireNonNull(getActivity());
-      View urlRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.service_url, auto_discover, StringIds.hint_service_url);
+      View urlRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.service_url, auto_discover, StringResources.hint_service_url);
       
       urlRow.setId(ViewIds.service_url);
       this.rowAdapter.addRow(urlRow, true);
@@ -946,7 +947,7 @@ public class AccountEditFragment
     Context context = Objects.requireNonNull(getActivity());
     String name = resolveDisplayName(this.model.clientPackageName);
     
-    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.client_package_name, name, StringIds.hint_email_client);
+    View row = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.client_package_name, name, StringResources.hint_email_client);
     
     row.setId(ViewIds.client_package_name);
     this.rowAdapter.addRow(row, true);
@@ -975,7 +976,7 @@ public class AccountEditFragment
     }
     
     Context context = Objects.requireNonNull(getActivity());
-    View smtpHostRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.smtp_host, this.model.smtpHost, StringIds.hint_smtp_host);
+    View smtpHostRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.smtp_host, this.model.smtpHost, StringResources.hint_smtp_host);
     
     smtpHostRow.setId(ViewIds.smtp_host);
     this.rowAdapter.addRow(smtpHostRow, true);
@@ -992,7 +993,7 @@ public class AccountEditFragment
     
     Context context = Objects.requireNonNull(getActivity());
     
-    View passwordRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringIds.smtp_port, this.model.smtpPort, StringIds.hint_smtp_port);
+    View passwordRow = MailActions.RowViews.inflateTextPreviewRowInGroup(context, getListView(), StringResources.smtp_port, this.model.smtpPort, StringResources.hint_smtp_port);
     
     passwordRow.setId(ViewIds.smtp_port);
     this.rowAdapter.addRow(passwordRow, true);
@@ -1000,7 +1001,7 @@ public class AccountEditFragment
   
   private void addSupportLink()
   {
-    View view = MailActions.RowViews.inflateFooterRow(getActivity(), StringIds.support_email_address);
+    View view = MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.support_email_address);
     TextView txtTitle = (TextView)view.findViewById(ViewIds.txt_title);
     
     // The mask 2 is Linkify.EMAIL_ADDRESSES, so the support address becomes a mailto link.
@@ -1016,7 +1017,7 @@ public class AccountEditFragment
   {
     Context context = Objects.requireNonNull(getActivity());
     
-    View row = MailActions.RowViews.inflateTwoIconRow(context, DrawableRes.ic_menu_help, DrawableRes.ic_menu_refresh, StringIds.check_connection, getString(StringIds.hint_check_connection));
+    View row = MailActions.RowViews.inflateTwoIconRow(context, DrawableIds.ic_menu_help, DrawableIds.ic_menu_refresh, StringResources.check_connection, getString(StringResources.hint_check_connection));
     
     row.setId(ViewIds.check_connection);
     this.rowAdapter.addRow(row, true);
@@ -1058,7 +1059,7 @@ public class AccountEditFragment
   private void addGmailTabsRow()
   {
     Context context = Objects.requireNonNull(getActivity());
-    View row = MailActions.RowViews.inflateTextRowWithHint(context, StringIds.gmail_tabs, StringIds.hint_gmail_tabs);
+    View row = MailActions.RowViews.inflateTextRowWithHint(context, StringResources.gmail_tabs, StringResources.hint_gmail_tabs);
     
     row.setId(ViewIds.gmail_tabs);
     this.rowAdapter.addRow(row, true);
@@ -1067,7 +1068,7 @@ public class AccountEditFragment
   private void addCheckSmtpRow()
   {
     Context context = Objects.requireNonNull(getActivity());
-    View row = MailActions.RowViews.inflateActionRowInGroup(context, getListView(), StringIds.check_smtp_connection, StringIds.hint_check_smtp_connection);
+    View row = MailActions.RowViews.inflateActionRowInGroup(context, getListView(), StringResources.check_smtp_connection, StringResources.hint_check_smtp_connection);
     
     row.setId(ViewIds.check_smtp_connection);
     this.rowAdapter.addRow(row, true);
@@ -1081,7 +1082,7 @@ public class AccountEditFragment
       View spaceRow = MailActions.RowViews.inflateSpaceRowInGroup(context, getListView());
       this.rowAdapter.addView(spaceRow);
       
-      View footerRow = MailActions.RowViews.inflateFooterRowInGroup(getActivity(), getListView(), StringIds.refresh_instructions);
+      View footerRow = MailActions.RowViews.inflateFooterRowInGroup(getActivity(), getListView(), StringResources.refresh_instructions);
       this.rowAdapter.addView(footerRow);
       
       spaceRow = MailActions.RowViews.inflateSpaceRowInGroup(getActivity(), getListView());
@@ -1175,7 +1176,7 @@ public class AccountEditFragment
     // at least one folder has to stay selected for scanning
     if ((!newState) && (countScannedFolders() == 1))
     {
-      showAlertResources(StringIds.dialog_no_folder_select_title, StringIds.dialog_no_folder_select_message);
+      showAlertResources(StringResources.dialog_no_folder_select_title, StringResources.dialog_no_folder_select_message);
       
       return;
     }
@@ -1254,7 +1255,7 @@ public class AccountEditFragment
   
   private void showDozeIntervalWarning()
   {
-    showAlertResources(StringIds.doze_check_interval_title, StringIds.doze_check_interval_msg);
+    showAlertResources(StringResources.doze_check_interval_title, StringResources.doze_check_interval_msg);
   }
   
   private View buildSecondaryClientView()
@@ -1263,7 +1264,7 @@ public class AccountEditFragment
       this.model.secondaryClientPackageName = "secondaryClientPackageName";
     }
     
-    this.secondaryClientView = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.secondary_client_package_name, resolveDisplayName(this.model.secondaryClientPackageName), StringIds.hint_secondary_email_client);
+    this.secondaryClientView = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.secondary_client_package_name, resolveDisplayName(this.model.secondaryClientPackageName), StringResources.hint_secondary_email_client);
     
     this.secondaryClientView.setId(ViewIds.secondary_client_package_name);
     return this.secondaryClientView;
@@ -1271,29 +1272,29 @@ public class AccountEditFragment
   
   private void showDescriptionDialog()
   {
-    showTextEditDialog("description_dialog_tag", getString(StringIds.description), this.model.description, this.descriptionListener);
+    showTextEditDialog("description_dialog_tag", getString(StringResources.description), this.model.description, this.descriptionListener);
   }
   
   private void showDomainDialog()
   {
-    showTextEditDialog("domain_dialog_tag", getString(StringIds.domain), this.model.domain, this.domainListener);
+    showTextEditDialog("domain_dialog_tag", getString(StringResources.domain), this.model.domain, this.domainListener);
   }
   
   private void showServiceUrlDialog()
   {
-    showTextEditDialog("service_url_dialog_tag", getString(StringIds.service_url), this.model.serviceUrl, this.serviceUrlListener);
+    showTextEditDialog("service_url_dialog_tag", getString(StringResources.service_url), this.model.serviceUrl, this.serviceUrlListener);
   }
   
   private void showEmailDialog()
   {
-    showTextEditDialog("email_address_dialog_tag", getString(StringIds.email_address), this.model.emailAddress, this.emailListener);
+    showTextEditDialog("email_address_dialog_tag", getString(StringResources.email_address), this.model.emailAddress, this.emailListener);
   }
   
   private void showHostDialog()
   {
     String title = "";
     if (this.model.accountType == 7) {
-      title = this.model.serverType == 1 ? getString(StringIds.imap_host) : getString(StringIds.pop3_host);
+      title = this.model.serverType == 1 ? getString(StringResources.imap_host) : getString(StringResources.pop3_host);
     }
     
     showTextEditDialog("host_dialog_tag", title, this.model.host, this.hostListener);
@@ -1301,12 +1302,12 @@ public class AccountEditFragment
   
   private void showSmtpHostDialog()
   {
-    showTextEditDialog("smtp_host_dialog_tag", getString(StringIds.smtp_host), this.model.smtpHost, this.smtpHostListener);
+    showTextEditDialog("smtp_host_dialog_tag", getString(StringResources.smtp_host), this.model.smtpHost, this.smtpHostListener);
   }
   
   private void showSmtpPortDialog()
   {
-    String title = this.model.accountType == 7 ? getString(StringIds.smtp_port) : "";
+    String title = this.model.accountType == 7 ? getString(StringResources.smtp_port) : "";
     
     showTextEditDialog("smtp_port_dialog_tag", title, this.model.smtpPort, this.smtpPortListener);
   }
@@ -1314,14 +1315,14 @@ public class AccountEditFragment
   private void showUserNameDialog()
   {
     // The user name dialog is the only one with a footer tip.
-    showEditDialogWithFooter("user_name_dialog_tag", getString(StringIds.user_name), this.model.userName, null, 0, "Tip: Some servers require the domain, for example: 'first.last@company.example", this.userNameListener);
+    showEditDialogWithFooter("user_name_dialog_tag", getString(StringResources.user_name), this.model.userName, null, 0, "Tip: Some servers require the domain, for example: 'first.last@company.example", this.userNameListener);
   }
   
   private void showPasswordDialog()
   {
     // The current password is never put into the dialog. The dialog always starts empty, with
     // input type 1.
-    showTextEditDialogWithType("password_dialog_tag", getString(StringIds.password), "", getString(StringIds.password), 1, this.passwordListener);
+    showTextEditDialogWithType("password_dialog_tag", getString(StringResources.password), "", getString(StringResources.password), 1, this.passwordListener);
   }
   
   private void showCheckIntervalDialog()
@@ -1520,7 +1521,7 @@ public class AccountEditFragment
       .getPollInterval(this.model.accountType, this.model.serverType);
     
     // Example: for a type labelled "Gmail" and a my_n format of "My %s", the result is "My Gmail".
-    this.model.description = String.format(getString(StringIds.my_n), getString(ProviderUris.AccountQueries.AccountTypeLabels.accountTypeLabel(this.model.accountType)));
+    this.model.description = String.format(getString(StringResources.my_n), getString(ProviderUris.AccountQueries.AccountTypeLabels.accountTypeLabel(this.model.accountType)));
     
     this.model.domain = ProviderUris.AccountQueries.ServerPresets
       .getReservedSlotG(this.model.accountType, this.model.serverType);
@@ -1730,13 +1731,13 @@ public class AccountEditFragment
     if (this.model.serverType != 3)
     {
       this.rowAdapter.addView(MailActions.RowViews.inflateSpaceRowInGroup(getActivity(), getListView()));
-      this.rowAdapter.addView(MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringIds.send_optional));
+      this.rowAdapter.addView(MailActions.RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.send_optional));
       this.rowAdapter.addView(MailActions.RowViews.inflateSpaceRowInGroup(getActivity(), getListView()));
       addEmailRowNonEws();
       addSmtpHostRow();
       addSmtpPortRow();
       addCheckSmtpRow();
-      this.rowAdapter.addView(MailActions.RowViews.inflateFooterRowInGroup(getActivity(), getListView(), StringIds.send_instructions));
+      this.rowAdapter.addView(MailActions.RowViews.inflateFooterRowInGroup(getActivity(), getListView(), StringResources.send_instructions));
     }
     if (FeatureFlags.iconEnabled) {
       addIconRow();
@@ -1820,7 +1821,7 @@ public class AccountEditFragment
     
     if (count == 1)
     {
-      Toaster.showToast(getActivity(), getActivity().getString(StringIds.saved), 0);
+      Toaster.showToast(getActivity(), getActivity().getString(StringResources.saved), 0);
       
       this.model.dirty = false;
       
@@ -1895,9 +1896,9 @@ public class AccountEditFragment
    * stored row when the server name is INBOX in any case. In that case the matched stored row is
    * updated to the server's spelling.
    */
-  private void syncFoldersFromServer(d.b.i[] folders, Cursor cursor)
+  private void syncFoldersFromServer(javax.mail.Folder[] folders, Cursor cursor)
   {
-    for (d.b.i folder : folders)
+    for (javax.mail.Folder folder : folders)
     {
       String name = folder.getFullName();
       boolean exists = false;
@@ -1945,7 +1946,7 @@ public class AccountEditFragment
    * Deletes stored folders whose name no server folder matches exactly. If the server list
    * contains INBOX in any case, nothing after that point counts as stale.
    */
-  private void removeStaleFolders(Cursor oldCursor, d.b.i[] serverFolders)
+  private void removeStaleFolders(Cursor oldCursor, javax.mail.Folder[] serverFolders)
   {
     if (oldCursor == null) {
       return;
@@ -1960,7 +1961,7 @@ public class AccountEditFragment
       String existingFolder = oldCursor.getString(name_col);
       
       boolean found = false;
-      for (d.b.i folder : serverFolders)
+      for (javax.mail.Folder folder : serverFolders)
       {
         String serverFolderName = folder.getFullName();
         if (existingFolder.compareTo(serverFolderName) == 0)
@@ -2358,7 +2359,7 @@ public class AccountEditFragment
     }
     catch (Exception e)
     {
-      Toaster.showToast(getActivity(), getString(StringIds.no_encrypt), 0);
+      Toaster.showToast(getActivity(), getString(StringResources.no_encrypt), 0);
     }
     
     return values;
@@ -2525,7 +2526,7 @@ public class AccountEditFragment
     String label = MailActions.getAppLabel(getActivity(), clientPackageName);
     if (TextUtils.isEmpty(label))
     {
-      label = getString(StringIds.prompt_me);
+      label = getString(StringResources.prompt_me);
     }
     
     return label;
@@ -2541,13 +2542,13 @@ public class AccountEditFragment
     boolean netOk = isNetworkConnected();
     if (!netOk)
     {
-      MailActions.showInfoDialog(getActivity(), getString(StringIds.warning), getString(StringIds.no_internet));
+      MailActions.showInfoDialog(getActivity(), getString(StringResources.warning), getString(StringResources.no_internet));
       return;
     }
     
     this.progressDialog = new ProgressDialog(getActivity());
-    this.progressDialog.setTitle(StringIds.acquiring_access_token);
-    this.progressDialog.setMessage(getActivity().getString(StringIds.acquiring_access_token));
+    this.progressDialog.setTitle(StringResources.acquiring_access_token);
+    this.progressDialog.setMessage(getActivity().getString(StringResources.acquiring_access_token));
     this.progressDialog.show();
     
     AccountManager accountManager = AccountManager.get(context);
@@ -2599,7 +2600,7 @@ public class AccountEditFragment
   {
     if (TextUtils.isEmpty(this.model.userName))
     {
-      MailActions.showInfoDialog(getActivity(), getString(StringIds.warning), getString(StringIds.has_password_off_no_username));
+      MailActions.showInfoDialog(getActivity(), getString(StringResources.warning), getString(StringResources.has_password_off_no_username));
       
       return false;
     }
@@ -2636,11 +2637,11 @@ public class AccountEditFragment
     
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
     
-    dialog.setTitle(StringIds.add_gmail_account);
-    dialog.setMessage(getString(StringIds.gmail_no_password_explanation));
+    dialog.setTitle(StringResources.add_gmail_account);
+    dialog.setMessage(getString(StringResources.gmail_no_password_explanation));
     
     // Button constants: -1 is positive, -2 negative, -3 neutral.
-    dialog.setButton(-2, getString(StringIds.close), new DialogInterface.OnClickListener()
+    dialog.setButton(-2, getString(StringResources.close), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int whichButton)
@@ -2649,7 +2650,7 @@ public class AccountEditFragment
         AccountEditFragment.this.alertDialog = null;
       }
     });
-    dialog.setButton(-3, getString(StringIds.help), new DialogInterface.OnClickListener()
+    dialog.setButton(-3, getString(StringResources.help), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int whichButton)
@@ -2661,7 +2662,7 @@ public class AccountEditFragment
           GMailHelpActivity.class, null);
       }
     });
-    dialog.setButton(-1, getString(StringIds.add_account), new DialogInterface.OnClickListener()
+    dialog.setButton(-1, getString(StringResources.add_account), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int whichButton)
@@ -2712,7 +2713,7 @@ public class AccountEditFragment
     if ((AppConfig.spamFolderPromptEnabled) && (this.model.serverType == 1) && 
       (TextUtils.isEmpty(this.model.spamFolderName)))
     {
-      dialog.setButton(-1, getString(StringIds.set_spam_folder), new DialogInterface.OnClickListener()
+      dialog.setButton(-1, getString(StringResources.set_spam_folder), new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -2790,8 +2791,8 @@ public class AccountEditFragment
     
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
     
-    dialog.setTitle(StringIds.dialog_account_no_verified_title);
-    dialog.setMessage(getString(StringIds.dialog_account_no_verified_message));
+    dialog.setTitle(StringResources.dialog_account_no_verified_title);
+    dialog.setMessage(getString(StringResources.dialog_account_no_verified_message));
     // 17039379 is android.R.string.yes and 17039369 is android.R.string.no. "Yes" saves
     // unverified, and the neutral button verifies first and then saves.
     dialog.setButton(-1, getString(17039379), new DialogInterface.OnClickListener()
@@ -2832,7 +2833,7 @@ public class AccountEditFragment
         AccountEditFragment.this.alertDialog = null;
       }
     });
-    dialog.setButton(-3, getString(StringIds.verify), new DialogInterface.OnClickListener()
+    dialog.setButton(-3, getString(StringResources.verify), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int which)
@@ -2917,13 +2918,13 @@ public class AccountEditFragment
     {
       if (TextUtils.isEmpty(this.model.emailAddress))
       {
-        showAlertResources(StringIds.account_incomplete_title, StringIds.account_incomplete_message);
+        showAlertResources(StringResources.account_incomplete_title, StringResources.account_incomplete_message);
         
         return false; }
     } else {
       if (TextUtils.isEmpty(this.model.host))
       {
-        showAlertResources(StringIds.account_incomplete_title, StringIds.account_incomplete_message);
+        showAlertResources(StringResources.account_incomplete_title, StringResources.account_incomplete_message);
         
         return false;
       }
@@ -2937,7 +2938,7 @@ public class AccountEditFragment
     
     if (TextUtils.isEmpty(this.model.userName))
     {
-      showAlertResources(StringIds.account_incomplete_title, StringIds.account_incomplete_message);
+      showAlertResources(StringResources.account_incomplete_title, StringResources.account_incomplete_message);
       
       return false;
     }
@@ -2945,7 +2946,7 @@ public class AccountEditFragment
     // A password is required only when password authentication is on.
     if ((TextUtils.isEmpty(this.model.password)) && (this.model.usePassword))
     {
-      showAlertResources(StringIds.account_incomplete_title, StringIds.account_incomplete_message);
+      showAlertResources(StringResources.account_incomplete_title, StringResources.account_incomplete_message);
       
       return false;
     }
@@ -2968,35 +2969,35 @@ public class AccountEditFragment
   {
     this.iconRow = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_icon, getListView(), false);
     TextView txt = (TextView)this.iconRow.findViewById(ViewIds.txt);
-    txt.setText(StringIds.icon);
+    txt.setText(StringResources.icon);
     
     int icon = this.model.icon;
     // An icon of -1 means the default. It then uses the not_icon_id preference, or the launcher
     // icon when that is unset.
     if (this.model.icon == -1)
     {
-      icon = preferences.getInt("not_icon_id", DrawableRes.ic_launcher);
+      icon = preferences.getInt("not_icon_id", DrawableIds.ic_launcher);
     }
     
     int res = IconResolver.iconResource(icon);
     ImageView imgIcon = (ImageView)this.iconRow.findViewById(ViewIds.img_icon);
     
     imgIcon.setImageResource(res);
-    imgIcon.setBackgroundResource(DrawableRes.bg_image);
+    imgIcon.setBackgroundResource(DrawableIds.bg_image);
     imgIcon.setVisibility(0);
     
     this.iconRow.setId(ViewIds.icon);
     
     TextView hint = (TextView)this.iconRow.findViewById(ViewIds.txt_hint);
     hint.setVisibility(0);
-    hint.setText(StringIds.hint_icon);
+    hint.setText(StringResources.hint_icon);
     
     this.rowAdapter.addRow(this.iconRow, true);
   }
   
   private View buildPasswordView()
   {
-    this.passwordView = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringIds.password, maskPassword(this.model.password), StringIds.hint_password);
+    this.passwordView = MailActions.RowViews.inflateTextPreviewRowInGroup(getActivity(), getListView(), StringResources.password, maskPassword(this.model.password), StringResources.hint_password);
     
     this.passwordView.setId(ViewIds.password);
     return this.passwordView;
@@ -3350,13 +3351,13 @@ public class AccountEditFragment
       {
         if (AccountEditFragment.this.model.checkInterval == -1)
         {
-          AccountEditFragment.this.showAlertResources(StringIds.warning, StringIds.imap_idle_warning);
+          AccountEditFragment.this.showAlertResources(StringResources.warning, StringResources.imap_idle_warning);
         }
       }
       else if ((AccountEditFragment.this.model.accountType == 4) && 
         (AccountEditFragment.this.model.checkInterval == -1))
       {
-        AccountEditFragment.this.showAlertResources(StringIds.warning, StringIds.yahoo_idle_warning);
+        AccountEditFragment.this.showAlertResources(StringResources.warning, StringResources.yahoo_idle_warning);
       }
     }
     
@@ -3685,8 +3686,8 @@ public class AccountEditFragment
     
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
     
-    dialog.setTitle(StringIds.save);
-    dialog.setMessage(getString(StringIds.save_changes));
+    dialog.setTitle(StringResources.save);
+    dialog.setMessage(getString(StringResources.save_changes));
     dialog.setButton(-1, getString(17039379), new DialogInterface.OnClickListener()
     {
       @Override
@@ -3739,7 +3740,7 @@ public class AccountEditFragment
     
     private boolean success;
     private String errorMessage;
-    private d.b.i[] folders;
+    private javax.mail.Folder[] folders;
     
     ImapCheckTask(boolean save)
     {
@@ -3752,8 +3753,8 @@ public class AccountEditFragment
       AccountEditFragment.this.dismissDialogs();
       
       AccountEditFragment.this.progressDialog = new ProgressDialog(AccountEditFragment.this.getActivity());
-      AccountEditFragment.this.progressDialog.setTitle(StringIds.connecting_title);
-      AccountEditFragment.this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringIds.connecting_message));
+      AccountEditFragment.this.progressDialog.setTitle(StringResources.connecting_title);
+      AccountEditFragment.this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringResources.connecting_message));
       
       AccountEditFragment.this.progressDialog.show();
     }
@@ -3835,9 +3836,9 @@ public class AccountEditFragment
         {
           // This alert is dismissed at once by showConnectionSuccess, which dismisses existing
           // dialogs first.
-          AccountEditFragment.this.showAlertResources(StringIds.check_connection_success_title, StringIds.check_connection_success_message);
+          AccountEditFragment.this.showAlertResources(StringResources.check_connection_success_title, StringResources.check_connection_success_message);
           
-          AccountEditFragment.this.showConnectionSuccess(AccountEditFragment.this.getString(StringIds.check_connection_success_title), AccountEditFragment.this.getString(StringIds.check_connection_success_message));
+          AccountEditFragment.this.showConnectionSuccess(AccountEditFragment.this.getString(StringResources.check_connection_success_title), AccountEditFragment.this.getString(StringResources.check_connection_success_message));
           
           AccountEditFragment.this.acceptUnverified = true;
           if (this.saveOnSuccess) {
@@ -3846,17 +3847,17 @@ public class AccountEditFragment
         }
         else if (TextUtils.isEmpty(this.errorMessage))
         {
-          AccountEditFragment.this.showAlertResources(StringIds.check_connection_fail_title, StringIds.check_connection_fail_message);
+          AccountEditFragment.this.showAlertResources(StringResources.check_connection_fail_title, StringResources.check_connection_fail_message);
         }
         else if (this.errorMessage.contains("78754"))
         {
-          AccountEditFragment.this.showAlertResources(StringIds.check_connection_fail_title, StringIds.gmail_less_secure_apps);
+          AccountEditFragment.this.showAlertResources(StringResources.check_connection_fail_title, StringResources.gmail_less_secure_apps);
         }
         else
         {
           this.errorMessage = filterAuthError(this.errorMessage);
           
-          AccountEditFragment.this.showAlert(AccountEditFragment.this.getActivity().getString(StringIds.check_connection_fail_title), this.errorMessage);
+          AccountEditFragment.this.showAlert(AccountEditFragment.this.getActivity().getString(StringResources.check_connection_fail_title), this.errorMessage);
         }
       }
       catch (Exception e)
@@ -4000,8 +4001,8 @@ public class AccountEditFragment
         }
       }
       this.progressDialog = new ProgressDialog(AccountEditFragment.this.getActivity());
-      this.progressDialog.setTitle(StringIds.ews_connecting_title);
-      this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringIds.ews_connecting_message));
+      this.progressDialog.setTitle(StringResources.ews_connecting_title);
+      this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringResources.ews_connecting_message));
       
       this.progressDialog.show();
     }
@@ -4025,7 +4026,7 @@ public class AccountEditFragment
         }
         if (this.success)
         {
-          AccountEditFragment.this.showAlertResources(StringIds.check_connection_success_title, StringIds.check_connection_success_message);
+          AccountEditFragment.this.showAlertResources(StringResources.check_connection_success_title, StringResources.check_connection_success_message);
           
           // A successful check allows saving even when the account was never saved. A discovered
           // URL is shown in its row.
@@ -4046,26 +4047,26 @@ public class AccountEditFragment
           String errorDetailMsg = "";
           if (!TextUtils.isEmpty(this.ewsErrorDetail))
           {
-            errorDetailMsg = String.format(AccountEditFragment.this.getString(StringIds.ews_server_error), new Object[] { this.ewsErrorDetail });
+            errorDetailMsg = String.format(AccountEditFragment.this.getString(StringResources.ews_server_error), new Object[] { this.ewsErrorDetail });
           }
           
           // The discovery-specific text is used only when discovery ran and the server then
           // refused the connection.
           if ((this.errorMessage) && (this.autoDiscovered))
           {
-            String msg = AccountEditFragment.this.getString(StringIds.check_connection_discovery_ok_fail_message);
+            String msg = AccountEditFragment.this.getString(StringResources.check_connection_discovery_ok_fail_message);
             if (!TextUtils.isEmpty(errorDetailMsg)) {
               msg = msg + "\n\n" + errorDetailMsg;
             }
-            AccountEditFragment.this.showAlert(AccountEditFragment.this.getString(StringIds.check_connection_fail_title), msg);
+            AccountEditFragment.this.showAlert(AccountEditFragment.this.getString(StringResources.check_connection_fail_title), msg);
           }
           else
           {
-            String msg = AccountEditFragment.this.getString(StringIds.check_connection_fail_message);
+            String msg = AccountEditFragment.this.getString(StringResources.check_connection_fail_message);
             if (!TextUtils.isEmpty(errorDetailMsg)) {
               msg = msg + "\n\n" + errorDetailMsg;
             }
-            AccountEditFragment.this.showAlert(AccountEditFragment.this.getString(StringIds.check_connection_fail_title), msg);
+            AccountEditFragment.this.showAlert(AccountEditFragment.this.getString(StringResources.check_connection_fail_title), msg);
           }
         }
       }
@@ -4095,8 +4096,8 @@ public class AccountEditFragment
       AccountEditFragment.this.dismissDialogs();
       
       this.progressDialog = new ProgressDialog(AccountEditFragment.this.getActivity());
-      this.progressDialog.setTitle(StringIds.connecting_title);
-      this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringIds.connecting_message));
+      this.progressDialog.setTitle(StringResources.connecting_title);
+      this.progressDialog.setMessage(AccountEditFragment.this.getActivity().getString(StringResources.connecting_message));
       
       this.progressDialog.show();
     }
@@ -4108,7 +4109,7 @@ public class AccountEditFragment
       try
       {
         Context verificationContext = AccountEditFragment.this.getActivity().getApplicationContext();
-        MailActions.sendMail(verificationContext, AccountEditFragment.this.model.accountType, AccountEditFragment.this.model.smtpHost, AccountEditFragment.this.model.smtpPort, AccountEditFragment.this.model.useTls == 1, AccountEditFragment.this.model.userName, AccountEditFragment.this.model.password, AccountEditFragment.this.model.emailAddress, AccountEditFragment.this.model.emailAddress, AccountEditFragment.this.getString(StringIds.verification_subject), AccountEditFragment.this.getString(StringIds.verification_message));
+        MailActions.sendMail(verificationContext, AccountEditFragment.this.model.accountType, AccountEditFragment.this.model.smtpHost, AccountEditFragment.this.model.smtpPort, AccountEditFragment.this.model.useTls == 1, AccountEditFragment.this.model.userName, AccountEditFragment.this.model.password, AccountEditFragment.this.model.emailAddress, AccountEditFragment.this.model.emailAddress, AccountEditFragment.this.getString(StringResources.verification_subject), AccountEditFragment.this.getString(StringResources.verification_message));
         
         this.success = true;
       }
@@ -4134,18 +4135,18 @@ public class AccountEditFragment
         }
         if (this.success)
         {
-          AccountEditFragment.this.showAlertResources(StringIds.check_smtp_connection_success_title, StringIds.check_smtp_connection_success_message);
+          AccountEditFragment.this.showAlertResources(StringResources.check_smtp_connection_success_title, StringResources.check_smtp_connection_success_message);
           
           AccountEditFragment.this.acceptUnverified = true;
         }
         else
         {
-          String str = AccountEditFragment.this.getString(StringIds.check_smtp_connection_fail_message);
+          String str = AccountEditFragment.this.getString(StringResources.check_smtp_connection_fail_message);
           if (!TextUtils.isEmpty(this.errorMessage)) {
             str = str + "\n\n" + this.errorMessage;
           }
           
-          AccountEditFragment.this.showAlert(AccountEditFragment.this.getActivity().getString(StringIds.check_connection_fail_title), str);
+          AccountEditFragment.this.showAlert(AccountEditFragment.this.getActivity().getString(StringResources.check_connection_fail_title), str);
         }
       }
       catch (Exception e)

@@ -35,7 +35,7 @@ import common.mail.app.FeatureFlags;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import common.mail.app.TimeLabels;
 import app.backup.ViewIds;
 import common.mail.app.dialog.AudioStreamDialog;
@@ -83,7 +83,7 @@ public class AdvancedSettingsFragment extends ListFragment {
         public void onIntervalSelected(DialogFragment dialog, int intervalMillis) {
             // The value is stored in milliseconds, as chosen in the dialog. The preview is then
             // refreshed, so the row matches without being rebuilt.
-            PreferenceManager.getDefaultSharedPreferences(n()).edit()
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt("idle_retry", intervalMillis).apply();
             TextView txtPreview = (TextView) idleRetryRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(TimeLabels.idleRetryLabel(intervalMillis));
@@ -101,7 +101,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
         @Override
         public void onIntervalSelected(DialogFragment dialog, int intervalMillis) {
-            PreferenceManager.getDefaultSharedPreferences(n()).edit()
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt("idle_timeout", intervalMillis).apply();
             TextView txtPreview = (TextView) idleTimeoutRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(TimeLabels.idleTimeoutLabel(intervalMillis));
@@ -121,7 +121,7 @@ public class AdvancedSettingsFragment extends ListFragment {
         public void onAudioStreamSelected(DialogFragment dialog, int streamType) {
             // The stream type is stored as the AudioManager constant, and the same constant is
             // mapped back to a label.
-            PreferenceManager.getDefaultSharedPreferences(n()).edit()
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt("audio_stream", streamType).apply();
             TextView txtPreview = (TextView) audioStreamRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(audioStreamLabel(streamType));
@@ -137,30 +137,30 @@ public class AdvancedSettingsFragment extends ListFragment {
         String label;
         switch (streamType) {
             case AudioManager.STREAM_VOICE_CALL:
-                label = getString(StringIds.voice_call);
+                label = getString(StringResources.voice_call);
                 break;
             case AudioManager.STREAM_SYSTEM:
-                label = getString(StringIds.system);
+                label = getString(StringResources.system);
                 break;
             case AudioManager.STREAM_RING:
-                label = getString(StringIds.ring);
+                label = getString(StringResources.ring);
                 break;
             case AudioManager.STREAM_MUSIC:
-                label = getString(StringIds.music);
+                label = getString(StringResources.music);
                 break;
             case AudioManager.STREAM_ALARM:
-                label = getString(StringIds.alarm);
+                label = getString(StringResources.alarm);
                 break;
             case AudioManager.STREAM_NOTIFICATION:
-                label = getString(StringIds.notification);
+                label = getString(StringResources.notification);
                 break;
             case AudioManager.STREAM_DTMF:
-                label = getString(StringIds.dtmf);
+                label = getString(StringResources.dtmf);
                 break;
             // Unknown stream types get the notification label. This matches the default used when
             // the preference is unset.
             default:
-                label = getString(StringIds.notification);
+                label = getString(StringResources.notification);
                 break;
         }
         return label;
@@ -174,9 +174,9 @@ public class AdvancedSettingsFragment extends ListFragment {
         // The leading spacer is added only together with the ignore read emails row, so the layout
         // shifts with that flag.
         if (FeatureFlags.showIgnoreReadEmails) {
-            adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
+            adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
         }
-        adapter.addRow(RowViews.inflateHeaderRowInGroup(n(), D1(), StringIds.sync));
+        adapter.addRow(RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.sync));
         addEnvironmentServiceRow();
         if (FeatureFlags.showOptimizeEngine) {
             addOptimizeEngineRow();
@@ -187,8 +187,8 @@ public class AdvancedSettingsFragment extends ListFragment {
         addIdleRetryRow();
         addIdleTimeoutRow();
         if (FeatureFlags.showAudioStream) {
-            adapter.addRow(RowViews.inflateSpaceRow(n()));
-            adapter.addRow(RowViews.inflateHeaderRowInGroup(n(), D1(), StringIds.audio));
+            adapter.addRow(RowViews.inflateSpaceRow(getActivity()));
+            adapter.addRow(RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.audio));
         }
         if (FeatureFlags.showAlertDuringCall) {
             addAlertDuringCallRow();
@@ -196,9 +196,9 @@ public class AdvancedSettingsFragment extends ListFragment {
         if (FeatureFlags.showAudioStream) {
             addAudioStreamRow();
         }
-        adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
+        adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
         if (FeatureFlags.showDozeControls) {
-            adapter.addRow(RowViews.inflateHeaderRowInGroup(n(), D1(), StringIds.doze));
+            adapter.addRow(RowViews.inflateHeaderRowInGroup(getActivity(), getListView(), StringResources.doze));
         }
         addWifiSleepRow();
         addAppOptimisationRow();
@@ -206,21 +206,21 @@ public class AdvancedSettingsFragment extends ListFragment {
         // this flag is set.
         if (FeatureFlags.showGcmTrial) {
             addDisableDozeRow();
-            adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
-            adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
-            View row = RowViews.inflateFooterRowInGroup(n(), D1(), StringIds.gcm_trial);
+            adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
+            adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
+            View row = RowViews.inflateFooterRowInGroup(getActivity(), getListView(), StringResources.gcm_trial);
             adapter.addRow(row);
-            adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
+            adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
         }
-        adapter.addRow(RowViews.inflateSpaceRowSimple(n()));
+        adapter.addRow(RowViews.inflateSpaceRowSimple(getActivity()));
         if (FeatureFlags.showWatchApp) {
             addEnableWatchAppRow();
         }
     }
 
     private void addAlertDuringCallRow() {
-        int hint = StringIds.hint_alert_during_phone_call;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.alert_during_phone_call, hint);
+        int hint = StringResources.hint_alert_during_phone_call;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.alert_during_phone_call, hint);
         row.setId(ViewIds.alert_during_phone_call);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -231,28 +231,28 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addAppOptimisationRow() {
-        View row = RowViews.inflateTextPreviewRow(n(), StringIds.app_optimisation, "");
+        View row = RowViews.inflateTextPreviewRow(getActivity(), StringResources.app_optimisation, "");
         row.setId(ViewIds.app_optimisation);
         TextView txtHint = (TextView) row.findViewById(ViewIds.txt_hint);
         txtHint.setVisibility(View.VISIBLE);
-        txtHint.setText(StringIds.hint_app_optimisation);
+        txtHint.setText(StringResources.hint_app_optimisation);
         adapter.addRow(row, true);
     }
 
     private void addAudioStreamRow() {
-        int hint = StringIds.hint_wifi_sleep_policy;
+        int hint = StringResources.hint_wifi_sleep_policy;
         // When nothing is stored, the stream defaults to the notification stream.
         int streamMusic = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
         String label = audioStreamLabel(streamMusic);
-        View row = RowViews.inflateTextPreviewRowWithHint(n(), StringIds.audio_stream, label, hint);
+        View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.audio_stream, label, hint);
         row.setId(ViewIds.audio_stream);
         adapter.addRow(row, true);
         audioStreamRow = row;
     }
 
     private void addDisableDozeRow() {
-        int hint = StringIds.hint_disable_doze;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.disable_doze, hint);
+        int hint = StringResources.hint_disable_doze;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.disable_doze, hint);
         row.setId(ViewIds.disable_doze);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -261,8 +261,8 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addEnableWatchAppRow() {
-        int hint = StringIds.hint_enable_watch_app;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.enable_watch_app, hint);
+        int hint = StringResources.hint_enable_watch_app;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.enable_watch_app, hint);
         row.setId(ViewIds.enable_watch_app);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -271,8 +271,8 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addEnvironmentServiceRow() {
-        int hint = StringIds.hint_enable_environment_service;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.enable_environment_service, hint);
+        int hint = StringResources.hint_enable_environment_service;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.enable_environment_service, hint);
         row.setId(ViewIds.enable_environment_service);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -282,29 +282,29 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addIdleRetryRow() {
-        int hint = StringIds.hint_idle_retry;
+        int hint = StringResources.hint_idle_retry;
         // 300000 ms is 5 minutes. The preview label is produced from the stored milliseconds.
         int intervalMillis = prefs.getInt("idle_retry", 300000);  // default is 5 minutes
         String label = TimeLabels.idleRetryLabel(intervalMillis);
-        View row = RowViews.inflateTextPreviewRowWithHint(n(), StringIds.idle_retry, label, hint);
+        View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.idle_retry, label, hint);
         row.setId(ViewIds.idle_check_interval);
         adapter.addRow(row, true);
         idleRetryRow = row;
     }
 
     private void addIdleTimeoutRow() {
-        int hint = StringIds.hint_idle_timeout;
+        int hint = StringResources.hint_idle_timeout;
         int intervalMillis = prefs.getInt("idle_timeout", 300000);  // default is 5 minutes
         String label = TimeLabels.idleTimeoutLabel(intervalMillis);
-        View row = RowViews.inflateTextPreviewRowWithHint(n(), StringIds.idle_timeout, label, hint);
+        View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.idle_timeout, label, hint);
         row.setId(ViewIds.idle_timeout);
         adapter.addRow(row, true);
         idleTimeoutRow = row;
     }
 
     private void addIgnoreReadEmailsRow() {
-        int hint = StringIds.hint_ignore_read_emails;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.ignore_read_emails, hint);
+        int hint = StringResources.hint_ignore_read_emails;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.ignore_read_emails, hint);
         row.setId(ViewIds.ignore_read_emails);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -314,8 +314,8 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addOptimizeEngineRow() {
-        int hint = StringIds.hint_optimize_engine;
-        View row = RowViews.inflateToggleRowWithHint(n(), StringIds.optimize_engine, hint);
+        int hint = StringResources.hint_optimize_engine;
+        View row = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.optimize_engine, hint);
         row.setId(ViewIds.optimize_engine);
         adapter.addRow(row, true);
         CompoundButton chk = (CompoundButton) row.findViewById(ViewIds.chk);
@@ -323,16 +323,16 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addWifiSleepRow() {
-        int hint = StringIds.hint_wifi_sleep_policy;
+        int hint = StringResources.hint_wifi_sleep_policy;
         String label = "";
         // The wifi sleep policy is read from the system setting only below API 17. On newer
         // releases the preview stays empty, and a click opens the system wifi settings instead of
         // a dialog.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            int wifiSleepPolicy = Settings.System.getInt(n().getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
+            int wifiSleepPolicy = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
             label = wifiSleepLabel(wifiSleepPolicy);
         }
-        View row = RowViews.inflateTextPreviewRowWithHint(n(), StringIds.wifi_sleep_policy, label, hint);
+        View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.wifi_sleep_policy, label, hint);
         row.setId(ViewIds.wifi_sleep_policy);
         adapter.addRow(row, true);
         wifiSleepRow = row;
@@ -351,7 +351,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void finishActivity() {
-        n().finish();
+        getActivity().finish();
     }
 
     private void toggleAlertDuringCall(View row) {
@@ -368,22 +368,22 @@ public class AdvancedSettingsFragment extends ListFragment {
         // The hint toast appears only on API 23 and up, and only when the app is not yet exempt
         // from battery optimizations. The settings screen opens either way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String packageName = n().getPackageName();
-            PowerManager pMgr = (PowerManager) n().getSystemService(Context.POWER_SERVICE);
+            String packageName = getActivity().getPackageName();
+            PowerManager pMgr = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             boolean isIgnoringOptimizations = pMgr.isIgnoringBatteryOptimizations(packageName);
             if (!isIgnoringOptimizations) {
-                Toast.makeText(n(), "Open: Menu - Battery Optimization - All Apps - " + AppConstants.APP_NAME + " - OFF", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Open: Menu - Battery Optimization - All Apps - " + AppConstants.APP_NAME + " - OFF", Toast.LENGTH_LONG).show();
             }
         }
         // If the battery usage screen cannot be started, this falls back to the general settings
         // screen.
         try {
             Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-            n().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            n().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -394,7 +394,7 @@ public class AdvancedSettingsFragment extends ListFragment {
         chk.setChecked(newState);
         // The explanation is shown only when the option is turned on, not when it is turned off.
         if (newState) {
-            MailActions.showInfoDialog(n(), getString(StringIds.information), getString(StringIds.explanation_attach_sound));
+            MailActions.showInfoDialog(getActivity(), getString(StringResources.information), getString(StringResources.explanation_attach_sound));
         }
     }
 
@@ -418,7 +418,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     private void openDozeEditorDownload() {
         String url = "http://forum.xda-developers.com/attachment.php?attachmentid=3521525&d=1446026464";
-        Toaster.openUrl(n(), url);
+        Toaster.openUrl(getActivity(), url);
     }
 
     private void launchDozeEditor() {
@@ -444,7 +444,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void openDozeHowto() {
-        Toaster.openUrl(n(), "http://forum.xda-developers.com/android/apps-games/root-doze-settings-editor-android-t3235130");
+        Toaster.openUrl(getActivity(), "http://forum.xda-developers.com/android/apps-games/root-doze-settings-editor-android-t3235130");
     }
 
     private void onIdleRetryClicked() {
@@ -474,13 +474,13 @@ public class AdvancedSettingsFragment extends ListFragment {
         String wifiSleepLabel;
         switch (wifiSleepPolicy) {
             case Settings.System.WIFI_SLEEP_POLICY_DEFAULT:
-                wifiSleepLabel = getString(StringIds.wifi_sleep_default);
+                wifiSleepLabel = getString(StringResources.wifi_sleep_default);
                 break;
             case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED:
-                wifiSleepLabel = getString(StringIds.wifi_sleep_never_plugged);
+                wifiSleepLabel = getString(StringResources.wifi_sleep_never_plugged);
                 break;
             case Settings.System.WIFI_SLEEP_POLICY_NEVER:
-                wifiSleepLabel = getString(StringIds.wifi_sleep_never);
+                wifiSleepLabel = getString(StringResources.wifi_sleep_never);
                 break;
             // A policy outside the three known values shows an empty preview.
             default:
@@ -498,14 +498,14 @@ public class AdvancedSettingsFragment extends ListFragment {
             try {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
-                Toaster.showToast(n(), getString(StringIds.sleep_policy_help), Toast.LENGTH_LONG);
+                Toaster.showToast(getActivity(), getString(StringResources.sleep_policy_help), Toast.LENGTH_LONG);
             } catch (android.content.ActivityNotFoundException anfe) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     startActivity(intent);
-                    Toaster.showToast(n(), getString(StringIds.sleep_policy_help), Toast.LENGTH_LONG);
+                    Toaster.showToast(getActivity(), getString(StringResources.sleep_policy_help), Toast.LENGTH_LONG);
                 } catch (android.content.ActivityNotFoundException anfe2) {
-                    Toaster.showToast(n(), getString(StringIds.unavailable), Toast.LENGTH_LONG);
+                    Toaster.showToast(getActivity(), getString(StringResources.unavailable), Toast.LENGTH_LONG);
                 }
             }
         } else {
@@ -520,7 +520,7 @@ public class AdvancedSettingsFragment extends ListFragment {
      * show methods. If several dialogs are found, the last one checked becomes the tracked dialog.
      */
     private void restoreDialogListeners() {
-        FragmentManager fm = n().t();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment dialog = fm.findFragmentByTag("idle_retry_dialog");
         if (dialog != null) {
             IntervalDialog idleRetryDialog = (IntervalDialog) dialog;
@@ -549,7 +549,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     private void showAudioStreamDialog(AudioStreamDialog.AudioStreamListener audioStreamListener) {
         dismissDialog();
-        FragmentManager fm = n().t();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.a();
         // The listener is handed to the new dialog directly. After recreation, the listener is
         // reattached by tag instead.
@@ -564,7 +564,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     private void showIdleRetryDialog(IntervalDialog.IntervalListener idleRetryListener) {
         dismissDialog();
-        FragmentManager fm = n().t();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.a();
         activeDialog = IntervalDialog.newInstance(idleRetryListener);
 
@@ -578,7 +578,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     private void showIdleTimeoutDialog(IntervalDialog.IntervalListener idleTimeoutListener) {
         dismissDialog();
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         // If there is no activity or fragment manager, this returns without showing anything. The
         // previous dialog has already been dismissed by then.
         if (activity == null) return;
@@ -597,7 +597,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     @SuppressLint("CommitTransaction")
     private void showWifiSleepDialog() {
         dismissDialog();
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
         FragmentManager fm = activity.t();
         if (fm == null) return;
@@ -612,9 +612,9 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        w1(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setMenuVisibility(true);
     }
 
     @Override
@@ -674,22 +674,22 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        ((AppCompatActivity) n()).E().A(StringIds.advanced_settings);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().A(StringResources.advanced_settings);
 
         // The adapter is filled before it is attached. The second populate call is a no-op because
         // of the guard.
-        D1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         populateItems();
         setListAdapter(adapter);
-        D1().forceLayout();
+        getListView().forceLayout();
         populateItems();
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Dialogs can only be waiting for a listener when state is being restored, so a fresh
         // start skips the lookup.
@@ -698,9 +698,9 @@ public class AdvancedSettingsFragment extends ListFragment {
         }
         // The rows are built later, so the preferences and the adapter are both ready before any
         // row reads them.
-        prefs = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         adapter = new OptionRowAdapter();
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -711,7 +711,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         // The home action finishes the hosting activity. Any other item is passed to the
         // superclass.
@@ -719,13 +719,13 @@ public class AdvancedSettingsFragment extends ListFragment {
             finishActivity();
             result = true;
         }
-        if (!result) result = super.v0(item);
+        if (!result) result = super.onOptionsItemSelected(item);
         return result;
     }
 
     @Override
-    public void w1(boolean visible) {
-        super.w1(visible);
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
         if (visible) {
             Log.i(TAG, "settings fragment visible");
         }
@@ -737,7 +737,7 @@ public class AdvancedSettingsFragment extends ListFragment {
         public void onWifiSleepSelected(final DialogFragment dialog, final int sleepPolicy) {
             // This writes the chosen policy to the system settings itself, not to the app
             // preferences. It is reached only through the dialog, which is shown below API 17.
-            Settings.System.putInt(n().getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, sleepPolicy);
+            Settings.System.putInt(getActivity().getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, sleepPolicy);
             String wifiSleepLabel = wifiSleepLabel(sleepPolicy);
             TextView txtPreview = (TextView) wifiSleepRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(wifiSleepLabel);

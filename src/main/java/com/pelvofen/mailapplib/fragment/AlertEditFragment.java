@@ -63,7 +63,7 @@ import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
 import app.mail.core.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.ui.dialog.AccountDialog;
 import app.mail.core.dialog.AlertStateDialog;
@@ -212,7 +212,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         private void deleteSelected(){
             deleteTriggers();
             deleteSchedules();
-            Toaster.show(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT );
+            Toaster.show(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT );
             actionMode.finish();
         }
 
@@ -587,7 +587,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             dialog.dismiss();
             currentDialog = null;
             if (res_id == 1) {
-                int sender_label = StringIds.sender_email_address;
+                int sender_label = StringResources.sender_email_address;
                 showTextPrompt(sender_label, sender_label, 0);
             } else if (res_id == 2) {
                 if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
@@ -648,20 +648,20 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
                 int sender_name = 0;
                 int hint = 0;
                 if (res_id == 0) {
-                    sender_name = StringIds.email_domain;
+                    sender_name = StringResources.email_domain;
                     hint = sender_name;
                 } else if (res_id == 10) {
-                    sender_name = StringIds.email_body;
+                    sender_name = StringResources.email_body;
                     hint = sender_name;
                 } else if (res_id == 3) {
-                    sender_name = StringIds.subject_keyword_or_phrase;
-                    hint = StringIds.keyword_or_phrase;
+                    sender_name = StringResources.subject_keyword_or_phrase;
+                    hint = StringResources.keyword_or_phrase;
                 } else if (res_id == 4) {
-                    sender_name = StringIds.recipient_email_address;
-                    hint = StringIds.email_address;
+                    sender_name = StringResources.recipient_email_address;
+                    hint = StringResources.email_address;
                 } else if (res_id == 5) {
-                    sender_name = StringIds.new_alert_name;
-                    hint = StringIds.name;
+                    sender_name = StringResources.new_alert_name;
+                    hint = StringResources.name;
                 }
 
                 showTextPrompt(sender_name, hint, 0);
@@ -765,7 +765,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             } else if( res_id == 11 ){
                 insertTrigger(Integer.toString(model.alertId), 11, "");
             } else {
-                int message = res_id == 8 ? StringIds.message_text : 0;
+                int message = res_id == 8 ? StringResources.message_text : 0;
                 showTextPrompt(message, message, 0);
             }
 
@@ -884,7 +884,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             }
 
             // The "add" row is always inflated fresh and never recycled back as a schedule row.
-            View v = RowViews.inflateTextRow(getActivity(), StringIds.add_schedule);
+            View v = RowViews.inflateTextRow(getActivity(), StringResources.add_schedule);
             v.setOnClickListener(addClickListener);
             return v;
         }
@@ -1038,7 +1038,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
                 }
                 return super.getView(position, convertView, parent);
             }
-            View v = RowViews.inflateTextRow(getActivity(), StringIds.add_trigger);
+            View v = RowViews.inflateTextRow(getActivity(), StringResources.add_trigger);
             v.setOnClickListener(addClickListener);
             return v;
         }
@@ -1281,15 +1281,15 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
 
         private View createCountView(int count) {
-            View view = RowViews.inflateTextPreviewRowWithHint(context, StringIds.repeat_count,
-                    ProviderUris.Repeat.Count.label(context, count), StringIds.hint_repeat_number);
+            View view = RowViews.inflateTextPreviewRowWithHint(context, StringResources.repeat_count,
+                    ProviderUris.Repeat.Count.label(context, count), StringResources.hint_repeat_number);
             view.setId(ViewIds.repeat_count);
             return view;
         }
 
         private View createIntervalView(int interval) {
-            View view = RowViews.inflateTextPreviewRowWithHint(context, StringIds.repeat_interval,
-                    ProviderUris.Repeat.Interval.label(context, interval), StringIds.hint_repeat_interval);
+            View view = RowViews.inflateTextPreviewRowWithHint(context, StringResources.repeat_interval,
+                    ProviderUris.Repeat.Interval.label(context, interval), StringResources.hint_repeat_interval);
             view.setId(ViewIds.repeat_interval);
             return view;
         }
@@ -1407,7 +1407,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         // Open dialogs are dismissed before state is saved. restoreDialogListeners still
         // reattaches listeners to any dialog fragment the manager restores.
         dismissDialog();
-        w1(true);
+        setMenuVisibility(true);
         saveModelState(outState);
     }
 
@@ -1577,7 +1577,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity a = (AppCompatActivity) getActivity();
-        a.getSupportActionBar().setTitle(StringIds.edit_alert);
+        a.getSupportActionBar().setTitle(StringResources.edit_alert);
 
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -1597,7 +1597,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     private void editDefaultAutoResponse() {
 
         Bundle params = new Bundle();
-        params.putString("text", getString(StringIds.default_auto_response));
+        params.putString("text", getString(StringResources.default_auto_response));
 
         Intent i = new Intent();
         i.setComponent(new ComponentName(getActivity(), EditorActivity.class));
@@ -1651,7 +1651,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             // Request code 1 reloads the alert on return, but only when data comes back.
             startActivityForResult(i, 1);
         }catch( Exception ex ){
-            Toast.makeText(getActivity(), getString(StringIds.generic_problem), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(StringResources.generic_problem), Toast.LENGTH_SHORT).show();
             Log.e(TAG, ex.toString());
         }
     }
@@ -2189,7 +2189,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickContact();
         } else {
-            String denied_str = getString(StringIds.permission_denied);
+            String denied_str = getString(StringResources.permission_denied);
             Toaster.show(getActivity(), denied_str, Toast.LENGTH_SHORT);
         }
     }
@@ -2198,7 +2198,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickContact();
         } else {
-            String denied_str = getString(StringIds.permission_denied);
+            String denied_str = getString(StringResources.permission_denied);
             Toaster.show(getActivity(), denied_str, Toast.LENGTH_SHORT);
         }
     }
@@ -2207,7 +2207,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             toggleAutoRespond( autoRespondRow );
         } else {
-            String denied_str = getString(StringIds.permission_denied);
+            String denied_str = getString(StringResources.permission_denied);
             Toaster.show(getActivity(), denied_str, Toast.LENGTH_SHORT);
         }
     }
@@ -2216,7 +2216,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             insertTrigger(Integer.toString(model.alertId), 9, "");
         } else {
-            String denied_str = getString(StringIds.permission_denied);
+            String denied_str = getString(StringResources.permission_denied);
             Toaster.show(getActivity(), denied_str, Toast.LENGTH_SHORT);
         }
     }
@@ -2225,7 +2225,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             insertTrigger(Integer.toString(model.alertId), 11, "");
         } else {
-            String denied_str = getString(StringIds.permission_denied);
+            String denied_str = getString(StringResources.permission_denied);
             Toaster.show(getActivity(), denied_str, Toast.LENGTH_SHORT);
         }
     }
@@ -2235,7 +2235,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
      * restoreDialogListeners relies on. The dialog starts empty.
      */
     private void showTextPrompt(int titleId, int hintId, int inputType) {
-        showTextDialog(titleId, StringIds.empty, hintId, inputType, triggerTextListener);
+        showTextDialog(titleId, StringResources.empty, hintId, inputType, triggerTextListener);
     }
 
     private void showTextDialog(int titleId, int textId, int hintId, int inputType, TextEditDialog.Listener listener) {
@@ -2261,19 +2261,19 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addSoundRow(String name) {
-        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.sound, name, StringIds.hint_sound );
+        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.sound, name, StringResources.hint_sound );
         v.setId(ViewIds.sound);
         rowAdapter.addRow(v, true);
     }
 
     private void addVibrationRow(String name) {
-        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.vibration, name , StringIds.hint_vibration );
+        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.vibration, name , StringResources.hint_vibration );
         v.setId(ViewIds.vibrate);
         rowAdapter.addRow(v, true);
     }
 
     private void addSpeechRow(boolean state) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.speech, StringIds.hint_speech );
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.speech, StringResources.hint_speech );
         speechRow = v;
         v.setId(ViewIds.speech);
         final CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
@@ -2282,14 +2282,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addSpeechOptionsRow() {
-        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.speech_options, "", StringIds.hint_speech_options);
+        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.speech_options, "", StringResources.hint_speech_options);
         v.setId(ViewIds.speech_options);
         rowAdapter.addRow(v, true);
     }
 
     private void addAlertNameRow(String alert_name) {
         if( model.isDefault != 1 ) {
-            View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.alert_name, alert_name, StringIds.hint_alert_name );
+            View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.alert_name, alert_name, StringResources.hint_alert_name );
             v.setId(ViewIds.alert_name);
             rowAdapter.addRow(v, true);
         }
@@ -2297,13 +2297,13 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
     private void addEnabledRow(int state) {
         // Shows the label mapped from the stored state value.
-        enabledRow = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.enabled, getString(ProviderUris.StateMapper.stateLabel(state), StringIds.enabled), StringIds.hint_alerts_enabled);
+        enabledRow = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.enabled, getString(ProviderUris.StateMapper.stateLabel(state), StringResources.enabled), StringResources.hint_alerts_enabled);
         enabledRow.setId(ViewIds.enabled);
         rowAdapter.addRow(enabledRow, true);
     }
 
     private void addOverrideSilentRow(boolean checked, int volume) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.override_silent, StringIds.hint_override_silent);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.override_silent, StringResources.hint_override_silent);
         v.setId(ViewIds.override_silent);
         CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2318,7 +2318,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addMoveToSpamRow(boolean checked) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.move_to_spam, StringIds.hint_alert_move_to_spam);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.move_to_spam, StringResources.hint_alert_move_to_spam);
         v.setId(ViewIds.move_to_spam);
         CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2326,7 +2326,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addOverrideNotificationsRow(boolean overrideEnabled, boolean systemTrayEnabled, boolean popupEnabled, boolean accessoryEnabled ) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.override_notifications, StringIds.hint_override);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.override_notifications, StringResources.hint_override);
         v.setId(ViewIds.override_notifications);
         CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(overrideEnabled);
@@ -2337,7 +2337,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addAutoRespondRow(boolean checked) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.auto_respond, StringIds.hint_alert_auto_respond);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.auto_respond, StringResources.hint_alert_auto_respond);
         v.setId(ViewIds.auto_respond);
         CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2372,7 +2372,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addRepeatRow(boolean checked, int repeatCount, int repeatInterval) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.repeat_alert, StringIds.hint_repeat);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.repeat_alert, StringResources.hint_repeat);
         v.setId(ViewIds.repeat_alert);
         CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2383,7 +2383,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addReplaceSenderRow(boolean checked) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.replace_sender, StringIds.hint_replace_sender);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.replace_sender, StringResources.hint_replace_sender);
         v.setId(ViewIds.replace_sender);
         final CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2394,7 +2394,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void addReplaceSubjectRow(boolean checked) {
-        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringIds.replace_subject, StringIds.hint_replace_subject);
+        View v = RowViews.inflateToggleRowWithHint(getActivity(), StringResources.replace_subject, StringResources.hint_replace_subject);
         v.setId(ViewIds.replace_subject);
         final CompoundButton box = (CompoundButton) v.findViewById(ViewIds.chk);
         box.setChecked(checked);
@@ -2642,13 +2642,13 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         int vibrate_on_sound = cursor.getInt(column);
         // When vibrateOnSound is 0 the row shows "none" whatever pattern is stored.
         if( vibrate_on_sound == 0 ){
-            vibrate_name =  getString(StringIds.none);
+            vibrate_name =  getString(StringResources.none);
         }
         addVibrationRow(vibrate_name);
 
         v = inflateSpaceRowSimple();
         rowAdapter.addView(v);
-        v = inflateHeaderRow(StringIds.speech_options);
+        v = inflateHeaderRow(StringResources.speech_options);
         rowAdapter.addView(v);
 
         column = cursor.getColumnIndex("ttsOn");
@@ -2659,7 +2659,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         v = inflateSpaceRowSimple();
         rowAdapter.addRow(v, false);
 
-        v = inflateHeaderRow(StringIds.override_silent);
+        v = inflateHeaderRow(StringResources.override_silent);
         rowAdapter.addRow(v, false);
 
         column = cursor.getColumnIndex("overrideSilent");
@@ -2671,7 +2671,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         v = inflateSpaceRowSimple();
         rowAdapter.addRow(v, false);
 
-        v = inflateHeaderRow(StringIds.repeat_alert);
+        v = inflateHeaderRow(StringResources.repeat_alert);
         rowAdapter.addRow(v, false);
 
         column = cursor.getColumnIndex("repeat");
@@ -2685,7 +2685,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         v = inflateSpaceRowSimple();
         rowAdapter.addRow(v, false);
 
-        v = inflateHeaderRow(StringIds.override_notifications);
+        v = inflateHeaderRow(StringResources.override_notifications);
         rowAdapter.addRow(v, false);
 
         column = cursor.getColumnIndex("overrideNotifications");
@@ -2705,17 +2705,17 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
             v = inflateSpaceRowSimple();
             rowAdapter.addView(v);
-            v = inflateHeaderRow(StringIds.triggers);
+            v = inflateHeaderRow(StringResources.triggers);
             rowAdapter.addView(v);
 
 
             rowAdapter.addAdapter(triggerAdapter);
-            v = RowViews.inflateFooterRow(getActivity(), StringIds.trigger_instructions);
+            v = RowViews.inflateFooterRow(getActivity(), StringResources.trigger_instructions);
             rowAdapter.addView(v);
 
             v = inflateSpaceRowSimple();
             rowAdapter.addView(v);
-            v = inflateHeaderRow(StringIds.trigger_mode);
+            v = inflateHeaderRow(StringResources.trigger_mode);
             rowAdapter.addView(v);
             addTriggerModeRow();
 
@@ -2725,19 +2725,19 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
             v = inflateSpaceRowSimple();
             rowAdapter.addView(v);
-            v = inflateHeaderRow(StringIds.schedules);
+            v = inflateHeaderRow(StringResources.schedules);
             rowAdapter.addView(v);
 
 
             rowAdapter.addAdapter(scheduleAdapter);
-            v = RowViews.inflateFooterRow(getActivity(), StringIds.schedule_instructions);
+            v = RowViews.inflateFooterRow(getActivity(), StringResources.schedule_instructions);
             rowAdapter.addView(v);
         }
 
         v = inflateSpaceRowSimple();
         rowAdapter.addView(v);
 
-        v = inflateHeaderRow(StringIds.privacy);
+        v = inflateHeaderRow(StringResources.privacy);
         rowAdapter.addView(v);
 
         column = cursor.getColumnIndex("replace_sender");
@@ -2751,7 +2751,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         v = inflateSpaceRowSimple();
         rowAdapter.addView(v);
 
-        v = inflateHeaderRow(StringIds.miscellaneous);
+        v = inflateHeaderRow(StringResources.miscellaneous);
         rowAdapter.addView(v);
 
         column = cursor.getColumnIndex("auto_respond");
@@ -2774,7 +2774,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         // label.
         int t_stream = preferences.getInt("audio_stream", 5);
         String t_percent = MailActions.getVolumePercent(getActivity().getApplicationContext(), t_stream, alert_volume);
-        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.volume, t_percent, StringIds.hint_alert_volume );
+        View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.volume, t_percent, StringResources.hint_alert_volume );
         v.setId(ViewIds.volume);
         rowAdapter.addRow(v, true);
     }
@@ -2787,7 +2787,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         alertCursor.moveToFirst();
         int columnIndex = alertCursor.getColumnIndex("name");
         String alert_name = alertCursor.getString(columnIndex);
-        showTextInputDialog("alertName", getString(StringIds.new_alert_name), alert_name, "", 0, alertNameListener);
+        showTextInputDialog("alertName", getString(StringResources.new_alert_name), alert_name, "", 0, alertNameListener);
     }
 
     private void editOverrideVolume(){
@@ -2840,7 +2840,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     private void togglePopup( View v ) {
         // In the limited build the popup setting cannot be changed and only a message is shown.
         if( AppConstants.LIMITED ) {
-            Toaster.show(getActivity(), getString(StringIds.cannot_change), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.cannot_change), Toast.LENGTH_SHORT);
             return;
         }
         CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 
 import app.backup.AlertsProvider.ProviderUris;
@@ -36,7 +36,7 @@ import java.util.Vector;
  * Lists the alerts of one profile and message type, lets the user drag rows to reorder or remove
  * them, and on save writes each row's position back as its fire order.
  */
-public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor> {
+public class AlertOrderFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = AlertOrderFragment.class.getName();
     /**
      * Derived from the class hash, so every instance of this fragment uses the same loader id.
@@ -116,7 +116,7 @@ public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a
                     Toaster.showError(n());
                 } else {
                     Toaster.show(n(), n()
-                                    .getString(StringIds.saved),
+                                    .getString(StringResources.saved),
                             Toast.LENGTH_SHORT);
                     n().finish();
                     MailActions.startSync(n().getApplicationContext());
@@ -134,7 +134,7 @@ public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a
     }
 
     @Override
-    public void e(b.j.b.c_2<Cursor> loader, Cursor cursor) {
+    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         // The adapter is built only when none exists or it is empty, so a later load does not
         // overwrite an order the user has dragged into place.
@@ -151,8 +151,8 @@ public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a
     @Override
     public void b0(Bundle savedState) {
         super.b0(savedState);
-        androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2) n();
-        activity.E().A(StringIds.reorder_alerts);
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) n();
+        activity.E().A(StringResources.reorder_alerts);
 
         // Rows can be dragged only by their icon view.
         TouchListView tlv = rootView.findViewById(android.R.id.list);
@@ -168,9 +168,9 @@ public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a
     }
 
     @Override
-    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        return new b.j.b.b_2(
+        return new androidx.loader.content.CursorLoader(
                 n(),
                 ProviderUris.alertUri,
                 null,
@@ -210,7 +210,7 @@ public class AlertOrderFragment extends androidx.fragment.app.t implements b.j.a
     }
 
     @Override
-    public void m(b.j.b.c_2<Cursor> loader) {
+    public void m(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 

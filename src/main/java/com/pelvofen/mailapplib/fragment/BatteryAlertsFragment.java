@@ -30,7 +30,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
 import com.mail.common.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.provider.ProviderUris;
 
@@ -143,7 +143,7 @@ public class BatteryAlertsFragment
 				}
 				if (delCount > 0) {
 					
-					Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+					Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
 				}
 				// Only reached when something was selected; ending the mode clears the selection
 				// through onDestroyActionMode.
@@ -200,7 +200,7 @@ public class BatteryAlertsFragment
 		rootView = inflater.inflate(LayoutIds.list, null);
 
 		TextView tv = (TextView) rootView.findViewById(android.R.id.empty);
-		tv.setText(StringIds.battery_alert_empty);
+		tv.setText(StringResources.battery_alert_empty);
 
 		return rootView;
 	}
@@ -210,7 +210,7 @@ public class BatteryAlertsFragment
 		super.b0(savedInstanceState);
 
 		AppCompatActivity activity = (AppCompatActivity) n();
-		activity.E().A(StringIds.battery_alerts);
+		activity.E().A(StringResources.battery_alerts);
 
 		// add decorative space at beginning of list
 		ListView listView = D1();
@@ -223,7 +223,7 @@ public class BatteryAlertsFragment
 
 		// add decorative empty row at end, then add some info text
 		listView.addFooterView(RowViews.inflateSpaceRowSimple(n()), null, false);
-		listView.addFooterView(RowViews.inflateFooterRow(n(), StringIds.battery_footer), null, false);
+		listView.addFooterView(RowViews.inflateFooterRow(n(), StringResources.battery_footer), null, false);
 
 		// clear selector when selecting
 		listView.setSelector(android.R.color.transparent);

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -36,11 +38,10 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.backup.AppConstants;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.ui.dialog.LevelDialog;
 import app.ui.dialog.VolumeDialog;
@@ -97,7 +98,7 @@ public class BatteryEditFragment extends ListFragment
 			if ((batteryLevel < 1)
 				  || (batteryLevel > 100))
 			{
-				Toaster.show(n(), N(StringIds.battery_level_invalid), Toast.LENGTH_LONG);
+				Toaster.show(getActivity(), getString(StringResources.battery_level_invalid), Toast.LENGTH_LONG);
 				return;
 			}
 			Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: " + batteryLevel);
@@ -138,7 +139,7 @@ public class BatteryEditFragment extends ListFragment
 			// STREAM_NOTIFICATION is used when no stream is set.
 			int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
 
-			volumeRow.setVolume(MailActions.getVolumePercent(n(), stream, volume));
+			volumeRow.setVolume(MailActions.getVolumePercent(getActivity(), stream, volume));
 
 			dialog.C1();
 			activeDialog = null;
@@ -188,15 +189,15 @@ public class BatteryEditFragment extends ListFragment
 			// The order of the calls below is the order of the rows on screen.
 			addEnabledRow();
 
-			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()));
+			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 			addSoundRow();
 			addTriggerRow();
 
-			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()));
+			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 			addSilentRow();
 
 			addNotificationsRow();
-			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()));
+			adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 
 			uiBuilt = true;
 		}
@@ -209,7 +210,7 @@ public class BatteryEditFragment extends ListFragment
 
 	private void addEnabledRow()
 	{
-		View row = MailActions.RowViews.inflateToggleRowWithHint(n(), StringIds.enabled, StringIds.hint_battery_alert_enabled);
+		View row = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.enabled, StringResources.hint_battery_alert_enabled);
 		row.setId(ViewIds.enabled);
 		((CompoundButton) row.findViewById(ViewIds.chk)).setChecked(alarm.enabled);
 		adapter.addRow(row, true);
@@ -218,15 +219,15 @@ public class BatteryEditFragment extends ListFragment
 
 	private void addNotificationsRow()
 	{
-		adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()));
+		adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 
-		View notificationsView = MailActions.RowViews.inflateToggleRowWithHint(n(), StringIds.override_notifications, StringIds.hint_override);
+		View notificationsView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.override_notifications, StringResources.hint_override);
 		notificationsView.setId(ViewIds.override_notifications);
 		((CompoundButton) notificationsView.findViewById(ViewIds.chk)).setChecked(alarm.overrideNotifications);
 		adapter.addRow(notificationsView, true);
 
 		// The list starts empty. The three flags passed in set the row's initial state.
-		notificationsRow = new NotificationsRowAdapter(n(), new ArrayList<>(3), alarm.systemTray, alarm.popup, alarm.accessory );
+		notificationsRow = new NotificationsRowAdapter(getActivity(), new ArrayList<>(3), alarm.systemTray, alarm.popup, alarm.accessory );
 		// The state is applied without the flag that toggleNotifications passes as true.
 		notificationsRow.setOverride(alarm.overrideNotifications, false);
 
@@ -235,31 +236,31 @@ public class BatteryEditFragment extends ListFragment
 
 
 	private void addSilentRow() {
-		LayoutInflater inflater = Objects.requireNonNull(n()).getLayoutInflater();
+		LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
 		View row = inflater.inflate(LayoutIds.row_checkbox, null);
 
 		row.setId(ViewIds.override_silent);
 		TextView hintView = row.findViewById(ViewIds.txt_hint);
 
 		hintView.setVisibility(View.VISIBLE);
-		hintView.setText(StringIds.hint_override_silent);
+		hintView.setText(StringResources.hint_override_silent);
 
 		TextView textView = row.findViewById(ViewIds.txt);
-		textView.setText(StringIds.override_silent);
+		textView.setText(StringResources.override_silent);
 
 		if (alarm.overrideSilent) {
 			row.findViewById(ViewIds.override_silent);
 			((CompoundButton) row.findViewById(ViewIds.chk)).setChecked(true);
 		}
 
-		volumeRow = new VolumeRowAdapter(n(), new ArrayList<>(1));
+		volumeRow = new VolumeRowAdapter(getActivity(), new ArrayList<>(1));
 		// The override-silent state is applied here without the flag that toggleOverrideSilent
 		// passes as true.
 		volumeRow.setOverrideSilent(alarm.overrideSilent, false);
 		// The same stream lookup is used here as in the volume callback, so the preview and later
 		// updates use the same scale.
 		int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
-		volumeRow.setVolume(MailActions.getVolumePercent(n(), stream, alarm.overrideVolume));
+		volumeRow.setVolume(MailActions.getVolumePercent(getActivity(), stream, alarm.overrideVolume));
 
 		adapter.addRow(row, true);
 		adapter.addAdapter(volumeRow);
@@ -268,7 +269,7 @@ public class BatteryEditFragment extends ListFragment
 
 	private void addSoundRow()
 	{
-		View row = MailActions.RowViews.inflateIconTextRow(Objects.requireNonNull(n()), DrawableRes.ic_list_alert, StringIds.battery_alert_sound, alarm.soundDisplayName);
+		View row = MailActions.RowViews.inflateIconTextRow(Objects.requireNonNull(getActivity()), DrawableIds.ic_list_alert, StringResources.battery_alert_sound, alarm.soundDisplayName);
 		row.setId(ViewIds.sound);
 		adapter.addRow(row, true);
 	}
@@ -276,7 +277,7 @@ public class BatteryEditFragment extends ListFragment
 
 	private void addTriggerRow()
 	{
-		View row = MailActions.RowViews.inflateTextPreviewRowWithHint(n(), StringIds.trigger_level, alarm.triggerLevel + "%", StringIds.hint_battery_alert_trigger_level);
+		View row = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.trigger_level, alarm.triggerLevel + "%", StringResources.hint_battery_alert_trigger_level);
 		row.setId(ViewIds.trigger_level);
 		adapter.addRow(row, true);
 	}
@@ -382,7 +383,7 @@ public class BatteryEditFragment extends ListFragment
 	 */
 	private void closeScreen()
 	{
-		Objects.requireNonNull(n()).finish();
+		Objects.requireNonNull(getActivity()).finish();
 	}
 
 
@@ -391,7 +392,7 @@ public class BatteryEditFragment extends ListFragment
 	 */
 	private void saveAlarm()
 	{
-		ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+		ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
 		ContentValues values = new ContentValues();
 
 		// Populate the content values...
@@ -417,12 +418,12 @@ public class BatteryEditFragment extends ListFragment
 			if (resolver.update(ProviderUris.BATTERY_ALERT_URI, values, "_id=?", new String[]{Integer.toString(alarm.id)}) == 1)
 			{
 				Log.i(TAG, "handleSave(): Battery alarm updated");
-				Toaster.show(n(), N(StringIds.saved), Toast.LENGTH_SHORT);
+				Toaster.show(getActivity(), getString(StringResources.saved), Toast.LENGTH_SHORT);
 			}
 			else
 			{
 				Log.e(TAG, "handleSave(): Battery alarm update failed: " + alarm.id);
-				Toaster.showError(n());
+				Toaster.showError(getActivity());
 			}
 		}
 		else
@@ -431,16 +432,16 @@ public class BatteryEditFragment extends ListFragment
 			if (resolver.insert(ProviderUris.BATTERY_ALERT_URI, values) != null)
 			{
 				Log.i(TAG, "handleSave(): Battery alarm created");
-				Toaster.show(n(), N(StringIds.saved), Toast.LENGTH_SHORT);
+				Toaster.show(getActivity(), getString(StringResources.saved), Toast.LENGTH_SHORT);
 			} else
 			{
 				Log.e(TAG, "handleSave(): Battery alarm create failed: ");
-				Toaster.showError(n());
+				Toaster.showError(getActivity());
 			}
 		}
 		// The screen closes whether the save succeeded or failed. The toast has already told the
 		// user which one happened.
-		n().finish();
+		getActivity().finish();
 	}
 
 
@@ -469,7 +470,7 @@ public class BatteryEditFragment extends ListFragment
 
 		// After recreation a volume dialog may still be showing. The listener is attached again so
 		// its result reaches this fragment. The tag must match the one used in showVolumeDialog.
-		Fragment fragment = Objects.requireNonNull(n()).t().c("volume_tag");
+		Fragment fragment = Objects.requireNonNull(getActivity()).t().c("volume_tag");
 		if (fragment != null) {
 			activeDialog = (DialogFragment) fragment;
 			((VolumeDialog) activeDialog).setListener(volumeCallback);
@@ -550,7 +551,7 @@ public class BatteryEditFragment extends ListFragment
 		// While POPUP_LOCKED is set, the popup flag cannot be changed from this screen.
 		if (AppConstants.POPUP_LOCKED)
 		{
-			Toaster.show(n(), N(StringIds.cannot_change), Toast.LENGTH_SHORT);
+			Toaster.show(getActivity(), getString(StringResources.cannot_change), Toast.LENGTH_SHORT);
 		}
 		else
 		{
@@ -609,7 +610,7 @@ public class BatteryEditFragment extends ListFragment
 		// Only one dialog is tracked at a time, so any open dialog is dismissed before a new one
 		// is shown.
 		dismissDialog();
-		FragmentManager fm = Objects.requireNonNull(n()).t();
+		FragmentManager fm = Objects.requireNonNull(getActivity()).t();
 		FragmentTransaction ft = fm.a();
 		activeDialog = LevelDialog.newInstance(levelCallback);
 		try
@@ -629,7 +630,7 @@ public class BatteryEditFragment extends ListFragment
 	@SuppressLint("CommitTransaction")
 	private void showVolumeDialog(int volume, VolumeDialog.VolumeListener vuAlertVolumeCallback) {
 		dismissDialog();
-		FragmentManager fm = Objects.requireNonNull(n()).t();
+		FragmentManager fm = Objects.requireNonNull(getActivity()).t();
 		FragmentTransaction ft = fm.a();
 		activeDialog = VolumeDialog.newInstance(vuAlertVolumeCallback);
 		try
@@ -652,13 +653,13 @@ public class BatteryEditFragment extends ListFragment
 	//----------------------------------------------------------------------------------------------
 
 	@Override
-	public void D0(@NonNull Bundle outState)
+	public void onSaveInstanceState(@NonNull Bundle outState)
 	{
 		// The open dialog is dismissed before state is saved. The alarm fields are kept in the
 		// bundle.
 		cleanup();
 		saveState(outState);
-		super.D0(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 
@@ -688,7 +689,7 @@ public class BatteryEditFragment extends ListFragment
 			args.putString("vibrate_id", alarm.vibrateId);
 			args.putInt("vibrate_on_sound", alarm.vibrateOnSound);
 			Intent intent = new Intent();
-			intent.setComponent(new ComponentName(Objects.requireNonNull(n()), ChooseSoundActivity.class));
+			intent.setComponent(new ComponentName(Objects.requireNonNull(getActivity()), ChooseSoundActivity.class));
 			intent.putExtras(args);
 			startActivityForResult(intent, 2);
 		} else if (viewId == ViewIds.trigger_level) {
@@ -710,19 +711,19 @@ public class BatteryEditFragment extends ListFragment
 
 
 	@Override
-	public void b0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Set up UI...
-		AppCompatActivity activity = (AppCompatActivity) Objects.requireNonNull(n());
+		AppCompatActivity activity = (AppCompatActivity) Objects.requireNonNull(getActivity());
 		ActionBar bar = activity.E();
-		bar.A(StringIds.edit_battery_alert);
+		bar.A(StringResources.edit_battery_alert);
 
-		ListView lv = D1();
+		ListView lv = getListView();
 		lv.setSelector(android.R.color.transparent);
 		// The header is added as not selectable, so clicks on it never reach onListItemClick.
-		lv.addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(n()), null, false);
+		lv.addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
 
 
 		// Populate if alert exists...
@@ -734,14 +735,14 @@ public class BatteryEditFragment extends ListFragment
 			if (alarm.id != -1)
 			{
 				// Alert already exists
-				n().u().e(LOADER_ID, null, this);
+				getActivity().getSupportLoaderManager().e(LOADER_ID, null, this);
 			}
 			else
 			{
 				// New alert...
 				setDefaults();
 				buildUi();
-				D1().setAdapter(adapter);
+				getListView().setAdapter(adapter);
 			}
 		}
 		else
@@ -749,12 +750,12 @@ public class BatteryEditFragment extends ListFragment
 			// Restore the app state...
 			restoreState(savedInstanceState);
 			buildUi();
-			D1().setAdapter(adapter);
+			getListView().setAdapter(adapter);
 
 		}
 
 		// Re-attach this to any active dialogs...
-		Fragment fragment = n().t().c("batteryDialog");
+		Fragment fragment = getActivity().getSupportFragmentManager().c("batteryDialog");
 		if (fragment != null)
 		{
 			activeDialog = ((DialogFragment) fragment);
@@ -824,7 +825,7 @@ public class BatteryEditFragment extends ListFragment
 		Log.i(TAG, "onCreateLoader");
 		// The query selects the single alarm whose _id equals alarm.id.
 		return new CursorLoader(
-				Objects.requireNonNull(n()),
+				Objects.requireNonNull(getActivity()),
 				ProviderUris.BATTERY_ALERT_URI,
 				null,
 				"_id=?",
@@ -834,18 +835,18 @@ public class BatteryEditFragment extends ListFragment
 
 
 	@Override
-	public void h0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Preferences are read before anything else, because addSilentRow and the volume callback
 		// use them.
-		preferences = PreferenceManager.getDefaultSharedPreferences(n());
-		super.h0(savedInstanceState);
-		Bundle args = s();
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null)
 			alarm.id = args.getInt("id");
 
 		// Use the custom menu...
-		p1(true);
+		setHasOptionsMenu(true);
 
 	}
 
@@ -873,15 +874,15 @@ public class BatteryEditFragment extends ListFragment
 
 
 	@Override
-	public void m0()
+	public void onDestroy()
 	{
 		cleanup();
-		super.m0();
+		super.onDestroy();
 	}
 
 
 	@Override
-	public boolean v0(@NonNull MenuItem item)
+	public boolean onOptionsItemSelected(@NonNull MenuItem item)
 	{
 		// Home closes the screen without saving. Only the save menu item writes the alarm through
 		// the content resolver.
@@ -898,12 +899,12 @@ public class BatteryEditFragment extends ListFragment
 			return true;
 		}
 
-		return super.v0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
-	public void z0(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
 	}
 

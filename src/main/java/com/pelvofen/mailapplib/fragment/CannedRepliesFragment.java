@@ -34,7 +34,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
 import com.mail.common.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseActivity;
 import app.provider.ProviderUris;
@@ -137,7 +137,7 @@ public class CannedRepliesFragment
 				}
 				if (delCount > 0) {
 
-					Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+					Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
 				}
 				actionMode.finish();
 			}
@@ -221,7 +221,7 @@ public class CannedRepliesFragment
 		setListAdapter(null);
 
 		AppCompatActivity activity = (AppCompatActivity) n();
-		activity.E().A(StringIds.preset_replies);
+		activity.E().A(StringResources.preset_replies);
 
 		// clear selector when selecting
 		ListView listView = D1();
@@ -234,11 +234,11 @@ public class CannedRepliesFragment
 
 		// add decorative empty row at end, then add some info text
 		listView.addFooterView(RowViews.inflateSpaceRowSimple(n()), null, false);
-		listView.addFooterView(RowViews.inflateFooterRow(n(), StringIds.canned_delete), null, false);
+		listView.addFooterView(RowViews.inflateFooterRow(n(), StringResources.canned_delete), null, false);
 
 		final TextView emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.VISIBLE);
-		emptyView.setText(StringIds.preset_replies_empty);
+		emptyView.setText(StringResources.preset_replies_empty);
 
 		final ListView record = D1();
 		// The list starts hidden behind the empty view. onLoadFinished here only swaps the cursor
@@ -428,7 +428,7 @@ public class CannedRepliesFragment
 			// Hints show only when enabled and the fragment was not restored from saved state.
 			if (activity.areHintsEnabled() && savedState == null) {
 				
-				activity.showHintDialog(N(StringIds.history), N(StringIds.history_hint));
+				activity.showHintDialog(N(StringResources.history), N(StringResources.history_hint));
 			}
 		}
 

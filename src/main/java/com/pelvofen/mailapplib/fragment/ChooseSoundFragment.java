@@ -54,7 +54,7 @@ import app.backup.MailActions;
 import app.backup.MenuIds;
 import app.backup.PermissionFlags;
 import app.backup.QuantityIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.provider.ProviderUris;
@@ -415,8 +415,8 @@ public class ChooseSoundFragment extends ListFragment {
         // The silent option uses sound type 2 and is selected when the saved model type is 2.
         SoundOption silentOption=new SoundOption();
         silentOption.setType(0)
-          .setName(getString(StringIds.silent))
-          .setPath(getString(StringIds.silent))
+          .setName(getString(StringResources.silent))
+          .setPath(getString(StringResources.silent))
           .setSelected(selected)
           .setSoundType(2);
         if(selected) {
@@ -433,8 +433,8 @@ public class ChooseSoundFragment extends ListFragment {
         boolean selected=model.type==32;
         SoundOption ttsOption=new SoundOption();
         ttsOption.setType(0)
-          .setName(getString(StringIds.text_to_speech))
-          .setPath(getString(StringIds.text_to_speech))
+          .setName(getString(StringResources.text_to_speech))
+          .setPath(getString(StringResources.text_to_speech))
           .setSelected(selected)
           .setSoundType(32);
         if(selected) {
@@ -448,8 +448,8 @@ public class ChooseSoundFragment extends ListFragment {
             // the editor instead of selecting it.
             SoundOption configureOption=new SoundOption();
             configureOption.setConfigurable()
-              .setName(getString(StringIds.configure_text_to_speech))
-              .setPath(getString(StringIds.configure_text_to_speech))
+              .setName(getString(StringResources.configure_text_to_speech))
+              .setPath(getString(StringResources.configure_text_to_speech))
               .setSelected(false)
               .setSoundType(32);
             options.add(configureOption);
@@ -519,7 +519,7 @@ public class ChooseSoundFragment extends ListFragment {
                     Log.i(TAG,"delete failed");
                 }
             }
-            Toaster.show(getActivity(),getString(StringIds.deleted),Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(),getString(StringResources.deleted),Toast.LENGTH_SHORT);
             // Finishing the action mode runs onDestroyActionMode, which clears the checked set.
             actionMode.finish();
         }
@@ -693,7 +693,7 @@ public class ChooseSoundFragment extends ListFragment {
         if(grantResults.length > 0&&grantResults[0]==PackageManager.PERMISSION_GRANTED) {
             importSoundFile();
         } else {
-            Toaster.show(getActivity(),getString(StringIds.disabled),Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(),getString(StringResources.disabled),Toast.LENGTH_SHORT);
         }
     }
 
@@ -746,11 +746,11 @@ public class ChooseSoundFragment extends ListFragment {
                 // onActivityResult.
                 startActivityForResult(i,49153);
             } catch(Exception e) {
-                Toast.makeText(getActivity(),getString(StringIds.generic_problem),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),getString(StringResources.generic_problem),Toast.LENGTH_SHORT).show();
                 Log.e(TAG,e.toString());
             }
         } else {
-            Toaster.show(getActivity(),getString(StringIds.no_external_storage),Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(),getString(StringResources.no_external_storage),Toast.LENGTH_SHORT);
             Logger.info(TAG,"No external storage -- cannot record");
         }
     }
@@ -885,24 +885,24 @@ public class ChooseSoundFragment extends ListFragment {
             if(model.alertType==0) {
                 String text;
                 if(model.ttsReadSubject==1) {
-                    text=getString(StringIds.message_from_john_smith_subject);
+                    text=getString(StringResources.message_from_john_smith_subject);
                 } else {
-                    text=getString(StringIds.message_from_john_smith);
+                    text=getString(StringResources.message_from_john_smith);
                 }
                 soundService.startPlayback(text,0,0,0);
             } else if(model.alertType==1) {
                 String text;
                 if(model.ttsReadSubject==1) {
-                    text=getString(StringIds.message_from_john_smith_text);
+                    text=getString(StringResources.message_from_john_smith_text);
                 } else {
-                    text=getString(StringIds.message_from_john_smith);
+                    text=getString(StringResources.message_from_john_smith);
                 }
                 soundService.startPlayback(text,0,0,0);
             } else if(model.alertType==2) {
-                String text=getString(StringIds.battery_example);
+                String text=getString(StringResources.battery_example);
                 soundService.startPlayback(text,0,0,0);
             } else if(model.alertType==3) {
-                String text=getString(StringIds.data_example);
+                String text=getString(StringResources.data_example);
                 soundService.startPlayback(text,0,0,0);
             }
         } catch(Exception e) {
@@ -916,7 +916,7 @@ public class ChooseSoundFragment extends ListFragment {
                 Log.d(TAG,"phone state granted");
             } else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_PHONE_STATE)) {
                 MailActions.requestPermissionWithRationale(getActivity(),Manifest.permission.READ_PHONE_STATE,
-                  getString(StringIds.permission_read_phone_state),128);
+                  getString(StringResources.permission_read_phone_state),128);
             } else {
                 requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},128);
             }
@@ -981,7 +981,7 @@ public class ChooseSoundFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         AppCompatActivity actionBarActivity=(AppCompatActivity)getActivity();
-        actionBarActivity.getSupportActionBar().setTitle(StringIds.select_sound);
+        actionBarActivity.getSupportActionBar().setTitle(StringResources.select_sound);
 
         ListView listView=getListView();
         listView.setSelector(android.R.color.transparent);
@@ -1341,7 +1341,7 @@ public class ChooseSoundFragment extends ListFragment {
         private void addDeviceSection() {
             // Device sounds -- add section and adapter, to be populated later
             mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
-            deviceSoundsView=MailActions.RowViews.inflateHeaderRow(getActivity(),StringIds.device_sounds);
+            deviceSoundsView=MailActions.RowViews.inflateHeaderRow(getActivity(),StringResources.device_sounds);
             mergeAdapter.addView(deviceSoundsView);
             deviceAdapter=new SoundAdapter(getActivity(),deviceSounds);
             mergeAdapter.addAdapter(deviceAdapter);
@@ -1353,16 +1353,16 @@ public class ChooseSoundFragment extends ListFragment {
             // type 1 and 2 before any selection happens.
             SoundOption recordOption=new SoundOption();
             recordOption.setType(1)
-              .setName(getString(StringIds.record_my_own))
-              .setPath(getString(StringIds.record_my_own))
+              .setName(getString(StringResources.record_my_own))
+              .setPath(getString(StringResources.record_my_own))
               .setSelected(false)
               .setSoundType(-1);
             customSounds.add(recordOption);
 
             SoundOption importOption=new SoundOption();
             importOption.setType(2)
-              .setName(getString(StringIds.add_my_own))
-              .setPath(getString(StringIds.record_my_own))
+              .setName(getString(StringResources.add_my_own))
+              .setPath(getString(StringResources.record_my_own))
               .setSelected(false)
               .setSoundType(-1);
             customSounds.add(importOption);
@@ -1372,14 +1372,14 @@ public class ChooseSoundFragment extends ListFragment {
 
             // Section header
             mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
-            mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(),StringIds.user_custom_sounds));
+            mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(),StringResources.user_custom_sounds));
 
             // Section sounds
             customAdapter=new SoundAdapter(getActivity(),customSounds);
             mergeAdapter.addAdapter(customAdapter);
 
             // Delete button
-            View footerView=MailActions.RowViews.inflateFooterRow(getActivity(),StringIds.user_custom_sounds_delete);
+            View footerView=MailActions.RowViews.inflateFooterRow(getActivity(),StringResources.user_custom_sounds_delete);
             mergeAdapter.addView(footerView);
             mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         }
@@ -1583,7 +1583,7 @@ public class ChooseSoundFragment extends ListFragment {
                     copyFile(sourceLocation,targetLocation);
                 } catch(Exception e) {
                     e.printStackTrace();
-                    Toaster.show(getActivity(),getString(StringIds.copy_failed),Toast.LENGTH_SHORT);
+                    Toaster.show(getActivity(),getString(StringResources.copy_failed),Toast.LENGTH_SHORT);
                 }
             } catch(Exception e) {
                 Logger.error(TAG,"problem reading user sounds: "+e.getMessage());
@@ -1640,8 +1640,8 @@ public class ChooseSoundFragment extends ListFragment {
             super.onPreExecute();
             // The dialog cannot be cancelled, so the user waits until onPostExecute dismisses it.
             pd=new ProgressDialog(getActivity());
-            pd.setTitle(StringIds.copying_file);
-            pd.setMessage(getActivity().getString(StringIds.copying_file));
+            pd.setTitle(StringResources.copying_file);
+            pd.setMessage(getActivity().getString(StringResources.copying_file));
             pd.setCancelable(false);
             pd.show();
         }

@@ -41,7 +41,7 @@ import app.backup.LayoutIds;
 import app.backup.MenuIds;
 import core.mail.app.QuantityIds;
 import core.mail.app.StartupParts;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.ui.dialog.TextEditDialog;
 import app.provider.ProviderUris;
@@ -104,7 +104,7 @@ public class DataUsageFragment extends ListFragment implements
                 }
             }
             if (deleteCount > 0) {
-                Toaster.show(getActivity(), getString(StringIds.deleted), 0);
+                Toaster.show(getActivity(), getString(StringResources.deleted), 0);
             }
             // Finishing the mode runs onDestroyActionMode, which clears the selection and redraws
             // the list.
@@ -163,9 +163,9 @@ public class DataUsageFragment extends ListFragment implements
         cellularDataLimitRow = StartupParts.RowViews
                 .createEditableRow(
                         getActivity(),
-                        StringIds.cellular_data_limit,
-                        String.format(getString(StringIds.mb), limit),
-                        StringIds.hint_data_alert_cellular_data_limit);
+                        StringResources.cellular_data_limit,
+                        String.format(getString(StringResources.mb), limit),
+                        StringResources.hint_data_alert_cellular_data_limit);
         cellularDataLimitRow.setId(ViewIds.cellular_data_limit);
         mergeAdapter.addClickableView(cellularDataLimitRow, true);
     }
@@ -175,7 +175,7 @@ public class DataUsageFragment extends ListFragment implements
                 .getLong("cellular_usage", 0);
         String usage = FormatUtils.formatSize(cellularUsage);
         cellularUsageRow = StartupParts.RowViews
-                .createValueRow(getActivity(), StringIds.cellular_usage, usage);
+                .createValueRow(getActivity(), StringResources.cellular_usage, usage);
         cellularUsageRow.setId(ViewIds.cellular_usage);
         mergeAdapter.addView(cellularUsageRow);
     }
@@ -188,9 +188,9 @@ public class DataUsageFragment extends ListFragment implements
         planResetDayRow = StartupParts.RowViews
                 .createEditableRow(
                         getActivity(),
-                        StringIds.plan_rests_on_day,
+                        StringResources.plan_rests_on_day,
                         day + "",
-                        StringIds.hint_data_alert_plan_reset_day);
+                        StringResources.hint_data_alert_plan_reset_day);
         planResetDayRow.setId(ViewIds.plan_resets_on_day);
         mergeAdapter.addClickableView(planResetDayRow, true);
     }
@@ -199,7 +199,7 @@ public class DataUsageFragment extends ListFragment implements
         planUseRow = StartupParts.RowViews
                 .createValueRow(
                         getActivity(),
-                        StringIds.plan_use,
+                        StringResources.plan_use,
                         "");
         planUseRow.setId(ViewIds.plan_use);
         mergeAdapter.addView(planUseRow);
@@ -210,8 +210,8 @@ public class DataUsageFragment extends ListFragment implements
         View rstDataUsgRow = StartupParts.RowViews
                 .createButtonRow(
                         getActivity(),
-                        StringIds.reset_data_usage,
-                        StringIds.hint_data_alert_reset_data_usage);
+                        StringResources.reset_data_usage,
+                        StringResources.hint_data_alert_reset_data_usage);
         rstDataUsgRow.setId(ViewIds.reset_data_usage);
         mergeAdapter.addClickableView(rstDataUsgRow, true);
     }
@@ -220,7 +220,7 @@ public class DataUsageFragment extends ListFragment implements
         long wifiUsage = preferences.getLong("wifi_usage", 0);
         String usage = FormatUtils.formatSize(wifiUsage);
         wifiUsageRow = StartupParts.RowViews
-                .createValueRow(getActivity(), StringIds.wifi_usage, usage);
+                .createValueRow(getActivity(), StringResources.wifi_usage, usage);
         wifiUsageRow.setId(ViewIds.wifi_usage);
         mergeAdapter.addView(wifiUsageRow);
     }
@@ -228,7 +228,7 @@ public class DataUsageFragment extends ListFragment implements
     private void buildRows() {
         mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
         mergeAdapter.addView(StartupParts.RowViews
-                .createTextRow(getActivity(), StringIds.data_instructions));
+                .createTextRow(getActivity(), StringResources.data_instructions));
         mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
         addWifiUsageRow();
         addCellularUsageRow();
@@ -240,7 +240,7 @@ public class DataUsageFragment extends ListFragment implements
         addPlanResetDayRow();
         mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
         mergeAdapter.addView(StartupParts.RowViews
-                .createTextRow(getActivity(), StringIds.data_footer));
+                .createTextRow(getActivity(), StringResources.data_footer));
         mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
     }
 
@@ -340,7 +340,7 @@ public class DataUsageFragment extends ListFragment implements
                         .findViewById(ViewIds.txt_preview);
                 if (txtPreview != null) {
                     txtPreview.setText(
-                            String.format(getString(StringIds.mb),
+                            String.format(getString(StringResources.mb),
                                     prefs.getInt(key, 0)));
                     updateUsagePercent(planUseRow);
                 }
@@ -350,7 +350,7 @@ public class DataUsageFragment extends ListFragment implements
                         .findViewById(ViewIds.txt_preview);
                 if (txtPreview != null) {
                     int datePref = prefs.getInt(key, 0);
-                    txtPreview.setText(String.format(getString(StringIds.x),
+                    txtPreview.setText(String.format(getString(StringResources.x),
                             datePref));
                 }
                 break;
@@ -360,7 +360,7 @@ public class DataUsageFragment extends ListFragment implements
     private void pingServer() {
         Log.i(TAG, "pinging server");
         StartupParts.pingServer(getActivity().getApplicationContext());
-        Toaster.show(getActivity(), getString(StringIds.refreshing_dots), 0);
+        Toaster.show(getActivity(), getString(StringResources.refreshing_dots), 0);
     }
 
     private void openDataEdit(int pos) {
@@ -378,16 +378,16 @@ public class DataUsageFragment extends ListFragment implements
     private void showCellularDataLimitDialog() {
         showInputDialog(
                 "cellularDataLimit",
-                getString(StringIds.cellular_data_limit),
-                getString(StringIds.dialog_cellular_data_limit_message),
+                getString(StringResources.cellular_data_limit),
+                getString(StringResources.dialog_cellular_data_limit_message),
                 dataLimitListener);
     }
 
     private void showPlanResetDayDialog() {
         showInputDialog(
                 "playResetsOnDay",
-                getString(StringIds.plan_rests_on_day),
-                getString(StringIds.dialog_plan_resets_on_day_message),
+                getString(StringResources.plan_rests_on_day),
+                getString(StringResources.dialog_plan_resets_on_day_message),
                 planResetDayListener);
     }
 
@@ -472,8 +472,8 @@ public class DataUsageFragment extends ListFragment implements
     private void showResetConfirmDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 
-        dialog.setTitle(StringIds.are_you_sure);
-        dialog.setMessage(getString(StringIds.dialog_data_rest_message));
+        dialog.setTitle(StringResources.are_you_sure);
+        dialog.setMessage(getString(StringResources.dialog_data_rest_message));
         dialog.setButton(AlertDialog.BUTTON_POSITIVE,
                 getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
@@ -483,7 +483,7 @@ public class DataUsageFragment extends ListFragment implements
                                         int which) {
                         DataUsageMonitor.scheduleReset(getActivity()
                                 .getApplicationContext());
-                        Toaster.show(getActivity(), getString(StringIds.reset), 0);
+                        Toaster.show(getActivity(), getString(StringResources.reset), 0);
                         updateUsagePercent(planUseRow);
                         // Resetting usage re-arms every trigger, both MB-based and percent-based.
                         resetTriggers(true);
@@ -552,7 +552,7 @@ public class DataUsageFragment extends ListFragment implements
         TextView txtPreview = row.findViewById(ViewIds.txt_preview);
 
         txtPreview.setText(
-                String.format(getString(StringIds.x_percent), percent));
+                String.format(getString(StringResources.x_percent), percent));
     }
 
     @Override
@@ -571,7 +571,7 @@ public class DataUsageFragment extends ListFragment implements
         triggerAdapter = new TriggerListAdapter(getActivity());
         mergeAdapter.addAdapter(triggerAdapter);
         ((AppCompatActivity) getActivity()).getSupportActionBar()
-                .setTitle(StringIds.cellular_data_alerts);
+                .setTitle(StringResources.cellular_data_alerts);
 
         // The header is added before setListAdapter, which older ListView versions require. It is
         // not selectable, and its presence is the reason for the offset in onRowClicked.
@@ -748,7 +748,7 @@ public class DataUsageFragment extends ListFragment implements
             if (TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                 Toaster.show(
                         getActivity(),
-                        getString(StringIds.bad_input), 0);
+                        getString(StringResources.bad_input), 0);
                 return;
             }
             // A stored limit is also read back by updateUsagePercent and the limit row preview in
@@ -783,19 +783,19 @@ public class DataUsageFragment extends ListFragment implements
             if (!TextUtils.isDigitsOnly(text)) {
                 Toaster.show(
                         getActivity(),
-                        getString(StringIds.digits_only), 0);
+                        getString(StringResources.digits_only), 0);
                 return;
             }
             try {
                 if (!TextUtils.isDigitsOnly(text)) {
-                    String m = getString(StringIds.data_reset_day_invalid_input);
+                    String m = getString(StringResources.data_reset_day_invalid_input);
                     Toaster.show(getActivity(), m, 0);
                 } else {
                     int date = Integer.parseInt(text);
                     // Days of the month run from 1 to 31. Out-of-range values keep the dialog open
                     // so the user can correct the entry.
                     if (date < 1 || date > 31) {
-                        String m = getString(StringIds.data_reset_day_invalid_input);
+                        String m = getString(StringResources.data_reset_day_invalid_input);
                         Toaster.show(getActivity(), m, 0);
                     } else {
                         preferences.edit()
@@ -806,7 +806,7 @@ public class DataUsageFragment extends ListFragment implements
                     }
                 }
             } catch (Exception e) {
-                String m = getString(StringIds.invalid_number);
+                String m = getString(StringResources.invalid_number);
                 Toaster.show(getActivity(), m, 0);
             }
         }
@@ -856,14 +856,14 @@ public class DataUsageFragment extends ListFragment implements
             // plan, with "%" passed as an argument rather than written in the template.
             if (type == 1) {
                 template = getString(
-                        StringIds.format_mb_used_list);
+                        StringResources.format_mb_used_list);
                 description = String.format(
                         template,
                         level,
                         description);
             } else {
                 template = getString(
-                        StringIds.format_percent_plan_used_list);
+                        StringResources.format_percent_plan_used_list);
                 description = String.format(
                         template,
                         level,

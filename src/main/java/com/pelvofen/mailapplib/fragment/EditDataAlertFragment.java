@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -32,11 +34,10 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.backup.AppConstants;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.MenuIds;
 import app.backup.RowViews;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.core.base.adapter.NotificationsRowAdapter;
 import app.core.base.adapter.VolumeRowAdapter;
@@ -96,13 +97,13 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private void addAlertTypeRow() {
-        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringIds.alert_type, AlertTypeLabels.labelFor(this.getActivity(), this.alert.triggerType), StringIds.hint_data_alert_type);
+        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringResources.alert_type, AlertTypeLabels.labelFor(this.getActivity(), this.alert.triggerType), StringResources.hint_data_alert_type);
         view.setId(ViewIds.alert_type);
         this.adapter.addRow(view, true);
     }
 
     private void addEnabledRow() {
-        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringIds.enabled, StringIds.hint_data_alert_enabled);
+        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringResources.enabled, StringResources.hint_data_alert_enabled);
         view.setId(ViewIds.enabled);
         ((CompoundButton)view.findViewById(ViewIds.chk)).setChecked(this.alert.enabled);
         this.adapter.addRow(view, true);
@@ -110,7 +111,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private void addOverrideNotificationsRows() {
         this.adapter.addView(RowViews.builder.createDivider(this.getActivity()));
-        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringIds.override_notifications, StringIds.hint_override);
+        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringResources.override_notifications, StringResources.hint_override);
         view.setId(ViewIds.override_notifications);
         ((CompoundButton)view.findViewById(ViewIds.chk)).setChecked(this.alert.overrideNotifications);
         this.adapter.addRow(view, true);
@@ -125,10 +126,10 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     private void addOverrideSilentRow() {
         View view = Objects.requireNonNull(this.getActivity()).getLayoutInflater().inflate(LayoutIds.row_checkbox, null);
         view.setId(ViewIds.override_silent);
-        ((TextView)view.findViewById(ViewIds.txt)).setText(StringIds.override_silent);
+        ((TextView)view.findViewById(ViewIds.txt)).setText(StringResources.override_silent);
         TextView textView = (TextView)view.findViewById(ViewIds.txt_hint);
         textView.setVisibility(View.VISIBLE);
-        textView.setText(StringIds.hint_override_silent);
+        textView.setText(StringResources.hint_override_silent);
         if (this.alert.overrideSilent) {
             view.findViewById(ViewIds.override_silent);
             ((CompoundButton)view.findViewById(ViewIds.chk)).setChecked(true);
@@ -146,9 +147,9 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private void addSoundRow() {
-        View view = RowViews.builder.createIconRow(Objects.requireNonNull(this.getActivity()), DrawableRes.ic_list_alert, StringIds.battery_alert_sound, this.alert.soundDisplayName);
+        View view = RowViews.builder.createIconRow(Objects.requireNonNull(this.getActivity()), DrawableIds.ic_list_alert, StringResources.battery_alert_sound, this.alert.soundDisplayName);
         view.setId(ViewIds.sound);
-        ((TextView)view.findViewById(ViewIds.txt1)).setText(StringIds.data_alert_sound);
+        ((TextView)view.findViewById(ViewIds.txt1)).setText(StringResources.data_alert_sound);
         this.adapter.addRow(view, true);
     }
 
@@ -156,8 +157,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         // Type 1 shows the level as MB used. Any other type shows it as percent of plan, with "%"
         // passed as a format argument. For example, level 20 gives a preview of 20 MB for type 1,
         // or 20 with "%" otherwise.
-        String preview = this.alert.triggerType == 1 ? String.format(this.getString(StringIds.format_mb_used), Integer.valueOf(this.alert.triggerLevel)) : String.format(this.getString(StringIds.format_percent_plan_used), Integer.valueOf(this.alert.triggerLevel), "%");
-        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringIds.trigger_level, preview, StringIds.hint_data_alert_trigger_level);
+        String preview = this.alert.triggerType == 1 ? String.format(this.getString(StringResources.format_mb_used), Integer.valueOf(this.alert.triggerLevel)) : String.format(this.getString(StringResources.format_percent_plan_used), Integer.valueOf(this.alert.triggerLevel), "%");
+        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringResources.trigger_level, preview, StringResources.hint_data_alert_trigger_level);
         view.setId(ViewIds.trigger_level);
         this.adapter.addRow(view, true);
     }
@@ -255,14 +256,14 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         if (alertData.alertId >= 0) {
             if (contentResolver.update(ProviderUris.dataUri, values, "_id=?", new String[]{Integer.toString(alertData.alertId)}) == 1) {
                 Log.i(TAG, "handleSave(): Data alarm updated");
-                Toaster.show(this.getActivity(), this.getString(StringIds.saved), 0);
+                Toaster.show(this.getActivity(), this.getString(StringResources.saved), 0);
             } else {
                 Log.e(TAG, "handleSave(): Data alarm update failed: " + alertData.alertId);
                 Toaster.showGenericError(this.getActivity());
             }
         } else if (contentResolver.insert(ProviderUris.dataUri, values) != null) {
             Log.i(TAG, "handleSave(): Data alarm created");
-            Toaster.show(this.getActivity(), this.getString(StringIds.saved), 0);
+            Toaster.show(this.getActivity(), this.getString(StringResources.saved), 0);
         } else {
             Log.e(TAG, "handleSave(): Data alarm create failed: ");
             Toaster.showGenericError(this.getActivity());
@@ -343,7 +344,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     private void togglePopup(View view) {
         // While popups are locked, the tap only shows a toast and the stored value stays as it is.
         if (AppConstants.POPUP_LOCKED) {
-            Toaster.show(this.getActivity(), this.getString(StringIds.cannot_change), 0);
+            Toaster.show(this.getActivity(), this.getString(StringResources.cannot_change), 0);
             return;
         }
         boolean checked = !((CompoundButton)view.findViewById(ViewIds.chk)).isChecked();
@@ -441,13 +442,13 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             String title;
             // Only the non-MB type sets the percent flag. The MB case leaves it unset.
             if (this.alert.triggerType == 1) {
-                title = this.getString(StringIds.trigger_mb_used);
+                title = this.getString(StringResources.trigger_mb_used);
             } else {
                 bundle.putBoolean("percent", true);
-                title = this.getString(StringIds.trigger_percent_plan_used);
+                title = this.getString(StringResources.trigger_percent_plan_used);
             }
             bundle.putString("title", title);
-            bundle.putString("hint", this.getString(StringIds.dialog_hint_data_level));
+            bundle.putString("hint", this.getString(StringResources.dialog_hint_data_level));
             this.activeDialog.setArguments(bundle);
             this.activeDialog.show(transaction, "dataDialog");
         }
@@ -517,7 +518,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        ((AppCompatActivity)Objects.requireNonNull(this.getActivity())).getSupportActionBar().setTitle(StringIds.edit_data_alert);
+        ((AppCompatActivity)Objects.requireNonNull(this.getActivity())).getSupportActionBar().setTitle(StringResources.edit_data_alert);
         // The transparent selector hides the press highlight. The header divider is added as not
         // selectable, so clicks never reach it.
         this.getListView().setSelector(android.R.color.transparent);
@@ -683,8 +684,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             EditDataAlertFragment.this.alert.triggerType = type;
             ((TextView)EditDataAlertFragment.this.adapter.findRow(ViewIds.alert_type).findViewById(ViewIds.txt_preview)).setText(AlertTypeLabels.labelFor(EditDataAlertFragment.this.getActivity(), type));
             ((TextView)EditDataAlertFragment.this.adapter.findRow(ViewIds.trigger_level).findViewById(ViewIds.txt_preview))
-                    .setText(EditDataAlertFragment.this.alert.triggerType == 1 ? String.format(EditDataAlertFragment.this.getString(StringIds.format_mb_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel))
-                    : String.format(EditDataAlertFragment.this.getString(StringIds.format_percent_plan_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel), "%"));
+                    .setText(EditDataAlertFragment.this.alert.triggerType == 1 ? String.format(EditDataAlertFragment.this.getString(StringResources.format_mb_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel))
+                    : String.format(EditDataAlertFragment.this.getString(StringResources.format_percent_plan_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel), "%"));
             dialog.dismiss();
             EditDataAlertFragment.this.activeDialog = null;
         }
@@ -712,8 +713,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             // The level is stored first, so the preview below formats the new value.
             EditDataAlertFragment.this.alert.triggerLevel = level;
             ((TextView)EditDataAlertFragment.this.adapter.findRow(ViewIds.trigger_level).findViewById(ViewIds.txt_preview))
-                    .setText(EditDataAlertFragment.this.alert.triggerType == 1 ? String.format(EditDataAlertFragment.this.getString(StringIds.format_mb_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel))
-                    : String.format(EditDataAlertFragment.this.getString(StringIds.format_percent_plan_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel), "%"));
+                    .setText(EditDataAlertFragment.this.alert.triggerType == 1 ? String.format(EditDataAlertFragment.this.getString(StringResources.format_mb_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel))
+                    : String.format(EditDataAlertFragment.this.getString(StringResources.format_percent_plan_used), Integer.valueOf(EditDataAlertFragment.this.alert.triggerLevel), "%"));
             try {
                 dialog.dismiss();
                 EditDataAlertFragment.this.activeDialog = null;

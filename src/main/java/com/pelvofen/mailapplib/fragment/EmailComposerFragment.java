@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 
 import core.mail.app.addressbook.ContactStore;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Objects;
 
 @SuppressWarnings("WeakerAccess")
-public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailContact>, b.j.a.a_2.a_3<Cursor> {
+public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailContact>, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String LOG_TAG = EmailComposerFragment.class.getName();
 
     /**
@@ -179,7 +179,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         // Only one send runs at a time. Further menu presses are ignored while a task exists and
         // is not cancelled; the field is cleared in onPostExecute.
         if ((sendTask == null) || sendTask.isCancelled()) {
-            sendTask = new SendMailTask(n(), toAddresses, ccAddresses, subject, body);
+            sendTask = new SendMailTask(getActivity(), toAddresses, ccAddresses, subject, body);
             sendTask.execute();
         }
     }
@@ -220,25 +220,25 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         protected void onPostExecute(Void result) {
             // If the activity is already finishing, the method returns early, so the dialog is not
             // dismissed and the task field is not cleared.
-            if (Objects.requireNonNull(n()).isFinishing()) {
+            if (Objects.requireNonNull(getActivity()).isFinishing()) {
                 return;
             }
             progressDialog.dismiss();
             if (sendSucceeded) {
-                Toaster.show(context, N(StringIds.sent), Toast.LENGTH_SHORT);
+                Toaster.show(context, getString(StringResources.sent), Toast.LENGTH_SHORT);
                 // On success finish is called here and again below; on failure the activity is
                 // still finished after the toast.
-                n().finish();
+                getActivity().finish();
             } else {
-                Toaster.show(context, N(StringIds.failed), Toast.LENGTH_SHORT);
+                Toaster.show(context, getString(StringResources.failed), Toast.LENGTH_SHORT);
             }
             sendTask = null;
-            n().finish();
+            getActivity().finish();
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Sending");
             progressDialog.show();
         }
@@ -283,18 +283,18 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        ((AppCompatActivity) Objects.requireNonNull(n())).E().A(StringIds.simple_email_composer);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((AppCompatActivity) Objects.requireNonNull(getActivity())).E().A(StringResources.simple_email_composer);
     }
 
     @Override
-    public b.j.b.c_2<Cursor> h(
+    public androidx.loader.content.Loader<Cursor> h(
         int id, Bundle args) {
         Log.i(LOG_TAG, "onCreateLoader: Loading");
         // Any other id gets null, because only one loader is started by this fragment.
         if (id == LOADER_ID) {
-            return new b.j.b.b_2(Objects.requireNonNull(n()),
+            return new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
                 ProviderUris.notificationUri,
                 null,
                 "_id=?",
@@ -305,11 +305,11 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             // With no "cmd" key the mode defaults to 0, which prefixSubject treats as a reply.
             composeMode = args.getInt("cmd");
@@ -326,7 +326,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         }
 
         // Needed so the send item in the options menu is shown and its selections reach v0.
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         ContactStore.refresh();
         final List<EmailContact> contactList = ContactStore.getContacts();
 
-        recipientAdapter = new c.m.c_2<EmailContact>(n(),
+        recipientAdapter = new c.m.c_2<EmailContact>(getActivity(),
                 LayoutIds.person_layout,
                 contactList) {
 
@@ -424,7 +424,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
             @Override
             public void onClick(View view) {
                 Logger.info(LOG_TAG, "Email Viewer: Closing email viewer");
-                Objects.requireNonNull(n()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
 
@@ -439,31 +439,31 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
                 String bodyString = buildBody(false);
                 // Hands the draft to another mail app and finishes the activity at once; nothing
                 // here waits for that app's result.
-                MailActions.composeEmail(n(), toAddresses, ccAddresses, subjectString, bodyString);
-                Objects.requireNonNull(n()).finish();
+                MailActions.composeEmail(getActivity(), toAddresses, ccAddresses, subjectString, bodyString);
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
 
         // The loader is started on every view creation. It fills the subject and the original body
         // from the notification row.
-        Objects.requireNonNull(n()).u().e(LOADER_ID, null, this);
+        Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
         return view;
     }
 
     @Override
-    public void x0() {
-        super.C0();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
     public void m(
-        b.j.b.c_2<Cursor> loader) {
+        androidx.loader.content.Loader<Cursor> loader) {
         Log.i(LOG_TAG, "onLoadFinished(): reset");
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         if (sendTask != null) {
             // The task is only logged, not cancelled, so it can still finish after this point;
             // onPostExecute checks isFinishing for that case.
@@ -474,22 +474,22 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ViewIds.menu_send) {
             sendMail();
             return true;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
     public void e(
-        b.j.b.c_2<Cursor> loader, Cursor cursor) {
+        androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(LOG_TAG, "onLoadFinished(): Finishing");
         if (loader.j() == LOADER_ID) {
             // A null or empty cursor leaves the fields untouched.
@@ -516,7 +516,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
             // Subject and body are stored encrypted
             String subject = cursor.getString(cursor.getColumnIndex("data4"));
             try {
-                subject = StringCrypto.decrypt(n(),
+                subject = StringCrypto.decrypt(getActivity(),
                     "CRYPTO_KEY_PLACEHOLDER",
                         subject);
                 // The prefix is applied to the decrypted text. If decryption throws, the subject
@@ -529,7 +529,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
 
             String body = cursor.getString(cursor.getColumnIndex("data3"));
             try {
-                body = StringCrypto.decrypt(n(),
+                body = StringCrypto.decrypt(getActivity(),
                     "CRYPTO_KEY_PLACEHOLDER",
                         body);
                 // The original body is filled in whatever the mode; only its visibility and

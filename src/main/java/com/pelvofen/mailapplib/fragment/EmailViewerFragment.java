@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,11 +34,10 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import lib.mail.core.AppConfig;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.provider.ProviderUris;
@@ -369,7 +370,7 @@ public class EmailViewerFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initLoaders(getActivity());
-        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(StringIds.simple_email_viewer);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(StringResources.simple_email_viewer);
     }
 
     @Override
@@ -596,7 +597,7 @@ public class EmailViewerFragment extends Fragment
                 if (contactPhoto != null) {
                     senderPhotoView.setImageBitmap(contactPhoto);
                 } else {
-                    senderPhotoView.setImageResource(DrawableRes.ic_contact);
+                    senderPhotoView.setImageResource(DrawableIds.ic_contact);
                     Logger.debug(TAG, "No contact photo available");
                 }
             } catch (Exception e) {

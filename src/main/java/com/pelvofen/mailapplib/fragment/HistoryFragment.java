@@ -31,7 +31,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
 import core.mail.base.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 
 import app.base.BaseActivity;
@@ -49,13 +49,13 @@ import java.util.Set;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
-public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor> {
+public class HistoryFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = HistoryFragment.class.getName();
     private static final int LOADER_ID = HistoryFragment.class.hashCode();
 
     private Bundle savedState;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
 
     private TextView emptyView;
     private HistoryAdapter adapter;
@@ -140,7 +140,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
             }
 
             if (rowsDeleted > 0) {
-                String toastMessage = N(StringIds.deleted);
+                String toastMessage = N(StringResources.deleted);
                 Toaster.show(n(), toastMessage, Toast.LENGTH_SHORT);
             }
 
@@ -233,8 +233,8 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
 
     private void showClearDialog() {
         dialog = new AlertDialog.Builder(n()).create();
-        dialog.setTitle(StringIds.delete_all_history);
-        dialog.setMessage(N(StringIds.dialog_data_rest_message));
+        dialog.setTitle(StringResources.delete_all_history);
+        dialog.setMessage(N(StringResources.dialog_data_rest_message));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, N(android.R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
@@ -336,7 +336,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
                     Logger.info(TAG, "Opening SMS viewer from history");
                     MailActions.replyInBackground(activity, id);
                 } else {
-                    String msg = activity.getString(StringIds.no_history_detail);
+                    String msg = activity.getString(StringResources.no_history_detail);
                     Toaster.show(activity, msg, Toast.LENGTH_SHORT);
                 }
             } finally {
@@ -349,10 +349,10 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
     private Cursor cursor;
 
     @Override
-    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        b.j.b.c_2<Cursor> loader;
-        loader = new b.j.b.b_2(Objects.requireNonNull(n()),
+        androidx.loader.content.Loader<Cursor> loader;
+        loader = new androidx.loader.content.CursorLoader(Objects.requireNonNull(n()),
                 ProviderUris.historyUri,
                 null, null, null,
                 "date DESC");
@@ -361,7 +361,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
     }
 
     @Override
-    public void e(b.j.b.c_2<Cursor> loader, Cursor data) {
+    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): refreshing adapter");
         adapter.swapCursor(data);
         // Kept for the click handlers, which read the same cursor the adapter shows; it is not
@@ -382,7 +382,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
     }
 
     @Override
-    public void m(b.j.b.c_2<Cursor> loader) {
+    public void m(androidx.loader.content.Loader<Cursor> loader) {
         // remove the old data
         Log.d(TAG, "onLoaderReset(): emptying adapter");
         if (adapter != null) {
@@ -482,7 +482,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
         // The action bar is obtained in b0; if the menu is built first, the title is deferred with
         // titlePending.
         if (actionBar != null) {
-            actionBar.A(StringIds.history);
+            actionBar.A(StringResources.history);
         } else {
             titlePending = true;
         }
@@ -518,8 +518,8 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
             BaseActivity activity = (BaseActivity) n();
             if (activity != null && activity.shouldShowHint()) {
                 if (savedState == null) {
-                    activity.showHint(N(StringIds.history),
-                            N(StringIds.history_hint));
+                    activity.showHint(N(StringResources.history),
+                            N(StringResources.history_hint));
                 }
             }
         }
@@ -554,9 +554,9 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
         // The adapter is detached while header views are added, then set again, so the header
         // precedes the list data.
         F1(null);
-        actionBar = ((androidx.appcompat.app.c_2) Objects.requireNonNull(n())).E();
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n())).E();
         if (titlePending) {
-            actionBar.A(StringIds.profile);
+            actionBar.A(StringResources.profile);
             titlePending = false;
         }
         D1().setSelector(android.R.color.transparent);
@@ -568,7 +568,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
 
         rowSpace = MailActions.RowViews.inflateSpaceRow(n());
         D1().addFooterView(rowSpace, null, false);
-        View row = MailActions.RowViews.inflateFooterRow(n(), StringIds.history_delete);
+        View row = MailActions.RowViews.inflateFooterRow(n(), StringResources.history_delete);
         D1().addFooterView(row, null, false);
 
         rowSpace = MailActions.RowViews.inflateSpaceRow(n());
@@ -576,7 +576,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
 
         emptyView = rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.setText(StringIds.no_history);
+        emptyView.setText(StringResources.no_history);
         // Start with the empty text showing; e() switches to the list once rows load.
         D1().setVisibility(View.GONE);
 
@@ -632,7 +632,7 @@ public class HistoryFragment extends androidx.fragment.app.t implements b.j.a.a_
                 if (id > -1) {
                     showHistoryItem(id);
                 } else {
-                    String msg = N(StringIds.no_history_detail);
+                    String msg = N(StringResources.no_history_detail);
                     Toaster.show(n(), msg, Toast.LENGTH_SHORT);
                 }
             }

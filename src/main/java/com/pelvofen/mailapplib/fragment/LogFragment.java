@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -36,11 +38,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
 import app.backup.AppConstants;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.ui.dialog.TextEditDialog;
@@ -269,7 +270,7 @@ public class LogFragment extends ListFragment
 
 		msg = DeviceId.get(getActivity().getApplicationContext());
 		// The device id is always the first part of the e-mail body.
-		buffer.append(String.format(getString(StringIds.device_uuid), msg));
+		buffer.append(String.format(getString(StringResources.device_uuid), msg));
 
 		// If the package lookup fails, appVersion stays empty and the version section is left out
 		// entirely.
@@ -279,8 +280,8 @@ public class LogFragment extends ListFragment
 		try {
 			PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			appVersion = info.versionName;
-			appName = getString(StringIds.app_name);
-			msg = String.format(getString(StringIds.version), appName, appVersion);
+			appName = getString(StringResources.app_name);
+			msg = String.format(getString(StringResources.version), appName, appVersion);
 			appVersion = "\n\n" + msg;
 		}
 		catch (Exception e) {
@@ -297,7 +298,7 @@ public class LogFragment extends ListFragment
 		buffer.append(appVersion);
 		buffer.append(device);
 
-		buffer.append(getString(StringIds.log));
+		buffer.append(getString(StringResources.log));
 		buffer.append(":\n\n");
 
 		// At most the first 75 loaded lines are included. For example, 200 lines give 75 and 40
@@ -377,7 +378,7 @@ public class LogFragment extends ListFragment
 	{
 		Intent e_mail = new Intent(Intent.ACTION_SEND);
 		e_mail.putExtra(Intent.EXTRA_EMAIL, new String[] { AppConstants.SUPPORT_EMAIL });
-		e_mail.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.log_email_subject));
+		e_mail.putExtra(Intent.EXTRA_SUBJECT, getString(StringResources.log_email_subject));
 		e_mail.putExtra(Intent.EXTRA_TEXT, buildLogText());
 		e_mail.setType("text/plain");
 
@@ -406,18 +407,18 @@ public class LogFragment extends ListFragment
 	 */
 	private void toggleLock(MenuItem item)
 	{
-		if (item.getTitle().equals(getString(StringIds.menu_lock))) {
+		if (item.getTitle().equals(getString(StringResources.menu_lock))) {
 			locked = true;
-			item.setIcon(DrawableRes.ic_menu_lock);
-			item.setTitle(StringIds.menu_unlock);
+			item.setIcon(DrawableIds.ic_menu_lock);
+			item.setTitle(StringResources.menu_unlock);
 
 			// leave log and remove listener
 			Logger.removeListener(logMessageListener);
 		}
 		else {
 			locked = false;
-			item.setIcon(DrawableRes.ic_menu_unlock);
-			item.setTitle(StringIds.menu_lock);
+			item.setIcon(DrawableIds.ic_menu_unlock);
+			item.setTitle(StringResources.menu_lock);
 
 			Logger.removeListener(logMessageListener);
 
@@ -484,7 +485,7 @@ public class LogFragment extends ListFragment
 		int size;
 		size = prefs.getInt("log_file_max_size", logFileMaxSize);
 		String sizeText = "" + size;
-		String title = getString(StringIds.max_file_size_mb);
+		String title = getString(StringResources.max_file_size_mb);
 
 		showSizeInputDialog(title, sizeText, sizeDialogListener);
 	}
@@ -500,7 +501,7 @@ public class LogFragment extends ListFragment
 			enableFileLogging();
 		}
 		else {
-			Toaster.show(getActivity(), getString(StringIds.disabled), Toast.LENGTH_SHORT);
+			Toaster.show(getActivity(), getString(StringResources.disabled), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -617,7 +618,7 @@ public class LogFragment extends ListFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringIds.view_log);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringResources.view_log);
 
 		// The spacer header is not selectable and is added before setListAdapter.
 		getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
@@ -653,8 +654,8 @@ public class LogFragment extends ListFragment
 		// The menu is rebuilt after recreation, so a restored lock must be shown again here.
 		if (locked) {
 			MenuItem item = menu.findItem(ViewIds.menu_lock);
-			item.setIcon(DrawableRes.ic_menu_lock);
-			item.setTitle(StringIds.menu_unlock);
+			item.setIcon(DrawableIds.ic_menu_lock);
+			item.setTitle(StringResources.menu_unlock);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -29,10 +31,9 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.backup.DrawableRes;
 import app.backup.ViewIds;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.MailActions;
 import app.backup.LicenseChecker;
 import app.base.BaseDialogFragment;
@@ -97,7 +98,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
             }
             if (icon == null) {
                 try {
-                    icon = ContextCompat.d(PopupBlockerFragment.this.n(), DrawableRes.ic_launcher);
+                    icon = ContextCompat.d(PopupBlockerFragment.this.getActivity(), DrawableIds.ic_launcher);
                 } catch (java.lang.Exception e) {
                     e.printStackTrace();
                 }
@@ -106,13 +107,13 @@ public class PopupBlockerFragment extends BaseDialogFragment {
             TextView txt = (TextView) convertView.findViewById(ViewIds.txt);
             String label = "";
             if (app != null) {
-                label = MailActions.getAppLabel(n(), app.activityInfo.packageName);
+                label = MailActions.getAppLabel(getActivity(), app.activityInfo.packageName);
                 // Without a label, a package named "None" shows the prompt text and any other
                 // non-empty package shows its raw name. An empty package name leaves the label
                 // null.
                 if (label == null && !TextUtils.isEmpty(app.activityInfo.packageName)) {
                     if (app.activityInfo.packageName.equals("None")) {
-                        label = context.getString(StringIds.prompt_me);
+                        label = context.getString(StringResources.prompt_me);
                     } else {
                         label = app.activityInfo.packageName;
                     }
@@ -143,11 +144,11 @@ public class PopupBlockerFragment extends BaseDialogFragment {
                 // value from the arguments.
                 if (listType == 0) {
                     apps =
-                            MailActions.getEmailClientList(n().getApplicationContext(),
+                            MailActions.getEmailClientList(getActivity().getApplicationContext(),
                                 false);
                 } else {
                     apps = MailActions.getSmsApps(
-                            n().getApplicationContext());
+                            getActivity().getApplicationContext());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,17 +165,17 @@ public class PopupBlockerFragment extends BaseDialogFragment {
         protected void onPostExecute(Void aVoid) {
             // Runs on the UI thread after loading; if the activity is finishing, the views are not
             // filled.
-            if (n().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
 
-            adapter = new AppListAdapter(n(), apps);
+            adapter = new AppListAdapter(getActivity(), apps);
             // Adapter order sets the row order: the app rows come first, then spacer, footer and
             // spacer rows that cannot be selected.
             mergeAdapter.addAdapter(adapter);
-            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
-            mergeAdapter.addView(MailActions.RowViews.inflateFooterRow(n(), StringIds.popup_blocker_footer), false);
-            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
+            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
+            mergeAdapter.addView(MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.popup_blocker_footer), false);
+            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
             PopupBlockerFragment.this.listView.setAdapter(mergeAdapter);
             contentView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
@@ -188,8 +189,8 @@ public class PopupBlockerFragment extends BaseDialogFragment {
     ///////////////////////////////////////////////
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The load starts here, after h0 has read the arguments and after l0 has created the views
         // that onPostExecute touches.
@@ -198,17 +199,17 @@ public class PopupBlockerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        J1(0, 0);
+        setStyle(0, 0);
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             listType = args.getInt("type", 0);
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(n());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Stored as a string set; a missing key becomes an empty set.
         blockedPackages = prefs.getStringSet("popup_blocker_list", null);
         if (blockedPackages == null) {
@@ -217,22 +218,22 @@ public class PopupBlockerFragment extends BaseDialogFragment {
             // The set returned by SharedPreferences must not be modified
             blockedPackages = new HashSet<>(blockedPackages);
         }
-        p1(true);
+        setHasOptionsMenu(true);
 
         // On API 21 and newer, the user is sent to the usage-access settings screen whenever the
         // app lacks that permission.
         if (needsUsageAccess()) {
             requestUsageAccess();
-            Toaster.showToast(n(), "Need permission to determine foreground app", Toast.LENGTH_LONG);
+            Toaster.showToast(getActivity(), "Need permission to determine foreground app", Toast.LENGTH_LONG);
         }
 
-        ActionBar actionBar = ((AppCompatActivity) n()).E();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
-            actionBar.A(StringIds.popup_blocker);
+            actionBar.A(StringResources.popup_blocker);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutIds.fragment_popup_blocker, container, false);
 
         listView = (ListView) v.findViewById(android.R.id.list);
@@ -250,7 +251,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
                         boolean newChecked = !chk.isChecked();
                         // Toggling works only while feature 5 is unlocked; otherwise the purchase
                         // dialog is shown and the toggle stays unchanged.
-                        LicenseChecker licenser = new LicenseChecker(n().getApplicationContext());
+                        LicenseChecker licenser = new LicenseChecker(getActivity().getApplicationContext());
                         if (licenser.isUnlocked(5)) {
                             // The position comes from the merge adapter. It maps onto the app
                             // adapter only because the app rows come first in the merge adapter.
@@ -267,7 +268,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
                             // then show a state that was not saved.
                             chk.setChecked(newChecked);
                         } else {
-                            licenser.showPurchaseDialog(n(), LicenseChecker.PREMIUM_ITEM);
+                            licenser.showPurchaseDialog(getActivity(), LicenseChecker.PREMIUM_ITEM);
                         }
                     }
                 }
@@ -277,7 +278,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         try {
             // Cancelling keeps onPostExecute from running against destroyed views.
             if (loadTask != null && !loadTask.isCancelled()) {
@@ -288,22 +289,22 @@ public class PopupBlockerFragment extends BaseDialogFragment {
             e.printStackTrace();
         }
 
-        super.m0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 closePopupBlocker();
                 return true;
 
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void closePopupBlocker() {
-        n().finish();
+        getActivity().finish();
     }
 
     ///////////////////////////////////////////////
@@ -330,16 +331,16 @@ public class PopupBlockerFragment extends BaseDialogFragment {
 
     @TargetApi(21)
     private void requestUsageAccess() {
-        if (!hasUsageAccess(n())) {
+        if (!hasUsageAccess(getActivity())) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            x1(intent);
+            startActivity(intent);
         }
     }
 
     private boolean needsUsageAccess() {
         // The API 21 check guards hasUsageAccess and requestUsageAccess, which are marked for API
         // 19 and 21.
-        return isLollipopOrNewer() && !hasUsageAccess(n());
+        return isLollipopOrNewer() && !hasUsageAccess(getActivity());
     }
 
     private boolean isLollipopOrNewer() {

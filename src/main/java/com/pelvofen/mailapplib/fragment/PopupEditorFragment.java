@@ -33,7 +33,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.mail.core.dialog.ButtonRowStyleDialog;
 import app.mail.core.dialog.ButtonStyleDialog;
@@ -101,68 +101,68 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 		// below 255.
 		transp *= 100;
 		transp /= 255;
-		transparencyView = RowViews.inflateTextPreviewRow(getActivity(), StringIds.transparency, transp + "%");
+		transparencyView = RowViews.inflateTextPreviewRow(getActivity(), StringResources.transparency, transp + "%");
 		transparencyView.setId(ViewIds.transparency);
 		adapter.addRow(transparencyView, true);
 		
-		roundedCornersView = RowViews.inflateToggleRow(getActivity(), StringIds.rounded_corners);
+		roundedCornersView = RowViews.inflateToggleRow(getActivity(), StringResources.rounded_corners);
 		roundedCornersView.setId(ViewIds.rounded_corners);
 		CompoundButton chk = (CompoundButton) roundedCornersView.findViewById(ViewIds.chk);
 		chk.setChecked(model.roundedCorners);
 		adapter.addRow(roundedCornersView, true);
 
-		dividerColorView = RowViews.inflateColorPreviewRow(Objects.requireNonNull(getActivity()), StringIds.divider_color);
+		dividerColorView = RowViews.inflateColorPreviewRow(Objects.requireNonNull(getActivity()), StringResources.divider_color);
 		dividerColorView.setId(ViewIds.divider_color);
 		((TextView)dividerColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.dividerColor);
 		adapter.addRow(dividerColorView, true);
 
-		titleTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringIds.title_text_color);
+		titleTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringResources.title_text_color);
 		titleTextColorView.setId(ViewIds.title_text_color);
 		((TextView)titleTextColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.titleTextColor);
 		adapter.addRow(titleTextColorView, true);
 
-		titleTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringIds.title_text_size, getString(TextSizeMapper.textSizeResource(model.titleTextSize)));
+		titleTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringResources.title_text_size, getString(TextSizeMapper.textSizeResource(model.titleTextSize)));
 		titleTextSizeView.setId(ViewIds.title_text_size);
 		adapter.addRow(titleTextSizeView, true);
 
-		subjectTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringIds.subject_text_color);
+		subjectTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringResources.subject_text_color);
 		subjectTextColorView.setId(ViewIds.subject_text_color);
 		adapter.addRow(subjectTextColorView, true);
 		((TextView)subjectTextColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.subjectTextColor);
 		
-		subjectTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringIds.subject_text_size, getString(TextSizeMapper.textSizeResource(model.subjectTextSize)));
+		subjectTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringResources.subject_text_size, getString(TextSizeMapper.textSizeResource(model.subjectTextSize)));
 		subjectTextSizeView.setId(ViewIds.subject_text_size);
 		adapter.addRow(subjectTextSizeView, true);
 
-		messageTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringIds.message_text_color);
+		messageTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringResources.message_text_color);
 		messageTextColorView.setId(ViewIds.message_text_color);
 		adapter.addRow(messageTextColorView, true);
 		((TextView)messageTextColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.messageTextColor);
 		
-		messageTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringIds.message_text_size, getString(TextSizeMapper.textSizeResource(model.messageTextSize)));
+		messageTextSizeView = RowViews.inflateTextPreviewRow(getActivity(), StringResources.message_text_size, getString(TextSizeMapper.textSizeResource(model.messageTextSize)));
 		messageTextSizeView.setId(ViewIds.message_text_size);
 		adapter.addRow(messageTextSizeView, true);
 
-		buttonRowStyleView = RowViews.inflateTextPreviewRow(getActivity(), StringIds.button_row_style, getString(ViewStyleMapper.viewStyleFor(model.buttonRowStyle)));
+		buttonRowStyleView = RowViews.inflateTextPreviewRow(getActivity(), StringResources.button_row_style, getString(ViewStyleMapper.viewStyleFor(model.buttonRowStyle)));
 		buttonRowStyleView.setId(ViewIds.button_row_style);
 		adapter.addRow(buttonRowStyleView, true);
 		
-		buttonStyleView = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringIds.button_style, getString(PopupStyleMapper.popupStyleFor(model.buttonStyle)), StringIds.hint_popup_command_style);
+		buttonStyleView = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.button_style, getString(PopupStyleMapper.popupStyleFor(model.buttonStyle)), StringResources.hint_popup_command_style);
 		buttonStyleView.setId(ViewIds.button_style);
 		adapter.addRow(buttonStyleView, true);
 
-		buttonColorView = RowViews.inflateColorPreviewRow(getActivity(), StringIds.button_color);
+		buttonColorView = RowViews.inflateColorPreviewRow(getActivity(), StringResources.button_color);
 		buttonColorView.setId(ViewIds.button_color);
 		adapter.addRow(buttonColorView, true);
 		((TextView)buttonColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.buttonColor);
 		
-		buttonTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringIds.button_text_color);
+		buttonTextColorView = RowViews.inflateColorPreviewRow(getActivity(), StringResources.button_text_color);
 		buttonTextColorView.setId(ViewIds.button_text_color);
 		adapter.addRow(buttonTextColorView, true);
 		((TextView)buttonTextColorView.findViewById(ViewIds.lyt_preview)).setBackgroundColor(model.buttonTextColor);
 		
 		adapter.addView(RowViews.inflateSpaceRowSimple(getActivity()));
-		adapter.addView(RowViews.inflateFooterRow(getActivity(), StringIds.popup_editor_footer));
+		adapter.addView(RowViews.inflateFooterRow(getActivity(), StringResources.popup_editor_footer));
 		adapter.addView(RowViews.inflateSpaceRow(getActivity()));
 	}
 	
@@ -237,9 +237,9 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	private void showPreview() {
 		Log.i(TAG, "");
 		
-		String from = getString(StringIds.popup_editor_sample_sender);
-		String subject = getString(StringIds.popup_editor_sample_subject);
-		String messageText = getString(StringIds.popup_editor_sample_message);
+		String from = getString(StringResources.popup_editor_sample_sender);
+		String subject = getString(StringResources.popup_editor_sample_subject);
+		String messageText = getString(StringResources.popup_editor_sample_message);
 		
 		MailActions.sendStoredReply(getActivity(), model, from, subject, messageText);
 	}
@@ -549,7 +549,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 			Bundle data = new Bundle();
 			data.putInt("Slider", initialValue);
 			data.putInt("totalProgress", 255);
-			data.putString("title", getString(StringIds.background_transparency));
+			data.putString("title", getString(StringResources.background_transparency));
 			currentDialog.setArguments(data);
 			currentDialog.show(transaction, FRAGMENT_TAG);
 		} catch (Exception e) {
@@ -602,7 +602,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringIds.popup_editor);
+		((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringResources.popup_editor);
 		// On a fresh start the model is filled from the provider through the loader. After
 		// recreation it was already restored in onCreate, so the rows are built straight from it
 		// and the query is skipped.
@@ -682,8 +682,8 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public void x0() {
-		super.C0();
+	public void onPause() {
+		super.onResume();
 	}
     
     /**
@@ -875,7 +875,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 			// matches a fresh load. For example, 191 becomes 74.
 			level *= 100;
 			level /= 255;
-			value.setText(String.format(getString(StringIds.x_percent), level));
+			value.setText(String.format(getString(StringResources.x_percent), level));
 			dialog.dismiss();
 			currentDialog = null;
 		}

@@ -23,7 +23,7 @@ import androidx.fragment.app.ListFragment;
 
 import app.backup.ViewIds;
 import app.backup.LayoutIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.MailActions;
 import app.backup.AppConstants;
 import app.backup.IntentExtras;
@@ -114,7 +114,7 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void closePopupList() {
-        n().finish();
+        getActivity().finish();
     }
 
     ///////////////////////////////////////////////
@@ -122,7 +122,7 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
     ///////////////////////////////////////////////
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Cursor dialedCursor = cursorAdapter.getCursor();
         // The header spacer occupies position 0, so the offset is subtracted. For example, a click
         // at position 3 with one header reads cursor row 2.
@@ -136,67 +136,67 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
         prefs.edit().putInt("active_popup_id", Integer.parseInt(selectedId)).apply();
         cursorAdapter.notifyDataSetChanged();
 
-        Toaster.launchActivity(n(), PopupEditorActivity.class, gestureData);
+        Toaster.launchActivity(getActivity(), PopupEditorActivity.class, gestureData);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ActionBar actionBar = ((AppCompatActivity) n()).E();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // No null check here, unlike PopupBlockerFragment, so this assumes the activity has an
         // action bar.
-        actionBar.A(StringIds.choose_popup);
+        actionBar.A(StringResources.choose_popup);
 
-        D1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         // Header and footer must be added before F1 sets the adapter.
-        D1().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(n()), null, false);
-        D1().addFooterView(MailActions.RowViews.inflateSpaceRowSimple(n()), null, false);
-        F1(cursorAdapter);
+        getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
+        getListView().addFooterView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
+        setListAdapter(cursorAdapter);
 
         // The empty view shows until the first load reports rows.
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.setText(StringIds.no_accounts);
-        D1().setVisibility(View.GONE);
+        emptyView.setText(StringResources.no_accounts);
+        getListView().setVisibility(View.GONE);
 
-        n().u().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().e(LOADER_ID, null, this);
     }
 
     @Override
     public Loader<Cursor> h(int id, Bundle data) {
         Log.i(LOG_TAG, "onCreateLoader: Loading");
-        return new CursorLoader(n(), ProviderUris.popupUri, null, null, null, null);
+        return new CursorLoader(getActivity(), ProviderUris.popupUri, null, null, null, null);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
-        cursorAdapter = new PopupCursorAdapter(n());
-        p1(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        cursorAdapter = new PopupCursorAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(LOG_TAG, "onCreateView()");
         rootView = inflater.inflate(LayoutIds.list, null);
         return rootView;
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Do not inflate menu
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Do not inflate menu
     }
 
     @Override
-    public boolean v0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             closePopupList();
@@ -206,7 +206,7 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
             // Consumed without further action
             return true;
         }
-        return super.v0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     ///////////////////////////////////////////////
@@ -223,10 +223,10 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
         cursorAdapter.swapCursor(cursor);
         // A null cursor or one with no rows hides the list and shows the "no accounts" text.
         if (cursor != null && cursor.getCount() > 0) {
-            D1().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
-            D1().setVisibility(View.GONE);
+            getListView().setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
     }

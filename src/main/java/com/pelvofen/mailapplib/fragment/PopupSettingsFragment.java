@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -29,7 +31,6 @@ import androidx.fragment.app.Fragment;
 
 import com.common.util.Toaster;
 import app.backup.AppConstants;
-import app.backup.DrawableRes;
 import com.mail.app.FeatureFlags;
 import app.backup.LayoutIds;
 import app.backup.LicenseChecker;
@@ -38,7 +39,7 @@ import app.backup.MailActions.RowViews;
 import com.mail.app.NotificationUtils;
 import com.mail.app.NotificationUtils.PriorityLabels;
 import com.mail.app.NotificationUtils.VisibilityLabels;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.notification.ActionMapper;
 import com.mail.app.adapter.RowAdapter;
@@ -67,7 +68,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
-public class PopupSettingsFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor> {
+public class PopupSettingsFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String logTag = PopupSettingsFragment.class.getName();
 	/**
 	 * Loader ids come from the class hash, so they stay unique among the loaders this fragment
@@ -112,7 +113,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	private SummaryAdapter summaryAdapter;
 	private LedTimingAdapter ledTimingAdapter;
 	private LedColorAdapter ledColorAdapter;
-	private androidx.fragment.app.c_2 dialogFragment;
+	private androidx.fragment.app.DialogFragment dialogFragment;
 	private View popupPositionRow;
 	private View popupAnimationRow;
 	private View popupHeightRow;
@@ -142,23 +143,23 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	private static int popupPositionLabel(int posValue) {
 		switch (posValue) {
 			case 0:
-				return StringIds.top_left;
+				return StringResources.top_left;
 			case 1:
-				return StringIds.top_center;
+				return StringResources.top_center;
 			case 2:
-				return StringIds.top_right;
+				return StringResources.top_right;
 			case 3:
-				return StringIds.center_left;
+				return StringResources.center_left;
 			case 4:
-				return StringIds.center;
+				return StringResources.center;
 			case 5:
-				return StringIds.center_right;
+				return StringResources.center_right;
 			case 6:
-				return StringIds.bottom_left;
+				return StringResources.bottom_left;
 			case 7:
-				return StringIds.bottom_center;
+				return StringResources.bottom_center;
 			case 8:
-				return StringIds.bottom_right;
+				return StringResources.bottom_right;
 			default:
 				return -1;
         }
@@ -171,7 +172,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			View spaceRow = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow);
 			prefAdapter.b(RowViews.inflateHeaderRow(n(),
-					StringIds.popup_notifications));
+					StringResources.popup_notifications));
 		}
 		addStyleRow();
 		addPositionRow();
@@ -183,7 +184,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		addPopupBlockerRow();
 		prefAdapter.b(RowViews.inflateSpaceRowSimple(n()));
 		prefAdapter.b(RowViews.inflateHeaderRow(n(),
-				StringIds.popup_commands));
+				StringResources.popup_commands));
 		addLeftCommandRow();
 		addPopupMiddleCommandRow();
 		addRightCommandRow();
@@ -192,14 +193,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addSoundRow() {
 		soundRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.sound, "", StringIds.hint_sound);
+				StringResources.sound, "", StringResources.hint_sound);
 		soundRow.setId(ViewIds.sound);
 		prefAdapter.c(soundRow, true);
 	}
 
 	private void addSummaryCommandsRow() {
 		summaryCommandsRow = RowViews.inflateToggleRowWithHint(n(),
-				StringIds.summary_commands, StringIds.hint_summary_commands);
+				StringResources.summary_commands, StringResources.hint_summary_commands);
 		summaryCommandsRow.setId(ViewIds.summary_commands);
 		CompoundButton checkBox = summaryCommandsRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("summary_commands", false);
@@ -209,7 +210,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addShowEmailBodyRow() {
 		showEmailBodyRow = RowViews.inflateToggleRowWithHint(n(),
-				StringIds.show_email_body, StringIds.hint_popup_show_email_body);
+				StringResources.show_email_body, StringResources.hint_popup_show_email_body);
 		showEmailBodyRow.setId(ViewIds.show_email_body);
 		CompoundButton checkBox = showEmailBodyRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("popup_show_email_body", false);
@@ -222,7 +223,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int visibility = prefs.getInt("notification_visibility", 1);
 		String visibilityStr = N(VisibilityLabels.labelFor(visibility));
 		visibilityRow = RowViews.inflateTextPreviewRow(n(),
-				StringIds.notification_visibility, visibilityStr);
+				StringResources.notification_visibility, visibilityStr);
 		TextView txtHint = visibilityRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(VisibilityLabels.hintFor(visibility));
 		txtHint.setVisibility(View.VISIBLE);
@@ -232,7 +233,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addRemoveAfterReplyRow() {
 		removeAfterReplyRow = RowViews.inflateToggleRowWithHint(n(),
-				StringIds.remove_after_reply, StringIds.hint_remove_after_reply);
+				StringResources.remove_after_reply, StringResources.hint_remove_after_reply);
 		removeAfterReplyRow.setId(ViewIds.remove_after_reply);
 
 		CompoundButton checkBox = removeAfterReplyRow.findViewById(ViewIds.chk);
@@ -244,9 +245,9 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	}
 
 	private void addPreviewRow() {
-		View previewRow = RowViews.inflateTextRow(n(), StringIds.preview);
+		View previewRow = RowViews.inflateTextRow(n(), StringResources.preview);
 		TextView txtHint = previewRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_preview);
+		txtHint.setText(StringResources.hint_preview);
 		txtHint.setVisibility(View.VISIBLE);
 		previewRow.setId(ViewIds.preview);
 		prefAdapter.c(previewRow, true);
@@ -255,18 +256,18 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	private void addIconRow() {
 		iconRow = n().getLayoutInflater().inflate(LayoutIds.row_text_icon, D1(), false);
 		TextView txtIcon = iconRow.findViewById(ViewIds.txt);
-		txtIcon.setText(StringIds.icon);
+		txtIcon.setText(StringResources.icon);
 		int iconId = prefs.getInt("not_icon_id",
-				DrawableRes.ic_launcher);
+				DrawableIds.ic_launcher);
 		int resId = NotificationUtils.iconResource(iconId);
 		ImageView imgIcon = iconRow.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(resId);
 		imgIcon.setVisibility(View.VISIBLE);
 		iconRow.setId(ViewIds.icon);
 		prefAdapter.c(iconRow, true);
 		TextView txtHint = iconRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_global_icon);
+		txtHint.setText(StringResources.hint_global_icon);
 		txtHint.setVisibility(View.VISIBLE);
 	}
 
@@ -274,9 +275,9 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int priority = prefs.getInt("notification_priority", 0);
 		String priorityStr = N(PriorityLabels.labelFor(priority));
 		priorityRow = RowViews.inflateTextPreviewRow(n(),
-				StringIds.notification_priority, priorityStr);
+				StringResources.notification_priority, priorityStr);
 		TextView txtHint = priorityRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_notification_priority);
+		txtHint.setText(StringResources.hint_notification_priority);
 		txtHint.setVisibility(View.VISIBLE);
 		priorityRow.setId(ViewIds.priority);
 		prefAdapter.c(priorityRow, true);
@@ -286,16 +287,16 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int numberNotifications = prefs
 				.getInt("number_of_notifications", 1);
 
-		String numberStr = N(StringIds.unlimited);
+		String numberStr = N(StringResources.unlimited);
 		// Integer.MAX_VALUE is the sentinel for "unlimited"; any other stored count is shown as
 		// plain digits.
 		if (numberNotifications != Integer.MAX_VALUE) {
 			numberStr = "" + numberNotifications;
 		}
 		numberRow = RowViews.inflateTextPreviewRow(n(),
-				StringIds.number_of_notifications, numberStr);
+				StringResources.number_of_notifications, numberStr);
 		TextView txtHint = numberRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_number_of_notifications);
+		txtHint.setText(StringResources.hint_number_of_notifications);
 		txtHint.setVisibility(View.VISIBLE);
 		numberRow.setId(ViewIds.number_of_notifications);
 		prefAdapter.c(numberRow, true);
@@ -305,11 +306,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		boolean notificationMessageBody = prefs
 				.getBoolean("notification_message_body", false);
 		messageBodyRow = RowViews.inflateToggleRow(n(),
-				StringIds.show_message_body);
+				StringResources.show_message_body);
 		CompoundButton checkBox = messageBodyRow.findViewById(ViewIds.chk);
 		checkBox.setChecked(notificationMessageBody);
 		TextView txtHint = messageBodyRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_message_body);
+		txtHint.setText(StringResources.hint_message_body);
 		txtHint.setVisibility(View.VISIBLE);
 		messageBodyRow.setId(ViewIds.notification_message_body);
 		prefAdapter.c(messageBodyRow, true);
@@ -317,11 +318,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	}
 
 	private void addLedRow() {
-		ledRow = RowViews.inflateToggleRow(n(), StringIds.led);
+		ledRow = RowViews.inflateToggleRow(n(), StringResources.led);
 		ledRow.setId(ViewIds.led);
 		prefAdapter.c(ledRow, true);
 		TextView txtHint = ledRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(StringIds.hint_led);
+		txtHint.setText(StringResources.hint_led);
 		txtHint.setVisibility(View.VISIBLE);
 		boolean checked = prefs.getBoolean("led", false);
 		CompoundButton checkBox = ledRow.findViewById(ViewIds.chk);
@@ -333,7 +334,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addVibrationRow() {
 		vibrationRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.vibration, "", StringIds.hint_vibration);
+				StringResources.vibration, "", StringResources.hint_vibration);
 		vibrationRow.setId(ViewIds.vibrate);
 		prefAdapter.c(vibrationRow, true);
 	}
@@ -342,7 +343,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int option = prefs.getInt("popup_animation_open", 0);
 		int labelResId = popupAnimationLabel(option);
 		popupAnimationRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.popup_animation_open, N(labelResId), StringIds.hint_popup_animation_open);
+				StringResources.popup_animation_open, N(labelResId), StringResources.hint_popup_animation_open);
 		popupAnimationRow.setId(ViewIds.popup_animation_open);
 		prefAdapter.c(popupAnimationRow, true);
 	}
@@ -352,7 +353,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int option = prefs.getInt("popup_height", -1000);
 		int labelResId = popupHeightLabel(option);
 		popupHeightRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.popup_height, N(labelResId), StringIds.hint_popup_height);
+				StringResources.popup_height, N(labelResId), StringResources.hint_popup_height);
 		popupHeightRow.setId(ViewIds.popup_height);
 		prefAdapter.c(popupHeightRow, true);
 	}
@@ -364,31 +365,31 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int labelResId;
 		switch (option) {
 			case 0:
-				labelResId = StringIds.fade_in;
+				labelResId = StringResources.fade_in;
 				break;
 			case 1:
-				labelResId = StringIds.slide_left;
+				labelResId = StringResources.slide_left;
 				break;
 			case 2:
-				labelResId = StringIds.slide_right;
+				labelResId = StringResources.slide_right;
 				break;
 			case 3:
-				labelResId = StringIds.slide_down;
+				labelResId = StringResources.slide_down;
 				break;
 			case 4:
-				labelResId = StringIds.slide_up;
+				labelResId = StringResources.slide_up;
 				break;
 			case 5:
-				labelResId = StringIds.bounce;
+				labelResId = StringResources.bounce;
 				break;
 			case 6:
-				labelResId = StringIds.zoom;
+				labelResId = StringResources.zoom;
 				break;
 			case 7:
-				labelResId = StringIds.rotate;
+				labelResId = StringResources.rotate;
 				break;
 			case 8:
-				labelResId = StringIds.el_loco;
+				labelResId = StringResources.el_loco;
 				break;
 			default:
 				labelResId = -1;
@@ -404,10 +405,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		int labelResId;
 		switch (option) {
 			case -1000:
-				labelResId = StringIds.normal;
+				labelResId = StringResources.normal;
 				break;
 			case -1:
-				labelResId = StringIds.fill_screen;
+				labelResId = StringResources.fill_screen;
 				break;
 			default:
 				labelResId = -1;
@@ -417,7 +418,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addCloseAfterOpenRow() {
 		closeAfterOpenRow = RowViews.inflateToggleRowWithHint(n(),
-				StringIds.close_after_open, StringIds.hint_close_after_notification_action);
+				StringResources.close_after_open, StringResources.hint_close_after_notification_action);
 		closeAfterOpenRow.setId(ViewIds.close_after_open);
 		CompoundButton checkBox = closeAfterOpenRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("popup_close_after_open", true);
@@ -433,14 +434,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		statusCommand1Row = n().getLayoutInflater().inflate(
 				LayoutIds.row_text_preview_icon, D1(), false);
 		TextView txt = statusCommand1Row.findViewById(ViewIds.txt);
-		txt.setText(StringIds.command_1);
+		txt.setText(StringResources.command_1);
 		TextView txtPreview = statusCommand1Row.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(ActionMapper.getCommandLabel(command));
 		TextView txtHint = statusCommand1Row.findViewById(ViewIds.txt_hint);
 		txtHint.setVisibility(View.VISIBLE);
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		ImageView imgIcon = statusCommand1Row.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand1Row.setId(ViewIds.command_1);
@@ -453,14 +454,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		statusCommand2Row = n().getLayoutInflater().inflate(
 				LayoutIds.row_text_preview_icon, D1(), false);
 		TextView txt = statusCommand2Row.findViewById(ViewIds.txt);
-		txt.setText(StringIds.command_2);
+		txt.setText(StringResources.command_2);
 		TextView txtPreview = statusCommand2Row.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(ActionMapper.getCommandLabel(command));
 		TextView txtHint = statusCommand2Row.findViewById(ViewIds.txt_hint);
 		txtHint.setVisibility(View.VISIBLE);
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		ImageView imgIcon = statusCommand2Row.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand2Row.setId(ViewIds.command_2);
@@ -473,14 +474,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		statusCommand3Row = n().getLayoutInflater().inflate(
 				LayoutIds.row_text_preview_icon, D1(), false);
 		TextView txt = statusCommand3Row.findViewById(ViewIds.txt);
-		txt.setText(StringIds.command_3);
+		txt.setText(StringResources.command_3);
 		TextView txtPreview = statusCommand3Row.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(ActionMapper.getCommandLabel(command));
 		TextView txtHint = statusCommand3Row.findViewById(ViewIds.txt_hint);
 		txtHint.setVisibility(View.VISIBLE);
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		ImageView imgIcon = statusCommand3Row.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand3Row.setId(ViewIds.command_3);
@@ -494,7 +495,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				LayoutIds.row_text_preview_icon, D1(), false);
 		popupLeftCommandRow.setId(ViewIds.popup_left_command);
 		TextView txt = popupLeftCommandRow.findViewById(ViewIds.txt);
-		txt.setText(StringIds.popup_left_command);
+		txt.setText(StringResources.popup_left_command);
 		TextView txtPreview = popupLeftCommandRow.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(cmdStr);
 		TextView txtHint = popupLeftCommandRow.findViewById(ViewIds.txt_hint);
@@ -502,7 +503,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		int iconId = ActionMapper.getMenuIcon(command);
 		ImageView imgIcon = popupLeftCommandRow.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		prefAdapter.c(popupLeftCommandRow, true);
@@ -515,7 +516,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				LayoutIds.row_text_preview_icon, D1(), false);
 		popupMiddleCommandRow.setId(ViewIds.popup_middle_command);
 		TextView txt = popupMiddleCommandRow.findViewById(ViewIds.txt);
-		txt.setText(StringIds.popup_middle_command);
+		txt.setText(StringResources.popup_middle_command);
 		TextView txtPreview = popupMiddleCommandRow.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(cmdStr);
 		TextView txtHint = popupMiddleCommandRow.findViewById(ViewIds.txt_hint);
@@ -523,7 +524,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		int iconId = ActionMapper.getMenuIcon(command);
 		ImageView imgIcon = popupMiddleCommandRow.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		prefAdapter.c(popupMiddleCommandRow, true);
@@ -536,7 +537,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				LayoutIds.row_text_preview_icon, D1(), false);
 		popupRightCommandRow.setId(ViewIds.popup_right_command);
 		TextView txt = popupRightCommandRow.findViewById(ViewIds.txt);
-		txt.setText(StringIds.popup_right_command);
+		txt.setText(StringResources.popup_right_command);
 		TextView txtPreview = popupRightCommandRow.findViewById(ViewIds.txt_preview);
 		txtPreview.setText(cmdStr);
 		TextView txtHint = popupRightCommandRow.findViewById(ViewIds.txt_hint);
@@ -544,7 +545,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		txtHint.setText(ActionMapper.getHintCommand(command));
 		int iconId = ActionMapper.getMenuIcon(command);
 		ImageView imgIcon = popupRightCommandRow.findViewById(ViewIds.img_icon);
-		imgIcon.setBackgroundResource(DrawableRes.bg_image);
+		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		prefAdapter.c(popupRightCommandRow, true);
@@ -552,14 +553,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addPopupBlockerRow() {
 		View blockerRow = RowViews.inflateTextRowWithHint(n(),
-				StringIds.popup_blocker, StringIds.hint_popup_blocker);
+				StringResources.popup_blocker, StringResources.hint_popup_blocker);
 		blockerRow.setId(ViewIds.popup_blocker);
 		prefAdapter.c(blockerRow, true);
 	}
 
 	private void addCannedRow() {
 		View cannedRow = RowViews.inflateTextRowWithHint(n(),
-				StringIds.add_preset_messages, StringIds.hint_add_preset_messages);
+				StringResources.add_preset_messages, StringResources.hint_add_preset_messages);
 		cannedRow.setId(ViewIds.canned);
 		prefAdapter.c(cannedRow, true);
 	}
@@ -570,14 +571,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				.getInt("popup_position", 4);
 		int labelResId = popupPositionLabel(option);
 		popupPositionRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.popup_position, N(labelResId), StringIds.hint_popup_position);
+				StringResources.popup_position, N(labelResId), StringResources.hint_popup_position);
 		popupPositionRow.setId(ViewIds.popup_position);
 		prefAdapter.c(popupPositionRow, true);
 	}
 
 	private void addOverflowRow() {
 		View overflowRow = RowViews.inflateTextRowWithHint(n(),
-				StringIds.popup_overflow_commands, StringIds.hint_popup_overflow_commands);
+				StringResources.popup_overflow_commands, StringResources.hint_popup_overflow_commands);
 		overflowRow.setId(ViewIds.popup_overflow_commands);
 		prefAdapter.c(overflowRow, true);
 	}
@@ -617,7 +618,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		if (FeatureFlags.statusBarEnabled) {
 			View spaceRow = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringIds.status_bar));
+			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringResources.status_bar));
 		}
 
 		//Status Bar Notifications
@@ -662,7 +663,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			prefAdapter.a(ledTimingAdapter);
 
 			prefAdapter.b(RowViews.inflateSpaceRowSimple(n()));
-			prefAdapter.b(RowViews.inflateFooterRow(n(), StringIds.led_instructions));
+			prefAdapter.b(RowViews.inflateFooterRow(n(), StringResources.led_instructions));
 		}
 		// This runs even when the LED rows are not added, so the colour and timing adapters always
 		// end in a state consistent with the stored "led" and "led_flash" values.
@@ -681,14 +682,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			View spaceRow = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow);
 			prefAdapter.b(RowViews.inflateHeaderRow(n(),
-					StringIds.status_bar_commands));
+					StringResources.status_bar_commands));
 			addStatusCommand1Row();
 			addStatusCommand2Row();
 			addStatusCommand3Row();
 			View spaceRow2 = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow2);
 			View sbcommandsFooterRow = RowViews.inflateFooterRow(n(),
-					StringIds.status_commands_footer);
+					StringResources.status_commands_footer);
 			prefAdapter.b(sbcommandsFooterRow);
 			View spaceRow3 = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow3);
@@ -717,7 +718,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		if (FeatureFlags.bothEnabled) {
 			View spaceRow4 = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow4);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringIds.both));
+			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringResources.both));
 		} else {
 			View spaceRow5 = RowViews.inflateSpaceRowSimple(n());
 			prefAdapter.b(spaceRow5);
@@ -767,7 +768,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		try {
 			z1(intent, -1);
 		} catch (Exception e) {
-			Toast.makeText(n(), N(StringIds.generic_problem), Toast.LENGTH_SHORT)
+			Toast.makeText(n(), N(StringResources.generic_problem), Toast.LENGTH_SHORT)
 					.show();
 			Log.e(logTag, e.toString());
 		}
@@ -821,7 +822,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		// Only one dialog is tracked at a time, so any open one is dismissed before a new one
 		// replaces the reference.
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = CommandDialog.newInstance(listener);
 		try {
 			dialogFragment.L1(transaction, tag);
@@ -834,7 +835,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 								  DelayDialog.Listener listener) {
 		// This path shows the new dialog without dismissing an earlier one first, so
 		// dialogFragment is simply overwritten.
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = DelayDialog.newInstance(listener);
 		try {
 			Bundle args = new Bundle();
@@ -853,7 +854,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showIconDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = IconPickerDialog.newInstance(iconListener);
 		try {
 			dialogFragment.L1(transaction, "tag_icon");
@@ -865,7 +866,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showPriorityDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = PriorityDialog.newInstance(priorityListener);
 		try {
 			dialogFragment.L1(transaction, "tag_priority");
@@ -877,7 +878,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showVisibilityDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = VisibilityDialog.newInstance(visibilityListener);
 		try {
 			dialogFragment.L1(transaction, "tag_visibility");
@@ -889,7 +890,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showPositionDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = PopupPositionDialog.newInstance(positionListener);
 		try {
 			dialogFragment.L1(transaction, "tag_popup_position");
@@ -901,7 +902,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showAnimationDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = AnimationDialog.newInstance(animationListener);
 		try {
 			dialogFragment.L1(transaction, "tag_popup_animation_open");
@@ -913,10 +914,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showHeightDialog() {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = PopupHeightDialog.newInstance(heightListener);
 		Bundle args = new Bundle();
-		args.putString("title", N(StringIds.popup_height));
+		args.putString("title", N(StringResources.popup_height));
 		dialogFragment.o1(args);
 		try {
 			dialogFragment.L1(transaction, "tag_popup_height");
@@ -928,7 +929,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	@SuppressLint("CommitTransaction")
 	private void showOverflowDialog(OverflowDialog.Listener listener) {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = OverflowDialog.newInstance(listener);
 		try {
 			dialogFragment.L1(transaction, "dialog_overflow_commands");
@@ -940,7 +941,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	private void showNotificationCountDialog(String title, String text, String hint,
 											 boolean isChecked, TextEditDialog.NumberListener listener) {
 		dismissDialogs();
-		androidx.fragment.app.o transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 		dialogFragment = TextEditDialog.newInstance(listener);
 		Bundle args = new Bundle();
 		args.putString("title", title);
@@ -948,7 +949,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		args.putString("hint", hint);
 		args.putInt("type", InputType.TYPE_CLASS_NUMBER);
 		args.putBoolean("checked", isChecked);
-		args.putInt("check_string_id", StringIds.unlimited);
+		args.putInt("check_string_id", StringResources.unlimited);
 		dialogFragment.o1(args);
 		try {
 			dialogFragment.L1(transaction,
@@ -998,7 +999,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private void addStyleRow() {
 		popupStyleRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringIds.popup_style, "", StringIds.hint_popup_style);
+				StringResources.popup_style, "", StringResources.hint_popup_style);
 		popupStyleRow.setId(ViewIds.popup_style);
 		prefAdapter.c(popupStyleRow, true);
 	}
@@ -1022,7 +1023,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		D1().forceLayout();
 
 		// Prepare the loader.  Either re-connect with an existing one, or start a new one.
-		b.j.a.a_2 loaderManager = n().u();
+		androidx.loader.app.LoaderManager loaderManager = n().u();
 		loaderManager.e(popupLoaderId, null, this); //load the style cursor
 		loaderManager.e(soundLoaderId, null, this); //load the sound cursor
 	}
@@ -1032,80 +1033,80 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	 * tag that is not listed here keeps no listener, and its result is lost.
 	 */
 	private void restoreDialogListeners() {
-		androidx.fragment.app.i fm = n().t();
+		androidx.fragment.app.FragmentManager fm = n().t();
 		Fragment fragment = fm.c("tag_icon");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((IconPickerDialog) dialogFragment).setListener(iconListener);
 		}
 		fragment = fm.c("tag_priority");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((PriorityDialog) dialogFragment).setListener(priorityListener);
 		}
 		fragment = fm.c("tag_visibility");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((VisibilityDialog) dialogFragment).setListener(visibilityListener);
 		}
 		fragment = fm.c("dialog_tag_led_on");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((DelayDialog) dialogFragment).setListener(ledOnListener);
 		}
 		fragment = fm.c("dialog_tag_led_off");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((DelayDialog) dialogFragment).setListener(ledOffListener);
 		}
 		fragment = fm.c("dialog_status_cmd1");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(statusCommand1Listener);
 		}
 		fragment = fm.c("dialog_status_cmd2");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(statusCommand2Listener);
 		}
 		fragment = fm.c("dialog_status_cmd3");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(statusCommand3Listener);
 		}
 		fragment = fm.c("dialog_left_cmd");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(leftCommandListener);
 		}
 		fragment = fm.c("dialog_middle_cmd");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(middleCommandListener);
 		}
 		fragment = fm.c("dialog_right_cmd");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((CommandDialog) dialogFragment).setListener(rightCommandListener);
 		}
 		fragment = fm.c("dialog_overflow_commands");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((OverflowDialog) dialogFragment).setListener(overflowListener);
 		}
 		fragment = fm.c("tag_popup_position");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((PopupPositionDialog) dialogFragment).setListener(positionListener);
 		}
 		fragment = fm.c("tag_popup_animation_open");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((AnimationDialog) dialogFragment).setListener(animationListener);
 		}
 		fragment = fm.c("tag_popup_height");
 		if (fragment != null) {
-			dialogFragment = (androidx.fragment.app.c_2) fragment;
+			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((PopupHeightDialog) dialogFragment).setListener(heightListener);
 		}
 	}
@@ -1221,7 +1222,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				.getInt("number_of_notifications", 1);
 		// The dialog opens with empty text; only the unlimited box reflects the stored value.
 		boolean isUnlimited = numberNotifications == Integer.MAX_VALUE;
-		showNotificationCountDialog(N(StringIds.number_of_notifications), "", "", isUnlimited,
+		showNotificationCountDialog(N(StringResources.number_of_notifications), "", "", isUnlimited,
 				numberListener);
 	}
 
@@ -1248,8 +1249,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		// rows.
 		if (isChecked) {
 			ledTimingAdapter.setEnabled(ledFlash, true);
-			MailActions.showInfoDialog(n(), N(StringIds.information),
-					N(StringIds.led_notes));
+			MailActions.showInfoDialog(n(), N(StringResources.information),
+					N(StringResources.led_notes));
 		} else {
 			ledTimingAdapter.setEnabled(false, true);
 		}
@@ -1315,7 +1316,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		// ms gives 10 * 0.3 = 3. With a slider maximum of 100 the longest choosable gap is 10
 		// seconds.
 		int progress = (int) (10 * (time / 1000));
-		showSliderDialog("dialog_tag_led_off", N(StringIds.led_off_length), 100,
+		showSliderDialog("dialog_tag_led_off", N(StringResources.led_off_length), 100,
 				progress, ledOffListener);
 	}
 
@@ -1325,7 +1326,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		// The default 1000 ms gives 10 * 1.0 = 10 steps, which is one second on a slider that tops
 		// out at 100 steps (10 seconds).
 		int progress = (int) (10 * (time / 1000));
-		showSliderDialog("dialog_tag_led_on", N(StringIds.led_on_length), 100,
+		showSliderDialog("dialog_tag_led_on", N(StringResources.led_on_length), 100,
 				progress, ledOnListener);
 	}
 
@@ -1389,21 +1390,21 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	}
 
 	@Override
-	public b.j.b.c_2<Cursor> h(int loader, Bundle data) {
-		b.j.b.c_2<Cursor> cursorLoader = null;
+	public androidx.loader.content.Loader<Cursor> h(int loader, Bundle data) {
+		androidx.loader.content.Loader<Cursor> cursorLoader = null;
 		if (loader == popupLoaderId) {
 			// Queries the popup style with activePopupId, so that field must be set before the
 			// loader is started or restarted.
-			cursorLoader = new b.j.b.b_2(n(), ProviderUris.popupUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.popupUri, null,
 					"_id=?", new String[]{"" + activePopupId},
 					null);
 		} else if (loader == soundLoaderId) {
 			// The alert row is always looked up with _id 1.
-			cursorLoader = new b.j.b.b_2(n(), ProviderUris.alertUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.alertUri, null,
 					"_id=?", new String[]{"1"},
 					null);
 		} else if (loader == vibrateLoaderId) {
-			cursorLoader = new b.j.b.b_2(n(), ProviderUris.vibrateUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.vibrateUri, null,
 					"_id=?", new String[]{Integer.toString(vibrateId)},
 					null);
 		}
@@ -1411,7 +1412,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	}
 
 	@Override
-	public void e(b.j.b.c_2<Cursor> loader, Cursor cursor) {
+	public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		// One callback serves all three loaders, so the branch is chosen by loader id.
 		int loaderId = loader.j();
 		if (loaderId == popupLoaderId) {
@@ -1436,7 +1437,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 				// exists.
 				if (vibrationRow != null) {
 					vibrateId = soundCursor.getInt(soundCursor.getColumnIndex("vibrateId"));
-					b.j.a.a_2 loaderManager = n().u();
+					androidx.loader.app.LoaderManager loaderManager = n().u();
 					// The first time, the loader is started. Once a vibrate cursor exists, the
 					// loader is restarted so that a changed vibrateId triggers a new query instead
 					// of reusing the old result.
@@ -1464,14 +1465,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 					txtSound.setText(vibrateCursor.getString(vibrateCursor
 							.getColumnIndex("name")));
 				} else {
-					txtSound.setText(StringIds.none);
+					txtSound.setText(StringResources.none);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void m(b.j.b.c_2<Cursor> loader) {
+	public void m(androidx.loader.content.Loader<Cursor> loader) {
 	}
 
 	@Override
@@ -1487,7 +1488,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	private void loadActivePopup() {
 		activePopupId = prefs.getInt("active_popup_id",
 				AppConstants.DEFAULT_POPUP_ID);
-		b.j.a.a_2 loaderManager = n().u();
+		androidx.loader.app.LoaderManager loaderManager = n().u();
 		loaderManager.g(popupLoaderId, null, this);
 	}
 
@@ -1538,7 +1539,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class NotificationCountListener implements TextEditDialog.Listener {
 		@Override
-		public void onTextEntered(androidx.fragment.app.c_2 dialog, String text,
+		public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String text,
 								  boolean isChecked) {
 			// A ticked "unlimited" box replaces whatever was typed with the MAX_VALUE sentinel, so
 			// the digits check below accepts it and the row shows the unlimited label.
@@ -1552,7 +1553,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 							n).apply();
 
 					TextView txtNumber = numberRow.findViewById(ViewIds.txt_preview);
-					String numberStr = N(StringIds.unlimited);
+					String numberStr = N(StringResources.unlimited);
 					if (n != Integer.MAX_VALUE) {
 						numberStr = "" + n;
 					}
@@ -1561,11 +1562,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 					// so any other count, including unlimited, greys it out.
 					summaryAdapter.setEnabled(n == 1, true);
 				} else {
-					Toaster.showToast(n(), N(StringIds.invalid_number),
+					Toaster.showToast(n(), N(StringResources.invalid_number),
 							Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
-				Toaster.showToast(n(), N(StringIds.invalid_number),
+				Toaster.showToast(n(), N(StringResources.invalid_number),
 						Toast.LENGTH_SHORT);
 			}
 			dialog.C1();
@@ -1573,20 +1574,20 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onTextChanged(androidx.fragment.app.c_2 dialog, String text) {
+		public void onTextChanged(androidx.fragment.app.DialogFragment dialog, String text) {
 
 		}
 	}
 
 	class IconListener implements IconPickerDialog.Listener {
 		@Override
-		public void onIconSelected(androidx.fragment.app.c_2 dialog, int iconId) {
+		public void onIconSelected(androidx.fragment.app.DialogFragment dialog, int iconId) {
 			prefs.edit().putInt("not_icon_id", iconId).apply();
 			int iconRes = NotificationUtils.iconResource(iconId);
 			ImageView imgIcon = iconRow.findViewById(ViewIds.img_icon);
@@ -1600,7 +1601,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class PriorityListener implements PriorityDialog.Listener {
 		@Override
-		public void onPrioritySelected(androidx.fragment.app.c_2 dialog, int priority) {
+		public void onPrioritySelected(androidx.fragment.app.DialogFragment dialog, int priority) {
 			prefs.edit().putInt("notification_priority", priority).apply();
 			int priorityStr = PriorityLabels.labelFor(priority);
 			TextView txtPriority = priorityRow.findViewById(ViewIds.txt_preview);
@@ -1610,7 +1611,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1619,7 +1620,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 	class VisibilityListener implements VisibilityDialog.Listener {
 
 		@Override
-		public void onVisibilitySelected(androidx.fragment.app.c_2 dialog, int visibility) {
+		public void onVisibilitySelected(androidx.fragment.app.DialogFragment dialog, int visibility) {
 			prefs.edit().putInt("notification_visibility", visibility).apply();
 			String visibilityStr = N(VisibilityLabels.labelFor(visibility));
 			TextView txt = visibilityRow.findViewById(ViewIds.txt_preview);
@@ -1629,7 +1630,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1637,7 +1638,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private class LedOnDelayListener implements DelayDialog.Listener {
 		@Override
-		public void onDelaySelected(androidx.fragment.app.c_2 dialog, int value) {
+		public void onDelaySelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			// Reverses the millisecond-to-step mapping used when the dialog was opened: a slider
 			// value of 25 becomes 2.5 seconds, which is stored as 2500 ms.
 			double sliderValue = value;
@@ -1645,7 +1646,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("led_on", (int) (1000 * sliderValue));
 			editor.apply();
-			String label = String.format(N(StringIds.delay_format), sliderValue);
+			String label = String.format(N(StringResources.delay_format), sliderValue);
 			TextView txt = ledOnRow.findViewById(ViewIds.txt_preview);
 			txt.setText(label);
 			dialog.C1();
@@ -1653,7 +1654,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1661,7 +1662,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	private class LedOffDelayListener implements DelayDialog.Listener {
 		@Override
-		public void onDelaySelected(androidx.fragment.app.c_2 dialog, int value) {
+		public void onDelaySelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			// Same mapping as the LED-on listener: step 3 becomes 0.3 seconds and is stored as 300
 			// ms, which is also the default read back in createLedOffRow.
 			double sliderValue = value;
@@ -1669,7 +1670,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("led_off", (int) (1000 * sliderValue));
 			editor.apply();
-			String label = String.format(N(StringIds.delay_format), sliderValue);
+			String label = String.format(N(StringResources.delay_format), sliderValue);
 			TextView txt = ledOffRow.findViewById(ViewIds.txt_preview);
 			txt.setText(label);
 			dialog.C1();
@@ -1677,7 +1678,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1685,13 +1686,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class StatusCommand1Listener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("status_command1", command).apply();
 			ImageView imgIcon = statusCommand1Row.findViewById(ViewIds.img_icon);
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
@@ -1704,13 +1705,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class StatusCommand2Listener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("status_command2", command).apply();
 			ImageView imgIcon = statusCommand2Row.findViewById(ViewIds.img_icon);
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
@@ -1723,13 +1724,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class StatusCommand3Listener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("status_command3", command).apply();
 			ImageView imgIcon = statusCommand3Row.findViewById(ViewIds.img_icon);
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
@@ -1742,7 +1743,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class PopupPositionListener implements PopupPositionDialog.Listener {
 		@Override
-		public void onPositionSelected(androidx.fragment.app.c_2 dialog, int value) {
+		public void onPositionSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			prefs.edit().putInt("popup_position", value).apply();
 			int labelResId = popupPositionLabel(value);
 			TextView txt = popupPositionRow.findViewById(ViewIds.txt_preview);
@@ -1753,7 +1754,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1761,13 +1762,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class AnimationOpenListener implements AnimationDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onAnimationSelected(androidx.fragment.app.c_2 dialog, int value) {
+		public void onAnimationSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			prefs.edit().putInt("popup_animation_open", value).apply();
 			int labelResId = popupAnimationLabel(value);
 			TextView txt = popupAnimationRow.findViewById(ViewIds.txt_preview);
@@ -1779,7 +1780,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class PopupHeightListener implements PopupHeightDialog.Listener {
 		@Override
-		public void onHeightSelected(androidx.fragment.app.c_2 dialog, int value) {
+		public void onHeightSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			prefs.edit().putInt("popup_height", value).apply();
 			int labelResId = popupHeightLabel(value);
 			TextView txt = popupHeightRow.findViewById(ViewIds.txt_preview);
@@ -1789,7 +1790,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
@@ -1797,13 +1798,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class LeftCommandListener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("popup_command1", command).apply();
 			ImageView imgIcon = popupLeftCommandRow.findViewById(ViewIds.img_icon);
 			int iconId = ActionMapper.getMenuIcon(command);
@@ -1821,13 +1822,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class MiddleCommandListener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("popup_command2", command).apply();
 			ImageView imgIcon = popupMiddleCommandRow.findViewById(ViewIds.img_icon);
 			int iconId = ActionMapper.getMenuIcon(command);
@@ -1843,13 +1844,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class RightCommandListener implements CommandDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandSelected(androidx.fragment.app.c_2 dialog, int command) {
+		public void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int command) {
 			prefs.edit().putInt("popup_command3", command).apply();
 			ImageView imgIcon = popupRightCommandRow.findViewById(ViewIds.img_icon);
 			int iconId = ActionMapper.getMenuIcon(command);
@@ -1865,13 +1866,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 
 	class OverflowCommandsListener implements OverflowDialog.Listener {
 		@Override
-		public void onCancel(androidx.fragment.app.c_2 dialog) {
+		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
 			dialog.C1();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onCommandsSelected(androidx.fragment.app.c_2 dialog, String commands) {
+		public void onCommandsSelected(androidx.fragment.app.DialogFragment dialog, String commands) {
 			// The overflow selection is stored as a single string exactly as the dialog returns
 			// it; this screen shows no preview for it.
 			prefs.edit().putString("popup_overflow_commands", commands).apply();
@@ -1922,11 +1923,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		}
 
 		private View createLedFlashRow() {
-			ledFlashRow = RowViews.inflateToggleRow(n(), StringIds.led_flash);
+			ledFlashRow = RowViews.inflateToggleRow(n(), StringResources.led_flash);
 			ledFlashRow.setId(ViewIds.led_flash);
 			prefAdapter.c(ledFlashRow, true);
 			TextView txtHint = ledFlashRow.findViewById(ViewIds.txt_hint);
-			txtHint.setText(StringIds.hint_led_flash);
+			txtHint.setText(StringResources.hint_led_flash);
 			boolean checked = prefs.getBoolean("led_flash", true);
 			CompoundButton checkBox = ledFlashRow.findViewById(ViewIds.chk);
 			checkBox.setChecked(checked);
@@ -1936,11 +1937,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 		private View createLedColorRow() {
 			int defColor = prefs.getInt("led_color",
 					-16777012);
-			ledColorRow = RowViews.inflateColorPreviewRow(n(), StringIds.led_color);
+			ledColorRow = RowViews.inflateColorPreviewRow(n(), StringResources.led_color);
 			ledColorRow.setId(ViewIds.led_color);
 			TextView txtPreview = ledColorRow.findViewById(ViewIds.lyt_preview);
 			TextView txtHint = ledColorRow.findViewById(ViewIds.txt_hint);
-			txtHint.setText(StringIds.hint_led_color);
+			txtHint.setText(StringResources.hint_led_color);
 			txtHint.setVisibility(View.VISIBLE);
 			txtPreview.setBackgroundColor(defColor);
 			prefAdapter.c(ledColorRow, true);
@@ -1969,12 +1970,12 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			boolean checked = prefs
 					.getBoolean("notification_summary", false);
 			notificationSummaryRow = RowViews.inflateToggleRow(n(),
-					StringIds.notification_summary);
+					StringResources.notification_summary);
 			CompoundButton checkBox = notificationSummaryRow.findViewById(ViewIds.chk);
 			checkBox.setChecked(checked);
 			notificationSummaryRow.setId(ViewIds.summary);
 			TextView txtHint = notificationSummaryRow.findViewById(ViewIds.txt_hint);
-			txtHint.setText(StringIds.hint_notification_summary);
+			txtHint.setText(StringResources.hint_notification_summary);
 			txtHint.setVisibility(View.VISIBLE);
 			return notificationSummaryRow;
 		}
@@ -2006,13 +2007,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			double time = prefs.getInt("led_off",
 					300);
 			// Preview shows seconds: the 300 ms default formats as 0.3.
-			ledOffRow = RowViews.inflateTextPreviewRow(n(), StringIds.led_off,
-					String.format(N(StringIds.format_secs),
+			ledOffRow = RowViews.inflateTextPreviewRow(n(), StringResources.led_off,
+					String.format(N(StringResources.format_secs),
 							(time / 1000.0)));
 			ledOffRow.setId(ViewIds.led_off);
 			prefAdapter.c(ledOffRow, true);
 			TextView txtHint = ledOffRow.findViewById(ViewIds.txt_hint);
-			txtHint.setText(StringIds.hint_led_off);
+			txtHint.setText(StringResources.hint_led_off);
 			txtHint.setVisibility(View.VISIBLE);
 			return ledOffRow;
 		}
@@ -2021,11 +2022,11 @@ public class PopupSettingsFragment extends androidx.fragment.app.t implements b.
 			double time = prefs.getInt("led_on",
 					1000);
 			// The 1000 ms default formats as 1.0 seconds.
-			ledOnRow = RowViews.inflateTextPreviewRow(n(), StringIds.led_on,
-					String.format(N(StringIds.format_secs), (time / 1000.0)));
+			ledOnRow = RowViews.inflateTextPreviewRow(n(), StringResources.led_on,
+					String.format(N(StringResources.format_secs), (time / 1000.0)));
 			ledOnRow.setId(ViewIds.led_on);
 			TextView txtHint = ledOnRow.findViewById(ViewIds.txt_hint);
-			txtHint.setText(StringIds.hint_led_on);
+			txtHint.setText(StringResources.hint_led_on);
 			txtHint.setVisibility(View.VISIBLE);
 			return ledOnRow;
 		}

@@ -41,7 +41,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
 import common.email.app.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import common.email.app.adapter.AlertCursorAdapter;
 import common.email.app.adapter.AlertRowTag;
@@ -72,8 +72,8 @@ import java.util.Set;
 
 import junit.framework.Assert;
 
-public class ProfileAlertsFragment extends androidx.fragment.app.t implements
-        b.j.a.a_2.a_3<Cursor> {
+public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment implements
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = ProfileAlertsFragment.class.getName();
     /**
      * Loader IDs are built from this class's hash so they are unlikely to clash with other loaders
@@ -98,7 +98,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private OptionRowAdapter mergeAdapter = new OptionRowAdapter();
     private Cursor batteryCursor;
     private Cursor dataCursor;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private boolean actionBarTitlePending;
     private ActionMode actionMode;
     private int activeProfileId;
@@ -138,7 +138,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
      */
     private int pendingContactId = -1;
     private int pendingAlertType;
-    private androidx.fragment.app.c_2 dialogFragment;
+    private androidx.fragment.app.DialogFragment dialogFragment;
     private final AddDialogListener addDialogListener = new AddDialogListener();
     private final ReorderListener reorderListener = new ReorderListener();
     private final NewProfileListener newProfileListener = new NewProfileListener();
@@ -200,7 +200,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
             if (AppConstants.SMS_ENABLED) {
                 deleteSmsAlerts();
             }
-            Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
         }
 
@@ -218,7 +218,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
             }
 
             if (success) {
-                Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+                Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
             } else {
                 Toaster.showDeleteError(n());
             }
@@ -321,20 +321,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class SmsTriggerListener implements SmsTriggerDialog.SmsTriggerListener {
 
         @Override
-        public void onSmsTriggerChosen(androidx.fragment.app.c_2 dialog, int triggerId) {
+        public void onSmsTriggerChosen(androidx.fragment.app.DialogFragment dialog, int triggerId) {
             // Kept so that the later text or account callback knows which trigger type to create.
             // It is saved across recreation.
             pendingAlertType = triggerId;
             switch (triggerId) {
                 case 7:
-                    showSenderDialog("sender_sms_dialog_tag", N(StringIds.enter_sender_phone_number), senderSmsListener);
+                    showSenderDialog("sender_sms_dialog_tag", N(StringResources.enter_sender_phone_number), senderSmsListener);
                     break;
                 case 8:
-                    showSmsTypedDialog(StringIds.message_text, StringIds.message_text, 0);
+                    showSmsTypedDialog(StringResources.message_text, StringResources.message_text, 0);
                     break;
                 case 9:
                 case 11:
-                    if (b.f.d.b_2.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         showSmsAlertNameDialog();
                     } else {
                         // Returns before the trigger dialog is dismissed while permission is
@@ -358,7 +358,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -371,7 +371,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class TriggerListener implements TriggerDialog.TriggerListener {
 
         @Override
-        public void onTriggerSelected(androidx.fragment.app.c_2 dialog, int triggerId) {
+        public void onTriggerSelected(androidx.fragment.app.DialogFragment dialog, int triggerId) {
             pendingAlertType = triggerId;
             switch (triggerId) {
                 case 1:
@@ -382,27 +382,27 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
                     break;
                 case 9:
                 case 11:
-                    if (b.f.d.b_2.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         showEmailAlertNameDialog();
                     } else {
                         f1(new String[]{Manifest.permission.READ_CONTACTS}, 131);
                     }
                     break;
                 case 0:
-                    showEmailTextDialog(StringIds.email_domain, StringIds.email_domain);
+                    showEmailTextDialog(StringResources.email_domain, StringResources.email_domain);
                     break;
                 case 10:
-                    showEmailTextDialog(StringIds.email_body, StringIds.email_body);
+                    showEmailTextDialog(StringResources.email_body, StringResources.email_body);
                     break;
                 case 3:
-                    showEmailTextDialog(StringIds.subject_keyword_or_phrase, StringIds.keyword_or_phrase);
+                    showEmailTextDialog(StringResources.subject_keyword_or_phrase, StringResources.keyword_or_phrase);
                     break;
                 case 4:
-                    showEmailTextDialog(StringIds.recipient_email_address, StringIds.email_address);
+                    showEmailTextDialog(StringResources.recipient_email_address, StringResources.email_address);
                     break;
                 case 5:
                 case 6:
-                    showEmailTextDialog(StringIds.new_alert_name, StringIds.name);
+                    showEmailTextDialog(StringResources.new_alert_name, StringResources.name);
                     break;
                 default:
                     showEmailTextDialog(0, 0);
@@ -418,7 +418,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -457,7 +457,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
             // set text
             TextView txt = (TextView) view.findViewById(ViewIds.txt);
-            String text = String.format(N(StringIds.profile_x),
+            String text = String.format(N(StringResources.profile_x),
                     cursor.getString(cursor.getColumnIndex("name")));
             txt.setText(text);
 
@@ -556,7 +556,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         if (profileAdapter.selectedIds.keySet().size() + 1 == cursor.getCount() &&
                 !profileAdapter.selectedIds.containsKey(profileId)) {
             // prevent selecting every profile for deletion
-            Toaster.showToast(n(), N(StringIds.cannot_delete_profile), Toast.LENGTH_LONG);
+            Toaster.showToast(n(), N(StringResources.cannot_delete_profile), Toast.LENGTH_LONG);
             return true;
         }
 
@@ -575,7 +575,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private boolean toggleEmailAlertSelection(AlertRowTag tag) {
         // The first alert row can never be selected for deletion; tapping it only shows a toast.
         if (tag.position == 0) {
-            Toaster.showToast(n(), N(StringIds.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            Toaster.showToast(n(), N(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
 
@@ -608,7 +608,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
     private boolean toggleSmsAlertSelection(AlertRowTag tag) {
         if (tag.position == 0) {
-            Toaster.showToast(n(), N(StringIds.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            Toaster.showToast(n(), N(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
 
@@ -634,7 +634,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void initLoaders() {
-        b.j.a.a_2 manager = Objects.requireNonNull(n()).u();
+        androidx.loader.app.LoaderManager manager = Objects.requireNonNull(n()).u();
         manager.e(PROFILE_LOADER_ID, null, this);
         manager.e(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
@@ -645,7 +645,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void reloadAlertLoaders() {
-        b.j.a.a_2 manager = n().u();
+        androidx.loader.app.LoaderManager manager = n().u();
         manager.g(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
             manager.g(SMS_ALERTS_LOADER_ID, null, this);
@@ -695,73 +695,73 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         emailContactPending = savedInstanceState.getBoolean("mEmailContact");
         pendingAlertType = savedInstanceState.getInt("mTrigger");
 
-        androidx.fragment.app.i fm = Objects.requireNonNull(n()).t();
+        androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(n()).t();
         Fragment fragment = fm.c("dialog_add");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(newProfileListener);
         }
 
         fragment = fm.c("dialog_profile");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
             dialog.setListener(addDialogListener);
         }
 
         fragment = fm.c("dialog_reorder");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
             dialog.setListener(reorderListener);
         }
 
         fragment = fm.c("dialog_rename");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(renameProfileListener);
         }
 
         fragment = fm.c("account_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             AccountDialog dialog = (AccountDialog) dialogFragment;
             dialog.setListener(accountListener);
         }
 
         fragment = fm.c("trigger_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TriggerDialog dialog = (TriggerDialog) dialogFragment;
             dialog.setListener(triggerListener);
         }
 
         fragment = fm.c("sender_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SenderDialog dialog = (SenderDialog) dialogFragment;
             dialog.setListener(senderEmailListener);
         }
 
         fragment = fm.c("sms_trigger_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SmsTriggerDialog dialog = (SmsTriggerDialog) dialogFragment;
             dialog.setListener(smsTriggerListener);
         }
 
         fragment = fm.c("bulk_add_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             BulkAddDialog dialog = (BulkAddDialog) dialogFragment;
             dialog.setListener(bulkAddListener);
         }
 
         fragment = fm.c("tag_phone_number");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TagPhoneDialog dialog = (TagPhoneDialog) dialogFragment;
             dialog.setListener(phoneTagListener);
         }
@@ -769,28 +769,28 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         // "TEXT" is the tag showTextDialog uses for email alert names.
         fragment = fm.c("TEXT");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(emailAlertNameListener);
         }
 
         fragment = fm.c("email_address_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             EmailAddressDialog dialog = (EmailAddressDialog) dialogFragment;
             dialog.setListener(emailAddressListener);
         }
 
         fragment = fm.c("sms_text_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(smsAlertNameListener);
         }
 
         fragment = fm.c("sender_sms_dialog_tag");
         if (fragment != null) {
-            dialogFragment = (androidx.fragment.app.c_2) fragment;
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SenderDialog dialog = (SenderDialog) dialogFragment;
             dialog.setListener(senderSmsListener);
         }
@@ -865,7 +865,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class EmailAlertNameListener implements TextEditDialog.TextEditListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.c_2 dialog, String alertName) {
+        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -876,7 +876,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -889,7 +889,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class SmsAlertNameListener implements TextEditDialog.TextEditListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.c_2 dialog, String alertName) {
+        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
 
             try {
                 dialog.C1();
@@ -901,7 +901,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -928,7 +928,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         Uri alertUri = MailContract.AlertWriter.insertAlert(n().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 0);
         if (alertUri != null) {
-            Toaster.showToast(n(), n().getString(StringIds.alert_created), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), n().getString(StringResources.alert_created), Toast.LENGTH_SHORT);
         }
     }
 
@@ -947,14 +947,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         Uri alertUri = MailContract.AlertWriter.insertAlert(n().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 1);
         if (alertUri != null) {
-            Toaster.showToast(n(), n().getString(StringIds.alerts_created), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), n().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
         }
     }
 
     private class AccountListener implements AccountDialog.AccountListener {
 
         @Override
-        public void onAccountSelected(androidx.fragment.app.c_2 dialog, String account) {
+        public void onAccountSelected(androidx.fragment.app.DialogFragment dialog, String account) {
             createEmailAlert(pendingAlertType, account);
             try {
                 dialog.C1();
@@ -965,7 +965,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -978,7 +978,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class SenderSmsListener implements SenderDialog.SenderListener {
 
         @Override
-        public void onSenderChosen(androidx.fragment.app.c_2 dialog, int whichButton) {
+        public void onSenderChosen(androidx.fragment.app.DialogFragment dialog, int whichButton) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -988,7 +988,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
             switch (whichButton) {
                 case 1:
-                    int alertTypeId = StringIds.sender_phone_number;
+                    int alertTypeId = StringResources.sender_phone_number;
                     showSmsTypedDialog(alertTypeId, alertTypeId, 2);
                     break;
                 case 2:
@@ -1001,7 +1001,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1012,11 +1012,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void showEmailAlertNameDialog() {
-        showEmailTextDialog(StringIds.new_alert_name, StringIds.name);
+        showEmailTextDialog(StringResources.new_alert_name, StringResources.name);
     }
 
     private void showSmsAlertNameDialog() {
-        showSmsTypedDialog(StringIds.new_alert_name, StringIds.name, 0);
+        showSmsTypedDialog(StringResources.new_alert_name, StringResources.name, 0);
     }
 
     private void showSmsTypedDialog(int titleId, int hintId, int alertTypeId) {
@@ -1048,7 +1048,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class SenderEmailListener implements SenderDialog.SenderListener {
 
         @Override
-        public void onSenderChosen(androidx.fragment.app.c_2 dialog, int whichButton) {
+        public void onSenderChosen(androidx.fragment.app.DialogFragment dialog, int whichButton) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1058,11 +1058,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
             switch (whichButton) {
                 case 1:
-                    int alertTypeId = StringIds.sender_email_address;
+                    int alertTypeId = StringResources.sender_email_address;
                     showEmailTextDialog(alertTypeId, alertTypeId);
                     break;
                 case 2:
-                    if (b.f.d.b_2.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         pickContact();
                     } else {
                         f1(new String[]{Manifest.permission.READ_CONTACTS}, 129);
@@ -1072,7 +1072,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1085,7 +1085,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class PhoneTagListener implements TagPhoneDialog.TagPhoneListener {
 
         @Override
-        public void onPhoneNumberChosen(androidx.fragment.app.c_2 dialog, String phoneNumber) {
+        public void onPhoneNumberChosen(androidx.fragment.app.DialogFragment dialog, String phoneNumber) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1102,7 +1102,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1115,7 +1115,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     class ReorderListener implements ChoiceDialog.ChoiceListener {
 
         @Override
-        public void onReorderChosen(androidx.fragment.app.c_2 dialog, int tagId) {
+        public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
             dialog.C1();
             dialogFragment = null;
 
@@ -1131,7 +1131,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
             // Reordering needs at least three rows. With two or fewer, an info dialog is shown
             // instead.
             if (cursor == null || cursor.getCount() <= 2) {
-                showInfoDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message);
+                showInfoDialog(StringResources.reorder_alerts, StringResources.dialog_no_reorder_message);
                 return;
             }
 
@@ -1145,7 +1145,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         private void reorderSmsAlerts() {
             Cursor cursor = smsAlertAdapter.getCursor();
             if (cursor == null || cursor.getCount() <= 2) {
-                showInfoDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message);
+                showInfoDialog(StringResources.reorder_alerts, StringResources.dialog_no_reorder_message);
                 return;
             }
 
@@ -1156,7 +1156,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             dialog.C1();
             dialogFragment = null;
         }
@@ -1165,7 +1165,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     class AddDialogListener implements ChoiceDialog.ChoiceListener {
 
         @Override
-        public void onReorderChosen(androidx.fragment.app.c_2 dialog, int tagId) {
+        public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
             dialog.C1();
             dialogFragment = null;
 
@@ -1179,7 +1179,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             dialog.C1();
             dialogFragment = null;
         }
@@ -1191,7 +1191,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
     class BulkAddListener implements BulkAddDialog.BulkAddListener {
         @Override
-        public void onBulkAddConfirmed(androidx.fragment.app.c_2 dialog, int import_target) {
+        public void onBulkAddConfirmed(androidx.fragment.app.DialogFragment dialog, int import_target) {
 
             // The import runs on a new thread so the contact queries stay off the main thread. The
             // completion toast is posted back with runOnUiThread.
@@ -1209,7 +1209,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             dialog.C1();
             dialogFragment = null;
         }
@@ -1235,7 +1235,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class NewProfileListener implements TextEditDialog.TextEditListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.c_2 dialog, String profileName) {
+        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
             // An empty name leaves the dialog open and shows a toast. Only a non-empty name closes
             // it.
@@ -1261,12 +1261,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
                 }
                 dialogFragment = null;
             } else {
-                Toaster.showToast(n(), N(StringIds.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1279,7 +1279,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class RenameProfileListener implements TextEditDialog.TextEditListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.c_2 dialog, String profileName) {
+        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
             if (!TextUtils.isEmpty(profileName)) {
                 ContentValues values = new ContentValues();
@@ -1298,12 +1298,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
                 }
                 dialogFragment = null;
             } else {
-                Toaster.showToast(n(), N(StringIds.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1314,25 +1314,25 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void showCopyProfileDialog() {
-        showTextInputDialog("dialog_copy_profile", N(StringIds.copy_profile), "",
+        showTextInputDialog("dialog_copy_profile", N(StringResources.copy_profile), "",
                 "", copyProfileListener);
     }
 
     private class CopyProfileListener implements TextEditDialog.TextEditListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.c_2 dialog, String profileName) {
+        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             if (!TextUtils.isEmpty(profileName)) {
                 copyProfile(profileName);
             } else {
-                Toaster.showToast(n(), N(StringIds.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
             dialog.C1();
             dialogFragment = null;
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -1410,17 +1410,17 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void showNewProfileDialog() {
-        showTextInputDialog("dialog_add", N(StringIds.new_profile_name),
-                "", N(StringIds.name), newProfileListener);
+        showTextInputDialog("dialog_add", N(StringResources.new_profile_name),
+                "", N(StringResources.name), newProfileListener);
     }
 
     private void showAddDialog() {
-        showProfileDialog("dialog_profile", N(StringIds.add_new),
+        showProfileDialog("dialog_profile", N(StringResources.add_new),
                 0, addDialogListener);
     }
 
     private void showReorderDialog() {
-        showProfileDialog("dialog_reorder", N(StringIds.reorder_alerts),
+        showProfileDialog("dialog_reorder", N(StringResources.reorder_alerts),
                 1, reorderListener);
     }
 
@@ -1428,43 +1428,43 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         int profileId = preferences.getInt("active_profile_id", 1);
         // Profile 1 can't be renamed. 1 is also the fallback when no active profile is stored.
         if (profileId == 1) {
-            Toaster.showToast(n(), N(StringIds.cannot_rename_default), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.cannot_rename_default), Toast.LENGTH_SHORT);
         } else {
             String profileName = MailContract.ProfileManager.profileName(
                     Objects.requireNonNull(n()).getApplicationContext(), "" + profileId);
-            showTextInputDialog("dialog_rename", N(StringIds.new_profile_name),
-                    profileName, N(StringIds.name), renameProfileListener);
+            showTextInputDialog("dialog_rename", N(StringResources.new_profile_name),
+                    profileName, N(StringResources.name), renameProfileListener);
         }
     }
 
     @Override
-    public b.j.b.c_2<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        b.j.b.b_2 loader = null;
+        androidx.loader.content.CursorLoader loader = null;
         if (id == PROFILE_LOADER_ID) {
-            loader = new b.j.b.b_2(n(),
+            loader = new androidx.loader.content.CursorLoader(n(),
                     MailContract.PROFILES_URI,
                     PROFILE_PROJECTION, null,
                     null, null);
         } else if (id == EMAIL_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
-            loader = new b.j.b.b_2(n(),
+            loader = new androidx.loader.content.CursorLoader(n(),
                     MailContract.ALERTS_URI,
                     null, "profile_id=? AND messageType=0",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == SMS_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
-            loader = new b.j.b.b_2(n(),
+            loader = new androidx.loader.content.CursorLoader(n(),
                     MailContract.ALERTS_URI,
                     null, "profile_id=? AND messageType=1",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == BATTERY_LOADER_ID) {
-            loader = new b.j.b.b_2(n(),
+            loader = new androidx.loader.content.CursorLoader(n(),
                     MailContract.BATTERY_URI,
                     BATTERY_PROJECTION, null,
                     null, null);
         } else if (id == DATA_LOADER_ID) {
-            loader = new b.j.b.b_2(n(),
+            loader = new androidx.loader.content.CursorLoader(n(),
                     MailContract.DATA_URI,
                     DATA_PROJECTION, null,
                     null, null);
@@ -1473,7 +1473,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     @Override
-    public void e(b.j.b.c_2<Cursor> loader, Cursor data) {
+    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         int id = loader.j();
@@ -1511,7 +1511,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     @Override
-    public void m(b.j.b.c_2<Cursor> loader) {
+    public void m(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
 
         int id = loader.j();
@@ -1551,7 +1551,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
             // The hint is skipped when the fragment was restored from saved state, so recreation
             // doesn't repeat it.
             if (activity != null && activity.areHintsEnabled() && savedState == null) {
-                activity.showHintDialog(N(StringIds.profiles), N(StringIds.profiles_hint));
+                activity.showHintDialog(N(StringResources.profiles), N(StringResources.profiles_hint));
             }
         }
 
@@ -1567,7 +1567,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     @SuppressLint("CommitTransaction")
     private void showTriggerDialog(TriggerDialog.TriggerListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = TriggerDialog.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.o1(extras);
@@ -1581,7 +1581,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     @SuppressLint("CommitTransaction")
     private void showSmsTriggerDialog(SmsTriggerDialog.SmsTriggerListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = SmsTriggerDialog.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.o1(extras);
@@ -1595,7 +1595,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     @SuppressLint("CommitTransaction")
     private void showAccountDialog(AccountDialog.AccountListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = AccountDialog.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.o1(extras);
@@ -1626,7 +1626,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
         awaitingContactPick = true;
 
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = EmailAddressDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
@@ -1644,7 +1644,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
         awaitingContactPick = true;
 
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = TagPhoneDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
@@ -1660,7 +1660,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showBulkAddDialog(BulkAddDialog.BulkAddListener listener) {
         dismissDialog();
 
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = BulkAddDialog.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.o1(extras);
@@ -1675,7 +1675,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showProfileDialog(String tag, String title, int type,
                                    ChoiceDialog.ChoiceListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = ChoiceDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", title);
@@ -1692,7 +1692,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showSenderDialog(String tag, String title, SenderDialog.SenderListener listener) {
 
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = SenderDialog.newInstance(listener);
         Bundle extras = new Bundle();
         if (title != null) {
@@ -1709,7 +1709,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     @SuppressLint("CommitTransaction")
     private void showTextDialog(int titleId, int hintId, TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", N(titleId));
@@ -1726,7 +1726,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showTextInputDialog(String tag, String title, String text, String hint,
                                      TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", title);
@@ -1744,7 +1744,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showSmsTextDialog(int titleId, int hintId, int alertTypeId,
                                    TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.o trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = n().t().a();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", N(titleId));
@@ -1762,7 +1762,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     public void k0(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuIds.fragment_profile, menu);
         if (actionBar != null) {
-            actionBar.A(StringIds.alerts);
+            actionBar.A(StringResources.alerts);
         } else {
             // If the action bar isn't known yet, the title is set later, once the bar is obtained.
             actionBarTitlePending = true;
@@ -1808,9 +1808,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     @Override
     public void b0(Bundle savedInstanceState) {
         super.b0(savedInstanceState);
-        actionBar = ((androidx.appcompat.app.c_2) Objects.requireNonNull(n())).E();
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n())).E();
         if (actionBarTitlePending && actionBar != null) {
-            actionBar.A(StringIds.alerts);
+            actionBar.A(StringResources.alerts);
             actionBarTitlePending = false;
         }
         buildAlertsList();
@@ -1849,32 +1849,32 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
 
         inflateProfileRow();
-        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringIds.long_press_profiles));
+        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.long_press_profiles));
         mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
 
         inflateEmailRow();
-        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringIds.alerts_instructions));
+        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.alerts_instructions));
 
         if (AppConstants.SMS_ENABLED) {
             mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
             inflateSmsRow();
-            mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringIds.alerts_instructions));
+            mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.alerts_instructions));
         }
 
         mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(n()), false);
 
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringIds.global_header), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.global_header), false);
         addBatteryRow();
         inflateDataRow();
         mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(n()), false);
     }
 
     private void inflateProfileRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringIds.profile_header), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.profile_header), false);
 
         mergeAdapter.addAdapter(profileAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringIds.add_profile);
+        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_profile);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.profile;
@@ -1886,12 +1886,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void inflateEmailRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringIds.email_alerts), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.email_alerts), false);
 
         emailAlertAdapter = new AlertCursorAdapter(n(), ViewIds.email_alerts);
         mergeAdapter.addAdapter(emailAlertAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringIds.add_email_alert);
+        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_email_alert);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.email_alerts;
@@ -1901,12 +1901,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void inflateSmsRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringIds.sms_alerts), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.sms_alerts), false);
 
         smsAlertAdapter = new AlertCursorAdapter(n(), ViewIds.sms_alerts);
         mergeAdapter.addAdapter(smsAlertAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringIds.add_sms_alert);
+        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_sms_alert);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.sms_alerts;
@@ -1921,14 +1921,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
 
     private void inflateBatteryRow() {
         // -1 means the row shows no hint.
-        int hintId = showHints ? StringIds.hint_battery_alerts : -1;
+        int hintId = showHints ? StringResources.hint_battery_alerts : -1;
         String summary = "";
         if (batteryCursor != null) {
             int count = batteryCursor.getCount();
             summary = batteryCountText(count);
         }
         View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(n(),
-                StringIds.battery_alerts, summary, hintId);
+                StringResources.battery_alerts, summary, hintId);
         batteryRow.setId(ViewIds.battery_alerts);
 
         mergeAdapter.addView(batteryRow, true);
@@ -1941,13 +1941,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void inflateDataRow() {
-        int hintId = showHints ? StringIds.hint_cellular_data_alerts : -1;
+        int hintId = showHints ? StringResources.hint_cellular_data_alerts : -1;
         String summary = "";
         if (dataCursor != null) {
             int count = dataCursor.getCount();
             summary = dataCountText(count);
         }
-        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(n(), StringIds.cellular_data_alerts,
+        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(n(), StringResources.cellular_data_alerts,
                 summary, hintId);
         batteryRow.setId(ViewIds.data_alerts);
 
@@ -1975,7 +1975,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         preferences.edit().putInt("active_profile_id", activeProfileId).apply();
         profileAdapter.notifyDataSetChanged();
 
-        b.j.a.a_2 manager = n().u();
+        androidx.loader.app.LoaderManager manager = n().u();
         manager.g(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
             manager.g(SMS_ALERTS_LOADER_ID, null, this);
@@ -2021,7 +2021,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private class EmailAddressListener implements EmailAddressDialog.EmailAddressListener {
 
         @Override
-        public void onEmailAddressEntered(androidx.fragment.app.c_2 dialog, String email) {
+        public void onEmailAddressEntered(androidx.fragment.app.DialogFragment dialog, String email) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -2038,7 +2038,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.C1();
             } catch (Exception e) {
@@ -2059,7 +2059,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     }
 
     private void pickContact() {
-        if (b.f.d.b_2.a(n(), Manifest.permission.READ_CONTACTS) ==
+        if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             emailContactPending = true;
@@ -2087,7 +2087,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showEmailAlertNameDialog();
         } else {
-            Toaster.showToast(n(), N(StringIds.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2095,7 +2095,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showSmsAlertNameDialog();
         } else {
-            Toaster.showToast(n(), N(StringIds.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2103,7 +2103,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickContact();
         } else {
-            Toaster.showToast(n(), N(StringIds.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2115,7 +2115,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private boolean emailContactPending;
 
     private void showSenderEmailDialog(SenderDialog.SenderListener listener) {
-        showSenderDialog("sender_dialog_tag", N(StringIds.enter_sender_email_address),
+        showSenderDialog("sender_dialog_tag", N(StringResources.enter_sender_email_address),
                 listener);
     }
 
@@ -2176,7 +2176,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
             n().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.showToast(n(), n().getString(StringIds.alerts_created), Toast.LENGTH_SHORT);
+                    Toaster.showToast(n(), n().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -2189,10 +2189,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
     private void showEmailDefaultHint(final Cursor cursor) {
         AlertDialog.Builder builder = new AlertDialog.Builder(n());
         builder.setTitle("Hint");
-        String message = N(StringIds.hello_email_default_alert);
+        String message = N(StringResources.hello_email_default_alert);
         builder.setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(StringIds.open,
+                .setPositiveButton(StringResources.open,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2200,7 +2200,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
                                 dialog.cancel();
                             }
                         })
-                .setNeutralButton(StringIds.dont_show_again,
+                .setNeutralButton(StringResources.dont_show_again,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2209,7 +2209,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.t implements
                                 dialog.cancel();
                             }
                         })
-                .setNegativeButton(StringIds.cancel,
+                .setNegativeButton(StringResources.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
+import app.drawable.DrawableIds;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -33,12 +35,11 @@ import androidx.fragment.app.Fragment;
 import app.common.util.Toaster;
 import app.backup.AppConstants;
 import app.mail.core.AppFeatures;
-import app.backup.DrawableRes;
 import app.backup.LayoutIds;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
 import app.mail.core.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.mail.core.adapter.ListItemAdapter;
 import app.ui.dialog.AppListDialog;
@@ -66,16 +67,16 @@ import java.util.Vector;
 
 import junit.framework.Assert;
 
-public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a_2.a_3<Cursor>
+public class SettingsFragment extends androidx.fragment.app.ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>
 {
 
     protected static final String logTag = SettingsFragment.class.getName();
     private final static int loaderId = SettingsFragment.class.hashCode();
     protected OptionRowAdapter adapter;
     protected static SharedPreferences preferences;
-    protected androidx.fragment.app.c_2 dialogFragment;
+    protected androidx.fragment.app.DialogFragment dialogFragment;
     protected boolean loaded;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private View alertsView;
     private View dndView;
@@ -274,7 +275,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
             // turned on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                dialog = showWarningDialog(n(), N(StringIds.warning), N(StringIds.allow_display_over_other_apps));
+                dialog = showWarningDialog(n(), N(StringResources.warning), N(StringResources.allow_display_over_other_apps));
             }
         }
         // The lite warning appears only when popups are turned off and the user has not chosen to
@@ -286,7 +287,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
                 if (preferences.getBoolean("show_popup_lite_warning", true))
                 {
                     dismissDialogs();
-                    dialog = showLiteWarningDialog(n(), N(StringIds.warning), N(StringIds.lite_popup_disabled));
+                    dialog = showLiteWarningDialog(n(), N(StringResources.warning), N(StringResources.lite_popup_disabled));
                 }
             }
         }
@@ -309,7 +310,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     {
         if (!AppConstants.SMS_SUPPORTED)
         {
-            MailActions.showInfoDialog(n(), N(StringIds.sorry), N(StringIds.sms_removed));
+            MailActions.showInfoDialog(n(), N(StringResources.sorry), N(StringResources.sms_removed));
             return;
         }
         // The new value is the inverse of what the checkbox shows now, and it is stored before any
@@ -330,7 +331,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
             }
             else
             {
-                dialog = MailActions.showInfoDialog(n(), N(StringIds.sms_warning_title), N(StringIds.sms_warning_message));
+                dialog = MailActions.showInfoDialog(n(), N(StringResources.sms_warning_title), N(StringResources.sms_warning_message));
                 // Flips the checkbox after the preference write, so the row shows the value that
                 // was just stored.
                 resetSmsToggle();
@@ -347,13 +348,13 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     {
         if (!AppConstants.SMS_SUPPORTED)
         {
-            MailActions.showInfoDialog(n(), N(StringIds.sorry), N(StringIds.sms_removed));
+            MailActions.showInfoDialog(n(), N(StringResources.sorry), N(StringResources.sms_removed));
             return;
         }
         // Any dialog already open is closed first, because dialogFragment and dialog each hold
         // only one reference and would otherwise lose track of it.
         dismissDialogs();
-        androidx.fragment.app.o transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 
         dialogFragment = AppListDialog.newInstance(clientListener);
         try
@@ -403,7 +404,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addDiagnosticsSection()
     {
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringIds.diagnostics));
+        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.diagnostics));
         addAdvancedItem();
         addViewLogItem();
     }
@@ -415,8 +416,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private View addDoNotDisturbItem()
     {
-        int hint = StringIds.hint_enable_do_not_disturb;
-        dndView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.enable_do_not_disturb, hint);
+        int hint = StringResources.hint_enable_do_not_disturb;
+        dndView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.enable_do_not_disturb, hint);
         CompoundButton chk = (CompoundButton) dndView.findViewById(ViewIds.chk);
         chk.setChecked(preferences.getBoolean("enable_do_not_disturb", true));
         // The view id is what E1 matches on, so each row must have a unique id from the ViewIds
@@ -441,7 +442,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addGeneralSection()
     {
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringIds.global_settings));
+        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.global_settings));
         addAlertsEnabledItem();
         addAlertEveryMessageItem();
         addVolumeItem();
@@ -469,9 +470,9 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addNoticeActionItem()
     {
-        int hint = StringIds.hint_action;
+        int hint = StringResources.hint_action;
         String summary = N(noticeActionLabel(preferences.getInt("notice_action", 0)));
-        noticeActionView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringIds.notice_action, summary, hint);
+        noticeActionView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringResources.notice_action, summary, hint);
         noticeActionView.setId(ViewIds.notice_action);
         adapter.addRow(noticeActionView, true);
     }
@@ -482,7 +483,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         boolean b = !chk.isChecked();
         if (b)
         {
-            MailActions.showInfoDialog(n(), N(StringIds.warning), N(StringIds.wakeup_warning));
+            MailActions.showInfoDialog(n(), N(StringResources.warning), N(StringResources.wakeup_warning));
         }
         // Both keys are written with the same value, so they always change together from this
         // screen.
@@ -498,7 +499,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         // Wear-only is refused while the watch app is off, before any license check.
         if (!watchEnabled)
         {
-            MailActions.showInfoDialog(n(), "", N(StringIds.watch_only_warning));
+            MailActions.showInfoDialog(n(), "", N(StringResources.watch_only_warning));
             return;
         }
 
@@ -527,8 +528,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addSmartwatchItem()
     {
-        int hint = StringIds.hint_accessories;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.smartwatch_or_accessory, hint);
+        int hint = StringResources.hint_accessories;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.smartwatch_or_accessory, hint);
         item.setId(ViewIds.old_smartwatches);
         adapter.addRow(item, true);
     }
@@ -556,15 +557,15 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         String appName = MailActions.getAppLabel(n(), packageName);
         if (TextUtils.isEmpty(appName))
         {
-            appName = N(StringIds.prompt_me);
+            appName = N(StringResources.prompt_me);
         }
         return appName;
     }
 
     private void addDisconnectsItem()
     {
-        int hint = StringIds.hint_show_disconnects;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.show_disconnects, hint);
+        int hint = StringResources.hint_show_disconnects;
+        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.show_disconnects, hint);
         item.setId(ViewIds.show_disconnects);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -574,8 +575,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     private AlertDialog showEveryMessageWarning()
     {
         AlertDialog warningDialog = new AlertDialog.Builder(n()).create();
-        warningDialog.setTitle(StringIds.dialog_title__alert_every_message);
-        warningDialog.setMessage(N(StringIds.dialog_message_alert_every_message));
+        warningDialog.setTitle(StringResources.dialog_title__alert_every_message);
+        warningDialog.setMessage(N(StringResources.dialog_message_alert_every_message));
         warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok), (dialog, which) ->
         {
         });
@@ -586,8 +587,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addPopupItem()
     {
-        int hint = StringIds.hint_popup;
-        popupView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.popup_notifications, hint);
+        int hint = StringResources.hint_popup;
+        popupView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.popup_notifications, hint);
         popupView.setId(ViewIds.popup_notifications);
         adapter.addRow(popupView, true);
         CompoundButton chk = (CompoundButton) popupView.findViewById(ViewIds.chk);
@@ -599,8 +600,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         if (enable)
         {
             AlertDialog enableDialog = new AlertDialog.Builder(n()).create();
-            enableDialog.setTitle(StringIds.title_enable_watch_app);
-            enableDialog.setMessage(N(StringIds.message_enable_watch_app));
+            enableDialog.setTitle(StringResources.title_enable_watch_app);
+            enableDialog.setMessage(N(StringResources.message_enable_watch_app));
             enableDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok),
                     (dialog, which) -> dialog.dismiss());
             enableDialog.show();
@@ -608,8 +609,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         else
         {
             AlertDialog disableDialog = new AlertDialog.Builder(n()).create();
-            disableDialog.setTitle(StringIds.title_disable_watch_app);
-            disableDialog.setMessage(N(StringIds.message_disable_watch_app));
+            disableDialog.setTitle(StringResources.title_disable_watch_app);
+            disableDialog.setMessage(N(StringResources.message_disable_watch_app));
             disableDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok),
                     (dialog, which) -> dialog.dismiss());
             disableDialog.show();
@@ -620,7 +621,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     private void showNoticeActionDialog()
     {
         dismissDialogs();
-        androidx.fragment.app.o transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
         dialogFragment = NoticeActionDialog.newInstance(noticeActionListener);
         try
         {
@@ -635,18 +636,18 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addSmsItems()
     {
-        int hint = StringIds.hint_sms;
-        smsView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.sms, hint);
+        int hint = StringResources.hint_sms;
+        smsView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.sms, hint);
         smsView.setId(ViewIds.sms);
         adapter.addRow(smsView, true);
         CompoundButton chk = (CompoundButton) smsView.findViewById(ViewIds.chk);
         chk.setChecked(preferences.getBoolean("sms", false));
 
-        hint = StringIds.hint_sms_app;
+        hint = StringResources.hint_sms_app;
         // The SMS app row shows the stored package label, falling back to the prompt text when
         // none is stored.
         View smsApp = MailActions.rows
-                .inflateTextPreviewRowWithHint(n(), StringIds.sms_app, getSmsAppLabel(preferences.getString("sms_package_name", "")),
+                .inflateTextPreviewRowWithHint(n(), StringResources.sms_app, getSmsAppLabel(preferences.getString("sms_package_name", "")),
                         hint);
         smsApp.setId(ViewIds.sms_app);
         adapter.addRow(smsApp, true);
@@ -700,7 +701,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (dialog, which) ->
         {
         });
-        warningDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(StringIds.dont_show_again),
+        warningDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(StringResources.dont_show_again),
                 (dialog, which) -> preferences.edit().putBoolean("show_popup_lite_warning", false).apply());
         warningDialog.show();
 
@@ -709,8 +710,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addTransferItem()
     {
-        int hint = StringIds.hint_transfer_settings_and_data;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.transfer_settings_and_data, hint);
+        int hint = StringResources.hint_transfer_settings_and_data;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.transfer_settings_and_data, hint);
         item.setId(ViewIds.transfer_settings_and_data);
         adapter.addRow(item, true);
     }
@@ -719,7 +720,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     private void showTimeDialog()
     {
         dismissDialogs();
-        androidx.fragment.app.o transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
 
         dialogFragment = TimeRangeDialog.newInstance(timeListener);
         try
@@ -750,8 +751,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addVibrateItem()
     {
-        int hint = StringIds.hint_vibrate_on_silent;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.vibrate_on_silent, hint);
+        int hint = StringResources.hint_vibrate_on_silent;
+        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.vibrate_on_silent, hint);
         item.setId(ViewIds.vibrate_on_silent);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -781,7 +782,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addVolumeItem()
     {
-        int hint = StringIds.hint_volume;
+        int hint = StringResources.hint_volume;
         // This row is built by hand from a layout with an icon, unlike the other rows, so every
         // sub-view must exist in that layout or the casts and calls below fail.
         LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(n().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -790,7 +791,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         adapter.addRow(item, true);
 
         TextView title = (TextView) item.findViewById(ViewIds.txt);
-        title.setText(StringIds.volume);
+        title.setText(StringResources.volume);
         TextView hintTxt = (TextView) item.findViewById(ViewIds.txt_hint);
         // A failure to set the hint is only logged; the row is still added and shown.
         try
@@ -803,7 +804,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         }
         hintTxt.setVisibility(View.VISIBLE);
         ImageView imgIcon = (ImageView) item.findViewById(ViewIds.img_icon);
-        imgIcon.setImageResource(DrawableRes.ic_volume);
+        imgIcon.setImageResource(DrawableIds.ic_volume);
         imgIcon.setVisibility(View.VISIBLE);
     }
 
@@ -820,8 +821,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addWakeupItem()
     {
-        int hint = StringIds.hint_wakeup_screen;
-        wakeupView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.wakeup_screen, hint);
+        int hint = StringResources.hint_wakeup_screen;
+        wakeupView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.wakeup_screen, hint);
         wakeupView.setId(ViewIds.wakeup_screen);
         adapter.addRow(wakeupView, true);
         CompoundButton chk = (CompoundButton) wakeupView.findViewById(ViewIds.chk);
@@ -830,8 +831,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     private void addWidgetItem()
     {
-        int hint = StringIds.hint_widget;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.widget, hint);
+        int hint = StringResources.hint_widget;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.widget, hint);
         item.setId(ViewIds.widget);
         adapter.addRow(item, true);
     }
@@ -860,15 +861,15 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         switch (action)
         {
             case 0:
-                return StringIds.none;
+                return StringResources.none;
             case 1:
-                return StringIds.app;
+                return StringResources.app;
             case 2:
-                return StringIds.mail_sms;
+                return StringResources.mail_sms;
             default:
                 break;
         }
-        return StringIds.none;
+        return StringResources.none;
     }
 
     @Override
@@ -1024,15 +1025,15 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     }
 
     @Override
-    public b.j.b.c_2<Cursor> h(int id, Bundle args)
+    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args)
     {
         Log.i(logTag, "onCreateLoader: Loading");
-        b.j.b.c_2<Cursor> loader;
+        androidx.loader.content.Loader<Cursor> loader;
         // Counts only accounts whose hidden column is 0; only the _id column is loaded, because
         // the summary needs nothing but the row count.
         if (id == loaderId)
         {
-            loader = new b.j.b.b_2(
+            loader = new androidx.loader.content.CursorLoader(
                     n(),                      // context
                     ProviderUris.accountUri,  // uri
                     new String[]{"_id"},      // projection
@@ -1050,7 +1051,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     }
 
     @Override
-    public void e(b.j.b.c_2<Cursor> loader, Cursor data)
+    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data)
     {
         Log.i(logTag, "onLoadFinished(): Finishing");
         int id = loader.j();
@@ -1100,7 +1101,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
      */
     protected void restoreDialogListeners()
     {
-        androidx.fragment.app.i fm = n().t();
+        androidx.fragment.app.FragmentManager fm = n().t();
         Fragment fragment = fm.c("tag_notice_action_dialog");
         if (fragment != null)
         {
@@ -1146,13 +1147,13 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         addGeneralSection();
         addMessagingSection();
         adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringIds.device_notifications));
+        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.device_notifications));
         addStatusItems();
         adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringIds.advanced_wear_notifications));
+        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.advanced_wear_notifications));
         addWearSection();
         adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringIds.first_generation_smartwatches));
+        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.first_generation_smartwatches));
         addSmartwatchItem();
         adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
         addWidgetItem();
@@ -1163,16 +1164,16 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addAdvancedItem()
     {
-        int hint = StringIds.hint_advanced_settings;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.advanced_settings, hint);
+        int hint = StringResources.hint_advanced_settings;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.advanced_settings, hint);
         item.setId(ViewIds.advanced_settings);
         adapter.addRow(item, true);
     }
 
     protected void addAlertEveryMessageItem()
     {
-        int hint = StringIds.hint_alert_every_message;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.alert_every_message, hint);
+        int hint = StringResources.hint_alert_every_message;
+        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.alert_every_message, hint);
         item.setId(ViewIds.alert_every_message);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -1181,8 +1182,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addAlertsEnabledItem()
     {
-        int hint = StringIds.hint_alerts_enabled;
-        alertsView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.alerts_enabled, hint);
+        int hint = StringResources.hint_alerts_enabled;
+        alertsView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.alerts_enabled, hint);
         alertsView.setId(ViewIds.alerts_enabled);
         adapter.addRow(alertsView, true);
         CompoundButton chk = (CompoundButton) alertsView.findViewById(ViewIds.chk);
@@ -1209,18 +1210,18 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addConfigureItem()
     {
-        int hint = StringIds.hint_configure_notifications;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.configure, hint);
+        int hint = StringResources.hint_configure_notifications;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.configure, hint);
         item.setId(ViewIds.configure_notifications);
         adapter.addRow(item, true);
     }
 
     protected void addEmailAccountsItem()
     {
-        int hint = StringIds.hint_email_accounts;
+        int hint = StringResources.hint_email_accounts;
         // Starts empty; the account count fills it in when the loader finishes.
         String summary = "";
-        emailView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringIds.email_accounts, summary, hint);
+        emailView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringResources.email_accounts, summary, hint);
         emailView.setId(ViewIds.email_accounts);
         adapter.addRow(emailView, true);
     }
@@ -1229,12 +1230,12 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     public void b0(Bundle savedInstanceState)
     {
         super.b0(savedInstanceState);
-        actionBar = ((androidx.appcompat.app.c_2) n()).E();
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) n()).E();
         // The title could not be set earlier because the action bar was not available yet; k0 sets
         // pendingTitle in that case so the title is applied here.
         if (pendingTitle)
         {
-            actionBar.A(StringIds.settings);
+            actionBar.A(StringResources.settings);
             pendingTitle = false;
         }
         D1().setSelector(android.R.color.transparent);
@@ -1259,8 +1260,8 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addOpenToHistoryItem()
     {
-        int hint = StringIds.hint_open_to_history;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.open_to_history, hint);
+        int hint = StringResources.hint_open_to_history;
+        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.open_to_history, hint);
         item.setId(ViewIds.open_to_history);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -1273,16 +1274,16 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addPersonalizeItem()
     {
-        int hint = StringIds.hint_personalize_cards;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.personalize_cards, hint);
+        int hint = StringResources.hint_personalize_cards;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.personalize_cards, hint);
         item.setId(ViewIds.personalize_cards);
         adapter.addRow(item, true);
     }
 
     protected void addSystemTrayItem()
     {
-        int hint = StringIds.hint_system_tray;
-        systemTrayView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.system_tray, hint);
+        int hint = StringResources.hint_system_tray;
+        systemTrayView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.system_tray, hint);
         systemTrayView.setId(ViewIds.system_tray_notifications);
         adapter.addRow(systemTrayView, true);
         CompoundButton chk = (CompoundButton) systemTrayView.findViewById(ViewIds.chk);
@@ -1296,7 +1297,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         // If the action bar is not yet known, the title is deferred through pendingTitle to b0.
         if (actionBar != null)
         {
-            actionBar.A(StringIds.settings);
+            actionBar.A(StringResources.settings);
         }
         else
         {
@@ -1312,7 +1313,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     }
 
     @Override
-    public void m(b.j.b.c_2<Cursor> loader)
+    public void m(androidx.loader.content.Loader<Cursor> loader)
     {
         Log.i(logTag, "onLoadFinished(): reset");
     }
@@ -1341,16 +1342,16 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
 
     protected void addViewLogItem()
     {
-        int hint = StringIds.hint_view_log;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringIds.view_log, hint);
+        int hint = StringResources.hint_view_log;
+        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.view_log, hint);
         item.setId(ViewIds.view_log);
         adapter.addRow(item, true);
     }
 
     protected void addWearOnlyItem()
     {
-        int hint = StringIds.hint_wear_only;
-        wearOnlyView = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.wear_only, hint);
+        int hint = StringResources.hint_wear_only;
+        wearOnlyView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.wear_only, hint);
         wearOnlyView.setId(ViewIds.wear_only);
         adapter.addRow(wearOnlyView, true);
         CompoundButton chk = (CompoundButton) wearOnlyView.findViewById(ViewIds.chk);
@@ -1427,11 +1428,11 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
             // The SMS preference was already written as on before the request, so this flips the
             // checkbox to match it.
             resetSmsToggle();
-            dialog = MailActions.showInfoDialog(n(), N(StringIds.sms_warning_title), N(StringIds.sms_warning_message));
+            dialog = MailActions.showInfoDialog(n(), N(StringResources.sms_warning_title), N(StringResources.sms_warning_message));
         }
         else
         {
-            Toaster.showToast(n(), N(StringIds.disabled), Toast.LENGTH_SHORT);
+            Toaster.showToast(n(), N(StringResources.disabled), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1447,7 +1448,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
             {
                 // Stops at the first permission that is not granted, so every entry in the array
                 // must be granted for the result to be true.
-                if (b.f.d.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                if (androidx.core.content.ContextCompat.a(context, permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     return false;
                 }
@@ -1526,13 +1527,13 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     protected class DndTimeListener implements TimeRangeDialog.TimeRangeListener
     {
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog)
+        public void onCancel(androidx.fragment.app.DialogFragment dialog)
         {
             dialog.C1();
         }
 
         @Override
-        public void onTimeSaved(androidx.fragment.app.c_2 dialog, int startHour, int startMinute, int endHour, int endMinute, int days)
+        public void onTimeSaved(androidx.fragment.app.DialogFragment dialog, int startHour, int startMinute, int endHour, int endMinute, int days)
         {
             // Writes go through a new preference lookup rather than the static field, and all five
             // values are applied in one edit, so listeners see a complete range.
@@ -1554,7 +1555,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     protected class NoticeActionHandler implements NoticeActionDialog.NoticeActionListener
     {
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog)
+        public void onCancel(androidx.fragment.app.DialogFragment dialog)
         {
             dialog.C1();
             // Clears the reference so a later dismissDialogs does not try to dismiss a dialog that
@@ -1563,7 +1564,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         }
 
         @Override
-        public void onActionSelected(androidx.fragment.app.c_2 dialog, int position)
+        public void onActionSelected(androidx.fragment.app.DialogFragment dialog, int position)
         {
             // The stored position is an index into the labels in noticeActionLabel: 0, 1 and 2
             // have their own text, and anything else shows the same text as 0.
@@ -1597,7 +1598,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
             int days = preferences.getInt("do_not_disturb_days", 127);
             String daysOfWeek = DayFormatter.format(getContext(), days);
             View dndSchedule = MailActions.rows.
-                    inflateTwoPreviewRow(n(), StringIds.time, N(StringIds.hint_time), formatDndRange(), daysOfWeek);
+                    inflateTwoPreviewRow(n(), StringResources.time, N(StringResources.hint_time), formatDndRange(), daysOfWeek);
             dndSchedule.setId(ViewIds.time);
 
             super.getView(position, dndSchedule, parent);
@@ -1623,7 +1624,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         {
             Log.i(logTag, "count = " + getCount());
             boolean show = preferences.getBoolean("alerts_disabled_show_missed_messages", false);
-            View item = MailActions.rows.inflateToggleRowWithHint(n(), StringIds.show_missed_messages, StringIds.hint_show_missed_messages);
+            View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.show_missed_messages, StringResources.hint_show_missed_messages);
             CompoundButton chk = item.findViewById(ViewIds.chk);
             item.setId(ViewIds.show_missed_messages);
             chk.setChecked(show);
@@ -1636,7 +1637,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
     {
 
         @Override
-        public void onCancel(androidx.fragment.app.c_2 dialog)
+        public void onCancel(androidx.fragment.app.DialogFragment dialog)
         {
             // Dismisses through the field, not through the dialog argument, so it relies on
             // dialogFragment still pointing at this picker, which restoreDialogListeners sets
@@ -1646,7 +1647,7 @@ public class SettingsFragment extends androidx.fragment.app.t implements b.j.a.a
         }
 
         @Override
-        public void onAppSelected(androidx.fragment.app.c_2 dialog, String value)
+        public void onAppSelected(androidx.fragment.app.DialogFragment dialog, String value)
         {
             SettingsFragment.this.dialogFragment.C1();
             SettingsFragment.this.dialogFragment = null;

@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Objects;
 
-public class TransferFragment extends androidx.fragment.app.t {
+public class TransferFragment extends androidx.fragment.app.ListFragment {
 
     // -- Constants
 
@@ -114,7 +114,7 @@ public class TransferFragment extends androidx.fragment.app.t {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        b.f.d.b_2.a(Objects.requireNonNull(n()),
+                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(n()),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 128 sends the result to the export branch of B0.
@@ -135,7 +135,7 @@ public class TransferFragment extends androidx.fragment.app.t {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        b.f.d.b_2.a(Objects.requireNonNull(n()),
+                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(n()),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 129 sends the result to the import branch of B0.
@@ -316,8 +316,8 @@ public class TransferFragment extends androidx.fragment.app.t {
     public void b0(Bundle savedInstanceState) {
         super.b0(savedInstanceState);
 
-        androidx.appcompat.app.c_2 appCompatActivity =
-                ((androidx.appcompat.app.c_2) Objects.requireNonNull(n()));
+        androidx.appcompat.app.AppCompatActivity appCompatActivity =
+                ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n()));
         appCompatActivity.E().A(R.string.data_transfer);
 
         // List view setup
@@ -520,7 +520,7 @@ public class TransferFragment extends androidx.fragment.app.t {
             // never cleared, progress callbacks keep pointing at this task.
             BackupTransfer.setProgressListener(new ExportProgressListener());
 
-            androidx.fragment.app.d_2 context = activityRef.get().n();
+            androidx.fragment.app.FragmentActivity context = activityRef.get().n();
 
             try {
                 Thread.sleep(2500);

@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import shared.common.util.Toasts;
 import app.backup.LayoutIds;
 import app.backup.MenuIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import shared.mail.lib.dialog.PausesDialogFragment;
 import shared.mail.lib.dialog.PitchDialogFragment;
@@ -71,7 +71,7 @@ public class TtsFragment extends Fragment {
   private CompoundButton mChkBodySummary;
   private EditText mEdtAfter;
 
-  private androidx.fragment.app.c mActiveDialog;
+  private androidx.fragment.app.DialogFragment mActiveDialog;
 
   private final ServiceConnection mServiceConnection = new ServiceConnection() {
     @Override
@@ -99,7 +99,7 @@ public class TtsFragment extends Fragment {
       ContentValues cv = buildContentValues();
       // A null uri means the alert type has no table mapping, and the save is skipped silently.
       Uri uri = ProviderUris.SourceTypeMapper.uriForType(mAlertType);
-      ContentResolver resolver = n().getContentResolver();
+      ContentResolver resolver = getActivity().getContentResolver();
       if (uri != null) {
         // Exactly one row should match the id; any other count is only logged, not retried or
         // reported to the user.
@@ -113,7 +113,7 @@ public class TtsFragment extends Fragment {
 
   private void saveAndClose() {
     returnResult();
-    n().finish();
+    getActivity().finish();
   }
 
   private void speakPreview() {
@@ -121,18 +121,18 @@ public class TtsFragment extends Fragment {
       String s = mEdtBefore.getText().toString();
       if (mChkReadSender.isChecked()) {
         s += mEdtFrom.getText() + "\n" +
-            N(StringIds.john_smith) + "\n";
+            getString(StringResources.john_smith) + "\n";
       }
       if (mChkReadSubject.isChecked()) {
         s += mEdtSubject.getText() + "\n" +
-            N(StringIds.hello) + "\n";
+            getString(StringResources.hello) + "\n";
       }
       // The body checkbox and field exist only when alert type is 0; for other types they stay
       // null and the body is left out of the preview.
       if (mChkReadBody != null && mEdtBody != null) {
         if (mChkReadBody.isChecked()) {
           s += mEdtBody.getText() + "\n" +
-              N(StringIds.hi_john_full) + "\n";
+              getString(StringResources.hi_john_full) + "\n";
         }
       }
       s += mEdtAfter.getText().toString();
@@ -153,22 +153,22 @@ public class TtsFragment extends Fragment {
     mSettings.pitch = savedInstanceState.getInt("mPitch");
 
     // Re-attach listeners to picker dialogs that survived a configuration change
-    androidx.fragment.app.i manager = Objects.requireNonNull(n()).t();
+    androidx.fragment.app.FragmentManager manager = Objects.requireNonNull(getActivity()).t();
     // Each tag matches the one used when the picker was shown; a restored dialog would otherwise
     // keep no listener and its selection would be lost.
     Fragment f = manager.c("tag_speed");
     if (f != null) {
-      mActiveDialog = (androidx.fragment.app.c) f;
+      mActiveDialog = (androidx.fragment.app.DialogFragment) f;
       ((SpeedDialogFragment)mActiveDialog).setListener(mSpeedListener);
     }
     f = manager.c("tag_pauses");
     if (f != null) {
-      mActiveDialog = (androidx.fragment.app.c) f;
+      mActiveDialog = (androidx.fragment.app.DialogFragment) f;
       ((PausesDialogFragment)mActiveDialog).setListener(mPauseListener);
     }
     f = manager.c("tag_pitch");
     if (f != null) {
-      mActiveDialog = (androidx.fragment.app.c) f;
+      mActiveDialog = (androidx.fragment.app.DialogFragment) f;
       ((PitchDialogFragment)mActiveDialog).setListener(mPitchListener);
     }
 
@@ -265,7 +265,7 @@ public class TtsFragment extends Fragment {
   }
 
   private void showPausesPicker() {
-    androidx.fragment.app.o ft = Objects.requireNonNull(n()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
     mActiveDialog = PausesDialogFragment.newInstance(mPauseListener);
     try {
       // A failure to show the dialog is logged and leaves mActiveDialog pointing at a dialog that
@@ -277,7 +277,7 @@ public class TtsFragment extends Fragment {
   }
 
   private void showPitchPicker() {
-    androidx.fragment.app.o ft = Objects.requireNonNull(n()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
     mActiveDialog = PitchDialogFragment.newInstance(mPitchListener);
     try {
       mActiveDialog.L1(ft, "tag_pitch");
@@ -287,7 +287,7 @@ public class TtsFragment extends Fragment {
   }
 
   private void showSpeedPicker() {
-    androidx.fragment.app.o ft = Objects.requireNonNull(n()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
     mActiveDialog = SpeedDialogFragment.newInstance(mSpeedListener);
     try {
       mActiveDialog.L1(ft, "tag_speed");
@@ -298,10 +298,10 @@ public class TtsFragment extends Fragment {
 
   // Start: bind to the playback service
   @Override
-  public void C0() {
-    super.C0();
+  public void onResume() {
+    super.onResume();
     try {
-      boolean result = n().bindService(new Intent(n(), MailAppService.class),
+      boolean result = getActivity().bindService(new Intent(getActivity(), MailAppService.class),
           mServiceConnection, Context.BIND_AUTO_CREATE);
       if (!result) {
         Log.e(TAG, "Cannot bind to service");
@@ -314,8 +314,8 @@ public class TtsFragment extends Fragment {
 
   // Save instance state
   @Override
-  public void D0(Bundle outState) {
-    super.D0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     saveToBundle(outState);
   }
 
@@ -348,24 +348,24 @@ public class TtsFragment extends Fragment {
 
     intent.putExtras(bundle);
 
-    n().setResult(Activity.RESULT_OK, intent);
-    n().finish();
+    getActivity().setResult(Activity.RESULT_OK, intent);
+    getActivity().finish();
 
   }
 
   // Overrides from Fragment --------------------------------------------------------------------
   // Create
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    Toasts.show(n(), "onCreate", Toast.LENGTH_SHORT);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Toasts.show(getActivity(), "onCreate", Toast.LENGTH_SHORT);
 
-    p1(true);
+    setHasOptionsMenu(true);
 
     // On first creation state comes from the arguments, with 0 as the default for type and each
     // voice setting; after recreation it comes from the saved bundle instead.
     if (savedInstanceState == null) {
-      Bundle b = s();
+      Bundle b = getArguments();
       if (b != null) {
         mId = b.getString("id");
         mAlertType = b.getInt("alert_type", 0);
@@ -382,33 +382,33 @@ public class TtsFragment extends Fragment {
 
   // Create options menu
   @Override
-  public void k0(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(MenuIds.fragment_tts, menu);
-    super.k0(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   // Create view
   @Override
-  public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Toasts.show(n(), "onCreateView", Toast.LENGTH_SHORT);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Toasts.show(getActivity(), "onCreateView", Toast.LENGTH_SHORT);
     Log.i(TAG, "onCreateView()");
     // The arguments are read without a null check, so this fragment must always be created with an
     // arguments bundle.
-    Bundle args = s();
+    Bundle args = getArguments();
 
     View view = inflater.inflate(LayoutIds.fragment_tts, null);
 
     mRowSpeed = view.findViewById(ViewIds.lyt_speed);
-    setupRow(mRowSpeed, ViewIds.speed, N(StringIds.tts_speed), N(StringIds.hint_tts_speed),
-        N(ProviderUris.AlertWriter.TtsRateMapper.rateLabel(mSettings.speed)));
+    setupRow(mRowSpeed, ViewIds.speed, getString(StringResources.tts_speed), getString(StringResources.hint_tts_speed),
+        getString(ProviderUris.AlertWriter.TtsRateMapper.rateLabel(mSettings.speed)));
 
     mRowPauses = view.findViewById(ViewIds.lyt_pauses);
-    setupRow(mRowPauses, ViewIds.pauses, N(StringIds.tts_pauses), N(StringIds.hint_tts_pauses),
-        N(ProviderUris.AlertWriter.PauseMapper.lengthLabel(mSettings.pauses)));
+    setupRow(mRowPauses, ViewIds.pauses, getString(StringResources.tts_pauses), getString(StringResources.hint_tts_pauses),
+        getString(ProviderUris.AlertWriter.PauseMapper.lengthLabel(mSettings.pauses)));
 
     mRowPitch = view.findViewById(ViewIds.lyt_pitch);
-    setupRow(mRowPitch, ViewIds.pitch, N(StringIds.tts_pitch), N(StringIds.hint_tts_pitch),
-        N(ProviderUris.AlertWriter.PriorityMapper.priorityLabel(mSettings.pitch)));
+    setupRow(mRowPitch, ViewIds.pitch, getString(StringResources.tts_pitch), getString(StringResources.hint_tts_pitch),
+        getString(ProviderUris.AlertWriter.PriorityMapper.priorityLabel(mSettings.pitch)));
 
     String before = args.getString("tts_before");
     mEdtBefore = view.findViewById(ViewIds.edt_before);
@@ -436,7 +436,7 @@ public class TtsFragment extends Fragment {
     TextView txt = view.findViewById(ViewIds.txt_read_subject);
     // Alert type 1 relabels the subject row; type 0 alone gets the body rows below.
     if (mAlertType == 1) {
-      txt.setText(N(StringIds.read_text));
+      txt.setText(getString(StringResources.read_text));
     }
 
     int readSubject = args.getInt("tts_read_subject");
@@ -487,9 +487,9 @@ public class TtsFragment extends Fragment {
           boolean checked = !mChkBodySummary.isChecked();
           mChkBodySummary.setChecked(checked);
           if (checked) {
-            Toasts.show(n(), N(StringIds.body_summary_on), Toast.LENGTH_LONG);
+            Toasts.show(getActivity(), getString(StringResources.body_summary_on), Toast.LENGTH_LONG);
           } else {
-            Toasts.show(n(), N(StringIds.body_summary_off), Toast.LENGTH_LONG);
+            Toasts.show(getActivity(), getString(StringResources.body_summary_off), Toast.LENGTH_LONG);
           }
           saveSettings();
         }
@@ -517,19 +517,19 @@ public class TtsFragment extends Fragment {
 
   // Options item selected
   @Override
-  public boolean v0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     // Home both returns the result and finishes; finish is also called inside returnResult.
     if (id == android.R.id.home) saveAndClose();
     else if (id == ViewIds.menu_preview) speakPreview();
-    else return super.v0(item);
+    else return super.onOptionsItemSelected(item);
     return true;
   }
 
   // Stop: halt playback and unbind from the service
   @Override
-  public void x0() {
-    super.x0();
+  public void onPause() {
+    super.onPause();
     try {
       // Unbinding only happens once connected; if the connection never came up, the binding made
       // in C0 is not released here.
@@ -537,7 +537,7 @@ public class TtsFragment extends Fragment {
         // Playback is stopped before unbinding so a preview does not keep speaking once the screen
         // is stopped.
         if (mService.isPlaying()) mService.stop();
-        n().unbindService(mServiceConnection);
+        getActivity().unbindService(mServiceConnection);
       }
     } catch (Exception e) {
       Log.e(TAG, e.toString());
@@ -577,11 +577,11 @@ public class TtsFragment extends Fragment {
 
   private class SpeedListener implements SpeedDialogFragment.Listener {
 
-    public void close(androidx.fragment.app.c dialog) {
+    public void close(androidx.fragment.app.DialogFragment dialog) {
       dialog.C1();
     }
 
-    public void select(androidx.fragment.app.c dialog, int value) {
+    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
       // The value is saved before the dialog is dismissed, so the row preview and stored value
       // both reflect it even if the dismiss fails.
       mSettings.speed = value;
@@ -594,11 +594,11 @@ public class TtsFragment extends Fragment {
 
   private class PausesListener implements PausesDialogFragment.Listener {
 
-    public void close(androidx.fragment.app.c dialog) {
+    public void close(androidx.fragment.app.DialogFragment dialog) {
       dialog.C1();
     }
 
-    public void select(androidx.fragment.app.c dialog, int value) {
+    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
       mSettings.pauses = value;
       saveSettings();
       TextView txt = mRowPauses.findViewById(ViewIds.txt_preview);
@@ -609,11 +609,11 @@ public class TtsFragment extends Fragment {
 
   private class PitchListener implements PitchDialogFragment.Listener {
 
-    public void close(androidx.fragment.app.c dialog) {
+    public void close(androidx.fragment.app.DialogFragment dialog) {
       dialog.C1();
     }
 
-    public void select(androidx.fragment.app.c dialog, int value) {
+    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
       mSettings.pitch = value;
       saveSettings();
       TextView txt = mRowPitch.findViewById(ViewIds.txt_preview);

@@ -35,7 +35,7 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
 import common.mail.app.PluralIds;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.backup.AlertsProvider;
 import common.ui.util.Toaster;
@@ -124,7 +124,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             }
             // Only the first selected id is edited, even when several are selected.
             String id = strings[0];
-            Cursor c = Objects.requireNonNull(n()).getContentResolver().query(
+            Cursor c = Objects.requireNonNull(getActivity()).getContentResolver().query(
                     AlertsProvider.vibrateUri,
                     null,
                     "_id=?",
@@ -138,7 +138,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             }
             c.moveToFirst();
 
-            Intent data = new Intent(Intent.makeMainActivity(new ComponentName(n(), RecordVibrationActivity.class)));
+            Intent data = new Intent(Intent.makeMainActivity(new ComponentName(getActivity(), RecordVibrationActivity.class)));
 
             data.putExtra("extra_id1", id);
             // The record activity receives the stored name and pattern so it opens with the
@@ -146,7 +146,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             data.putExtra("extra_name", c.getString(c.getColumnIndex("name")));
             data.putExtra("extra_pattern", c.getString(c.getColumnIndex("pattern")));
             startActivity(data);
-            Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
 
         }
@@ -160,14 +160,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             // Each selected id is deleted in its own provider call; the loader cursor then
             // reflects the removal.
             for(String id : keys) {
-                Objects.requireNonNull(n()).getContentResolver().delete(AlertsProvider.vibrateUri,
+                Objects.requireNonNull(getActivity()).getContentResolver().delete(AlertsProvider.vibrateUri,
                         "_id=?",
                         new String[] {
                                 id
                         });
                 customAdapter.notifyDataSetChanged();
             }
-            Toaster.showToast(n(), N(StringIds.deleted), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
 
 
@@ -193,7 +193,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 
     private void buildAdapter() {
 
-        Context context = n();
+        Context context = getActivity();
 
         View spacerRow = MailActions.RowViews.inflateSpaceRowSimple(context);
         concatAdapter.addSpacer(spacerRow);
@@ -204,14 +204,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         // Custom vibrations, with their header and record row, appear only when the feature flag
         // is on; otherwise the custom adapter is never added to the list.
         if (FeatureFlags.customVibrations) {
-            concatAdapter.addView(MailActions.RowViews.inflateHeaderRowWithText(n(), N(StringIds.user_custom_vibrations)), false);
+            concatAdapter.addView(MailActions.RowViews.inflateHeaderRowWithText(getActivity(), getString(StringResources.user_custom_vibrations)), false);
             addRecordOwnRow();
             concatAdapter.addAdapter(customAdapter);
             spacerRow = MailActions.RowViews.inflateSpaceRowSimple(context);
             concatAdapter.addSpacer(spacerRow);
         }
 
-        concatAdapter.addView(MailActions.RowViews.inflateHeaderRowWithText(n(), N(StringIds.vibration_patterns)), false);
+        concatAdapter.addView(MailActions.RowViews.inflateHeaderRowWithText(getActivity(), getString(StringResources.vibration_patterns)), false);
         concatAdapter.addAdapter(presetAdapter);
         spacerRow = MailActions.RowViews.inflateSpaceRowSimple(context);
         concatAdapter.addSpacer(spacerRow);
@@ -224,12 +224,12 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 
         // The silent row is built by hand and marked with its own view id, which onListItemClick
         // uses to route its taps.
-        LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(((LayoutInflater) Objects.requireNonNull(n()).getSystemService(Context.LAYOUT_INFLATER_SERVICE)));
+        LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(((LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE)));
         View layout = inflater.inflate(LayoutIds.row_sound_layout, null);
         ImageView imgView = (ImageView) layout.findViewById(ViewIds.img_icon);
         imgView.setVisibility(View.INVISIBLE);
         TextView tv = (TextView) layout.findViewById(ViewIds.txt);
-        tv.setText(StringIds.none);
+        tv.setText(StringResources.none);
         ImageView check = (ImageView) layout.findViewById(ViewIds.img_check);
         // Silent is checked exactly when vibration on sound is off.
         if(!vibrateOnSound) {
@@ -245,14 +245,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     private void addRecordOwnRow() {
-        View row = MailActions.RowViews.inflateTextRow(n(), StringIds.record_my_own);
+        View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.record_my_own);
         row.setId(ViewIds.record_my_own);
-        MailActions.RowViews.inflateTextRow(n(), StringIds.record_my_own);
+        MailActions.RowViews.inflateTextRow(getActivity(), StringResources.record_my_own);
         concatAdapter.addView(row, true);
     }
 
     private void startRecordActivity() {
-        Toaster.startActivity(n(), RecordVibrationActivity.class);
+        Toaster.startActivity(getActivity(), RecordVibrationActivity.class);
     }
 
     private void handleSilentRowClick() {
@@ -303,7 +303,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     private void playPattern(String patternStr) {
-        Context context = Objects.requireNonNull(n()).getApplicationContext();
+        Context context = Objects.requireNonNull(getActivity()).getApplicationContext();
         MailActions.vibrateLong(context, AlertsProvider.rowReader.parseIds(patternStr), -1);
 
     }
@@ -354,7 +354,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         }
 
         Uri uri = AlertsProvider.sourceTypes.uriForType(alertType);
-        ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+        ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
 
         ContentValues cv = new ContentValues();
         // vibration type 0 stores the main vibration, any other type the accessory one
@@ -386,7 +386,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     private void saveVibrationOnSound() {
-        ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+        ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put("vibrateId", vibrateId);
         cv.put("vibrateOnSound", vibrateOnSound);
@@ -431,7 +431,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         data.putExtra("vibrate_id", vibrateId);
         data.putExtra("vibrate_on_sound", vibrateOnSound);
 
-        Objects.requireNonNull(n()).setResult(Activity.RESULT_OK, data);
+        Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_OK, data);
     }
 
     @Override
@@ -458,9 +458,9 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        ListView listView = D1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ListView listView = getListView();
         listView.setSelector(android.R.color.transparent);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setOnItemLongClickListener(longClickListener);
@@ -469,7 +469,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         setListAdapter(concatAdapter);
         // Both loaders are started after the adapter is installed, so rows appear once the cursors
         // arrive and swap in.
-        LoaderManager loader = Objects.requireNonNull(n()).u();
+        LoaderManager loader = Objects.requireNonNull(getActivity()).u();
         loader.e(PRESET_LOADER_ID, null, this);
         loader.e(CUSTOM_LOADER_ID, null, this);
     }
@@ -478,7 +478,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(LOG_TAG, "onCreateLoader: Loading");
         if(id == PRESET_LOADER_ID) {
-            return new CursorLoader(Objects.requireNonNull(n()),
+            return new CursorLoader(Objects.requireNonNull(getActivity()),
                     AlertsProvider.vibrateUri,
                     null,
                     "user_created=0",
@@ -486,7 +486,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
                     null);
         }
         else if(id == CUSTOM_LOADER_ID) {
-            return new CursorLoader(Objects.requireNonNull(n()),
+            return new CursorLoader(Objects.requireNonNull(getActivity()),
                     AlertsProvider.vibrateUri,
                     null,
                     "user_created=1",
@@ -497,15 +497,15 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         concatAdapter = new OptionRowAdapter();
-        presetAdapter = new VibrationCursorAdapter(n());
-        customAdapter = new VibrationCursorAdapter(n());
+        presetAdapter = new VibrationCursorAdapter(getActivity());
+        customAdapter = new VibrationCursorAdapter(getActivity());
         // Only the custom list allows multi-selection, which makes its rows carry a true selection
         // flag in their tags.
         customAdapter.enableSelectionMode();
-        Bundle b = s();
+        Bundle b = getArguments();
         if(b != null) {
             soundId = b.getString("id");
             vibrateId = b.getString("vibrate_id");
@@ -516,7 +516,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             customAdapter.setCurrentVibrate(vibrateId);
             alertType = b.getInt("alert_type");
         }
-        p1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -543,19 +543,19 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
                 setResultAndReturn();
-                Objects.requireNonNull(n()).finish();
+                Objects.requireNonNull(getActivity()).finish();
                 return true;
             default:
                 Log.w(LOG_TAG, "Unknown command: " + id);
                 break;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     class VibrationCursorAdapter extends CursorAdapter {
@@ -661,7 +661,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             // The action mode is started once; later long clicks only update the selection and
             // title.
             if (actionMode == null) {
-                actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+                actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
             }
 
             int selectedCount = customAdapter.selectedIds.keySet().size();
@@ -674,7 +674,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             else {
                 setEditVisible(true);
             }
-            String message = H().getQuantityString(PluralIds.secs, selectedCount, selectedCount);
+            String message = getResources().getQuantityString(PluralIds.secs, selectedCount, selectedCount);
             actionMode.setTitle(message);
             return true;
         }

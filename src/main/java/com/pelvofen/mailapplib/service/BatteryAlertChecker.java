@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.device.battery.BatteryLevels;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.provider.ProviderUris;
 import com.pelvofen.mailapplib.androidnotification.AlertNotifications;
 
@@ -164,7 +164,7 @@ class BatteryAlertChecker {
         // The "%%" is added to the resource text before formatting, so the final text ends with a
         // literal percent sign. The ticker built in notifyAlerts omits it.
         final String tickerText = String.format(
-                context.getString(StringIds.battery_notification_ticker_text)
+                context.getString(StringResources.battery_notification_ticker_text)
                         + "%%", triggerLevel);
 
         final String mainText = tickerText;
@@ -173,7 +173,7 @@ class BatteryAlertChecker {
                 context,
                 32,
                 tickerText,
-                context.getString(StringIds.battery_notification_title),
+                context.getString(StringResources.battery_notification_title),
                 mainText);
     }
 
@@ -227,7 +227,7 @@ class BatteryAlertChecker {
 
         // Unlike showTickerNotification, no percent sign is appended here.
         final String tickerText = String.format(
-                context.getString(StringIds.battery_notification_ticker_text),
+                context.getString(StringResources.battery_notification_ticker_text),
                 triggerLevel);
 
         boolean popup = cursor.getInt(cursor.getColumnIndex("showPopup")) == 1;
@@ -235,7 +235,7 @@ class BatteryAlertChecker {
         if (MailActions.shouldShowPopup(context, overrideGlobalSettings, popup) && !masterSwitch) {
             MailActions.sendNotificationIntent(context,
                     -1,
-                    context.getString(StringIds.battery_notification_title),
+                    context.getString(StringResources.battery_notification_title),
                     "",
                     tickerText,
                     "",
@@ -249,19 +249,19 @@ class BatteryAlertChecker {
             AlertNotifications.showBanner(
                 context,
                 context.getString(
-                        StringIds.battery_notification_title),
+                        StringResources.battery_notification_title),
                 tickerText);
 
             AlertNotifications.showStatusBar(
                     context,
                     context.getString(
-                            StringIds.battery_notification_title),
+                            StringResources.battery_notification_title),
                     tickerText);
 
             AlertNotifications.showLights(
                     context,
                     context.getString(
-                            StringIds.battery_notification_title),
+                            StringResources.battery_notification_title),
                     tickerText);
 
             int vibrate = prefs.getInt("vibrate", 500);
@@ -271,7 +271,7 @@ class BatteryAlertChecker {
             AlertNotifications.vibrate(
                     context,
                     context.getString(
-                            StringIds.battery_notification_title),
+                            StringResources.battery_notification_title),
                     tickerText,
                     vibrate,
                     pause,
@@ -280,14 +280,14 @@ class BatteryAlertChecker {
             AlertNotifications.showIcon(
                     context,
                     context.getString(
-                            StringIds.battery_notification_title),
+                            StringResources.battery_notification_title),
                     tickerText);
 
             AlertNotifications.showAccessoryNotification(
                     context,
                     "-1",
                     context.getString(
-                            StringIds.battery_notification_title),
+                            StringResources.battery_notification_title),
                     "",
                     tickerText);
         }

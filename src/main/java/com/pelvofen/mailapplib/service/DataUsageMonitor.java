@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 import com.pelvofen.mailapplib.androidnotification.AlertNotifications;
@@ -101,7 +101,7 @@ public class DataUsageMonitor {
                 if (MailActions.shouldShowPopup(context, overrideGlobalSettings, popup) && !masterSwitch) {
                     MailActions.sendNotificationIntent(context,
                             -1,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             "",
                             tickerText,
                             "",
@@ -116,17 +116,17 @@ public class DataUsageMonitor {
                 if (MailActions.shouldShowAccessory(context, overrideGlobalSettings, accessory)) {
                     AlertNotifications.showBanner(
                             context,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             tickerText);
 
                     AlertNotifications.showStatusBar(
                             context,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             tickerText);
 
                     AlertNotifications.showLights(
                             context,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             tickerText);
 
                     int vibrate = prefs.getInt("vibrate", 500);
@@ -135,7 +135,7 @@ public class DataUsageMonitor {
 
                     AlertNotifications.vibrate(
                             context,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             tickerText,
                             vibrate,
                             pause,
@@ -143,13 +143,13 @@ public class DataUsageMonitor {
 
                     AlertNotifications.showIcon(
                             context,
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             tickerText);
 
                     AlertNotifications.showAccessoryNotification(
                             context,
                             "-1",
-                            context.getString(StringIds.data_notification_title),
+                            context.getString(StringResources.data_notification_title),
                             "",
                             tickerText);
                 }
@@ -186,13 +186,13 @@ public class DataUsageMonitor {
 
     private static String megabyteTickerText(Context context, int triggerLevel) {
         return String.format(
-                context.getString(StringIds.cellular_notification_mb_ticker_text),
+                context.getString(StringResources.cellular_notification_mb_ticker_text),
                 triggerLevel);
     }
 
     private static String percentTickerText(Context context, int triggerLevel) {
         return String.format(
-                context.getString(StringIds.cellular_notification_percent_ticker_text),
+                context.getString(StringResources.cellular_notification_percent_ticker_text),
                 triggerLevel, "%");
     }
 
@@ -521,7 +521,7 @@ public class DataUsageMonitor {
                 context,
                 128,
                 tickerText,
-                context.getString(StringIds.data_notification_title),
+                context.getString(StringResources.data_notification_title),
                 mainText);
     }
 }

@@ -23,7 +23,7 @@ import app.backup.AlertRecord;
 import app.backup.AppConstants;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 import app.mail.core.settings.AlertSettings;
@@ -36,12 +36,12 @@ import com.pelvofen.mailapplib.androidnotification.AlertNotifications;
 import com.pelvofen.mailapplib.androidnotification.NotificationIdGenerator;
 import com.pelvofen.mailapplib.androidnotification.NotificationPoster;
 
-import d.b.a_2;
-import d.b.n;
-import d.b.r;
-import d.b.t;
-import d.b.l0.f;
-import d.b.l0.i;
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -726,7 +726,7 @@ public class EmailAlertManager {
                 NotificationIdGenerator notificationIdGenerator = new NotificationIdGenerator(context);
                 int abAlertId = notificationIdGenerator.nextId();
                 if (showOnWatch) {
-                    String ticker = context.getString(StringIds.email_notification_ticker_text);
+                    String ticker = context.getString(StringResources.email_notification_ticker_text);
                     ticker = String.format(ticker, title);
                     AlertNotifications.notifyWatch(context,
                         abAlertId, id, ticker, title, accessoryMessage, accessoryMayVibrate ? accessoryVibratePattern : "");

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.service;
 
+import app.drawable.DrawableIds;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,7 +16,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import app.backup.AppConstants;
-import app.backup.DrawableRes;
 import app.backup.MailActions;
 
 public class MailNotifications {
@@ -48,7 +49,7 @@ public class MailNotifications {
         mBuilder.s(NotificationCompat.PRIORITY_MIN);
         mBuilder.y(NotificationCompat.VISIBILITY_SECRET);
         mBuilder.i(resumePendingIntent);
-        mBuilder.t(DrawableRes.ic_launcher_small_icon);
+        mBuilder.t(DrawableIds.ic_launcher_small_icon);
         Notification notification = mBuilder.b();
         return notification;
     }

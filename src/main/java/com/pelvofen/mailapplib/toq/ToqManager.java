@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import app.notification.ActionMapper;
 import c.j.a.a.a.a.a.f.e;
@@ -128,7 +128,7 @@ public class ToqManager {
 
             // Confirmation notifications are on unless the user turned them off.
             if (prefs.getBoolean("confirmation_notification", true)) {
-                sendNotification(appContext, appContext.getString(StringIds.removed), appContext.getString(StringIds.removed_toq));
+                sendNotification(appContext, appContext.getString(StringResources.removed), appContext.getString(StringResources.removed_toq));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,9 +171,9 @@ public class ToqManager {
         boolean success = MailActions.replyFromNotification(appContext, null, messageId, reply);
         if (prefs.getBoolean("confirmation_notification", true)) {
             if (success) {
-                sendNotification(appContext, appContext.getString(StringIds.sent), appContext.getString(StringIds.send_success_toq));
+                sendNotification(appContext, appContext.getString(StringResources.sent), appContext.getString(StringResources.send_success_toq));
             } else {
-                sendNotification(appContext, appContext.getString(StringIds.failed), appContext.getString(StringIds.send_fail_toq));
+                sendNotification(appContext, appContext.getString(StringResources.failed), appContext.getString(StringResources.send_fail_toq));
             }
         }
     }
@@ -394,23 +394,23 @@ public class ToqManager {
         // Command id 2 shows the user's canned-reply name for that slot, falling back to the
         // built-in name. MenuActionRunnable matches these names to pick the reply text.
         if (commandId1 == 2) {
-            String action1Name = prefs.getString("accessory_action1_name", appContext.getString(StringIds.canned_reply_name1));
+            String action1Name = prefs.getString("accessory_action1_name", appContext.getString(StringResources.canned_reply_name1));
             menuOptions[0] = action1Name;
         }
         if (commandId2 == 2) {
-            String action2Name = prefs.getString("accessory_action2_name", appContext.getString(StringIds.canned_reply_name2));
+            String action2Name = prefs.getString("accessory_action2_name", appContext.getString(StringResources.canned_reply_name2));
             menuOptions[1] = action2Name;
         }
         if (commandId3 == 2) {
-            String action3Name = prefs.getString("accessory_action3_name", appContext.getString(StringIds.canned_reply_name3));
+            String action3Name = prefs.getString("accessory_action3_name", appContext.getString(StringResources.canned_reply_name3));
             menuOptions[2] = action3Name;
         }
         if (commandId4 == 2) {
-            String action4Name = prefs.getString("accessory_action4_name", appContext.getString(StringIds.canned_reply_name4));
+            String action4Name = prefs.getString("accessory_action4_name", appContext.getString(StringResources.canned_reply_name4));
             menuOptions[3] = action4Name;
         }
         if (commandId5 == 2) {
-            String action5Name = prefs.getString("accessory_action5_name", appContext.getString(StringIds.canned_reply_name5));
+            String action5Name = prefs.getString("accessory_action5_name", appContext.getString(StringResources.canned_reply_name5));
             menuOptions[4] = action5Name;
         }
         return menuOptions;
@@ -621,29 +621,29 @@ public class ToqManager {
                     String menuOption = MenuActionTask.this.menuOption;
                     // Fixed labels are checked first, so a canned-reply name equal to one of them
                     // is never treated as a reply.
-                    if (menuOption.equals(appContext.getString(StringIds.open))) {
+                    if (menuOption.equals(appContext.getString(StringResources.open))) {
                         openNotification(notificationId);
-                    } else if (menuOption.equals(appContext.getString(StringIds.delete)) ||
-                            menuOption.equals(appContext.getString(StringIds.remove_notice))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.delete)) ||
+                            menuOption.equals(appContext.getString(StringResources.remove_notice))) {
                         deleteNotification(notificationId);
-                    } else if (menuOption.equals(appContext.getString(StringIds.mark_as_read))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.mark_as_read))) {
                         markAsRead(notificationId);
-                    } else if (menuOption.equals(appContext.getString(StringIds.delete_message))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.delete_message))) {
                         deleteMessage(notificationId);
-                    } else if (menuOption.equals(appContext.getString(StringIds.delete_all)) ||
-                            menuOption.equals(appContext.getString(StringIds.remove_all))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.delete_all)) ||
+                            menuOption.equals(appContext.getString(StringResources.remove_all))) {
                         deleteAllNotifications();
-                    } else if (menuOption.equals(appContext.getString(StringIds.mark_high_pri))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.mark_high_pri))) {
                         markHighPriority(notificationId);
-                    } else if (menuOption.equals(appContext.getString(StringIds.archive))) {
+                    } else if (menuOption.equals(appContext.getString(StringResources.archive))) {
                         archive(notificationId);
                     } else {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-                        String action1Name = appContext.getString(StringIds.canned_reply_name1);
-                        String action2Name = appContext.getString(StringIds.canned_reply_name2);
-                        String action3Name = appContext.getString(StringIds.canned_reply_name3);
-                        String action4Name = appContext.getString(StringIds.canned_reply_name4);
-                        String action5Name = appContext.getString(StringIds.canned_reply_name5);
+                        String action1Name = appContext.getString(StringResources.canned_reply_name1);
+                        String action2Name = appContext.getString(StringResources.canned_reply_name2);
+                        String action3Name = appContext.getString(StringResources.canned_reply_name3);
+                        String action4Name = appContext.getString(StringResources.canned_reply_name4);
+                        String action5Name = appContext.getString(StringResources.canned_reply_name5);
 
                         // The user's custom names default to "", and the built-in names are
                         // checked as well, so renaming a slot still leaves its built-in name
@@ -658,43 +658,43 @@ public class ToqManager {
                         // reply text, or its default text when none is saved.
                         if (menuOption.equals(action1Name)) {
                             String action = prefs.getString("accessory_action1_data",
-                                    appContext.getString(StringIds.canned_reply_default_1));
+                                    appContext.getString(StringResources.canned_reply_default_1));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(paction1Name)) {
                             String action = prefs.getString("accessory_action1_data",
-                                    appContext.getString(StringIds.canned_reply_default_1));
+                                    appContext.getString(StringResources.canned_reply_default_1));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(action2Name)) {
                             String action = prefs.getString("accessory_action2_data",
-                                    appContext.getString(StringIds.canned_reply_default_2));
+                                    appContext.getString(StringResources.canned_reply_default_2));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(paction2Name)) {
                             String action = prefs.getString("accessory_action2_data",
-                                    appContext.getString(StringIds.canned_reply_default_2));
+                                    appContext.getString(StringResources.canned_reply_default_2));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(action3Name)) {
                             String action = prefs.getString("accessory_action3_data",
-                                    appContext.getString(StringIds.canned_reply_default_3));
+                                    appContext.getString(StringResources.canned_reply_default_3));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(paction3Name)) {
                             String action = prefs.getString("accessory_action3_data",
-                                    appContext.getString(StringIds.canned_reply_default_3));
+                                    appContext.getString(StringResources.canned_reply_default_3));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(action4Name)) {
                             String action = prefs.getString("accessory_action4_data",
-                                    appContext.getString(StringIds.canned_reply_default_4));
+                                    appContext.getString(StringResources.canned_reply_default_4));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(paction4Name)) {
                             String action = prefs.getString("accessory_action4_data",
-                                    appContext.getString(StringIds.canned_reply_default_4));
+                                    appContext.getString(StringResources.canned_reply_default_4));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(action5Name)) {
                             String action = prefs.getString("accessory_action5_data",
-                                    appContext.getString(StringIds.canned_reply_default_5));
+                                    appContext.getString(StringResources.canned_reply_default_5));
                             sendReply(notificationId, action);
                         } else if (menuOption.equals(paction5Name)) {
                             String action = prefs.getString("accessory_action5_data",
-                                    appContext.getString(StringIds.canned_reply_default_5));
+                                    appContext.getString(StringResources.canned_reply_default_5));
                             sendReply(notificationId, action);
                         } else {
                             if (verbose) Logger.error(TAG, "Command not supported: " + menuOption);

@@ -19,7 +19,7 @@ import android.util.Log;
 import app.backup.AppConstants;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
-import app.backup.StringIds;
+import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
@@ -175,9 +175,9 @@ public class AccountManager2 {
     private void showDisconnectNotification(Context context, String account) {
         // 64 is the notification id. The success path in createAccountThread cancels the same id.
         MailActions.showNotification(context, 64,
-                String.format(context.getString(StringIds.disconnect_notification_ticker_text), account),
-                context.getString(StringIds.disconnect_notification_title),
-                String.format(context.getString(StringIds.disconnect_notification_text_short), account));
+                String.format(context.getString(StringResources.disconnect_notification_ticker_text), account),
+                context.getString(StringResources.disconnect_notification_title),
+                String.format(context.getString(StringResources.disconnect_notification_text_short), account));
     }
 
     private void updateAccount(String accountId, ContentValues cv) {
@@ -293,8 +293,8 @@ public class AccountManager2 {
             maxDisconnectCount++;
             showDisconnectNotification(context, desc);
             if (MailActions.shouldShowPopup(context, false, true)) {
-                String title = context.getString(StringIds.disconnect_notification_title);
-                String text = String.format(context.getString(StringIds.disconnect_notification_text), desc);
+                String title = context.getString(StringResources.disconnect_notification_title);
+                String text = String.format(context.getString(StringResources.disconnect_notification_text), desc);
                 MailActions.sendNotificationIntent(context, -1, title,
                         "", "", text, id, "", 4);
             }
