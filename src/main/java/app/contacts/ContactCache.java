@@ -123,7 +123,7 @@ public class ContactCache
 
         // Contacts are read only when READ_CONTACTS is granted; otherwise a warning is logged and
         // the list is left unchanged.
-        if (ContextCompat.a(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
           loadEmails();
         else
           Logger.warn(LOG_TAG, "USER PERMISSION DENIED: Cannot cache email addresses for email composer");

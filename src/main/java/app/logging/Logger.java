@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.backup.MailActions;
 import app.drawable.StringResources;
-import common.ui.Toaster;
+import app.navigation.Toaster;
 
 import java.io.BufferedWriter;
 import java.io.File;

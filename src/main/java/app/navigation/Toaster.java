@@ -65,7 +65,7 @@ public class Toaster {
 		}
 	}
 
-	public static void showToast(Activity activity, String msg, int duration) {
+	public static void showToast(Context activity, String msg, int duration) {
 		// Null or empty messages are skipped silently.
 		if (!TextUtils.isEmpty(msg)) {
 			Toast.makeText(activity, msg, duration).show();
@@ -87,7 +87,7 @@ public class Toaster {
 	/**
 	 * Builds an explicit intent for the class. Null extras leave the intent without any.
 	 */
-	public static void startActivityWithExtras(Activity activity,
+	public static void startActivityWithExtras(Context activity,
 			Class<?> activityClass, Bundle extras) {
 		Intent preferencesIntent = new Intent();
 		preferencesIntent.setComponent(new ComponentName(activity
@@ -109,5 +109,69 @@ public class Toaster {
 		Toast.makeText(activity,
 				activity.getString(StringIds.generic_problem),
 				Toast.LENGTH_SHORT).show();
+	}
+
+	public static void show(Context context, String msg, int duration) {
+		showContextToast(context, msg, duration);
+	}
+
+	public static void show(Activity activity) {
+		showGenericError(activity);
+	}
+
+	public static void showError(Activity activity) {
+		showGenericError(activity);
+	}
+
+	public static void showFatalError(Activity activity) {
+		showGenericError(activity);
+	}
+
+	public static void showImportError(Activity activity) {
+		showGenericError(activity);
+	}
+
+	public static void showDeleteError(Activity activity) {
+		showGenericError(activity);
+	}
+
+	public static void launch(Activity activity, Class<?> activityClass) {
+		startActivityWithExtras(activity, activityClass, null);
+	}
+
+	public static void launchActivity(Context context, Class<?> activityClass) {
+		startActivityWithExtras(context, activityClass, null);
+	}
+
+	public static void launchActivity(Context context, Class<?> activityClass, Bundle extras) {
+		startActivityWithExtras(context, activityClass, extras);
+	}
+
+	public static void launchActivityWithExtras(Activity activity, Class<?> activityClass, Bundle extras) {
+		startActivityWithExtras(activity, activityClass, extras);
+	}
+
+	public static void openActivity(Activity activity, Class<?> activityClass) {
+		startActivityWithExtras(activity, activityClass, null);
+	}
+
+	public static void openActivity(Activity activity, Class<?> activityClass, Bundle extras) {
+		startActivityWithExtras(activity, activityClass, extras);
+	}
+
+	public static void startActivity(Activity activity, Class<?> activityClass, Bundle extras) {
+		startActivityWithExtras(activity, activityClass, extras);
+	}
+
+	public static void openUrl(Activity activity, String webPage) {
+		openWebPage(activity, webPage);
+	}
+
+	public static void emailTo(Context context, String mailTo, String content) {
+		sendEmail(context, mailTo, content);
+	}
+
+	public static void smsTo(Context context, String phoneNo) {
+		sendSms(context, phoneNo);
 	}
 }

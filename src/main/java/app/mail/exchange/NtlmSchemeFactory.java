@@ -13,7 +13,7 @@ final class NtlmSchemeFactory implements AuthSchemeFactory {
      * A new scheme and engine per call, so no NTLM handshake state is shared.
      */
     public AuthScheme newInstance(HttpParams params) {
-        // uses the app's own NTLM engine
-        return new NTLMScheme(new NtlmEngineImpl());
+        // uses httpclient's NTLM engine
+        return new NTLMScheme();
     }
 }

@@ -237,7 +237,7 @@ public class XmlMessageParser {
     private static MimeMessage createMessage() {
         Properties props = new Properties();
         // Each parser gets its own session, built from empty properties.
-        Session session = Session.g(props, null);
+        Session session = Session.getInstance(props, null);
         return new MimeMessage(session);
     }
 

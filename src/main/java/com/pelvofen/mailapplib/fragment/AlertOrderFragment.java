@@ -91,7 +91,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     private void closeActivity() {
-        n().finish();
+        getActivity().finish();
     }
 
     // Stores each alert's list position as its fire order.
@@ -99,7 +99,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
         ContentValues vals = new ContentValues();
         int adapterLength = adapter.getCount();
         for (int i = 0; i < adapterLength; i++) {
-            ContentResolver resolver = n()
+            ContentResolver resolver = getActivity()
                     .getContentResolver();
 
             AlertItem alertItem = adapter.getItem(i);
@@ -113,24 +113,24 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
                 int result = resolver.update(ProviderUris.alertUri, vals, BaseColumns._ID + "=?", new String[]{Integer.toString(alertItem.alertId)});
                 if (result != 1) {
                     Log.e(TAG, "update error: " + result);
-                    Toaster.showError(n());
+                    Toaster.showError(getActivity());
                 } else {
-                    Toaster.show(n(), n()
+                    Toaster.show(getActivity(), getActivity()
                                     .getString(StringResources.saved),
                             Toast.LENGTH_SHORT);
-                    n().finish();
-                    MailActions.startSync(n().getApplicationContext());
+                    getActivity().finish();
+                    MailActions.startSync(getActivity().getApplicationContext());
                 }
             }
         }
 
-        n().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        w1(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setMenuVisibility(true);
     }
 
     @Override
@@ -141,18 +141,18 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
         if (adapter == null || adapter.getCount() == 0) {
             List<AlertItem> alertItems = readAlertItems(cursor);
             adapter = new AlertOrderAdapter(
-                    n(), alertItems
+                    getActivity(), alertItems
             );
-            F1(adapter);
+            setListAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void b0(Bundle savedState) {
-        super.b0(savedState);
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) n();
-        activity.E().A(StringResources.reorder_alerts);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(StringResources.reorder_alerts);
 
         // Rows can be dragged only by their icon view.
         TouchListView tlv = rootView.findViewById(android.R.id.list);
@@ -162,16 +162,16 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
         // A transparent selector keeps tapped or dragged rows from showing a highlight.
         tlv.setSelector(android.R.color.transparent);
 
-        n()
-                .u()
-                .e(loaderId, null, this);
+        getActivity()
+                .getSupportLoaderManager()
+                .initLoader(loaderId, null, this);
     }
 
     @Override
     public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         return new androidx.loader.content.CursorLoader(
-                n(),
+                getActivity(),
                 ProviderUris.alertUri,
                 null,
                 "type!=1 AND profile_id=? AND messageType=?",
@@ -181,28 +181,28 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = s();
+        Bundle args = getArguments();
         // Falls back to -1 when no message type was passed.
         messageType = args.getInt("message_type", -1);
         profileId = args.getString("profile_id");
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuIds.fragment_alert_order, menu);
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
     }
 
     @Override
-    public View l0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // No parent is given, so the root's layout params are not resolved against a container
         // here.
         rootView = layoutInflater.inflate(LayoutIds.fragment_alert_order, null);
@@ -215,7 +215,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int idHome = android.R.id.home;
         int idSave = ViewIds.menu_save;
         int itemId = item.getItemId();
@@ -228,7 +228,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
             saveOrder();
             return true;
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     class AlertItem {
@@ -246,7 +246,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call; convertView is never reused.
-            convertView = n()
+            convertView = getActivity()
                     .getLayoutInflater()
                     .inflate(LayoutIds.row_alert_order, parent, false);
             AlertItem item = (AlertItem) getItem(position);

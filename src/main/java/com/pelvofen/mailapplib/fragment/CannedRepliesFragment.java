@@ -124,7 +124,7 @@ public class CannedRepliesFragment
 				int delCount = 0;
 				for (Integer id : set) {
 
-					final ContentResolver resolver = n().getContentResolver();
+					final ContentResolver resolver = getActivity().getContentResolver();
 					final Uri uri = ProviderUris.CANNED_REPLIES_URI;
 					final String where = BaseColumns._ID + "=?";
 					final String[] args = new String[]{Integer.toString(id)};
@@ -137,7 +137,7 @@ public class CannedRepliesFragment
 				}
 				if (delCount > 0) {
 
-					Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
+					Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
 				}
 				actionMode.finish();
 			}
@@ -150,7 +150,7 @@ public class CannedRepliesFragment
 
 		values.put("message", msg);
 
-		Uri uri = n().getContentResolver().insert(ProviderUris.CANNED_REPLIES_URI, values);
+		Uri uri = getActivity().getContentResolver().insert(ProviderUris.CANNED_REPLIES_URI, values);
 
 		if (uri == null) {
 			Log.e(logTag, "insert failed: " + values.toString());
@@ -158,12 +158,12 @@ public class CannedRepliesFragment
 	}
 
 	@Override
-	public void z0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// NOP
 	}
 
 	@Override
-	public boolean v0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 
 		int id = item.getItemId();
@@ -178,7 +178,7 @@ public class CannedRepliesFragment
 
 		} else {
 
-			return super.v0(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		return true;
@@ -192,15 +192,15 @@ public class CannedRepliesFragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Kept so the hint dialog is only offered when the fragment is first created, not when it
 		// is restored.
 		savedState = savedInstanceState;
 
-		adapter = new CannedReplyAdapter(n());
-		p1(true);
+		adapter = new CannedReplyAdapter(getActivity());
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -213,34 +213,34 @@ public class CannedRepliesFragment
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Clearing the adapter before adding the header keeps header views allowed on list
 		// implementations that reject them after an adapter is set.
 		setListAdapter(null);
 
-		AppCompatActivity activity = (AppCompatActivity) n();
-		activity.E().A(StringResources.preset_replies);
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
+		activity.getSupportActionBar().setTitle(StringResources.preset_replies);
 
 		// clear selector when selecting
-		ListView listView = D1();
+		ListView listView = getListView();
 		listView.setSelector(android.R.color.transparent);
 
 		// add decorative space at beginning of list
-		listView.addHeaderView(RowViews.inflateSpaceRowSimple(n()), null, false);
+		listView.addHeaderView(RowViews.inflateSpaceRowSimple(getActivity()), null, false);
 
 		setListAdapter(adapter);
 
 		// add decorative empty row at end, then add some info text
-		listView.addFooterView(RowViews.inflateSpaceRowSimple(n()), null, false);
-		listView.addFooterView(RowViews.inflateFooterRow(n(), StringResources.canned_delete), null, false);
+		listView.addFooterView(RowViews.inflateSpaceRowSimple(getActivity()), null, false);
+		listView.addFooterView(RowViews.inflateFooterRow(getActivity(), StringResources.canned_delete), null, false);
 
 		final TextView emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(StringResources.preset_replies_empty);
 
-		final ListView record = D1();
+		final ListView record = getListView();
 		// The list starts hidden behind the empty view. onLoadFinished here only swaps the cursor
 		// and never shows the list.
 		record.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class CannedRepliesFragment
 			}
 		});
 
-		n().u().e(loaderId, null, this);
+		getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
 	}
 
 	@Override
@@ -296,12 +296,12 @@ public class CannedRepliesFragment
 		if (actionMode == null) {
 
 			// start cab
-			actionMode = n().startActionMode(actionCallback);
+			actionMode = getActivity().startActionMode(actionCallback);
 		}
 
 		// update count
 		int size = adapter.selectedIds.keySet().size();
-		String title = H().getQuantityString(PluralIds.num_selected, size, size);
+		String title = getResources().getQuantityString(PluralIds.num_selected, size, size);
 		actionMode.setTitle(title);
 
 		target.refreshDrawableState();
@@ -325,7 +325,7 @@ public class CannedRepliesFragment
 		String id = cursor.getString(idIndex);
 
 		Intent i = new Intent();
-		i.setComponent(new ComponentName(n(), EditorActivity.class));
+		i.setComponent(new ComponentName(getActivity(), EditorActivity.class));
 		Bundle bundle = new Bundle();
 		bundle.putString("text", msg);
 		bundle.putString("id", id);
@@ -337,7 +337,7 @@ public class CannedRepliesFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result that arrives after the fragment lost its activity is ignored, since the
 		// resolver needs it.
-		if (n() == null)
+		if (getActivity() == null)
 			return;
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -379,13 +379,13 @@ public class CannedRepliesFragment
 	}
 
 	@Override
-	public void m0() {
+	public void onDestroy() {
 
 		// Destroys the loader before the base teardown, so no callback reaches this fragment after
 		// destruction.
-		n().u().a(loaderId);
+		getActivity().getSupportLoaderManager().destroyLoader(loaderId);
 
-		super.m0();
+		super.onDestroy();
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class CannedRepliesFragment
 
 		Uri uri = ProviderUris.CANNED_REPLIES_URI;
 
-		return new CursorLoader(n(), uri, null, null, null, null);
+		return new CursorLoader(getActivity(), uri, null, null, null, null);
 	}
 
 	@Override
@@ -417,18 +417,18 @@ public class CannedRepliesFragment
 	}
 
 	@Override
-	public void w1(boolean isVisibleToUser) {
-		super.w1(isVisibleToUser);
+	public void setMenuVisibility(boolean isVisibleToUser) {
+		super.setMenuVisibility(isVisibleToUser);
 
 		if (isVisibleToUser) {
 
 			Log.i(logTag, "settings fragment visible");
 
-			BaseActivity activity = (BaseActivity) n();
+			BaseActivity activity = (BaseActivity) getActivity();
 			// Hints show only when enabled and the fragment was not restored from saved state.
 			if (activity.areHintsEnabled() && savedState == null) {
 				
-				activity.showHintDialog(N(StringResources.history), N(StringResources.history_hint));
+				activity.showHintDialog(getString(StringResources.history), getString(StringResources.history_hint));
 			}
 		}
 
@@ -441,13 +441,13 @@ public class CannedRepliesFragment
 	}
 
 	private void closeActivity() {
-		n().finish();
+		getActivity().finish();
 	}
 
 	private void openNewReply() {
 
 		Intent i = new Intent();
-		i.setComponent(new ComponentName(n(), EditorActivity.class));
+		i.setComponent(new ComponentName(getActivity(), EditorActivity.class));
 		Bundle bundle = new Bundle();
 		i.putExtras(bundle);
 		startActivityForResult(i, REQUEST_CANNED_REPLY);
@@ -463,7 +463,7 @@ public class CannedRepliesFragment
 		String[] args = {idStr};
 		Uri uri = ProviderUris.CANNED_REPLIES_URI;
 
-		int cnt = n().getContentResolver().update(uri, values, where, args);
+		int cnt = getActivity().getContentResolver().update(uri, values, where, args);
 
 		// Updating one id should change exactly one row; 0 or more counts are logged.
 		if (cnt != 1) {

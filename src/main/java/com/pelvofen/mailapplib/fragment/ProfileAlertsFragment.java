@@ -119,7 +119,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                         Logger.info(TAG, "New profile set");
                         Intent intent = new Intent();
                         intent.setAction(AppConstants.PROFILE_CHANGED_ACTION);
-                        Activity activity = n();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.sendBroadcast(intent);
                         }
@@ -200,7 +200,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             if (AppConstants.SMS_ENABLED) {
                 deleteSmsAlerts();
             }
-            Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
         }
 
@@ -218,9 +218,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             }
 
             if (success) {
-                Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
+                Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
             } else {
-                Toaster.showDeleteError(n());
+                Toaster.showDeleteError(getActivity());
             }
         }
 
@@ -234,7 +234,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             // Finding none of them is normal and is only logged at info level; a failed alert
             // delete is logged as an error.
             for (Integer id : alerts) {
-                ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+                ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
                 int count = resolver.delete(MailContract.ALERTS_URI,
                         "_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
@@ -263,7 +263,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             }
 
             for (Integer id : alerts) {
-                ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+                ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
                 int count = resolver.delete(MailContract.ALERTS_URI,
                         "_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
@@ -287,7 +287,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // Returns true if at least one row was removed. If the removed profile was the active one,
         // another remaining profile is made active.
         private boolean deleteProfile(int profileId) {
-            ContentResolver resolver = n().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             int count = resolver.delete(MailContract.PROFILES_URI, "_id=?",
                     new String[]{Integer.toString(profileId)});
             if (count == 1) {
@@ -327,20 +327,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             pendingAlertType = triggerId;
             switch (triggerId) {
                 case 7:
-                    showSenderDialog("sender_sms_dialog_tag", N(StringResources.enter_sender_phone_number), senderSmsListener);
+                    showSenderDialog("sender_sms_dialog_tag", getString(StringResources.enter_sender_phone_number), senderSmsListener);
                     break;
                 case 8:
                     showSmsTypedDialog(StringResources.message_text, StringResources.message_text, 0);
                     break;
                 case 9:
                 case 11:
-                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         showSmsAlertNameDialog();
                     } else {
                         // Returns before the trigger dialog is dismissed while permission is
                         // requested. handleSmsPermission opens the name dialog if access is
                         // granted.
-                        f1(new String[]{Manifest.permission.READ_CONTACTS}, 133);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 133);
                         return;
                     }
                     break;
@@ -350,7 +350,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             }
 
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -360,7 +360,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -382,10 +382,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                     break;
                 case 9:
                 case 11:
-                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         showEmailAlertNameDialog();
                     } else {
-                        f1(new String[]{Manifest.permission.READ_CONTACTS}, 131);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 131);
                     }
                     break;
                 case 0:
@@ -410,7 +410,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             }
 
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -420,7 +420,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -457,7 +457,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
             // set text
             TextView txt = (TextView) view.findViewById(ViewIds.txt);
-            String text = String.format(N(StringResources.profile_x),
+            String text = String.format(getString(StringResources.profile_x),
                     cursor.getString(cursor.getColumnIndex("name")));
             txt.setText(text);
 
@@ -523,7 +523,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             extras.putInt("profile_id", profileId);
             extras.putInt("is_default_alert", type);
             extras.putInt("alert_type", messageType);
-            Toaster.launchActivityWithExtras(n(), AlertEditActivity.class, extras);
+            Toaster.launchActivityWithExtras(getActivity(), AlertEditActivity.class, extras);
         }
 
     }
@@ -539,7 +539,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         extras.putInt("profile_id", profileId);
         extras.putInt("is_default_alert", type);
         extras.putInt("alert_type", messageType);
-        Toaster.launchActivityWithExtras(n(), AlertEditActivity.class, extras);
+        Toaster.launchActivityWithExtras(getActivity(), AlertEditActivity.class, extras);
     }
 
     private boolean toggleProfileSelection(AlertRowTag tag) {
@@ -556,18 +556,18 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         if (profileAdapter.selectedIds.keySet().size() + 1 == cursor.getCount() &&
                 !profileAdapter.selectedIds.containsKey(profileId)) {
             // prevent selecting every profile for deletion
-            Toaster.showToast(n(), N(StringResources.cannot_delete_profile), Toast.LENGTH_LONG);
+            Toaster.showToast(getActivity(), getString(StringResources.cannot_delete_profile), Toast.LENGTH_LONG);
             return true;
         }
 
         profileAdapter.toggleSelection(profileId);
 
         if (actionMode == null) {
-            actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+            actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
         }
 
         int size = profileAdapter.selectedIds.keySet().size();
-        String title = H().getQuantityString(PluralIds.num_selected, size, size);
+        String title = getResources().getQuantityString(PluralIds.num_selected, size, size);
         actionMode.setTitle(title);
         return true;
     }
@@ -575,7 +575,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private boolean toggleEmailAlertSelection(AlertRowTag tag) {
         // The first alert row can never be selected for deletion; tapping it only shows a toast.
         if (tag.position == 0) {
-            Toaster.showToast(n(), N(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            Toaster.showToast(getActivity(), getString(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
 
@@ -589,7 +589,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         emailAlertAdapter.toggleSelection(alertId);
 
         if (actionMode == null) {
-            actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+            actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
         }
 
         // The title counts selections across all lists, because one action mode deletes from all
@@ -600,7 +600,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             size += smsAlertAdapter.selectedIds.keySet().size();
         }
 
-        String title = H().getQuantityString(PluralIds.num_selected, size, size);
+        String title = getResources().getQuantityString(PluralIds.num_selected, size, size);
         actionMode.setTitle(title);
         actionMode.setTitle(title);
         return true;
@@ -608,7 +608,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
     private boolean toggleSmsAlertSelection(AlertRowTag tag) {
         if (tag.position == 0) {
-            Toaster.showToast(n(), N(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            Toaster.showToast(getActivity(), getString(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
 
@@ -622,36 +622,36 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         smsAlertAdapter.toggleSelection(alertId);
 
         if (actionMode == null) {
-            actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+            actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
         }
 
         int size = smsAlertAdapter.selectedIds.keySet().size() +
                 emailAlertAdapter.selectedIds.keySet().size() +
                 profileAdapter.selectedIds.keySet().size();
-        String title = H().getQuantityString(PluralIds.num_selected, size, size);
+        String title = getResources().getQuantityString(PluralIds.num_selected, size, size);
         actionMode.setTitle(title);
         return true;
     }
 
     private void initLoaders() {
-        androidx.loader.app.LoaderManager manager = Objects.requireNonNull(n()).u();
-        manager.e(PROFILE_LOADER_ID, null, this);
-        manager.e(EMAIL_ALERTS_LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager manager = Objects.requireNonNull(getActivity()).getSupportLoaderManager();
+        manager.initLoader(PROFILE_LOADER_ID, null, this);
+        manager.initLoader(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
-            manager.e(SMS_ALERTS_LOADER_ID, null, this);
+            manager.initLoader(SMS_ALERTS_LOADER_ID, null, this);
         }
-        manager.e(BATTERY_LOADER_ID, null, this);
-        manager.e(DATA_LOADER_ID, null, this);
+        manager.initLoader(BATTERY_LOADER_ID, null, this);
+        manager.initLoader(DATA_LOADER_ID, null, this);
     }
 
     private void reloadAlertLoaders() {
-        androidx.loader.app.LoaderManager manager = n().u();
-        manager.g(EMAIL_ALERTS_LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager manager = getActivity().getSupportLoaderManager();
+        manager.restartLoader(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
-            manager.g(SMS_ALERTS_LOADER_ID, null, this);
+            manager.restartLoader(SMS_ALERTS_LOADER_ID, null, this);
         }
-        manager.g(BATTERY_LOADER_ID, null, this);
-        manager.g(DATA_LOADER_ID, null, this);
+        manager.restartLoader(BATTERY_LOADER_ID, null, this);
+        manager.restartLoader(DATA_LOADER_ID, null, this);
     }
 
     private void registerListeners() {
@@ -659,28 +659,28 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             restoreDialogListeners(savedInstanceState);
         }
         savedState = savedInstanceState;
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(n());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         preferences.registerOnSharedPreferenceChangeListener(activeProfileListener);
 
-        p1(true);
+        setHasOptionsMenu(true);
 
-        profileAdapter = new ProfileListAdapter(n());
+        profileAdapter = new ProfileListAdapter(getActivity());
         // This read falls back to 1 when nothing is stored, while several other reads of the same
         // key fall back to 0.
         activeProfileId = preferences.getInt("active_profile_id", 1);
     }
 
     @Override
-    public void D0(Bundle outState) {
-        super.D0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read in restoreDialogListeners.
         outState.putInt("mTrigger", pendingAlertType);
         outState.putBoolean("mEmailContact", emailContactPending);
@@ -695,71 +695,71 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         emailContactPending = savedInstanceState.getBoolean("mEmailContact");
         pendingAlertType = savedInstanceState.getInt("mTrigger");
 
-        androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(n()).t();
-        Fragment fragment = fm.c("dialog_add");
+        androidx.fragment.app.FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("dialog_add");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(newProfileListener);
         }
 
-        fragment = fm.c("dialog_profile");
+        fragment = fm.findFragmentByTag("dialog_profile");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
             dialog.setListener(addDialogListener);
         }
 
-        fragment = fm.c("dialog_reorder");
+        fragment = fm.findFragmentByTag("dialog_reorder");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
             dialog.setListener(reorderListener);
         }
 
-        fragment = fm.c("dialog_rename");
+        fragment = fm.findFragmentByTag("dialog_rename");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(renameProfileListener);
         }
 
-        fragment = fm.c("account_dialog_tag");
+        fragment = fm.findFragmentByTag("account_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             AccountDialog dialog = (AccountDialog) dialogFragment;
             dialog.setListener(accountListener);
         }
 
-        fragment = fm.c("trigger_dialog_tag");
+        fragment = fm.findFragmentByTag("trigger_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TriggerDialog dialog = (TriggerDialog) dialogFragment;
             dialog.setListener(triggerListener);
         }
 
-        fragment = fm.c("sender_dialog_tag");
+        fragment = fm.findFragmentByTag("sender_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SenderDialog dialog = (SenderDialog) dialogFragment;
             dialog.setListener(senderEmailListener);
         }
 
-        fragment = fm.c("sms_trigger_dialog_tag");
+        fragment = fm.findFragmentByTag("sms_trigger_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SmsTriggerDialog dialog = (SmsTriggerDialog) dialogFragment;
             dialog.setListener(smsTriggerListener);
         }
 
-        fragment = fm.c("bulk_add_dialog_tag");
+        fragment = fm.findFragmentByTag("bulk_add_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             BulkAddDialog dialog = (BulkAddDialog) dialogFragment;
             dialog.setListener(bulkAddListener);
         }
 
-        fragment = fm.c("tag_phone_number");
+        fragment = fm.findFragmentByTag("tag_phone_number");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TagPhoneDialog dialog = (TagPhoneDialog) dialogFragment;
@@ -767,28 +767,28 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         // "TEXT" is the tag showTextDialog uses for email alert names.
-        fragment = fm.c("TEXT");
+        fragment = fm.findFragmentByTag("TEXT");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(emailAlertNameListener);
         }
 
-        fragment = fm.c("email_address_dialog_tag");
+        fragment = fm.findFragmentByTag("email_address_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             EmailAddressDialog dialog = (EmailAddressDialog) dialogFragment;
             dialog.setListener(emailAddressListener);
         }
 
-        fragment = fm.c("sms_text_tag");
+        fragment = fm.findFragmentByTag("sms_text_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             TextEditDialog dialog = (TextEditDialog) dialogFragment;
             dialog.setListener(smsAlertNameListener);
         }
 
-        fragment = fm.c("sender_sms_dialog_tag");
+        fragment = fm.findFragmentByTag("sender_sms_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
             SenderDialog dialog = (SenderDialog) dialogFragment;
@@ -797,8 +797,8 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         // The contact id stored by readContactPick becomes a dialog here, once per pick, and is
         // cleared right after. The email or phone variant is chosen by emailContactPending.
@@ -816,16 +816,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         unregisterListeners();
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         dismissDialog();
         preferences.unregisterOnSharedPreferenceChangeListener(activeProfileListener);
-        super.m0();
+        super.onDestroy();
     }
 
     private void unregisterListeners() {
@@ -867,7 +867,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -878,7 +878,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -892,7 +892,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
 
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -903,7 +903,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -918,17 +918,17 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // only logged.
         int index = mergeAdapter.getCount();
         if (index == 0) {
-            if (!MailContract.AlertWriter.insertDefaultAlert(n().getApplicationContext(),
+            if (!MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                     activeProfileId, 0)) {
                 Logger.info(TAG, "Cannot create default alert -- " +
                         "Allowing user to create");
             }
         }
 
-        Uri alertUri = MailContract.AlertWriter.insertAlert(n().getApplicationContext(),
+        Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 0);
         if (alertUri != null) {
-            Toaster.showToast(n(), n().getString(StringResources.alert_created), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getActivity().getString(StringResources.alert_created), Toast.LENGTH_SHORT);
         }
     }
 
@@ -937,17 +937,17 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // Same as createEmailAlert, but with message type 1.
         int index = mergeAdapter.getCount();
         if (index == 0) {
-            if (!MailContract.AlertWriter.insertDefaultAlert(n().getApplicationContext(),
+            if (!MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                     activeProfileId, 1)) {
                 Logger.info(TAG, "Cannot create default alert -- " +
                         "Allowing user to create");
             }
         }
 
-        Uri alertUri = MailContract.AlertWriter.insertAlert(n().getApplicationContext(),
+        Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 1);
         if (alertUri != null) {
-            Toaster.showToast(n(), n().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getActivity().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
         }
     }
 
@@ -957,7 +957,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         public void onAccountSelected(androidx.fragment.app.DialogFragment dialog, String account) {
             createEmailAlert(pendingAlertType, account);
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -967,7 +967,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -980,7 +980,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onSenderChosen(androidx.fragment.app.DialogFragment dialog, int whichButton) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -995,7 +995,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     // false selects the phone tag dialog on resume.
                     emailContactPending = false;
-                    z1(intent, 49152);
+                    startActivityForResult(intent, 49152);
                     break;
             }
         }
@@ -1003,7 +1003,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1034,7 +1034,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void readContactPick(Uri contactUri) {
         Cursor cursor = null;
         try {
-            cursor = n().getContentResolver().query(contactUri, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 pendingContactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             }
@@ -1050,7 +1050,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onSenderChosen(androidx.fragment.app.DialogFragment dialog, int whichButton) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1062,10 +1062,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                     showEmailTextDialog(alertTypeId, alertTypeId);
                     break;
                 case 2:
-                    if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         pickContact();
                     } else {
-                        f1(new String[]{Manifest.permission.READ_CONTACTS}, 129);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 129);
                     }
                     break;
             }
@@ -1074,7 +1074,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1087,7 +1087,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onPhoneNumberChosen(androidx.fragment.app.DialogFragment dialog, String phoneNumber) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1104,7 +1104,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1116,7 +1116,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         @Override
         public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
 
             if (tagId == ViewIds.email_alerts) {
@@ -1139,7 +1139,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             // profile_id is passed here as a string, while the alert editor receives it as an int.
             args.putString("profile_id", Integer.toString(activeProfileId));
             args.putInt("message_type", 0);
-            Toaster.launchActivityWithExtras(Objects.requireNonNull(n()), AlertOrderActivity.class, args);
+            Toaster.launchActivityWithExtras(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, args);
         }
 
         private void reorderSmsAlerts() {
@@ -1152,12 +1152,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             Bundle args = new Bundle();
             args.putString("profile_id", Integer.toString(activeProfileId));
             args.putInt("message_type", 1);
-            Toaster.launchActivityWithExtras(Objects.requireNonNull(n()), AlertOrderActivity.class, args);
+            Toaster.launchActivityWithExtras(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, args);
         }
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
         }
     }
@@ -1166,7 +1166,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         @Override
         public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
 
             if (tagId == ViewIds.profile) {
@@ -1180,7 +1180,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
         }
     }
@@ -1204,13 +1204,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
             new Thread(runner).start();
 
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
         }
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
         }
     }
@@ -1236,7 +1236,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         @Override
         public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
-            ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+            ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
             // An empty name leaves the dialog open and shows a toast. Only a non-empty name closes
             // it.
             if (!TextUtils.isEmpty(profileName)) {
@@ -1249,26 +1249,26 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                     // new profile gets default alerts for both message types, 0 and 1.
                     profileId = Integer.parseInt(uri.getLastPathSegment());
                 }
-                MailContract.AlertWriter.insertDefaultAlert(n().getApplicationContext(),
+                MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                         profileId, 0);
-                MailContract.AlertWriter.insertDefaultAlert(n().getApplicationContext(),
+                MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                         profileId, 1);
 
                 try {
-                    dialog.C1();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 dialogFragment = null;
             } else {
-                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(getActivity(), getString(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1280,7 +1280,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         @Override
         public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
-            ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+            ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
             if (!TextUtils.isEmpty(profileName)) {
                 ContentValues values = new ContentValues();
                 values.put("name", profileName);
@@ -1292,20 +1292,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
 
                 try {
-                    dialog.C1();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 dialogFragment = null;
             } else {
-                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(getActivity(), getString(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1314,7 +1314,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void showCopyProfileDialog() {
-        showTextInputDialog("dialog_copy_profile", N(StringResources.copy_profile), "",
+        showTextInputDialog("dialog_copy_profile", getString(StringResources.copy_profile), "",
                 "", copyProfileListener);
     }
 
@@ -1325,16 +1325,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             if (!TextUtils.isEmpty(profileName)) {
                 copyProfile(profileName);
             } else {
-                Toaster.showToast(n(), N(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
+                Toaster.showToast(getActivity(), getString(StringResources.enter_profile_name), Toast.LENGTH_SHORT);
             }
-            dialog.C1();
+            dialog.dismiss();
             dialogFragment = null;
         }
 
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1352,7 +1352,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // create new profile
         ContentValues values = new ContentValues();
         values.put("name", profileName);
-        ContentResolver resolver = Objects.requireNonNull(n()).getContentResolver();
+        ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
         Uri uri = resolver.insert(MailContract.PROFILES_URI, values);
         // Stays -1 if the insert returns no URI.
         int newProfileId = -1;
@@ -1381,7 +1381,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
 
                 List<ContentValues> alertTones =
-                        MailActions.getAlertTones(n(), "" + alertId);
+                        MailActions.getAlertTones(getActivity(), "" + alertId);
                 if (alertTones != null) {
                     for (ContentValues tone : alertTones) {
                         // Tone rows with no values are skipped rather than inserted.
@@ -1396,7 +1396,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
 
                 List<ContentValues> alertPatterns =
-                        MailActions.getAlertPatterns(n(), "" + alertId);
+                        MailActions.getAlertPatterns(getActivity(), "" + alertId);
                 if (alertPatterns != null && alertValues.keySet().size() != 0) {
                     for (ContentValues pattern : alertPatterns) {
                         pattern.remove("_id");
@@ -1410,17 +1410,17 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void showNewProfileDialog() {
-        showTextInputDialog("dialog_add", N(StringResources.new_profile_name),
-                "", N(StringResources.name), newProfileListener);
+        showTextInputDialog("dialog_add", getString(StringResources.new_profile_name),
+                "", getString(StringResources.name), newProfileListener);
     }
 
     private void showAddDialog() {
-        showProfileDialog("dialog_profile", N(StringResources.add_new),
+        showProfileDialog("dialog_profile", getString(StringResources.add_new),
                 0, addDialogListener);
     }
 
     private void showReorderDialog() {
-        showProfileDialog("dialog_reorder", N(StringResources.reorder_alerts),
+        showProfileDialog("dialog_reorder", getString(StringResources.reorder_alerts),
                 1, reorderListener);
     }
 
@@ -1428,12 +1428,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         int profileId = preferences.getInt("active_profile_id", 1);
         // Profile 1 can't be renamed. 1 is also the fallback when no active profile is stored.
         if (profileId == 1) {
-            Toaster.showToast(n(), N(StringResources.cannot_rename_default), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.cannot_rename_default), Toast.LENGTH_SHORT);
         } else {
             String profileName = MailContract.ProfileManager.profileName(
-                    Objects.requireNonNull(n()).getApplicationContext(), "" + profileId);
-            showTextInputDialog("dialog_rename", N(StringResources.new_profile_name),
-                    profileName, N(StringResources.name), renameProfileListener);
+                    Objects.requireNonNull(getActivity()).getApplicationContext(), "" + profileId);
+            showTextInputDialog("dialog_rename", getString(StringResources.new_profile_name),
+                    profileName, getString(StringResources.name), renameProfileListener);
         }
     }
 
@@ -1442,29 +1442,29 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         Log.i(TAG, "onCreateLoader: Loading");
         androidx.loader.content.CursorLoader loader = null;
         if (id == PROFILE_LOADER_ID) {
-            loader = new androidx.loader.content.CursorLoader(n(),
+            loader = new androidx.loader.content.CursorLoader(getActivity(),
                     MailContract.PROFILES_URI,
                     PROFILE_PROJECTION, null,
                     null, null);
         } else if (id == EMAIL_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
-            loader = new androidx.loader.content.CursorLoader(n(),
+            loader = new androidx.loader.content.CursorLoader(getActivity(),
                     MailContract.ALERTS_URI,
                     null, "profile_id=? AND messageType=0",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == SMS_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
-            loader = new androidx.loader.content.CursorLoader(n(),
+            loader = new androidx.loader.content.CursorLoader(getActivity(),
                     MailContract.ALERTS_URI,
                     null, "profile_id=? AND messageType=1",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == BATTERY_LOADER_ID) {
-            loader = new androidx.loader.content.CursorLoader(n(),
+            loader = new androidx.loader.content.CursorLoader(getActivity(),
                     MailContract.BATTERY_URI,
                     BATTERY_PROJECTION, null,
                     null, null);
         } else if (id == DATA_LOADER_ID) {
-            loader = new androidx.loader.content.CursorLoader(n(),
+            loader = new androidx.loader.content.CursorLoader(getActivity(),
                     MailContract.DATA_URI,
                     DATA_PROJECTION, null,
                     null, null);
@@ -1476,7 +1476,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
-        int id = loader.j();
+        int id = loader.getId();
         if (id == PROFILE_LOADER_ID) {
             profileAdapter.swapCursor(data);
         } else if (id == EMAIL_ALERTS_LOADER_ID) {
@@ -1514,7 +1514,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     public void m(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
 
-        int id = loader.j();
+        int id = loader.getId();
         if (id == PROFILE_LOADER_ID) {
             // A profile reset returns here. If the profile adapter doesn't exist, the check falls
             // through to the other IDs.
@@ -1535,23 +1535,23 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private String batteryCountText(int count) {
-        return H().getQuantityString(PluralIds.alerts, count, count);
+        return getResources().getQuantityString(PluralIds.alerts, count, count);
     }
 
     private String dataCountText(int count) {
-        return H().getQuantityString(PluralIds.alerts, count, count);
+        return getResources().getQuantityString(PluralIds.alerts, count, count);
     }
 
     @Override
-    public void w1(boolean menuVisibile) {
-        super.w1(menuVisibile);
+    public void setMenuVisibility(boolean menuVisibile) {
+        super.setMenuVisibility(menuVisibile);
         if (menuVisibile) {
             Log.i(TAG, "settings fragment visible");
-            BaseActivity activity = (BaseActivity) n();
+            BaseActivity activity = (BaseActivity) getActivity();
             // The hint is skipped when the fragment was restored from saved state, so recreation
             // doesn't repeat it.
             if (activity != null && activity.areHintsEnabled() && savedState == null) {
-                activity.showHintDialog(N(StringResources.profiles), N(StringResources.profiles_hint));
+                activity.showHintDialog(getString(StringResources.profiles), getString(StringResources.profiles_hint));
             }
         }
 
@@ -1567,12 +1567,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     @SuppressLint("CommitTransaction")
     private void showTriggerDialog(TriggerDialog.TriggerListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TriggerDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "trigger_dialog_tag");
+            dialogFragment.show(trans, "trigger_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1581,12 +1581,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     @SuppressLint("CommitTransaction")
     private void showSmsTriggerDialog(SmsTriggerDialog.SmsTriggerListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = SmsTriggerDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "sms_trigger_dialog_tag");
+            dialogFragment.show(trans, "sms_trigger_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1595,12 +1595,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     @SuppressLint("CommitTransaction")
     private void showAccountDialog(AccountDialog.AccountListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = AccountDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "account_dialog_tag");
+            dialogFragment.show(trans, "account_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1613,7 +1613,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void dismissDialog() {
         if (dialogFragment != null) {
             try {
-                dialogFragment.C1();
+                dialogFragment.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1626,13 +1626,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         awaitingContactPick = true;
 
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = EmailAddressDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "email_address_dialog_tag");
+            dialogFragment.show(trans, "email_address_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1644,13 +1644,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
         awaitingContactPick = true;
 
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TagPhoneDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "tag_phone_number");
+            dialogFragment.show(trans, "tag_phone_number");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1660,12 +1660,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void showBulkAddDialog(BulkAddDialog.BulkAddListener listener) {
         dismissDialog();
 
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = BulkAddDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "bulk_add_dialog_tag");
+            dialogFragment.show(trans, "bulk_add_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1675,14 +1675,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void showProfileDialog(String tag, String title, int type,
                                    ChoiceDialog.ChoiceListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = ChoiceDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", title);
         extras.putInt("type", type);
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, tag);
+            dialogFragment.show(trans, tag);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1692,15 +1692,15 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void showSenderDialog(String tag, String title, SenderDialog.SenderListener listener) {
 
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = SenderDialog.newInstance(listener);
         Bundle extras = new Bundle();
         if (title != null) {
             extras.putString("title", title);
         }
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, tag);
+            dialogFragment.show(trans, tag);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1709,14 +1709,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     @SuppressLint("CommitTransaction")
     private void showTextDialog(int titleId, int hintId, TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        extras.putString("title", N(titleId));
-        extras.putString("hint", N(hintId));
-        dialogFragment.o1(extras);
+        extras.putString("title", getString(titleId));
+        extras.putString("hint", getString(hintId));
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "TEXT");
+            dialogFragment.show(trans, "TEXT");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1726,15 +1726,15 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void showTextInputDialog(String tag, String title, String text, String hint,
                                      TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", title);
         extras.putString("text", text);
         extras.putString("hint", hint);
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, tag);
+            dialogFragment.show(trans, tag);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -1744,25 +1744,25 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void showSmsTextDialog(int titleId, int hintId, int alertTypeId,
                                    TextEditDialog.TextEditListener listener) {
         dismissDialog();
-        androidx.fragment.app.FragmentTransaction trans = n().t().a();
+        androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
         Bundle extras = new Bundle();
-        extras.putString("title", N(titleId));
-        extras.putString("hint", N(hintId));
+        extras.putString("title", getString(titleId));
+        extras.putString("hint", getString(hintId));
         extras.putInt("type", alertTypeId);
-        dialogFragment.o1(extras);
+        dialogFragment.setArguments(extras);
         try {
-            dialogFragment.L1(trans, "sms_text_tag");
+            dialogFragment.show(trans, "sms_text_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuIds.fragment_profile, menu);
         if (actionBar != null) {
-            actionBar.A(StringResources.alerts);
+            actionBar.setTitle(StringResources.alerts);
         } else {
             // If the action bar isn't known yet, the title is set later, once the bar is obtained.
             actionBarTitlePending = true;
@@ -1770,7 +1770,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             finishActivity();
@@ -1791,31 +1791,31 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             onBulkAddClicked();
             return true;
         } else {
-            return super.v0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     private void finishActivity() {
-        Objects.requireNonNull(n()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         return inflater.inflate(LayoutIds.fragment_profile, null, false);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
-        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n())).E();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
         if (actionBarTitlePending && actionBar != null) {
-            actionBar.A(StringResources.alerts);
+            actionBar.setTitle(StringResources.alerts);
             actionBarTitlePending = false;
         }
         buildAlertsList();
-        D1().setSelector(android.R.color.transparent);
-        D1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setSelector(android.R.color.transparent);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 AlertRowTag tag = (AlertRowTag) v.getTag();
@@ -1837,7 +1837,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             }
 
         });
-        F1(mergeAdapter);
+        setListAdapter(mergeAdapter);
         initLoaders();
     }
 
@@ -1846,35 +1846,35 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
      * added as not enabled (false); adapter rows and add rows are enabled.
      */
     private void buildAlertsList() {
-        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
 
         inflateProfileRow();
-        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.long_press_profiles));
-        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
+        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.long_press_profiles));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
 
         inflateEmailRow();
-        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.alerts_instructions));
+        mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.alerts_instructions));
 
         if (AppConstants.SMS_ENABLED) {
-            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(n()), false);
+            mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
             inflateSmsRow();
-            mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(n(), StringResources.alerts_instructions));
+            mergeAdapter.addFooter(MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.alerts_instructions));
         }
 
-        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(n()), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(getActivity()), false);
 
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.global_header), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.global_header), false);
         addBatteryRow();
         inflateDataRow();
-        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(n()), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRow(getActivity()), false);
     }
 
     private void inflateProfileRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.profile_header), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.profile_header), false);
 
         mergeAdapter.addAdapter(profileAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_profile);
+        View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_profile);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.profile;
@@ -1886,12 +1886,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void inflateEmailRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.email_alerts), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.email_alerts), false);
 
-        emailAlertAdapter = new AlertCursorAdapter(n(), ViewIds.email_alerts);
+        emailAlertAdapter = new AlertCursorAdapter(getActivity(), ViewIds.email_alerts);
         mergeAdapter.addAdapter(emailAlertAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_email_alert);
+        View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_email_alert);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.email_alerts;
@@ -1901,12 +1901,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void inflateSmsRow() {
-        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(n(), StringResources.sms_alerts), false);
+        mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.sms_alerts), false);
 
-        smsAlertAdapter = new AlertCursorAdapter(n(), ViewIds.sms_alerts);
+        smsAlertAdapter = new AlertCursorAdapter(getActivity(), ViewIds.sms_alerts);
         mergeAdapter.addAdapter(smsAlertAdapter);
 
-        View row = MailActions.RowViews.inflateTextRow(n(), StringResources.add_sms_alert);
+        View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_sms_alert);
         AlertRowTag tag = new AlertRowTag();
         tag.kind = 1;
         tag.viewId = ViewIds.sms_alerts;
@@ -1927,7 +1927,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             int count = batteryCursor.getCount();
             summary = batteryCountText(count);
         }
-        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(n(),
+        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
                 StringResources.battery_alerts, summary, hintId);
         batteryRow.setId(ViewIds.battery_alerts);
 
@@ -1947,7 +1947,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             int count = dataCursor.getCount();
             summary = dataCountText(count);
         }
-        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(n(), StringResources.cellular_data_alerts,
+        View batteryRow = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.cellular_data_alerts,
                 summary, hintId);
         batteryRow.setId(ViewIds.data_alerts);
 
@@ -1961,11 +1961,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void openBatteryActivity() {
-        Toaster.launchActivity(n(), BatteryActivity.class);
+        Toaster.launchActivity(getActivity(), BatteryActivity.class);
     }
 
     private void openDataActivity() {
-        Toaster.launchActivity(n(), DataActivity.class);
+        Toaster.launchActivity(getActivity(), DataActivity.class);
     }
 
     private void activateProfile(AlertRowTag tag) {
@@ -1975,15 +1975,15 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         preferences.edit().putInt("active_profile_id", activeProfileId).apply();
         profileAdapter.notifyDataSetChanged();
 
-        androidx.loader.app.LoaderManager manager = n().u();
-        manager.g(EMAIL_ALERTS_LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager manager = getActivity().getSupportLoaderManager();
+        manager.restartLoader(EMAIL_ALERTS_LOADER_ID, null, this);
         if (AppConstants.SMS_ENABLED) {
-            manager.g(SMS_ALERTS_LOADER_ID, null, this);
+            manager.restartLoader(SMS_ALERTS_LOADER_ID, null, this);
         }
     }
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         AlertRowTag tag = (AlertRowTag) v.getTag();
         if (tag == null) {
             Logger.error(TAG, "Error: Row tag is null");
@@ -2023,7 +2023,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onEmailAddressEntered(androidx.fragment.app.DialogFragment dialog, String email) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2040,7 +2040,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         @Override
         public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
             try {
-                dialog.C1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2049,8 +2049,8 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
-        super.c0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 49152 is the request code both contact pickers use. Any other code, or a pick that
         // returns no data, is ignored.
         if (requestCode == 49152 && data != null) {
@@ -2059,16 +2059,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void pickContact() {
-        if (androidx.core.content.ContextCompat.a(n(), Manifest.permission.READ_CONTACTS) ==
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             emailContactPending = true;
-            z1(intent, 49152);
+            startActivityForResult(intent, 49152);
         }
     }
 
     @Override
-    public void B0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 129, 131 and 133 are the codes passed when asking for the contacts permission for the
         // email sender pick, the email alert name and the SMS alert name. Each handler acts only
         // if the first result is a grant.
@@ -2087,7 +2087,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showEmailAlertNameDialog();
         } else {
-            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2095,7 +2095,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showSmsAlertNameDialog();
         } else {
-            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2103,7 +2103,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickContact();
         } else {
-            Toaster.showToast(n(), N(StringResources.permission_denied), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2115,12 +2115,12 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private boolean emailContactPending;
 
     private void showSenderEmailDialog(SenderDialog.SenderListener listener) {
-        showSenderDialog("sender_dialog_tag", N(StringResources.enter_sender_email_address),
+        showSenderDialog("sender_dialog_tag", getString(StringResources.enter_sender_email_address),
                 listener);
     }
 
     private void importContactEmails() {
-        ContentResolver resolver = n().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         try (Cursor contactCursor = resolver.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null)) {
 
@@ -2151,20 +2151,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                                 // becomes a type 2 trigger on that alert.
                                 if (firstEmail) {
                                     firstEmail = false;
-                                    Uri alertUri = MailContract.AlertWriter.insertAlert(n().getApplicationContext(),
+                                    Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                                             profileId, 5, name,
                                             alertOrder++, 0);
                                     alertIdString = alertUri.getPathSegments().get(1);
                                 }
 
-                                MailContract.TriggerWriter.insertTrigger(n(),
+                                MailContract.TriggerWriter.insertTrigger(getActivity(),
                                         alertIdString, 2, email);
                             }
                             // A contact with several addresses sets trigger_mode 1 on its alert.
                             if (emailCursor.getCount() > 1) {
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                n().getContentResolver().update(MailContract.ALERTS_URI,
+                                getActivity().getContentResolver().update(MailContract.ALERTS_URI,
                                         values,
                                         "_id=?", new String[]{alertIdString});
                             }
@@ -2173,10 +2173,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
             }
 
-            n().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.showToast(n(), n().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
+                    Toaster.showToast(getActivity(), getActivity().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -2187,9 +2187,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
      * is pressed.
      */
     private void showEmailDefaultHint(final Cursor cursor) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Hint");
-        String message = N(StringResources.hello_email_default_alert);
+        String message = getString(StringResources.hello_email_default_alert);
         builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(StringResources.open,
@@ -2227,13 +2227,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         dismissDialog();
 
         alertDialog = new AlertDialog
-                .Builder(n())
+                .Builder(getActivity())
                 .create();
 
         alertDialog.setTitle(titleId);
-        alertDialog.setMessage(N(messageId));
+        alertDialog.setMessage(getString(messageId));
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                N(android.R.string.ok),
+                getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -153,7 +153,7 @@ public class TtsFragment extends Fragment {
     mSettings.pitch = savedInstanceState.getInt("mPitch");
 
     // Re-attach listeners to picker dialogs that survived a configuration change
-    androidx.fragment.app.FragmentManager manager = Objects.requireNonNull(getActivity()).t();
+    androidx.fragment.app.FragmentManager manager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     // Each tag matches the one used when the picker was shown; a restored dialog would otherwise
     // keep no listener and its selection would be lost.
     Fragment f = manager.c("tag_speed");
@@ -265,32 +265,32 @@ public class TtsFragment extends Fragment {
   }
 
   private void showPausesPicker() {
-    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
     mActiveDialog = PausesDialogFragment.newInstance(mPauseListener);
     try {
       // A failure to show the dialog is logged and leaves mActiveDialog pointing at a dialog that
       // was never shown.
-      mActiveDialog.L1(ft, "tag_pauses");
+      mActiveDialog.show(ft, "tag_pauses");
     } catch (Exception e) {
       Log.e(TAG, e.toString());
     }
   }
 
   private void showPitchPicker() {
-    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
     mActiveDialog = PitchDialogFragment.newInstance(mPitchListener);
     try {
-      mActiveDialog.L1(ft, "tag_pitch");
+      mActiveDialog.show(ft, "tag_pitch");
     } catch (Exception e) {
       Log.e(TAG, e.toString());
     }
   }
 
   private void showSpeedPicker() {
-    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).t().a();
+    androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
     mActiveDialog = SpeedDialogFragment.newInstance(mSpeedListener);
     try {
-      mActiveDialog.L1(ft, "tag_speed");
+      mActiveDialog.show(ft, "tag_speed");
     } catch (Exception e) {
       Log.e(TAG, e.toString());
     }
@@ -578,7 +578,7 @@ public class TtsFragment extends Fragment {
   private class SpeedListener implements SpeedDialogFragment.Listener {
 
     public void close(androidx.fragment.app.DialogFragment dialog) {
-      dialog.C1();
+      dialog.dismiss();
     }
 
     public void select(androidx.fragment.app.DialogFragment dialog, int value) {
@@ -588,14 +588,14 @@ public class TtsFragment extends Fragment {
       saveSettings();
       TextView txt = mRowSpeed.findViewById(ViewIds.txt_preview);
       txt.setText(ProviderUris.AlertWriter.TtsRateMapper.rateLabel(mSettings.speed));
-      dialog.C1();
+      dialog.dismiss();
     }
   }
 
   private class PausesListener implements PausesDialogFragment.Listener {
 
     public void close(androidx.fragment.app.DialogFragment dialog) {
-      dialog.C1();
+      dialog.dismiss();
     }
 
     public void select(androidx.fragment.app.DialogFragment dialog, int value) {
@@ -603,14 +603,14 @@ public class TtsFragment extends Fragment {
       saveSettings();
       TextView txt = mRowPauses.findViewById(ViewIds.txt_preview);
       txt.setText(ProviderUris.AlertWriter.PauseMapper.lengthLabel(mSettings.pauses));
-      dialog.C1();
+      dialog.dismiss();
     }
   }
 
   private class PitchListener implements PitchDialogFragment.Listener {
 
     public void close(androidx.fragment.app.DialogFragment dialog) {
-      dialog.C1();
+      dialog.dismiss();
     }
 
     public void select(androidx.fragment.app.DialogFragment dialog, int value) {
@@ -618,7 +618,7 @@ public class TtsFragment extends Fragment {
       saveSettings();
       TextView txt = mRowPitch.findViewById(ViewIds.txt_preview);
       txt.setText(ProviderUris.AlertWriter.PriorityMapper.priorityLabel(mSettings.pitch));
-      dialog.C1();
+      dialog.dismiss();
     }
   }
 

@@ -438,7 +438,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(LOG_TAG, "onLoadFinished(): Finishing");
         // Loader ids come from the fixed constants above; a loader with any other id is ignored.
-        int id = loader.j();
+        int id = loader.getId();
         if(id == PRESET_LOADER_ID) {
             presetAdapter.swapCursor(data);
         }
@@ -469,7 +469,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         setListAdapter(concatAdapter);
         // Both loaders are started after the adapter is installed, so rows appear once the cursors
         // arrive and swap in.
-        LoaderManager loader = Objects.requireNonNull(getActivity()).u();
+        LoaderManager loader = Objects.requireNonNull(getActivity()).getSupportLoaderManager();
         loader.e(PRESET_LOADER_ID, null, this);
         loader.e(CUSTOM_LOADER_ID, null, this);
     }
@@ -528,7 +528,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(LOG_TAG, "onLoadFinished(): reset");
-        int id = loader.j();
+        int id = loader.getId();
         if(id == PRESET_LOADER_ID) {
             presetAdapter.swapCursor(null);
         }

@@ -1,0 +1,6 @@
+package app.backup;
+
+/** Mail commands offered. */
+public final class MailFlags {
+    public static final boolean mailAlert = true;
+}
