@@ -1,14 +1,14 @@
 package app.backup;
 
 /**
- * A plain mutable holder. Unset fields keep Java defaults: 0 for numbers and null for label.
+ * A plain mutable holder. Unset fields keep Java defaults: 0 for numbers and null for senderName.
  */
 public class AlertRecord {
-    public int index;
-    public int flags;
-    public long duration;
-    public long timestamp;
-    public int mode;
-    public int count;
-    public String label;
+    public int notificationId;
+    public int alertId;
+    public long interval;
+    public long startTime;
+    public int remainingCount;
+    public long fireTime;
+    public String senderName;
 }

@@ -519,4 +519,12 @@ public class LicenseChecker {
         
     	return isEnotifyPackage;
     }
+
+    /**
+     * True when the purchase of the feature is recorded: the per-feature keys that
+     * isFeatureLocked's switch reads, never while the app is locked.
+     */
+    public boolean hasFeature(int feature) {
+        return !AppConstants.locked && isFeatureLocked(feature);
+    }
 }

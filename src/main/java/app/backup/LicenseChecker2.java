@@ -19,7 +19,7 @@ import app.notification.ActionMapper;
 import app.provider.ProviderUris;
 
 import com.pelvofen.mailapplib.androidnotification.AlertNotifications;
-import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
+import com.pelvofen.mailappwearlib.WearAppSendService;
 
 import java.util.ArrayList;
 
@@ -241,7 +241,7 @@ public class LicenseChecker2 extends Application {
             switchToWatchAppIntent.putExtra("op",
                     5
             );
-            ContextCompat.f(getApplicationContext(), switchToWatchAppIntent);
+            ContextCompat.startForegroundService(getApplicationContext(), switchToWatchAppIntent);
         }
     }
 

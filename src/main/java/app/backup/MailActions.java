@@ -55,19 +55,19 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.backup.ews.AlertSettings;
+import app.mail.exchange.AlertSettings;
 import app.logging.Logger;
 import app.provider.ProviderUris;
-import app.common.crypto.StringCrypto;
-import app.common.ui.Toaster;
-import app.identity.AppIdentity;
-import base.compat.content.PermissionCompat;
+import lib.crypto.StringCrypto;
+import app.navigation.Toaster;
+import app.usage.AppIdentity;
+import androidx.core.content.ContextCompat;
 import com.pelvofen.mailapplib.activity.ClientActivity;
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.NotificationBuilder;
-import com.pelvofen.mailapplib.fragment.EditorModel;
+import com.pelvofen.mailapplib.fragment.PopupEditorFragment.EditorModel;
 import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import com.pelvofen.mailapplib.service.account.AccountThread;
@@ -364,7 +364,7 @@ public class MailActions {
         if (blockers != null && blockers.size() > 0) {
             try {
                 AppIdentity identity = new AppIdentity();
-                String appName = identity.getForegroundApp(context);
+                String appName = identity.getForegroundPackage(context);
                 if (blockers.contains(appName)) {
                     return true;
                 }
@@ -1878,7 +1878,7 @@ public class MailActions {
                 if (driverEws.checkAccount()) {
                     sendEwsReply(driverEws, toList.get(0), subject, text);
                     logHistory(context,
-                            ProviderUris.Profiles.getName(context,
+                            ProviderUris.ProfileManager.profileName(context,
                                     Integer.toString(prefs.getInt("active_profile_id", 1))),
                             alertName, toList.get(0), subject, 128, 0, notificationId);
                 } else {
@@ -1907,7 +1907,7 @@ public class MailActions {
                         cursor.getInt(cursor.getColumnIndex("use_tls")) == 1, userName, password, from,
                         toList, ccList, subject, body);
                 logHistory(context,
-                        ProviderUris.Profiles.getName(context,
+                        ProviderUris.ProfileManager.profileName(context,
                                 Integer.toString(prefs.getInt("active_profile_id", 1))),
                         alertName, toList.get(0), subject, 128, 0, notificationId);
             }
@@ -2015,7 +2015,7 @@ public class MailActions {
         Account[] accounts;
 
         try {
-            if (PermissionCompat.checkPermission(context, "android.permission.GET_ACCOUNTS") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") == 0) {
                 accounts = manager.getAccountsByType("com.google");
             } else {
                 accounts = null;
@@ -2084,7 +2084,7 @@ public class MailActions {
     }
 
     public static Uri getContactPhotoUri(Context context, String address) {
-        if (PermissionCompat.checkPermission(context, "android.permission.READ_CONTACTS") == -1) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1) {
             Logger.warn(TAG, "Cannot access contact photo: permission denied");
             return null;
         }
@@ -2173,8 +2173,8 @@ public class MailActions {
                 return;
             }
 
-            host = ProviderUris.Accounts.SmtpDefaults.getHost(serverType);
-            port = ProviderUris.Accounts.SmtpDefaults.getPort(serverType);
+            host = ProviderUris.AccountQueries.ServerPresets.getSmtpHost(serverType);
+            port = ProviderUris.AccountQueries.ServerPresets.getSmtpPort(serverType);
         }
 
         String html = "<html><head></head><body>" + body + "</body></html>";
@@ -2249,7 +2249,7 @@ public class MailActions {
 
     public static int getAccentColor(Context context) {
         TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(AttrIds.colorAccent, value, true);
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
         return value.data;
     }
 
@@ -2282,12 +2282,12 @@ public class MailActions {
         ToqManager toqManager = ToqManager.getInstance(context);
         if (!toqManager.isInstalled()) {
             Logger.info(TAG, "Toq: not installed, installing");
-            toqManager.install(context);
+            toqManager.installApplet(context);
         }
     }
 
     private static boolean isCompatibleAccount(Context context, int accountId) {
-        ContentValues values = ProviderUris.Accounts.getValues(context, accountId);
+        ContentValues values = ProviderUris.AccountQueries.readAccountRow(context, accountId);
         int type = values.getAsInteger("type");
         int serverType = values.getAsInteger("serverType");
 
@@ -2384,7 +2384,7 @@ public class MailActions {
         ContentResolver cr = context.getContentResolver();
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        try (Cursor cursor = cr.query(ProviderUris.alertSenderUri, null, "alert_id=?",
+        try (Cursor cursor = cr.query(ProviderUris.triggerUri, null, "alert_id=?",
                 new String[] { alertId }, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2431,7 +2431,7 @@ public class MailActions {
             try {
                 String patternId = success ? prefs.getString("accessory_send_success", "2")
                         : prefs.getString("accessory_send_failure", "4");
-                cursor = context.getContentResolver().query(ProviderUris.vibrationPatternUri, null, "",
+                cursor = context.getContentResolver().query(ProviderUris.vibrateUri, null, "",
                         new String[] { patternId }, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -2450,7 +2450,7 @@ public class MailActions {
         ContentResolver cr = context.getContentResolver();
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        try (Cursor cursor = cr.query(ProviderUris.alertKeywordUri, null, "alert_id=?",
+        try (Cursor cursor = cr.query(ProviderUris.scheduleUri, null, "alert_id=?",
                 new String[] { alertId }, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2997,6 +2997,12 @@ public class MailActions {
 
     public static class LogDirs {
         public static final String TAG = "";
+
+        /** Makes the log and user sound folders if they are missing. */
+        public static void checkDefaultPaths(Context context) {
+            getLogDir(context);
+            getUserSoundDir(context);
+        }
 
         public static String getLogDir(Context context) {
 

@@ -35,7 +35,7 @@ import app.logging.Logger;
 import app.provider.ProviderUris;
 import app.ui.dialog.HintDialog;
 
-import app.common.util.Toaster;
+import app.navigation.Toaster;
 import app.common.dialog.WelcomeDialog;
 
 import com.pelvofen.mailapplib.activity.ApActivity;
@@ -80,9 +80,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     private final WelcomeListener welcomeListener = new WelcomeListener();
 
     private void startSyncIfNeeded() {
-        // The player is disabled first, whatever the outcome. Its return value decides whether the
-        // service must restart to stop the sound that was playing.
-        boolean isPlaying = SoundVibrateManager.getInstance(getApplicationContext()).setPlayerEnabled(false);
+        // A sound still playing makes the service restart, which stops it.
+        boolean isPlaying = SoundVibrateManager.getInstance(getApplicationContext()).isAudioActive();
         if (isPlaying || mailService.hasRepeats()) {
             MailActions.startMailService(this);
         }
@@ -102,12 +101,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         // Looks the hint up by tag rather than using the field. After a recreation the field is
         // null while the fragment still exists.
         androidx.fragment.app.DialogFragment hint = (androidx.fragment.app.DialogFragment)
-                t().c("dialog_tag_hint");
+                getSupportFragmentManager().findFragmentByTag("dialog_tag_hint");
         if (hint != null) {
             try {
                 // Dismissing can throw, for example once state is saved. Failures are printed and
                 // ignored so showing a new hint still goes ahead.
-                hint.C1();
+                hint.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,7 +128,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         }
         if (hintDialog != null) {
             try {
-                hintDialog.C1();
+                hintDialog.dismiss();
                 hintDialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,7 +147,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     private void runCheckNow() {
         MailActions.startSync(getApplicationContext());
         View v = findViewById(android.R.id.content);
-        Snackbar.W(v, getString(StringResources.checking), Snackbar.LENGTH_SHORT).M();
+        Snackbar.make(v, getString(StringResources.checking), Snackbar.LENGTH_SHORT).show();
     }
 
     private void openCommunity() {
@@ -250,7 +249,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @Override
-    public void x(androidx.fragment.app.Fragment fragment) {}
+    public void onAttachFragment(androidx.fragment.app.Fragment fragment) {}
 
     /**
      * trustId is the account row id. warnings is the count already stored, and both buttons write
@@ -404,14 +403,14 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     public void showHintDialog(String title, String hint) {
         dismissHintDialog();
         // The transaction is handed to the show call, which commits it, so no commit happens here.
-        FragmentTransaction ft = t().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         hintDialog = HintDialog.newInstance();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("hint", hint);
-        hintDialog.o1(args);
+        hintDialog.setArguments(args);
         try {
-            hintDialog.L1(ft, "dialog_tag_hint");
+            hintDialog.show(ft, "dialog_tag_hint");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -444,9 +443,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mailService = EmailAlertManager.getInstance(getApplicationContext());
-        androidx.appcompat.app.ActionBar actionBar = E();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C(StringResources.app_name);
+            actionBar.setTitle(StringResources.app_name);
         } else {
             noActionBar = true;
         }
@@ -611,7 +610,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         // Only full builds with license checking enabled are checked. A null license object lets
         // the screen continue, and a failed check closes it.
         if (!AppConstants.IS_LITE && AppConstants.LICENSE_CHECK && licenseCheckEnabled) {
-            d_2 license = LicenseChecker2.getLicense();
+            d_2 license = LicenseChecker2.getLicenseChecker();
             if ((license != null) && !license.f()) {
                 Logger.error(TAG, "Cannot obtain license from Google Play");
                 Toaster.showToast(this, "Cannot validate license", Toast.LENGTH_SHORT);

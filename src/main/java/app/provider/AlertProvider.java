@@ -361,6 +361,7 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
         }
 
         //Initialize local variables
+        initUriMatcher();
         dbHelper = new DatabaseHelper(getContext());
 
         return true;
@@ -629,7 +630,7 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
                 if (id > 0)
                 {
                     //Big success append the id to the table_URI for callers use
-                    retUri = ContentUris.withAppendedId(ProviderUris.noticeUri, id);
+                    retUri = ContentUris.withAppendedId(ProviderUris.notificationUri, id);
                     scheduleNotify(retUri);
                 }
                 else
@@ -1604,12 +1605,13 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
                         break;
 
                     case 39:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0");
+                        //the notification table made in step 20 already holds this and the later notification columns
+                        try { db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0"); } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 40;
                         break;
 
                     case 40:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0");
+                        try { db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0"); } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 41;
                         break;
 
@@ -1654,8 +1656,10 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
                         break;
 
                     case 45:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0");
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0");
+                            db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0");
+                        } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 46;
                         break;
 
@@ -1672,7 +1676,7 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
 
                     case 48:
                         //Added a spam reason to notifications
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0");
+                        try { db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0"); } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 49;
                         break;
                     case 49:
@@ -1684,13 +1688,16 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
                         oldVersion = 51;
                         break;
                     case 51:
-                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1");
-
-                        //Add the built in material design themes
-                        insertMaterialPopups(db);
+                        //a popup table made in step 4 already holds these columns and the material themes,
+                        //and step 11 added message_text_size
+                        try {
+                            db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT");
+                            //Add the built in material design themes
+                            insertMaterialPopups(db);
+                        } catch (SQLiteException e) { e.printStackTrace(); }
+                        try { db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20"); } catch (SQLiteException e) { e.printStackTrace(); }
+                        try { db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0"); } catch (SQLiteException e) { e.printStackTrace(); }
+                        try { db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1"); } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 52;
                         break;
 
@@ -1717,7 +1724,7 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
 
                     case 55:
                         //added to "Mark the exchange email as deleted"
-                        db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0");
+                        try { db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0"); } catch (SQLiteException e) { e.printStackTrace(); }
                         oldVersion = 56;
                         break;
                     case 56:
@@ -2222,16 +2229,21 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
             //Now restore the accounts
             restoreAccounts(db, accounts);
 
-            //Recreate just the default rule.
-            try
-            {
-                ProviderUris.AlertWriter.insertDefaultAlert(getContext(), 1, 0);
-                ProviderUris.AlertWriter.insertDefaultAlert(getContext(), 1, 1);
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
+            //Recreate just the default rules (and their profile) once the upgrade has opened the
+            //database: an insert through the resolver in here would open it recursively.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try
+                    {
+                        ProviderUris.ensureDefaults(getContext());
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
 
             //Record that the obsolete database has been repaired
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -2398,7 +2410,7 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
             // * ***********************************
             // CREATE DATA TABLE
             // * ***********************************
-            create = "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, overrideSilent INTEGER DEFAULT 0, overrideVolume INTEGER DEFAULT 0, soundFile TEXT, soundType INTEGER DEFAULT 0, displayName TEXT, vibrateId TEXT DEFAULT '\u0001', accessoryVibrateId TEXT DEFAULT '1', vibrateOnSound INTEGER DEFAULT 1, accessoryIsVibrate INTEGER DEFAULT 1, triggerLevel INTEGER DEFAULT 0, triggerType INTEGER DEFAULT 0, triggered INTEGER DEFAULT 0,overrideNotifications INTEGER DEFAULT 0, showPopup INTEGER DEFAULT 0, showSystemTray INTEGER DEFAULT 0, showPebble INTEGER DEFAULT 0, showSony INTEGER DEFAULT 0, showLiveView INTEGER DEFAULT 0, showMetawatch INTEGER DEFAULT 0, showMotoActv INTEGER DEFAULT 0, showAccessory INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1);";
+            create = "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, overrideSilent INTEGER DEFAULT 0, overrideVolume INTEGER DEFAULT 0, soundFile TEXT, soundType INTEGER DEFAULT 0, displayName TEXT, vibrateId TEXT DEFAULT '1', accessoryVibrateId TEXT DEFAULT '1', vibrateOnSound INTEGER DEFAULT 1, accessoryIsVibrate INTEGER DEFAULT 1, triggerLevel INTEGER DEFAULT 0, triggerType INTEGER DEFAULT 0, triggered INTEGER DEFAULT 0,overrideNotifications INTEGER DEFAULT 0, showPopup INTEGER DEFAULT 0, showSystemTray INTEGER DEFAULT 0, showPebble INTEGER DEFAULT 0, showSony INTEGER DEFAULT 0, showLiveView INTEGER DEFAULT 0, showMetawatch INTEGER DEFAULT 0, showMotoActv INTEGER DEFAULT 0, showAccessory INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1);";
 
             db.execSQL(create);
 

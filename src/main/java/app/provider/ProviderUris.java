@@ -49,6 +49,11 @@ public class ProviderUris
     public static Uri vibrateUri;
     public static Uri whitelistUri;
 
+    static
+    {
+        initUris();
+    }
+
     public static void initUris()
     {
         accountUri = Uri.parse("content://" + AppConstants.AUTHORITY + "/account");
@@ -80,8 +85,7 @@ public class ProviderUris
      */
     public synchronized static void ensureDefaults(Context ctx)
     {
-        // A null profileUri means initUris has not run yet; this only logs and does not
-        // initialise, though hasProfiles below does.
+        // The URIs are set when this class loads, so profileUri is never null here.
         if(ProviderUris.profileUri == null)
         {
             try

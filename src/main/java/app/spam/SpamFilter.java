@@ -709,7 +709,7 @@ public class SpamFilter {
         boolean selfQuery = false;
         Cursor cursor = spamCursors;
         if (cursor==null) {
-            cursor = context.getContentResolver().query(ProviderUris.NOTIFICATION_PROVIDER_URI, null, null, null, null, null);
+            cursor = context.getContentResolver().query(ProviderUris.notificationUri, null, null, null, null, null);
             selfQuery = true;
         }
         try {
@@ -833,7 +833,7 @@ public class SpamFilter {
             loadBakedSpam();
             // One cursor is shared by the count, the ham pass and the spam pass. Each of those
             // rewinds it before walking, and the finally block closes it.
-            messages = context.getContentResolver().query(ProviderUris.NOTIFICATION_PROVIDER_URI, null, null, null, null);
+            messages = context.getContentResolver().query(ProviderUris.notificationUri, null, null, null, null);
             // Passes the cursor in, so countSpamMessages() neither queries again nor closes the
             // cursor.
             lastSpamCount = countSpamMessages(messages);

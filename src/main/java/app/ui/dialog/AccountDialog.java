@@ -59,7 +59,7 @@ public class AccountDialog extends BaseDialogFragment implements LoaderManager.L
   }
 
   @Override
-  public void e(Loader<Cursor> loader, Cursor cursor)
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
     Log.i(LOG_TAG, "onLoadFinished(): Finishing");
 
@@ -86,11 +86,11 @@ public class AccountDialog extends BaseDialogFragment implements LoaderManager.L
     // attached.
     listView.setAdapter(adapter);
 
-    Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
+    Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
   }
 
   @Override
-  public Loader<Cursor> h(int id, Bundle args)
+  public Loader<Cursor> onCreateLoader(int id, Bundle args)
   {
     Log.i(LOG_TAG, "onCreateLoader: Loading");
     // Only accounts with hidden=0 are loaded, with no sort order given.
@@ -165,7 +165,7 @@ public class AccountDialog extends BaseDialogFragment implements LoaderManager.L
   }
 
   @Override
-  public void m(Loader<Cursor> loader)
+  public void onLoaderReset(Loader<Cursor> loader)
   {
     Log.i(LOG_TAG, "onLoadFinished(): reset");
 

@@ -14,15 +14,13 @@ import android.widget.ListView;
 import app.backup.LayoutIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import c.e.a.adapters.AccountCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-
-import com.pelvofen.mailapplib.fragment.AccountFragment;
 
 import java.util.Objects;
 
@@ -37,7 +35,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 	 * Class.hashCode() is an identity hash, so this id stays the same within one process but may
 	 * differ between runs.
 	 */
-	private static final int LOADER_ID = AccountFragment.class.hashCode();
+	private static final int LOADER_ID = AccountListDialog.class.hashCode();
 
 	private Listener listener;
 
@@ -45,7 +43,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 
 	private int excludeId = 0;
 
-	private AccountCursorAdapter adapter;
+	private SimpleCursorAdapter adapter;
 
 	/**
 	 * The listener is kept only in a field. Without setListener, row taps are logged and ignored.
@@ -57,7 +55,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 	}
 
 	@Override
-	public void e(Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		adapter.swapCursor(data);
 	}
@@ -76,14 +74,14 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 
 		// Prepare the loader.  Either re-connect with an existing one,
 		// or start a new one.
-		Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
+		Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	/**
 	 * Loads every profile except the excluded one.
 	 */
 	@Override
-	public Loader<Cursor> h(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		// "_id" must stay in the projection because the click handler reads it. The excluded id is
 		// passed as text, so with excludeId 0 only a row whose _id is 0 is left out.
@@ -107,7 +105,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 		// is used without a null check.
 		excludeId = data.getInt("exclude_id");
 		// The adapter starts with no cursor; e swaps in the loaded one.
-		adapter = new AccountCursorAdapter(getActivity(), null);
+		adapter = new SimpleCursorAdapter(getActivity(), LayoutIds.row_text, null, new String[] {"name"}, new int[] {ViewIds.txt}, 0);
 	}
 
 	@Override
@@ -168,7 +166,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 	}
 
 	@Override
-	public void m(Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		// Swapping in null means the adapter holds no cursor after the loader resets.
 		adapter.swapCursor(null);

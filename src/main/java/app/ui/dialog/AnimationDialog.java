@@ -16,20 +16,20 @@ import app.base.BaseDialogFragment;
  * optional title argument.
  */
 public class AnimationDialog extends BaseDialogFragment {
-  public interface AnimationListener {
+  public interface Listener {
     void onAnimationSelected(DialogFragment dlg, int anim);
     void onCancel(DialogFragment dlg);
   }
-  private AnimationListener listener;
+  private Listener listener;
 
-  public static AnimationDialog newInstance(AnimationListener listener) {
+  public static AnimationDialog newInstance(Listener listener) {
     AnimationDialog frag = new AnimationDialog();
 
     frag.listener = listener;
     return frag;
   }
 
-  public void setListener(AnimationListener listener) {
+  public void setListener(Listener listener) {
     this.listener = listener;
   }
 

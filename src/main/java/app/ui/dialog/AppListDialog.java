@@ -252,7 +252,7 @@ public class AppListDialog extends BaseDialogFragment {
 			// image empty.
 			if (icon == null) {
 				try {
-					icon = androidx.core.content.ContextCompat.d(getActivity(), MipmapIds.ic_launcher);
+					icon = androidx.core.content.ContextCompat.getDrawable(getActivity(), MipmapIds.ic_launcher);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -21,7 +21,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
   private static final String TAG = AudioStreamDialog.class.getName();
 
   public interface AudioStreamListener {
-    void onStreamSelected(DialogFragment dlg, int stream);
+    void onAudioStreamSelected(DialogFragment dlg, int stream);
     void onCancel(DialogFragment dlg);
   }
   private AudioStreamListener listener;
@@ -60,7 +60,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
         // The value is the platform constant, not a literal. It must not be treated as a small
         // ordered code, because the numbers of the seven streams need not follow the button order.
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_ALARM);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_ALARM);
       }
     });
 
@@ -69,7 +69,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_DTMF);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_DTMF);
       }
     });
 
@@ -78,7 +78,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_MUSIC);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_MUSIC);
       }
     });
 
@@ -87,7 +87,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_NOTIFICATION);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_NOTIFICATION);
       }
     });
 
@@ -96,7 +96,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_RING);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_RING);
       }
     });
 
@@ -105,7 +105,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_SYSTEM);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_SYSTEM);
       }
     });
 
@@ -114,7 +114,7 @@ public class AudioStreamDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_VOICE_CALL);
+          listener.onAudioStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_VOICE_CALL);
       }
     });
 

@@ -17,18 +17,18 @@ import app.base.BaseDialogFragment;
  */
 public class ButtonStyleDialog extends BaseDialogFragment {
 
-	private Listener listener;
+	private Callback listener;
 
 	/**
 	 * The listener is kept only in a field. Without setListener, every button here does nothing.
 	 */
-	public static ButtonStyleDialog newInstance(Listener listener) {
+	public static ButtonStyleDialog newInstance(Callback listener) {
 		ButtonStyleDialog instance = new ButtonStyleDialog();
 		instance.listener = listener;
 		return instance;
 	}
 
-	public void setListener(Listener listener) {
+	public void setListener(Callback listener) {
 		this.listener = listener;
 	}
 
@@ -62,7 +62,7 @@ public class ButtonStyleDialog extends BaseDialogFragment {
 				if (listener != null) {
 					// Minimal is wired first but sends 1. The codes do not follow button order, so
 					// tie them to the button ids, not to their position.
-					listener.onOptionSelected(ButtonStyleDialog.this, 1);
+					listener.onStyleSelected(ButtonStyleDialog.this, 1);
 				}
 			}
 		});
@@ -73,7 +73,7 @@ public class ButtonStyleDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(ButtonStyleDialog.this, 0);
+					listener.onStyleSelected(ButtonStyleDialog.this, 0);
 				}
 			}
 		});
@@ -95,8 +95,8 @@ public class ButtonStyleDialog extends BaseDialogFragment {
 	/**
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
-	public interface Listener {
+	public interface Callback {
 		void onCancel(androidx.fragment.app.DialogFragment dialog);
-		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int style);
+		void onStyleSelected(androidx.fragment.app.DialogFragment dialog, int style);
 	}
 }

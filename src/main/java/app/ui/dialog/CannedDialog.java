@@ -22,7 +22,7 @@ import app.backup.StyleRes;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
-import app.util.Toaster;
+import app.navigation.Toaster;
 
 import com.pelvofen.mailapplib.activity.CannedActivity;
 
@@ -165,7 +165,7 @@ public class CannedDialog extends BaseDialogFragment implements androidx.loader.
 
 		// Initialize the loader with a special ID and the defined callbacks
 		//  from the surrounding class
-		Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
+		Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 
@@ -174,19 +174,19 @@ public class CannedDialog extends BaseDialogFragment implements androidx.loader.
 	// ******************************************************************
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> h(int i, Bundle bundle) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		// A null projection returns every column, which includes the "message" column read by the
 		// adapter and click handler.
 		return new androidx.loader.content.CursorLoader(
 				Objects.requireNonNull(getActivity()),
-				ProviderUris.CANNED_URI, PROJECTION,
+				ProviderUris.cannedUri, PROJECTION,
 				null, null,
 				null);
 	}
 
 	@Override
-	public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 
 		// A null cursor is not treated as empty; only a real cursor with zero rows opens the
@@ -201,7 +201,7 @@ public class CannedDialog extends BaseDialogFragment implements androidx.loader.
 	}
 
 	@Override
-	public void m(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		// Drops the cursor reference so the adapter never reads a closed cursor after reset.
 		adapter.swapCursor(null);

@@ -25,19 +25,19 @@ public class CommandDialog2 extends BaseDialogFragment {
      * The listener lives only in this field, not in the arguments bundle. An instance the system
      * re-creates has no listener until setListener is called again.
      */
-    private CommandListener listener;
+    private Listener listener;
 
-    public static CommandDialog2 newInstance(CommandListener listener) {
+    public static CommandDialog2 newInstance(Listener listener) {
         CommandDialog2 dialog = new CommandDialog2();
         dialog.listener = listener;
         return dialog;
     }
 
-    public void setListener(CommandListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    public interface CommandListener {
+    public interface Listener {
 
         void onCommandSelected(androidx.fragment.app.DialogFragment dialog, int which);
 

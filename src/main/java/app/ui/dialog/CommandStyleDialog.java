@@ -18,18 +18,18 @@ import app.base.BaseDialogFragment;
  */
 public class CommandStyleDialog extends BaseDialogFragment {
 
-	private Listener listener;
+	private Callback listener;
 
 	/**
 	 * The listener is kept only in a field. Without setListener, every button here does nothing.
 	 */
-	public static CommandStyleDialog newInstance(Listener listener) {
+	public static CommandStyleDialog newInstance(Callback listener) {
 		CommandStyleDialog instance = new CommandStyleDialog();
 		instance.listener = listener;
 		return instance;
 	}
 
-	public void setListener(Listener listener) {
+	public void setListener(Callback listener) {
 		this.listener = listener;
 	}
 
@@ -63,7 +63,7 @@ public class CommandStyleDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if(listener != null) {
-					listener.onOptionSelected(CommandStyleDialog.this, 0);
+					listener.onStyleSelected(CommandStyleDialog.this, 0);
 				}
 			}
 		});
@@ -72,7 +72,7 @@ public class CommandStyleDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if(listener != null) {
-					listener.onOptionSelected(CommandStyleDialog.this, 1);
+					listener.onStyleSelected(CommandStyleDialog.this, 1);
 				}
 			}
 		});
@@ -81,7 +81,7 @@ public class CommandStyleDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if(listener != null) {
-					listener.onOptionSelected(CommandStyleDialog.this, 2);
+					listener.onStyleSelected(CommandStyleDialog.this, 2);
 				}
 			}
 		});
@@ -101,8 +101,8 @@ public class CommandStyleDialog extends BaseDialogFragment {
 	/**
 	 * Mediator that we use to exchange messages with other objects (typically fragments)
 	 */
-	public interface Listener {
+	public interface Callback {
 		void onCancel(androidx.fragment.app.DialogFragment dialog);
-		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int style);
+		void onStyleSelected(androidx.fragment.app.DialogFragment dialog, int style);
 	}
 }

@@ -19,7 +19,7 @@ import app.base.BaseDialogFragment;
  * way.
  */
 public class DataAlertTypeDialog extends BaseDialogFragment {
-    public interface DataAlertTypeListener {
+    public interface AlertTypeListener {
         void onTypeSelected(DialogFragment dialog, int type);
 
         void onCancel(DialogFragment dialog);
@@ -27,15 +27,15 @@ public class DataAlertTypeDialog extends BaseDialogFragment {
 
     private static final String TAG = DataAlertTypeDialog.class.getName();
 
-    private DataAlertTypeListener listener;
+    private AlertTypeListener listener;
 
-    public static DataAlertTypeDialog newInstance(DataAlertTypeListener listener) {
+    public static DataAlertTypeDialog newInstance(AlertTypeListener listener) {
         DataAlertTypeDialog dlg = new DataAlertTypeDialog();
         dlg.listener = listener;
         return dlg;
     }
 
-    public void setListener(DataAlertTypeListener listener) {
+    public void setListener(AlertTypeListener listener) {
         this.listener = listener;
     }
 

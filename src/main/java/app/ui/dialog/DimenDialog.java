@@ -17,21 +17,21 @@ import app.base.BaseDialogFragment;
  * Reports one of two fixed values: -1000 for btn_normal and -1 for btn_fill_screen.
  */
 public class DimenDialog extends BaseDialogFragment {
-    public interface DimenListener {
-        void onDimenSelected(DialogFragment dialog, int dimen);
+    public interface Listener {
+        void onHeightSelected(DialogFragment dialog, int dimen);
 
         void onCancel(DialogFragment dialog);
     }
 
-    private DimenListener listener;
+    private Listener listener;
 
-    public static DimenDialog newInstance(DimenListener listener) {
+    public static DimenDialog newInstance(Listener listener) {
         DimenDialog dlg = new DimenDialog();
         dlg.listener = listener;
         return dlg;
     }
 
-    public void setListener(DimenListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -60,7 +60,7 @@ public class DimenDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDimenSelected(DimenDialog.this, -1000);
+                    listener.onHeightSelected(DimenDialog.this, -1000);
                 }
             }
         });
@@ -70,7 +70,7 @@ public class DimenDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDimenSelected(DimenDialog.this, -1);
+                    listener.onHeightSelected(DimenDialog.this, -1);
                 }
             }
         });

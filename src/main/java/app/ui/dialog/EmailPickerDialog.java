@@ -74,12 +74,12 @@ public class EmailPickerDialog extends BaseDialogFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         listView.setAdapter(adapter);
-        androidx.loader.app.LoaderManager loaderManager = Objects.requireNonNull(getActivity()).u();
-        androidx.loader.content.Loader<Cursor> loader = loaderManager.d(LOADER_ID);
-        if (loader != null && loader.m()) {
-            loaderManager.g(LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager loaderManager = Objects.requireNonNull(getActivity()).getSupportLoaderManager();
+        androidx.loader.content.Loader<Cursor> loader = loaderManager.getLoader(LOADER_ID);
+        if (loader != null && loader.isStarted()) {
+            loaderManager.restartLoader(LOADER_ID, null, this);
         } else {
-            loaderManager.e(LOADER_ID, null,this);
+            loaderManager.initLoader(LOADER_ID, null,this);
         }
     }
 
@@ -88,7 +88,7 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * gives "contact_id=?" with {"42"}.
      */
     @Override
-    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG,"onCreateLoader: Loading");
         return new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
                 Email.CONTENT_URI, PROJECTION, Email.CONTACT_ID + "=?",
@@ -101,7 +101,7 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * is called unchecked here, so it must be set before this runs.
      */
     @Override
-    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG,"onLoadFinished(): Finishing");
         if (getActivity() == null) { // no longer attached to an activity
             return;
@@ -123,7 +123,7 @@ public class EmailPickerDialog extends BaseDialogFragment implements
      * Clears the adapter's cursor so the list stops referring to data the loader releases.
      */
     @Override
-    public void m(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG,"onLoadFinished(): reset");
         adapter.swapCursor(null);
         try {
@@ -203,11 +203,10 @@ public class EmailPickerDialog extends BaseDialogFragment implements
 
     @Override
     public void onDestroy() {
-        // requireNonNull throws when no loader is registered for LOADER_ID, and the catch makes
-        // sure super.m0 still runs.
+        // The loader is destroyed so the next dialog loads its own contact; the catch makes
+        // sure super.onDestroy still runs.
         try {
-            Objects.requireNonNull(Objects.requireNonNull(getActivity()).u().d(LOADER_ID))
-                    .y();
+            Objects.requireNonNull(getActivity()).getSupportLoaderManager().destroyLoader(LOADER_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }

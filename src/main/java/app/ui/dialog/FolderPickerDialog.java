@@ -25,7 +25,7 @@ import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
 import app.provider.ProviderUris;
-import app.common.Toaster;
+import app.navigation.Toaster;
 
 /**
  * Dialog listing the folders of one account; the row whose _id equals primaryFolderId shows a

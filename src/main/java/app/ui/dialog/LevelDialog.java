@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.common.ui.Toaster;
+import app.navigation.Toaster;
 
 import app.backup.LayoutIds;
 import app.drawable.StringResources;

@@ -20,22 +20,22 @@ import app.backup.LayoutIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
-import app.notification.OverflowPrefs;
+import app.notification.ActionMapper.OverflowPrefs;
 
 /**
  * Shows one toggle per overflow command and hands the checked set to the listener as a JSON array
  * of command numbers.
  */
 public class OverflowCommandDialog extends BaseDialogFragment {
-    public interface OverflowListener {
+    public interface Listener {
         void onCancel(DialogFragment dialog);
 
-        void onSave(DialogFragment dialog, String value);
+        void onCommandsSelected(DialogFragment dialog, String value);
     }
 
     private static final String TAG = OverflowCommandDialog.class.getName();
 
-    private OverflowListener listener;
+    private Listener listener;
     private View view;
 
     /**
@@ -57,13 +57,13 @@ public class OverflowCommandDialog extends BaseDialogFragment {
         return false;
     }
 
-    public static OverflowCommandDialog newInstance(OverflowListener listener) {
+    public static OverflowCommandDialog newInstance(Listener listener) {
         OverflowCommandDialog dlg = new OverflowCommandDialog();
         dlg.listener = listener;
         return dlg;
     }
 
-    public void setListener(OverflowListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -225,7 +225,7 @@ public class OverflowCommandDialog extends BaseDialogFragment {
                 }
 
                 // The preference is not written here; the listener gets the JSON text.
-                listener.onSave(OverflowCommandDialog.this, output.toString());
+                listener.onCommandsSelected(OverflowCommandDialog.this, output.toString());
             }
         });
 

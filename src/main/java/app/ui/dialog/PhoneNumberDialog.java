@@ -76,7 +76,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManag
   private static final String[] PROJECTION = null;
 
   @Override
-  public Loader<Cursor> h(int id, Bundle params) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle params) {
     Log.i(TAG, "onCreateLoader: Loading");
 
     // The contact ID is bound as a selection argument: contact 42 gives "CONTACT_ID=?" with
@@ -86,7 +86,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManag
   }
 
   @Override
-  public void e(Loader<Cursor> loader, Cursor data) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     Log.i(TAG, "onLoadFinished(): Finishing");
 
     // no numbers: report null; a single number is picked directly; otherwise the user chooses
@@ -111,7 +111,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManag
   }
 
   @Override
-  public void m(Loader<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     Log.i(TAG, "onLoadFinished(): reset");
 
     adapter.swapCursor(null);
@@ -196,13 +196,13 @@ public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManag
 
     LoaderManager lm = getActivity().getSupportLoaderManager();
 
-    Loader loader = lm.d(LOADER_ID);
+    Loader loader = lm.getLoader(LOADER_ID);
 
     // restart an existing loader in that state, otherwise start a new one
-    if ((loader != null) && loader.m())
-      lm.g(LOADER_ID, null, this);
+    if ((loader != null) && loader.isStarted())
+      lm.restartLoader(LOADER_ID, null, this);
     else
-      lm.e(LOADER_ID, null, this);
+      lm.initLoader(LOADER_ID, null, this);
   }
 
   @Override
@@ -210,7 +210,7 @@ public class PhoneNumberDialog extends BaseDialogFragment implements LoaderManag
     LoaderManager lm = getActivity().getSupportLoaderManager();
 
     if (lm != null)
-      lm.d(LOADER_ID).y();
+      lm.destroyLoader(LOADER_ID);
 
     super.onDestroy();
   }

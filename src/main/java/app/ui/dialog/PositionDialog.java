@@ -62,7 +62,7 @@ public class PositionDialog extends BaseDialogFragment {
 			public void onClick(View view) {
 				if (listener != null) {
 					// Top row, codes 0 to 2.
-					listener.onOptionSelected(PositionDialog.this, 0);
+					listener.onPositionSelected(PositionDialog.this, 0);
 				}
 			}
 		});
@@ -73,7 +73,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 1);
+					listener.onPositionSelected(PositionDialog.this, 1);
 				}
 			}
 		});
@@ -84,7 +84,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 2);
+					listener.onPositionSelected(PositionDialog.this, 2);
 				}
 			}
 		});
@@ -96,7 +96,7 @@ public class PositionDialog extends BaseDialogFragment {
 			public void onClick(View view) {
 				if (listener != null) {
 					// Middle row, codes 3 to 5. Code 4 is the center cell.
-					listener.onOptionSelected(PositionDialog.this, 3);
+					listener.onPositionSelected(PositionDialog.this, 3);
 				}
 			}
 		});
@@ -107,7 +107,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 4);
+					listener.onPositionSelected(PositionDialog.this, 4);
 				}
 			}
 		});
@@ -118,7 +118,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 5);
+					listener.onPositionSelected(PositionDialog.this, 5);
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class PositionDialog extends BaseDialogFragment {
 			public void onClick(View view) {
 				if (listener != null) {
 					// Bottom row, codes 6 to 8.
-					listener.onOptionSelected(PositionDialog.this, 6);
+					listener.onPositionSelected(PositionDialog.this, 6);
 				}
 			}
 		});
@@ -141,7 +141,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 7);
+					listener.onPositionSelected(PositionDialog.this, 7);
 				}
 			}
 		});
@@ -152,7 +152,7 @@ public class PositionDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PositionDialog.this, 8);
+					listener.onPositionSelected(PositionDialog.this, 8);
 				}
 			}
 		});
@@ -177,6 +177,6 @@ public class PositionDialog extends BaseDialogFragment {
 	 */
 	public interface Listener {
 		void onCancel(androidx.fragment.app.DialogFragment dialog);
-		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int code);
+		void onPositionSelected(androidx.fragment.app.DialogFragment dialog, int code);
 	}
 }

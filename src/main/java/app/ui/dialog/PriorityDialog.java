@@ -58,7 +58,7 @@ public class PriorityDialog extends BaseDialogFragment {
 				if (listener != null) {
 					// Buttons are wired from highest to lowest, so the codes fall by 1 at each
 					// step: 2, 1, 0, -1, -2.
-					listener.onOptionSelected(PriorityDialog.this, 2);
+					listener.onPrioritySelected(PriorityDialog.this, 2);
 				}
 			}
 		});
@@ -69,7 +69,7 @@ public class PriorityDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PriorityDialog.this, 1);
+					listener.onPrioritySelected(PriorityDialog.this, 1);
 				}
 			}
 		});
@@ -80,7 +80,7 @@ public class PriorityDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PriorityDialog.this, 0);
+					listener.onPrioritySelected(PriorityDialog.this, 0);
 				}
 			}
 		});
@@ -91,7 +91,7 @@ public class PriorityDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PriorityDialog.this, -1);
+					listener.onPrioritySelected(PriorityDialog.this, -1);
 				}
 			}
 		});
@@ -102,7 +102,7 @@ public class PriorityDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onOptionSelected(PriorityDialog.this, -2);
+					listener.onPrioritySelected(PriorityDialog.this, -2);
 				}
 			}
 		});
@@ -136,6 +136,6 @@ public class PriorityDialog extends BaseDialogFragment {
 	 */
 	public interface Listener {
 		void onCancel(androidx.fragment.app.DialogFragment dialog);
-		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int colorCode);
+		void onPrioritySelected(androidx.fragment.app.DialogFragment dialog, int colorCode);
 	}
 }

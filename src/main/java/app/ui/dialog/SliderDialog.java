@@ -18,7 +18,7 @@ import app.base.BaseDialogFragment;
  * Lets the user pick an integer with a seek bar and reports it on OK.
  */
 public class SliderDialog extends BaseDialogFragment {
-    public interface SliderListener {
+    public interface Listener {
         void onValueSelected(DialogFragment dialog, int value);
 
         void onCancel(DialogFragment dialog);
@@ -26,15 +26,15 @@ public class SliderDialog extends BaseDialogFragment {
 
     private static final String TAG = SliderDialog.class.getName();
 
-    private SliderListener listener;
+    private Listener listener;
 
-    public static SliderDialog newInstance(SliderListener listener) {
+    public static SliderDialog newInstance(Listener listener) {
         SliderDialog dlg = new SliderDialog();
         dlg.listener = listener;
         return dlg;
     }
 
-    public void setListener(SliderListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

@@ -21,7 +21,7 @@ import app.base.BaseDialogFragment;
  * the same commands.
  */
 public class StatusCommandDialog extends BaseDialogFragment {
-    public interface StatusCommandListener {
+    public interface Listener {
         void onCommandSelected(DialogFragment dialog, int command);
 
         void onCancel(DialogFragment dialog);
@@ -29,15 +29,15 @@ public class StatusCommandDialog extends BaseDialogFragment {
 
     private static final String TAG = StatusCommandDialog.class.getName();
 
-    private StatusCommandListener listener;
+    private Listener listener;
 
-    public static StatusCommandDialog newInstance(StatusCommandListener listener) {
+    public static StatusCommandDialog newInstance(Listener listener) {
         StatusCommandDialog dlg = new StatusCommandDialog();
         dlg.listener = listener;
         return dlg;
     }
 
-    public void setListener(StatusCommandListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

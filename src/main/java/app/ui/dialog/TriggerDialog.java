@@ -21,7 +21,7 @@ import app.drawable.StringResources;
 import app.backup.TriggerFeatures;
 import app.backup.ViewIds;
 import app.base.BaseDialogFragment;
-import app.backup.AlertsProvider.ProviderUris;
+import app.provider.ProviderUris;
 
 /**
  * Lets the user choose a trigger type, reported to the listener as an int code. A cursor over the
@@ -89,8 +89,8 @@ public class TriggerDialog extends BaseDialogFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		/* Initialize loader */
-		Objects.requireNonNull(getActivity()).u()
-				.e(LOADER_ID, null, this);
+		Objects.requireNonNull(getActivity()).getSupportLoaderManager()
+				.initLoader(LOADER_ID, null, this);
 	}
 
 	/** {@inheritDoc} */

@@ -18,20 +18,20 @@ import app.base.BaseDialogFragment;
 public class VibrationDialog extends BaseDialogFragment {
   private static final String TAG = VibrationDialog.class.getName();
 
-  public interface VibrationListener {
-    void onVibrationSelected(DialogFragment dlg, int vibration);
+  public interface Listener {
+    void onPatternSelected(DialogFragment dlg, int vibration);
     void onCancel(DialogFragment dlg);
   }
-  private VibrationListener listener;
+  private Listener listener;
 
-  public static VibrationDialog newInstance(VibrationListener listener) {
+  public static VibrationDialog newInstance(Listener listener) {
     VibrationDialog frag = new VibrationDialog();
 
     frag.listener = listener;
     return frag;
   }
 
-  public void setListener(VibrationListener listener) {
+  public void setListener(Listener listener) {
     this.listener = listener;
   }
 
@@ -57,7 +57,7 @@ public class VibrationDialog extends BaseDialogFragment {
       public void onClick(View v) {
         // With no listener a click on a pattern button is dropped.
         if (listener != null)
-          listener.onVibrationSelected(VibrationDialog.this, 0);
+          listener.onPatternSelected(VibrationDialog.this, 0);
       }
     });
 
@@ -66,7 +66,7 @@ public class VibrationDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onVibrationSelected(VibrationDialog.this, 1);
+          listener.onPatternSelected(VibrationDialog.this, 1);
       }
     });
 
@@ -75,7 +75,7 @@ public class VibrationDialog extends BaseDialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null)
-          listener.onVibrationSelected(VibrationDialog.this, 2);
+          listener.onPatternSelected(VibrationDialog.this, 2);
       }
     });
 

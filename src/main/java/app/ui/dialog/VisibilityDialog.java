@@ -26,16 +26,16 @@ public class VisibilityDialog extends BaseDialogFragment {
      * The listener is not saved with the fragment state, so after re-creation it must be set again
      * with setListener.
      */
-    private VisibilityListener listener;
+    private Listener listener;
 
 
-    public static VisibilityDialog newInstance(VisibilityListener listener) {
+    public static VisibilityDialog newInstance(Listener listener) {
         VisibilityDialog dialog = new VisibilityDialog();
         dialog.listener = listener;
         return dialog;
     }
 
-    public void setListener(VisibilityListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -114,7 +114,7 @@ public class VisibilityDialog extends BaseDialogFragment {
     }
 
 
-    public interface VisibilityListener {
+    public interface Listener {
 
         void onCancel(DialogFragment dialog);
 

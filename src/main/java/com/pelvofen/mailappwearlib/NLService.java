@@ -96,7 +96,7 @@ public class NLService extends NotificationListenerService {
         return (Build.VERSION.SDK_INT >= 21);
     }
 
-    private boolean isBound() {
+    protected boolean isBound() { // android-all also has a hidden protected isBound()
         return mIsBound;
     }
 

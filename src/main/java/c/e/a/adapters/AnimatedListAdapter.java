@@ -58,7 +58,7 @@ public abstract class AnimatedListAdapter<x> extends ArrayAdapter<Integer>
 		animator.start();
 	}
 
-	public void populate(final boolean show, final boolean animate)
+	public void setItems(final boolean show, final boolean animate)
 	{
 		// Set before adding so rows drawn for this refresh pick it up.
 		animating = animate;

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
-import core.mail.app.IconMapper;
+import app.backup.NotificationUtils;
 import app.backup.MailActions;
 import app.notification.ActionMapper;
 import app.notification.IntentActions;
@@ -63,7 +63,7 @@ public class NotificationBuilder {
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.builder = new NotificationCompat.Builder(context, MailNotifications.getChannelId(context));
-        this.builder.g("email");
+        this.builder.setCategory("email");
 
         this.notificationId = notificationId;
         this.infoId = infoId;
@@ -122,15 +122,15 @@ public class NotificationBuilder {
             Bundle options = new Bundle();
 
             RemoteInput.Builder input = new RemoteInput.Builder("extra_reply");
-            input.d("Preset Replies");
-            input.d("Preset Choices");
-            input.c(MailActions.getAccessoryActionNames(context));
-            input.a(options);
+            input.setLabel("Preset Replies");
+            input.setLabel("Preset Choices");
+            input.setChoices(MailActions.getAccessoryActionNames(context));
+            input.addExtras(options);
 
-            RemoteInput remoteInput = input.b();
-            actionBuilder.a(remoteInput);
+            RemoteInput remoteInput = input.build();
+            actionBuilder.addRemoteInput(remoteInput);
         }
-        return actionBuilder.b();
+        return actionBuilder.build();
     }
 
     /**
@@ -157,13 +157,13 @@ public class NotificationBuilder {
 
 
     public void show(Context context) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
-        notificationManager.f(notificationId, this.builder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(notificationId, this.builder.build());
     }
 
 
     public NotificationBuilder setOngoing(boolean ongoing) {
-        this.builder.f(ongoing);
+        this.builder.setAutoCancel(ongoing);
         return this;
     }
 
@@ -192,9 +192,9 @@ public class NotificationBuilder {
             PendingIntent pi2 = createCommandIntent(context, IntentActions.getStatusCmd2Action(this.context), notificationId, cmd2, infoId);
             PendingIntent pi3 = createCommandIntent(context, IntentActions.getStatusCmd3Action(this.context), notificationId, cmd3, infoId);
 
-            this.builder.a(cmd1Id, cmd1Name, pi1);
-            this.builder.a(cmd2Id, cmd2Name, pi2);
-            this.builder.a(cmd3Id, cmd3Name, pi3);
+            this.builder.addAction(cmd1Id, cmd1Name, pi1);
+            this.builder.addAction(cmd2Id, cmd2Name, pi2);
+            this.builder.addAction(cmd3Id, cmd3Name, pi3);
         }
         return this;
     }
@@ -217,24 +217,24 @@ public class NotificationBuilder {
                 notificationId,
                 cmdId,
                 infoId);
-        this.builder.i(pi1);
+        this.builder.setContentIntent(pi1);
         return this;
     }
 
 
     public NotificationBuilder setContentText(String text) {
-        this.builder.j(text);
+        this.builder.setContentText(text);
         return this;
     }
 
     public NotificationBuilder setContentTitle(String title) {
-        this.builder.k(title);
+        this.builder.setContentTitle(title);
         return this;
     }
 
 
     public NotificationBuilder setColor(int color) {
-        this.builder.l(color);
+        this.builder.setDefaults(color);
 
         return this;
     }
@@ -258,19 +258,19 @@ public class NotificationBuilder {
                 i,
                 0);
 
-        this.builder.m(pi);
+        this.builder.setDeleteIntent(pi);
         return this;
     }
 
 
     public NotificationBuilder setGroup(String key) {
-        this.builder.o(key);
+        this.builder.setGroup(key);
         return this;
     }
 
 
     public NotificationBuilder setGroupSummary() {
-        this.builder.p(true);
+        this.builder.setGroupSummary(true);
         return this;
     }
 
@@ -284,35 +284,35 @@ public class NotificationBuilder {
             if (flash) {
                 int ledOn = preferences.getInt("led_on", 1000);
                 int ledOff = preferences.getInt("led_off", 300);
-                this.builder.q(color, ledOn, ledOff);
+                this.builder.setLights(color, ledOn, ledOff);
             } else {
                 // On for Integer.MAX_VALUE ms and off for 0 keeps the LED lit steadily instead of
                 // flashing.
-                this.builder.q(color, Integer.MAX_VALUE, 0);
+                this.builder.setLights(color, Integer.MAX_VALUE, 0);
             }
         } else {
             // An all-zero setting turns the LED off.
-            this.builder.q(0, 0, 0);
+            this.builder.setLights(0, 0, 0);
         }
         return this;
     }
 
 
     public NotificationBuilder setAutoCancel(boolean autoCancel) {
-        this.builder.r(autoCancel);
+        this.builder.setLocalOnly(autoCancel);
         return this;
     }
 
 
     public NotificationBuilder setPriorityFromPreferences() {
         int priority = preferences.getInt("notification_priority", 0);
-        this.builder.s(priority);
+        this.builder.setPriority(priority);
         return this;
     }
 
 
     public NotificationBuilder setPriority(int priority) {
-        this.builder.s(priority);
+        this.builder.setPriority(priority);
         return this;
     }
 
@@ -323,7 +323,7 @@ public class NotificationBuilder {
      */
     public NotificationBuilder setSmallIconFromPreferences() {
         int userIcon = preferences.getInt("not_icon_id", 12);
-        int icon = IconMapper.resolveIcon(userIcon);
+        int icon = NotificationUtils.getNotificationIcon(userIcon);
 
         ContentValues alertValues = ProviderUris.AlertRecords.readAlert(context, infoId);
         if (alertValues != null) {
@@ -334,42 +334,42 @@ public class NotificationBuilder {
             if (account != null) {
                 userIcon = account.getAsInteger("icon");
                 if (userIcon != -1) {
-                    icon = IconMapper.resolveIcon(userIcon);
+                    icon = NotificationUtils.getNotificationIcon(userIcon);
                 }
             }
         }
 
-        this.builder.t(icon);
+        this.builder.setSmallIcon(icon);
         return this;
     }
 
     public NotificationBuilder setSound(Uri soundUri) {
-        this.builder.u(soundUri);
+        this.builder.setSound(soundUri);
         return this;
     }
 
 
     public NotificationBuilder setStyle(NotificationCompat.Style style) {
-        this.builder.v(style);
+        this.builder.setStyle(style);
         return this;
     }
 
 
     public NotificationBuilder setTicker(String ticker) {
-        this.builder.w(ticker);
+        this.builder.setTicker(ticker);
         return this;
     }
 
 
     public NotificationBuilder setVibrate(long[] vibePattern) {
-        this.builder.x(vibePattern);
+        this.builder.setVibrate(vibePattern);
         return this;
     }
 
 
     public NotificationBuilder setVisibilityFromPreferences() {
         int value = preferences.getInt("notification_visibility", 1);  // default to public
-        this.builder.y(value);
+        this.builder.setVisibility(value);
         return this;
     }
 
@@ -386,7 +386,7 @@ public class NotificationBuilder {
         if (infoId > 0) {
             // The existing wearable actions are cleared first, so repeated calls do not pile up
             // duplicate actions.
-            wearableExtender.c();
+            wearableExtender.clearActions();
 
             if (numCommands >= 1) {
                 int cmdId = preferences.getInt("command1", 0);
@@ -394,7 +394,7 @@ public class NotificationBuilder {
                 String cmdName = context.getString(ActionMapper.getCommandLabel(cmdId));
                 PendingIntent pi = createCommandIntent(context, IntentActions.getStatusCmd1Action(this.context), notificationId, cmdId, infoId);
                 NotificationCompat.Action actionCompat = buildReplyAction(context, notificationId, infoId, cmdId, cmdIcon, cmdName, pi);
-                wearableExtender.b(actionCompat);
+                wearableExtender.addAction(actionCompat);
             }
 
             if (numCommands >= 2) {
@@ -403,7 +403,7 @@ public class NotificationBuilder {
                 String cmdName = context.getString(ActionMapper.getCommandLabel(cmdId));
                 PendingIntent pi = createCommandIntent(context, IntentActions.getStatusCmd2Action(this.context), notificationId, cmdId, infoId);
                 NotificationCompat.Action actionCompat = buildReplyAction(context, notificationId, infoId, cmdId, cmdIcon, cmdName, pi);
-                wearableExtender.b(actionCompat);
+                wearableExtender.addAction(actionCompat);
             }
 
             if (numCommands >= 3) {
@@ -412,7 +412,7 @@ public class NotificationBuilder {
                 String cmdName = context.getString(ActionMapper.getCommandLabel(cmdId));
                 PendingIntent pi = createCommandIntent(context, IntentActions.getStatusCmd3Action(this.context), notificationId, cmdId, infoId);
                 NotificationCompat.Action actionCompat = buildReplyAction(context, notificationId, infoId, cmdId, cmdIcon, cmdName, pi);
-                wearableExtender.b(actionCompat);
+                wearableExtender.addAction(actionCompat);
             }
 
             if (numCommands >= 4) {
@@ -421,7 +421,7 @@ public class NotificationBuilder {
                 String cmdName = context.getString(ActionMapper.getCommandLabel(cmdId));
                 PendingIntent pi = createCommandIntent(context, IntentActions.getStatusCmd4Action(this.context), notificationId, cmdId, infoId);
                 NotificationCompat.Action actionCompat = buildReplyAction(context, notificationId, infoId, cmdId, cmdIcon, cmdName, pi);
-                wearableExtender.b(actionCompat);
+                wearableExtender.addAction(actionCompat);
             }
 
             if (numCommands >= 5) {
@@ -430,7 +430,7 @@ public class NotificationBuilder {
                 String cmdName = context.getString(ActionMapper.getCommandLabel(cmdId));
                 PendingIntent pi = createCommandIntent(context, IntentActions.getStatusCmd5Action(this.context), notificationId, cmdId, infoId);
                 NotificationCompat.Action actionCompat = buildReplyAction(context, notificationId, infoId, cmdId, cmdIcon, cmdName, pi);
-                wearableExtender.b(actionCompat);
+                wearableExtender.addAction(actionCompat);
             }
         }
 
@@ -444,7 +444,7 @@ public class NotificationBuilder {
                     Bitmap background = null;
                     ContentResolver cr = context.getContentResolver();
                     background = MediaStore.Images.Media.getBitmap(cr, imageUri);
-                    wearableExtender.f(background);
+                    wearableExtender.setBackground(background);
                     picAdded = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -461,8 +461,8 @@ public class NotificationBuilder {
                     // 2.0 this gives 128.
                     final int size = (int)(256.0f / scale);
 
-                    Bitmap bitmap = StringResources.loadBitmap(backgroundPic, size, size);
-                    wearableExtender.f(bitmap);
+                    Bitmap bitmap = android.media.ThumbnailUtils.extractThumbnail(android.graphics.BitmapFactory.decodeFile(backgroundPic), size, size);
+                    wearableExtender.setBackground(bitmap);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -486,8 +486,8 @@ public class NotificationBuilder {
                 i,
                 0);
 
-        this.builder.m(pi);
-        this.builder.c(wearableExtender);
+        this.builder.setDeleteIntent(pi);
+        this.builder.extend(wearableExtender);
 
         return this;
     }

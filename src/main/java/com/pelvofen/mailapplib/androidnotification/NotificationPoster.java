@@ -19,7 +19,7 @@ import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
-import core.security.crypto.StringCrypto;
+import lib.crypto.StringCrypto;
 
 @SuppressWarnings("WeakerAccess")
 public class NotificationPoster {
@@ -93,7 +93,7 @@ public class NotificationPoster {
         final boolean showMessageBody = preferences.getBoolean("notification_message_body", false);
         if (showMessageBody) {
             bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.h(this.settings.title);
+            bigTextStyle.setBigContentTitle(this.settings.title);
             StringBuilder sb = new StringBuilder();
 
             // The body and snippet are joined by a blank line only when both are present. If only
@@ -109,7 +109,7 @@ public class NotificationPoster {
                 sb.append(settings.snippet);
             }
 
-            bigTextStyle.g(sb.toString());
+            bigTextStyle.bigText(sb.toString());
         }
         sendNotification(
                 notificationId,
@@ -161,7 +161,7 @@ public class NotificationPoster {
                 // The values are wrapped in bold and italic tags and rendered as HTML, one inbox
                 // line per message.
                 String summaryText = "<b>" + from + "</b>" + " <i>" + subject + "</i>";
-                bigTextStyle.g(MailActions.htmlToSpanned(summaryText));
+                bigTextStyle.addLine(MailActions.fromHtml(summaryText));
 
                 final boolean showMessageBody = preferences.getBoolean("notification_message_body", false);
                 if (showMessageBody) {
@@ -182,7 +182,7 @@ public class NotificationPoster {
                         // The body preview is capped at 100 characters. For example, a 250-char
                         // snippet keeps chars 0..99.
                         snippet = snippet.substring(0, smax);
-                        bigTextStyle.g(MailActions.htmlToSpanned(snippet));
+                        bigTextStyle.addLine(MailActions.fromHtml(snippet));
                     }
                 }
             } // while moveTo next
@@ -251,7 +251,7 @@ public class NotificationPoster {
 
         // A sound is set only when both a source URI is configured and it resolves to a ringtone.
         if (this.settings.soundUri != null) {
-            Uri alertUri = MailActions.getRingtoneUri(context, this.settings.soundType, this.settings.soundUri);
+            Uri alertUri = MailActions.getSoundUri(context, this.settings.soundType, this.settings.soundUri);
             if (alertUri != null) {
                 notificationBuilder.setSound(alertUri);
             }
@@ -300,8 +300,13 @@ public class NotificationPoster {
             return new NotificationPoster(settings);
         }
 
-        public Builder setSnippet(String snippet) {
+        public Builder setSubject(String snippet) {
             settings.snippet = snippet;
+            return this;
+        }
+
+        public Builder setVibrateOnSound(int vibrateOnSound) {
+            settings.vibrateOnSound = vibrateOnSound;
             return this;
         }
 
@@ -381,5 +386,6 @@ public class NotificationPoster {
         private boolean groupSummary;
         private String vibrationPattern;
         private String snippet;
+        private int vibrateOnSound;
     }
 }

@@ -56,25 +56,25 @@ import androidx.loader.content.Loader;
 
 import lib.mail.core.AppConfig;
 import app.backup.BackupTransfer;
-import lib.mail.core.FeatureFlags;
-import lib.mail.core.IconResolver;
+import app.backup.FeatureFlags;
+import app.backup.NotificationUtils;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import lib.mail.core.adapter.ChoiceAdapter;
+import c.e.a.adapters.AnimatedListAdapter;
 import app.ui.dialog.AppListDialog;
 import app.ui.dialog.CheckIntervalDialog;
 import app.ui.dialog.FolderPickerDialog;
 import app.ui.dialog.IconPickerDialog;
 import app.ui.dialog.TextEditDialog;
-import lib.mail.core.ews.AlertSettings;
+import app.mail.exchange.AlertSettings;
 import app.logging.Logger;
 import app.provider.ProviderUris;
-import lib.util.crypto.StringCrypto;
-import lib.util.ui.Toaster;
-import lib.widget.list.merge.OptionRowAdapter;
+import lib.crypto.StringCrypto;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.GMailHelpActivity;
 import com.pelvofen.mailapplib.activity.WebActivity;
@@ -103,10 +103,10 @@ public class AccountEditFragment
   private static final String logTag = AccountEditFragment.class.getName();
   
   /**
-   * The folder loader id is the hash code of AccountFragment's class, not this class. It only has
-   * to be stable and match the id checked in onCreateLoader.
+   * The folder loader id is the hash code of this class. It only has to be stable and match the id
+   * checked in onCreateLoader.
    */
-  private static final int accountLoaderId = AccountFragment.class.hashCode();
+  private static final int accountLoaderId = AccountEditFragment.class.hashCode();
   
   /**
    * Set after a successful save. The next folder load then writes the account record again, once,
@@ -410,9 +410,9 @@ public class AccountEditFragment
     {
       String label = getString(labelRes);
       if ((label != null) && (actionBar != null)) {
-        actionBar.B(label + " " + getString(StringResources.account_setup));
+        actionBar.setTitle(label + " " + getString(StringResources.account_setup));
       } else if (actionBar != null) {
-        actionBar.B(getString(StringResources.account_setup));
+        actionBar.setTitle(getString(StringResources.account_setup));
       }
     }
     getListView().setSelector(android.R.color.transparent);
@@ -855,7 +855,7 @@ public class AccountEditFragment
       
       this.rowAdapter.addAdapter(this.passwordAdapter);
       // Called with false as the second argument, as at startup. Toggles use true.
-      this.passwordAdapter.setChecked(this.model.usePassword, false);
+      this.passwordAdapter.setItems(this.model.usePassword, false);
     }
     else
     {
@@ -961,7 +961,7 @@ public class AccountEditFragment
       // The secondary client row is active only when the primary client is "Email Viewer".
       boolean emailViewerChecked = (!TextUtils.isEmpty(this.model.clientPackageName)) && (this.model.clientPackageName.equals("Email Viewer"));
       
-      this.secondaryClientAdapter.setChecked(emailViewerChecked, false);
+      this.secondaryClientAdapter.setItems(emailViewerChecked, false);
     }
   }
   
@@ -1068,7 +1068,7 @@ public class AccountEditFragment
   private void addCheckSmtpRow()
   {
     Context context = Objects.requireNonNull(getActivity());
-    View row = MailActions.RowViews.inflateActionRowInGroup(context, getListView(), StringResources.check_smtp_connection, StringResources.hint_check_smtp_connection);
+    View row = MailActions.RowViews.inflateTextRowInGroup(context, getListView(), StringResources.check_smtp_connection, StringResources.hint_check_smtp_connection);
     
     row.setId(ViewIds.check_smtp_connection);
     this.rowAdapter.addRow(row, true);
@@ -1120,7 +1120,7 @@ public class AccountEditFragment
     
     this.model.usePassword = checked;
     chk.setChecked(checked);
-    this.passwordAdapter.setChecked(checked, true);
+    this.passwordAdapter.setItems(checked, true);
   }
   
   /**
@@ -1354,18 +1354,18 @@ public class AccountEditFragment
     }
   }
   
-  private void showTextEditDialog(String tag, String title, String initialEntry, TextEditDialog.TextEditListener listener)
+  private void showTextEditDialog(String tag, String title, String initialEntry, TextEditDialog.InputListener listener)
   {
     showTextEditDialogWithType(tag, title, initialEntry, null, 0, listener);
   }
   
-  private void showTextEditDialogWithType(String tag, String title, String initialEntry, String hint, int inputType, TextEditDialog.TextEditListener listener)
+  private void showTextEditDialogWithType(String tag, String title, String initialEntry, String hint, int inputType, TextEditDialog.InputListener listener)
   {
     showEditDialogWithFooter(tag, title, initialEntry, hint, inputType, null, listener);
   }
   
   @SuppressLint("CommitTransaction")
-  private void showEditDialogWithFooter(String tag, String title, String initialEntry, String hint, int inputType, String footer, TextEditDialog.TextEditListener listener)
+  private void showEditDialogWithFooter(String tag, String title, String initialEntry, String hint, int inputType, String footer, TextEditDialog.InputListener listener)
   {
     dismissDialogs();
     
@@ -1524,7 +1524,7 @@ public class AccountEditFragment
     this.model.description = String.format(getString(StringResources.my_n), getString(ProviderUris.AccountQueries.AccountTypeLabels.accountTypeLabel(this.model.accountType)));
     
     this.model.domain = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotG(this.model.accountType, this.model.serverType);
+      .getImapPort(this.model.accountType, this.model.serverType);
     
     // Cleared here and set to true again by onCreate right after this call.
     this.model.hidden = false;
@@ -1542,19 +1542,19 @@ public class AccountEditFragment
     this.model.emailAddress = "";
     
     this.model.primaryFolderId = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotL(this.model.accountType, this.model.serverType);
+      .getLoginSlot(this.model.accountType, this.model.serverType);
     
     this.model.primaryFolderName = ProviderUris.AccountQueries.ServerPresets
       .getFolder(this.model.accountType, this.model.serverType);
     
     this.model.archiveFolderId = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotC(this.model.accountType, this.model.serverType);
+      .getPasswordSlot(this.model.accountType, this.model.serverType);
     
     this.model.archiveFolderName = ProviderUris.AccountQueries.ServerPresets
       .getHelpHint(this.model.accountType, this.model.serverType);
     
     this.model.spamFolderId = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotT(this.model.accountType, this.model.serverType);
+      .getHostSlot(this.model.accountType, this.model.serverType);
     
     this.model.spamFolderName = ProviderUris.AccountQueries.ServerPresets
       .getExtraHint(this.model.accountType, this.model.serverType);
@@ -1565,19 +1565,19 @@ public class AccountEditFragment
       .getTlsMode(this.model.accountType, this.model.serverType);
     
     this.model.acceptAllCerts = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotA(this.model.accountType, this.model.serverType);
+      .getAuthType(this.model.accountType, this.model.serverType);
     
     this.model.disableAuthPlain = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotF(this.model.accountType, this.model.serverType);
+      .getWebLogin(this.model.accountType, this.model.serverType);
     
     this.model.disableAuthNtlm = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotE(this.model.accountType, this.model.serverType);
+      .getMaxConnections(this.model.accountType, this.model.serverType);
     
     this.model.wakelock = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotV(this.model.accountType, this.model.serverType);
+      .getSmtpTlsMode(this.model.accountType, this.model.serverType);
     
     this.model.icon = ProviderUris.AccountQueries.ServerPresets
-      .getReservedSlotJ(this.model.accountType, this.model.serverType);
+      .getPortSlot(this.model.accountType, this.model.serverType);
   }
   
   /**
@@ -2281,13 +2281,13 @@ public class AccountEditFragment
   
   private void clearImapAccountState()
   {
-    ProviderUris.MessageStateCleanerHolder.clearMessageState(getActivity(), 
+    ProviderUris.MessageStateCleaner.clearMessageState(getActivity(), 
       Integer.toString(this.model.accountId));
   }
   
   private void clearEwsAccountState()
   {
-    ProviderUris.EwsStateCleanerHolder.clearState(getActivity(), 
+    ProviderUris.EwsStateCleaner.clearEwsState(getActivity(), 
       Integer.toString(this.model.accountId));
   }
   
@@ -2959,7 +2959,7 @@ public class AccountEditFragment
     {
       // Whether the menu item is checked depends on both the wakelock flag and the current check
       // interval, so it is refreshed whenever either one changes.
-      boolean allowed = MailActions.isNotifyAllowed(this.model.wakelock, this.model.checkInterval);
+      boolean allowed = MailActions.isSettingEnabled(this.model.wakelock, this.model.checkInterval);
       
       this.wakelockItem.setChecked(allowed);
     }
@@ -2979,7 +2979,7 @@ public class AccountEditFragment
       icon = preferences.getInt("not_icon_id", DrawableIds.ic_launcher);
     }
     
-    int res = IconResolver.iconResource(icon);
+    int res = NotificationUtils.getNotificationIcon(icon);
     ImageView imgIcon = (ImageView)this.iconRow.findViewById(ViewIds.img_icon);
     
     imgIcon.setImageResource(res);
@@ -3093,14 +3093,14 @@ public class AccountEditFragment
     NONE,  SAVE,  CHECK_CONN,  CHECK_CONN_SAVE;
   }
   
-  private class PasswordListener implements TextEditDialog.TextEditListener
+  private class PasswordListener implements TextEditDialog.InputListener
   {
     private PasswordListener() {}
     
     @Override
     public void onCancel(DialogFragment dialog)
     {
-      if ((AccountEditFragment.this.activeDialog != null) && (AccountEditFragment.this.activeDialog.G1()))
+      if ((AccountEditFragment.this.activeDialog != null) && (AccountEditFragment.this.activeDialog.isAdded()))
       {
         AccountEditFragment.this.activeDialog.dismiss();
         AccountEditFragment.this.activeDialog = null;
@@ -3108,7 +3108,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text2)
+    public void onInputEntered(DialogFragment dialog, String text2)
     {
       if (!TextUtils.equals(text2, AccountEditFragment.this.model.password))
       {
@@ -3131,7 +3131,7 @@ public class AccountEditFragment
    * getView, so passwordView always points to the newest one.
    */
   private class PasswordAdapter
-    extends ChoiceAdapter<Integer>
+    extends AnimatedListAdapter<Integer>
   {
     PasswordAdapter(Context context, List<Integer> model)
     {
@@ -3203,7 +3203,7 @@ public class AccountEditFragment
       
       if (AccountEditFragment.this.secondaryClientAdapter != null)
       {
-        AccountEditFragment.this.secondaryClientAdapter.setChecked(emailViewerChecked, true);
+        AccountEditFragment.this.secondaryClientAdapter.setItems(emailViewerChecked, true);
       }
       
       AccountEditFragment.this.activeDialog.dismiss();
@@ -3228,7 +3228,7 @@ public class AccountEditFragment
       // The icon change does not mark the model dirty.
       AccountEditFragment.this.model.icon = seletectedId;
       
-      int res = IconResolver.iconResource(seletectedId);
+      int res = NotificationUtils.getNotificationIcon(seletectedId);
       ImageView imgIcon = (ImageView)AccountEditFragment.this.iconRow.findViewById(ViewIds.img_icon);
       imgIcon.setImageResource(res);
       AccountEditFragment.this.activeDialog.dismiss();
@@ -3392,7 +3392,7 @@ public class AccountEditFragment
     }
   }
   
-  private class ServiceUrlListener implements TextEditDialog.TextEditListener
+  private class ServiceUrlListener implements TextEditDialog.InputListener
   {
     private ServiceUrlListener() {}
     
@@ -3404,7 +3404,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.serviceUrl))
       {
@@ -3423,7 +3423,7 @@ public class AccountEditFragment
     }
   }
   
-  private class SmtpPortListener implements TextEditDialog.TextEditListener
+  private class SmtpPortListener implements TextEditDialog.InputListener
   {
     private SmtpPortListener() {}
     
@@ -3435,7 +3435,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.smtpPort))
       {
@@ -3453,7 +3453,7 @@ public class AccountEditFragment
     }
   }
   
-  private class SmtpHostListener implements TextEditDialog.TextEditListener
+  private class SmtpHostListener implements TextEditDialog.InputListener
   {
     private SmtpHostListener() {}
     
@@ -3465,7 +3465,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.smtpHost))
       {
@@ -3483,7 +3483,7 @@ public class AccountEditFragment
     }
   }
   
-  private class HostListener implements TextEditDialog.TextEditListener
+  private class HostListener implements TextEditDialog.InputListener
   {
     private HostListener() {}
     
@@ -3495,7 +3495,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.host))
       {
@@ -3513,7 +3513,7 @@ public class AccountEditFragment
     }
   }
   
-  private class EmailListener implements TextEditDialog.TextEditListener
+  private class EmailListener implements TextEditDialog.InputListener
   {
     private EmailListener() {}
     
@@ -3525,7 +3525,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.emailAddress))
       {
@@ -3543,7 +3543,7 @@ public class AccountEditFragment
     }
   }
   
-  private class DomainListener implements TextEditDialog.TextEditListener
+  private class DomainListener implements TextEditDialog.InputListener
   {
     private DomainListener() {}
     
@@ -3563,7 +3563,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.domain))
       {
@@ -3588,7 +3588,7 @@ public class AccountEditFragment
     }
   }
   
-  private class DescriptionListener implements TextEditDialog.TextEditListener
+  private class DescriptionListener implements TextEditDialog.InputListener
   {
     private DescriptionListener() {}
     
@@ -3608,7 +3608,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.description))
       {
@@ -3633,7 +3633,7 @@ public class AccountEditFragment
     }
   }
   
-  private class UserNameListener implements TextEditDialog.TextEditListener
+  private class UserNameListener implements TextEditDialog.InputListener
   {
     private UserNameListener() {}
     
@@ -3646,7 +3646,7 @@ public class AccountEditFragment
     }
     
     @Override
-    public void onTextEntered(DialogFragment dialog, String text)
+    public void onInputEntered(DialogFragment dialog, String text)
     {
       if (!TextUtils.equals(text, AccountEditFragment.this.model.userName))
       {
@@ -4237,7 +4237,7 @@ public class AccountEditFragment
   }
   
   private class SecondaryClientAdapter
-    extends ChoiceAdapter<Integer>
+    extends AnimatedListAdapter<Integer>
   {
     SecondaryClientAdapter(Context context)
     {

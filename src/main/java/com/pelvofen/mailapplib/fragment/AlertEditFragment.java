@@ -1,9 +1,9 @@
 package com.pelvofen.mailapplib.fragment;
 
-import static app.provider.ProviderUris.ALERT_URI;
-import static app.provider.ProviderUris.PROFILE_URI;
-import static app.provider.ProviderUris.SCHEDULE_URI;
-import static app.provider.ProviderUris.TRIGGER_URI;
+import static app.provider.ProviderUris.alertUri;
+import static app.provider.ProviderUris.profileUri;
+import static app.provider.ProviderUris.scheduleUri;
+import static app.provider.ProviderUris.triggerUri;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -56,25 +56,25 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.common.ui.Toaster;
+import app.navigation.Toaster;
 import app.backup.AppConstants;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
-import app.mail.core.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.ui.dialog.AccountDialog;
-import app.mail.core.dialog.AlertStateDialog;
-import app.mail.core.dialog.CopyMoveDialog;
-import app.mail.core.dialog.EmailAddressDialog;
-import app.mail.core.dialog.PhoneNumberDialog;
-import app.mail.core.dialog.ProfileDialog;
+import app.ui.dialog.AlertStateDialog;
+import app.ui.dialog.CopyMoveDialog;
+import app.ui.dialog.EmailPickerDialog;
+import app.ui.dialog.PhoneNumberDialog;
+import app.ui.dialog.AccountListDialog;
 import app.ui.dialog.RepeatCountDialog;
 import app.ui.dialog.RepeatIntervalDialog;
 import app.ui.dialog.SenderDialog;
-import app.mail.core.dialog.SmsTriggerDialog;
+import app.ui.dialog.TriggerDialog2;
 import app.ui.dialog.TextEditDialog;
 import app.ui.dialog.TimeRangeDialog;
 import app.ui.dialog.TriggerDialog;
@@ -82,9 +82,9 @@ import app.ui.dialog.VolumeDialog;
 import app.logging.Logger;
 import app.provider.DayFormatter;
 import app.provider.ProviderUris;
-import app.mail.core.row.BaseRowAdapter;
-import app.mail.core.row.NotificationsRowAdapter;
-import app.mail.core.row.VolumeRowAdapter;
+import c.e.a.adapters.AnimatedListAdapter;
+import c.e.a.adapters.NotificationsRowAdapter;
+import c.e.a.adapters.VolumeRowAdapter;
 import app.widget.list.merge.OptionRowAdapter;
 
 import com.commonsware.cwac.richedit.RichEditText;
@@ -169,14 +169,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
                 // Each delete is done and counted on its own, so a failed delete neither lowers
                 // the count nor stops the loop.
                 ContentResolver cr = getActivity().getContentResolver();
-                int t_rows = cr.delete(TRIGGER_URI, "_id=?", new String[] { Integer.toString(id) });
+                int t_rows = cr.delete(triggerUri, "_id=?", new String[] { Integer.toString(id) });
                 if  (t_rows <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 } else {
                     --tciot_new_i;
                     u_values.clear();
                     u_values.put("trigger_count", tciot_new_i);
-                    cr.update(ALERT_URI, u_values, "_id=?", new String[] { Integer.toString(model.alertId) });
+                    cr.update(alertUri, u_values, "_id=?", new String[] { Integer.toString(model.alertId) });
                 }
             }
         }
@@ -195,14 +195,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             int schedule_count = scheduleCursor == null ? 0 : scheduleCursor.getCount();
             for(Integer id : items){
                 ContentResolver cr = getActivity().getContentResolver();
-                int t_rows = cr.delete(SCHEDULE_URI, "_id=?", new String[] { Integer.toString(id) });
+                int t_rows = cr.delete(scheduleUri, "_id=?", new String[] { Integer.toString(id) });
                 if  (t_rows <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 } else {
                     --schedule_count;
                     u_values.clear();
                     u_values.put("schedule_count", schedule_count);
-                    cr.update(ALERT_URI, u_values, "_id=?", new String[] { Integer.toString(model.alertId) });
+                    cr.update(alertUri, u_values, "_id=?", new String[] { Integer.toString(model.alertId) });
                 }
             }
         }
@@ -352,7 +352,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
     }
 
-    private class OverrideVolumeListener implements VolumeDialog.Listener {
+    private class OverrideVolumeListener implements VolumeDialog.VolumeListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -369,20 +369,20 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("overrideVolume", level);
-            int rows = cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            int rows = cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
             if( rows <= 0 ){
                 Log.e(TAG, "update error: " + values);
             }
 
-            String v_percent = MailActions.getVolumePercent(getActivity().getApplicationContext(), 3, level);
-            overrideSilentAdapter.setVolumeLabel(v_percent);
+            String v_percent = MailActions.getVolumeText(getActivity().getApplicationContext(), 3, level);
+            overrideSilentAdapter.setSummary(v_percent);
 
             dialog.dismiss();
             currentDialog = null;
         }
     }
 
-    private class AlertNameListener implements TextEditDialog.Listener {
+    private class AlertNameListener implements TextEditDialog.InputListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -394,7 +394,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
          * renamed to nothing from here.
          */
         @Override
-        public void onTextEntered(DialogFragment dialog, String name) {
+        public void onInputEntered(DialogFragment dialog, String name) {
             if (TextUtils.isEmpty(name)) {
                 return;
             }
@@ -407,13 +407,13 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("name", name);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
             dialog.dismiss();
             currentDialog = null;
         }
     }
 
-    private class RepeatCountListener implements RepeatCountDialog.Listener {
+    private class RepeatCountListener implements RepeatCountDialog.RepeatCountListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -429,14 +429,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("repeatCount", res_id);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
             repeatAdapter.setRepeatCount(res_id);
             dialog.dismiss();
             currentDialog = null;
         }
     }
 
-    private class TimeListener implements TimeRangeDialog.Listener {
+    private class TimeListener implements TimeRangeDialog.TimeRangeListener {
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -462,14 +462,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             values.put("days", days);
             int fireOrder = scheduleAdapter.getCursor().getCount() + 1;
             values.put("fireOrder", fireOrder);
-            Uri newSchedule = cr.insert(SCHEDULE_URI, values);
+            Uri newSchedule = cr.insert(scheduleUri, values);
             // On a failed insert the count is not touched.
             if( newSchedule == null ){
                 Log.e(TAG, "insert failed: " + values);
             } else {
                 values.clear();
                 values.put("schedule_count", fireOrder);
-                cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+                cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
             }
 
             dialog.dismiss();
@@ -477,7 +477,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class ProfileListener implements ProfileDialog.Listener{
+    private class ProfileListener implements AccountListDialog.Listener{
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -490,7 +490,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
          * under the chosen profile; when false, this alert's profile_id is changed.
          */
         @Override
-        public void onProfileSelected(DialogFragment dialog, int profileId) {
+        public void onOptionSelected(DialogFragment dialog, int profileId) {
             if( model.profileMode ){
                 copyAlertToProfile(profileId);
             } else {
@@ -501,7 +501,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class EmailAddressListener implements EmailAddressDialog.Listener {
+    private class EmailAddressListener implements EmailPickerDialog.EmailSelectListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -513,7 +513,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
          * the trigger is still inserted. A null address adds nothing.
          */
         @Override
-        public void onEmailAddressSelected(DialogFragment dialog, String emailAddress) {
+        public void onEmailSelected(DialogFragment dialog, String emailAddress) {
 
             try {
                 dialog.dismiss();
@@ -530,7 +530,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class PhoneNumberListener implements PhoneNumberDialog.Listener {
+    private class PhoneNumberListener implements PhoneNumberDialog.PhoneNumberListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
@@ -542,7 +542,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onPhoneNumberSelected(DialogFragment dialog, String phoneNumber) {
+        public void onNumberSelected(DialogFragment dialog, String phoneNumber) {
             try {
                 dialog.dismiss();
             } catch (Exception ex) {
@@ -557,7 +557,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class AccountListener implements AccountDialog.Listener {
+    private class AccountListener implements AccountDialog.AccountListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -572,7 +572,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class SenderListener implements SenderDialog.Listener {
+    private class SenderListener implements SenderDialog.SenderListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -603,7 +603,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class TriggerListener implements TriggerDialog.Listener {
+    private class TriggerListener implements TriggerDialog.TriggerListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -671,7 +671,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class CopyMoveListener implements CopyMoveDialog.Listener{
+    private class CopyMoveListener implements CopyMoveDialog.CopyMoveListener{
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -683,8 +683,8 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
          * differ only in the profileMode flag, which onProfileSelected reads.
          */
         @Override
-        public void onCopySelected(DialogFragment dialog) {
-            model.profileMode = false;
+        public void onCopy(DialogFragment dialog) {
+            model.profileMode = true;
             dialog.dismiss();
             Bundle args = new Bundle(); // args for dialog fragment
             args.putInt("exclude_id", model.profileId);
@@ -692,8 +692,8 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onMoveSelected(DialogFragment dialog) {
-            model.profileMode = true;
+        public void onMove(DialogFragment dialog) {
+            model.profileMode = false;
             dialog.dismiss();
             Bundle args = new Bundle(); // args for dialog fragment
             args.putInt("exclude_id", model.profileId);
@@ -701,7 +701,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class TriggerTextListener implements TextEditDialog.Listener {
+    private class TriggerTextListener implements TextEditDialog.InputListener {
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -711,7 +711,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
         @SuppressLint("CommitTransaction")
         @Override
-        public void onTextEntered(DialogFragment dialog, String text) {
+        public void onInputEntered(DialogFragment dialog, String text) {
 
             dialog.dismiss();
             currentDialog = null;
@@ -721,7 +721,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class RepeatIntervalListener implements RepeatIntervalDialog.Listener {
+    private class RepeatIntervalListener implements RepeatIntervalDialog.RepeatIntervalListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -733,14 +733,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("repeatInterval", res_id);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
             repeatAdapter.setRepeatInterval(res_id);
             dialog.dismiss();
             currentDialog = null;
         }
     }
 
-    private class SmsTriggerListener implements SmsTriggerDialog.Listener{
+    private class SmsTriggerListener implements TriggerDialog2.TriggerListener{
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
@@ -756,7 +756,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
          * chooser, 9 and 11 are inserted without a value, and every other choice asks for text.
          */
         @Override
-        public void onSmsTriggerSelected(DialogFragment dialog, int res_id) {
+        public void onFieldSelected(DialogFragment dialog, int res_id) {
             model.messageType = res_id;
             if (res_id == 7) {
                 showSenderDialog(senderListener);
@@ -909,7 +909,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class VolumeListener implements VolumeDialog.Listener{
+    private class VolumeListener implements VolumeDialog.VolumeListener{
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -921,7 +921,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("volume", level);
-            int rows = cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+            int rows = cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
             if( rows <= 0 ){
                 Log.e(TAG, "update error: " + values);
             }
@@ -932,7 +932,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             // The volume label uses the audio stream from preferences, with 5 when none is stored.
             // It must match the stream used by addVolumeRow.
             int t_stream = preferences.getInt("audio_stream", 5);
-            String v_percent = MailActions.getVolumePercent(getActivity().getApplicationContext(), t_stream, level);
+            String v_percent = MailActions.getVolumeText(getActivity().getApplicationContext(), t_stream, level);
             volume_row.setText(v_percent);
 
             dialog.dismiss();
@@ -940,7 +940,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private class AlertStateListener implements AlertStateDialog.Listener{
+    private class AlertStateListener implements AlertStateDialog.AlertStateListener{
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -955,7 +955,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = new ContentValues();
             values.put("enabled", res_id);
-            cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+            cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
             TextView text = (TextView) enabledRow.findViewById(ViewIds.txt_preview);
             text.setText(ProviderUris.StateMapper.stateLabel(res_id));
 
@@ -997,7 +997,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         public void bindView(View view, Context context, Cursor cursor) {
                 int type = cursor.getInt(cursor.getColumnIndex("triggerType"));
                 String value = cursor.getString(cursor.getColumnIndex("triggerValue"));
-                String trigger = ProviderUris.Triggers.TriggerDescriber.describeTrigger(getActivity(), type, value);
+                String trigger = ProviderUris.TriggerWriter.TriggerDescriber.describeTrigger(getActivity(), type, value);
                 TextView primaryText  = (TextView) view.findViewById(ViewIds.txt);
                 primaryText.setText(trigger);
 
@@ -1109,7 +1109,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             EditText text = (RichEditText) view.findViewById(ViewIds.edt);
             String string = alertCursor.getString(alertCursor.getColumnIndex("auto_response"));
             if (string != null) {
-                text.setText(MailActions.htmlToSpanned(string));
+                text.setText(MailActions.fromHtml(string));
             }
             text.setFocusable(false);
             text.setFocusableInTouchMode(false);
@@ -1157,7 +1157,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
      * One-row body for the subject replacement text. Edits go through the editor with request code
      * 514.
      */
-    class SubjectReplacementAdapter extends BaseRowAdapter<Integer> {
+    class SubjectReplacementAdapter extends AnimatedListAdapter<Integer> {
         SubjectReplacementAdapter(Context context, List<Integer> list) {
             super(context, list, 1);
         }
@@ -1170,7 +1170,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             EditText text = (RichEditText) view.findViewById(ViewIds.edt);
             String string = alertCursor.getString(alertCursor.getColumnIndex("subject_replacement"));
             if (string != null) {
-                text.setText(MailActions.htmlToSpanned(string));
+                text.setText(MailActions.fromHtml(string));
             }
             text.setFocusable(false);
             text.setFocusableInTouchMode(false);
@@ -1202,7 +1202,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
      * One-row body for the sender replacement text. Edits go through the editor with request code
      * 513.
      */
-    class SenderReplacementAdapter extends BaseRowAdapter<Integer> {
+    class SenderReplacementAdapter extends AnimatedListAdapter<Integer> {
         SenderReplacementAdapter(Context context, List<Integer> list) {
             super(context, list, 1);
         }
@@ -1215,7 +1215,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             EditText text = (RichEditText) view.findViewById(ViewIds.edt);
             String string = alertCursor.getString(alertCursor.getColumnIndex("sender_replacement"));
             if (string != null) {
-                text.setText(MailActions.htmlToSpanned(string));
+                text.setText(MailActions.fromHtml(string));
             }
             text.setFocusable(false);
             text.setFocusableInTouchMode(false);
@@ -1282,14 +1282,14 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
         private View createCountView(int count) {
             View view = RowViews.inflateTextPreviewRowWithHint(context, StringResources.repeat_count,
-                    ProviderUris.Repeat.Count.label(context, count), StringResources.hint_repeat_number);
+                    ProviderUris.AlertWriter.RepeatCountLabels.repeatCountLabel(context, count), StringResources.hint_repeat_number);
             view.setId(ViewIds.repeat_count);
             return view;
         }
 
         private View createIntervalView(int interval) {
             View view = RowViews.inflateTextPreviewRowWithHint(context, StringResources.repeat_interval,
-                    ProviderUris.Repeat.Interval.label(context, interval), StringResources.hint_repeat_interval);
+                    ProviderUris.AlertWriter.RepeatIntervalLabels.repeatIntervalLabel(context, interval), StringResources.hint_repeat_interval);
             view.setId(ViewIds.repeat_interval);
             return view;
         }
@@ -1502,7 +1502,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         values.put("profile_id", profileId);
 
         ContentResolver cr = getActivity().getContentResolver();
-        Uri newAlert = cr.insert(ALERT_URI, values);
+        Uri newAlert = cr.insert(alertUri, values);
 
         if( newAlert == null ){
             Toaster.showError(getActivity());
@@ -1514,24 +1514,24 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         // ".../alerts/42" gives 42.
         int newAlertId = Integer.parseInt(pathSegments.get(1));
 
-        List<ContentValues> triggerValues = MailActions.getAlertTones(getActivity(), originalId);
+        List<ContentValues> triggerValues = MailActions.getAlertSenderRows(getActivity(), originalId);
         for(ContentValues triggerValue : triggerValues ){
             triggerValue.remove("_id");
             triggerValue.remove("alert_id");
             triggerValue.put("alert_id", newAlertId);
-            Uri insert = cr.insert(TRIGGER_URI, triggerValue);
+            Uri insert = cr.insert(triggerUri, triggerValue);
             if( insert == null ){
                 Log.e(TAG, "could not insert trigger: " + triggerValue.toString());
                 return;
             }
         }
 
-        List<ContentValues> scheduleValues = MailActions.getAlertPatterns(getActivity(), originalId);
+        List<ContentValues> scheduleValues = MailActions.getAlertKeywordRows(getActivity(), originalId);
         for(ContentValues scheduleValue : scheduleValues ){
             scheduleValue.remove("_id");
             scheduleValue.remove("alert_id");
             scheduleValue.put("alert_id", newAlertId);
-            Uri insert = cr.insert(SCHEDULE_URI, scheduleValue);
+            Uri insert = cr.insert(scheduleUri, scheduleValue);
             if( insert == null ){
                 Log.e(TAG, "could not insert schedule: " + scheduleValue.toString());
                 return;
@@ -1546,7 +1546,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues result = new ContentValues();
 
-        try(Cursor c = cr.query(ALERT_URI, null, "_id=?", new String[]{String.valueOf(model.alertId)}, null)) {
+        try(Cursor c = cr.query(alertUri, null, "_id=?", new String[]{String.valueOf(model.alertId)}, null)) {
             if (c != null && c.moveToFirst()) {
                 DatabaseUtils.cursorRowToContentValues(c, result);
             }
@@ -1782,25 +1782,25 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         values.put("triggerType", messageType);
         values.put("triggerValue", text);
         values.put("fireOrder", fireOrder);
-        Uri newTrigger = cr.insert(TRIGGER_URI, values);
+        Uri newTrigger = cr.insert(triggerUri, values);
         if( newTrigger == null ){
             Log.e(TAG, "insert failed: " + values);
         } else {
             values.clear();
             values.put("trigger_count", fireOrder);
-            cr.update(ALERT_URI, values, "_id=?", new String[] {Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[] {Integer.toString(model.alertId)});
         }
     }
 
     /**
-     * Counts rows behind PROFILE_URI. Returns 0 if the query returns null.
+     * Counts rows behind profileUri. Returns 0 if the query returns null.
      */
     private int countAlerts() {
         ContentResolver cr = getActivity().getContentResolver();
 
         int count = 0;
 
-        try(Cursor cursor = cr.query(PROFILE_URI, new String[]{"_id"}, null, null, null)) {
+        try(Cursor cursor = cr.query(profileUri, new String[]{"_id"}, null, null, null)) {
 
             if (cursor != null) {
                 count = cursor.getCount();
@@ -1817,11 +1817,11 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         Loader<Cursor> loader = null;
 
         if (id == ALERT_LOADER_ID) {
-            loader = new CursorLoader(getActivity(), ALERT_URI, ALERT_PROJECTION, "_id=?", new String[]{Integer.toString(model.alertId)}, null);
+            loader = new CursorLoader(getActivity(), alertUri, ALERT_PROJECTION, "_id=?", new String[]{Integer.toString(model.alertId)}, null);
         } else if (id == TRIGGER_LOADER_ID) {
-            loader = new CursorLoader(getActivity(), TRIGGER_URI, TRIGGER_PROJECTION, "alert_id=?", new String[]{Integer.toString(model.alertId)}, "fireOrder ASC");
+            loader = new CursorLoader(getActivity(), triggerUri, TRIGGER_PROJECTION, "alert_id=?", new String[]{Integer.toString(model.alertId)}, "fireOrder ASC");
         } else if (id == SCHEDULE_LOADER_ID) {
-            loader = new CursorLoader(getActivity(), SCHEDULE_URI, SCHEDULE_PROJECTION, "alert_id=?", new String[]{Integer.toString(model.alertId)}, "fireOrder ASC");
+            loader = new CursorLoader(getActivity(), scheduleUri, SCHEDULE_PROJECTION, "alert_id=?", new String[]{Integer.toString(model.alertId)}, "fireOrder ASC");
         } else {
             Log.w(TAG, "Unknown cursor loader ID: " + id);
         }
@@ -1916,7 +1916,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         Fragment sms_dialog = fm.findFragmentByTag("sms_trigger_dialog_tag");
         if (sms_dialog != null) {
             currentDialog = (DialogFragment) sms_dialog;
-            ((SmsTriggerDialog) currentDialog).setListener(smsTriggerListener);
+            ((TriggerDialog2) currentDialog).setListener(smsTriggerListener);
         }
 
         Fragment text_trigger_dialog = fm.findFragmentByTag("text");
@@ -1940,7 +1940,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         Fragment address_dialog = fm.findFragmentByTag("email_address_dialog_tag");
         if (address_dialog != null) {
             currentDialog = (DialogFragment) address_dialog;
-            ((EmailAddressDialog) currentDialog).setListener(emailAddressListener);
+            ((EmailPickerDialog) currentDialog).setListener(emailAddressListener);
         }
 
         Fragment time_dialog = fm.findFragmentByTag("time_dialog_tag");
@@ -1958,7 +1958,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         Fragment profile_dialog = fm.findFragmentByTag("profile_dialog_tag");
         if( profile_dialog != null ){
             currentDialog = (DialogFragment) profile_dialog;
-            ((ProfileDialog) currentDialog).setListener(profileListener);
+            ((AccountListDialog) currentDialog).setListener(profileListener);
         }
 
         Fragment phone_dialog = fm.findFragmentByTag("tag_phone_number");
@@ -2002,12 +2002,12 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
             ContentValues values = new ContentValues();
             values.put("sender_replacement", text);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
 
             if( senderReplacementRow != null ) {
                 EditText view = (RichEditText) senderReplacementRow.findViewById(ViewIds.edt);
                 if (text != null) {
-                    view.setText(MailActions.htmlToSpanned(text));
+                    view.setText(MailActions.fromHtml(text));
                 }
             }
 
@@ -2020,12 +2020,12 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
             ContentValues values = new ContentValues();
             values.put("subject_replacement", text);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
 
             if( subjectReplacementRow != null ) {
                 EditText view = (RichEditText) subjectReplacementRow.findViewById(ViewIds.edt);
                 if (text != null) {
-                    view.setText(MailActions.htmlToSpanned(text));
+                    view.setText(MailActions.fromHtml(text));
                 }
             }
         } else if( requestCode == 512 && data != null ){
@@ -2037,12 +2037,12 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ContentResolver cr = Objects.requireNonNull(getActivity()).getContentResolver();
             ContentValues values = new ContentValues();
             values.put("auto_response", text);
-            cr.update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+            cr.update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
 
             if( autoResponseRow != null ) {
                 EditText view = (RichEditText) autoResponseRow.findViewById(ViewIds.edt);
                 if (text != null) {
-                    view.setText(MailActions.htmlToSpanned(text));
+                    view.setText(MailActions.fromHtml(text));
                 }
             }
         } else {
@@ -2065,7 +2065,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private void showCopyMoveDialog(CopyMoveDialog.Listener listener ){
+    private void showCopyMoveDialog(CopyMoveDialog.CopyMoveListener listener ){
         dismissDialog();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -2077,11 +2077,11 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private void showProfileDialog(Bundle args, ProfileDialog.Listener listener ){
+    private void showProfileDialog(Bundle args, AccountListDialog.Listener listener ){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        currentDialog = ProfileDialog.newInstance(listener);
+        currentDialog = AccountListDialog.newInstance(listener);
         currentDialog.setArguments(args);
         currentDialog.show(transaction, "profile_dialog_tag");
     }
@@ -2089,7 +2089,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     private void saveProfileId(int profileId) {
         ContentValues values = new ContentValues();
         values.put("profile_id", Integer.toString(profileId));
-        int update = getActivity().getContentResolver().update(ALERT_URI, values, "_id=?", new String[]{Integer.toString(model.alertId)});
+        int update = getActivity().getContentResolver().update(alertUri, values, "_id=?", new String[]{Integer.toString(model.alertId)});
         if( update == 1 ){
             model.profileId = profileId;
         }
@@ -2238,11 +2238,11 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         showTextDialog(titleId, StringResources.empty, hintId, inputType, triggerTextListener);
     }
 
-    private void showTextDialog(int titleId, int textId, int hintId, int inputType, TextEditDialog.Listener listener) {
+    private void showTextDialog(int titleId, int textId, int hintId, int inputType, TextEditDialog.InputListener listener) {
         showTextInputDialog("text", getString(titleId), getString(textId), getString(hintId), inputType, listener);
     }
 
-    private void showTextInputDialog(String tag, String title, String text, String hint, int inputType, TextEditDialog.Listener listener ){
+    private void showTextInputDialog(String tag, String title, String text, String hint, int inputType, TextEditDialog.InputListener listener ){
         dismissDialog();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -2311,9 +2311,9 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         // The override volume sub-row is built with stream 3, the same stream
         // OverrideVolumeListener uses.
         overrideSilentAdapter = new VolumeRowAdapter( getActivity(), new ArrayList<>(1));
-        overrideSilentAdapter.setExpanded(checked, false);
-        String t_percent = MailActions.getVolumePercent(getActivity().getApplicationContext(), 3, volume);
-        overrideSilentAdapter.setVolumeLabel( t_percent );
+        overrideSilentAdapter.setItems(checked, false);
+        String t_percent = MailActions.getVolumeText(getActivity().getApplicationContext(), 3, volume);
+        overrideSilentAdapter.setSummary( t_percent );
         rowAdapter.addAdapter(overrideSilentAdapter);
     }
 
@@ -2332,7 +2332,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         box.setChecked(overrideEnabled);
         rowAdapter.addRow(v, true);
         notificationsAdapter = new NotificationsRowAdapter(getActivity(), new ArrayList<>(3), systemTrayEnabled, popupEnabled, accessoryEnabled );
-        notificationsAdapter.setExpanded(overrideEnabled, false);
+        notificationsAdapter.setItems(overrideEnabled, false);
         rowAdapter.addAdapter(notificationsAdapter);
     }
 
@@ -2366,7 +2366,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
                 ContentResolver cr = getActivity().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put("trigger_mode", checkedRadioButtonId == ViewIds.or ? 1 : 0);
-                cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+                cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
             }
         });
     }
@@ -2389,7 +2389,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         box.setChecked(checked);
         rowAdapter.addRow(v, true);
         senderReplacementAdapter = new SenderReplacementAdapter(getActivity(), new ArrayList<>(1));
-        senderReplacementAdapter.setExpanded(checked, false);
+        senderReplacementAdapter.setItems(checked, false);
         rowAdapter.addAdapter(senderReplacementAdapter);
     }
 
@@ -2400,12 +2400,12 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         box.setChecked(checked);
         rowAdapter.addRow(v, true);
         subjectReplacementAdapter = new SubjectReplacementAdapter(getActivity(), new ArrayList<>(1));
-        subjectReplacementAdapter.setExpanded(checked, false);
+        subjectReplacementAdapter.setItems(checked, false);
         rowAdapter.addAdapter(subjectReplacementAdapter);
     }
 
     @SuppressLint("CommitTransaction")
-    private void showSenderDialog(SenderDialog.Listener listener ){
+    private void showSenderDialog(SenderDialog.SenderListener listener ){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2420,7 +2420,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showTriggerDialog(TriggerDialog.Listener listener ){
+    private void showTriggerDialog(TriggerDialog.TriggerListener listener ){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2436,12 +2436,12 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showSmsTriggerDialog(SmsTriggerDialog.Listener listener ){
+    private void showSmsTriggerDialog(TriggerDialog2.TriggerListener listener ){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         try {
-            currentDialog = SmsTriggerDialog.newInstance( listener );
+            currentDialog = TriggerDialog2.newInstance( listener );
             Bundle args = new Bundle();
             args.putInt( "mode", 2 );
             currentDialog.setArguments(args);
@@ -2452,7 +2452,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showAccountDialog(AccountDialog.Listener listener ) {
+    private void showAccountDialog(AccountDialog.AccountListener listener ) {
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2467,11 +2467,11 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showEmailAddressDialog(int contact_id, EmailAddressDialog.Listener listener ){
+    private void showEmailAddressDialog(int contact_id, EmailPickerDialog.EmailSelectListener listener ){
         dismissDialog();
         FragmentManager fragm = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragm.beginTransaction();
-        currentDialog = EmailAddressDialog.newInstance( listener );
+        currentDialog = EmailPickerDialog.newInstance( listener );
         Bundle args = new Bundle();
         args.putInt("contact_id", contact_id);
         currentDialog.setArguments( args );
@@ -2484,7 +2484,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showPhoneNumberDialog(int contact_id, PhoneNumberDialog.Listener listener ){
+    private void showPhoneNumberDialog(int contact_id, PhoneNumberDialog.PhoneNumberListener listener ){
         dismissDialog();
         FragmentManager fragm = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragm.beginTransaction();
@@ -2501,7 +2501,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showTimeDialog(TimeRangeDialog.Listener listener ){
+    private void showTimeDialog(TimeRangeDialog.TimeRangeListener listener ){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2528,7 +2528,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showAlertStateDialog(AlertStateDialog.Listener listener){
+    private void showAlertStateDialog(AlertStateDialog.AlertStateListener listener){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2542,7 +2542,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private void showRepeatCountDialog(RepeatCountDialog.Listener listener){
+    private void showRepeatCountDialog(RepeatCountDialog.RepeatCountListener listener){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2550,7 +2550,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         currentDialog.show(transaction, "repeat_count_dialog_tag");
     }
 
-    private void showRepeatIntervalDialog(RepeatIntervalDialog.Listener listener){
+    private void showRepeatIntervalDialog(RepeatIntervalDialog.RepeatIntervalListener listener){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2559,7 +2559,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @SuppressLint("CommitTransaction")
-    private void showVolumeDialog(int defaultLevel, boolean overrideDefaultVolumeSwitch, int stream, VolumeDialog.Listener listener){
+    private void showVolumeDialog(int defaultLevel, boolean overrideDefaultVolumeSwitch, int stream, VolumeDialog.VolumeListener listener){
         dismissDialog();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2773,7 +2773,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         // Uses the stream from preferences, with 5 when none is stored, to match VolumeListener's
         // label.
         int t_stream = preferences.getInt("audio_stream", 5);
-        String t_percent = MailActions.getVolumePercent(getActivity().getApplicationContext(), t_stream, alert_volume);
+        String t_percent = MailActions.getVolumeText(getActivity().getApplicationContext(), t_stream, alert_volume);
         View v = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.volume, t_percent, StringResources.hint_alert_volume );
         v.setId(ViewIds.volume);
         rowAdapter.addRow(v, true);
@@ -2804,23 +2804,23 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
     private void toggleOverrideSilent( View v ) {
         CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
         boolean state = !cb.isChecked();
-        overrideSilentAdapter.setExpanded(state, true);
+        overrideSilentAdapter.setItems(state, true);
         cb.setChecked(state);
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("overrideSilent", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     private void toggleOverrideNotifications( View v ) {
         CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
         boolean state = !cb.isChecked();
         cb.setChecked(state);
-        notificationsAdapter.setExpanded(state, true);
+        notificationsAdapter.setItems(state, true);
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("overrideNotifications", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     /**
@@ -2834,7 +2834,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("showSystemTray", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     private void togglePopup( View v ) {
@@ -2849,7 +2849,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("showPopup", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     private void toggleAccessory( View v ) {
@@ -2859,7 +2859,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("showAccessory", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     private void toggleSpeech(){
@@ -2870,7 +2870,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentValues values = new ContentValues();
         values.put("ttsOn", state ? 1 : 0 );
 
-        getActivity().getContentResolver().update(ALERT_URI, values, "_id=?", new String[] {Integer.toString(model.alertId)} );
+        getActivity().getContentResolver().update(alertUri, values, "_id=?", new String[] {Integer.toString(model.alertId)} );
     }
 
     private void toggleRepeat( View v ) {
@@ -2881,7 +2881,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("repeat", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     private void toggleSpam( View v ){
@@ -2891,7 +2891,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("isSpam", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
     }
 
     /**
@@ -2926,7 +2926,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         cr = getActivity().getContentResolver();
         values = new ContentValues();
         values.put("auto_respond", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
         cb.setChecked(state);
         autoResponseAdapter.setExpanded(state, true);
     }
@@ -2941,9 +2941,9 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         cr = Objects.requireNonNull(getActivity()).getContentResolver();
         values = new ContentValues();
         values.put("replace_sender", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
         cb.setChecked(state);
-        senderReplacementAdapter.setExpanded(state, true);
+        senderReplacementAdapter.setItems(state, true);
     }
 
     private void onRepeatCountClicked() {
@@ -2975,9 +2975,9 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
         cr = Objects.requireNonNull(getActivity()).getContentResolver();
         values = new ContentValues();
         values.put("replace_subject", state);
-        cr.update(ALERT_URI, values, "_id=?", new String[] { Integer.toString(model.alertId) });
+        cr.update(alertUri, values, "_id=?", new String[] { Integer.toString(model.alertId) });
         cb.setChecked(state);
-        subjectReplacementAdapter.setExpanded(state, true);
+        subjectReplacementAdapter.setItems(state, true);
     }
 
 }

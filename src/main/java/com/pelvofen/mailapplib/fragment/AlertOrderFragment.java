@@ -23,9 +23,9 @@ import app.backup.MenuIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 
-import app.backup.AlertsProvider.ProviderUris;
+import app.provider.ProviderUris;
 
-import app.common.ui.Toaster;
+import app.navigation.Toaster;
 
 import com.commonsware.cwac.tlv.TouchListView;
 
@@ -134,7 +134,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     @Override
-    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         // The adapter is built only when none exists or it is empty, so a later load does not
         // overwrite an order the user has dragged into place.
@@ -168,7 +168,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         return new androidx.loader.content.CursorLoader(
                 getActivity(),
@@ -210,7 +210,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     }
 
     @Override
-    public void m(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 

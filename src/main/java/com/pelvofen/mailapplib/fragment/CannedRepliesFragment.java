@@ -33,13 +33,13 @@ import androidx.loader.content.Loader;
 import app.backup.LayoutIds;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
-import com.mail.common.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.base.BaseActivity;
 import app.provider.ProviderUris;
 
-import com.util.ui.Toaster;
+import app.navigation.Toaster;
 
 import com.pelvofen.mailapplib.activity.EditorActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
@@ -125,7 +125,7 @@ public class CannedRepliesFragment
 				for (Integer id : set) {
 
 					final ContentResolver resolver = getActivity().getContentResolver();
-					final Uri uri = ProviderUris.CANNED_REPLIES_URI;
+					final Uri uri = ProviderUris.cannedUri;
 					final String where = BaseColumns._ID + "=?";
 					final String[] args = new String[]{Integer.toString(id)};
 					int result = resolver.delete(uri, where, args);
@@ -150,7 +150,7 @@ public class CannedRepliesFragment
 
 		values.put("message", msg);
 
-		Uri uri = getActivity().getContentResolver().insert(ProviderUris.CANNED_REPLIES_URI, values);
+		Uri uri = getActivity().getContentResolver().insert(ProviderUris.cannedUri, values);
 
 		if (uri == null) {
 			Log.e(logTag, "insert failed: " + values.toString());
@@ -393,7 +393,7 @@ public class CannedRepliesFragment
 
 		Log.i(logTag, "onCreateLoader: Loading");
 
-		Uri uri = ProviderUris.CANNED_REPLIES_URI;
+		Uri uri = ProviderUris.cannedUri;
 
 		return new CursorLoader(getActivity(), uri, null, null, null, null);
 	}
@@ -461,7 +461,7 @@ public class CannedRepliesFragment
 
 		String where = BaseColumns._ID + "=?";
 		String[] args = {idStr};
-		Uri uri = ProviderUris.CANNED_REPLIES_URI;
+		Uri uri = ProviderUris.cannedUri;
 
 		int cnt = getActivity().getContentResolver().update(uri, values, where, args);
 

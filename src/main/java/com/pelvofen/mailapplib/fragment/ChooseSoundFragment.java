@@ -53,14 +53,14 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
 import app.backup.PermissionFlags;
-import app.backup.QuantityIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
-import common.feedback.Toaster;
-import common.merge.adapter.OptionRowAdapter;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 import common.text.DisplayNames;
 
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
@@ -215,7 +215,7 @@ public class ChooseSoundFragment extends ListFragment {
             }
 
             ImageView imgIcon=view.findViewById(ViewIds.img_icon);
-            int imgResId=ProviderUris.ISoundMapper.iconFor(option.soundType);
+            int imgResId=ProviderUris.ListIconMapper.iconFor(option.soundType);
             imgIcon.setImageResource(imgResId);
 
             TextView txtTitle=view.findViewById(ViewIds.txt);
@@ -738,7 +738,7 @@ public class ChooseSoundFragment extends ListFragment {
     private void recordSound() {
         Intent i=new Intent();
         i.setComponent(new ComponentName(getActivity().getApplicationContext(),RecordSoundActivity.class));
-        String path=MailActions.LogDirs.getUserSoundDir2(getActivity().getApplicationContext());
+        String path=MailActions.LogDirs.getUserSoundDir(getActivity().getApplicationContext());
         // Recording needs the user sound directory; an empty path means no external storage.
         if(!TextUtils.isEmpty(path)) {
             try {
@@ -915,7 +915,7 @@ public class ChooseSoundFragment extends ListFragment {
             if(ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG,"phone state granted");
             } else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_PHONE_STATE)) {
-                MailActions.requestPermissionWithRationale(getActivity(),Manifest.permission.READ_PHONE_STATE,
+                MailActions.showPermissionDialog(getActivity(),Manifest.permission.READ_PHONE_STATE,
                   getString(StringResources.permission_read_phone_state),128);
             } else {
                 requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},128);
@@ -1241,7 +1241,7 @@ public class ChooseSoundFragment extends ListFragment {
                 // The title counts checked sounds; one long press on an already checked sound
                 // unchecks it and lowers the count.
                 int size=customAdapter.checkedIds.keySet().size();
-                CharSequence title=getResources().getQuantityString(QuantityIds.secs,size,size);
+                CharSequence title=getResources().getQuantityString(PluralIds.secs,size,size);
                 actionMode.setTitle(title);
             } else {
                 Log.i(TAG,"Only custom sound can be long pressed");
@@ -1441,7 +1441,7 @@ public class ChooseSoundFragment extends ListFragment {
         }
 
         private void addUserSounds(ArrayList<SoundOption> sounds) {
-            String path=MailActions.LogDirs.getUserSoundDir2(getActivity().getApplicationContext());
+            String path=MailActions.LogDirs.getUserSoundDir(getActivity().getApplicationContext());
             if(TextUtils.isEmpty(path)) {
                 Logger.info(TAG,"No external storage -- Removing user sound options");
             } else {
@@ -1573,7 +1573,7 @@ public class ChooseSoundFragment extends ListFragment {
             try {
                 File sourceLocation=new File(soundPath);
 
-                String dirPath=MailActions.LogDirs.getUserSoundDir2(getActivity());
+                String dirPath=MailActions.LogDirs.getUserSoundDir(getActivity());
                 String filename=sourceLocation.getName();
                 // The copy keeps the source file name, so importing a file with the same name as
                 // an existing one writes over it.

@@ -42,8 +42,8 @@ import app.backup.ViewIds;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 
-import lib.common.ui.Toaster;
-import lib.common.crypto.StringCrypto;
+import app.navigation.Toaster;
+import lib.crypto.StringCrypto;
 
 import com.pelvofen.mailapplib.activity.EmailComposeActivity;
 
@@ -535,7 +535,7 @@ public class EmailViewerFragment extends Fragment
                     else {
                         launchClient = "None";
                     }
-                    MailActions.launchEmailIntent(getActivity(), accountId, launchClient, notificationId, true);
+                    MailActions.startEmailClient(getActivity(), accountId, launchClient, notificationId, true);
                 }
             });
         }

@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.common.widget.Toaster;
+import app.navigation.Toaster;
 
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import core.mail.base.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 
@@ -129,7 +129,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
                 // One provider delete per selected id; a zero count is logged and skipped, so a
                 // partial failure still deletes the rest and still shows the toast if any row
                 // went.
-                int rows = Objects.requireNonNull(n()).getContentResolver()
+                int rows = Objects.requireNonNull(getActivity()).getContentResolver()
                         .delete(ProviderUris.historyUri, BaseColumns._ID + "=?",
                                 new String[]{Integer.toString(key)});
                 if (rows > 0) {
@@ -140,8 +140,8 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
             }
 
             if (rowsDeleted > 0) {
-                String toastMessage = N(StringResources.deleted);
-                Toaster.show(n(), toastMessage, Toast.LENGTH_SHORT);
+                String toastMessage = getString(StringResources.deleted);
+                Toaster.show(getActivity(), toastMessage, Toast.LENGTH_SHORT);
             }
 
             // Finishing the mode triggers onDestroyActionMode, which clears the selection; the
@@ -151,7 +151,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     };
 
     private void finishHost() {
-        Objects.requireNonNull(n()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     private void clearHistory() {
@@ -162,8 +162,8 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     private void toggleIncognito(MenuItem item) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
-        // The item's checked state is the old value, so the new preference is its inverse; z0
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The item's checked state is the old value, so the new preference is its inverse; onPrepareOptionsMenu
         // reads the same key back when the menu is prepared.
         boolean incognito = !item.isChecked();
         prefs.edit().putBoolean("icognito", incognito).apply();
@@ -197,10 +197,10 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
         // The first selected row starts the contextual bar; later toggles only update its title,
         // e.g. three selected ids give the "3 selected" plural string.
         if (actionMode == null) {
-            actionMode = Objects.requireNonNull(n()).startActionMode(actionModeCallback);
+            actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
         }
         int selected = adapter.selectedIds.keySet().size();
-        String title = H().getQuantityString(PluralIds.num_selected, selected, selected);
+        String title = getResources().getQuantityString(PluralIds.num_selected, selected, selected);
         actionMode.setTitle(title);
         view.refreshDrawableState();
     }
@@ -210,7 +210,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
      * is worth showing.
      */
     private int getHistoryCount() {
-        Cursor cursor = Objects.requireNonNull(n()).getContentResolver().query(
+        Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(
                 ProviderUris.historyUri, null, null, null, null);
         if (cursor != null) {
             final int count;
@@ -232,16 +232,16 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
 
 
     private void showClearDialog() {
-        dialog = new AlertDialog.Builder(n()).create();
+        dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setTitle(StringResources.delete_all_history);
-        dialog.setMessage(N(StringResources.dialog_data_rest_message));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, N(android.R.string.yes), new DialogInterface.OnClickListener() {
+        dialog.setMessage(getString(StringResources.dialog_data_rest_message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A null selection deletes every history row; the loader picks up the change and
-                // the empty view takes over in e().
-                int rowsDeleted = Objects.requireNonNull(n()).getApplicationContext().getContentResolver()
+                // the empty view takes over in onLoadFinished().
+                int rowsDeleted = Objects.requireNonNull(getActivity()).getApplicationContext().getContentResolver()
                         .delete(ProviderUris.historyUri, null, null);
                 if (rowsDeleted == 0) {
                     Log.w(TAG, "delete failed: list empty?");
@@ -258,7 +258,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
             }
         });
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, N(android.R.string.no), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -292,7 +292,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                cursor = activityRef.get().n().getContentResolver().query(
+                cursor = activityRef.get().getActivity().getContentResolver().query(
                         ProviderUris.notificationUri, null, BaseColumns._ID + "=?",
                         new String[]{Integer.toString(id)}, null);
             } catch (Exception e) {
@@ -306,7 +306,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
 
         @Override
         protected void onPostExecute(Void result) {
-            Activity activity = activityRef.get().n();
+            Activity activity = activityRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -334,7 +334,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
                     Logger.info(TAG, "Opening Email Viewer from history");
                 } else if (type == 1) {
                     Logger.info(TAG, "Opening SMS viewer from history");
-                    MailActions.replyInBackground(activity, id);
+                    MailActions.replyWatchInBackground(activity, id);
                 } else {
                     String msg = activity.getString(StringResources.no_history_detail);
                     Toaster.show(activity, msg, Toast.LENGTH_SHORT);
@@ -349,10 +349,10 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     private Cursor cursor;
 
     @Override
-    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         androidx.loader.content.Loader<Cursor> loader;
-        loader = new androidx.loader.content.CursorLoader(Objects.requireNonNull(n()),
+        loader = new androidx.loader.content.CursorLoader(Objects.requireNonNull(getActivity()),
                 ProviderUris.historyUri,
                 null, null, null,
                 "date DESC");
@@ -361,7 +361,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     @Override
-    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): refreshing adapter");
         adapter.swapCursor(data);
         // Kept for the click handlers, which read the same cursor the adapter shows; it is not
@@ -370,10 +370,10 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
         try {
             // Both null and zero rows show the empty text instead of the list.
             if (data == null || data.getCount() <= 0) {
-                D1().setVisibility(View.GONE);
+                getListView().setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             } else {
-                D1().setVisibility(View.VISIBLE);
+                getListView().setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }
         } catch (IllegalStateException e) {
@@ -382,12 +382,12 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     @Override
-    public void m(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         // remove the old data
         Log.d(TAG, "onLoaderReset(): emptying adapter");
         if (adapter != null) {
             // Drop the cursor before the loader closes it; the adapter may be null if the loader
-            // resets before h0 ran.
+            // resets before onCreate ran.
             adapter.swapCursor(null);
         }
     }
@@ -469,27 +469,27 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        adapter = new HistoryAdapter(n());
-        p1(true);
+        adapter = new HistoryAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuIds.fragment_history, menu);
-        // The action bar is obtained in b0; if the menu is built first, the title is deferred with
+        // The action bar is obtained in onActivityCreated; if the menu is built first, the title is deferred with
         // titlePending.
         if (actionBar != null) {
-            actionBar.A(StringResources.history);
+            actionBar.setTitle(StringResources.history);
         } else {
             titlePending = true;
         }
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finishHost();
@@ -500,26 +500,26 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
         } else if (itemId == ViewIds.menu_incognito) {
             toggleIncognito(item);
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void z0(Menu menu) {
-        menu.findItem(ViewIds.menu_incognito).setChecked(PreferenceManager.getDefaultSharedPreferences(n())
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(ViewIds.menu_incognito).setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("icognito", false));
     }
 
     @Override
-    public void w1(boolean isVisibleToUser) {
-        super.w1(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         // The hint is shown only on a fresh start, not after state restore.
         if (isVisibleToUser) {
             Log.i(TAG, "settings fragment visible");
-            BaseActivity activity = (BaseActivity) n();
-            if (activity != null && activity.shouldShowHint()) {
+            BaseActivity activity = (BaseActivity) getActivity();
+            if (activity != null && activity.areHintsEnabled()) {
                 if (savedState == null) {
-                    activity.showHint(N(StringResources.history),
-                            N(StringResources.history_hint));
+                    activity.showHintDialog(getString(StringResources.history),
+                            getString(StringResources.history_hint));
                 }
             }
         }
@@ -532,7 +532,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView()");
         rootView = inflater.inflate(LayoutIds.list, null);
@@ -541,53 +541,53 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // Destroy the loader with the view so its cursor is not delivered to a dead list.
-        Objects.requireNonNull(n()).u().a(LOADER_ID);
-        super.m0();
+        androidx.loader.app.LoaderManager.getInstance(Objects.requireNonNull(getActivity())).destroyLoader(LOADER_ID);
+        super.onDestroy();
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter is detached while header views are added, then set again, so the header
         // precedes the list data.
-        F1(null);
-        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n())).E();
+        setListAdapter(null);
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
         if (titlePending) {
-            actionBar.A(StringResources.profile);
+            actionBar.setTitle(StringResources.profile);
             titlePending = false;
         }
-        D1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
 
-        View rowSpace = MailActions.RowViews.inflateSpaceRow(n());
-        D1().addHeaderView(rowSpace, null, false);
+        View rowSpace = MailActions.RowViews.inflateSpaceRow(getActivity());
+        getListView().addHeaderView(rowSpace, null, false);
 
-        F1(adapter);
+        setListAdapter(adapter);
 
-        rowSpace = MailActions.RowViews.inflateSpaceRow(n());
-        D1().addFooterView(rowSpace, null, false);
-        View row = MailActions.RowViews.inflateFooterRow(n(), StringResources.history_delete);
-        D1().addFooterView(row, null, false);
+        rowSpace = MailActions.RowViews.inflateSpaceRow(getActivity());
+        getListView().addFooterView(rowSpace, null, false);
+        View row = MailActions.RowViews.inflateFooterRow(getActivity(), StringResources.history_delete);
+        getListView().addFooterView(row, null, false);
 
-        rowSpace = MailActions.RowViews.inflateSpaceRow(n());
-        D1().addFooterView(rowSpace, null, false);
+        rowSpace = MailActions.RowViews.inflateSpaceRow(getActivity());
+        getListView().addFooterView(rowSpace, null, false);
 
         emptyView = rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(StringResources.no_history);
-        // Start with the empty text showing; e() switches to the list once rows load.
-        D1().setVisibility(View.GONE);
+        // Start with the empty text showing; onLoadFinished() switches to the list once rows load.
+        getListView().setVisibility(View.GONE);
 
-        D1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 toggleSelection(view);
                 return true;
             }
         });
-        D1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -632,8 +632,8 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
                 if (id > -1) {
                     showHistoryItem(id);
                 } else {
-                    String msg = N(StringResources.no_history_detail);
-                    Toaster.show(n(), msg, Toast.LENGTH_SHORT);
+                    String msg = getString(StringResources.no_history_detail);
+                    Toaster.show(getActivity(), msg, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -646,8 +646,8 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
             }
         });
 
-        // Start the loader last, once the adapter, empty view and click handlers exist, since e()
+        // Start the loader last, once the adapter, empty view and click handlers exist, since onLoadFinished()
         // uses all of them.
-        n().u().e(LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(LOADER_ID, null, this);
     }
 }

@@ -35,29 +35,29 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import common.droid.util.Toaster;
+import app.navigation.Toaster;
 import app.backup.AppConstants;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import common.email.app.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import common.email.app.adapter.AlertCursorAdapter;
-import common.email.app.adapter.AlertRowTag;
+import c.e.a.adapters.AlertListAdapter;
+import c.e.a.adapters.AlertEntry;
 import app.ui.dialog.AccountDialog;
-import common.email.app.dialog.BulkAddDialog;
-import common.email.app.dialog.ChoiceDialog;
-import common.email.app.dialog.EmailAddressDialog;
+import app.ui.dialog.BulkAlertDialog;
+import app.ui.dialog.AlertDialog2;
+import app.ui.dialog.EmailPickerDialog;
 import app.ui.dialog.SenderDialog;
-import common.email.app.dialog.SmsTriggerDialog;
-import common.email.app.dialog.TagPhoneDialog;
+import app.ui.dialog.TriggerDialog2;
+import app.ui.dialog.PhoneNumberDialog;
 import app.ui.dialog.TextEditDialog;
 import app.ui.dialog.TriggerDialog;
 import app.logging.Logger;
-import common.email.app.provider.MailContract;
+import app.provider.ProviderUris;
 import app.base.BaseActivity;
-import common.widget.list.merge.OptionRowAdapter;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.AlertOrderActivity;
@@ -92,8 +92,8 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private static final String[] BATTERY_PROJECTION = {"_id"};
     private static final String[] DATA_PROJECTION = {"_id"};
 
-    private AlertCursorAdapter emailAlertAdapter;
-    private AlertCursorAdapter smsAlertAdapter;
+    private AlertListAdapter emailAlertAdapter;
+    private AlertListAdapter smsAlertAdapter;
     private ProfileListAdapter profileAdapter;
     private OptionRowAdapter mergeAdapter = new OptionRowAdapter();
     private Cursor batteryCursor;
@@ -235,19 +235,19 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             // delete is logged as an error.
             for (Integer id : alerts) {
                 ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
-                int count = resolver.delete(MailContract.ALERTS_URI,
+                int count = resolver.delete(ProviderUris.alertUri,
                         "_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 }
 
-                count = resolver.delete(MailContract.TRIGGERS_URI,
+                count = resolver.delete(ProviderUris.triggerUri,
                         "alert_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.i(TAG, "no triggers deleted: " + id);
                 }
 
-                count = resolver.delete(MailContract.SCHEDULES_URI,
+                count = resolver.delete(ProviderUris.scheduleUri,
                         "alert_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.i(TAG, "no schedules deleted: " + id);
@@ -264,19 +264,19 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
             for (Integer id : alerts) {
                 ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
-                int count = resolver.delete(MailContract.ALERTS_URI,
+                int count = resolver.delete(ProviderUris.alertUri,
                         "_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 }
 
-                count = resolver.delete(MailContract.TRIGGERS_URI,
+                count = resolver.delete(ProviderUris.triggerUri,
                         "alert_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.i(TAG, "no triggers deleted: " + id);
                 }
 
-                count = resolver.delete(MailContract.SCHEDULES_URI,
+                count = resolver.delete(ProviderUris.scheduleUri,
                         "alert_id=?", new String[]{Integer.toString(id)});
                 if (count <= 0) {
                     Log.i(TAG, "no schedules deleted: " + id);
@@ -288,7 +288,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // another remaining profile is made active.
         private boolean deleteProfile(int profileId) {
             ContentResolver resolver = getActivity().getContentResolver();
-            int count = resolver.delete(MailContract.PROFILES_URI, "_id=?",
+            int count = resolver.delete(ProviderUris.profileUri, "_id=?",
                     new String[]{Integer.toString(profileId)});
             if (count == 1) {
                 Log.i(TAG, "successful delete: " + profileId);
@@ -318,10 +318,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         return new ProfileAlertsFragment();
     }
 
-    private class SmsTriggerListener implements SmsTriggerDialog.SmsTriggerListener {
+    private class SmsTriggerListener implements TriggerDialog2.TriggerListener {
 
         @Override
-        public void onSmsTriggerChosen(androidx.fragment.app.DialogFragment dialog, int triggerId) {
+        public void onFieldSelected(androidx.fragment.app.DialogFragment dialog, int triggerId) {
             // Kept so that the later text or account callback knows which trigger type to create.
             // It is saved across recreation.
             pendingAlertType = triggerId;
@@ -358,7 +358,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -466,10 +466,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             view.refreshDrawableState();
 
             // set alert tag
-            AlertRowTag tag = new AlertRowTag();
+            AlertEntry tag = new AlertEntry();
             tag.position = cursor.getPosition();
-            tag.kind = 0;
-            tag.viewId = ViewIds.profile;
+            tag.flags = 0;
+            tag.profileId = ViewIds.profile;
             view.setTag(tag);
         }
 
@@ -480,16 +480,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private void onProfileClick(AlertRowTag tag) {
-        if (tag.kind == 1) {
+    private void onProfileClick(AlertEntry tag) {
+        if (tag.flags == 1) {
             showNewProfileDialog();
         } else {
             activateProfile(tag);
         }
     }
 
-    private void onEmailAlertClick(AlertRowTag tag) {
-        if (tag.kind == 1) {
+    private void onEmailAlertClick(AlertEntry tag) {
+        if (tag.flags == 1) {
             showTriggerDialog(triggerListener);
         } else {
             Cursor cursor = emailAlertAdapter.getCursor();
@@ -506,8 +506,8 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private void onSmsAlertClick(AlertRowTag tag) {
-        if (tag.kind == 1) {
+    private void onSmsAlertClick(AlertEntry tag) {
+        if (tag.flags == 1) {
             showSmsTriggerDialog(smsTriggerListener);
         } else {
             Cursor cursor = smsAlertAdapter.getCursor();
@@ -542,7 +542,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         Toaster.launchActivityWithExtras(getActivity(), AlertEditActivity.class, extras);
     }
 
-    private boolean toggleProfileSelection(AlertRowTag tag) {
+    private boolean toggleProfileSelection(AlertEntry tag) {
         Cursor cursor = (Cursor) profileAdapter.getItem(tag.position);
         if (cursor == null || cursor.getCount() == 0) {
             return false;
@@ -572,7 +572,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         return true;
     }
 
-    private boolean toggleEmailAlertSelection(AlertRowTag tag) {
+    private boolean toggleEmailAlertSelection(AlertEntry tag) {
         // The first alert row can never be selected for deletion; tapping it only shows a toast.
         if (tag.position == 0) {
             Toaster.showToast(getActivity(), getString(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
@@ -606,7 +606,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         return true;
     }
 
-    private boolean toggleSmsAlertSelection(AlertRowTag tag) {
+    private boolean toggleSmsAlertSelection(AlertEntry tag) {
         if (tag.position == 0) {
             Toaster.showToast(getActivity(), getString(StringResources.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
@@ -706,14 +706,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         fragment = fm.findFragmentByTag("dialog_profile");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
+            AlertDialog2 dialog = (AlertDialog2) dialogFragment;
             dialog.setListener(addDialogListener);
         }
 
         fragment = fm.findFragmentByTag("dialog_reorder");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            ChoiceDialog dialog = (ChoiceDialog) dialogFragment;
+            AlertDialog2 dialog = (AlertDialog2) dialogFragment;
             dialog.setListener(reorderListener);
         }
 
@@ -748,21 +748,21 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         fragment = fm.findFragmentByTag("sms_trigger_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            SmsTriggerDialog dialog = (SmsTriggerDialog) dialogFragment;
+            TriggerDialog2 dialog = (TriggerDialog2) dialogFragment;
             dialog.setListener(smsTriggerListener);
         }
 
         fragment = fm.findFragmentByTag("bulk_add_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            BulkAddDialog dialog = (BulkAddDialog) dialogFragment;
+            BulkAlertDialog dialog = (BulkAlertDialog) dialogFragment;
             dialog.setListener(bulkAddListener);
         }
 
         fragment = fm.findFragmentByTag("tag_phone_number");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            TagPhoneDialog dialog = (TagPhoneDialog) dialogFragment;
+            PhoneNumberDialog dialog = (PhoneNumberDialog) dialogFragment;
             dialog.setListener(phoneTagListener);
         }
 
@@ -777,7 +777,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         fragment = fm.findFragmentByTag("email_address_dialog_tag");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-            EmailAddressDialog dialog = (EmailAddressDialog) dialogFragment;
+            EmailPickerDialog dialog = (EmailPickerDialog) dialogFragment;
             dialog.setListener(emailAddressListener);
         }
 
@@ -862,10 +862,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private class EmailAlertNameListener implements TextEditDialog.TextEditListener {
+    private class EmailAlertNameListener implements TextEditDialog.InputListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
+        public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -876,7 +876,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -886,10 +886,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private class SmsAlertNameListener implements TextEditDialog.TextEditListener {
+    private class SmsAlertNameListener implements TextEditDialog.InputListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
+        public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String alertName) {
 
             try {
                 dialog.dismiss();
@@ -901,7 +901,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -918,14 +918,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // only logged.
         int index = mergeAdapter.getCount();
         if (index == 0) {
-            if (!MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
+            if (!ProviderUris.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                     activeProfileId, 0)) {
                 Logger.info(TAG, "Cannot create default alert -- " +
                         "Allowing user to create");
             }
         }
 
-        Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
+        Uri alertUri = ProviderUris.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 0);
         if (alertUri != null) {
             Toaster.showToast(getActivity(), getActivity().getString(StringResources.alert_created), Toast.LENGTH_SHORT);
@@ -937,14 +937,14 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // Same as createEmailAlert, but with message type 1.
         int index = mergeAdapter.getCount();
         if (index == 0) {
-            if (!MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
+            if (!ProviderUris.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                     activeProfileId, 1)) {
                 Logger.info(TAG, "Cannot create default alert -- " +
                         "Allowing user to create");
             }
         }
 
-        Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
+        Uri alertUri = ProviderUris.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                 activeProfileId, alertTypeId, alertName, index, 1);
         if (alertUri != null) {
             Toaster.showToast(getActivity(), getActivity().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
@@ -1082,10 +1082,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private class PhoneTagListener implements TagPhoneDialog.TagPhoneListener {
+    private class PhoneTagListener implements PhoneNumberDialog.PhoneNumberListener {
 
         @Override
-        public void onPhoneNumberChosen(androidx.fragment.app.DialogFragment dialog, String phoneNumber) {
+        public void onNumberSelected(androidx.fragment.app.DialogFragment dialog, String phoneNumber) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -1102,7 +1102,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -1112,10 +1112,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    class ReorderListener implements ChoiceDialog.ChoiceListener {
+    class ReorderListener implements AlertDialog2.AlertListener {
 
         @Override
-        public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
+        public void onAlertSelected(androidx.fragment.app.DialogFragment dialog, int tagId) {
             dialog.dismiss();
             dialogFragment = null;
 
@@ -1156,16 +1156,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             dialog.dismiss();
             dialogFragment = null;
         }
     }
 
-    class AddDialogListener implements ChoiceDialog.ChoiceListener {
+    class AddDialogListener implements AlertDialog2.AlertListener {
 
         @Override
-        public void onReorderChosen(androidx.fragment.app.DialogFragment dialog, int tagId) {
+        public void onAlertSelected(androidx.fragment.app.DialogFragment dialog, int tagId) {
             dialog.dismiss();
             dialogFragment = null;
 
@@ -1179,7 +1179,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             dialog.dismiss();
             dialogFragment = null;
         }
@@ -1189,9 +1189,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         showBulkAddDialog(bulkAddListener);
     }
 
-    class BulkAddListener implements BulkAddDialog.BulkAddListener {
+    class BulkAddListener implements BulkAlertDialog.Listener {
         @Override
-        public void onBulkAddConfirmed(androidx.fragment.app.DialogFragment dialog, int import_target) {
+        public void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int import_target) {
 
             // The import runs on a new thread so the contact queries stay off the main thread. The
             // completion toast is posted back with runOnUiThread.
@@ -1209,7 +1209,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             dialog.dismiss();
             dialogFragment = null;
         }
@@ -1232,26 +1232,26 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private class NewProfileListener implements TextEditDialog.TextEditListener {
+    private class NewProfileListener implements TextEditDialog.InputListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
+        public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
             // An empty name leaves the dialog open and shows a toast. Only a non-empty name closes
             // it.
             if (!TextUtils.isEmpty(profileName)) {
                 ContentValues values = new ContentValues();
                 values.put("name", profileName);
-                Uri uri = resolver.insert(MailContract.PROFILES_URI, values);
+                Uri uri = resolver.insert(ProviderUris.profileUri, values);
                 int profileId = -1;
                 if (uri != null) {
                     // The new row id is read from the last path segment of the returned URI. Each
                     // new profile gets default alerts for both message types, 0 and 1.
                     profileId = Integer.parseInt(uri.getLastPathSegment());
                 }
-                MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
+                ProviderUris.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                         profileId, 0);
-                MailContract.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
+                ProviderUris.AlertWriter.insertDefaultAlert(getActivity().getApplicationContext(),
                         profileId, 1);
 
                 try {
@@ -1266,7 +1266,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -1276,16 +1276,16 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
     }
 
-    private class RenameProfileListener implements TextEditDialog.TextEditListener {
+    private class RenameProfileListener implements TextEditDialog.InputListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
+        public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
             if (!TextUtils.isEmpty(profileName)) {
                 ContentValues values = new ContentValues();
                 values.put("name", profileName);
                 int id = preferences.getInt("active_profile_id", 0);
-                int count = resolver.update(MailContract.PROFILES_URI, values,
+                int count = resolver.update(ProviderUris.profileUri, values,
                         "_id=?", new String[]{"" + id});
                 if (count != 1) {
                     Log.e(TAG, "update failed");
@@ -1303,7 +1303,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -1318,10 +1318,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 "", copyProfileListener);
     }
 
-    private class CopyProfileListener implements TextEditDialog.TextEditListener {
+    private class CopyProfileListener implements TextEditDialog.InputListener {
 
         @Override
-        public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
+        public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String profileName) {
             if (!TextUtils.isEmpty(profileName)) {
                 copyProfile(profileName);
             } else {
@@ -1332,7 +1332,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -1353,7 +1353,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         ContentValues values = new ContentValues();
         values.put("name", profileName);
         ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
-        Uri uri = resolver.insert(MailContract.PROFILES_URI, values);
+        Uri uri = resolver.insert(ProviderUris.profileUri, values);
         // Stays -1 if the insert returns no URI.
         int newProfileId = -1;
         if (uri != null) {
@@ -1363,7 +1363,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         // copy alerts
         int oldProfileId = preferences.getInt("active_profile_id", 0);
 
-        try (Cursor cursor = resolver.query(MailContract.ALERTS_URI, null,
+        try (Cursor cursor = resolver.query(ProviderUris.alertUri, null,
                 "profile_id=?",
                 new String[]{Integer.toString(oldProfileId)}, null)) {
 
@@ -1373,7 +1373,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 alertValues.put("profile_id", newProfileId);
                 String alertId = alertValues.getAsString("_id");
                 alertValues.remove("_id");
-                uri = resolver.insert(MailContract.ALERTS_URI, alertValues);
+                uri = resolver.insert(ProviderUris.alertUri, alertValues);
 
                 int newAlertId = -1;
                 if (uri != null) {
@@ -1381,7 +1381,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
 
                 List<ContentValues> alertTones =
-                        MailActions.getAlertTones(getActivity(), "" + alertId);
+                        MailActions.getAlertSenderRows(getActivity(), "" + alertId);
                 if (alertTones != null) {
                     for (ContentValues tone : alertTones) {
                         // Tone rows with no values are skipped rather than inserted.
@@ -1391,18 +1391,18 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                         tone.remove("_id");
                         tone.remove("alert_id");
                         tone.put("alert_id", newAlertId);
-                        resolver.insert(MailContract.TRIGGERS_URI, tone);
+                        resolver.insert(ProviderUris.triggerUri, tone);
                     }
                 }
 
                 List<ContentValues> alertPatterns =
-                        MailActions.getAlertPatterns(getActivity(), "" + alertId);
+                        MailActions.getAlertKeywordRows(getActivity(), "" + alertId);
                 if (alertPatterns != null && alertValues.keySet().size() != 0) {
                     for (ContentValues pattern : alertPatterns) {
                         pattern.remove("_id");
                         pattern.remove("alert_id");
                         pattern.put("alert_id", newAlertId);
-                        resolver.insert(MailContract.SCHEDULES_URI, pattern);
+                        resolver.insert(ProviderUris.scheduleUri, pattern);
                     }
                 }
             }
@@ -1430,7 +1430,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         if (profileId == 1) {
             Toaster.showToast(getActivity(), getString(StringResources.cannot_rename_default), Toast.LENGTH_SHORT);
         } else {
-            String profileName = MailContract.ProfileManager.profileName(
+            String profileName = ProviderUris.ProfileManager.profileName(
                     Objects.requireNonNull(getActivity()).getApplicationContext(), "" + profileId);
             showTextInputDialog("dialog_rename", getString(StringResources.new_profile_name),
                     profileName, getString(StringResources.name), renameProfileListener);
@@ -1438,34 +1438,34 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         androidx.loader.content.CursorLoader loader = null;
         if (id == PROFILE_LOADER_ID) {
             loader = new androidx.loader.content.CursorLoader(getActivity(),
-                    MailContract.PROFILES_URI,
+                    ProviderUris.profileUri,
                     PROFILE_PROJECTION, null,
                     null, null);
         } else if (id == EMAIL_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
             loader = new androidx.loader.content.CursorLoader(getActivity(),
-                    MailContract.ALERTS_URI,
+                    ProviderUris.alertUri,
                     null, "profile_id=? AND messageType=0",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == SMS_ALERTS_LOADER_ID) {
             Log.i(TAG, "onCreateLoader: Loading");
             loader = new androidx.loader.content.CursorLoader(getActivity(),
-                    MailContract.ALERTS_URI,
+                    ProviderUris.alertUri,
                     null, "profile_id=? AND messageType=1",
                     new String[]{Integer.toString(activeProfileId)}, "fireOrder ASC");
         } else if (id == BATTERY_LOADER_ID) {
             loader = new androidx.loader.content.CursorLoader(getActivity(),
-                    MailContract.BATTERY_URI,
+                    ProviderUris.batteryAlertUri,
                     BATTERY_PROJECTION, null,
                     null, null);
         } else if (id == DATA_LOADER_ID) {
             loader = new androidx.loader.content.CursorLoader(getActivity(),
-                    MailContract.DATA_URI,
+                    ProviderUris.dataUri,
                     DATA_PROJECTION, null,
                     null, null);
         }
@@ -1473,7 +1473,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         int id = loader.getId();
@@ -1511,7 +1511,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @Override
-    public void m(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
 
         int id = loader.getId();
@@ -1579,10 +1579,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @SuppressLint("CommitTransaction")
-    private void showSmsTriggerDialog(SmsTriggerDialog.SmsTriggerListener listener) {
+    private void showSmsTriggerDialog(TriggerDialog2.TriggerListener listener) {
         dismissDialog();
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        dialogFragment = SmsTriggerDialog.newInstance(listener);
+        dialogFragment = TriggerDialog2.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.setArguments(extras);
         try {
@@ -1621,13 +1621,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @SuppressLint("CommitTransaction")
-    private void showEmailAddressDialog(int id, EmailAddressDialog.EmailAddressListener listener) {
+    private void showEmailAddressDialog(int id, EmailPickerDialog.EmailSelectListener listener) {
         dismissDialog();
 
         awaitingContactPick = true;
 
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        dialogFragment = EmailAddressDialog.newInstance(listener);
+        dialogFragment = EmailPickerDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
         dialogFragment.setArguments(extras);
@@ -1639,13 +1639,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @SuppressLint("CommitTransaction")
-    private void showPhoneTagDialog(int id, TagPhoneDialog.TagPhoneListener listener) {
+    private void showPhoneTagDialog(int id, PhoneNumberDialog.PhoneNumberListener listener) {
         dismissDialog();
 
         awaitingContactPick = true;
 
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        dialogFragment = TagPhoneDialog.newInstance(listener);
+        dialogFragment = PhoneNumberDialog.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putInt("contact_id", id);
         dialogFragment.setArguments(extras);
@@ -1657,11 +1657,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @SuppressLint("CommitTransaction")
-    private void showBulkAddDialog(BulkAddDialog.BulkAddListener listener) {
+    private void showBulkAddDialog(BulkAlertDialog.Listener listener) {
         dismissDialog();
 
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        dialogFragment = BulkAddDialog.newInstance(listener);
+        dialogFragment = BulkAlertDialog.newInstance(listener);
         Bundle extras = new Bundle();
         dialogFragment.setArguments(extras);
         try {
@@ -1673,10 +1673,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
     @SuppressLint("CommitTransaction")
     private void showProfileDialog(String tag, String title, int type,
-                                   ChoiceDialog.ChoiceListener listener) {
+                                   AlertDialog2.AlertListener listener) {
         dismissDialog();
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        dialogFragment = ChoiceDialog.newInstance(listener);
+        dialogFragment = AlertDialog2.newInstance(listener);
         Bundle extras = new Bundle();
         extras.putString("title", title);
         extras.putInt("type", type);
@@ -1707,7 +1707,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     @SuppressLint("CommitTransaction")
-    private void showTextDialog(int titleId, int hintId, TextEditDialog.TextEditListener listener) {
+    private void showTextDialog(int titleId, int hintId, TextEditDialog.InputListener listener) {
         dismissDialog();
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
@@ -1724,7 +1724,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
     @SuppressLint("CommitTransaction")
     private void showTextInputDialog(String tag, String title, String text, String hint,
-                                     TextEditDialog.TextEditListener listener) {
+                                     TextEditDialog.InputListener listener) {
         dismissDialog();
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
@@ -1742,7 +1742,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
     @SuppressLint("CommitTransaction")
     private void showSmsTextDialog(int titleId, int hintId, int alertTypeId,
-                                   TextEditDialog.TextEditListener listener) {
+                                   TextEditDialog.InputListener listener) {
         dismissDialog();
         androidx.fragment.app.FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = TextEditDialog.newInstance(listener);
@@ -1818,11 +1818,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                AlertRowTag tag = (AlertRowTag) v.getTag();
+                AlertEntry tag = (AlertEntry) v.getTag();
                 // Only kind 0 rows in the profile and alert lists can be long-pressed into
                 // selection.
-                if (tag.kind == 0) {
-                    int viewId = tag.viewId;
+                if (tag.flags == 0) {
+                    int viewId = tag.profileId;
                     if (viewId == ViewIds.email_alerts) {
                         return toggleEmailAlertSelection(tag);
                     }
@@ -1875,9 +1875,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         mergeAdapter.addAdapter(profileAdapter);
 
         View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_profile);
-        AlertRowTag tag = new AlertRowTag();
-        tag.kind = 1;
-        tag.viewId = ViewIds.profile;
+        AlertEntry tag = new AlertEntry();
+        tag.flags = 1;
+        tag.profileId = ViewIds.profile;
         // kind 1 with position -1 marks an add row, and its clicks open the matching create
         // dialog.
         tag.position = -1;
@@ -1888,13 +1888,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void inflateEmailRow() {
         mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.email_alerts), false);
 
-        emailAlertAdapter = new AlertCursorAdapter(getActivity(), ViewIds.email_alerts);
+        emailAlertAdapter = new AlertListAdapter(getActivity(), ViewIds.email_alerts);
         mergeAdapter.addAdapter(emailAlertAdapter);
 
         View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_email_alert);
-        AlertRowTag tag = new AlertRowTag();
-        tag.kind = 1;
-        tag.viewId = ViewIds.email_alerts;
+        AlertEntry tag = new AlertEntry();
+        tag.flags = 1;
+        tag.profileId = ViewIds.email_alerts;
         tag.position = -1;
         row.setTag(tag);
         mergeAdapter.addView(row, true);
@@ -1903,13 +1903,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     private void inflateSmsRow() {
         mergeAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.sms_alerts), false);
 
-        smsAlertAdapter = new AlertCursorAdapter(getActivity(), ViewIds.sms_alerts);
+        smsAlertAdapter = new AlertListAdapter(getActivity(), ViewIds.sms_alerts);
         mergeAdapter.addAdapter(smsAlertAdapter);
 
         View row = MailActions.RowViews.inflateTextRow(getActivity(), StringResources.add_sms_alert);
-        AlertRowTag tag = new AlertRowTag();
-        tag.kind = 1;
-        tag.viewId = ViewIds.sms_alerts;
+        AlertEntry tag = new AlertEntry();
+        tag.flags = 1;
+        tag.profileId = ViewIds.sms_alerts;
         tag.position = -1;
         row.setTag(tag);
         mergeAdapter.addView(row, true);
@@ -1934,9 +1934,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         mergeAdapter.addView(batteryRow, true);
 
         // set alert tag
-        AlertRowTag tag = new AlertRowTag();
-        tag.kind = 0;
-        tag.viewId = ViewIds.battery_alerts;
+        AlertEntry tag = new AlertEntry();
+        tag.flags = 0;
+        tag.profileId = ViewIds.battery_alerts;
         batteryRow.setTag(tag);
     }
 
@@ -1954,9 +1954,9 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         mergeAdapter.addView(batteryRow, true);
 
         // set alert tag
-        AlertRowTag tag = new AlertRowTag();
-        tag.kind = 0;
-        tag.viewId = ViewIds.data_alerts;
+        AlertEntry tag = new AlertEntry();
+        tag.flags = 0;
+        tag.profileId = ViewIds.data_alerts;
         batteryRow.setTag(tag);
     }
 
@@ -1968,7 +1968,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         Toaster.launchActivity(getActivity(), DataActivity.class);
     }
 
-    private void activateProfile(AlertRowTag tag) {
+    private void activateProfile(AlertEntry tag) {
         Cursor cursor = (Cursor) profileAdapter.getItem(tag.position);
         cursor.moveToPosition(tag.position);
         activeProfileId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -1984,44 +1984,44 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        AlertRowTag tag = (AlertRowTag) v.getTag();
+        AlertEntry tag = (AlertEntry) v.getTag();
         if (tag == null) {
             Logger.error(TAG, "Error: Row tag is null");
             return;
         }
 
         // While an action mode is open, taps toggle selection instead of opening the row.
-        if (tag.viewId == ViewIds.profile) {
+        if (tag.profileId == ViewIds.profile) {
             if (actionMode == null) {
                 onProfileClick(tag);
             } else {
                 toggleProfileSelection(tag);
             }
-        } else if (tag.viewId == ViewIds.email_alerts) {
+        } else if (tag.profileId == ViewIds.email_alerts) {
             if (actionMode == null) {
                 onEmailAlertClick(tag);
             } else {
                 toggleEmailAlertSelection(tag);
             }
-        } else if (tag.viewId == ViewIds.sms_alerts) {
+        } else if (tag.profileId == ViewIds.sms_alerts) {
             if (actionMode == null) {
                 onSmsAlertClick(tag);
             } else {
                 toggleSmsAlertSelection(tag);
             }
-        } else if (tag.viewId == ViewIds.battery_alerts) {
+        } else if (tag.profileId == ViewIds.battery_alerts) {
             openBatteryActivity();
-        } else if (tag.viewId == ViewIds.data_alerts) {
+        } else if (tag.profileId == ViewIds.data_alerts) {
             openDataActivity();
         } else {
             Assert.fail();
         }
     }
 
-    private class EmailAddressListener implements EmailAddressDialog.EmailAddressListener {
+    private class EmailAddressListener implements EmailPickerDialog.EmailSelectListener {
 
         @Override
-        public void onEmailAddressEntered(androidx.fragment.app.DialogFragment dialog, String email) {
+        public void onEmailSelected(androidx.fragment.app.DialogFragment dialog, String email) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -2038,7 +2038,7 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
         }
 
         @Override
-        public void onDialogCancelled(androidx.fragment.app.DialogFragment dialog) {
+        public void onCancel(androidx.fragment.app.DialogFragment dialog) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -2151,20 +2151,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                                 // becomes a type 2 trigger on that alert.
                                 if (firstEmail) {
                                     firstEmail = false;
-                                    Uri alertUri = MailContract.AlertWriter.insertAlert(getActivity().getApplicationContext(),
+                                    Uri alertUri = ProviderUris.AlertWriter.insertAlert(getActivity().getApplicationContext(),
                                             profileId, 5, name,
                                             alertOrder++, 0);
                                     alertIdString = alertUri.getPathSegments().get(1);
                                 }
 
-                                MailContract.TriggerWriter.insertTrigger(getActivity(),
+                                ProviderUris.TriggerWriter.insertTrigger(getActivity(),
                                         alertIdString, 2, email);
                             }
                             // A contact with several addresses sets trigger_mode 1 on its alert.
                             if (emailCursor.getCount() > 1) {
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                getActivity().getContentResolver().update(MailContract.ALERTS_URI,
+                                getActivity().getContentResolver().update(ProviderUris.alertUri,
                                         values,
                                         "_id=?", new String[]{alertIdString});
                             }

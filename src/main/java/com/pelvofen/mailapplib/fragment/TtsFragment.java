@@ -28,17 +28,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import shared.common.util.Toasts;
+import app.navigation.Toaster;
 import app.backup.LayoutIds;
 import app.backup.MenuIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import shared.mail.lib.dialog.PausesDialogFragment;
-import shared.mail.lib.dialog.PitchDialogFragment;
-import shared.mail.lib.dialog.SpeedDialogFragment;
+import app.ui.dialog.PauseDialog;
+import app.ui.dialog.PitchDialog;
+import app.ui.dialog.SpeedDialog;
 import app.provider.ProviderUris;
 
-import com.pelvofen.mailapplib.service.IMailAppService;
+import com.pelvofen.mailapplib.service.IPlayer;
 import com.pelvofen.mailapplib.service.MailAppService;
 
 import java.util.Objects;
@@ -52,7 +52,7 @@ public class TtsFragment extends Fragment {
   private String mId;
   private int mAlertType;
 
-  private IMailAppService mService;
+  private IPlayer mService;
 
   private final TtsSettings mSettings = new TtsSettings();
 
@@ -76,7 +76,7 @@ public class TtsFragment extends Fragment {
   private final ServiceConnection mServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      mService = IMailAppService.Stub.asInterface(iBinder);
+      mService = IPlayer.IPlayerStub.asInterface(iBinder);
     }
 
     @Override
@@ -156,20 +156,20 @@ public class TtsFragment extends Fragment {
     androidx.fragment.app.FragmentManager manager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     // Each tag matches the one used when the picker was shown; a restored dialog would otherwise
     // keep no listener and its selection would be lost.
-    Fragment f = manager.c("tag_speed");
+    Fragment f = manager.findFragmentByTag("tag_speed");
     if (f != null) {
       mActiveDialog = (androidx.fragment.app.DialogFragment) f;
-      ((SpeedDialogFragment)mActiveDialog).setListener(mSpeedListener);
+      ((SpeedDialog)mActiveDialog).setListener(mSpeedListener);
     }
-    f = manager.c("tag_pauses");
+    f = manager.findFragmentByTag("tag_pauses");
     if (f != null) {
       mActiveDialog = (androidx.fragment.app.DialogFragment) f;
-      ((PausesDialogFragment)mActiveDialog).setListener(mPauseListener);
+      ((PauseDialog)mActiveDialog).setListener(mPauseListener);
     }
-    f = manager.c("tag_pitch");
+    f = manager.findFragmentByTag("tag_pitch");
     if (f != null) {
       mActiveDialog = (androidx.fragment.app.DialogFragment) f;
-      ((PitchDialogFragment)mActiveDialog).setListener(mPitchListener);
+      ((PitchDialog)mActiveDialog).setListener(mPitchListener);
     }
 
   }
@@ -266,7 +266,7 @@ public class TtsFragment extends Fragment {
 
   private void showPausesPicker() {
     androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-    mActiveDialog = PausesDialogFragment.newInstance(mPauseListener);
+    mActiveDialog = PauseDialog.newInstance(mPauseListener);
     try {
       // A failure to show the dialog is logged and leaves mActiveDialog pointing at a dialog that
       // was never shown.
@@ -278,7 +278,7 @@ public class TtsFragment extends Fragment {
 
   private void showPitchPicker() {
     androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-    mActiveDialog = PitchDialogFragment.newInstance(mPitchListener);
+    mActiveDialog = PitchDialog.newInstance(mPitchListener);
     try {
       mActiveDialog.show(ft, "tag_pitch");
     } catch (Exception e) {
@@ -288,7 +288,7 @@ public class TtsFragment extends Fragment {
 
   private void showSpeedPicker() {
     androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-    mActiveDialog = SpeedDialogFragment.newInstance(mSpeedListener);
+    mActiveDialog = SpeedDialog.newInstance(mSpeedListener);
     try {
       mActiveDialog.show(ft, "tag_speed");
     } catch (Exception e) {
@@ -358,7 +358,7 @@ public class TtsFragment extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Toasts.show(getActivity(), "onCreate", Toast.LENGTH_SHORT);
+    Toaster.show(getActivity(), "onCreate", Toast.LENGTH_SHORT);
 
     setHasOptionsMenu(true);
 
@@ -390,7 +390,7 @@ public class TtsFragment extends Fragment {
   // Create view
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Toasts.show(getActivity(), "onCreateView", Toast.LENGTH_SHORT);
+    Toaster.show(getActivity(), "onCreateView", Toast.LENGTH_SHORT);
     Log.i(TAG, "onCreateView()");
     // The arguments are read without a null check, so this fragment must always be created with an
     // arguments bundle.
@@ -487,9 +487,9 @@ public class TtsFragment extends Fragment {
           boolean checked = !mChkBodySummary.isChecked();
           mChkBodySummary.setChecked(checked);
           if (checked) {
-            Toasts.show(getActivity(), getString(StringResources.body_summary_on), Toast.LENGTH_LONG);
+            Toaster.show(getActivity(), getString(StringResources.body_summary_on), Toast.LENGTH_LONG);
           } else {
-            Toasts.show(getActivity(), getString(StringResources.body_summary_off), Toast.LENGTH_LONG);
+            Toaster.show(getActivity(), getString(StringResources.body_summary_off), Toast.LENGTH_LONG);
           }
           saveSettings();
         }
@@ -575,13 +575,13 @@ public class TtsFragment extends Fragment {
 
   }
 
-  private class SpeedListener implements SpeedDialogFragment.Listener {
+  private class SpeedListener implements SpeedDialog.SpeedListener {
 
-    public void close(androidx.fragment.app.DialogFragment dialog) {
+    public void onCancel(androidx.fragment.app.DialogFragment dialog) {
       dialog.dismiss();
     }
 
-    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
+    public void onSpeedSelected(androidx.fragment.app.DialogFragment dialog, int value) {
       // The value is saved before the dialog is dismissed, so the row preview and stored value
       // both reflect it even if the dismiss fails.
       mSettings.speed = value;
@@ -592,13 +592,13 @@ public class TtsFragment extends Fragment {
     }
   }
 
-  private class PausesListener implements PausesDialogFragment.Listener {
+  private class PausesListener implements PauseDialog.PauseListener {
 
-    public void close(androidx.fragment.app.DialogFragment dialog) {
+    public void onCancel(androidx.fragment.app.DialogFragment dialog) {
       dialog.dismiss();
     }
 
-    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
+    public void onPauseSelected(androidx.fragment.app.DialogFragment dialog, int value) {
       mSettings.pauses = value;
       saveSettings();
       TextView txt = mRowPauses.findViewById(ViewIds.txt_preview);
@@ -607,13 +607,13 @@ public class TtsFragment extends Fragment {
     }
   }
 
-  private class PitchListener implements PitchDialogFragment.Listener {
+  private class PitchListener implements PitchDialog.Listener {
 
-    public void close(androidx.fragment.app.DialogFragment dialog) {
+    public void onCancel(androidx.fragment.app.DialogFragment dialog) {
       dialog.dismiss();
     }
 
-    public void select(androidx.fragment.app.DialogFragment dialog, int value) {
+    public void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int value) {
       mSettings.pitch = value;
       saveSettings();
       TextView txt = mRowPitch.findViewById(ViewIds.txt_preview);

@@ -30,16 +30,16 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.backup.AppConstants;
-import common.mail.app.FeatureFlags;
+import app.backup.FeatureFlags;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MenuIds;
-import common.mail.app.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import app.backup.AlertsProvider;
-import common.ui.util.Toaster;
-import common.widget.list.adapter.OptionRowAdapter;
+import app.provider.ProviderUris;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import com.pelvofen.mailapplib.customviews.SoundRow;
@@ -125,7 +125,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             // Only the first selected id is edited, even when several are selected.
             String id = strings[0];
             Cursor c = Objects.requireNonNull(getActivity()).getContentResolver().query(
-                    AlertsProvider.vibrateUri,
+                    ProviderUris.vibrateUri,
                     null,
                     "_id=?",
                     new String[] {
@@ -160,7 +160,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             // Each selected id is deleted in its own provider call; the loader cursor then
             // reflects the removal.
             for(String id : keys) {
-                Objects.requireNonNull(getActivity()).getContentResolver().delete(AlertsProvider.vibrateUri,
+                Objects.requireNonNull(getActivity()).getContentResolver().delete(ProviderUris.vibrateUri,
                         "_id=?",
                         new String[] {
                                 id
@@ -304,7 +304,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
 
     private void playPattern(String patternStr) {
         Context context = Objects.requireNonNull(getActivity()).getApplicationContext();
-        MailActions.vibrateLong(context, AlertsProvider.rowReader.parseIds(patternStr), -1);
+        MailActions.vibrateLong(context, ProviderUris.RowReader.parseIds(patternStr), -1);
 
     }
 
@@ -353,7 +353,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
             return;
         }
 
-        Uri uri = AlertsProvider.sourceTypes.uriForType(alertType);
+        Uri uri = ProviderUris.SourceTypeMapper.uriForType(alertType);
         ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
 
         ContentValues cv = new ContentValues();
@@ -390,7 +390,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         ContentValues cv = new ContentValues();
         cv.put("vibrateId", vibrateId);
         cv.put("vibrateOnSound", vibrateOnSound);
-        Uri uri = AlertsProvider.sourceTypes.uriForType(alertType);
+        Uri uri = ProviderUris.SourceTypeMapper.uriForType(alertType);
         if(uri != null) {
 
             // This second write has no selection, so it updates every row at the type's uri, not
@@ -470,8 +470,8 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         // Both loaders are started after the adapter is installed, so rows appear once the cursors
         // arrive and swap in.
         LoaderManager loader = Objects.requireNonNull(getActivity()).getSupportLoaderManager();
-        loader.e(PRESET_LOADER_ID, null, this);
-        loader.e(CUSTOM_LOADER_ID, null, this);
+        loader.initLoader(PRESET_LOADER_ID, null, this);
+        loader.initLoader(CUSTOM_LOADER_ID, null, this);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         Log.i(LOG_TAG, "onCreateLoader: Loading");
         if(id == PRESET_LOADER_ID) {
             return new CursorLoader(Objects.requireNonNull(getActivity()),
-                    AlertsProvider.vibrateUri,
+                    ProviderUris.vibrateUri,
                     null,
                     "user_created=0",
                     null,
@@ -487,7 +487,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         }
         else if(id == CUSTOM_LOADER_ID) {
             return new CursorLoader(Objects.requireNonNull(getActivity()),
-                    AlertsProvider.vibrateUri,
+                    ProviderUris.vibrateUri,
                     null,
                     "user_created=1",
                     null,

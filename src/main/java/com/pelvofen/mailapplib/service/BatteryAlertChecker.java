@@ -11,7 +11,7 @@ import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.device.battery.BatteryLevels;
+import app.battery.BatteryUtils;
 import app.backup.MailActions;
 import app.drawable.StringResources;
 import app.provider.ProviderUris;
@@ -197,7 +197,7 @@ class BatteryAlertChecker {
             return true;
         }
 
-        MailActions.wakeupScreen(context);
+        MailActions.wakeUpScreen(context);
 
         int triggerLevel =
                 cursor.getInt(cursor.getColumnIndex("triggerLevel"));
@@ -216,7 +216,7 @@ class BatteryAlertChecker {
         // the accessory notifications below still run.
         boolean masterSwitch = prefs.getBoolean("master_switch", false);
 
-        if (MailActions.shouldShowSystemTray(context, overrideGlobalSettings, systemTray) && !masterSwitch) {
+        if (MailActions.shouldShowSystemTrayNotifications(context, overrideGlobalSettings, systemTray) && !masterSwitch) {
             showTickerNotification(context, triggerLevel);
         }
 
@@ -297,7 +297,7 @@ class BatteryAlertChecker {
 
         if (!masterSwitch) {
             String vibrateId = cursor.getString(cursor.getColumnIndex("vibrateId"));
-            ContentValues vibrateValues = ProviderUris.rowReader.readRowValues(context, vibrateId);
+            ContentValues vibrateValues = ProviderUris.RowReader.readRowValues(context, vibrateId);
 
             notifier.requestBatteryAlert(mailActions, vibrateValues, tickerText);
         }
@@ -336,7 +336,7 @@ class BatteryAlertChecker {
      */
     public void start(Context context) {
         batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        batteryLevel = BatteryLevels.getLevel(batteryStatus);
+        batteryLevel = BatteryUtils.getBatteryLevel(batteryStatus);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new MailAppServiceStarter();

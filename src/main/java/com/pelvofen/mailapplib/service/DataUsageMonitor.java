@@ -78,7 +78,7 @@ public class DataUsageMonitor {
                     continue;
                 }
 
-                MailActions.wakeupScreen(context);
+                MailActions.wakeUpScreen(context);
 
                 boolean masterSwitch = prefs.getBoolean("master_switch", false);
 
@@ -90,7 +90,7 @@ public class DataUsageMonitor {
                         cursor.getInt(cursor.getColumnIndex(
                                 "showSystemTray")) == 1;
 
-                if (MailActions.shouldShowSystemTray(context, overrideGlobalSettings, systemTray) && !masterSwitch) {
+                if (MailActions.shouldShowSystemTrayNotifications(context, overrideGlobalSettings, systemTray) && !masterSwitch) {
                     showDataNotification(context, triggerType, triggerLevel);
                 }
 
@@ -159,7 +159,7 @@ public class DataUsageMonitor {
 
                 if (!masterSwitch) {
                     String vibrateId = cursor.getString(cursor.getColumnIndex("vibrateId"));
-                    ContentValues vibrateValues = ProviderUris.rowReader.readRowValues(context, vibrateId);
+                    ContentValues vibrateValues = ProviderUris.RowReader.readRowValues(context, vibrateId);
 
                     notifier.requestSimpleAlert(mailActions, vibrateValues, tickerText);
                 }

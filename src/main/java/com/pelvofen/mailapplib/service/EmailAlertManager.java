@@ -18,7 +18,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.data.crypto.StringCrypto;
+import lib.crypto.StringCrypto;
 import app.backup.AlertRecord;
 import app.backup.AppConstants;
 import app.backup.LicenseChecker;
@@ -26,7 +26,7 @@ import app.backup.MailActions;
 import app.drawable.StringResources;
 import app.logging.Logger;
 import app.provider.ProviderUris;
-import app.mail.core.settings.AlertSettings;
+import app.mail.exchange.AlertSettings;
 import app.spam.ContactUtils;
 import app.spam.EtsProcessor;
 import app.spam.SnoozeChecker;
@@ -59,7 +59,7 @@ public class EmailAlertManager {
     private final SharedPreferences prefs;
     private final Context context;
     private long lastAlertTime;
-    private n message;
+    private Message message;
     /**
      * The repeat queue is static and not synchronized, so it is shared by every instance and its
      * callers must not run in parallel.
@@ -103,7 +103,7 @@ public class EmailAlertManager {
         }
     }
 
-    private static void insertSmsCopy(Context context, a_2[] froms,
+    private static void insertSmsCopy(Context context, Address[] froms,
                                       String subject, String body) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String msgBody;
@@ -138,7 +138,7 @@ public class EmailAlertManager {
 
         // The contact name is used as the SMS address when one is found; otherwise the first
         // sender's raw address is used, so froms must not be empty.
-        values.put("address", TextUtils.isEmpty(lookupName) ? ((f) froms[0]).getAddress() : lookupName);
+        values.put("address", TextUtils.isEmpty(lookupName) ? ((InternetAddress) froms[0]).getAddress() : lookupName);
         values.put("date", System.currentTimeMillis());
         values.put("read", 1);
         // Type 1 puts the row in the inbox and read=1 keeps it from showing as unread.
@@ -150,7 +150,7 @@ public class EmailAlertManager {
         }
     }
 
-    private static String lookupContactName(Context context, a_2[] froms) {
+    private static String lookupContactName(Context context, Address[] froms) {
         String name = "";
         try {
             // Only contacts in visible groups are searched for the sender's name.
@@ -308,7 +308,7 @@ public class EmailAlertManager {
         return myInstance;
     }
 
-    public void setMessage(n msg) {
+    public void setMessage(Message msg) {
         this.message = msg;
     }
 
@@ -598,7 +598,7 @@ public class EmailAlertManager {
         if (wasJustAlerted()) {
             pauseBriefly();
         }
-        MailActions.wakeupScreen(context);
+        MailActions.wakeUpScreen(context);
 
         String pickedVibratePatternId = alert.getAsString("vibrateId");
         ContentValues pickedVibrateValues = ProviderUris.RowReader.readRowValues(context, pickedVibratePatternId);
@@ -611,7 +611,7 @@ public class EmailAlertManager {
         // Master switch mode sends alerts only to the accessory or watch; without licence feature
         // 2 the switch is turned off and saved, so this alert goes out normally.
         if (isMasterSwitch) {
-            if (!new LicenseChecker(context).hasFeature(2)) {
+            if (!new LicenseChecker(context).isFeatureLocked(2)) {
                 Logger.info(TAG, "Master switch enabled: AP02");
                 prefs.edit().putBoolean("master_switch", false).apply();
                 isMasterSwitch = false;
@@ -640,7 +640,7 @@ public class EmailAlertManager {
         boolean showOnWatch = prefs.getBoolean("enable_watch_app", false);
         boolean systemTrayEnabled =  (alert.getAsInteger("showSystemTray") == 1);
         int vibrateOnSound = alert.getAsInteger("vibrateOnSound");
-        if (MailActions.shouldShowSystemTray(context, overrideNotifications, systemTrayEnabled) && !isMasterSwitch) {
+        if (MailActions.shouldShowSystemTrayNotifications(context, overrideNotifications, systemTrayEnabled) && !isMasterSwitch) {
             NotificationPoster.Builder builder = new NotificationPoster.Builder();
             builder.setContext(context);
             builder.setInfoId(id);
@@ -679,7 +679,7 @@ public class EmailAlertManager {
         boolean showPopup = (alert.getAsInteger("showPopup") == 1);
         if (MailActions.shouldShowPopup(context, overrideNotifications, showPopup)) {
             if (!isMasterSwitch) {
-                MailActions.openEmailViewer(context, id, title, senderEmailAddress, displaySubject,
+                MailActions.sendNotificationIntent(context, id, title, senderEmailAddress, displaySubject,
                     displayMessage, accountId, senderName, messageType);
             }
         }
@@ -737,8 +737,8 @@ public class EmailAlertManager {
         boolean isEts = prefs.getBoolean("is_ets", false);
         if (isEts) {
             try {
-                f[] from = new f[1];
-                from[0] = new f(senderEmailAddress);
+                InternetAddress[] from = new InternetAddress[1];
+                from[0] = new InternetAddress(senderEmailAddress);
                 insertSmsCopy(context, from, displaySubject, displayMessage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -809,7 +809,7 @@ public class EmailAlertManager {
         int overrideSilent = alert.getAsInteger("overrideSilent");
         // The preference key is spelled "icognito" and has to match how it is stored.
         if (!prefs.getBoolean("icognito", false)) {
-            MailActions.recordHistory(context, ignoredSubject, subscriptionName, title, historySubject, soundType, overrideSilent, id);
+            MailActions.logHistory(context, ignoredSubject, subscriptionName, title, historySubject, soundType, overrideSilent, id);
         } else {
             Logger.info(TAG, "Incognito: No history update");
         }
@@ -948,13 +948,13 @@ public class EmailAlertManager {
         boolean result = true;
         if (alertSettings != null) {
             String response = body;
-            MailActions.sendEwsMessage(alertSettings, recipientId, subject, response);
+            MailActions.sendEwsReply(alertSettings, recipientId, subject, response);
 
             // Profile id 1 is used when no active profile has been stored.
             int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
             String profile = ProviderUris.ProfileManager.profileName(context, Integer.toString(profileId));
 
-            MailActions.recordHistory(context, profile, accountDisplayName, recipientId,
+            MailActions.logHistory(context, profile, accountDisplayName, recipientId,
                 subject, 128, 0, limit);
         } else {
             // Stays false unless the account row could be read completely
@@ -995,7 +995,7 @@ public class EmailAlertManager {
                         try {
                             int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
                             String profile = ProviderUris.ProfileManager.profileName(context, Integer.toString(profileId));
-                            MailActions.recordHistory(context, profile, accountDisplayName, recipientId,
+                            MailActions.logHistory(context, profile, accountDisplayName, recipientId,
                                 subject, 128, 0, -1);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1015,18 +1015,18 @@ public class EmailAlertManager {
         int numAttachments = 0;
         try {
             Object content = message.getContent();
-            if (content instanceof t) {
-                t multipart = (t) content;
+            if (content instanceof Multipart) {
+                Multipart multipart = (Multipart) content;
                 // Only parts marked with an "attachment" disposition are counted, so inline parts
                 // are left out; with no message set this throws instead of returning 0.
-                for (int index = 0; index < multipart.d(); index++) {
-                    i bodyPart = (i) multipart.b(index);
+                for (int index = 0; index < multipart.getCount(); index++) {
+                    MimeBodyPart bodyPart = (MimeBodyPart) multipart.getBodyPart(index);
                     if ("attachment".equalsIgnoreCase(bodyPart.getDisposition())) {
                         numAttachments++;
                     }
                 }
             }
-        } catch (IOException | r e) {
+        } catch (IOException | MessagingException e) {
             e.printStackTrace();
         }
         return numAttachments;

@@ -44,13 +44,13 @@ public class MailNotifications {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.createNotificationChannel(mChannel);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, AppConstants.monitorChannelId);
-        mBuilder.k("Monitoring for mail");
-        mBuilder.l(0);
-        mBuilder.s(NotificationCompat.PRIORITY_MIN);
-        mBuilder.y(NotificationCompat.VISIBILITY_SECRET);
-        mBuilder.i(resumePendingIntent);
-        mBuilder.t(DrawableIds.ic_launcher_small_icon);
-        Notification notification = mBuilder.b();
+        mBuilder.setContentTitle("Monitoring for mail");
+        mBuilder.setDefaults(0);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        mBuilder.setContentIntent(resumePendingIntent);
+        mBuilder.setSmallIcon(DrawableIds.ic_launcher_small_icon);
+        Notification notification = mBuilder.build();
         return notification;
     }
 

@@ -903,7 +903,7 @@ public class SoundVibrateManager {
 			mediaPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
 
 			if (soundType == 8) {
-				Uri ringtoneUri = MailActions.getRingtoneUri(context, soundType, filePath);
+				Uri ringtoneUri = MailActions.getSoundUri(context, soundType, filePath);
 				mediaPlayer.setDataSource(context, ringtoneUri);
 			} else if (soundType == 64) {
 				mediaPlayer.setDataSource(context, Uri.parse(filePath));

@@ -201,10 +201,10 @@ class AccountMonitor implements Runnable {
 
         if (!thread.isStopRequested()) {
             Log.i(TAG, "isScanning(): true");
-            return false;
+            return true;
         }
         Log.i(TAG, "isScanning(): thread stopped; false");
-        return true;
+        return false;
     }
 
     public synchronized void removeThread(AccountThread accountThread) {

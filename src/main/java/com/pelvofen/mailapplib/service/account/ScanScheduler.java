@@ -111,7 +111,7 @@ class ScanScheduler
         try {
             String countColumn = "_id";
             String[] cols = new String[]{countColumn};
-            cursor = cr.query(ProviderUris.ACCOUNT_CONTENT_URI, cols,
+            cursor = cr.query(ProviderUris.accountUri, cols,
                     "hidden=0", null, null);
 
             // A null cursor from the provider ends the loop without running it.
@@ -195,7 +195,7 @@ class ScanScheduler
         ContentValues cv = new ContentValues();
         cv.put("lastScanTime", lastMs);
         try {
-            int count = cr.update(ProviderUris.ACCOUNT_CONTENT_URI, cv, "_id=?",
+            int count = cr.update(ProviderUris.accountUri, cv, "_id=?",
                     new String[] {Integer.toString(accountId)} );
             if (count != 1) {
                 Logger.info(TAG, "Update of last scan time failed -> Account was deleted");
@@ -229,7 +229,7 @@ class ScanScheduler
         ContentResolver cr = context.getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put("lastScanTime", 0);
-        int count = cr.update(ProviderUris.ACCOUNT_CONTENT_URI, cv, null, null);
+        int count = cr.update(ProviderUris.accountUri, cv, null, null);
         if (count <= 0) {
             Logger.error(TAG, "Update failed: clearLast");
         }
@@ -274,7 +274,7 @@ class ScanScheduler
         ContentResolver cr = context.getContentResolver();
         try {
             String[] cols = new String[]{"checkInterval"};
-            cursor =  cr.query(ProviderUris.ACCOUNT_CONTENT_URI, cols,
+            cursor =  cr.query(ProviderUris.accountUri, cols,
                     "hidden=0", null, null);
             scheduleWakeUp(cursor);
         }
