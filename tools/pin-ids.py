@@ -75,6 +75,8 @@ def main():
                       % (kind, name, used[value], value, name), file=sys.stderr)
                 continue
             used[value] = '%s/%s' % (kind, name)
+            if kind == 'id':  # aapt v1 pins an id only when a values file declares it
+                lines.append('    <item type="id" name="%s"/>' % name)
             lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, value))
     out = '<?xml version="1.0" encoding="utf-8"?>\n<!-- written by tools/pin-ids.py from the id tables -->\n<resources>\n%s\n</resources>\n' % '\n'.join(lines)
     path = os.path.join(RES, 'values/public.xml')

@@ -67,7 +67,6 @@ import com.pelvofen.mailapplib.activity.EmailViewerActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.NotificationBuilder;
-import com.pelvofen.mailapplib.fragment.PopupEditorFragment.EditorModel;
 import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import com.pelvofen.mailapplib.service.account.AccountThread;
@@ -1790,7 +1789,7 @@ public class MailActions {
         return enabled;
     }
 
-    public static void sendStoredReply(Context context, EditorModel reply, String senderName, String subject, String text) {
+    public static void sendStoredReply(Context context, android.os.Parcelable reply, String senderName, String subject, String text) {
 
         Intent intentPopup = new Intent();
         Bundle bundle = createNotificationBundle(-1, senderName, null, subject, text, -1, null, 0);

@@ -333,7 +333,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
 
         @Override
         public int describeContents() {
-            return Model.class.hashCode();
+            return 0;
         }
 
         /**

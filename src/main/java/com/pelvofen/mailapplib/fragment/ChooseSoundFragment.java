@@ -117,7 +117,7 @@ public class ChooseSoundFragment extends ListFragment {
 
         @Override
         public int describeContents() {
-            return SoundOption.class.hashCode();
+            return 0;
         }
 
         /**
@@ -257,7 +257,7 @@ public class ChooseSoundFragment extends ListFragment {
 
         @Override
         public int describeContents() {
-            return SoundModel.class.hashCode();
+            return 0;
         }
 
         /**
@@ -372,7 +372,7 @@ public class ChooseSoundFragment extends ListFragment {
         if(uri==null) {
             return;
         }
-        int n=cr.update(uri,cv,null,null);
+        int n=cr.update(uri,cv,"_id=?",new String[] {model.id});
         if(n <=0) {
             Log.i(TAG,"update error: "+cv);
         }

@@ -32,23 +32,23 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.util.Toaster;
+import app.navigation.Toaster;
 import app.backup.AppConstants;
 import app.mail.core.AppFeatures;
 import app.backup.LayoutIds;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
-import app.mail.core.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import app.mail.core.adapter.ListItemAdapter;
+import c.e.a.adapters.AnimatedListAdapter;
 import app.ui.dialog.AppListDialog;
 import app.ui.dialog.NoticeActionDialog;
 import app.ui.dialog.TimeRangeDialog;
 import app.logging.Logger;
 import app.provider.DayFormatter;
 import app.provider.ProviderUris;
-import app.ui.list.rows.OptionRowAdapter;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AdvancedActivity;
@@ -104,7 +104,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void openAdvancedSettings()
     {
-        Toaster.launchActivity(n(), AdvancedActivity.class);
+        Toaster.launchActivity(getActivity(), AdvancedActivity.class);
     }
 
     private void toggleAlertEveryMessage(View view)
@@ -135,23 +135,23 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         {
             // Mirrors addAlertsEnabledItem: the missed-messages row state is the inverse of alerts
             // being enabled.
-            alertsAdapter.setState(!enabled, true);
+            alertsAdapter.setItems(!enabled, true);
         }
         // The sync is started after the preference is written, so it runs with the new value.
-        MailActions.startSync(n().getApplicationContext());
+        MailActions.startSync(getActivity().getApplicationContext());
     }
 
     private void openConfigureNotifications()
     {
-        Toaster.launchActivity(n(), ConfigureNotificationsActivity.class);
+        Toaster.launchActivity(getActivity(), ConfigureNotificationsActivity.class);
     }
 
     private void toggleContactsOnly(View view)
     {
-        LicenseChecker licenseChecker = new LicenseChecker(n().getApplicationContext());
+        LicenseChecker licenseChecker = new LicenseChecker(getActivity().getApplicationContext());
         // The license checker is asked for feature 4 here and in toggleStarredContactsOnly, and
         // the upgrade prompt names the contacts feature.
-        if (licenseChecker.hasFeature(4))
+        if (licenseChecker.isFeatureLocked(4))
         {
             CompoundButton chk = (CompoundButton) view.findViewById(ViewIds.chk);
             boolean contactsOnly = !chk.isChecked();
@@ -160,7 +160,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         }
         else
         {
-            licenseChecker.promptUpgrade(n(), LicenseChecker.FEATURE_CONTACTS);
+            licenseChecker.showPurchaseDialog(getActivity(), LicenseChecker.contactsSku);
         }
     }
 
@@ -171,7 +171,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void openAccounts()
     {
-        Toaster.launchActivity(n(), AccountActivity.class);
+        Toaster.launchActivity(getActivity(), AccountActivity.class);
     }
 
     private void toggleDoNotDisturb(View view)
@@ -219,7 +219,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void openOldSmartwatches()
     {
-        Toaster.launchActivity(n(), OldSmartwatchesActivity.class);
+        Toaster.launchActivity(getActivity(), OldSmartwatchesActivity.class);
     }
 
     private void toggleOpenToHistory(View view)
@@ -230,16 +230,16 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         chk.setChecked(state);
 
         // Restart this activity
-        Intent startIntent = n().getIntent();
-        n().finish();
-        x1(startIntent);
+        Intent startIntent = getActivity().getIntent();
+        getActivity().finish();
+        startActivity(startIntent);
     }
 
     private void openPersonalizeCards()
     {
         // The value 7 is stored before launching so the accessories screen opens on that entry.
         preferences.edit().putInt("current_accessory", 7).apply();
-        Toaster.launchActivity(n(), ConfigureAccessoriesActivity.class);
+        Toaster.launchActivity(getActivity(), ConfigureAccessoriesActivity.class);
     }
 
     private void toggleShowDisconnects(View view)
@@ -256,7 +256,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         boolean show = !chk.isChecked();
         preferences.edit().putBoolean("alerts_disabled_show_missed_messages", show).apply();
         chk.setChecked(show);
-        MailActions.startSync(n().getApplicationContext());
+        MailActions.startSync(getActivity().getApplicationContext());
     }
 
     private void addWearSection()
@@ -275,7 +275,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // turned on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                dialog = showWarningDialog(n(), N(StringResources.warning), N(StringResources.allow_display_over_other_apps));
+                dialog = showWarningDialog(getActivity(), getString(StringResources.warning), getString(StringResources.allow_display_over_other_apps));
             }
         }
         // The lite warning appears only when popups are turned off and the user has not chosen to
@@ -287,7 +287,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
                 if (preferences.getBoolean("show_popup_lite_warning", true))
                 {
                     dismissDialogs();
-                    dialog = showLiteWarningDialog(n(), N(StringResources.warning), N(StringResources.lite_popup_disabled));
+                    dialog = showLiteWarningDialog(getActivity(), getString(StringResources.warning), getString(StringResources.lite_popup_disabled));
                 }
             }
         }
@@ -300,7 +300,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void addMessagingSection()
     {
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addEmailAccountsItem();
         addSmsItems();
         addTransferItem();
@@ -310,7 +310,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     {
         if (!AppConstants.SMS_SUPPORTED)
         {
-            MailActions.showInfoDialog(n(), N(StringResources.sorry), N(StringResources.sms_removed));
+            MailActions.showInfoDialog(getActivity(), getString(StringResources.sorry), getString(StringResources.sms_removed));
             return;
         }
         // The new value is the inverse of what the checkbox shows now, and it is stored before any
@@ -323,15 +323,15 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         {
             // With permissions missing, the checkbox is left alone here; its state is updated in
             // onSmsPermissionResult when request code 128 comes back.
-            if (!hasPermissions(n(), permissions))
+            if (!hasPermissions(getActivity(), permissions))
             {
                 // Request code 128 must match the check in B0, or the result is never routed back
                 // to onSmsPermissionResult.
-                f1(permissions, 128);
+                requestPermissions(permissions, 128);
             }
             else
             {
-                dialog = MailActions.showInfoDialog(n(), N(StringResources.sms_warning_title), N(StringResources.sms_warning_message));
+                dialog = MailActions.showInfoDialog(getActivity(), getString(StringResources.sms_warning_title), getString(StringResources.sms_warning_message));
                 // Flips the checkbox after the preference write, so the row shows the value that
                 // was just stored.
                 resetSmsToggle();
@@ -348,13 +348,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     {
         if (!AppConstants.SMS_SUPPORTED)
         {
-            MailActions.showInfoDialog(n(), N(StringResources.sorry), N(StringResources.sms_removed));
+            MailActions.showInfoDialog(getActivity(), getString(StringResources.sorry), getString(StringResources.sms_removed));
             return;
         }
         // Any dialog already open is closed first, because dialogFragment and dialog each hold
         // only one reference and would otherwise lose track of it.
         dismissDialogs();
-        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         dialogFragment = AppListDialog.newInstance(clientListener);
         try
@@ -362,10 +362,10 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             Bundle args = new Bundle();
             // The value 1 is passed under "type"; the dialog is the only place that reads it.
             args.putInt("type", 1);
-            dialogFragment.o1(args);
+            dialogFragment.setArguments(args);
             // The tag must match the lookup in restoreDialogListeners so the listener can be
             // rewired after recreation.
-            dialogFragment.L1(transaction, "client_dialog_tag");
+            dialogFragment.show(transaction, "client_dialog_tag");
         }
         catch (Exception e)
         {
@@ -375,8 +375,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void toggleStarredContactsOnly(View view)
     {
-        LicenseChecker licenseChecker = new LicenseChecker(n().getApplicationContext());
-        if (licenseChecker.hasFeature(4))
+        LicenseChecker licenseChecker = new LicenseChecker(getActivity().getApplicationContext());
+        if (licenseChecker.isFeatureLocked(4))
         {
             CompoundButton chk = (CompoundButton) view.findViewById(ViewIds.chk);
             boolean starredOnly = !chk.isChecked();
@@ -385,7 +385,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         }
         else
         {
-            licenseChecker.promptUpgrade(n(), LicenseChecker.FEATURE_CONTACTS);
+            licenseChecker.showPurchaseDialog(getActivity(), LicenseChecker.contactsSku);
         }
     }
 
@@ -404,20 +404,20 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void addDiagnosticsSection()
     {
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.diagnostics));
+        adapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.diagnostics));
         addAdvancedItem();
         addViewLogItem();
     }
 
     private void openTransfer()
     {
-        Toaster.launchActivity(n(), TransferActivity.class);
+        Toaster.launchActivity(getActivity(), TransferActivity.class);
     }
 
     private View addDoNotDisturbItem()
     {
         int hint = StringResources.hint_enable_do_not_disturb;
-        dndView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.enable_do_not_disturb, hint);
+        dndView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.enable_do_not_disturb, hint);
         CompoundButton chk = (CompoundButton) dndView.findViewById(ViewIds.chk);
         chk.setChecked(preferences.getBoolean("enable_do_not_disturb", true));
         // The view id is what E1 matches on, so each row must have a unique id from the ViewIds
@@ -437,12 +437,12 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void openLog()
     {
-        Toaster.launchActivity(n(), LogActivity.class);
+        Toaster.launchActivity(getActivity(), LogActivity.class);
     }
 
     private void addGeneralSection()
     {
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.global_settings));
+        adapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.global_settings));
         addAlertsEnabledItem();
         addAlertEveryMessageItem();
         addVolumeItem();
@@ -459,20 +459,20 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         try
         {
             Intent settings = new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS);
-            z1(settings, 0);
+            startActivityForResult(settings, 0);
         }
         catch (ActivityNotFoundException ex)
         {
             Intent settings = new Intent(android.provider.Settings.ACTION_SETTINGS);
-            x1(settings);
+            startActivity(settings);
         }
     }
 
     private void addNoticeActionItem()
     {
         int hint = StringResources.hint_action;
-        String summary = N(noticeActionLabel(preferences.getInt("notice_action", 0)));
-        noticeActionView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringResources.notice_action, summary, hint);
+        String summary = getString(noticeActionLabel(preferences.getInt("notice_action", 0)));
+        noticeActionView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.notice_action, summary, hint);
         noticeActionView.setId(ViewIds.notice_action);
         adapter.addRow(noticeActionView, true);
     }
@@ -483,7 +483,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         boolean b = !chk.isChecked();
         if (b)
         {
-            MailActions.showInfoDialog(n(), N(StringResources.warning), N(StringResources.wakeup_warning));
+            MailActions.showInfoDialog(getActivity(), getString(StringResources.warning), getString(StringResources.wakeup_warning));
         }
         // Both keys are written with the same value, so they always change together from this
         // screen.
@@ -494,23 +494,23 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private void toggleWearOnly()
     {
-        LicenseChecker licenseChecker = new LicenseChecker(n().getApplicationContext());
+        LicenseChecker licenseChecker = new LicenseChecker(getActivity().getApplicationContext());
         boolean watchEnabled = preferences.getBoolean("enable_watch_app", false);
         // Wear-only is refused while the watch app is off, before any license check.
         if (!watchEnabled)
         {
-            MailActions.showInfoDialog(n(), "", N(StringResources.watch_only_warning));
+            MailActions.showInfoDialog(getActivity(), "", getString(StringResources.watch_only_warning));
             return;
         }
 
-        if (licenseChecker.hasFeature(2))
+        if (licenseChecker.isFeatureLocked(2))
         {
             // The same preference is read a second time after the license check; both reads must
             // agree for the toggle to change.
             watchEnabled = preferences.getBoolean("enable_watch_app", false);
             if (!watchEnabled)
             {
-                Toaster.showToast(n(), "Requires watch app", Toast.LENGTH_SHORT);
+                Toaster.showToast(getActivity(), "Requires watch app", Toast.LENGTH_SHORT);
             }
             else
             {
@@ -522,14 +522,14 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         }
         else
         {
-            licenseChecker.promptUpgrade(n(), LicenseChecker.FEATURE_WEAR);
+            licenseChecker.showPurchaseDialog(getActivity(), LicenseChecker.wearAppSku);
         }
     }
 
     private void addSmartwatchItem()
     {
         int hint = StringResources.hint_accessories;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.smartwatch_or_accessory, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.smartwatch_or_accessory, hint);
         item.setId(ViewIds.old_smartwatches);
         adapter.addRow(item, true);
     }
@@ -538,14 +538,14 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     {
         Bundle args = new Bundle();
         args.putString("url", "file:///android_asset/widget.html");
-        Toaster.launchActivityWithExtras(Objects.requireNonNull(n()), WebActivity.class, args);
+        Toaster.launchActivityWithExtras(Objects.requireNonNull(getActivity()), WebActivity.class, args);
     }
 
     private void openUrl(String url)
     {
         Intent download = new Intent(Intent.ACTION_VIEW);
         download.setData(Uri.parse(url));
-        x1(download);
+        startActivity(download);
     }
 
     /**
@@ -554,10 +554,10 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
      */
     private String getSmsAppLabel(String packageName)
     {
-        String appName = MailActions.getAppLabel(n(), packageName);
+        String appName = MailActions.getAppLabel(getActivity(), packageName);
         if (TextUtils.isEmpty(appName))
         {
-            appName = N(StringResources.prompt_me);
+            appName = getString(StringResources.prompt_me);
         }
         return appName;
     }
@@ -565,7 +565,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addDisconnectsItem()
     {
         int hint = StringResources.hint_show_disconnects;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.show_disconnects, hint);
+        View item = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.show_disconnects, hint);
         item.setId(ViewIds.show_disconnects);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -574,10 +574,10 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     private AlertDialog showEveryMessageWarning()
     {
-        AlertDialog warningDialog = new AlertDialog.Builder(n()).create();
+        AlertDialog warningDialog = new AlertDialog.Builder(getActivity()).create();
         warningDialog.setTitle(StringResources.dialog_title__alert_every_message);
-        warningDialog.setMessage(N(StringResources.dialog_message_alert_every_message));
-        warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok), (dialog, which) ->
+        warningDialog.setMessage(getString(StringResources.dialog_message_alert_every_message));
+        warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), (dialog, which) ->
         {
         });
         warningDialog.show();
@@ -588,7 +588,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addPopupItem()
     {
         int hint = StringResources.hint_popup;
-        popupView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.popup_notifications, hint);
+        popupView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.popup_notifications, hint);
         popupView.setId(ViewIds.popup_notifications);
         adapter.addRow(popupView, true);
         CompoundButton chk = (CompoundButton) popupView.findViewById(ViewIds.chk);
@@ -599,19 +599,19 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     {
         if (enable)
         {
-            AlertDialog enableDialog = new AlertDialog.Builder(n()).create();
+            AlertDialog enableDialog = new AlertDialog.Builder(getActivity()).create();
             enableDialog.setTitle(StringResources.title_enable_watch_app);
-            enableDialog.setMessage(N(StringResources.message_enable_watch_app));
-            enableDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok),
+            enableDialog.setMessage(getString(StringResources.message_enable_watch_app));
+            enableDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                     (dialog, which) -> dialog.dismiss());
             enableDialog.show();
         }
         else
         {
-            AlertDialog disableDialog = new AlertDialog.Builder(n()).create();
+            AlertDialog disableDialog = new AlertDialog.Builder(getActivity()).create();
             disableDialog.setTitle(StringResources.title_disable_watch_app);
-            disableDialog.setMessage(N(StringResources.message_disable_watch_app));
-            disableDialog.setButton(AlertDialog.BUTTON_POSITIVE, N(android.R.string.ok),
+            disableDialog.setMessage(getString(StringResources.message_disable_watch_app));
+            disableDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                     (dialog, which) -> dialog.dismiss());
             disableDialog.show();
         }
@@ -621,12 +621,12 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void showNoticeActionDialog()
     {
         dismissDialogs();
-        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         dialogFragment = NoticeActionDialog.newInstance(noticeActionListener);
         try
         {
             // The tag must match the lookup in restoreDialogListeners.
-            dialogFragment.L1(transaction, "tag_notice_action_dialog");
+            dialogFragment.show(transaction, "tag_notice_action_dialog");
         }
         catch (Exception e)
         {
@@ -637,7 +637,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addSmsItems()
     {
         int hint = StringResources.hint_sms;
-        smsView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.sms, hint);
+        smsView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.sms, hint);
         smsView.setId(ViewIds.sms);
         adapter.addRow(smsView, true);
         CompoundButton chk = (CompoundButton) smsView.findViewById(ViewIds.chk);
@@ -646,8 +646,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         hint = StringResources.hint_sms_app;
         // The SMS app row shows the stored package label, falling back to the prompt text when
         // none is stored.
-        View smsApp = MailActions.rows
-                .inflateTextPreviewRowWithHint(n(), StringResources.sms_app, getSmsAppLabel(preferences.getString("sms_package_name", "")),
+        View smsApp = MailActions.RowViews
+                .inflateTextPreviewRowWithHint(getActivity(), StringResources.sms_app, getSmsAppLabel(preferences.getString("sms_package_name", "")),
                         hint);
         smsApp.setId(ViewIds.sms_app);
         adapter.addRow(smsApp, true);
@@ -676,14 +676,14 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         boolean enabled = preferences.getBoolean("enable_do_not_disturb", false);
         try
         {
-            dndAdapter = new DndScheduleAdapter(n(), new Vector<>(1));
+            dndAdapter = new DndScheduleAdapter(getActivity(), new Vector<>(1));
             if (enabled)
             {
-                dndAdapter.setState(true, false);
+                dndAdapter.setItems(true, false);
             }
             else
             {
-                dndAdapter.setState(false, false);
+                dndAdapter.setItems(false, false);
             }
             adapter.addAdapter(dndAdapter);
         }
@@ -711,7 +711,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addTransferItem()
     {
         int hint = StringResources.hint_transfer_settings_and_data;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.transfer_settings_and_data, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.transfer_settings_and_data, hint);
         item.setId(ViewIds.transfer_settings_and_data);
         adapter.addRow(item, true);
     }
@@ -720,7 +720,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void showTimeDialog()
     {
         dismissDialogs();
-        androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         dialogFragment = TimeRangeDialog.newInstance(timeListener);
         try
@@ -739,9 +739,9 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             args.putInt("end_hour", endHour);
             args.putInt("end_min", endMin);
             args.putInt("days", days);
-            dialogFragment.o1(args);
+            dialogFragment.setArguments(args);
             // The tag must match the lookup in restoreDialogListeners.
-            dialogFragment.L1(transaction, "timeDialog");
+            dialogFragment.show(transaction, "timeDialog");
         }
         catch (Exception e)
         {
@@ -752,7 +752,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addVibrateItem()
     {
         int hint = StringResources.hint_vibrate_on_silent;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.vibrate_on_silent, hint);
+        View item = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.vibrate_on_silent, hint);
         item.setId(ViewIds.vibrate_on_silent);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -772,11 +772,11 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         // Only enabling passes true as the second argument; disabling always passes false.
         if (enabled)
         {
-            dndAdapter.setState(true, true);
+            dndAdapter.setItems(true, true);
         }
         else
         {
-            dndAdapter.setState(false, false);
+            dndAdapter.setItems(false, false);
         }
     }
 
@@ -785,8 +785,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         int hint = StringResources.hint_volume;
         // This row is built by hand from a layout with an icon, unlike the other rows, so every
         // sub-view must exist in that layout or the casts and calls below fail.
-        LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(n().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        View item = inflater.inflate(LayoutIds.row_text_icon, D1(), false);
+        LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        View item = inflater.inflate(LayoutIds.row_text_icon, getListView(), false);
         item.setId(ViewIds.volume);
         adapter.addRow(item, true);
 
@@ -822,7 +822,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addWakeupItem()
     {
         int hint = StringResources.hint_wakeup_screen;
-        wakeupView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.wakeup_screen, hint);
+        wakeupView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.wakeup_screen, hint);
         wakeupView.setId(ViewIds.wakeup_screen);
         adapter.addRow(wakeupView, true);
         CompoundButton chk = (CompoundButton) wakeupView.findViewById(ViewIds.chk);
@@ -832,7 +832,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     private void addWidgetItem()
     {
         int hint = StringResources.hint_widget;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.widget, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.widget, hint);
         item.setId(ViewIds.widget);
         adapter.addRow(item, true);
     }
@@ -873,7 +873,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void B0(int requestCode, String permissions[], int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Only request code 128 is handled; results for any other code are ignored.
         if (requestCode == 128)
@@ -883,16 +883,16 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void C0()
+    public void onResume()
     {
-        super.C0();
+        super.onResume();
     }
 
     @Override
-    public void D0(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.D0(savedInstanceState);
-        w1(true);
+        super.onSaveInstanceState(savedInstanceState);
+        setMenuVisibility(true);
     }
 
     /**
@@ -900,7 +900,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
      * so every clickable row added in addItems needs a branch here.
      */
     @Override
-    public void E1(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         int _id = v.getId();
         if (_id == ViewIds.alerts_enabled)
@@ -1025,7 +1025,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> h(int id, Bundle args)
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Log.i(logTag, "onCreateLoader: Loading");
         androidx.loader.content.Loader<Cursor> loader;
@@ -1034,7 +1034,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         if (id == loaderId)
         {
             loader = new androidx.loader.content.CursorLoader(
-                    n(),                      // context
+                    getActivity(),                      // context
                     ProviderUris.accountUri,  // uri
                     new String[]{"_id"},      // projection
                     "hidden=0",               // selection
@@ -1051,10 +1051,10 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void e(androidx.loader.content.Loader<Cursor> loader, Cursor data)
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data)
     {
         Log.i(logTag, "onLoadFinished(): Finishing");
-        int id = loader.j();
+        int id = loader.getId();
         // emailView must already exist here; addItems runs before the loader is started in b0,
         // which makes sure of that.
         if (data != null && id == loaderId)
@@ -1071,9 +1071,9 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void h0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Dialog fragments that survive a recreation still hold listeners from the old fragment
         // instance, so they are found again by tag and rewired to this instance.
         if (savedInstanceState != null)
@@ -1083,15 +1083,15 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         // The preference object is static and is replaced each time a fragment instance is
         // created, so every instance and the inner adapters read whichever instance assigned it
         // last.
-        preferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         preferenceListener = new PreferenceChangeListener();
         // This must be unregistered in m0; otherwise the listener keeps a reference to the
         // fragment's views after they are gone.
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
         adapter = new OptionRowAdapter();
-        p1(true);
+        setHasOptionsMenu(true);
 
-        n().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
+        getActivity().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
     }
 
     /**
@@ -1101,22 +1101,22 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
      */
     protected void restoreDialogListeners()
     {
-        androidx.fragment.app.FragmentManager fm = n().t();
-        Fragment fragment = fm.c("tag_notice_action_dialog");
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("tag_notice_action_dialog");
         if (fragment != null)
         {
             dialogFragment = (NoticeActionDialog) fragment;
             ((NoticeActionDialog) dialogFragment).setListener(noticeActionListener);
         }
 
-        fragment = fm.c("timeDialog");
+        fragment = fm.findFragmentByTag("timeDialog");
         if (fragment != null)
         {
             dialogFragment = (TimeRangeDialog) fragment;
             ((TimeRangeDialog) dialogFragment).setListener(timeListener);
         }
 
-        fragment = fm.c("client_dialog_tag");
+        fragment = fm.findFragmentByTag("client_dialog_tag");
         if (fragment != null)
         {
             dialogFragment = (AppListDialog) fragment;
@@ -1125,7 +1125,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.i("", "");
     }
@@ -1143,29 +1143,29 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         loaded = true;
         // Rows are added in display order, so the order of these calls is the order of the
         // sections on screen.
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addGeneralSection();
         addMessagingSection();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.device_notifications));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+        adapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.device_notifications));
         addStatusItems();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.advanced_wear_notifications));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+        adapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.advanced_wear_notifications));
         addWearSection();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
-        adapter.addView(MailActions.rows.inflateHeaderRow(n(), StringResources.first_generation_smartwatches));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+        adapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.first_generation_smartwatches));
         addSmartwatchItem();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addWidgetItem();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addDiagnosticsSection();
-        adapter.addView(MailActions.rows.inflateSpaceRowSimple(n()));
+        adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
     }
 
     protected void addAdvancedItem()
     {
         int hint = StringResources.hint_advanced_settings;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.advanced_settings, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.advanced_settings, hint);
         item.setId(ViewIds.advanced_settings);
         adapter.addRow(item, true);
     }
@@ -1173,7 +1173,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addAlertEveryMessageItem()
     {
         int hint = StringResources.hint_alert_every_message;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.alert_every_message, hint);
+        View item = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.alert_every_message, hint);
         item.setId(ViewIds.alert_every_message);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -1183,7 +1183,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addAlertsEnabledItem()
     {
         int hint = StringResources.hint_alerts_enabled;
-        alertsView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.alerts_enabled, hint);
+        alertsView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.alerts_enabled, hint);
         alertsView.setId(ViewIds.alerts_enabled);
         adapter.addRow(alertsView, true);
         CompoundButton chk = (CompoundButton) alertsView.findViewById(ViewIds.chk);
@@ -1200,10 +1200,10 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         // be null and every use checks for it.
         if (AppFeatures.ALERTS_ENABLED_ROW)
         {
-            alertsAdapter = new MissedMessagesAdapter(n(), new ArrayList<>());
+            alertsAdapter = new MissedMessagesAdapter(getActivity(), new ArrayList<>());
             // The adapter state is the inverse of the alerts setting, so missed messages are
             // offered only while alerts are off.
-            alertsAdapter.setState(!enabled, false);
+            alertsAdapter.setItems(!enabled, false);
             adapter.addAdapter(alertsAdapter);
         }
     }
@@ -1211,7 +1211,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addConfigureItem()
     {
         int hint = StringResources.hint_configure_notifications;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.configure, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.configure, hint);
         item.setId(ViewIds.configure_notifications);
         adapter.addRow(item, true);
     }
@@ -1221,32 +1221,32 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         int hint = StringResources.hint_email_accounts;
         // Starts empty; the account count fills it in when the loader finishes.
         String summary = "";
-        emailView = MailActions.rows.inflateTextPreviewRowWithHint(n(), StringResources.email_accounts, summary, hint);
+        emailView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.email_accounts, summary, hint);
         emailView.setId(ViewIds.email_accounts);
         adapter.addRow(emailView, true);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b0(savedInstanceState);
-        actionBar = ((androidx.appcompat.app.AppCompatActivity) n()).E();
+        super.onActivityCreated(savedInstanceState);
+        actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         // The title could not be set earlier because the action bar was not available yet; k0 sets
         // pendingTitle in that case so the title is applied here.
         if (pendingTitle)
         {
-            actionBar.A(StringResources.settings);
+            actionBar.setTitle(StringResources.settings);
             pendingTitle = false;
         }
-        D1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         // Rows must be added before the adapter is attached, so the list shows them on its first
         // layout.
         addItems();
-        F1(adapter);
-        D1().forceLayout();
+        setListAdapter(adapter);
+        getListView().forceLayout();
 
         // The loader id is taken from the class hash code, and h and e only act on that id.
-        n().u().e(loaderId, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(loaderId, null, this);
     }
 
     protected void addStatusItems()
@@ -1261,7 +1261,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addOpenToHistoryItem()
     {
         int hint = StringResources.hint_open_to_history;
-        View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.open_to_history, hint);
+        View item = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.open_to_history, hint);
         item.setId(ViewIds.open_to_history);
         adapter.addRow(item, true);
         CompoundButton chk = (CompoundButton) item.findViewById(ViewIds.chk);
@@ -1275,7 +1275,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addPersonalizeItem()
     {
         int hint = StringResources.hint_personalize_cards;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.personalize_cards, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.personalize_cards, hint);
         item.setId(ViewIds.personalize_cards);
         adapter.addRow(item, true);
     }
@@ -1283,7 +1283,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addSystemTrayItem()
     {
         int hint = StringResources.hint_system_tray;
-        systemTrayView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.system_tray, hint);
+        systemTrayView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.system_tray, hint);
         systemTrayView.setId(ViewIds.system_tray_notifications);
         adapter.addRow(systemTrayView, true);
         CompoundButton chk = (CompoundButton) systemTrayView.findViewById(ViewIds.chk);
@@ -1291,13 +1291,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         // If the action bar is not yet known, the title is deferred through pendingTitle to b0.
         if (actionBar != null)
         {
-            actionBar.A(StringResources.settings);
+            actionBar.setTitle(StringResources.settings);
         }
         else
         {
@@ -1306,20 +1306,20 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.i(logTag, "onCreateView()");
         return inflater.inflate(LayoutIds.list, container, false);
     }
 
     @Override
-    public void m(androidx.loader.content.Loader<Cursor> loader)
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader)
     {
         Log.i(logTag, "onLoadFinished(): reset");
     }
 
     @Override
-    public void m0()
+    public void onDestroy()
     {
         // The open dialog fragment is dismissed before teardown, and any failure, for example from
         // a saved state, is only logged.
@@ -1327,7 +1327,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         {
             try
             {
-                dialogFragment.C1();
+                dialogFragment.dismiss();
             }
             catch (Exception e)
             {
@@ -1337,13 +1337,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         // Pairs with the registration in h0, using the same listener object.
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
-        super.m0();
+        super.onDestroy();
     }
 
     protected void addViewLogItem()
     {
         int hint = StringResources.hint_view_log;
-        View item = MailActions.rows.inflateTextRowWithHint(n(), StringResources.view_log, hint);
+        View item = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.view_log, hint);
         item.setId(ViewIds.view_log);
         adapter.addRow(item, true);
     }
@@ -1351,7 +1351,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     protected void addWearOnlyItem()
     {
         int hint = StringResources.hint_wear_only;
-        wearOnlyView = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.wear_only, hint);
+        wearOnlyView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.wear_only, hint);
         wearOnlyView.setId(ViewIds.wear_only);
         adapter.addRow(wearOnlyView, true);
         CompoundButton chk = (CompoundButton) wearOnlyView.findViewById(ViewIds.chk);
@@ -1368,7 +1368,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         {
             try
             {
-                dialogFragment.C1();
+                dialogFragment.dismiss();
                 dialogFragment = null;
             }
             catch (Exception e)
@@ -1392,16 +1392,16 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     protected String accountsSummary(int count)
     {
-        Activity activity = n();
+        Activity activity = getActivity();
         // Falls back to an empty summary when there is no activity to load resources from.
         return activity != null ? activity.getResources().getQuantityString(
                 PluralIds.accounts, count, count) : "";
     }
 
     @Override
-    public void w1(boolean isVisibleToUser)
+    public void setMenuVisibility(boolean isVisibleToUser)
     {
-        super.w1(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser)
         {
             Log.i(logTag, "settings fragment visible");
@@ -1409,9 +1409,9 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
-    public void x0()
+    public void onPause()
     {
-        super.x0();
+        super.onPause();
     }
 
     private boolean isToggleBlocked()
@@ -1423,16 +1423,16 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     {
         // Checks only RECEIVE_SMS, the smaller smsPermissions set, not the full list that was
         // requested, so the toggle is kept once that one permission is granted.
-        if (hasPermissions(n(), smsPermissions))
+        if (hasPermissions(getActivity(), smsPermissions))
         {
             // The SMS preference was already written as on before the request, so this flips the
             // checkbox to match it.
             resetSmsToggle();
-            dialog = MailActions.showInfoDialog(n(), N(StringResources.sms_warning_title), N(StringResources.sms_warning_message));
+            dialog = MailActions.showInfoDialog(getActivity(), getString(StringResources.sms_warning_title), getString(StringResources.sms_warning_message));
         }
         else
         {
-            Toaster.showToast(n(), N(StringResources.disabled), Toast.LENGTH_SHORT);
+            Toaster.showToast(getActivity(), getString(StringResources.disabled), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1448,7 +1448,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             {
                 // Stops at the first permission that is not granted, so every entry in the array
                 // must be granted for the result to be true.
-                if (androidx.core.content.ContextCompat.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     return false;
                 }
@@ -1483,7 +1483,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
                         // Reading with a default of false means a removed key shows DND as off,
                         // while addDoNotDisturbItem reads the same key with a default of true.
                         setDndChecked(sharedPreferences.getBoolean(key, false));
-                        MailActions.startSync(n().getApplicationContext());
+                        MailActions.startSync(getActivity().getApplicationContext());
                         break;
                     case "show_system_tray_notifications":
                         boolean enabled = sharedPreferences.getBoolean("show_system_tray_notifications", false);
@@ -1494,7 +1494,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
                         // The default here is false, while addAlertsEnabledItem reads the same key
                         // with a default of true, so a removed key shows the two rows differently.
                         setAlertsEnabledChecked(sharedPreferences.getBoolean(key, false));
-                        MailActions.startSync(n().getApplicationContext());
+                        MailActions.startSync(getActivity().getApplicationContext());
                         break;
                     case "sms_package_name":
                         String packageName = sharedPreferences.getString("sms_package_name", "");
@@ -1510,7 +1510,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
                         // the summary empty.
                         if (deviceId != -1)
                         {
-                            deviceSummary = N(ProviderUris.WearableDevices.DeviceResources.getDeviceName(deviceId));
+                            deviceSummary = getString(ProviderUris.WearableDevices.DeviceResources.getDeviceName(deviceId));
                         }
                         ((TextView) row.findViewById(ViewIds.txt_preview)).setText(deviceSummary);
                         break;
@@ -1529,7 +1529,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog)
         {
-            dialog.C1();
+            dialog.dismiss();
         }
 
         @Override
@@ -1538,7 +1538,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // Writes go through a new preference lookup rather than the static field, and all five
             // values are applied in one edit, so listeners see a complete range.
             SharedPreferences.Editor editor =
-                    PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.n()).edit();
+                    PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.getActivity()).edit();
             editor.putInt("do_not_disturb_start_hour", startHour);
             editor.putInt("do_not_disturb_start_min", startMinute);
             editor.putInt("do_not_disturb_end_hour", endHour);
@@ -1548,7 +1548,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // The schedule row is rebuilt from preferences in getView, so refreshing the adapter
             // is enough to show the new range.
             SettingsFragment.this.dndAdapter.notifyDataSetChanged();
-            dialog.C1();
+            dialog.dismiss();
         }
     }
 
@@ -1557,7 +1557,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         @Override
         public void onCancel(androidx.fragment.app.DialogFragment dialog)
         {
-            dialog.C1();
+            dialog.dismiss();
             // Clears the reference so a later dismissDialogs does not try to dismiss a dialog that
             // is already closed.
             SettingsFragment.this.dialogFragment = null;
@@ -1570,13 +1570,13 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // have their own text, and anything else shows the same text as 0.
             SettingsFragment.preferences.edit().putInt("notice_action", position).apply();
             TextView summary = noticeActionView.findViewById(ViewIds.txt_preview);
-            summary.setText(N(noticeActionLabel(position)));
-            dialog.C1();
+            summary.setText(getString(noticeActionLabel(position)));
+            dialog.dismiss();
             SettingsFragment.this.dialogFragment = null;
         }
     }
 
-    protected class DndScheduleAdapter extends ListItemAdapter<Integer>
+    protected class DndScheduleAdapter extends AnimatedListAdapter<Integer>
     {
 
         DndScheduleAdapter(Context context, List<Integer> list)
@@ -1597,8 +1597,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // nothing is stored.
             int days = preferences.getInt("do_not_disturb_days", 127);
             String daysOfWeek = DayFormatter.format(getContext(), days);
-            View dndSchedule = MailActions.rows.
-                    inflateTwoPreviewRow(n(), StringResources.time, N(StringResources.hint_time), formatDndRange(), daysOfWeek);
+            View dndSchedule = MailActions.RowViews.
+                    inflateTwoPreviewRow(getActivity(), StringResources.time, getString(StringResources.hint_time), formatDndRange(), daysOfWeek);
             dndSchedule.setId(ViewIds.time);
 
             super.getView(position, dndSchedule, parent);
@@ -1607,7 +1607,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
 
     }
 
-    protected class MissedMessagesAdapter extends ListItemAdapter<Integer>
+    protected class MissedMessagesAdapter extends AnimatedListAdapter<Integer>
     {
 
         MissedMessagesAdapter(Context context, List<Integer> list)
@@ -1624,7 +1624,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         {
             Log.i(logTag, "count = " + getCount());
             boolean show = preferences.getBoolean("alerts_disabled_show_missed_messages", false);
-            View item = MailActions.rows.inflateToggleRowWithHint(n(), StringResources.show_missed_messages, StringResources.hint_show_missed_messages);
+            View item = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.show_missed_messages, StringResources.hint_show_missed_messages);
             CompoundButton chk = item.findViewById(ViewIds.chk);
             item.setId(ViewIds.show_missed_messages);
             chk.setChecked(show);
@@ -1642,14 +1642,14 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
             // Dismisses through the field, not through the dialog argument, so it relies on
             // dialogFragment still pointing at this picker, which restoreDialogListeners sets
             // after recreation.
-            SettingsFragment.this.dialogFragment.C1();
+            SettingsFragment.this.dialogFragment.dismiss();
             SettingsFragment.this.dialogFragment = null;
         }
 
         @Override
         public void onAppSelected(androidx.fragment.app.DialogFragment dialog, String value)
         {
-            SettingsFragment.this.dialogFragment.C1();
+            SettingsFragment.this.dialogFragment.dismiss();
             SettingsFragment.this.dialogFragment = null;
             // Writing the package name also fires the preference listener, which updates the same
             // summary row; the direct update below keeps the row correct even without the

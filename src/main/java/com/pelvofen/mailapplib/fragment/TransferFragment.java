@@ -65,22 +65,22 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
         // A non-null saved state means the bitmask comes from the bundle, and setupOptions then
         // skips seeding it from preferences.
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        preferences = PreferenceManager.getDefaultSharedPreferences(n());
-        p1(true);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        setHasOptionsMenu(true);
 
         // setupOptions reads both savedState and preferences, so it must run after both are
         // assigned above.
         setupOptions();
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // An "import_file" argument starts an import at once, skipping the picker and the
             // permission request.
@@ -99,12 +99,12 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void x0() {
-        super.C0();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_transfer, null);
@@ -114,11 +114,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(n()),
+                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(getActivity()),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 128 sends the result to the export branch of B0.
-                    f1(
+                    requestPermissions(
                             new String[] {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, 128);
@@ -135,11 +135,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(n()),
+                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(getActivity()),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 129 sends the result to the import branch of B0.
-                    f1(
+                    requestPermissions(
                             new String[] {
                                     Manifest.permission.READ_EXTERNAL_STORAGE
                             }, 129);
@@ -154,7 +154,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void z0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.menu_disable_encryption);
         menuItem.setChecked(preferences.getBoolean("transfer_disable_encryption", false));
 
@@ -163,7 +163,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_disable_encryption) {
             toggleEncryption(item);
             return true;
@@ -177,7 +177,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             return true;
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -185,7 +185,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
      * file stays available while the share chooser may still read it.
      */
     @Override
-    public void m0() {
+    public void onDestroy() {
         if (transferTask != null && !transferTask.isCancelled()) {
             transferTask.cancel(true);
         }
@@ -197,25 +197,25 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             exportFile.deleteOnExit();
         }
 
-        super.m0();
+        super.onDestroy();
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
-        super.k0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.fragment_transfer, menu);
     }
 
     @Override
-    public void D0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         saveState(outState);
 
-        super.D0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void B0(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                    String[] permissions, int[] grantResults) {
         // The codes here must match those passed to f1 in the button handlers.
         switch (requestCode) {
@@ -231,8 +231,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 } else {
 
                     // Permission denied.
-                    c.d.f.a_2.d(n(),
-                            N(R.string.disabled),
+                    c.d.f.a_2.d(getActivity(),
+                            getString(R.string.disabled),
                             Toast.LENGTH_SHORT);
                 }
                 break;
@@ -250,8 +250,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 } else {
 
                     // Permission denied.
-                    c.d.f.a_2.d(n(),
-                            N(R.string.permission_denied),
+                    c.d.f.a_2.d(getActivity(),
+                            getString(R.string.permission_denied),
                             Toast.LENGTH_SHORT);
                 }
                 break;
@@ -260,8 +260,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void c0(int requestCode, int resultCode, Intent data) {
-        super.c0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 21 is the request code that launchImportPicker passes to z1.
             case 21:
@@ -280,11 +280,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                             transferTask = new ImportTask(this, fileUri).execute();
                         }
                         else {
-                            c.d.f.a_2.h(n());
+                            c.d.f.a_2.h(getActivity());
                         }
                     }
                     else {
-                        c.d.f.a_2.h(n());
+                        c.d.f.a_2.h(getActivity());
                     }
                 }
                 break;
@@ -292,7 +292,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     @Override
-    public void E1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         int viewId = v.getId();
         // Rows are told apart by the ids set on them in setupOptions, not by position, because the
         // whitelist row exists only when its build flag is on.
@@ -309,20 +309,20 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             toggleHistory(v);
         }
         // The view id is passed where the row id would normally go.
-        super.E1(l, v, position, viewId);
+        super.onListItemClick(l, v, position, viewId);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         androidx.appcompat.app.AppCompatActivity appCompatActivity =
-                ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(n()));
+                ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity()));
         appCompatActivity.E().A(R.string.data_transfer);
 
         // List view setup
-        D1().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(n()), null, false);
-        F1(optionsAdapter);
+        getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
+        setListAdapter(optionsAdapter);
     }
 
     // -- Private API
@@ -330,8 +330,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     private void setupOptions() {
         // Builds the toggle rows and seeds transferWhat from stored preferences, but only on a
         // fresh start. After recreation, the restored bitmask wins and each checkbox mirrors it.
-        optionsAdapter.b(MailActions.RowViews.inflateHeaderRowWithText(n(), N(R.string.data_transfer_options)));
-        View view = MailActions.RowViews.inflateToggleRow(n(), R.string.account_data);
+        optionsAdapter.b(MailActions.RowViews.inflateHeaderRowWithText(getActivity(), getString(R.string.data_transfer_options)));
+        View view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.account_data);
         view.setId(R.id.account_data);
         optionsAdapter.c(view, true);
         CompoundButton compoundButton = view.findViewById(R.id.chk);
@@ -342,7 +342,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         }
         compoundButton.setChecked((transferWhat & 2) == 2);
 
-        view = MailActions.RowViews.inflateToggleRow(n(), R.string.alert_data);
+        view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.alert_data);
         view.setId(R.id.alert_data);
         optionsAdapter.c(view, true);
         compoundButton = view.findViewById(R.id.chk);
@@ -352,7 +352,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         compoundButton.setChecked((transferWhat & 4) == 4);
 
         if (BuildFlags2.WHITELIST_ENABLED) {
-            view = MailActions.RowViews.inflateToggleRow(n(), R.string.whitelist_data);
+            view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.whitelist_data);
             view.setId(R.id.whitelist_data);
             optionsAdapter.c(view, true);
             compoundButton = view.findViewById(R.id.chk);
@@ -362,7 +362,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             compoundButton.setChecked((transferWhat & 16) == 16);
         }
 
-        view = MailActions.RowViews.inflateToggleRow(n(), R.string.history_data);
+        view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.history_data);
         view.setId(R.id.history_data);
         optionsAdapter.c(view, true);
         compoundButton = view.findViewById(R.id.chk);
@@ -375,7 +375,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
     private void finishActivity() {
 
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity != null) {
             // Close the activity.
             activity.finish();
@@ -389,7 +389,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         if (transferWhat != 0) {
             transferTask = new ExportTask(this, transferWhat).execute();
         } else {
-            c.d.f.a_2.d(n(), N(R.string.choose_transfer_options),
+            c.d.f.a_2.d(getActivity(), getString(R.string.choose_transfer_options),
                     Toast.LENGTH_SHORT);
         }
     }
@@ -402,7 +402,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
-            z1(
+            startActivityForResult(
                     Intent.createChooser(intent,
                             "Import: " + AppConstants.TRANSFER_FILE_NAME + ".ent"),
                     21);

@@ -360,8 +360,8 @@ public class AccountManager2 {
                         if (canScanAccounts()) {
                             scanAccountTable2(useTestFile);
                         }
-                        thread = null;
                     } finally {
+                        thread = null;
                         scanning = false;
                         Log.i(TAG, "AccountManager: Releasing wakelock");
                         try {

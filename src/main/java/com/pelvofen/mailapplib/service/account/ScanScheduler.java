@@ -63,14 +63,14 @@ class ScanScheduler
                     context,
                     0,
                     createStarterIntent(),
-                    PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         }
         else {
             pendingIntent = PendingIntent.getBroadcast(
                     context,
                     0,
                     createStarterIntent(),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return pendingIntent;
     }
@@ -158,7 +158,7 @@ class ScanScheduler
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 mgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         whenMs,
