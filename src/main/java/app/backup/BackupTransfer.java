@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import app.logging.Logger;
 import app.provider.ProviderUris;
-import app.common.security.StringCrypto;
+import lib.crypto.StringCrypto;
 
 @SuppressWarnings("WeakerAccess")
 public class BackupTransfer {

@@ -83,4 +83,5 @@ public final class LayoutIds {
     public static final int row_text_two_icons = R.layout.row_text_two_icons;
     public static final int row_toggle_button = R.layout.row_toggle_button;
     public static final int row_trigger_mode = R.layout.row_trigger_mode;
+    public static final int fragment_transfer = R.layout.fragment_transfer;
 }

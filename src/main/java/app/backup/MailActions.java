@@ -807,7 +807,7 @@ public class MailActions {
 
         try {
 
-            c = cr.query(ProviderUris.notificationUri, null, "",
+            c = cr.query(ProviderUris.notificationUri, null, "_id=?",
                     new String[] { notificationId }, null);
 
             if (c == null || c.getCount() == 0) {
@@ -823,7 +823,7 @@ public class MailActions {
 
             folder = c.getString(c.getColumnIndex("folder"));
 
-            a = cr.query(ProviderUris.accountUri, null, "",
+            a = cr.query(ProviderUris.accountUri, null, "_id=?",
                     new String[] { accountId }, null);
 
             if (a == null || a.getCount() == 0) {
@@ -862,7 +862,7 @@ public class MailActions {
 
         ContentResolver cr = context.getContentResolver();
 
-        try (Cursor c = cr.query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = cr.query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -894,7 +894,7 @@ public class MailActions {
         boolean success = false;
 
         try (Cursor c = context.getContentResolver().query(ProviderUris.accountUri, null,
-                "", new String[] {accountId}, null)) {
+                "_id=?", new String[] {accountId}, null)) {
 
             if ((c == null) || (c.getCount() == 0)) {
                 Log.e(TAG, "Account does not exist");
@@ -1272,7 +1272,7 @@ public class MailActions {
             @Override
             public void run() {
 
-                Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "",
+                Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
                         new String[] { Integer.toString(notificationId) }, null);
 
                 try {
@@ -1318,7 +1318,7 @@ public class MailActions {
         ContentResolver cr = context.getContentResolver();
         String accountId = "1";
 
-        try (Cursor c = cr.query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = cr.query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -1338,7 +1338,7 @@ public class MailActions {
 
         if (type == 0) {
             Cursor a = cr.query(ProviderUris.accountUri, null,
-                    "", new String[] { accountId }, null);
+                    "_id=?", new String[] { accountId }, null);
 
             try {
                 if (a != null && a.getCount() != 0) {
@@ -1849,7 +1849,7 @@ public class MailActions {
         MailHelper mailHelper = null;
 
         try {
-            cursor = context.getContentResolver().query(ProviderUris.accountUri, null, "",
+            cursor = context.getContentResolver().query(ProviderUris.accountUri, null, "_id=?",
                     new String[] { accountId }, null);
 
             int serverType = -1;
@@ -1886,8 +1886,8 @@ public class MailActions {
 
             } else if (cursor != null) {
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
-                String smtpHost = cursor.getString(cursor.getColumnIndex(""));
-                String smtpPort = cursor.getString(cursor.getColumnIndex(""));
+                String smtpHost = cursor.getString(cursor.getColumnIndex("smtp_host"));
+                String smtpPort = cursor.getString(cursor.getColumnIndex("smtp_port"));
                 String userName = StringCrypto.decrypt(context, "",
                         cursor.getString(cursor.getColumnIndex("userName")));
                 String password = cursor.getString(cursor.getColumnIndex("password"));
@@ -1971,7 +1971,7 @@ public class MailActions {
         int type = 0;
         String replyTo = "";
 
-        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -2052,7 +2052,7 @@ public class MailActions {
         String accountId = null;
         String replyTo = "";
 
-        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -2430,7 +2430,7 @@ public class MailActions {
             try {
                 String patternId = success ? prefs.getString("accessory_send_success", "2")
                         : prefs.getString("accessory_send_failure", "4");
-                cursor = context.getContentResolver().query(ProviderUris.vibrateUri, null, "",
+                cursor = context.getContentResolver().query(ProviderUris.vibrateUri, null, "_id=?",
                         new String[] { patternId }, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -2507,7 +2507,7 @@ public class MailActions {
         String messageId = "";
         String folder = "";
 
-        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -2593,7 +2593,7 @@ public class MailActions {
     private static MailHelper openMailHelper(Context context, String accountId) {
         MailHelper mailHelper = null;
 
-        try (Cursor c = context.getContentResolver().query(ProviderUris.accountUri, null, "",
+        try (Cursor c = context.getContentResolver().query(ProviderUris.accountUri, null, "_id=?",
                 new String[] { accountId }, null)) {
 
             if (c == null || c.getCount() == 0) {
@@ -2647,7 +2647,7 @@ public class MailActions {
         String messageId = "";
         String folder = "";
 
-        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "",
+        try (Cursor c = context.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
                 new String[] { notificationId }, null)) {
 
             if (c == null || c.getCount() == 0) {

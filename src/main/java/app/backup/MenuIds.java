@@ -21,4 +21,5 @@ public final class MenuIds {
     public static final int fragment_profile = R.menu.fragment_profile;
     public static final int fragment_tts = R.menu.fragment_tts;
     public static final int framework = R.menu.framework;
+    public static final int fragment_transfer = R.menu.fragment_transfer;
 }

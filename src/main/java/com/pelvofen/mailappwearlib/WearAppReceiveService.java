@@ -51,6 +51,11 @@ public class WearAppReceiveService extends WearableListenerService
         super.onCreate();
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        // WearNotification posts on channel "WEAR_APP"
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new android.app.NotificationChannel("WEAR_APP", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
 
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)

@@ -55,6 +55,17 @@ public class AlertNotifications {
 
     public static void notifyWatch(Context context, int wearId, int infoId, String ticker, String title, String message,
                                    String vibratePattern) {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        android.content.Intent intent = new android.content.Intent(context, WearAppSendService.class)
+                .putExtra("op", 0).putExtra("notification_id", wearId).putExtra("notification_info_id", infoId)
+                .putExtra("ticker", ticker).putExtra("title", title).putExtra("text", message)
+                .putExtra("vibrate_pattern", vibratePattern == null ? "" : vibratePattern)
+                .putExtra("stack_commands", prefs.getBoolean("stack_commands", false))
+                .putExtra("replies", app.backup.MailActions.getAccessoryActionNames(context));
+        for (int i = 1; i <= prefs.getInt("accessory_num_commands", 3) && i <= 5; i++) {
+            intent.putExtra("cmd" + i, prefs.getInt("command" + i, -1));
+        }
+        context.startService(intent);
     }
 
     public static void finishAccessoryAlert(Context context, int id) {

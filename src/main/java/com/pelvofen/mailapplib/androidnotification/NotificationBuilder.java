@@ -148,8 +148,10 @@ public class NotificationBuilder {
         i.putExtra("notification_id", notificationId);
         i.putExtra("notification_info_id", infoId);
         i.putExtra("cmd_id", cmd_id);
+        // One request code per mail and command: the status and wear actions of a slot share the
+        // action, so a shared code would let one overwrite the other's extras.
         return PendingIntent.getBroadcast(context,
-                (int) SystemClock.elapsedRealtime(),
+                infoId * 16 + cmd_id,
                 i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

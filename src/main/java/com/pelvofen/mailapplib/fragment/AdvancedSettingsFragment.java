@@ -28,17 +28,17 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import common.base.widget.adapter.OptionRowAdapter;
-import common.droid.util.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
+import app.navigation.Toaster;
 import app.backup.AppConstants;
-import common.mail.app.FeatureFlags;
+import app.backup.FeatureFlags;
 import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
 import app.drawable.StringResources;
-import common.mail.app.TimeLabels;
+import app.backup.NotificationUtils;
 import app.backup.ViewIds;
-import common.mail.app.dialog.AudioStreamDialog;
+import app.ui.dialog.AudioStreamDialog;
 import app.ui.dialog.IntervalDialog;
 import app.ui.dialog.WifiSleepDialog;
 
@@ -75,7 +75,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private final IntervalDialog.IntervalListener idleRetryListener = new IntervalDialog.IntervalListener() {
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -86,8 +86,8 @@ public class AdvancedSettingsFragment extends ListFragment {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt("idle_retry", intervalMillis).apply();
             TextView txtPreview = (TextView) idleRetryRow.findViewById(ViewIds.txt_preview);
-            txtPreview.setText(TimeLabels.idleRetryLabel(intervalMillis));
-            dialog.C1();
+            txtPreview.setText(NotificationUtils.getDurationLabel(intervalMillis));
+            dialog.dismiss();
             activeDialog = null;
         }
     };
@@ -95,7 +95,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private final IntervalDialog.IntervalListener idleTimeoutListener = new IntervalDialog.IntervalListener() {
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -104,8 +104,8 @@ public class AdvancedSettingsFragment extends ListFragment {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                     .putInt("idle_timeout", intervalMillis).apply();
             TextView txtPreview = (TextView) idleTimeoutRow.findViewById(ViewIds.txt_preview);
-            txtPreview.setText(TimeLabels.idleTimeoutLabel(intervalMillis));
-            dialog.C1();
+            txtPreview.setText(NotificationUtils.getDurationText(intervalMillis));
+            dialog.dismiss();
             activeDialog = null;
         }
     };
@@ -113,7 +113,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private final AudioStreamDialog.AudioStreamListener audioStreamListener = new AudioStreamDialog.AudioStreamListener() {
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -125,7 +125,7 @@ public class AdvancedSettingsFragment extends ListFragment {
                     .putInt("audio_stream", streamType).apply();
             TextView txtPreview = (TextView) audioStreamRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(audioStreamLabel(streamType));
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
     };
@@ -240,7 +240,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void addAudioStreamRow() {
-        int hint = StringResources.hint_wifi_sleep_policy;
+        int hint = StringResources.hint_audio_stream;
         // When nothing is stored, the stream defaults to the notification stream.
         int streamMusic = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
         String label = audioStreamLabel(streamMusic);
@@ -285,7 +285,7 @@ public class AdvancedSettingsFragment extends ListFragment {
         int hint = StringResources.hint_idle_retry;
         // 300000 ms is 5 minutes. The preview label is produced from the stored milliseconds.
         int intervalMillis = prefs.getInt("idle_retry", 300000);  // default is 5 minutes
-        String label = TimeLabels.idleRetryLabel(intervalMillis);
+        String label = NotificationUtils.getDurationLabel(intervalMillis);
         View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.idle_retry, label, hint);
         row.setId(ViewIds.idle_check_interval);
         adapter.addRow(row, true);
@@ -295,7 +295,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private void addIdleTimeoutRow() {
         int hint = StringResources.hint_idle_timeout;
         int intervalMillis = prefs.getInt("idle_timeout", 300000);  // default is 5 minutes
-        String label = TimeLabels.idleTimeoutLabel(intervalMillis);
+        String label = NotificationUtils.getDurationText(intervalMillis);
         View row = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.idle_timeout, label, hint);
         row.setId(ViewIds.idle_timeout);
         adapter.addRow(row, true);
@@ -343,7 +343,7 @@ public class AdvancedSettingsFragment extends ListFragment {
             if (activeDialog != null) {
                 // Any failure while dismissing is printed and ignored, so a new dialog can still
                 // be shown.
-                activeDialog.C1();
+                activeDialog.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -418,7 +418,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     private void openDozeEditorDownload() {
         String url = "http://forum.xda-developers.com/attachment.php?attachmentid=3521525&d=1446026464";
-        Toaster.openUrl(getActivity(), url);
+        Toaster.openWebPage(getActivity(), url);
     }
 
     private void launchDozeEditor() {
@@ -444,7 +444,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     private void openDozeHowto() {
-        Toaster.openUrl(getActivity(), "http://forum.xda-developers.com/android/apps-games/root-doze-settings-editor-android-t3235130");
+        Toaster.openWebPage(getActivity(), "http://forum.xda-developers.com/android/apps-games/root-doze-settings-editor-android-t3235130");
     }
 
     private void onIdleRetryClicked() {
@@ -550,7 +550,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private void showAudioStreamDialog(AudioStreamDialog.AudioStreamListener audioStreamListener) {
         dismissDialog();
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         // The listener is handed to the new dialog directly. After recreation, the listener is
         // reattached by tag instead.
         activeDialog = AudioStreamDialog.newInstance(audioStreamListener);
@@ -565,7 +565,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     private void showIdleRetryDialog(IntervalDialog.IntervalListener idleRetryListener) {
         dismissDialog();
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         activeDialog = IntervalDialog.newInstance(idleRetryListener);
 
         try {
@@ -582,9 +582,9 @@ public class AdvancedSettingsFragment extends ListFragment {
         // If there is no activity or fragment manager, this returns without showing anything. The
         // previous dialog has already been dismissed by then.
         if (activity == null) return;
-        FragmentManager fm = activity.t();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (fm == null) return;
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         activeDialog = IntervalDialog.newInstance(idleTimeoutListener);
 
         try {
@@ -599,9 +599,9 @@ public class AdvancedSettingsFragment extends ListFragment {
         dismissDialog();
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        FragmentManager fm = activity.t();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (fm == null) return;
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         activeDialog = WifiSleepDialog.newInstance(wifiSleepListener);
 
         try {
@@ -676,7 +676,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A(StringResources.advanced_settings);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringResources.advanced_settings);
 
         // The adapter is filled before it is attached. The second populate call is a no-op because
         // of the guard.
@@ -741,13 +741,13 @@ public class AdvancedSettingsFragment extends ListFragment {
             String wifiSleepLabel = wifiSleepLabel(sleepPolicy);
             TextView txtPreview = (TextView) wifiSleepRow.findViewById(ViewIds.txt_preview);
             txtPreview.setText(wifiSleepLabel);
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.C1();
+            dialog.dismiss();
             activeDialog = null;
         }
     }

@@ -241,8 +241,7 @@ public class CannedRepliesFragment
 		emptyView.setText(StringResources.preset_replies_empty);
 
 		final ListView record = getListView();
-		// The list starts hidden behind the empty view. onLoadFinished here only swaps the cursor
-		// and never shows the list.
+		// The list starts hidden behind the empty view; onLoadFinished shows it once replies exist.
 		record.setVisibility(View.GONE);
 		record.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -404,6 +403,9 @@ public class CannedRepliesFragment
 		Log.i(logTag, "onLoadFinished(): Finishing");
 
 		adapter.swapCursor(data);
+		boolean empty = data == null || data.getCount() == 0;
+		getListView().setVisibility(empty ? View.GONE : View.VISIBLE);
+		rootView.findViewById(android.R.id.empty).setVisibility(empty ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -45,8 +45,7 @@ import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.logging.Logger;
 import app.ui.dialog.TextEditDialog;
-import app.util.device.DeviceId;
-import app.util.ui.Toaster;
+import app.navigation.Toaster;
 
 import java.io.File;
 import java.util.List;
@@ -176,7 +175,7 @@ public class LogFragment extends ListFragment
 		}
 	}
 
-	private class MaxFileSizeListener implements TextEditDialog.Listener
+	private class MaxFileSizeListener implements TextEditDialog.InputListener
 	{
 		@Override
 		public void onCancel(DialogFragment dialog)
@@ -193,7 +192,7 @@ public class LogFragment extends ListFragment
 		}
 
 		@Override
-		public void onConfirm(DialogFragment dialog, String text)
+		public void onInputEntered(DialogFragment dialog, String text)
 		{
 			// Only non-empty, all-digit text is stored. Any other input is ignored, but the dialog
 			// is still dismissed.
@@ -268,7 +267,7 @@ public class LogFragment extends ListFragment
 		StringBuilder buffer = new StringBuilder();
 		String msg;
 
-		msg = DeviceId.get(getActivity().getApplicationContext());
+		msg = MailActions.getDeviceFingerprint(getActivity().getApplicationContext());
 		// The device id is always the first part of the e-mail body.
 		buffer.append(String.format(getString(StringResources.device_uuid), msg));
 
@@ -569,7 +568,7 @@ public class LogFragment extends ListFragment
 	}
 
 	@SuppressLint("CommitTransaction")
-	private void showSizeInputDialog(String title, String text, TextEditDialog.Listener listener)
+	private void showSizeInputDialog(String title, String text, TextEditDialog.InputListener listener)
 	{
 		// Any earlier dialog is dismissed first, so sizeDialog only ever refers to a single
 		// dialog.

@@ -38,9 +38,9 @@ import app.backup.MailActions;
 import app.backup.LicenseChecker;
 import app.base.BaseDialogFragment;
 import app.logging.Logger;
-import common.util.ui.Toaster;
-import common.widget.merge.adapter.OptionRowAdapter;
-import support.core.content.ContextCompat;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,7 +98,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
             }
             if (icon == null) {
                 try {
-                    icon = ContextCompat.d(PopupBlockerFragment.this.getActivity(), DrawableIds.ic_launcher);
+                    icon = ContextCompat.getDrawable(PopupBlockerFragment.this.getActivity(), DrawableIds.ic_launcher);
                 } catch (java.lang.Exception e) {
                     e.printStackTrace();
                 }
@@ -140,7 +140,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // listType is set in h0 before the load task starts in b0, so this branch sees the
+                // listType is set in onCreate before the load task starts in onActivityCreated, so this branch sees the
                 // value from the arguments.
                 if (listType == 0) {
                     apps =
@@ -192,7 +192,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The load starts here, after h0 has read the arguments and after l0 has created the views
+        // The load starts here, after onCreate has read the arguments and after onCreateView has created the views
         // that onPostExecute touches.
         loadTask = new PackageLoadTask();
         loadTask.execute();
@@ -229,7 +229,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
-            actionBar.A(StringResources.popup_blocker);
+            actionBar.setTitle(StringResources.popup_blocker);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
                         // Toggling works only while feature 5 is unlocked; otherwise the purchase
                         // dialog is shown and the toggle stays unchanged.
                         LicenseChecker licenser = new LicenseChecker(getActivity().getApplicationContext());
-                        if (licenser.isUnlocked(5)) {
+                        if (licenser.isFeatureLocked(5)) {
                             // The position comes from the merge adapter. It maps onto the app
                             // adapter only because the app rows come first in the merge adapter.
                             ResolveInfo app = adapter.getItem(newPosition);
@@ -268,7 +268,7 @@ public class PopupBlockerFragment extends BaseDialogFragment {
                             // then show a state that was not saved.
                             chk.setChecked(newChecked);
                         } else {
-                            licenser.showPurchaseDialog(getActivity(), LicenseChecker.PREMIUM_ITEM);
+                            licenser.showPurchaseDialog(getActivity(), LicenseChecker.blockerSku);
                         }
                     }
                 }

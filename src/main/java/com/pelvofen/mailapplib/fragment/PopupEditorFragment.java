@@ -35,16 +35,16 @@ import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import app.mail.core.dialog.ButtonRowStyleDialog;
-import app.mail.core.dialog.ButtonStyleDialog;
+import app.ui.dialog.CommandStyleDialog;
+import app.ui.dialog.ButtonStyleDialog;
 import app.ui.dialog.FontSizeDialog;
-import app.mail.core.dialog.LevelDialog;
+import app.ui.dialog.SliderDialog;
 import app.provider.ProviderUris;
-import app.provider.ProviderUris.Popups.PopupStyleMapper;
-import app.provider.ProviderUris.Popups.TextSizeMapper;
-import app.provider.ProviderUris.Popups.ViewStyleMapper;
-import app.util.toast.Toaster;
-import app.widget.list.adapter.OptionRowAdapter;
+import app.provider.ProviderUris.BackgroundMapper.PopupCommandStyleMapper;
+import app.provider.ProviderUris.BackgroundMapper.TextSizeMapper;
+import app.provider.ProviderUris.BackgroundMapper.ViewStyleMapper;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -147,7 +147,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 		buttonRowStyleView.setId(ViewIds.button_row_style);
 		adapter.addRow(buttonRowStyleView, true);
 		
-		buttonStyleView = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.button_style, getString(PopupStyleMapper.popupStyleFor(model.buttonStyle)), StringResources.hint_popup_command_style);
+		buttonStyleView = RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.button_style, getString(PopupCommandStyleMapper.commandStyleLabel(model.buttonStyle)), StringResources.hint_popup_command_style);
 		buttonStyleView.setId(ViewIds.button_style);
 		adapter.addRow(buttonStyleView, true);
 
@@ -331,8 +331,8 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	private void showButtonRowStylePicker() {
 		dismissDialogs();
 		FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-		ButtonRowStyleDialog.Callback callback = buttonRowStyleListener;
-		currentDialog = ButtonRowStyleDialog.newInstance(callback);
+		CommandStyleDialog.Callback callback = buttonRowStyleListener;
+		currentDialog = CommandStyleDialog.newInstance(callback);
 		try {
 			currentDialog.show(transaction, "TAG_DIALOG_button_row_style");
 		} catch (Exception e) {
@@ -454,7 +454,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 		Fragment levelDialog = fm.findFragmentByTag(FRAGMENT_TAG);
 		if (levelDialog != null) {
 			currentDialog = (DialogFragment) levelDialog;
-			((LevelDialog)currentDialog).setListener(transparencyListener);
+			((SliderDialog)currentDialog).setListener(transparencyListener);
 		}
 		Fragment sizeDialog = fm.findFragmentByTag("TAG_DIALOG_title_SIZE");
 		if (sizeDialog != null) {
@@ -474,7 +474,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 		Fragment buttonRowDialog = fm.findFragmentByTag("TAG_DIALOG_button_row_style");
 		if (buttonRowDialog != null) {
 			currentDialog = ((DialogFragment)buttonRowDialog);
-			((ButtonRowStyleDialog)currentDialog).setListener(buttonRowStyleListener);
+			((CommandStyleDialog)currentDialog).setListener(buttonRowStyleListener);
 		}
 		Fragment buttonDialog = fm.findFragmentByTag("TAG_DIALOG_button_style");
 		if (buttonDialog != null) {
@@ -541,10 +541,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	 * Arguments must be set before show. The dialog receives the initial value, a fixed maximum of
 	 * 255 and its title through them.
 	 */
-	private void showSliderDialog(int initialValue, LevelDialog.LevelListener callback) {
+	private void showSliderDialog(int initialValue, SliderDialog.Listener callback) {
 		dismissDialogs();
 		FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-		currentDialog = LevelDialog.newInstance(callback);
+		currentDialog = SliderDialog.newInstance(callback);
 		try {
 			Bundle data = new Bundle();
 			data.putInt("Slider", initialValue);
@@ -752,7 +752,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
     	
 		@Override
         public int describeContents() {
-	        return EditorModel.class.hashCode();
+	        return 0;
         }
 
 		@Override
@@ -780,7 +780,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
      * Each listener writes the choice into the model, updates its row's preview text and clears
      * currentDialog. Cancelling only dismisses and clears, leaving the model unchanged.
      */
-    class ButtonRowStyleListener implements ButtonRowStyleDialog.Callback {
+    class ButtonRowStyleListener implements CommandStyleDialog.Callback {
 		
 		@Override
 		public void onCancel(DialogFragment dialog) {
@@ -856,7 +856,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
     /**
      * Converts between the slider's opacity level and the stored transparency value.
      */
-    private class TransparencyListener implements LevelDialog.LevelListener {
+    private class TransparencyListener implements SliderDialog.Listener {
     	
 		@Override
 		public void onCancel(DialogFragment dialog) {
@@ -865,7 +865,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 		}
 
 		@Override
-		public void onLevelSelected(DialogFragment dialog, int level) {
+		public void onValueSelected(DialogFragment dialog, int level) {
 			// The dialog works in opacity (0..255), while the model stores its complement. Picking
 			// 191 stores 64, which is the inverse of what showTransparencyPicker passes in as the
 			// initial slider value.
@@ -899,7 +899,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 				Toaster.show(getActivity(), "Removing left command", 1);
 			}
 			TextView textView = (TextView)buttonStyleView.findViewById(ViewIds.txt_preview);
-			textView.setText(PopupStyleMapper.popupStyleFor(buttonStyle));
+			textView.setText(PopupCommandStyleMapper.commandStyleLabel(buttonStyle));
 			dialog.dismiss();
 			currentDialog = null;
 		}

@@ -28,10 +28,10 @@ import app.backup.MailActions;
 import app.backup.AppConstants;
 import app.backup.IntentExtras;
 import app.provider.ProviderUris;
-import common.util.ui.Toaster;
-import support.loader.app.LoaderManager;
-import support.loader.content.CursorLoader;
-import support.loader.content.Loader;
+import app.navigation.Toaster;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 
@@ -146,10 +146,10 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // No null check here, unlike PopupBlockerFragment, so this assumes the activity has an
         // action bar.
-        actionBar.A(StringResources.choose_popup);
+        actionBar.setTitle(StringResources.choose_popup);
 
         getListView().setSelector(android.R.color.transparent);
-        // Header and footer must be added before F1 sets the adapter.
+        // Header and footer must be added before setListAdapter sets the adapter.
         getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
         getListView().addFooterView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
         setListAdapter(cursorAdapter);
@@ -160,11 +160,11 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
         emptyView.setText(StringResources.no_accounts);
         getListView().setVisibility(View.GONE);
 
-        getActivity().getSupportLoaderManager().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
-    public Loader<Cursor> h(int id, Bundle data) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle data) {
         Log.i(LOG_TAG, "onCreateLoader: Loading");
         return new CursorLoader(getActivity(), ProviderUris.popupUri, null, null, null, null);
     }
@@ -218,7 +218,7 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
     ///////////////////////////////////////////////
 
     @Override
-    public void e(Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         Log.i(LOG_TAG, "onLoadFinished(): Finishing");
         cursorAdapter.swapCursor(cursor);
         // A null cursor or one with no rows hides the list and shows the "no accounts" text.
@@ -232,7 +232,7 @@ public class PopupListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void m(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(LOG_TAG, "onLoadFinished(): reset");
         // Releases the old cursor so the adapter stops reading it once the loader closes it.
         cursorAdapter.swapCursor(null);

@@ -29,31 +29,34 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.common.util.Toaster;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
+
+import app.navigation.Toaster;
 import app.backup.AppConstants;
-import com.mail.app.FeatureFlags;
+import app.backup.FeatureFlags;
 import app.backup.LayoutIds;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
 import app.backup.MailActions.RowViews;
-import com.mail.app.NotificationUtils;
-import com.mail.app.NotificationUtils.PriorityLabels;
-import com.mail.app.NotificationUtils.VisibilityLabels;
+import app.backup.NotificationUtils;
+import app.backup.NotificationUtils.PriorityMapper;
+import app.backup.NotificationUtils.VisibilityMapper;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.notification.ActionMapper;
-import com.mail.app.adapter.RowAdapter;
-import com.mail.app.dialog.AnimationDialog;
-import com.mail.app.dialog.CommandDialog;
-import com.mail.app.dialog.DelayDialog;
+import c.e.a.adapters.AnimatedListAdapter;
+import app.ui.dialog.AnimationDialog;
+import app.ui.dialog.StatusCommandDialog;
+import app.ui.dialog.SliderDialog;
 import app.ui.dialog.IconPickerDialog;
-import com.mail.app.dialog.OverflowDialog;
-import com.mail.app.dialog.PopupHeightDialog;
-import com.mail.app.dialog.PopupPositionDialog;
-import com.mail.app.dialog.PriorityDialog;
+import app.ui.dialog.OverflowCommandDialog;
+import app.ui.dialog.DimenDialog;
+import app.ui.dialog.PositionDialog;
+import app.ui.dialog.PriorityDialog;
 import app.ui.dialog.TextEditDialog;
 import app.ui.dialog.VisibilityDialog;
 import app.provider.ProviderUris;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.CannedActivity;
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
@@ -102,7 +105,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	private View popupLeftCommandRow;
 	private View popupMiddleCommandRow;
 	private View popupRightCommandRow;
-	private c.b.a.a.a_2 prefAdapter;
+	private OptionRowAdapter prefAdapter;
 	private Cursor styleCursor;
 	private Cursor soundCursor;
 	private Cursor vibrateCursor;
@@ -169,9 +172,9 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// The header is added only when the popup flag is on, while the popup rows below are
 		// always added whenever this method runs.
 		if (FeatureFlags.popupNotificationsEnabled) {
-			View spaceRow = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(),
+			View spaceRow = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow);
+			prefAdapter.addView(RowViews.inflateHeaderRow(getActivity(),
 					StringResources.popup_notifications));
 		}
 		addStyleRow();
@@ -182,8 +185,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		addRemoveAfterReplyRow();
 		addShowEmailBodyRow();
 		addPopupBlockerRow();
-		prefAdapter.b(RowViews.inflateSpaceRowSimple(n()));
-		prefAdapter.b(RowViews.inflateHeaderRow(n(),
+		prefAdapter.addView(RowViews.inflateSpaceRowSimple(getActivity()));
+		prefAdapter.addView(RowViews.inflateHeaderRow(getActivity(),
 				StringResources.popup_commands));
 		addLeftCommandRow();
 		addPopupMiddleCommandRow();
@@ -192,47 +195,47 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	private void addSoundRow() {
-		soundRow = RowViews.inflateTextPreviewRowWithHint(n(),
+		soundRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
 				StringResources.sound, "", StringResources.hint_sound);
 		soundRow.setId(ViewIds.sound);
-		prefAdapter.c(soundRow, true);
+		prefAdapter.addView(soundRow, true);
 	}
 
 	private void addSummaryCommandsRow() {
-		summaryCommandsRow = RowViews.inflateToggleRowWithHint(n(),
+		summaryCommandsRow = RowViews.inflateToggleRowWithHint(getActivity(),
 				StringResources.summary_commands, StringResources.hint_summary_commands);
 		summaryCommandsRow.setId(ViewIds.summary_commands);
 		CompoundButton checkBox = summaryCommandsRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("summary_commands", false);
 		checkBox.setChecked(value);
-		prefAdapter.c(summaryCommandsRow, true);
+		prefAdapter.addView(summaryCommandsRow, true);
 	}
 
 	private void addShowEmailBodyRow() {
-		showEmailBodyRow = RowViews.inflateToggleRowWithHint(n(),
+		showEmailBodyRow = RowViews.inflateToggleRowWithHint(getActivity(),
 				StringResources.show_email_body, StringResources.hint_popup_show_email_body);
 		showEmailBodyRow.setId(ViewIds.show_email_body);
 		CompoundButton checkBox = showEmailBodyRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("popup_show_email_body", false);
 		checkBox.setChecked(value);
-		prefAdapter.c(showEmailBodyRow, true);
+		prefAdapter.addView(showEmailBodyRow, true);
 	}
 
 	private void addVisibilityRow() {
 		// The default visibility of 1 must be a value that VisibilityLabels can map to a label.
 		int visibility = prefs.getInt("notification_visibility", 1);
-		String visibilityStr = N(VisibilityLabels.labelFor(visibility));
-		visibilityRow = RowViews.inflateTextPreviewRow(n(),
+		String visibilityStr = getString(VisibilityMapper.getVisibilityResId(visibility));
+		visibilityRow = RowViews.inflateTextPreviewRow(getActivity(),
 				StringResources.notification_visibility, visibilityStr);
 		TextView txtHint = visibilityRow.findViewById(ViewIds.txt_hint);
-		txtHint.setText(VisibilityLabels.hintFor(visibility));
+		txtHint.setText(VisibilityMapper.getHintVisibilityResId(visibility));
 		txtHint.setVisibility(View.VISIBLE);
 		visibilityRow.setId(ViewIds.visibility);
-		prefAdapter.c(visibilityRow, true);
+		prefAdapter.addView(visibilityRow, true);
 	}
 
 	private void addRemoveAfterReplyRow() {
-		removeAfterReplyRow = RowViews.inflateToggleRowWithHint(n(),
+		removeAfterReplyRow = RowViews.inflateToggleRowWithHint(getActivity(),
 				StringResources.remove_after_reply, StringResources.hint_remove_after_reply);
 		removeAfterReplyRow.setId(ViewIds.remove_after_reply);
 
@@ -241,31 +244,31 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// default to false.
 		boolean value = prefs.getBoolean("popup_close_after_reply", true);
 		checkBox.setChecked(value);
-		prefAdapter.c(removeAfterReplyRow, true);
+		prefAdapter.addView(removeAfterReplyRow, true);
 	}
 
 	private void addPreviewRow() {
-		View previewRow = RowViews.inflateTextRow(n(), StringResources.preview);
+		View previewRow = RowViews.inflateTextRow(getActivity(), StringResources.preview);
 		TextView txtHint = previewRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(StringResources.hint_preview);
 		txtHint.setVisibility(View.VISIBLE);
 		previewRow.setId(ViewIds.preview);
-		prefAdapter.c(previewRow, true);
+		prefAdapter.addView(previewRow, true);
 	}
 
 	private void addIconRow() {
-		iconRow = n().getLayoutInflater().inflate(LayoutIds.row_text_icon, D1(), false);
+		iconRow = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_icon, getListView(), false);
 		TextView txtIcon = iconRow.findViewById(ViewIds.txt);
 		txtIcon.setText(StringResources.icon);
 		int iconId = prefs.getInt("not_icon_id",
-				DrawableIds.ic_launcher);
-		int resId = NotificationUtils.iconResource(iconId);
+				12);
+		int resId = NotificationUtils.getNotificationIcon(iconId);
 		ImageView imgIcon = iconRow.findViewById(ViewIds.img_icon);
 		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(resId);
 		imgIcon.setVisibility(View.VISIBLE);
 		iconRow.setId(ViewIds.icon);
-		prefAdapter.c(iconRow, true);
+		prefAdapter.addView(iconRow, true);
 		TextView txtHint = iconRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(StringResources.hint_global_icon);
 		txtHint.setVisibility(View.VISIBLE);
@@ -273,39 +276,39 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 
 	private void addPriorityRow() {
 		int priority = prefs.getInt("notification_priority", 0);
-		String priorityStr = N(PriorityLabels.labelFor(priority));
-		priorityRow = RowViews.inflateTextPreviewRow(n(),
+		String priorityStr = getString(PriorityMapper.getPriorityResId(priority));
+		priorityRow = RowViews.inflateTextPreviewRow(getActivity(),
 				StringResources.notification_priority, priorityStr);
 		TextView txtHint = priorityRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(StringResources.hint_notification_priority);
 		txtHint.setVisibility(View.VISIBLE);
 		priorityRow.setId(ViewIds.priority);
-		prefAdapter.c(priorityRow, true);
+		prefAdapter.addView(priorityRow, true);
 	}
 
 	private void addNumberRow() {
 		int numberNotifications = prefs
 				.getInt("number_of_notifications", 1);
 
-		String numberStr = N(StringResources.unlimited);
+		String numberStr = getString(StringResources.unlimited);
 		// Integer.MAX_VALUE is the sentinel for "unlimited"; any other stored count is shown as
 		// plain digits.
 		if (numberNotifications != Integer.MAX_VALUE) {
 			numberStr = "" + numberNotifications;
 		}
-		numberRow = RowViews.inflateTextPreviewRow(n(),
+		numberRow = RowViews.inflateTextPreviewRow(getActivity(),
 				StringResources.number_of_notifications, numberStr);
 		TextView txtHint = numberRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(StringResources.hint_number_of_notifications);
 		txtHint.setVisibility(View.VISIBLE);
 		numberRow.setId(ViewIds.number_of_notifications);
-		prefAdapter.c(numberRow, true);
+		prefAdapter.addView(numberRow, true);
 	}
 
 	private void addMessageBodyRow() {
 		boolean notificationMessageBody = prefs
 				.getBoolean("notification_message_body", false);
-		messageBodyRow = RowViews.inflateToggleRow(n(),
+		messageBodyRow = RowViews.inflateToggleRow(getActivity(),
 				StringResources.show_message_body);
 		CompoundButton checkBox = messageBodyRow.findViewById(ViewIds.chk);
 		checkBox.setChecked(notificationMessageBody);
@@ -313,14 +316,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		txtHint.setText(StringResources.hint_message_body);
 		txtHint.setVisibility(View.VISIBLE);
 		messageBodyRow.setId(ViewIds.notification_message_body);
-		prefAdapter.c(messageBodyRow, true);
+		prefAdapter.addView(messageBodyRow, true);
 
 	}
 
 	private void addLedRow() {
-		ledRow = RowViews.inflateToggleRow(n(), StringResources.led);
+		ledRow = RowViews.inflateToggleRow(getActivity(), StringResources.led);
 		ledRow.setId(ViewIds.led);
-		prefAdapter.c(ledRow, true);
+		prefAdapter.addView(ledRow, true);
 		TextView txtHint = ledRow.findViewById(ViewIds.txt_hint);
 		txtHint.setText(StringResources.hint_led);
 		txtHint.setVisibility(View.VISIBLE);
@@ -329,33 +332,33 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		checkBox.setChecked(checked);
 		// The timing rows follow the LED switch here; buildPreferences later refines this using
 		// the flash setting.
-		ledTimingAdapter.setEnabled(checked, false);
+		ledTimingAdapter.setItems(checked, false);
 	}
 
 	private void addVibrationRow() {
-		vibrationRow = RowViews.inflateTextPreviewRowWithHint(n(),
+		vibrationRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
 				StringResources.vibration, "", StringResources.hint_vibration);
 		vibrationRow.setId(ViewIds.vibrate);
-		prefAdapter.c(vibrationRow, true);
+		prefAdapter.addView(vibrationRow, true);
 	}
 
 	private void addAnimationRow() {
 		int option = prefs.getInt("popup_animation_open", 0);
 		int labelResId = popupAnimationLabel(option);
-		popupAnimationRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringResources.popup_animation_open, N(labelResId), StringResources.hint_popup_animation_open);
+		popupAnimationRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
+				StringResources.popup_animation_open, getString(labelResId), StringResources.hint_popup_animation_open);
 		popupAnimationRow.setId(ViewIds.popup_animation_open);
-		prefAdapter.c(popupAnimationRow, true);
+		prefAdapter.addView(popupAnimationRow, true);
 	}
 
 	private void addHeightRow() {
 		// The -1000 default has to stay equal to the "normal" case in popupHeightLabel.
 		int option = prefs.getInt("popup_height", -1000);
 		int labelResId = popupHeightLabel(option);
-		popupHeightRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringResources.popup_height, N(labelResId), StringResources.hint_popup_height);
+		popupHeightRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
+				StringResources.popup_height, getString(labelResId), StringResources.hint_popup_height);
 		popupHeightRow.setId(ViewIds.popup_height);
-		prefAdapter.c(popupHeightRow, true);
+		prefAdapter.addView(popupHeightRow, true);
 	}
 
 	/**
@@ -417,13 +420,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	private void addCloseAfterOpenRow() {
-		closeAfterOpenRow = RowViews.inflateToggleRowWithHint(n(),
+		closeAfterOpenRow = RowViews.inflateToggleRowWithHint(getActivity(),
 				StringResources.close_after_open, StringResources.hint_close_after_notification_action);
 		closeAfterOpenRow.setId(ViewIds.close_after_open);
 		CompoundButton checkBox = closeAfterOpenRow.findViewById(ViewIds.chk);
 		boolean value = prefs.getBoolean("popup_close_after_open", true);
 		checkBox.setChecked(value);
-		prefAdapter.c(closeAfterOpenRow, true);
+		prefAdapter.addView(closeAfterOpenRow, true);
 	}
 
 	private void addStatusCommand1Row() {
@@ -431,8 +434,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// 10 and 0. The same defaults must be used wherever these keys are read.
 		int command = prefs.getInt("status_command1", 0);
 		int iconId = ActionMapper.getMenuIcon(command);
-		statusCommand1Row = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		statusCommand1Row = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		TextView txt = statusCommand1Row.findViewById(ViewIds.txt);
 		txt.setText(StringResources.command_1);
 		TextView txtPreview = statusCommand1Row.findViewById(ViewIds.txt_preview);
@@ -445,14 +448,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand1Row.setId(ViewIds.command_1);
-		prefAdapter.c(statusCommand1Row, true);
+		prefAdapter.addView(statusCommand1Row, true);
 	}
 
 	private void addStatusCommand2Row() {
 		int command = prefs.getInt("status_command2", 9);
 		int iconId = ActionMapper.getMenuIcon(command);
-		statusCommand2Row = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		statusCommand2Row = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		TextView txt = statusCommand2Row.findViewById(ViewIds.txt);
 		txt.setText(StringResources.command_2);
 		TextView txtPreview = statusCommand2Row.findViewById(ViewIds.txt_preview);
@@ -465,14 +468,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand2Row.setId(ViewIds.command_2);
-		prefAdapter.c(statusCommand2Row, true);
+		prefAdapter.addView(statusCommand2Row, true);
 	}
 
 	private void addStatusCommand3Row() {
 		int command = prefs.getInt("status_command3", 8);
 		int iconId = ActionMapper.getMenuIcon(command);
-		statusCommand3Row = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		statusCommand3Row = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		TextView txt = statusCommand3Row.findViewById(ViewIds.txt);
 		txt.setText(StringResources.command_3);
 		TextView txtPreview = statusCommand3Row.findViewById(ViewIds.txt_preview);
@@ -485,14 +488,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
 		statusCommand3Row.setId(ViewIds.command_3);
-		prefAdapter.c(statusCommand3Row, true);
+		prefAdapter.addView(statusCommand3Row, true);
 	}
 
 	private void addLeftCommandRow() {
 		int command = prefs.getInt("popup_command1", 8);
-		String cmdStr = N(ActionMapper.getShortCommand(command));
-		popupLeftCommandRow = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		String cmdStr = getString(ActionMapper.getShortCommand(command));
+		popupLeftCommandRow = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		popupLeftCommandRow.setId(ViewIds.popup_left_command);
 		TextView txt = popupLeftCommandRow.findViewById(ViewIds.txt);
 		txt.setText(StringResources.popup_left_command);
@@ -506,14 +509,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
-		prefAdapter.c(popupLeftCommandRow, true);
+		prefAdapter.addView(popupLeftCommandRow, true);
 	}
 
 	private void addPopupMiddleCommandRow() {
 		int command = prefs.getInt("popup_command2", 10);
-		String cmdStr = N(ActionMapper.getShortCommand(command));
-		popupMiddleCommandRow = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		String cmdStr = getString(ActionMapper.getShortCommand(command));
+		popupMiddleCommandRow = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		popupMiddleCommandRow.setId(ViewIds.popup_middle_command);
 		TextView txt = popupMiddleCommandRow.findViewById(ViewIds.txt);
 		txt.setText(StringResources.popup_middle_command);
@@ -527,14 +530,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
-		prefAdapter.c(popupMiddleCommandRow, true);
+		prefAdapter.addView(popupMiddleCommandRow, true);
 	}
 
 	private void addRightCommandRow() {
 		int command = prefs.getInt("popup_command3", 0);
-		String cmdStr = N(ActionMapper.getShortCommand(command));
-		popupRightCommandRow = n().getLayoutInflater().inflate(
-				LayoutIds.row_text_preview_icon, D1(), false);
+		String cmdStr = getString(ActionMapper.getShortCommand(command));
+		popupRightCommandRow = getActivity().getLayoutInflater().inflate(
+				LayoutIds.row_text_preview_icon, getListView(), false);
 		popupRightCommandRow.setId(ViewIds.popup_right_command);
 		TextView txt = popupRightCommandRow.findViewById(ViewIds.txt);
 		txt.setText(StringResources.popup_right_command);
@@ -548,21 +551,21 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		imgIcon.setBackgroundResource(DrawableIds.bg_image);
 		imgIcon.setImageResource(iconId);
 		imgIcon.setVisibility(View.VISIBLE);
-		prefAdapter.c(popupRightCommandRow, true);
+		prefAdapter.addView(popupRightCommandRow, true);
 	}
 
 	private void addPopupBlockerRow() {
-		View blockerRow = RowViews.inflateTextRowWithHint(n(),
+		View blockerRow = RowViews.inflateTextRowWithHint(getActivity(),
 				StringResources.popup_blocker, StringResources.hint_popup_blocker);
 		blockerRow.setId(ViewIds.popup_blocker);
-		prefAdapter.c(blockerRow, true);
+		prefAdapter.addView(blockerRow, true);
 	}
 
 	private void addCannedRow() {
-		View cannedRow = RowViews.inflateTextRowWithHint(n(),
+		View cannedRow = RowViews.inflateTextRowWithHint(getActivity(),
 				StringResources.add_preset_messages, StringResources.hint_add_preset_messages);
 		cannedRow.setId(ViewIds.canned);
-		prefAdapter.c(cannedRow, true);
+		prefAdapter.addView(cannedRow, true);
 	}
 
 	private void addPositionRow() {
@@ -570,30 +573,30 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		int option = prefs
 				.getInt("popup_position", 4);
 		int labelResId = popupPositionLabel(option);
-		popupPositionRow = RowViews.inflateTextPreviewRowWithHint(n(),
-				StringResources.popup_position, N(labelResId), StringResources.hint_popup_position);
+		popupPositionRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
+				StringResources.popup_position, getString(labelResId), StringResources.hint_popup_position);
 		popupPositionRow.setId(ViewIds.popup_position);
-		prefAdapter.c(popupPositionRow, true);
+		prefAdapter.addView(popupPositionRow, true);
 	}
 
 	private void addOverflowRow() {
-		View overflowRow = RowViews.inflateTextRowWithHint(n(),
+		View overflowRow = RowViews.inflateTextRowWithHint(getActivity(),
 				StringResources.popup_overflow_commands, StringResources.hint_popup_overflow_commands);
 		overflowRow.setId(ViewIds.popup_overflow_commands);
-		prefAdapter.c(overflowRow, true);
+		prefAdapter.addView(overflowRow, true);
 	}
 
 	private void openCannedActivity() {
-		Toaster.openActivity(n(), CannedActivity.class);
+		Toaster.openActivity(getActivity(), CannedActivity.class);
 	}
 
 	private void openPopupBlocker() {
 		// The blocker screen opens only when the lite package constant differs from the lite
 		// package name; otherwise a toast explains the restriction.
 		if (!AppConstants.LITE_PACKAGE.equals("com.hermes.enotifylite")) {
-			Toaster.openActivity(n(), PopupBlockerActivity.class);
+			Toaster.openActivity(getActivity(), PopupBlockerActivity.class);
 		} else {
-			Toaster.showToast(n(), "Only available in the full version",
+			Toaster.showToast(getActivity(), "Only available in the full version",
 					Toast.LENGTH_LONG);
 		}
 	}
@@ -610,15 +613,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	private void buildPreferences() {
-		ledColorAdapter = new LedColorAdapter(n(), new ArrayList<>(2));
-		ledTimingAdapter = new LedTimingAdapter(n(), new ArrayList<>(2));
+		ledColorAdapter = new LedColorAdapter(getActivity(), new ArrayList<>(2));
+		ledTimingAdapter = new LedTimingAdapter(getActivity(), new ArrayList<>(2));
 
 		// A header is added only when the status bar flag is on; the rows below depend on their
 		// own flags.
 		if (FeatureFlags.statusBarEnabled) {
-			View spaceRow = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringResources.status_bar));
+			View spaceRow = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow);
+			prefAdapter.addView(RowViews.inflateHeaderRow(getActivity(), StringResources.status_bar));
 		}
 
 		//Status Bar Notifications
@@ -636,13 +639,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		}
 		if (FeatureFlags.summaryEnabled) {
 			List<Integer> summaryItems = new ArrayList<>(1);
-			summaryAdapter = new SummaryAdapter(n(), summaryItems);
+			summaryAdapter = new SummaryAdapter(getActivity(), summaryItems);
 			int numberNotifications = prefs
 					.getInt("number_of_notifications", 1);
 			// The summary row starts enabled only when the stored count is exactly 1, matching the
 			// rule applied when the count is edited.
-			summaryAdapter.setEnabled(numberNotifications == 1, false);
-			prefAdapter.a(summaryAdapter);
+			summaryAdapter.setItems(numberNotifications == 1, false);
+			prefAdapter.addAdapter(summaryAdapter);
 		}
 		if (FeatureFlags.messageBodyEnabled) {
 			addMessageBodyRow();
@@ -656,43 +659,43 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		if (FeatureFlags.previewEnabled) {
 			addPreviewRow();
 		}
-		prefAdapter.b(RowViews.inflateSpaceRowSimple(n()));
+		prefAdapter.addView(RowViews.inflateSpaceRowSimple(getActivity()));
 		if (FeatureFlags.ledEnabled) {
 			addLedRow();
-			prefAdapter.a(ledColorAdapter);
-			prefAdapter.a(ledTimingAdapter);
+			prefAdapter.addAdapter(ledColorAdapter);
+			prefAdapter.addAdapter(ledTimingAdapter);
 
-			prefAdapter.b(RowViews.inflateSpaceRowSimple(n()));
-			prefAdapter.b(RowViews.inflateFooterRow(n(), StringResources.led_instructions));
+			prefAdapter.addView(RowViews.inflateSpaceRowSimple(getActivity()));
+			prefAdapter.addView(RowViews.inflateFooterRow(getActivity(), StringResources.led_instructions));
 		}
 		// This runs even when the LED rows are not added, so the colour and timing adapters always
 		// end in a state consistent with the stored "led" and "led_flash" values.
 		boolean ledEnabled = prefs.getBoolean("led", false);
 		if (!ledEnabled) {
-			ledColorAdapter.setEnabled(false, false);
-			ledTimingAdapter.setEnabled(false, false);
+			ledColorAdapter.setItems(false, false);
+			ledTimingAdapter.setItems(false, false);
 		} else {
-			ledColorAdapter.setEnabled(true, false);
+			ledColorAdapter.setItems(true, false);
 			boolean ledFlash = prefs.getBoolean("led_flash", true);
 			// Timing rows are active only when both the LED and flashing are on; a solid LED has
 			// no on/off lengths to edit.
-			ledTimingAdapter.setEnabled(ledFlash, false);
+			ledTimingAdapter.setItems(ledFlash, false);
 		}
 		if (FeatureFlags.statusCommandsEnabled) {
-			View spaceRow = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(),
+			View spaceRow = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow);
+			prefAdapter.addView(RowViews.inflateHeaderRow(getActivity(),
 					StringResources.status_bar_commands));
 			addStatusCommand1Row();
 			addStatusCommand2Row();
 			addStatusCommand3Row();
-			View spaceRow2 = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow2);
-			View sbcommandsFooterRow = RowViews.inflateFooterRow(n(),
+			View spaceRow2 = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow2);
+			View sbcommandsFooterRow = RowViews.inflateFooterRow(getActivity(),
 					StringResources.status_commands_footer);
-			prefAdapter.b(sbcommandsFooterRow);
-			View spaceRow3 = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow3);
+			prefAdapter.addView(sbcommandsFooterRow);
+			View spaceRow3 = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow3);
 		}
 		if (FeatureFlags.summaryCommandsEnabled) {
 			addSummaryCommandsRow();
@@ -716,25 +719,25 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		}
 		//Both
 		if (FeatureFlags.bothEnabled) {
-			View spaceRow4 = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow4);
-			prefAdapter.b(RowViews.inflateHeaderRow(n(), StringResources.both));
+			View spaceRow4 = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow4);
+			prefAdapter.addView(RowViews.inflateHeaderRow(getActivity(), StringResources.both));
 		} else {
-			View spaceRow5 = RowViews.inflateSpaceRowSimple(n());
-			prefAdapter.b(spaceRow5);
+			View spaceRow5 = RowViews.inflateSpaceRowSimple(getActivity());
+			prefAdapter.addView(spaceRow5);
 		}
 
 		addCannedRow();
 
-		View spaceRow6 = RowViews.inflateSpaceRowSimple(n());
-		prefAdapter.b(spaceRow6);
+		View spaceRow6 = RowViews.inflateSpaceRowSimple(getActivity());
+		prefAdapter.addView(spaceRow6);
 	}
 
 	private void openSoundChooser() {
 		// Always reads the first row, since the loader selects exactly one alert by id.
 		soundCursor.moveToFirst();
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(n().getApplicationContext(),
+		intent.setComponent(new ComponentName(getActivity().getApplicationContext(),
 				ChooseSoundActivity.class));
 
 		String id = soundCursor.getString(soundCursor.getColumnIndex("_id"));
@@ -766,23 +769,23 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// Starting the chooser can throw; the user then gets a generic message and the error is
 		// logged.
 		try {
-			z1(intent, -1);
+			startActivityForResult(intent, -1);
 		} catch (Exception e) {
-			Toast.makeText(n(), N(StringResources.generic_problem), Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), getString(StringResources.generic_problem), Toast.LENGTH_SHORT)
 					.show();
 			Log.e(logTag, e.toString());
 		}
 	}
 
 	private void openVibrationChooser() {
-		LicenseChecker checker = new LicenseChecker(n()
+		LicenseChecker checker = new LicenseChecker(getActivity()
 				.getApplicationContext());
 		// The vibration chooser is gated by licence feature 3; without it, access is requested
 		// instead of opening the screen.
-		if (checker.hasAccess(3)) {
+		if (checker.isFeatureLocked(3)) {
 			soundCursor.moveToFirst();
 			Intent intent = new Intent();
-			intent.setComponent(new ComponentName(n()
+			intent.setComponent(new ComponentName(getActivity()
 					.getApplicationContext(), ChooseVibrationActivity.class));
 			Bundle bundle = new Bundle();
 			String alertId = soundCursor.getString(soundCursor.getColumnIndex("_id"));
@@ -795,48 +798,48 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			int messageType = soundCursor.getInt(soundCursor.getColumnIndex("messageType"));
 			bundle.putInt("alert_type", messageType);
 			intent.putExtras(bundle);
-			z1(intent, -1);
+			startActivityForResult(intent, -1);
 		} else {
-			checker.requestAccess(n(), LicenseChecker.REQUEST_VIBRATE);
+			checker.showPurchaseDialog(getActivity(), LicenseChecker.vibrateSku);
 		}
 	}
 
 	private void openPopupList() {
-		Toaster.openActivity(n(), PopupListActivity.class);
+		Toaster.openActivity(getActivity(), PopupListActivity.class);
 	}
 
 	private void openPreview() {
-		Toaster.openActivity(n(), PreviewActivity.class);
+		Toaster.openActivity(getActivity(), PreviewActivity.class);
 	}
 
 	private void finishActivity() {
-		n().finish();
+		getActivity().finish();
 	}
 
 	@Override
-	public void z0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@SuppressLint("CommitTransaction")
-	private void showCommandDialog(String tag, CommandDialog.Listener listener) {
+	private void showCommandDialog(String tag, StatusCommandDialog.Listener listener) {
 		// Only one dialog is tracked at a time, so any open one is dismissed before a new one
 		// replaces the reference.
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
-		dialogFragment = CommandDialog.newInstance(listener);
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		dialogFragment = StatusCommandDialog.newInstance(listener);
 		try {
-			dialogFragment.L1(transaction, tag);
+			dialogFragment.show(transaction, tag);
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
 	}
 
 	private void showSliderDialog(String tag, String title, int max, int currentValue,
-								  DelayDialog.Listener listener) {
+								  SliderDialog.Listener listener) {
 		// This path shows the new dialog without dismissing an earlier one first, so
 		// dialogFragment is simply overwritten.
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
-		dialogFragment = DelayDialog.newInstance(listener);
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		dialogFragment = SliderDialog.newInstance(listener);
 		try {
 			Bundle args = new Bundle();
 			args.putString("title", title);
@@ -844,8 +847,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			args.putInt("totalProgress", max);
 			// Arguments are attached before showing so the dialog can read the title, current
 			// value and maximum when it is created.
-			dialogFragment.o1(args);
-			dialogFragment.L1(transaction, tag);
+			dialogFragment.setArguments(args);
+			dialogFragment.show(transaction, tag);
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -854,10 +857,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showIconDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		dialogFragment = IconPickerDialog.newInstance(iconListener);
 		try {
-			dialogFragment.L1(transaction, "tag_icon");
+			dialogFragment.show(transaction, "tag_icon");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -866,10 +869,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showPriorityDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		dialogFragment = PriorityDialog.newInstance(priorityListener);
 		try {
-			dialogFragment.L1(transaction, "tag_priority");
+			dialogFragment.show(transaction, "tag_priority");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -878,10 +881,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showVisibilityDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		dialogFragment = VisibilityDialog.newInstance(visibilityListener);
 		try {
-			dialogFragment.L1(transaction, "tag_visibility");
+			dialogFragment.show(transaction, "tag_visibility");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -890,10 +893,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showPositionDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
-		dialogFragment = PopupPositionDialog.newInstance(positionListener);
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		dialogFragment = PositionDialog.newInstance(positionListener);
 		try {
-			dialogFragment.L1(transaction, "tag_popup_position");
+			dialogFragment.show(transaction, "tag_popup_position");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -902,10 +905,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showAnimationDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		dialogFragment = AnimationDialog.newInstance(animationListener);
 		try {
-			dialogFragment.L1(transaction, "tag_popup_animation_open");
+			dialogFragment.show(transaction, "tag_popup_animation_open");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -914,34 +917,34 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	@SuppressLint("CommitTransaction")
 	private void showHeightDialog() {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
-		dialogFragment = PopupHeightDialog.newInstance(heightListener);
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		dialogFragment = DimenDialog.newInstance(heightListener);
 		Bundle args = new Bundle();
-		args.putString("title", N(StringResources.popup_height));
-		dialogFragment.o1(args);
+		args.putString("title", getString(StringResources.popup_height));
+		dialogFragment.setArguments(args);
 		try {
-			dialogFragment.L1(transaction, "tag_popup_height");
+			dialogFragment.show(transaction, "tag_popup_height");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
 	}
 
 	@SuppressLint("CommitTransaction")
-	private void showOverflowDialog(OverflowDialog.Listener listener) {
+	private void showOverflowDialog(OverflowCommandDialog.Listener listener) {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
-		dialogFragment = OverflowDialog.newInstance(listener);
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		dialogFragment = OverflowCommandDialog.newInstance(listener);
 		try {
-			dialogFragment.L1(transaction, "dialog_overflow_commands");
+			dialogFragment.show(transaction, "dialog_overflow_commands");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
 	}
 
 	private void showNotificationCountDialog(String title, String text, String hint,
-											 boolean isChecked, TextEditDialog.NumberListener listener) {
+											 boolean isChecked, TextEditDialog.InputListener listener) {
 		dismissDialogs();
-		androidx.fragment.app.FragmentTransaction transaction = n().t().a();
+		androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		dialogFragment = TextEditDialog.newInstance(listener);
 		Bundle args = new Bundle();
 		args.putString("title", title);
@@ -950,9 +953,9 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		args.putInt("type", InputType.TYPE_CLASS_NUMBER);
 		args.putBoolean("checked", isChecked);
 		args.putInt("check_string_id", StringResources.unlimited);
-		dialogFragment.o1(args);
+		dialogFragment.setArguments(args);
 		try {
-			dialogFragment.L1(transaction,
+			dialogFragment.show(transaction,
 					"dialog_tag_number_of_notifications");
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
@@ -966,7 +969,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	private void dismissDialogs() {
 		if (dialogFragment != null) {
 			try {
-				dialogFragment.C1();
+				dialogFragment.dismiss();
 				dialogFragment = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -983,30 +986,30 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	@Override
-	public void k0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	}
 
 	@Override
-	public boolean v0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finishActivity();
 				return true;
 			default:
-				return super.v0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	private void addStyleRow() {
-		popupStyleRow = RowViews.inflateTextPreviewRowWithHint(n(),
+		popupStyleRow = RowViews.inflateTextPreviewRowWithHint(getActivity(),
 				StringResources.popup_style, "", StringResources.hint_popup_style);
 		popupStyleRow.setId(ViewIds.popup_style);
-		prefAdapter.c(popupStyleRow, true);
+		prefAdapter.addView(popupStyleRow, true);
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// After re-creation the framework restores open dialog fragments but not the listener
 		// objects held by this fragment, so each dialog found by its tag is reattached to its
 		// listener.
@@ -1015,17 +1018,17 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		}
 		// The transparent selector and layout happen before the adapter is set and the loaders
 		// start, because the list rows already exist by then.
-		D1().setSelector(android.R.color.transparent);
+		getListView().setSelector(android.R.color.transparent);
 		ensurePreferencesBuilt();
 
-		F1(prefAdapter);
+		setListAdapter(prefAdapter);
 
-		D1().forceLayout();
+		getListView().forceLayout();
 
 		// Prepare the loader.  Either re-connect with an existing one, or start a new one.
-		androidx.loader.app.LoaderManager loaderManager = n().u();
-		loaderManager.e(popupLoaderId, null, this); //load the style cursor
-		loaderManager.e(soundLoaderId, null, this); //load the sound cursor
+		androidx.loader.app.LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+		loaderManager.initLoader(popupLoaderId, null, this); //load the style cursor
+		loaderManager.initLoader(soundLoaderId, null, this); //load the sound cursor
 	}
 
 	/**
@@ -1033,81 +1036,81 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	 * tag that is not listed here keeps no listener, and its result is lost.
 	 */
 	private void restoreDialogListeners() {
-		androidx.fragment.app.FragmentManager fm = n().t();
-		Fragment fragment = fm.c("tag_icon");
+		androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+		Fragment fragment = fm.findFragmentByTag("tag_icon");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((IconPickerDialog) dialogFragment).setListener(iconListener);
 		}
-		fragment = fm.c("tag_priority");
+		fragment = fm.findFragmentByTag("tag_priority");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((PriorityDialog) dialogFragment).setListener(priorityListener);
 		}
-		fragment = fm.c("tag_visibility");
+		fragment = fm.findFragmentByTag("tag_visibility");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((VisibilityDialog) dialogFragment).setListener(visibilityListener);
 		}
-		fragment = fm.c("dialog_tag_led_on");
+		fragment = fm.findFragmentByTag("dialog_tag_led_on");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((DelayDialog) dialogFragment).setListener(ledOnListener);
+			((SliderDialog) dialogFragment).setListener(ledOnListener);
 		}
-		fragment = fm.c("dialog_tag_led_off");
+		fragment = fm.findFragmentByTag("dialog_tag_led_off");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((DelayDialog) dialogFragment).setListener(ledOffListener);
+			((SliderDialog) dialogFragment).setListener(ledOffListener);
 		}
-		fragment = fm.c("dialog_status_cmd1");
+		fragment = fm.findFragmentByTag("dialog_status_cmd1");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(statusCommand1Listener);
+			((StatusCommandDialog) dialogFragment).setListener(statusCommand1Listener);
 		}
-		fragment = fm.c("dialog_status_cmd2");
+		fragment = fm.findFragmentByTag("dialog_status_cmd2");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(statusCommand2Listener);
+			((StatusCommandDialog) dialogFragment).setListener(statusCommand2Listener);
 		}
-		fragment = fm.c("dialog_status_cmd3");
+		fragment = fm.findFragmentByTag("dialog_status_cmd3");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(statusCommand3Listener);
+			((StatusCommandDialog) dialogFragment).setListener(statusCommand3Listener);
 		}
-		fragment = fm.c("dialog_left_cmd");
+		fragment = fm.findFragmentByTag("dialog_left_cmd");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(leftCommandListener);
+			((StatusCommandDialog) dialogFragment).setListener(leftCommandListener);
 		}
-		fragment = fm.c("dialog_middle_cmd");
+		fragment = fm.findFragmentByTag("dialog_middle_cmd");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(middleCommandListener);
+			((StatusCommandDialog) dialogFragment).setListener(middleCommandListener);
 		}
-		fragment = fm.c("dialog_right_cmd");
+		fragment = fm.findFragmentByTag("dialog_right_cmd");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((CommandDialog) dialogFragment).setListener(rightCommandListener);
+			((StatusCommandDialog) dialogFragment).setListener(rightCommandListener);
 		}
-		fragment = fm.c("dialog_overflow_commands");
+		fragment = fm.findFragmentByTag("dialog_overflow_commands");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((OverflowDialog) dialogFragment).setListener(overflowListener);
+			((OverflowCommandDialog) dialogFragment).setListener(overflowListener);
 		}
-		fragment = fm.c("tag_popup_position");
+		fragment = fm.findFragmentByTag("tag_popup_position");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((PopupPositionDialog) dialogFragment).setListener(positionListener);
+			((PositionDialog) dialogFragment).setListener(positionListener);
 		}
-		fragment = fm.c("tag_popup_animation_open");
+		fragment = fm.findFragmentByTag("tag_popup_animation_open");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
 			((AnimationDialog) dialogFragment).setListener(animationListener);
 		}
-		fragment = fm.c("tag_popup_height");
+		fragment = fm.findFragmentByTag("tag_popup_height");
 		if (fragment != null) {
 			dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
-			((PopupHeightDialog) dialogFragment).setListener(heightListener);
+			((DimenDialog) dialogFragment).setListener(heightListener);
 		}
 	}
 
@@ -1116,7 +1119,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	 * because the set of rows changes with the feature flags.
 	 */
 	@Override
-	public void E1(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		if (v.getId() == ViewIds.icon) {
 			onIconClicked();
 		} else if (v.getId() == ViewIds.sound) {
@@ -1199,13 +1202,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	private void onPositionClicked() {
-		LicenseChecker checker = new LicenseChecker(n()
+		LicenseChecker checker = new LicenseChecker(getActivity()
 				.getApplicationContext());
 		// Popup position is gated by licence feature 10.
-		if (checker.hasAccess(10)) {
+		if (checker.isFeatureLocked(10)) {
 			showPositionDialog();
 		} else {
-			checker.requestAccess(n(), LicenseChecker.REQUEST_POPUP_POSITION);
+			checker.showPurchaseDialog(getActivity(), LicenseChecker.repositionSku);
 		}
 	}
 
@@ -1222,7 +1225,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 				.getInt("number_of_notifications", 1);
 		// The dialog opens with empty text; only the unlimited box reflects the stored value.
 		boolean isUnlimited = numberNotifications == Integer.MAX_VALUE;
-		showNotificationCountDialog(N(StringResources.number_of_notifications), "", "", isUnlimited,
+		showNotificationCountDialog(getString(StringResources.number_of_notifications), "", "", isUnlimited,
 				numberListener);
 	}
 
@@ -1242,22 +1245,22 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		prefs.edit().putBoolean("led", isChecked).apply();
 		prefs.edit().putBoolean("led", isChecked).apply();
 		checkBox.setChecked(isChecked);
-		ledColorAdapter.setEnabled(isChecked, true);
+		ledColorAdapter.setItems(isChecked, true);
 		boolean ledFlash = prefs.getBoolean("led_flash", true);
 		// Switching the LED on re-enables the timing rows only if flashing is also on, and shows
 		// the LED notes once per enable. Switching it off greys out both the colour and the timing
 		// rows.
 		if (isChecked) {
-			ledTimingAdapter.setEnabled(ledFlash, true);
-			MailActions.showInfoDialog(n(), N(StringResources.information),
-					N(StringResources.led_notes));
+			ledTimingAdapter.setItems(ledFlash, true);
+			MailActions.showInfoDialog(getActivity(), getString(StringResources.information),
+					getString(StringResources.led_notes));
 		} else {
-			ledTimingAdapter.setEnabled(false, true);
+			ledTimingAdapter.setItems(false, true);
 		}
 		// From API 26 a notification channel's light settings are fixed once the channel is
 		// created, so the channel is reset for the new LED setting to take effect.
 		if (Build.VERSION.SDK_INT >= 26) {
-			Context context = n().getApplicationContext();
+			Context context = getActivity().getApplicationContext();
 			MailNotifications.resetChannel(context);
 		}
 	}
@@ -1275,12 +1278,12 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// number; the same default is repeated in createLedColorRow and the two must match.
 		int defColor = prefs.getInt("led_color",
 				-16777012);
-		final net.margaritov.preference.colorpicker.b_2 colorPickerDialog =
-				new net.margaritov.preference.colorpicker.b_2(n(), defColor);
-		colorPickerDialog.l(
-				new net.margaritov.preference.colorpicker.b_2.b_3() {
+		final ColorPickerDialog colorPickerDialog =
+				new ColorPickerDialog(getActivity(), defColor);
+		colorPickerDialog.setOnColorChangedListener(
+				new ColorPickerDialog.OnColorChangedListener() {
 					@Override
-					public void a(int modalColor) {
+					public void onColorChanged(int modalColor) {
 						// Forces the alpha byte to 0xFF so the stored LED colour is always fully
 						// opaque, whatever alpha the picker returned; the preview swatch is
 						// painted with this same value.
@@ -1292,7 +1295,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 						// Same reason as in toggleLed: on API 26 and later a colour change only
 						// reaches notifications after the channel is reset.
 						if (Build.VERSION.SDK_INT >= 26) {
-							Context context = n().getApplicationContext();
+							Context context = getActivity().getApplicationContext();
 							MailNotifications.resetChannel(context);
 						}
 					}
@@ -1305,7 +1308,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		boolean isChecked = !checkBox.isChecked();
 		prefs.edit().putBoolean("led_flash", isChecked).apply();
 		// Flash controls only the timing rows; the colour row stays enabled while the LED is on.
-		ledTimingAdapter.setEnabled(isChecked, true);
+		ledTimingAdapter.setItems(isChecked, true);
 		checkBox.setChecked(isChecked);
 	}
 
@@ -1316,7 +1319,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// ms gives 10 * 0.3 = 3. With a slider maximum of 100 the longest choosable gap is 10
 		// seconds.
 		int progress = (int) (10 * (time / 1000));
-		showSliderDialog("dialog_tag_led_off", N(StringResources.led_off_length), 100,
+		showSliderDialog("dialog_tag_led_off", getString(StringResources.led_off_length), 100,
 				progress, ledOffListener);
 	}
 
@@ -1326,7 +1329,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		// The default 1000 ms gives 10 * 1.0 = 10 steps, which is one second on a slider that tops
 		// out at 100 steps (10 seconds).
 		int progress = (int) (10 * (time / 1000));
-		showSliderDialog("dialog_tag_led_on", N(StringResources.led_on_length), 100,
+		showSliderDialog("dialog_tag_led_on", getString(StringResources.led_on_length), 100,
 				progress, ledOnListener);
 	}
 
@@ -1390,21 +1393,21 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> h(int loader, Bundle data) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int loader, Bundle data) {
 		androidx.loader.content.Loader<Cursor> cursorLoader = null;
 		if (loader == popupLoaderId) {
 			// Queries the popup style with activePopupId, so that field must be set before the
 			// loader is started or restarted.
-			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.popupUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(getActivity(), ProviderUris.popupUri, null,
 					"_id=?", new String[]{"" + activePopupId},
 					null);
 		} else if (loader == soundLoaderId) {
 			// The alert row is always looked up with _id 1.
-			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.alertUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(getActivity(), ProviderUris.alertUri, null,
 					"_id=?", new String[]{"1"},
 					null);
 		} else if (loader == vibrateLoaderId) {
-			cursorLoader = new androidx.loader.content.CursorLoader(n(), ProviderUris.vibrateUri, null,
+			cursorLoader = new androidx.loader.content.CursorLoader(getActivity(), ProviderUris.vibrateUri, null,
 					"_id=?", new String[]{Integer.toString(vibrateId)},
 					null);
 		}
@@ -1412,9 +1415,9 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	@Override
-	public void e(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		// One callback serves all three loaders, so the branch is chosen by loader id.
-		int loaderId = loader.j();
+		int loaderId = loader.getId();
 		if (loaderId == popupLoaderId) {
 			styleCursor = cursor;
 			// An empty result leaves the old preview text in place.
@@ -1437,14 +1440,14 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 				// exists.
 				if (vibrationRow != null) {
 					vibrateId = soundCursor.getInt(soundCursor.getColumnIndex("vibrateId"));
-					androidx.loader.app.LoaderManager loaderManager = n().u();
+					androidx.loader.app.LoaderManager loaderManager = getActivity().getSupportLoaderManager();
 					// The first time, the loader is started. Once a vibrate cursor exists, the
 					// loader is restarted so that a changed vibrateId triggers a new query instead
 					// of reusing the old result.
 					if (vibrateCursor == null) {
-						loaderManager.e(vibrateLoaderId, null, this);
+						loaderManager.initLoader(vibrateLoaderId, null, this);
 					} else {
-						loaderManager.g(vibrateLoaderId, null, this);
+						loaderManager.restartLoader(vibrateLoaderId, null, this);
 					}
 				}
 			}
@@ -1472,12 +1475,12 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	}
 
 	@Override
-	public void m(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onResume() {
+		super.onResume();
 		loadActivePopup();
 	}
 
@@ -1488,58 +1491,58 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	private void loadActivePopup() {
 		activePopupId = prefs.getInt("active_popup_id",
 				AppConstants.DEFAULT_POPUP_ID);
-		androidx.loader.app.LoaderManager loaderManager = n().u();
-		loaderManager.g(popupLoaderId, null, this);
+		androidx.loader.app.LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+		loaderManager.restartLoader(popupLoaderId, null, this);
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		Log.i(logTag, "onCreateView()");
 		return inflater.inflate(LayoutIds.list, container, false);
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Listeners are reattached in both lifecycle callbacks so that a dialog restored before
 		// either one runs still gets its listener.
 		if (savedInstanceState != null) {
 			restoreDialogListeners();
 		}
-		Context context = n().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		// The preferences field is static and is reassigned on every creation; every row builder
 		// and listener reads and writes through it.
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		activePopupId = prefs.getInt("active_popup_id", 1);
 		prefChangeListener = new PreferenceChangeListener();
 		// The change listener is kept in a field because preference listeners are held weakly; it
-		// is unregistered in m0 using the same instance.
+		// is unregistered in onDestroy using the same instance.
 		prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
-		prefAdapter = new c.b.a.a.a_2();
-		p1(true);
+		prefAdapter = new OptionRowAdapter();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void m0() {
+	public void onDestroy() {
 		dismissDialogs();
 		// Dialogs are dismissed first so none outlive the fragment with a listener still pointing
 		// at its views.
 		prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
-		super.m0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void w1(boolean menuVisible) {
-		super.w1(menuVisible);
+	public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
 		if (menuVisible) {
 			Log.i(logTag, "settings fragment visible");
 		}
 	}
 
-	class NotificationCountListener implements TextEditDialog.Listener {
+	class NotificationCountListener implements TextEditDialog.InputConfirmListener {
 		@Override
-		public void onTextEntered(androidx.fragment.app.DialogFragment dialog, String text,
+		public void onInputConfirmed(androidx.fragment.app.DialogFragment dialog, String text,
 								  boolean isChecked) {
 			// A ticked "unlimited" box replaces whatever was typed with the MAX_VALUE sentinel, so
 			// the digits check below accepts it and the row shows the unlimited label.
@@ -1553,34 +1556,34 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 							n).apply();
 
 					TextView txtNumber = numberRow.findViewById(ViewIds.txt_preview);
-					String numberStr = N(StringResources.unlimited);
+					String numberStr = getString(StringResources.unlimited);
 					if (n != Integer.MAX_VALUE) {
 						numberStr = "" + n;
 					}
 					txtNumber.setText(numberStr);
 					// The summary option only makes sense when exactly one notification is kept,
 					// so any other count, including unlimited, greys it out.
-					summaryAdapter.setEnabled(n == 1, true);
+					summaryAdapter.setItems(n == 1, true);
 				} else {
-					Toaster.showToast(n(), N(StringResources.invalid_number),
+					Toaster.showToast(getActivity(), getString(StringResources.invalid_number),
 							Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
-				Toaster.showToast(n(), N(StringResources.invalid_number),
+				Toaster.showToast(getActivity(), getString(StringResources.invalid_number),
 						Toast.LENGTH_SHORT);
 			}
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
-		public void onTextChanged(androidx.fragment.app.DialogFragment dialog, String text) {
+		public void onInputEntered(androidx.fragment.app.DialogFragment dialog, String text) {
 
 		}
 	}
@@ -1589,12 +1592,12 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		@Override
 		public void onIconSelected(androidx.fragment.app.DialogFragment dialog, int iconId) {
 			prefs.edit().putInt("not_icon_id", iconId).apply();
-			int iconRes = NotificationUtils.iconResource(iconId);
+			int iconRes = NotificationUtils.getNotificationIcon(iconId);
 			ImageView imgIcon = iconRow.findViewById(ViewIds.img_icon);
 			imgIcon.setImageResource(iconRes);
 			// This handler dismisses through the tracked field rather than the dialog parameter,
 			// so it relies on the field still pointing at the icon dialog.
-			dialogFragment.C1();
+			dialogFragment.dismiss();
 			dialogFragment = null;
 		}
 	}
@@ -1603,16 +1606,16 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		@Override
 		public void onPrioritySelected(androidx.fragment.app.DialogFragment dialog, int priority) {
 			prefs.edit().putInt("notification_priority", priority).apply();
-			int priorityStr = PriorityLabels.labelFor(priority);
+			int priorityStr = PriorityMapper.getPriorityResId(priority);
 			TextView txtPriority = priorityRow.findViewById(ViewIds.txt_preview);
 			txtPriority.setText(priorityStr);
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
@@ -1622,23 +1625,23 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		@Override
 		public void onVisibilitySelected(androidx.fragment.app.DialogFragment dialog, int visibility) {
 			prefs.edit().putInt("notification_visibility", visibility).apply();
-			String visibilityStr = N(VisibilityLabels.labelFor(visibility));
+			String visibilityStr = getString(VisibilityMapper.getVisibilityResId(visibility));
 			TextView txt = visibilityRow.findViewById(ViewIds.txt_preview);
 			txt.setText(visibilityStr);
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	private class LedOnDelayListener implements DelayDialog.Listener {
+	private class LedOnDelayListener implements SliderDialog.Listener {
 		@Override
-		public void onDelaySelected(androidx.fragment.app.DialogFragment dialog, int value) {
+		public void onValueSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			// Reverses the millisecond-to-step mapping used when the dialog was opened: a slider
 			// value of 25 becomes 2.5 seconds, which is stored as 2500 ms.
 			double sliderValue = value;
@@ -1646,23 +1649,23 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("led_on", (int) (1000 * sliderValue));
 			editor.apply();
-			String label = String.format(N(StringResources.delay_format), sliderValue);
+			String label = String.format(getString(StringResources.delay_format), sliderValue);
 			TextView txt = ledOnRow.findViewById(ViewIds.txt_preview);
 			txt.setText(label);
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	private class LedOffDelayListener implements DelayDialog.Listener {
+	private class LedOffDelayListener implements SliderDialog.Listener {
 		@Override
-		public void onDelaySelected(androidx.fragment.app.DialogFragment dialog, int value) {
+		public void onValueSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			// Same mapping as the LED-on listener: step 3 becomes 0.3 seconds and is stored as 300
 			// ms, which is also the default read back in createLedOffRow.
 			double sliderValue = value;
@@ -1670,24 +1673,24 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("led_off", (int) (1000 * sliderValue));
 			editor.apply();
-			String label = String.format(N(StringResources.delay_format), sliderValue);
+			String label = String.format(getString(StringResources.delay_format), sliderValue);
 			TextView txt = ledOffRow.findViewById(ViewIds.txt_preview);
 			txt.setText(label);
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class StatusCommand1Listener implements CommandDialog.Listener {
+	class StatusCommand1Listener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1698,15 +1701,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
 			TextView txt = statusCommand1Row.findViewById(ViewIds.txt_preview);
 			txt.setText(ActionMapper.getCommandLabel(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class StatusCommand2Listener implements CommandDialog.Listener {
+	class StatusCommand2Listener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1717,15 +1720,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
 			TextView txt = statusCommand2Row.findViewById(ViewIds.txt_preview);
 			txt.setText(ActionMapper.getCommandLabel(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class StatusCommand3Listener implements CommandDialog.Listener {
+	class StatusCommand3Listener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1736,12 +1739,12 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			imgIcon.setImageResource(ActionMapper.getMenuIcon(command));
 			TextView txt = statusCommand3Row.findViewById(ViewIds.txt_preview);
 			txt.setText(ActionMapper.getCommandLabel(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class PopupPositionListener implements PopupPositionDialog.Listener {
+	class PopupPositionListener implements PositionDialog.Listener {
 		@Override
 		public void onPositionSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			prefs.edit().putInt("popup_position", value).apply();
@@ -1749,13 +1752,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			TextView txt = popupPositionRow.findViewById(ViewIds.txt_preview);
 			txt.setText(labelResId);
 			// Dismisses through the tracked field, like the icon listener.
-			dialogFragment.C1();
+			dialogFragment.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
@@ -1763,7 +1766,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	class AnimationOpenListener implements AnimationDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1773,33 +1776,33 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			int labelResId = popupAnimationLabel(value);
 			TextView txt = popupAnimationRow.findViewById(ViewIds.txt_preview);
 			txt.setText(labelResId);
-			dialogFragment.C1();
+			dialogFragment.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class PopupHeightListener implements PopupHeightDialog.Listener {
+	class PopupHeightListener implements DimenDialog.Listener {
 		@Override
 		public void onHeightSelected(androidx.fragment.app.DialogFragment dialog, int value) {
 			prefs.edit().putInt("popup_height", value).apply();
 			int labelResId = popupHeightLabel(value);
 			TextView txt = popupHeightRow.findViewById(ViewIds.txt_preview);
 			txt.setText(labelResId);
-			dialogFragment.C1();
+			dialogFragment.dismiss();
 			dialogFragment = null;
 		}
 
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class LeftCommandListener implements CommandDialog.Listener {
+	class LeftCommandListener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1815,15 +1818,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			// and label.
 			txt = popupLeftCommandRow.findViewById(ViewIds.txt_hint);
 			txt.setText(ActionMapper.getHintCommand(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class MiddleCommandListener implements CommandDialog.Listener {
+	class MiddleCommandListener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1837,15 +1840,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			txt.setText(ActionMapper.getCommandLabel(command));
 			txt = popupMiddleCommandRow.findViewById(ViewIds.txt_hint);
 			txt.setText(ActionMapper.getHintCommand(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class RightCommandListener implements CommandDialog.Listener {
+	class RightCommandListener implements StatusCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1859,15 +1862,15 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			txt.setText(ActionMapper.getCommandLabel(command));
 			txt = popupRightCommandRow.findViewById(ViewIds.txt_hint);
 			txt.setText(ActionMapper.getHintCommand(command));
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
 
-	class OverflowCommandsListener implements OverflowDialog.Listener {
+	class OverflowCommandsListener implements OverflowCommandDialog.Listener {
 		@Override
 		public void onCancel(androidx.fragment.app.DialogFragment dialog) {
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 
@@ -1876,7 +1879,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			// The overflow selection is stored as a single string exactly as the dialog returns
 			// it; this screen shows no preview for it.
 			prefs.edit().putString("popup_overflow_commands", commands).apply();
-			dialog.C1();
+			dialog.dismiss();
 			dialogFragment = null;
 		}
 	}
@@ -1897,7 +1900,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	 * Supplies two rows: position 0 is the LED colour and position 1 is flash. Each row is rebuilt
 	 * on every getView call and kept in a field so the click handlers can reach it.
 	 */
-	private class LedColorAdapter extends RowAdapter<Integer> {
+	private class LedColorAdapter extends AnimatedListAdapter<Integer> {
 
 		LedColorAdapter(Context context, List<Integer> items) {
 			super(context, items, 2);
@@ -1923,9 +1926,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		}
 
 		private View createLedFlashRow() {
-			ledFlashRow = RowViews.inflateToggleRow(n(), StringResources.led_flash);
+			ledFlashRow = RowViews.inflateToggleRow(getActivity(), StringResources.led_flash);
 			ledFlashRow.setId(ViewIds.led_flash);
-			prefAdapter.c(ledFlashRow, true);
 			TextView txtHint = ledFlashRow.findViewById(ViewIds.txt_hint);
 			txtHint.setText(StringResources.hint_led_flash);
 			boolean checked = prefs.getBoolean("led_flash", true);
@@ -1937,14 +1939,13 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		private View createLedColorRow() {
 			int defColor = prefs.getInt("led_color",
 					-16777012);
-			ledColorRow = RowViews.inflateColorPreviewRow(n(), StringResources.led_color);
+			ledColorRow = RowViews.inflateColorPreviewRow(getActivity(), StringResources.led_color);
 			ledColorRow.setId(ViewIds.led_color);
 			TextView txtPreview = ledColorRow.findViewById(ViewIds.lyt_preview);
 			TextView txtHint = ledColorRow.findViewById(ViewIds.txt_hint);
 			txtHint.setText(StringResources.hint_led_color);
 			txtHint.setVisibility(View.VISIBLE);
 			txtPreview.setBackgroundColor(defColor);
-			prefAdapter.c(ledColorRow, true);
 			return ledColorRow;
 		}
 	}
@@ -1953,7 +1954,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	 * A single-row adapter, so it can be enabled or disabled as a unit when the notification count
 	 * changes.
 	 */
-	private class SummaryAdapter extends RowAdapter<Integer> {
+	private class SummaryAdapter extends AnimatedListAdapter<Integer> {
 
 		SummaryAdapter(Context context, List<Integer> items) {
 			super(context, items, 1);
@@ -1969,7 +1970,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 		private View createSummaryRow() {
 			boolean checked = prefs
 					.getBoolean("notification_summary", false);
-			notificationSummaryRow = RowViews.inflateToggleRow(n(),
+			notificationSummaryRow = RowViews.inflateToggleRow(getActivity(),
 					StringResources.notification_summary);
 			CompoundButton checkBox = notificationSummaryRow.findViewById(ViewIds.chk);
 			checkBox.setChecked(checked);
@@ -1985,7 +1986,7 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 	 * Position 0 is LED on and position 1 is LED off. The rows are stored in fields because the
 	 * delay listeners update their preview text.
 	 */
-	private class LedTimingAdapter extends RowAdapter<Integer> {
+	private class LedTimingAdapter extends AnimatedListAdapter<Integer> {
 
 		LedTimingAdapter(Context context, List<Integer> items) {
 			super(context, items, 2);
@@ -2007,11 +2008,10 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			double time = prefs.getInt("led_off",
 					300);
 			// Preview shows seconds: the 300 ms default formats as 0.3.
-			ledOffRow = RowViews.inflateTextPreviewRow(n(), StringResources.led_off,
-					String.format(N(StringResources.format_secs),
+			ledOffRow = RowViews.inflateTextPreviewRow(getActivity(), StringResources.led_off,
+					String.format(getString(StringResources.format_secs),
 							(time / 1000.0)));
 			ledOffRow.setId(ViewIds.led_off);
-			prefAdapter.c(ledOffRow, true);
 			TextView txtHint = ledOffRow.findViewById(ViewIds.txt_hint);
 			txtHint.setText(StringResources.hint_led_off);
 			txtHint.setVisibility(View.VISIBLE);
@@ -2022,8 +2022,8 @@ public class PopupSettingsFragment extends androidx.fragment.app.ListFragment im
 			double time = prefs.getInt("led_on",
 					1000);
 			// The 1000 ms default formats as 1.0 seconds.
-			ledOnRow = RowViews.inflateTextPreviewRow(n(), StringResources.led_on,
-					String.format(N(StringResources.format_secs), (time / 1000.0)));
+			ledOnRow = RowViews.inflateTextPreviewRow(getActivity(), StringResources.led_on,
+					String.format(getString(StringResources.format_secs), (time / 1000.0)));
 			ledOnRow.setId(ViewIds.led_on);
 			TextView txtHint = ledOnRow.findViewById(ViewIds.txt_hint);
 			txtHint.setText(StringResources.hint_led_on);

@@ -32,7 +32,12 @@ import app.backup.AppConstants;
 import app.backup.BackupTransfer;
 import app.backup.BuildFlags2;
 import app.backup.MailActions;
-import com.pelvofen.mailapplib.R;
+import app.backup.LayoutIds;
+import app.backup.MenuIds;
+import app.backup.ViewIds;
+import app.drawable.StringResources;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -47,7 +52,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
     // -- Members
 
-    private final c.b.a.a.a_2 optionsAdapter = new c.b.a.a.a_2();
+    private final OptionRowAdapter optionsAdapter = new OptionRowAdapter();
     /**
      * Bitmask of data kinds to transfer: 2 accounts, 4 alerts, 8 history, 16 whitelist. For
      * example, accounts plus history gives 2 | 8 = 10. Zero means nothing is chosen, and export
@@ -107,14 +112,14 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.fragment_transfer, null);
+        View view = inflater.inflate(LayoutIds.fragment_transfer, null);
 
-        View button = view.findViewById(R.id.btn_export);
+        View button = view.findViewById(ViewIds.btn_export);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(getActivity()),
+                        androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 128 sends the result to the export branch of B0.
@@ -130,12 +135,12 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             }
         });
 
-        button = view.findViewById(R.id.btn_import);
+        button = view.findViewById(ViewIds.btn_import);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int permissionCheck =
-                        androidx.core.content.ContextCompat.a(Objects.requireNonNull(getActivity()),
+                        androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // Request code 129 sends the result to the import branch of B0.
@@ -155,20 +160,20 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.menu_disable_encryption);
+        MenuItem menuItem = menu.findItem(ViewIds.menu_disable_encryption);
         menuItem.setChecked(preferences.getBoolean("transfer_disable_encryption", false));
 
-        menuItem = menu.findItem(R.id.menu_auto_backup);
+        menuItem = menu.findItem(ViewIds.menu_auto_backup);
         menuItem.setChecked(preferences.getBoolean("transfer_auto_backup", false));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_disable_encryption) {
+        if (item.getItemId() == ViewIds.menu_disable_encryption) {
             toggleEncryption(item);
             return true;
         }
-        else if (item.getItemId() == R.id.menu_auto_backup) {
+        else if (item.getItemId() == ViewIds.menu_auto_backup) {
             toggleAutoBackup(item);
             return true;
         }
@@ -204,7 +209,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(R.menu.fragment_transfer, menu);
+        inflater.inflate(MenuIds.fragment_transfer, menu);
     }
 
     @Override
@@ -231,8 +236,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 } else {
 
                     // Permission denied.
-                    c.d.f.a_2.d(getActivity(),
-                            getString(R.string.disabled),
+                    Toaster.show(getActivity(),
+                            getString(StringResources.disabled),
                             Toast.LENGTH_SHORT);
                 }
                 break;
@@ -250,8 +255,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 } else {
 
                     // Permission denied.
-                    c.d.f.a_2.d(getActivity(),
-                            getString(R.string.permission_denied),
+                    Toaster.show(getActivity(),
+                            getString(StringResources.permission_denied),
                             Toast.LENGTH_SHORT);
                 }
                 break;
@@ -280,11 +285,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                             transferTask = new ImportTask(this, fileUri).execute();
                         }
                         else {
-                            c.d.f.a_2.h(getActivity());
+                            Toaster.showGenericError(getActivity());
                         }
                     }
                     else {
-                        c.d.f.a_2.h(getActivity());
+                        Toaster.showGenericError(getActivity());
                     }
                 }
                 break;
@@ -296,16 +301,16 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         int viewId = v.getId();
         // Rows are told apart by the ids set on them in setupOptions, not by position, because the
         // whitelist row exists only when its build flag is on.
-        if (viewId == R.id.account_data) {
+        if (viewId == ViewIds.account_data) {
             toggleAccounts(v);
         }
-        else if (viewId == R.id.alert_data) {
+        else if (viewId == ViewIds.alert_data) {
             toggleAlerts(v);
         }
-        else if (viewId == R.id.whitelist_data) {
+        else if (viewId == ViewIds.whitelist_data) {
             toggleWhitelist(v);
         }
-        else if (viewId == R.id.history_data) {
+        else if (viewId == ViewIds.history_data) {
             toggleHistory(v);
         }
         // The view id is passed where the row id would normally go.
@@ -318,7 +323,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
         androidx.appcompat.app.AppCompatActivity appCompatActivity =
                 ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity()));
-        appCompatActivity.E().A(R.string.data_transfer);
+        appCompatActivity.getSupportActionBar().setTitle(StringResources.data_transfer);
 
         // List view setup
         getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
@@ -330,11 +335,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     private void setupOptions() {
         // Builds the toggle rows and seeds transferWhat from stored preferences, but only on a
         // fresh start. After recreation, the restored bitmask wins and each checkbox mirrors it.
-        optionsAdapter.b(MailActions.RowViews.inflateHeaderRowWithText(getActivity(), getString(R.string.data_transfer_options)));
-        View view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.account_data);
-        view.setId(R.id.account_data);
-        optionsAdapter.c(view, true);
-        CompoundButton compoundButton = view.findViewById(R.id.chk);
+        optionsAdapter.addView(MailActions.RowViews.inflateHeaderRowWithText(getActivity(), getString(StringResources.data_transfer_options)));
+        View view = MailActions.RowViews.inflateToggleRow(getActivity(), StringResources.account_data);
+        view.setId(ViewIds.account_data);
+        optionsAdapter.addView(view, true);
+        CompoundButton compoundButton = view.findViewById(ViewIds.chk);
         // The preference is only ORed in and never clears a bit, so it depends on transferWhat
         // starting at 0.
         if (savedState == null && preferences.getBoolean("user_pref_transfer_accounts", false)) {
@@ -342,30 +347,30 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         }
         compoundButton.setChecked((transferWhat & 2) == 2);
 
-        view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.alert_data);
-        view.setId(R.id.alert_data);
-        optionsAdapter.c(view, true);
-        compoundButton = view.findViewById(R.id.chk);
+        view = MailActions.RowViews.inflateToggleRow(getActivity(), StringResources.alert_data);
+        view.setId(ViewIds.alert_data);
+        optionsAdapter.addView(view, true);
+        compoundButton = view.findViewById(ViewIds.chk);
         if (savedState == null && preferences.getBoolean("user_pref_transfer_alerts", false)) {
             transferWhat |= 4;
         }
         compoundButton.setChecked((transferWhat & 4) == 4);
 
         if (BuildFlags2.WHITELIST_ENABLED) {
-            view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.whitelist_data);
-            view.setId(R.id.whitelist_data);
-            optionsAdapter.c(view, true);
-            compoundButton = view.findViewById(R.id.chk);
+            view = MailActions.RowViews.inflateToggleRow(getActivity(), StringResources.whitelist_data);
+            view.setId(ViewIds.whitelist_data);
+            optionsAdapter.addView(view, true);
+            compoundButton = view.findViewById(ViewIds.chk);
             if (savedState == null && preferences.getBoolean("user_pref_transfer_whitelist", false)) {
                 transferWhat |= 16;
             }
             compoundButton.setChecked((transferWhat & 16) == 16);
         }
 
-        view = MailActions.RowViews.inflateToggleRow(getActivity(), R.string.history_data);
-        view.setId(R.id.history_data);
-        optionsAdapter.c(view, true);
-        compoundButton = view.findViewById(R.id.chk);
+        view = MailActions.RowViews.inflateToggleRow(getActivity(), StringResources.history_data);
+        view.setId(ViewIds.history_data);
+        optionsAdapter.addView(view, true);
+        compoundButton = view.findViewById(ViewIds.chk);
         if (savedState == null && preferences.getBoolean("user_pref_transfer_history", false)) {
             transferWhat |= 8;
         }
@@ -389,7 +394,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         if (transferWhat != 0) {
             transferTask = new ExportTask(this, transferWhat).execute();
         } else {
-            c.d.f.a_2.d(getActivity(), getString(R.string.choose_transfer_options),
+            Toaster.show(getActivity(), getString(StringResources.choose_transfer_options),
                     Toast.LENGTH_SHORT);
         }
     }
@@ -417,7 +422,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
      * key.
      */
     private void toggleAccounts(View view) {
-        CompoundButton compoundButton = view.findViewById(R.id.chk);
+        CompoundButton compoundButton = view.findViewById(ViewIds.chk);
         boolean checked = !compoundButton.isChecked();
         compoundButton.setChecked(checked);
         if (checked) {
@@ -430,7 +435,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     private void toggleAlerts(View view) {
-        CompoundButton compoundButton = view.findViewById(R.id.chk);
+        CompoundButton compoundButton = view.findViewById(ViewIds.chk);
         boolean checked = !compoundButton.isChecked();
         compoundButton.setChecked(checked);
         if (checked) {
@@ -443,7 +448,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     private void toggleWhitelist(View view) {
-        CompoundButton compoundButton = view.findViewById(R.id.chk);
+        CompoundButton compoundButton = view.findViewById(ViewIds.chk);
         boolean checked = !compoundButton.isChecked();
         compoundButton.setChecked(checked);
         if (checked) {
@@ -456,7 +461,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
     }
 
     private void toggleHistory(View view) {
-        CompoundButton compoundButton = view.findViewById(R.id.chk);
+        CompoundButton compoundButton = view.findViewById(ViewIds.chk);
         boolean checked = !compoundButton.isChecked();
         compoundButton.setChecked(checked);
         if (checked) {
@@ -510,7 +515,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             // Reads preferences through the application context, so later use does not depend on
             // the fragment's activity.
             prefs = PreferenceManager
-                    .getDefaultSharedPreferences(fragment.n().getApplicationContext());
+                    .getDefaultSharedPreferences(fragment.getActivity().getApplicationContext());
             this.activityRef = new WeakReference<>(fragment);
         }
 
@@ -520,7 +525,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             // never cleared, progress callbacks keep pointing at this task.
             BackupTransfer.setProgressListener(new ExportProgressListener());
 
-            androidx.fragment.app.FragmentActivity context = activityRef.get().n();
+            androidx.fragment.app.FragmentActivity context = activityRef.get().getActivity();
 
             try {
                 Thread.sleep(2500);
@@ -536,7 +541,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Activity activity = activityRef.get().n();
+            Activity activity = activityRef.get().getActivity();
             // If the activity is gone or finishing, it returns early, leaving the dialog, the
             // listener and transferTask untouched.
             if (activity == null || activity.isFinishing()) {
@@ -555,11 +560,11 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportFile));
             sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-                    activity.getString(R.string.app_transfer_file));
+                    activity.getString(StringResources.app_transfer_file));
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    activity.getString(R.string.app_transfer_file));
+                    activity.getString(StringResources.app_transfer_file));
             activity.startActivity(Intent.createChooser(sendIntent, activity
-                    .getString(R.string.send_transfer_file)));
+                    .getString(StringResources.send_transfer_file)));
 
             // Clears the fragment's reference, which tells the fragment no export is running any
             // more.
@@ -571,16 +576,16 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Context context = activityRef.get().n();
+            Context context = activityRef.get().getActivity();
 
             progressDialog = new ProgressDialog(context);
-            progressDialog.setTitle(R.string.transfer_data_title);
+            progressDialog.setTitle(StringResources.transfer_data_title);
             // The message depends on whether the encryption-disable menu option is checked.
             if (!prefs.getBoolean(
                     "transfer_disable_encryption", false)) {
-                progressDialog.setMessage(context.getString(R.string.transfer_data_message));
+                progressDialog.setMessage(context.getString(StringResources.transfer_data_message));
             } else {
-                progressDialog.setMessage(context.getString(R.string.transfer_data_plain_message));
+                progressDialog.setMessage(context.getString(StringResources.transfer_data_plain_message));
             }
             // Cannot be cancelled, so it stays up until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
@@ -592,7 +597,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             public void onProgress(final int emailNumber) {
                 // Progress arrives on the worker thread, so the dialog update is posted to the UI
                 // thread.
-                activityRef.get().n().runOnUiThread(new Runnable() {
+                activityRef.get().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.setMessage("Exporting email number: "
@@ -633,7 +638,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected Void doInBackground(Void... params) {
             BackupTransfer.setProgressListener(new ImportProgressListener());
 
-            Context context = activityRef.get().n();
+            Context context = activityRef.get().getActivity();
             // Without a context, no import runs, and result stays 0.
             if (context == null) {
                 Log.w(TAG, "context null");
@@ -654,7 +659,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected void onPostExecute(Void result) {
             // Checks the activity before touching the dialog, so a finished activity skips every
             // UI step.
-            Activity activity = activityRef.get().n();
+            Activity activity = activityRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -666,13 +671,13 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             // 4 warns of a new file, and anything else is a failure.
             if (this.result == 0) {
                 showMessage(activity,
-                        activity.getString(R.string.import_success_title),
-                        activity.getString(R.string.import_success_message));
+                        activity.getString(StringResources.import_success_title),
+                        activity.getString(StringResources.import_success_message));
             }
             else if (this.result == 3) {
                 showMessage(activity,
-                        activity.getString(R.string.import_success_title),
-                        activity.getString(R.string.import_fail_load));
+                        activity.getString(StringResources.import_success_title),
+                        activity.getString(StringResources.import_fail_load));
             }
             else if (this.result == 2) {
                 showOverwriteWarning(true, filePath);
@@ -682,8 +687,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             }
             else {
                 showMessage(activity,
-                        activity.getString(R.string.import_fail_title),
-                        activity.getString(R.string.import_fail_message));
+                        activity.getString(StringResources.import_fail_title),
+                        activity.getString(StringResources.import_fail_message));
             }
 
             // Only reached after the activity check passes. An early return leaves transferTask
@@ -693,7 +698,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
         @Override
         protected void onPreExecute() {
-            Context context = activityRef.get().n();
+            Context context = activityRef.get().getActivity();
             // With no context it returns before creating the dialog, so progressDialog stays null.
             if (context == null) {
                 return;
@@ -712,8 +717,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
             // Cannot be cancelled, so it stays up until onPostExecute dismisses it.
             progressDialog = new ProgressDialog(context);
-            progressDialog.setTitle(R.string.import_data_title);
-            progressDialog.setMessage(context.getString(R.string.import_data_message));
+            progressDialog.setTitle(StringResources.import_data_title);
+            progressDialog.setMessage(context.getString(StringResources.import_data_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -726,22 +731,22 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
          */
         private void showOverwriteWarning(boolean isOld, final String filePath) {
 
-            Activity activity = activityRef.get().n();
+            Activity activity = activityRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
 
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-            alertDialog.setTitle(R.string.warning);
+            alertDialog.setTitle(StringResources.warning);
             if (isOld) {
-                alertDialog.setMessage(activity.getString(R.string.warning_export_file_old));
+                alertDialog.setMessage(activity.getString(StringResources.warning_export_file_old));
             }
             else {
-                alertDialog.setMessage(activity.getString(R.string.warning_export_file_new));
+                alertDialog.setMessage(activity.getString(StringResources.warning_export_file_new));
             }
 
             alertDialog.setButton(Dialog.BUTTON_POSITIVE,
-                    activity.getString(R.string.proceed),
+                    activity.getString(StringResources.proceed),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -753,7 +758,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                         }
                     });
             alertDialog.setButton(Dialog.BUTTON_NEGATIVE,
-                    activity.getString(R.string.close),
+                    activity.getString(StringResources.close),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -790,7 +795,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             public void onProgress(final int emailNumber) {
                 // Posts to the UI thread because the listener is called from the background
                 // import.
-                activityRef.get().n().runOnUiThread(new Runnable() {
+                activityRef.get().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.setMessage("Importing email number: "

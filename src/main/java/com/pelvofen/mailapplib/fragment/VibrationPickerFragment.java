@@ -393,9 +393,7 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
         Uri uri = ProviderUris.SourceTypeMapper.uriForType(alertType);
         if(uri != null) {
 
-            // This second write has no selection, so it updates every row at the type's uri, not
-            // just the current sound.
-            int updated = resolver.update(uri, cv, null, null);
+            int updated = resolver.update(uri, cv, "_id=?", new String[] {soundId});
             if(updated <= 0) {
                 Log.i(LOG_TAG, "update error: " + cv);
             }

@@ -16,8 +16,19 @@ import app.backup.MailActions;
 import app.drawable.StringResources;
 import app.logging.Logger;
 import app.notification.ActionMapper;
-import c.j.a.a.a.a.a.f.e;
-import c.j.a.a.a.a.a.f.f;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.DeckOfCardsEventListener;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.Card;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.ListCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.NotificationTextCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.SimpleTextCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManager;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManagerListener;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteDeckOfCards;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteDeckOfCardsException;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteResourceStore;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.resource.DeckOfCardsLauncherIcon;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.util.ParcelableUtil;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteToqNotification;
 
 /**
  * Class to send notification to Toq.
@@ -26,7 +37,7 @@ public class ToqManager {
     static final String              TAG                 = "com.pelvofen.mailapplib.toq.a";
     @SuppressLint("StaticFieldLeak")
     private static ToqManager        instance;
-     private         c.j.a.a.a.a.a.f.a_2              api;
+     private         DeckOfCardsManager              api;
           final           Context          appContext;
     private final   SharedPreferences       prefs;
     private final   ToqStatusReceiver       statusReceiver      = new ToqStatusReceiver();
@@ -90,7 +101,7 @@ public class ToqManager {
      */
     final void deleteNotification(String notificationId) {
         if (verbose) Logger.info(TAG, "Toq: onDelete: notification ID: " + notificationId);
-        c.j.a.a.a.a.a.f.c_2  deckOfCards;
+        RemoteDeckOfCards  deckOfCards;
         try {
             deckOfCards = getStoredDeck();
         } catch (Exception e) {
@@ -103,27 +114,27 @@ public class ToqManager {
             return;
         }
 
-        c.j.a.a.a.a.a.e.b_2 list = deckOfCards.a();
-        c.j.a.a.a.a.a.e.a_2 item = null;
+        ListCard list = deckOfCards.getListCard();
+        Card item = null;
         // Linear search that removes only the first card with a matching id.
-        for (int i = 0; i < list.m(); i++) {
-            c.j.a.a.a.a.a.e.a_2 ii = list.c(i);
-            if (notificationId.equals(ii.a())) {
+        for (int i = 0; i < list.size(); i++) {
+            Card ii = list.childAtIndex(i);
+            if (notificationId.equals(ii.getId())) {
                 item = ii;
                 break;
             }
         }
         if (item != null) {
-            list.k(item);
+            list.remove(item);
         } else {
             if (verbose) Logger.warn(TAG, "Toq: onDelete: cannot find notification to remove -- aborting: " + notificationId);
             return;
         }
         try {
-            e nm2 = new e();
+            RemoteResourceStore nm2 = new RemoteResourceStore();
             // The deck is saved only if this push does not throw, so a failed push leaves the
             // stored deck still holding the card.
-            api.D(deckOfCards, nm2);
+            api.updateDeckOfCards(deckOfCards, nm2);
             saveDeck(deckOfCards);
 
             // Confirmation notifications are on unless the user turned them off.
@@ -142,16 +153,16 @@ public class ToqManager {
 
     final void deleteMessage(String messageId) {
         boolean success = MailActions.deleteMessage(appContext, messageId);
-        MailActions.vibrateOnSend(appContext, success);
+        MailActions.vibrateSendResult(appContext, success);
     }
 
     final void markAsRead(String messageId) {
         boolean success = MailActions.moveMessageToFolder(appContext, messageId);
-        MailActions.vibrateOnSend(appContext, success);
+        MailActions.vibrateSendResult(appContext, success);
     }
 
     final void markHighPriority(String messageId) {
-        MailActions.markMessageRead(appContext, messageId);
+        MailActions.setHighPriority(appContext, messageId);
     }
 
     final void openNotification(String messageId) {
@@ -160,7 +171,7 @@ public class ToqManager {
 
     final void archive(String messageId) {
         boolean success = MailActions.archiveMessage(appContext, messageId);
-        MailActions.vibrateOnSend(appContext, success);
+        MailActions.vibrateSendResult(appContext, success);
     }
 
     /**
@@ -168,7 +179,7 @@ public class ToqManager {
      * are off.
      */
     final void sendReply(String messageId, String reply) {
-        boolean success = MailActions.replyFromNotification(appContext, null, messageId, reply);
+        boolean success = MailActions.replyToNotification(appContext, null, messageId, reply);
         if (prefs.getBoolean("confirmation_notification", true)) {
             if (success) {
                 sendNotification(appContext, appContext.getString(StringResources.sent), appContext.getString(StringResources.send_success_toq));
@@ -184,15 +195,15 @@ public class ToqManager {
      */
     private void initialize() {
         // Get an instance of the API
-        api = c.j.a.a.a.a.a.f.a_2.s(appContext);
+        api = DeckOfCardsManager.getInstance(appContext);
         // Each listener is passed to two calls on the API object, in this order.
-        api.z(installListener);
-        api.o(installListener);
-        api.y(notificationListener);
-        api.n(notificationListener);
+        api.removeDeckOfCardsManagerListener(installListener);
+        api.addDeckOfCardsManagerListener(installListener);
+        api.removeDeckOfCardsEventListener(notificationListener);
+        api.addDeckOfCardsEventListener(notificationListener);
         // Register to receive connection status
         registerStatusReceiver(appContext);
-        api.q();
+        api.disconnect();
 
         ensureApiStarted();
     }
@@ -219,14 +230,14 @@ public class ToqManager {
 
     private void sendNotification(Context context, String title, String message) {
         // The empty title and text passed here are replaced by the setters below.
-        c.j.a.a.a.a.a.e.c_2 cardNotification = new c.j.a.a.a.a.a.e.c_2(System.currentTimeMillis(), "", new String[] { "" });
-        cardNotification.g(true);
-        cardNotification.p(title);
-        cardNotification.m(new String[] { message });
-        f notification = new f(context, cardNotification);
+        NotificationTextCard cardNotification = new NotificationTextCard(System.currentTimeMillis(), "", new String[] { "" });
+        cardNotification.setShowDivider(true);
+        cardNotification.setTitleText(title);
+        cardNotification.setMessageText(new String[] { message });
+        RemoteToqNotification notification = new RemoteToqNotification(context, cardNotification);
         try {
-            api.C(notification);
-        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            api.sendNotification(notification);
+        } catch (RemoteDeckOfCardsException e) {
             Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
         }
     }
@@ -239,41 +250,41 @@ public class ToqManager {
 
         ensureApiStarted();
 
-        c.j.a.a.a.a.a.f.c_2 deckOfCards;
+        RemoteDeckOfCards deckOfCards;
         try {
             // getStoredDeck() returns null when nothing is saved yet. A deck that fails to load
             // aborts the call instead of starting a fresh one.
             deckOfCards = getStoredDeck();
             // If no deck is stored, create it.
             if (deckOfCards == null) {
-                c.j.a.a.a.a.a.e.b_2 cardArrayList = new c.j.a.a.a.a.a.e.b_2();
-                deckOfCards = new c.j.a.a.a.a.a.f.c_2(context, cardArrayList);
+                ListCard cardArrayList = new ListCard();
+                deckOfCards = new RemoteDeckOfCards(context, cardArrayList);
             }
         } catch (Exception e) {
             if (verbose) Logger.error(TAG, "Toq: Exception: " + e.getMessage());
             return;
         }
 
-        c.j.a.a.a.a.a.e.b_2 list = deckOfCards.a();
+        ListCard list = deckOfCards.getListCard();
         // keep at most 20 cards
-        if (list.m() == 20) {
+        if (list.size() == 20) {
             // clear the last card on the deck
-            list.i(list.m() - 1);
+            list.remove(list.size() - 1);
         }
-        c.j.a.a.a.a.a.e.d_2 card = new c.j.a.a.a.a.a.e.d_2(id, from, System.currentTimeMillis(), subject, new String[] { "" });
+        SimpleTextCard card = new SimpleTextCard(id, from, System.currentTimeMillis(), subject, new String[] { "" });
 
-        card.g(true);
-        card.d(buildMenuOptions(context));
-        card.o(true);
-        card.k(from);
-        card.q(subject);
-        card.n(new String[] { body });
+        card.setShowDivider(true);
+        card.setMenuOptions(buildMenuOptions(context));
+        card.setReceivingEvents(true);
+        card.setHeaderText(from);
+        card.setTitleText(subject);
+        card.setMessageText(new String[] { body });
 
-        card.g(true);
-        card.o(true);
-        card.p(System.currentTimeMillis());
+        card.setShowDivider(true);
+        card.setReceivingEvents(true);
+        card.setTimeMillis(System.currentTimeMillis());
         // Add card to the start of the list
-        list.a(0, card);
+        list.add(0, card);
 
         // Store the deck in the application prefs
         try {
@@ -285,15 +296,15 @@ public class ToqManager {
         }
 
                 // Try to push to Toq
-        e notifManager = new e();
+        RemoteResourceStore notifManager = new RemoteResourceStore();
         try {
             // When this reports false the card stays stored but is not sent, and it reaches the
             // watch with a later push of the deck.
-            if (!api.v()) {
+            if (!api.isInstalled()) {
                 if (verbose) Logger.warn(TAG, "Warning: Toq Applet deactivated: Go to Qualcomm Toq App -> 'More Applets' to reactivate");
             } else {
                 if (verbose) Logger.info(TAG, "Toq: installed: updating");
-                api.D(deckOfCards, notifManager);
+                api.updateDeckOfCards(deckOfCards, notifManager);
             }
         } catch (Exception e) {
             if (verbose) Logger.info(TAG, "Toq: Cannot send notification: " + e.getMessage());
@@ -305,18 +316,18 @@ public class ToqManager {
      * carries no message id, which is why menu choices made on it go through lastNotificationId.
      */
     private void sendCard(Context context, String from, String subject, String message) {
-        c.j.a.a.a.a.a.e.c_2 cardNotification;
-        cardNotification = new c.j.a.a.a.a.a.e.c_2(System.currentTimeMillis(), from, new String[] { subject });
-        cardNotification.g(true);
-        cardNotification.d(buildMenuOptions(context));
-        cardNotification.n(true);
-        cardNotification.q(true);
-        cardNotification.p(from);
-        cardNotification.m(new String[] { subject, message });
-        f notification = new f(context, cardNotification);
+        NotificationTextCard cardNotification;
+        cardNotification = new NotificationTextCard(System.currentTimeMillis(), from, new String[] { subject });
+        cardNotification.setShowDivider(true);
+        cardNotification.setMenuOptions(buildMenuOptions(context));
+        cardNotification.setReceivingEvents(true);
+        cardNotification.setVibeAlert(true);
+        cardNotification.setTitleText(from);
+        cardNotification.setMessageText(new String[] { subject, message });
+        RemoteToqNotification notification = new RemoteToqNotification(context, cardNotification);
         try {
-            api.C(notification);
-        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            api.sendNotification(notification);
+        } catch (RemoteDeckOfCardsException e) {
             Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
         }
     }
@@ -325,10 +336,10 @@ public class ToqManager {
      * Deck data lives in its own private prefs file (mode 0), apart from the default preferences.
      * apply() writes in the background.
      */
-    private void saveDeck(c.j.a.a.a.a.a.f.c_2 deckOfCards) {
+    private void saveDeck(RemoteDeckOfCards deckOfCards) {
         SharedPreferences prefs = appContext.getSharedPreferences("toq_prefs_file", 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("deck_of_cards_key", c.j.a.a.a.a.a.h.c_2.c(deckOfCards));
+        editor.putString("deck_of_cards_key", ParcelableUtil.marshall(deckOfCards));
         // The version number is written with every save but is not read back in this class.
         editor.putInt("deck_of_cards_version_key", 140);
         editor.apply();
@@ -416,7 +427,7 @@ public class ToqManager {
         return menuOptions;
     }
 
-    private c.j.a.a.a.a.a.f.c_2 getStoredDeck() {
+    private RemoteDeckOfCards getStoredDeck() {
         boolean isCardSupported = isSupported();
 
         // isSupported() always returns true, so this branch is never taken.
@@ -432,7 +443,7 @@ public class ToqManager {
         }
 
         // Deserialising may throw, and every caller wraps this in a try block.
-        return c.j.a.a.a.a.a.h.c_2.d(savedDeckString, c.j.a.a.a.a.a.f.c_2.CREATOR);
+        return ParcelableUtil.unmarshall(savedDeckString, RemoteDeckOfCards.CREATOR);
     }
 
     final void archiveMessage(String messageId) {
@@ -460,10 +471,10 @@ public class ToqManager {
      */
     public void ensureApiStarted() {
         // Ensure API started
-        if (!api.u()) {
+        if (!api.isConnected()) {
             try {
-                api.p();
-            } catch (c.j.a.a.a.a.a.f.d_2 e) {
+                api.connect();
+            } catch (RemoteDeckOfCardsException e) {
                 // ignore
             }
         }
@@ -476,11 +487,11 @@ public class ToqManager {
     public void clearDeck() {
         if (verbose) Logger.info(TAG, "Toq: onDeleteAll");
         ensureApiStarted();
-        c.j.a.a.a.a.a.e.b_2 list = new c.j.a.a.a.a.a.e.b_2();
-        c.j.a.a.a.a.a.f.c_2 deck = new c.j.a.a.a.a.a.f.c_2(appContext, list);
+        ListCard list = new ListCard();
+        RemoteDeckOfCards deck = new RemoteDeckOfCards(appContext, list);
         try {
-            e nm2 = new e();
-            api.D(deck, nm2);
+            RemoteResourceStore nm2 = new RemoteResourceStore();
+            api.updateDeckOfCards(deck, nm2);
             // Store the emptied deck in the application prefs
             saveDeck(deck);
             if (verbose) Logger.info(TAG, "Toq: onDeleteAll: Success");
@@ -497,18 +508,18 @@ public class ToqManager {
     public boolean installApplet(Context context) {
         try {
             // Install the applet with its icons only when it is not installed yet
-            if (!api.v()) {
-                c.j.a.a.a.a.a.e.b_2 list = new c.j.a.a.a.a.a.e.b_2();
-                c.j.a.a.a.a.a.f.c_2 deck = new c.j.a.a.a.a.a.f.c_2(context, list);
+            if (!api.isInstalled()) {
+                ListCard list = new ListCard();
+                RemoteDeckOfCards deck = new RemoteDeckOfCards(context, list);
                 // Both icons come from the app's assets folder and must exist there.
-                c.j.a.a.a.a.a.g.a_2 whiteIcon = new c.j.a.a.a.a.a.g.a_2("white", loadIcon("toq_white.png"), 1);
-                c.j.a.a.a.a.a.g.a_2 colorIcon = new c.j.a.a.a.a.a.g.a_2("color", loadIcon("toq_color.png"), 2);
-                e resourceStore = new e();
-                deck.d(resourceStore, new c.j.a.a.a.a.a.g.a_2[] { whiteIcon, colorIcon });
-                api.t(deck, resourceStore);
+                DeckOfCardsLauncherIcon whiteIcon = new DeckOfCardsLauncherIcon("white", loadIcon("toq_white.png"), 1);
+                DeckOfCardsLauncherIcon colorIcon = new DeckOfCardsLauncherIcon("color", loadIcon("toq_color.png"), 2);
+                RemoteResourceStore resourceStore = new RemoteResourceStore();
+                deck.setLauncherIcons(resourceStore, new DeckOfCardsLauncherIcon[] { whiteIcon, colorIcon });
+                api.installDeckOfCards(deck, resourceStore);
             }
             return true;
-        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+        } catch (RemoteDeckOfCardsException e) {
             e.printStackTrace();
             return false;
         } catch (Exception e) {
@@ -522,45 +533,45 @@ public class ToqManager {
      */
     public boolean isInstalled() {
         try {
-            return api.v();
-        } catch (c.j.a.a.a.a.a.f.d_2 e) {
+            return api.isInstalled();
+        } catch (RemoteDeckOfCardsException e) {
             if (verbose) Logger.info(TAG, "Toq: isInstalled: Exception");
             return false;
         }
     }
 
-    private class InstallListener implements c.j.a.a.a.a.a.f.b_2 {
+    private class InstallListener implements DeckOfCardsManagerListener {
 
-        public void l() {
+        public void onInstallationSuccessful() {
             // Applet installed on Toq
             if (verbose) Logger.info(TAG, "Toq: Installation successful");
         }
 
-        public void n(){
+        public void onDisconnected(){
         }
 
-        public void m(){
+        public void onConnected(){
         }
 
-        public void k(){
+        public void onInstallationDenied(){
             if (verbose) Logger.info(TAG, "Toq: Installation Denied");
         }
 
-        public void h(){
+        public void onUninstalled(){
             if (verbose) Logger.info(TAG, "Toq: Uninstalled");
         }
     }
 
-    class NotificationListener implements c.j.a.a.a.a.a.b_2 {
+    class NotificationListener implements DeckOfCardsEventListener {
 
         private NotificationListener() {
         }
 
-        public void e(String notificationId) {
+        public void onCardVisible(String notificationId) {
             if (verbose) Logger.info(TAG, "Toq: notification visible: " + notificationId);
         }
 
-        public void d(String notificationId) {
+        public void onCardInvisible(String notificationId) {
             if (verbose) Logger.info(TAG, "Toq: notification invisible: " + notificationId);
         }
 
@@ -568,7 +579,7 @@ public class ToqManager {
          * Posts to the main looper, where MenuActionTask starts the API and hands the actual mail
          * work to a background thread.
          */
-        public void c(String notificationId, String menuOption) {
+        public void onMenuOptionSelected(String notificationId, String menuOption) {
             Log.i(TAG, "onMenuOptionSelected: " + menuOption);
 
             Handler mainHandler = new Handler(appContext.getMainLooper());
@@ -576,12 +587,12 @@ public class ToqManager {
             mainHandler.post(myRunnable);
         }
 
-        public void b(String notificationId) {
+        public void onCardClosed(String notificationId) {
             //notification closed
             if (verbose) Logger.info(TAG, "Toq: notification closed: " + notificationId);
         }
 
-        public void a(String notificationId) {
+        public void onCardOpen(String notificationId) {
             //notification opened
             if (verbose) Logger.info(TAG, "Toq: notification opened: " + notificationId);
         }
