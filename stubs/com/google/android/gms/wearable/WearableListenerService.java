@@ -41,13 +41,18 @@ public abstract class WearableListenerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        List<DataEvent> events;
+        final List<DataEvent> events;
         synchronized (WearableListenerService.class) {
             running.put(getClass().getName(), this);
             events = waiting.remove(getClass().getName());
         }
-        if (events != null) {
-            onDataChanged(new DataEventBuffer(events));
+        if (events != null) { // after the subclass's onCreate has run
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onDataChanged(new DataEventBuffer(events));
+                }
+            });
         }
     }
 

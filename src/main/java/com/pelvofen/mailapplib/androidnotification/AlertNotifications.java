@@ -60,6 +60,7 @@ public class AlertNotifications {
                 .putExtra("op", 0).putExtra("notification_id", wearId).putExtra("notification_info_id", infoId)
                 .putExtra("ticker", ticker).putExtra("title", title).putExtra("text", message)
                 .putExtra("vibrate_pattern", vibratePattern == null ? "" : vibratePattern)
+                .putExtra("icon", prefs.getInt("not_icon_id", 12))
                 .putExtra("stack_commands", prefs.getBoolean("stack_commands", false))
                 .putExtra("replies", app.backup.MailActions.getAccessoryActionNames(context));
         for (int i = 1; i <= prefs.getInt("accessory_num_commands", 3) && i <= 5; i++) {

@@ -14,7 +14,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
+import app.backup.AppConstants;
 import app.backup.ViewIds;
+import app.provider.AlertProvider;
 
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
 
@@ -45,6 +47,7 @@ public class PopupSettingsFragmentTest {
 
     @Test
     public void ledAndAnimationRowsWriteTheirPreferences() {
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
         FragmentActivity activity = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -1,0 +1,72 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.backup.AppConstants;
+import app.base.BaseActivity;
+import app.provider.AlertProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the alert screens as a user does: start a screen, tap views, read rows back. */
+class AlertScreens {
+    static void provider() {
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+    }
+
+    /** Starts a screen behind the licence check: the test turns the check off for its own screen. */
+    static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(screen, intent).create();
+        java.lang.reflect.Field check = BaseActivity.class.getDeclaredField("licenseCheckEnabled");
+        check.setAccessible(true);
+        check.set(c.get(), false);
+        c.start().postCreate(null).resume().visible();
+        idle();
+        return c.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View dialogView(FragmentActivity activity, String tag) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    static void tap(FragmentActivity activity, String tag, int id) {
+        dialogView(activity, tag).findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(FragmentActivity activity, String tag, int edit, String text, int ok) {
+        View view = dialogView(activity, tag);
+        ((android.widget.TextView) view.findViewById(edit)).setText(text);
+        view.findViewById(ok).performClick();
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    static Cursor rows(android.net.Uri uri, String where, String... args) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+    }
+}

@@ -1,0 +1,46 @@
+package com.pelvofen.mailapplib.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
+
+import app.backup.ViewIds;
+
+import com.pelvofen.mailapplib.activity.AdvancedActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25: AdvancedActivity's rows: a toggle writes its preference, the interval dialog stores its choice. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedSettingsTest {
+    @Test
+    public void toggleAndIntervalDialog() {
+        AdvancedActivity activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        ListFragment advanced = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f");
+
+        SettingsPageTest.tapRow(advanced, ViewIds.ignore_read_emails);
+        assertFalse(prefs.getBoolean("ignore_read_emails", true));
+
+        SettingsPageTest.tapRow(advanced, ViewIds.idle_check_interval);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("idle_retry_dialog");
+        ListView intervals = dialog.getDialog().findViewById(ViewIds.lst);
+        intervals.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60000, prefs.getInt("idle_retry", 0));
+        TextView preview = advanced.getListView().findViewById(ViewIds.idle_check_interval).findViewById(ViewIds.txt_preview);
+        assertEquals("1 min", preview.getText().toString());
+    }
+}

@@ -1,0 +1,43 @@
+package com.pelvofen.mailapplib.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.ListFragment;
+
+import app.backup.ViewIds;
+import app.logging.Logger;
+
+import com.pelvofen.mailapplib.activity.LogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** J28: LogActivity shows the logged lines, live ones too, and the menu's Clear empties it. */
+@RunWith(RobolectricTestRunner.class)
+public class LogViewerTest {
+    @Test
+    public void linesShownThenCleared() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Logger.init(RuntimeEnvironment.getApplication());
+        Logger.info("test", "first line");
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        ListFragment log = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f");
+        shadowOf(Looper.getMainLooper()).idle();
+        Logger.info("test", "live line");
+        ListAdapter rows = log.getListAdapter();
+        assertTrue(rows.getItem(0).toString().endsWith("live line"));
+        assertTrue(rows.getItem(1).toString().endsWith("first line"));
+
+        shadowOf(activity).clickMenuItem(ViewIds.menu_clear);
+        assertEquals(0, rows.getCount());
+    }
+}
