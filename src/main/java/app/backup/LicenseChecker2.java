@@ -19,7 +19,7 @@ import app.notification.ActionMapper;
 import app.provider.ProviderUris;
 
 import com.pelvofen.mailapplib.androidnotification.AlertNotifications;
-import com.pelvofen.mailappwearlib.WearAppSendService;
+import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 
 import java.util.ArrayList;
 

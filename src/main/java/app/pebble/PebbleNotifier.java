@@ -42,7 +42,7 @@ public class PebbleNotifier {
         this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        PebbleKit.e(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleConnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (accessoryEnabled)
@@ -51,7 +51,7 @@ public class PebbleNotifier {
 
         });
 
-        PebbleKit.f(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleDisconnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (accessoryEnabled)
@@ -114,7 +114,7 @@ public class PebbleNotifier {
 
                 if (data != null) {
                     if (accessoryEnabled)
-                        Log.i(TAG, "Received data: " + data.o());
+                        Log.i(TAG, "Received data: " + data.toJsonString());
                 }
 
                 // -49152 means no usable id was received. A real notification with that id would
@@ -137,7 +137,7 @@ public class PebbleNotifier {
                 int command;
 
                 if (data != null) {
-                    long cmd = data.k(9);
+                    long cmd = data.getInteger(9);
                     command = (int)cmd;
                 } else {
                     // With no dictionary, the command is -1 and falls to the default branch, so
@@ -189,15 +189,15 @@ public class PebbleNotifier {
                         break;
                 }
 
-                PebbleKit.k(PebbleNotifier.this.context, transactionId);
+                PebbleKit.sendAckToPebble(PebbleNotifier.this.context, transactionId);
             }
         });
 
-        PebbleKit.j(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_APP_UUID);
 
         boolean logSupport;
 
-        if (PebbleKit.b(context)) {
+        if (PebbleKit.isDataLoggingSupported(context)) {
             logSupport = true;
         } else {
             logSupport = false;
@@ -210,25 +210,25 @@ public class PebbleNotifier {
 
         });
 
-        PebbleKit.j(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_APP_UUID);
     }
 
     private void sendBody(int transactionId, PebbleDictionary body) {
-        if (!PebbleKit.a(context))
+        if (!PebbleKit.areAppMessagesSupported(context))
             if (accessoryEnabled)
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
 
-        PebbleKit.m(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.startAppOnPebble(context, AppConstants.PEBBLE_APP_UUID);
         PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.PEBBLE_APP_UUID, body, transactionId);
     }
 
     private void sendPing() {
-        if (!PebbleKit.a(context))
+        if (!PebbleKit.areAppMessagesSupported(context))
             if (accessoryEnabled)
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
 
         PebbleDictionary data = new PebbleDictionary();
-        data.d(6, (byte)1);
+        data.addInt8(6, (byte)1);
         // The ping is sent under 2147483646 (Integer.MAX_VALUE - 1) and is never added to
         // pendingTransactions. Its ack therefore finds no transaction and is not retried on a
         // nack. Notification ids must stay clear of this value.
@@ -291,8 +291,8 @@ public class PebbleNotifier {
         Runnable r = new Runnable() {
 
             public void run() {
-                boolean result = MailActions.replyFromNotification(context,null, Integer.toString(notificationId), action);
-                MailActions.vibrateOnSend(context, result);
+                boolean result = MailActions.replyToNotification(context,null, Integer.toString(notificationId), action);
+                MailActions.vibrateSendResult(context, result);
             }
 
         };
@@ -348,7 +348,7 @@ public class PebbleNotifier {
                 summary.addString(0, Integer.toString(notificationId));
                 // Epoch seconds fit in an int only until early 2038.
                 int timeSeconds = (int)(System.currentTimeMillis() / 1000);
-                summary.c(1, timeSeconds);
+                summary.addInt32(1, timeSeconds);
                 summary.addString(2, account);
 
                 String text2 = cursor.getString(cursor.getColumnIndex("data4"));
@@ -371,7 +371,7 @@ public class PebbleNotifier {
 
                 summary.addString(3, text2);
                 // The stored int is narrowed to a byte, so values above 127 wrap to negative.
-                summary.d(5, (byte)preferences.getInt("accessory_pebble_vibration_pattern", 0));
+                summary.addInt8(5, (byte)preferences.getInt("accessory_pebble_vibration_pattern", 0));
 
                 TimeZone tz = TimeZone.getDefault();
                 Date now = new Date();
@@ -381,7 +381,7 @@ public class PebbleNotifier {
                 int offsetInMillis = tz.getOffset(now.getTime());
                 int offsetInSeconds = offsetInMillis / 1000;
 
-                summary.c(7, offsetInSeconds);
+                summary.addInt32(7, offsetInSeconds);
 
                 summary.addString(8, Integer.toString(notificationId));
 
@@ -446,10 +446,10 @@ public class PebbleNotifier {
     private void fillWelcomeNotification(int notificationId, PebbleDictionary summary, PebbleDictionary body) {
         summary.addString(0, Integer.toString(notificationId));
         int timeSeconds = (int)(System.currentTimeMillis() / 1000);
-        summary.c(1, timeSeconds);
+        summary.addInt32(1, timeSeconds);
         summary.addString(2, "Welcome");
         summary.addString(3, "Pebble app setup ok!");
-        summary.d(5, (byte)preferences.getInt("accessory_pebble_vibration_pattern", 0));
+        summary.addInt8(5, (byte)preferences.getInt("accessory_pebble_vibration_pattern", 0));
 
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
@@ -457,7 +457,7 @@ public class PebbleNotifier {
         int offsetInMillis = tz.getOffset(now.getTime());
         int offsetInSeconds = offsetInMillis / 1000;
 
-        summary.c(7, offsetInSeconds);
+        summary.addInt32(7, offsetInSeconds);
 
         summary.addString(8, Integer.toString(notificationId));
 
@@ -480,7 +480,7 @@ public class PebbleNotifier {
             @Override
             public void run() {
                 boolean result = MailActions.deleteMessage(context, Integer.toString(notificationId));
-                MailActions.vibrateOnSend(context, result);
+                MailActions.vibrateSendResult(context, result);
             }
         };
 
@@ -562,13 +562,13 @@ public class PebbleNotifier {
      * sending continues. The ping goes out before the summary.
      */
     public void sendNotification(int notificationId, boolean isWelcome) {
-        if (!PebbleKit.a(context)) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (accessoryEnabled)
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             return;
         }
 
-        PebbleKit.m(context, AppConstants.PEBBLE_APP_UUID);
+        PebbleKit.startAppOnPebble(context, AppConstants.PEBBLE_APP_UUID);
 
         sendPing();
 

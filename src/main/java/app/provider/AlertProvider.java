@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
@@ -40,8 +41,9 @@ public class AlertProvider extends ContentProvider implements Handler.Callback
     private DatabaseHelper dbHelper;
     private final String tag = AlertProvider.class.getName();
 
-    //Handler used in the implementation of "Delayed async" notification
-    private final Handler handler = new Handler(this);
+    //Handler used in the implementation of "Delayed async" notification; on the main thread, where
+    //Android creates providers (Robolectric creates one on the thread that first calls it)
+    private final Handler handler = new Handler(Looper.getMainLooper(), this);
 
     //The Map of Handler Messages which are currently TBR
     private final Hashtable<String, Uri> pendingUris = new Hashtable<>();

@@ -22,6 +22,11 @@ public class BillingHelper {
         paidSkus.add(sku);
     }
 
+    /** Test only: forgets the purchases that recordPurchase recorded. */
+    public static void clearPurchases() {
+        paidSkus.clear();
+    }
+
     public BillingHelper(Context context, String base64PublicKey) {
     }
 

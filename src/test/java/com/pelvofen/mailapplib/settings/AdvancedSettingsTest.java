@@ -31,10 +31,10 @@ public class AdvancedSettingsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         ListFragment advanced = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f");
 
-        SettingsPageTest.tapRow(advanced, ViewIds.ignore_read_emails);
+        Taps.tapRow(advanced, ViewIds.ignore_read_emails);
         assertFalse(prefs.getBoolean("ignore_read_emails", true));
 
-        SettingsPageTest.tapRow(advanced, ViewIds.idle_check_interval);
+        Taps.tapRow(advanced, ViewIds.idle_check_interval);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("idle_retry_dialog");
         ListView intervals = dialog.getDialog().findViewById(ViewIds.lst);
         intervals.performItemClick(null, 0, 0);

@@ -21,6 +21,7 @@ import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.fragment.SettingsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J5: a gated feature (wear-only) shows the purchase prompt; after the test records the purchase, buying it opens the feature. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+    @After
+    public void forgetPurchase() {
+        BillingHelper.clearPurchases();
+    }
+
     @Test
     public void wearOnlyIsSoldThenOpens() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -38,7 +44,7 @@ public class PurchaseTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = SettingsPageTest.openSettingsPage(main);
 
-        SettingsPageTest.tapRow(settings, ViewIds.wear_only);
+        Taps.tapRow(settings, ViewIds.wear_only);
         assertFalse(prefs.getBoolean("master_switch", false));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -61,7 +67,7 @@ public class PurchaseTest {
         list.performItemClick(null, wear, wear);
         shadowOf(Looper.getMainLooper()).idle();
 
-        SettingsPageTest.tapRow(settings, ViewIds.wear_only);
+        Taps.tapRow(settings, ViewIds.wear_only);
         assertTrue(prefs.getBoolean("master_switch", false));
     }
 }

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.backup.ViewIds;
@@ -32,21 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J24: the launcher's Settings page; its rows write their preference or open their screen or dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
-    /** Taps the list row whose view has the id, as a user does. */
-    static void tapRow(ListFragment fragment, int id) {
-        ListView list = fragment.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row.getId() == id) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
     static SettingsFragment openSettingsPage(FragmentActivity activity) {
         ViewPager pager = activity.findViewById(ViewIds.pgr);
         pager.setCurrentItem(2);
@@ -67,15 +48,15 @@ public class SettingsPageTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsFragment settings = openSettingsPage(activity);
 
-        tapRow(settings, ViewIds.vibrate_on_silent);
+        Taps.tapRow(settings, ViewIds.vibrate_on_silent);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("vibrate_on_silent", true));
 
-        tapRow(settings, ViewIds.advanced_settings);
+        Taps.tapRow(settings, ViewIds.advanced_settings);
         assertEquals(AdvancedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        tapRow(settings, ViewIds.enable_do_not_disturb);
+        Taps.tapRow(settings, ViewIds.enable_do_not_disturb);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("enable_do_not_disturb", false));
-        tapRow(settings, ViewIds.time);
+        Taps.tapRow(settings, ViewIds.time);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("timeDialog"));
     }
 }

@@ -42,7 +42,7 @@ public class TransferTest {
         if (plain) {
             shadowOf(activity).clickMenuItem(ViewIds.menu_disable_encryption);
         } else {   // the row keeps its choice for the next export
-            SettingsPageTest.tapRow((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f"), ViewIds.account_data);
+            Taps.tapRow((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f"), ViewIds.account_data);
         }
         activity.findViewById(ViewIds.btn_export).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,152 @@
+package com.pelvofen.mailapplib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.backup.AppConstants;
+import app.backup.MailActions;
+import app.provider.AlertProvider;
+import app.provider.ProviderUris;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvofen.mailapplib.service.account.AccountThread;
+import lib.crypto.StringCrypto;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** J8, J10, J12: new mail (GreenMail on 127.0.0.1) and SMS reach the active profile's alerts. */
+@RunWith(RobolectricTestRunner.class)
+public class MailAlertsTest {
+    private final GreenMail mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // the singletons keep the Context of the test that made them: each test starts without them
+        for (String[] field : new String[][]{{"EmailAlertManager", "instance"}, {"EmailAlertManager", "spamFilter"},
+                {"SoundVibrateManager", "instance"}}) {
+            java.lang.reflect.Field f = Class.forName("com.pelvofen.mailapplib.service." + field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        mail.start();
+        mail.setUser("me@localhost", "me", "secret");
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+        ProviderUris.initUris();
+        ProviderUris.ensureDefaults(app);
+    }
+
+    @After
+    public void tearDown() {
+        mail.stop();
+    }
+
+    private void addAccount(int checkInterval) {
+        ContentValues cv = new ContentValues();
+        cv.put("serverType", 1);
+        cv.put("description", "Test");
+        cv.put("host", "127.0.0.1:" + ServerSetupTest.IMAP.getPort());
+        cv.put("userName", StringCrypto.encrypt(app, "<encryption-key>", "me"));
+        cv.put("password", StringCrypto.encrypt(app, "<encryption-key>", "secret"));
+        cv.put("checkInterval", checkInterval);
+        cv.put("use_tls", 0);
+        app.getContentResolver().insert(ProviderUris.accountUri, cv);
+    }
+
+    private void send(String subject, String body) {
+        GreenMailUtil.sendTextEmail("me@localhost", "someone@example.com", subject, body, ServerSetupTest.SMTP);
+    }
+
+    /** Waits for the n-th notification row and returns its last row's id. */
+    private int awaitRows(int n) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor c = app.getContentResolver().query(ProviderUris.notificationUri, null, null, null, "_id")) {
+                if (c.getCount() >= n && c.moveToLast() && PreferenceManager.getDefaultSharedPreferences(app)
+                        .getInt("curr_notification_info_id", -1) == c.getInt(c.getColumnIndex("_id"))) {
+                    return c.getInt(c.getColumnIndex("_id"));
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no notification row " + n);
+    }
+
+    private Cursor row(int id) {
+        Cursor c = app.getContentResolver().query(ProviderUris.notificationUri, null, "_id=?",
+                new String[]{Integer.toString(id)}, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    @Test
+    public void j10_newMailFoundByScanThenByIdle() throws Exception {
+        addAccount(-1);
+        send("First", "found by the scan");
+        MailActions.startServiceAction(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<MailAppService> service = Robolectric.buildService(MailAppService.class, start).create().startCommand(0, 1);
+        int first = awaitRows(1);
+        Thread.sleep(1000); // the thread is back in IDLE
+        send("Second", "found by IDLE");
+        int second = awaitRows(2);
+        try (Cursor c = row(second)) {
+            assertEquals("someone@example.com", c.getString(c.getColumnIndex("replyTo")));
+            assertEquals("Second", StringCrypto.decrypt(app, "REPLACE_WITH_ALERT_RECORD_KEY", c.getString(c.getColumnIndex("data4"))));
+        }
+        assertTrue(second > first);
+        service.destroy();
+    }
+
+    @Test
+    public void j08_spamMailIsScored() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("spam_spam_phrases", true).putBoolean("auto_move_spam", true).apply();
+        AlertManager alerts = new AlertManager(app, new android.os.Handler(Looper.getMainLooper()), "", 0);
+        alerts.scanAlerts(new AccountThread.MessageMatch(app, 0, 1, "Test", "Spam", "1", "Lee", "lee@example.com",
+                "An open letter", "Open letters are letters intended to be read by a wide audience", null, null));
+        alerts.closeCursor();
+        try (Cursor c = app.getContentResolver().query(ProviderUris.notificationUri, null, null, null, null)) {
+            assertTrue(c.moveToLast());
+            assertTrue(c.getInt(c.getColumnIndex("spam_status")) > 0);
+            assertTrue(c.getDouble(c.getColumnIndex("spam_confidence")) > 0.9);
+        }
+    }
+
+    @Test
+    public void j12_smsReachesSmsAlerts() throws Exception {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07")});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        try (Cursor c = row(awaitRows(1))) {
+            assertEquals(1, c.getInt(c.getColumnIndex("type")));
+            assertEquals("How are you?", StringCrypto.decrypt(app, "REPLACE_WITH_ALERT_RECORD_KEY", c.getString(c.getColumnIndex("body"))));
+        }
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
