@@ -59,6 +59,7 @@ public final class LayoutIds {
     public static final int row_alert_order = R.layout.row_alert_order;
     public static final int row_big_space = R.layout.row_big_space;
     public static final int row_body = R.layout.row_body;
+    public static final int row_icon_text3 = R.layout.row_icon_text3;
     public static final int row_checkbox = R.layout.row_checkbox;
     public static final int row_color_preview = R.layout.row_color_preview;
     public static final int row_footer = R.layout.row_footer;
@@ -78,6 +79,7 @@ public final class LayoutIds {
     public static final int row_text_layout2 = R.layout.row_text_layout2;
     public static final int row_text_preview = R.layout.row_text_preview;
     public static final int row_text_preview_icon = R.layout.row_text_preview_icon;
+    public static final int row_text_image = R.layout.row_text_image;
     public static final int row_text_preview_two_peviews = R.layout.row_text_preview_two_peviews;
     public static final int row_text_secondary_layout = R.layout.row_text_secondary_layout;
     public static final int row_text_two_icons = R.layout.row_text_two_icons;

@@ -905,11 +905,11 @@ public class MailActions {
 
             int serverType = c.getInt(c.getColumnIndex("serverType"));
             String host = c.getString(c.getColumnIndex("host"));
-            String accountName = StringCrypto.decrypt(context, "", c.getString(c.getColumnIndex("userName")));
+            String accountName = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, c.getString(c.getColumnIndex("userName")));
             String password = c.getString(c.getColumnIndex("password"));
 
             if (!TextUtils.isEmpty(password)) {
-                password = StringCrypto.decrypt(context, "", password);
+                password = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, password);
             }
 
             String domain = c.getString(c.getColumnIndex("domain"));
@@ -1284,7 +1284,7 @@ public class MailActions {
                             String subject = c.getString(c.getColumnIndex("data4"));
 
                             try {
-                                subject = StringCrypto.decrypt(context, "", subject);
+                                subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, subject);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1860,11 +1860,11 @@ public class MailActions {
 
             if (serverType == 3) {
                 String host = cursor.getString(cursor.getColumnIndex("host"));
-                String userName = StringCrypto.decrypt(context, "",
+                String userName = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                         cursor.getString(cursor.getColumnIndex("userName")));
                 String password = cursor.getString(cursor.getColumnIndex("password"));
                 if (!TextUtils.isEmpty(password)) {
-                    password = StringCrypto.decrypt(context, "", password);
+                    password = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, password);
                 }
                 String domain = cursor.getString(cursor.getColumnIndex("domain"));
                 String serviceUrl = cursor.getString(cursor.getColumnIndex("serviceUrl"));
@@ -1888,11 +1888,11 @@ public class MailActions {
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
                 String smtpHost = cursor.getString(cursor.getColumnIndex("smtp_host"));
                 String smtpPort = cursor.getString(cursor.getColumnIndex("smtp_port"));
-                String userName = StringCrypto.decrypt(context, "",
+                String userName = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                         cursor.getString(cursor.getColumnIndex("userName")));
                 String password = cursor.getString(cursor.getColumnIndex("password"));
                 if (!TextUtils.isEmpty(password)) {
-                    password = StringCrypto.decrypt(context, "", password);
+                    password = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, password);
                 }
 
                 String emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"));
@@ -1901,7 +1901,7 @@ public class MailActions {
                     throw new Exception("No email address");
                 }
 
-                String from = StringCrypto.decrypt(context, "", emailAddress);
+                String from = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, emailAddress);
                 sendEmail(context, type, smtpHost, smtpPort,
                         cursor.getInt(cursor.getColumnIndex("use_tls")) == 1, userName, password, from,
                         toList, ccList, subject, body);
@@ -1985,7 +1985,7 @@ public class MailActions {
 
             subject = c.getString(c.getColumnIndex("data4"));
             try {
-                subject = StringCrypto.decrypt(context, "", subject);
+                subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, subject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2067,7 +2067,7 @@ public class MailActions {
 
             subject = c.getString(c.getColumnIndex("data4"));
             try {
-                subject = StringCrypto.decrypt(context, "", subject);
+                subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, subject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2605,10 +2605,10 @@ public class MailActions {
 
             int serverType = c.getInt(c.getColumnIndex("serverType"));
             String host = c.getString(c.getColumnIndex("host"));
-            String userName = StringCrypto.decrypt(context, "", c.getString(c.getColumnIndex("userName")));
+            String userName = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, c.getString(c.getColumnIndex("userName")));
             String password = c.getString(c.getColumnIndex("password"));
             if (!TextUtils.isEmpty(password)) {
-                password = StringCrypto.decrypt(context, "", password);
+                password = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, password);
             }
             String domain = c.getString(c.getColumnIndex("domain"));
             String serviceUrl = c.getString(c.getColumnIndex("serviceUrl"));

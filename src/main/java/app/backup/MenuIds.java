@@ -12,6 +12,7 @@ public final class MenuIds {
     public static final int fragment_battery = R.menu.fragment_battery;
     public static final int fragment_battery_edit = R.menu.fragment_battery_edit;
     public static final int fragment_canned = R.menu.fragment_canned;
+    public static final int fragment_configure_accessories = R.menu.fragment_configure_accessories;
     public static final int fragment_data = R.menu.fragment_data;
     public static final int fragment_email_compose = R.menu.fragment_email_compose;
     public static final int fragment_email_viewer = R.menu.fragment_email_viewer;

@@ -8,4 +8,5 @@ public final class PluralIds {
     public static final int alerts = R.plurals.alerts;
     public static final int num_selected = R.plurals.num_selected;
     public static final int secs = R.plurals.secs;
+    public static final int secs_float = R.plurals.secs_float;
 }

@@ -356,7 +356,7 @@ public class PebbleNotifier {
                 try {
                     // If decryption throws, the stored value is sent as is, without the
                     // 64-character cut. A null column also lands here, because length() throws.
-                    text2 = StringCrypto.decrypt(context, "STRING_KEY_PLACEHOLDER", text2);
+                    text2 = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, text2);
 
                     // summary text is cut to 64 characters
                     int maxsize = 64;
@@ -388,7 +388,7 @@ public class PebbleNotifier {
                 String message = cursor.getString(cursor.getColumnIndex("data3"));
 
                 try {
-                    message = StringCrypto.decrypt(context, "STRING_KEY_PLACEHOLDER", message);
+                    message = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

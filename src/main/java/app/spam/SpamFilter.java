@@ -668,14 +668,14 @@ public class SpamFilter {
         // Catches every Exception, not only IOException, so any decryption failure falls back to
         // an empty subject.
         try {
-            subject = StringCrypto.decrypt(context, "REPLACE_WITH_ALERT_RECORD_KEY", subject);
+            subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, subject);
         } catch (Exception e) {
             e.printStackTrace();
             subject = "";
         }
         String body = cursor.getString(cursor.getColumnIndex("accessoryBody"));
         try {
-            body = StringCrypto.decrypt(context, "REPLACE_WITH_ALERT_RECORD_KEY", body);
+            body = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, body);
         } catch (Exception e) {
             e.printStackTrace();
             body = "";

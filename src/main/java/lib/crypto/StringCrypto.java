@@ -18,6 +18,8 @@ import javax.crypto.spec.SecretKeySpec;
  * IllegalStateException when the text was not made by encrypt with the same key.
  */
 public class StringCrypto {
+    /** The key of the stored account and notification columns: every path that writes or reads them uses it. */
+    public static final String STORED_TEXT_KEY = "<encryption-key>";
 
     public static String encrypt(Context context, String key, String text) {
         try {

@@ -1,6 +1,21 @@
 package com.pelvofen.mailapplib.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class EmailComposeActivity extends AppCompatActivity {
+import app.base.BaseActivity;
+
+import com.pelvofen.mailapplib.fragment.EmailComposerFragment;
+
+/** Hosts EmailComposerFragment, its arguments copied from the intent extras. */
+public class EmailComposeActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState == null) {
+            EmailComposerFragment fragment = new EmailComposerFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "f").commit();
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.pelvofen.mailapplib.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public class PreviewActivity extends AppCompatActivity {
+/** PopupSettings' preview: the popup as the current popup settings show it, with no mail. */
+public class PreviewActivity extends PopupActivity {
 }

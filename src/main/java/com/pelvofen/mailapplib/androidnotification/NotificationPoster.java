@@ -152,8 +152,8 @@ public class NotificationPoster {
                 try {
                     // If decryption fails, the stored value stays as it was and is shown
                     // unchanged.
-                    from = StringCrypto.decrypt(context, "STRING_CRYPTO_KEY_PLACEHOLDER", from);
-                    subject = StringCrypto.decrypt(context, "STRING_CRYPTO_KEY_PLACEHOLDER", subject);
+                    from = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, from);
+                    subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, subject);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -168,7 +168,7 @@ public class NotificationPoster {
                     String snippet = messages.getString(messages.getColumnIndex("data3"));
 
                     try {
-                        snippet = StringCrypto.decrypt(context, "STRING_CRYPTO_KEY_PLACEHOLDER", snippet);
+                        snippet = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, snippet);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

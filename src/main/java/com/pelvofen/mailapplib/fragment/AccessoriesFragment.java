@@ -26,9 +26,9 @@ import app.backup.LayoutIds;
 import app.backup.MailActions;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import app.backup.core.adapter.CheckableRowAdapter;
+import c.e.a.adapters.AnimatedListAdapter;
 import app.provider.ProviderUris;
-import app.util.ui.Toaster;
+import app.navigation.Toaster;
 import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
@@ -103,7 +103,7 @@ public class AccessoriesFragment extends ListFragment
 
         accessoryAdapter = new AccessoryAdapter(getActivity(), list);
         // Uses the same enable rule that onResume reapplies after returning from configuration.
-        accessoryAdapter.setRowEnabled(! active, false);
+        accessoryAdapter.setItems(! active, false);
 
         listAdapter.addAdapter(accessoryAdapter);
 
@@ -212,7 +212,7 @@ public class AccessoriesFragment extends ListFragment
         if (showAccessory) {
             MailActions.showInfoDialog(getActivity(), getString(StringResources.information), getString(StringResources.accessory_information));
 
-            MailActions.installToq(Objects.requireNonNull(getActivity()).getApplicationContext());
+            MailActions.installToqIfNeeded(Objects.requireNonNull(getActivity()).getApplicationContext());
         }
 
         btn.setChecked(showAccessory);
@@ -285,7 +285,7 @@ public class AccessoriesFragment extends ListFragment
         active = active && prefs.getInt("current_accessory", -1) == 7;
 
         if (accessoryAdapter != null) {
-            accessoryAdapter.setRowEnabled(! active, false);
+            accessoryAdapter.setItems(! active, false);
         }
 
         // Refreshes the configure row's preview text, since the accessory may have changed in the
@@ -392,7 +392,7 @@ public class AccessoriesFragment extends ListFragment
     }
 
 
-    class AccessoryAdapter extends CheckableRowAdapter<Integer>
+    class AccessoryAdapter extends AnimatedListAdapter<Integer>
     {
         AccessoryAdapter(Context context, List<Integer> items)
         {

@@ -1667,17 +1667,17 @@ public class AccountEditFragment
           if (!TextUtils.isEmpty(userName))
           {
             this.model.userName = 
-              StringCrypto.decrypt(getActivity().getApplicationContext(), "<encryption-key>", userName);
+              StringCrypto.decrypt(getActivity().getApplicationContext(), StringCrypto.STORED_TEXT_KEY, userName);
           }
           if (!TextUtils.isEmpty(password))
           {
             this.model.password = 
-              StringCrypto.decrypt(getActivity().getApplicationContext(), "<encryption-key>", password);
+              StringCrypto.decrypt(getActivity().getApplicationContext(), StringCrypto.STORED_TEXT_KEY, password);
           }
           if (!TextUtils.isEmpty(emailAddr))
           {
             this.model.emailAddress = 
-              StringCrypto.decrypt(getActivity().getApplicationContext(), "<encryption-key>", emailAddr);
+              StringCrypto.decrypt(getActivity().getApplicationContext(), StringCrypto.STORED_TEXT_KEY, emailAddr);
           }
         }
         catch (Exception e)
@@ -2306,21 +2306,21 @@ public class AccountEditFragment
       if (!TextUtils.isEmpty(this.model.userName))
       {
         Context context = getActivity().getApplicationContext();
-        encUserName = StringCrypto.encrypt(context, "<encryption-key>", this.model.userName);
+        encUserName = StringCrypto.encrypt(context, StringCrypto.STORED_TEXT_KEY, this.model.userName);
       }
       
       String encPassword = "";
       if (!TextUtils.isEmpty(this.model.password))
       {
         Context context = getActivity().getApplicationContext();
-        encPassword = StringCrypto.encrypt(context, "<encryption-key>", this.model.password);
+        encPassword = StringCrypto.encrypt(context, StringCrypto.STORED_TEXT_KEY, this.model.password);
       }
       
       String encEmail = "";
       if (!TextUtils.isEmpty(this.model.emailAddress))
       {
         Context context = getActivity().getApplicationContext();
-        encEmail = StringCrypto.encrypt(context, "<encryption-key>", this.model.emailAddress);
+        encEmail = StringCrypto.encrypt(context, StringCrypto.STORED_TEXT_KEY, this.model.emailAddress);
       }
       
       values.put("checkInterval", Integer.valueOf(this.model.checkInterval));
@@ -3218,7 +3218,7 @@ public class AccountEditFragment
     }
   }
   
-  class IconPickListener implements IconPickerDialog.PickListener
+  class IconPickListener implements IconPickerDialog.Listener
   {
     IconPickListener() {}
     

@@ -29,12 +29,12 @@ import androidx.loader.content.Loader;
 import app.backup.LayoutIds;
 import app.backup.MailActions.RowViews;
 import app.backup.MenuIds;
-import com.mail.common.PluralIds;
+import app.backup.PluralIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.provider.ProviderUris;
 
-import com.util.ui.Toaster;
+import app.navigation.Toaster;
 
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.BatteryEditActivity;
@@ -129,8 +129,8 @@ public class BatteryAlertsFragment
 
 					// Each id is deleted in its own call; with three ids selected that is three
 					// delete calls.
-					final ContentResolver resolver = n().getContentResolver();
-					final Uri uri = ProviderUris.BATTERY_ALERTS_URI;
+					final ContentResolver resolver = getActivity().getContentResolver();
+					final Uri uri = ProviderUris.batteryAlertUri;
 					final String where = BaseColumns._ID + "=?";
 					final String[] args = new String[]{Integer.toString(id)};
 					int result = resolver.delete(uri, where, args);
@@ -143,7 +143,7 @@ public class BatteryAlertsFragment
 				}
 				if (delCount > 0) {
 					
-					Toaster.showToast(n(), N(StringResources.deleted), Toast.LENGTH_SHORT);
+					Toaster.showToast(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
 				}
 				// Only reached when something was selected; ending the mode clears the selection
 				// through onDestroyActionMode.
@@ -153,12 +153,12 @@ public class BatteryAlertsFragment
 	};
 
 	@Override
-	public void z0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// NOP
 	}
 
 	@Override
-	public boolean v0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 
 		int itemId = item.getItemId();
@@ -173,7 +173,7 @@ public class BatteryAlertsFragment
 
 		} else {
 
-			return super.v0(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		return true;
@@ -186,11 +186,11 @@ public class BatteryAlertsFragment
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		adapter = new BatteryAlertAdapter(n());
-		p1(true);
+		adapter = new BatteryAlertAdapter(getActivity());
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -206,24 +206,24 @@ public class BatteryAlertsFragment
 	}
 
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		AppCompatActivity activity = (AppCompatActivity) n();
-		activity.E().A(StringResources.battery_alerts);
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
+		activity.getSupportActionBar().setTitle(StringResources.battery_alerts);
 
 		// add decorative space at beginning of list
-		ListView listView = D1();
+		ListView listView = getListView();
 		// Header and footer rows are not selectable, and the header shifts every list position by
 		// one.
-		listView.addHeaderView(RowViews.inflateSpaceRowSimple(n()), null, false);
+		listView.addHeaderView(RowViews.inflateSpaceRowSimple(getActivity()), null, false);
 
 		// setup list adapter
 		listView.setAdapter(adapter);
 
 		// add decorative empty row at end, then add some info text
-		listView.addFooterView(RowViews.inflateSpaceRowSimple(n()), null, false);
-		listView.addFooterView(RowViews.inflateFooterRow(n(), StringResources.battery_footer), null, false);
+		listView.addFooterView(RowViews.inflateSpaceRowSimple(getActivity()), null, false);
+		listView.addFooterView(RowViews.inflateFooterRow(getActivity(), StringResources.battery_footer), null, false);
 
 		// clear selector when selecting
 		listView.setSelector(android.R.color.transparent);
@@ -242,7 +242,7 @@ public class BatteryAlertsFragment
 
 		// Starts or reconnects the battery alert loader once the list is set up, so onLoadFinished
 		// can fill the adapter.
-		n().u().e(loaderId, null, this);
+		LoaderManager.getInstance(getActivity()).initLoader(loaderId, null, this);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class BatteryAlertsFragment
 	private void selectItem(int position) {
 
 		// deduct for any header views
-		position -= D1().getHeaderViewsCount();
+		position -= getListView().getHeaderViewsCount();
 
 		// assume cursor is already positioned where we knew we wanted
 		Cursor cursor = (Cursor) adapter.getItem(position);
@@ -291,14 +291,14 @@ public class BatteryAlertsFragment
 		if (actionMode == null) {
 
 			// start cab
-			actionMode = n().startActionMode(actionCallback);
+			actionMode = getActivity().startActionMode(actionCallback);
 		}
 
 		// update count
 		int size = adapter.selectedIds.keySet().size();
 		// The title shows the count after the toggle, so unselecting the last row shows zero while
 		// the mode stays open.
-		String title = H().getQuantityString(PluralIds.num_selected, size, size);
+		String title = getResources().getQuantityString(PluralIds.num_selected, size, size);
 		actionMode.setTitle(title);
 	}
 
@@ -322,7 +322,7 @@ public class BatteryAlertsFragment
 		bundle.putInt("id", id);
 
 		{
-			Toaster.startActivityWithExtras(n(), BatteryEditActivity.class, bundle);
+			Toaster.startActivityWithExtras(getActivity(), BatteryEditActivity.class, bundle);
 		}
 	}
 
@@ -333,9 +333,9 @@ public class BatteryAlertsFragment
 
 		Log.i(logTag, "onCreateLoader");
 
-		Uri uri = ProviderUris.BATTERY_ALERTS_URI;
+		Uri uri = ProviderUris.batteryAlertUri;
 
-		return new CursorLoader(n(), uri, null, null, null, null);
+		return new CursorLoader(getActivity(), uri, null, null, null, null);
 	}
 
 	// Cursor loading callback
@@ -350,11 +350,11 @@ public class BatteryAlertsFragment
 		if (data != null) {
 			if (data.getCount() != 0) {
 
-				D1().setVisibility(View.VISIBLE);
+				getListView().setVisibility(View.VISIBLE);
 				rootView.findViewById(android.R.id.empty).setVisibility(View.GONE);
 			} else {
 
-				D1().setVisibility(View.GONE);
+				getListView().setVisibility(View.GONE);
 				rootView.findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			}
 		}
@@ -373,13 +373,13 @@ public class BatteryAlertsFragment
 	}
 
 	private void closeActivity() {
-		n().finish();
+		getActivity().finish();
 	}
 
 	private void openNewAlert() {
 
 		{
-			Toaster.startActivity(n(), BatteryEditActivity.class);
+			Toaster.startActivity(getActivity(), BatteryEditActivity.class);
 		}
 	}
 

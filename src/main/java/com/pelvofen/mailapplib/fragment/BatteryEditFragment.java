@@ -46,10 +46,10 @@ import app.backup.ViewIds;
 import app.ui.dialog.LevelDialog;
 import app.ui.dialog.VolumeDialog;
 import app.provider.ProviderUris;
-import lib.mail.core.rows.NotificationsRowAdapter;
-import lib.mail.core.rows.VolumeRowAdapter;
-import lib.util.toast.Toaster;
-import lib.widget.list.adapter.OptionRowAdapter;
+import c.e.a.adapters.NotificationsRowAdapter;
+import c.e.a.adapters.VolumeRowAdapter;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
@@ -75,11 +75,11 @@ public class BatteryEditFragment extends ListFragment
 	public class BatteryLevelDialogCallback implements LevelDialog.LevelListener
 	{
 		@Override
-		public void onCancelled(DialogFragment dialog)
+		public void onCancel(DialogFragment dialog)
 		{
 			try
 			{
-				dialog.C1();
+				dialog.dismiss();
 				activeDialog = null;
 			}
 			catch (Exception e)
@@ -90,7 +90,7 @@ public class BatteryEditFragment extends ListFragment
 		}
 
 		@Override
-		public void onLevelSet(DialogFragment dialog, int which)
+		public void onLevelSelected(DialogFragment dialog, int which)
 		{
 			int batteryLevel = which;
 			// Only 1 to 100 inclusive is accepted. For any other value the trigger level and
@@ -110,7 +110,7 @@ public class BatteryEditFragment extends ListFragment
 
 			try
 			{
-				dialog.C1();
+				dialog.dismiss();
 				activeDialog = null;
 			}
 			catch (Exception e)
@@ -124,14 +124,14 @@ public class BatteryEditFragment extends ListFragment
 	private class VolumeDialogCallback implements VolumeDialog.VolumeListener
 	{
 		@Override
-		public void onCancelled(DialogFragment dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.C1();
+			dialog.dismiss();
 			activeDialog = null;
 		}
 
 		@Override
-		public void onVolumeSet(DialogFragment dialog, int volume)
+		public void onLevelSelected(DialogFragment dialog, int volume)
 		{
 			alarm.overrideVolume = volume;
 
@@ -139,9 +139,9 @@ public class BatteryEditFragment extends ListFragment
 			// STREAM_NOTIFICATION is used when no stream is set.
 			int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
 
-			volumeRow.setVolume(MailActions.getVolumePercent(getActivity(), stream, volume));
+			volumeRow.setSummary(MailActions.getVolumeText(getActivity(), stream, volume));
 
-			dialog.C1();
+			dialog.dismiss();
 			activeDialog = null;
 		}
 	}
@@ -229,7 +229,7 @@ public class BatteryEditFragment extends ListFragment
 		// The list starts empty. The three flags passed in set the row's initial state.
 		notificationsRow = new NotificationsRowAdapter(getActivity(), new ArrayList<>(3), alarm.systemTray, alarm.popup, alarm.accessory );
 		// The state is applied without the flag that toggleNotifications passes as true.
-		notificationsRow.setOverride(alarm.overrideNotifications, false);
+		notificationsRow.setItems(alarm.overrideNotifications, false);
 
 		adapter.addAdapter(notificationsRow);
 	}
@@ -256,11 +256,11 @@ public class BatteryEditFragment extends ListFragment
 		volumeRow = new VolumeRowAdapter(getActivity(), new ArrayList<>(1));
 		// The override-silent state is applied here without the flag that toggleOverrideSilent
 		// passes as true.
-		volumeRow.setOverrideSilent(alarm.overrideSilent, false);
+		volumeRow.setItems(alarm.overrideSilent, false);
 		// The same stream lookup is used here as in the volume callback, so the preview and later
 		// updates use the same scale.
 		int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
-		volumeRow.setVolume(MailActions.getVolumePercent(getActivity(), stream, alarm.overrideVolume));
+		volumeRow.setSummary(MailActions.getVolumeText(getActivity(), stream, alarm.overrideVolume));
 
 		adapter.addRow(row, true);
 		adapter.addAdapter(volumeRow);
@@ -368,7 +368,7 @@ public class BatteryEditFragment extends ListFragment
 		{
 			try
 			{
-				activeDialog.C1();
+				activeDialog.dismiss();
 			}
 			catch (Exception e)
 			{
@@ -415,7 +415,7 @@ public class BatteryEditFragment extends ListFragment
 		if (alarm.id >= 0)
 		{
 			// Alert exists, update it.
-			if (resolver.update(ProviderUris.BATTERY_ALERT_URI, values, "_id=?", new String[]{Integer.toString(alarm.id)}) == 1)
+			if (resolver.update(ProviderUris.batteryAlertUri, values, "_id=?", new String[]{Integer.toString(alarm.id)}) == 1)
 			{
 				Log.i(TAG, "handleSave(): Battery alarm updated");
 				Toaster.show(getActivity(), getString(StringResources.saved), Toast.LENGTH_SHORT);
@@ -429,7 +429,7 @@ public class BatteryEditFragment extends ListFragment
 		else
 		{
 			// Alert does not exist, create it.
-			if (resolver.insert(ProviderUris.BATTERY_ALERT_URI, values) != null)
+			if (resolver.insert(ProviderUris.batteryAlertUri, values) != null)
 			{
 				Log.i(TAG, "handleSave(): Battery alarm created");
 				Toaster.show(getActivity(), getString(StringResources.saved), Toast.LENGTH_SHORT);
@@ -470,7 +470,7 @@ public class BatteryEditFragment extends ListFragment
 
 		// After recreation a volume dialog may still be showing. The listener is attached again so
 		// its result reaches this fragment. The tag must match the one used in showVolumeDialog.
-		Fragment fragment = Objects.requireNonNull(getActivity()).t().c("volume_tag");
+		Fragment fragment = Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentByTag("volume_tag");
 		if (fragment != null) {
 			activeDialog = (DialogFragment) fragment;
 			((VolumeDialog) activeDialog).setListener(volumeCallback);
@@ -487,7 +487,7 @@ public class BatteryEditFragment extends ListFragment
 		// The new value is the inverse of the current checkbox. Here it is handed to
 		// notificationsRow, not set on the checkbox.
 		boolean isChecked = !cb.isChecked();
-		notificationsRow.setAccessory(isChecked);
+		notificationsRow.setAccessoryEnabled(isChecked);
 		alarm.accessory = isChecked;
 	}
 
@@ -512,7 +512,7 @@ public class BatteryEditFragment extends ListFragment
 		CompoundButton cb = v.findViewById(ViewIds.chk);
 		boolean isChecked = !cb.isChecked();
 		cb.setChecked(isChecked);
-		notificationsRow.setOverride(isChecked, true);
+		notificationsRow.setItems(isChecked, true);
 		alarm.overrideNotifications = isChecked;
 	}
 
@@ -530,7 +530,7 @@ public class BatteryEditFragment extends ListFragment
 
 		alarm.overrideSilent = overrideSilent;
 		// The volume row is told about the new state before the checkbox changes.
-		volumeRow.setOverrideSilent(alarm.overrideSilent, true);
+		volumeRow.setItems(alarm.overrideSilent, true);
 
 		cb.setChecked(alarm.overrideSilent);
 	}
@@ -557,7 +557,7 @@ public class BatteryEditFragment extends ListFragment
 		{
 			CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
 			boolean isChecked = !cb.isChecked();
-			notificationsRow.setPopup( isChecked);
+			notificationsRow.setPopupEnabled( isChecked);
 			alarm.popup = isChecked;
 		}
 	}
@@ -570,7 +570,7 @@ public class BatteryEditFragment extends ListFragment
 	{
 		CompoundButton cb = v.findViewById(ViewIds.chk);
 		boolean isChecked = !cb.isChecked();
-		notificationsRow.setSystemTray( isChecked);
+		notificationsRow.setSystemTrayEnabled( isChecked);
 
 		alarm.systemTray = isChecked;
 	}
@@ -610,14 +610,14 @@ public class BatteryEditFragment extends ListFragment
 		// Only one dialog is tracked at a time, so any open dialog is dismissed before a new one
 		// is shown.
 		dismissDialog();
-		FragmentManager fm = Objects.requireNonNull(getActivity()).t();
-		FragmentTransaction ft = fm.a();
+		FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		activeDialog = LevelDialog.newInstance(levelCallback);
 		try
 		{
 			Bundle args = new Bundle();
 			args.putInt("level", alarm.triggerLevel);
-			activeDialog.o1(args);
+			activeDialog.setArguments(args);
 			activeDialog.show(ft, "batteryDialog");
 		}
 		catch (Exception e)
@@ -630,14 +630,14 @@ public class BatteryEditFragment extends ListFragment
 	@SuppressLint("CommitTransaction")
 	private void showVolumeDialog(int volume, VolumeDialog.VolumeListener vuAlertVolumeCallback) {
 		dismissDialog();
-		FragmentManager fm = Objects.requireNonNull(getActivity()).t();
-		FragmentTransaction ft = fm.a();
+		FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		activeDialog = VolumeDialog.newInstance(vuAlertVolumeCallback);
 		try
 		{
 			Bundle args = new Bundle();
 			args.putInt("volume", volume);
-			activeDialog.o1(args);
+			activeDialog.setArguments(args);
 			activeDialog.show(ft, "volume_tag");
 		}
 		catch (Exception e)
@@ -717,8 +717,8 @@ public class BatteryEditFragment extends ListFragment
 
 		// Set up UI...
 		AppCompatActivity activity = (AppCompatActivity) Objects.requireNonNull(getActivity());
-		ActionBar bar = activity.E();
-		bar.A(StringResources.edit_battery_alert);
+		ActionBar bar = activity.getSupportActionBar();
+		bar.setTitle(StringResources.edit_battery_alert);
 
 		ListView lv = getListView();
 		lv.setSelector(android.R.color.transparent);
@@ -735,7 +735,7 @@ public class BatteryEditFragment extends ListFragment
 			if (alarm.id != -1)
 			{
 				// Alert already exists
-				getActivity().getSupportLoaderManager().e(LOADER_ID, null, this);
+				LoaderManager.getInstance(getActivity()).initLoader(LOADER_ID, null, this);
 			}
 			else
 			{
@@ -755,7 +755,7 @@ public class BatteryEditFragment extends ListFragment
 		}
 
 		// Re-attach this to any active dialogs...
-		Fragment fragment = getActivity().getSupportFragmentManager().c("batteryDialog");
+		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("batteryDialog");
 		if (fragment != null)
 		{
 			activeDialog = ((DialogFragment) fragment);
@@ -799,8 +799,8 @@ public class BatteryEditFragment extends ListFragment
 				}
 				// Any extra that is missing falls back to the default given here. For example, the
 				// type becomes -1 and vibrate-on-sound becomes 1.
-				alarm.overrideSilent = data.getBooleanExtra("override_silent", false);
-				alarm.overrideVolume = data.getIntExtra("override_volume", 0);
+				alarm.overrideSilent = data.getBooleanExtra("override_silent", alarm.overrideSilent);
+				alarm.overrideVolume = data.getIntExtra("override_volume", alarm.overrideVolume);
 				alarm.soundType = data.getIntExtra("type", -1);
 				alarm.soundDisplayName = data.getStringExtra("name");
 				alarm.soundPath = data.getStringExtra("path");
@@ -826,7 +826,7 @@ public class BatteryEditFragment extends ListFragment
 		// The query selects the single alarm whose _id equals alarm.id.
 		return new CursorLoader(
 				Objects.requireNonNull(getActivity()),
-				ProviderUris.BATTERY_ALERT_URI,
+				ProviderUris.batteryAlertUri,
 				null,
 				"_id=?",
 				new String[]{Integer.toString(alarm.id)},

@@ -47,26 +47,34 @@ import androidx.loader.content.Loader;
 
 import com.commonsware.cwac.richedit.RichEditText;
 import com.pelvofen.mailapplib.DeviceFeatures;
-import com.pelvofen.mailapplib.FeatureFlags;
+import app.backup.FeatureFlags;
 import app.backup.LicenseChecker;
 import app.backup.MailActions;
-import com.pelvofen.mailapplib.R;
+import app.backup.LayoutIds;
+import app.backup.MenuIds;
+import app.backup.PluralIds;
+import app.backup.ViewIds;
+import app.drawable.DrawableIds;
+import app.drawable.StringResources;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 import com.pelvofen.mailapplib.VibrationPatterns;
 import app.notification.ActionMapper;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.EditorActivity;
-import com.pelvofen.mailapplib.adapter.ItemListAdapter;
+import c.e.a.adapters.AnimatedListAdapter;
 import app.ui.dialog.AccessoryDialog;
-import com.pelvofen.mailapplib.dialog.BackgroundDialog;
+import app.ui.dialog.BackgroundDialog;
 import app.ui.dialog.CommandDialog;
-import com.pelvofen.mailapplib.dialog.CommandOnDismissDialog;
-import com.pelvofen.mailapplib.dialog.PebbleVibrationDialog;
+import app.ui.dialog.CommandDialog2;
+import app.ui.dialog.VibrationDialog;
 import app.ui.dialog.RepeatCountDialog;
-import com.pelvofen.mailapplib.dialog.SliderDialog;
+import app.ui.dialog.SliderDialog;
 import app.ui.dialog.TextEditDialog;
 import app.logging.Logger;
 import app.provider.ProviderUris;
 import com.pelvofen.mailapplib.toq.ToqManager;
+import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 import com.pelvofen.mailapplib.util.ImageUtils;
 
 import java.util.ArrayList;
@@ -82,7 +90,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private int accessoryType;
    private static SharedPreferences prefs;
-   private c.b.a.a.a_2 listAdapter = new c.b.a.a.a_2();
+   private OptionRowAdapter listAdapter = new OptionRowAdapter();
    private boolean rowsBuilt;
    private boolean showCurrentAccessory = false;
    private Bundle savedState;
@@ -137,77 +145,77 @@ public class ConfigureAccessoriesFragment extends ListFragment
    public void onListItemClick(ListView l, View v, int position, long id)
    {
       long viewId = v.getId();
-      if (viewId == R.id.accessory)
+      if (viewId == ViewIds.accessory)
          onAccessoryClicked();
-      else if (viewId == R.id.clear_alerts)
+      else if (viewId == ViewIds.clear_alerts)
          onClearAlertsClicked();
-      else if (viewId == R.id.command_notes)
+      else if (viewId == ViewIds.command_notes)
          showCommandNotesDialog();
-      else if (viewId == R.id.command_on_dismiss)
+      else if (viewId == ViewIds.command_on_dismiss)
          onCommandOnDismissClicked();
-      else if (viewId == R.id.command_1)
+      else if (viewId == ViewIds.command_1)
          showCommand1Dialog();
-      else if (viewId == R.id.command_2)
+      else if (viewId == ViewIds.command_2)
          showCommand2Dialog();
-      else if (viewId == R.id.command_3)
+      else if (viewId == ViewIds.command_3)
          showCommand3Dialog();
-      else if (viewId == R.id.command_4)
+      else if (viewId == ViewIds.command_4)
          showCommand4Dialog();
-      else if (viewId == R.id.command_5)
+      else if (viewId == ViewIds.command_5)
          showCommand5Dialog();
-      else if (viewId == R.id.delay)
+      else if (viewId == ViewIds.delay)
          onDelayClicked();
-      else if (viewId == R.id.vibrate)
+      else if (viewId == ViewIds.vibrate)
          openVibrationChooser();
-      else if (viewId == R.id.to)
+      else if (viewId == ViewIds.to)
          toggleTo();
-      else if (viewId == R.id.cc)
+      else if (viewId == ViewIds.cc)
          toggleCc();
-      else if (viewId == R.id.body)
+      else if (viewId == ViewIds.body)
          toggleBody();
-      else if (viewId == R.id.body_n)
+      else if (viewId == ViewIds.body_n)
          showBodyNDialog();
-      else if (viewId == R.id.show_contact_photo)
+      else if (viewId == ViewIds.show_contact_photo)
          toggleShowContactPhoto();
-      else if (viewId == R.id.background_image)
+      else if (viewId == ViewIds.background_image)
          onBackgroundClicked();
-      else if (viewId == R.id.split_long_emails)
+      else if (viewId == ViewIds.split_long_emails)
          toggleSplitLongEmails();
-      else if (viewId == R.id.max_notifications)
+      else if (viewId == ViewIds.max_notifications)
          showMaxNotificationsDialog();
-      else if (viewId == R.id.notification_size)
+      else if (viewId == ViewIds.notification_size)
          showNotificationSizeDialog();
-      else if (viewId == R.id.notification_reverse)
+      else if (viewId == ViewIds.notification_reverse)
          toggleNotificationReverse(v);
-      else if (viewId == R.id.notification_annotate)
+      else if (viewId == ViewIds.notification_annotate)
          toggleNotificationAnnotate(v);
-      else if (viewId == R.id.vibrate_on)
+      else if (viewId == ViewIds.vibrate_on)
          showVibrateLengthDialog();
-      else if (viewId == R.id.vibrate_pause)
+      else if (viewId == ViewIds.vibrate_pause)
          showPauseDialog();
-      else if (viewId == R.id.pebble_vibration_pattern)
+      else if (viewId == ViewIds.pebble_vibration_pattern)
          onPebbleVibrationClicked();
-      else if (viewId == R.id.confirmation_notification)
+      else if (viewId == ViewIds.confirmation_notification)
          toggleConfirmationNotification(v);
-      else if (viewId == R.id.vibrate_repeat_count)
+      else if (viewId == ViewIds.vibrate_repeat_count)
          showRepeatCountDialog();
-      else if (viewId == R.id.canned_reply_name1)
+      else if (viewId == ViewIds.canned_reply_name1)
          showCannedReply1Dialog();
-      else if (viewId == R.id.canned_reply_name2)
+      else if (viewId == ViewIds.canned_reply_name2)
          showCannedReply2Dialog();
-      else if (viewId == R.id.canned_reply_name3)
+      else if (viewId == ViewIds.canned_reply_name3)
          showCannedReply3Dialog();
-      else if (viewId == R.id.canned_reply_name4)
+      else if (viewId == ViewIds.canned_reply_name4)
          showCannedReply4Dialog();
-      else if (viewId == R.id.canned_reply_name5)
+      else if (viewId == ViewIds.canned_reply_name5)
          showCannedReply5Dialog();
-      else if (viewId == R.id.vibrate_on_command)
+      else if (viewId == ViewIds.vibrate_on_command)
          toggleVibrateOnCommand();
-      else if (viewId == R.id.command_success)
+      else if (viewId == ViewIds.command_success)
          showSendSuccessVibrate();
-      else if (viewId == R.id.command_failure)
+      else if (viewId == ViewIds.command_failure)
          showSendFailureVibrate();
-      else if (viewId == R.id.stack_commands)
+      else if (viewId == ViewIds.stack_commands)
          toggleStackCommands();
       else
          Assert.fail();
@@ -226,23 +234,23 @@ public class ConfigureAccessoriesFragment extends ListFragment
       // accessoryType is used directly as an index into DEVICES. onCreate never leaves it at -1
       // (it falls back to 1), but a stored value outside the array bounds would throw here.
       ProviderUris.WearableDevices.WearableDevice device = ProviderUris.WearableDevices.DEVICES[accessoryType];
-      listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+      listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
       if (showCurrentAccessory && FeatureFlags.showAccessory)
       {
          addAccessoryRow();
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
       }
 
       if (device.capabilities.supportsText)
       {
          addClearAlertsRow();
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
       }
 
       if (FeatureFlags.showDelay)
       {
          addDelayRow();
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
       }
 
       // The single vibration row (simple mode) and the per-device vibration rows are mutually
@@ -252,16 +260,16 @@ public class ConfigureAccessoriesFragment extends ListFragment
       else if (device.capabilities.supportsVibrate)
       {
          addVibrationRows();
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
       }
-      listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+      listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 
       addRecipientRows();
 
       if (device.capabilities.stripHtml)
       {
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
-         listAdapter.c(MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.background_options), false);
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.background_options), false);
          addBackgroundRows();
       }
 
@@ -280,19 +288,19 @@ public class ConfigureAccessoriesFragment extends ListFragment
          cannedReplyAdapter3 = new CannedReply3Adapter(getActivity(), new ArrayList<Integer>(2));
          cannedReplyAdapter4 = new CannedReply4Adapter(getActivity(), new ArrayList<Integer>(2));
          cannedReplyAdapter5 = new CannedReply5Adapter(getActivity(), new ArrayList<Integer>(2));
-         ItemListAdapter<Integer> command1ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
-         ItemListAdapter<Integer> command2ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
-         ItemListAdapter<Integer> command3ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
-         ItemListAdapter<Integer> command4ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
-         ItemListAdapter<Integer> command5ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
-         command1Listener = new CommandListener(R.id.command_1, "command1", cannedReplyAdapter1, command1ListAdapter);
-         command2Listener = new CommandListener(R.id.command_2, "command2", cannedReplyAdapter2, command2ListAdapter);
-         command3Listener = new CommandListener(R.id.command_3, "command3", cannedReplyAdapter3, command3ListAdapter);
-         command4Listener = new CommandListener(R.id.command_4, "command4", cannedReplyAdapter4, command4ListAdapter);
-         command5Listener = new CommandListener(R.id.command_5, "command5", cannedReplyAdapter5, command5ListAdapter);
+         AnimatedListAdapter<Integer> command1ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
+         AnimatedListAdapter<Integer> command2ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
+         AnimatedListAdapter<Integer> command3ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
+         AnimatedListAdapter<Integer> command4ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
+         AnimatedListAdapter<Integer> command5ListAdapter = new CannedReplyAdapter(getActivity(), new ArrayList<Integer>(10));
+         command1Listener = new CommandListener(ViewIds.command_1, "command1", cannedReplyAdapter1, command1ListAdapter);
+         command2Listener = new CommandListener(ViewIds.command_2, "command2", cannedReplyAdapter2, command2ListAdapter);
+         command3Listener = new CommandListener(ViewIds.command_3, "command3", cannedReplyAdapter3, command3ListAdapter);
+         command4Listener = new CommandListener(ViewIds.command_4, "command4", cannedReplyAdapter4, command4ListAdapter);
+         command5Listener = new CommandListener(ViewIds.command_5, "command5", cannedReplyAdapter5, command5ListAdapter);
 
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
-         listAdapter.c(MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.watch_commands), false);
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.watch_commands), false);
 
          if (FeatureFlags.showCommandNotes)
             addCommandNotesRow();
@@ -300,84 +308,84 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
          if (numCommands >= 1)
          {
-            listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+            listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
             // The third argument to addCommandRow is the command used when the preference is
             // unset. Commands 1 to 5 default to 0, 9, 2, 3 and 6.
             addCommandRow(cannedReplyAdapter1, command1ListAdapter, "command1", 0,
-                  R.string.command_1, R.id.command_1);
+                  StringResources.command_1, ViewIds.command_1);
          }
 
          if (numCommands >= 2)
          {
-            listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+            listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
             addCommandRow(cannedReplyAdapter2, command2ListAdapter, "command2", 9,
-                  R.string.command_2, R.id.command_2);
+                  StringResources.command_2, ViewIds.command_2);
          }
 
          if (numCommands >= 3)
          {
-            listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+            listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
             addCommandRow(cannedReplyAdapter3, command3ListAdapter, "command3", 2,
-                  R.string.command_3, R.id.command_3);
+                  StringResources.command_3, ViewIds.command_3);
          }
 
          if (numCommands >= 4)
          {
-            listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+            listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
             addCommandRow(cannedReplyAdapter4, command4ListAdapter, "command4", 3,
-                  R.string.command_4, R.id.command_4);
+                  StringResources.command_4, ViewIds.command_4);
          }
 
          if (numCommands >= 5)
          {
-            listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+            listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
             addCommandRow(cannedReplyAdapter5, command5ListAdapter, "command5", 6,
-                  R.string.command_5, R.id.command_5);
+                  StringResources.command_5, ViewIds.command_5);
          }
          int footer = device.instructionsRes;
-         listAdapter.c(MailActions.RowViews.inflateFooterRow(getActivity(), footer), false);
+         listAdapter.addView(MailActions.RowViews.inflateFooterRow(getActivity(), footer), false);
       }
       else if (accessoryType == 3)
       {
-         View cannedReply1View = createCannedReplyRow(R.id.canned_reply1, "accessory_action1_data", 128);
-         listAdapter.b(cannedReply1View);
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
-         View cannedReply2View = createCannedReplyRow(R.id.canned_reply2, "accessory_action2_data", 129);
-         listAdapter.b(cannedReply2View);
+         View cannedReply1View = createCannedReplyRow(ViewIds.canned_reply1, "accessory_action1_data", 128);
+         listAdapter.addView(cannedReply1View);
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         View cannedReply2View = createCannedReplyRow(ViewIds.canned_reply2, "accessory_action2_data", 129);
+         listAdapter.addView(cannedReply2View);
 
       }
-      listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+      listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
 
       if (device.capabilities.supportsTiles)
          addVibrateOnCommandRow();
       if (device.capabilities.supportsLed)
       {
-         listAdapter.b(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+         listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
          addConfirmationNotificationRow();
       }
 
       // The final spacer is the only call that requires a non-null activity. The earlier
       // inflations pass getActivity() through unchecked.
-      listAdapter.b(MailActions.RowViews.inflateSpaceRow(Objects.requireNonNull(getActivity())));
+      listAdapter.addView(MailActions.RowViews.inflateSpaceRow(Objects.requireNonNull(getActivity())));
 
       setListAdapter(listAdapter);
    }
 
    private void addClearAlertsRow()
    {
-      MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.email);
-      View v = MailActions.RowViews.inflateTextRowWithHint(getActivity(), R.string.clear_alerts, R.string.hint_clear_alerts);
-      v.setId(R.id.clear_alerts);
-      listAdapter.c(v, true);
+      MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.email);
+      View v = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.clear_alerts, StringResources.hint_clear_alerts);
+      v.setId(ViewIds.clear_alerts);
+      listAdapter.addView(v, true);
    }
 
    private void addCommandNotesRow()
    {
-      MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.command_notes);
-      View v = MailActions.RowViews.inflateTextRowWithHint(getActivity(), R.string.command_notes,
-            R.string.hint_command_notes);
-      v.setId(R.id.command_notes);
-      listAdapter.c(v, true);
+      MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.command_notes);
+      View v = MailActions.RowViews.inflateTextRowWithHint(getActivity(), StringResources.command_notes,
+            StringResources.hint_command_notes);
+      v.setId(ViewIds.command_notes);
+      listAdapter.addView(v, true);
    }
 
    /**
@@ -387,14 +395,14 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private void addCommandOnDismissRow()
    {
       int command = prefs.getInt("commandOnDismiss", -1);
-      String header = getString(R.string.all);
+      String header = getString(StringResources.all);
       String preview = getString(ActionMapper.getCommandLabel(command));
       commandOnDismissView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
-            R.string.command_on_dismiss, header, R.string.hint_command_on_dismiss);
-      commandOnDismissView.setId(R.id.command_on_dismiss);
-      listAdapter.c(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
-      listAdapter.c(commandOnDismissView, true);
-      TextView txt = (TextView) commandOnDismissView.findViewById(R.id.txt_preview);
+            StringResources.command_on_dismiss, header, StringResources.hint_command_on_dismiss);
+      commandOnDismissView.setId(ViewIds.command_on_dismiss);
+      listAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), false);
+      listAdapter.addView(commandOnDismissView, true);
+      TextView txt = (TextView) commandOnDismissView.findViewById(ViewIds.txt_preview);
       txt.setText(preview);
    }
 
@@ -403,8 +411,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     * inline reply rows for most devices. The second holds the full ten-row reply list and is used
     * only for type 7.
     */
-   private void addCommandRow(ItemListAdapter<Integer> commandImagesAdapter,
-                              ItemListAdapter<Integer> previewCommandImagesAdapter,
+   private void addCommandRow(AnimatedListAdapter<Integer> commandImagesAdapter,
+                              AnimatedListAdapter<Integer> previewCommandImagesAdapter,
                               String preferenceKey, int defaultValue, int labelKey, int viewId)
    {
       // The label, hint and icon are all derived from the same stored command, so a command with
@@ -415,25 +423,25 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
       int icon = ActionMapper.getMenuIcon(command);
       LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
-      View rowView = inflater.inflate(R.layout.row_text_preview_icon, getListView(), false);
+      View rowView = inflater.inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 
-      TextView txt = (TextView) rowView.findViewById(R.id.txt);
+      TextView txt = (TextView) rowView.findViewById(ViewIds.txt);
       txt.setText(labelKey);
-      TextView txtPreview = (TextView) rowView.findViewById(R.id.txt_preview);
+      TextView txtPreview = (TextView) rowView.findViewById(ViewIds.txt_preview);
       txtPreview.setText(preview);
-      TextView txtHint = (TextView) rowView.findViewById(R.id.txt_hint);
+      TextView txtHint = (TextView) rowView.findViewById(ViewIds.txt_hint);
       txtHint.setVisibility(View.VISIBLE);
       txtHint.setText(hint);
-      ImageView imageView = (ImageView) rowView.findViewById(R.id.img_icon);
-      imageView.setBackgroundResource(R.drawable.bg_image);
+      ImageView imageView = (ImageView) rowView.findViewById(ViewIds.img_icon);
+      imageView.setBackgroundResource(DrawableIds.bg_image);
       imageView.setImageResource(icon);
       imageView.setVisibility(View.VISIBLE);
       rowView.setId(viewId);
-      listAdapter.c(rowView, true);
+      listAdapter.addView(rowView, true);
       // Both sub-adapters are registered even though at most one gets items. The empty one
       // contributes no rows, so the two slots can be registered in a fixed order.
-      listAdapter.a(commandImagesAdapter);
-      listAdapter.a(previewCommandImagesAdapter);
+      listAdapter.addAdapter(commandImagesAdapter);
+      listAdapter.addAdapter(previewCommandImagesAdapter);
       // command 2 shows the canned reply rows; Android Wear (7) uses the full preview list
       if (command == 2)
       {
@@ -453,11 +461,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private View createCannedReplyNameRow(String preferenceKey, String defaultReplyNameValue, int viewId)
    {
       String replyName = prefs.getString(preferenceKey, defaultReplyNameValue);
-      View v = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.reply_name,
-            replyName, R.string.hint_reply_name);
+      View v = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.reply_name,
+            replyName, StringResources.hint_reply_name);
       v.setId(viewId);
 
-      listAdapter.c(v, true);
+      listAdapter.addView(v, true);
       return v;
    }
 
@@ -465,18 +473,18 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       int deviceNameId = ProviderUris.WearableDevices.DeviceResources.getDeviceName(accessoryType);
 
-      View v = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.row_icon_text3, null);
-      v.setId(R.id.accessory);
-      ImageView midImage = (ImageView) v.findViewById(R.id.img_icon);
+      View v = Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(LayoutIds.row_icon_text3, null);
+      v.setId(ViewIds.accessory);
+      ImageView midImage = (ImageView) v.findViewById(ViewIds.img_icon);
       int image = ProviderUris.WearableDevices.DeviceResources.getDeviceIcon(accessoryType);
       midImage.setImageResource(image);
-      TextView txt = (TextView) v.findViewById(R.id.txt1);
-      txt.setText(R.string.accessory);
-      txt = (TextView) v.findViewById(R.id.txt2);
+      TextView txt = (TextView) v.findViewById(ViewIds.txt1);
+      txt.setText(StringResources.accessory);
+      txt = (TextView) v.findViewById(ViewIds.txt2);
       txt.setText(deviceNameId);
 
-      MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.email);
-      listAdapter.c(v, true);
+      MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.email);
+      listAdapter.addView(v, true);
    }
 
    private void addDelayRow()
@@ -488,12 +496,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
       if (delayInSeconds <= 0)
          delayPreview = "None";
       else
-         delayPreview = getResources().getQuantityString(R.plurals.secs, delayInSeconds, delayInSeconds);
-      delayView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.delay,
-            delayPreview, R.string.hint_delay);
-      delayView.setId(R.id.delay);
+         delayPreview = getResources().getQuantityString(PluralIds.secs, delayInSeconds, delayInSeconds);
+      delayView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.delay,
+            delayPreview, StringResources.hint_delay);
+      delayView.setId(ViewIds.delay);
 
-      listAdapter.c(delayView, true);
+      listAdapter.addView(delayView, true);
    }
 
    /**
@@ -514,25 +522,25 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void addVibrationRow()
    {
-      vibrationView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.vibration,
-            "", R.string.hint_vibration);
-      vibrationView.setId(R.id.vibrate);
-      listAdapter.c(vibrationView, true);
+      vibrationView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.vibration,
+            "", StringResources.hint_vibration);
+      vibrationView.setId(ViewIds.vibrate);
+      listAdapter.addView(vibrationView, true);
    }
 
    private void addVibrateOnCommandRow()
    {
       boolean vibrateOnSend = prefs.getBoolean("accessory_vibrate_on_send", true);
-      vibrateOnCommandView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.vibrate_on_command,
-            R.string.hint_vibrate_on_command);
-      CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(R.id.chk);
+      vibrateOnCommandView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.vibrate_on_command,
+            StringResources.hint_vibrate_on_command);
+      CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(ViewIds.chk);
       cb.setChecked(vibrateOnSend);
-      vibrateOnCommandView.setId(R.id.vibrate_on_command);
-      listAdapter.c(vibrateOnCommandView, true);
+      vibrateOnCommandView.setId(ViewIds.vibrate_on_command);
+      listAdapter.addView(vibrateOnCommandView, true);
       commandNotificationAdapter = new CommandNotificationAdapter(getActivity(), new ArrayList<Integer>(2));
       if (vibrateOnSend)
          commandNotificationAdapter.setCommandItems(true, false);
-      listAdapter.a(commandNotificationAdapter);
+      listAdapter.addAdapter(commandNotificationAdapter);
    }
 
    private void addPauseRow()
@@ -540,12 +548,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
       int pausePreviewVal = prefs.getInt("pause", 500);
       // "pause" is stored in milliseconds and shown in seconds. For example, 500 becomes 0.5 with
       // the format string.
-      String pausePreview = String.format(getString(R.string.format_secs), pausePreviewVal / 1000.f);
-      vibratePauseView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.vibrate_pause,
-            pausePreview, R.string.hint_vibrate_pause);
+      String pausePreview = String.format(getString(StringResources.format_secs), pausePreviewVal / 1000.f);
+      vibratePauseView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.vibrate_pause,
+            pausePreview, StringResources.hint_vibrate_pause);
 
-      vibratePauseView.setId(R.id.vibrate_pause);
-      listAdapter.c(vibratePauseView, true);
+      vibratePauseView.setId(ViewIds.vibrate_pause);
+      listAdapter.addView(vibratePauseView, true);
    }
 
    private void addVibrateLengthRow()
@@ -555,12 +563,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
       lengthPt = vibrateLength / 1000.f;
       // Quantity 2 is passed as a constant, so the plural form is always the "other" form
       // regardless of the actual length.
-      String vibrateLengthStr = getResources().getQuantityString(R.plurals.secs_float, 2, lengthPt);
+      String vibrateLengthStr = getResources().getQuantityString(PluralIds.secs_float, 2, lengthPt);
 
-      vibrateLengthView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.vibrate_length,
-            vibrateLengthStr, R.string.hint_vibrate_length);
-      vibrateLengthView.setId(R.id.vibrate_on);
-      listAdapter.c(vibrateLengthView, true);
+      vibrateLengthView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.vibrate_length,
+            vibrateLengthStr, StringResources.hint_vibrate_length);
+      vibrateLengthView.setId(ViewIds.vibrate_on);
+      listAdapter.addView(vibrateLengthView, true);
    }
 
    private void addPebbleVibrationRow()
@@ -569,9 +577,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
       int patternName = VibrationPatterns.getLabelResId(pattern);
 
       pebbleVibrationView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
-            R.string.vibration_pattern, getString(patternName), R.string.hint_vibration_pattern);
-      pebbleVibrationView.setId(R.id.pebble_vibration_pattern);
-      listAdapter.c(pebbleVibrationView, true);
+            StringResources.vibration_pattern, getString(patternName), StringResources.hint_vibration_pattern);
+      pebbleVibrationView.setId(ViewIds.pebble_vibration_pattern);
+      listAdapter.addView(pebbleVibrationView, true);
    }
 
    private void addCyclesRow()
@@ -581,17 +589,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
       int repeatCount = prefs.getInt("cycles", 3);
       String repeatCountStr = repeatCount + "";
       if (repeatCount == -1)
-         repeatCountStr = getString(R.string.infinite);
+         repeatCountStr = getString(StringResources.infinite);
 
-      vibrateCyclesView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), R.string.vibrate_cycles,
-            repeatCountStr, R.string.hint_vibrate_cycles);
-      vibrateCyclesView.setId(R.id.vibrate_repeat_count);
-      listAdapter.c(vibrateCyclesView, true);
+      vibrateCyclesView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(), StringResources.vibrate_cycles,
+            repeatCountStr, StringResources.hint_vibrate_cycles);
+      vibrateCyclesView.setId(ViewIds.vibrate_repeat_count);
+      listAdapter.addView(vibrateCyclesView, true);
    }
 
    private void addRecipientRows()
    {
-      MailActions.RowViews.inflateHeaderRow(getActivity(), R.string.email);
+      MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.email);
 
       addToRow();
       addCcRow();
@@ -600,26 +608,26 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void addToRow()
    {
-      toView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.include_to,
-            R.string.hint_include_to);
-      toView.setId(R.id.to);
+      toView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.include_to,
+            StringResources.hint_include_to);
+      toView.setId(ViewIds.to);
       boolean include = prefs.getBoolean("to", false);
-      CompoundButton cb = (CompoundButton) toView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) toView.findViewById(ViewIds.chk);
       cb.setChecked(include);
 
-      listAdapter.c(toView, true);
+      listAdapter.addView(toView, true);
    }
 
    private void addCcRow()
    {
-      ccView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.include_cc,
-            R.string.hint_include_cc);
-      ccView.setId(R.id.cc);
+      ccView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.include_cc,
+            StringResources.hint_include_cc);
+      ccView.setId(ViewIds.cc);
       boolean include = prefs.getBoolean("cc", false);
-      CompoundButton cb = (CompoundButton) ccView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) ccView.findViewById(ViewIds.chk);
       cb.setChecked(include);
 
-      listAdapter.c(ccView, true);
+      listAdapter.addView(ccView, true);
    }
 
    /**
@@ -630,13 +638,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       boolean include = true;
       include = prefs.getBoolean("body", include);
-      bodyView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.include_body,
-            R.string.hint_include_body);
-      bodyView.setId(R.id.body);
-      CompoundButton cb = (CompoundButton) bodyView.findViewById(R.id.chk);
+      bodyView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.include_body,
+            StringResources.hint_include_body);
+      bodyView.setId(ViewIds.body);
+      CompoundButton cb = (CompoundButton) bodyView.findViewById(ViewIds.chk);
       cb.setChecked(prefs.getBoolean("body", include));
 
-      listAdapter.c(bodyView, true);
+      listAdapter.addView(bodyView, true);
 
       // Type 3 has no split row (see BodyOptionsAdapter), so its list starts with room for one
       // item instead of two.
@@ -645,7 +653,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       else
          bodyAdapter = new BodyOptionsAdapter(getActivity(), new ArrayList<Integer>(1));
       bodyAdapter.setBodyItems(include, false);
-      listAdapter.a(bodyAdapter);
+      listAdapter.addAdapter(bodyAdapter);
 
       // Notification options exist only for devices other than types 3 and 7. Code that touches
       // notificationAdapter must handle it being null for those types.
@@ -656,7 +664,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
          bodyAdapter.setNotificationAdapter(notificationAdapter);
          // The notification rows appear only when both the body and splitting are on.
          notificationAdapter.setNotificationItems(include && split, false);
-         listAdapter.a(notificationAdapter);
+         listAdapter.addAdapter(notificationAdapter);
       }
    }
 
@@ -668,29 +676,29 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void addShowContactPhotoRow()
    {
-      showContactPhotoView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.show_contact_photo,
-            R.string.hint_show_contact_photo);
-      showContactPhotoView.setId(R.id.show_contact_photo);
+      showContactPhotoView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.show_contact_photo,
+            StringResources.hint_show_contact_photo);
+      showContactPhotoView.setId(ViewIds.show_contact_photo);
       boolean showContactPhoto = prefs.getBoolean("show_contact_photo", true);
-      CompoundButton cb = (CompoundButton) showContactPhotoView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) showContactPhotoView.findViewById(ViewIds.chk);
       cb.setChecked(showContactPhoto);
 
-      listAdapter.c(showContactPhotoView, true);
+      listAdapter.addView(showContactPhotoView, true);
    }
 
    private void addBackgroundImageRow()
    {
       LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
-      backgroundImageView = inflater.inflate(R.layout.row_text_image, null);
-      backgroundImageView.setId(R.id.background_image);
-      TextView txt = (TextView) backgroundImageView.findViewById(R.id.txt);
-      txt.setText(R.string.background_image);
-      TextView txtHint = (TextView) backgroundImageView.findViewById(R.id.txt_hint);
-      txtHint.setText(R.string.hint_background_image);
+      backgroundImageView = inflater.inflate(LayoutIds.row_text_image, null);
+      backgroundImageView.setId(ViewIds.background_image);
+      TextView txt = (TextView) backgroundImageView.findViewById(ViewIds.txt);
+      txt.setText(StringResources.background_image);
+      TextView txtHint = (TextView) backgroundImageView.findViewById(ViewIds.txt_hint);
+      txtHint.setText(StringResources.hint_background_image);
       txtHint.setVisibility(View.VISIBLE);
 
       String backgroundImage = prefs.getString("background_image", "");
-      ImageView imageView = (ImageView) backgroundImageView.findViewById(R.id.img_icon);
+      ImageView imageView = (ImageView) backgroundImageView.findViewById(ViewIds.img_icon);
       imageView.setVisibility(View.VISIBLE);
       // An empty path means no background. Otherwise the stored path is decoded to a square of 256
       // / density pixels, for example 256 / 3.0 = 85 px.
@@ -704,9 +712,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
          imageView.setImageBitmap(bitmap);
       }
       else
-         imageView.setImageResource(R.drawable.no_image);
+         imageView.setImageResource(DrawableIds.no_image);
 
-      listAdapter.c(backgroundImageView, true);
+      listAdapter.addView(backgroundImageView, true);
    }
 
    /**
@@ -722,10 +730,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
       {
          prefs.edit().putInt("accessory_num_commands", numCommands - 1).apply();
          rowsBuilt = false;
-         listAdapter = new c.b.a.a.a_2();
+         listAdapter = new OptionRowAdapter();
          rebuildRows();
          getListView().setAdapter(listAdapter);
-         c.d.f.a_2.d(getActivity(), "Removed command", Toast.LENGTH_SHORT);
+         Toaster.show(getActivity(), "Removed command", Toast.LENGTH_SHORT);
       }
    }
 
@@ -737,14 +745,14 @@ public class ConfigureAccessoriesFragment extends ListFragment
                                      final int requestCode)
    {
       LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
-      final View bodyView = inflater.inflate(R.layout.row_body, null);
+      final View bodyView = inflater.inflate(LayoutIds.row_body, null);
       bodyView.setId(viewId);
-      TextView txt = (TextView) bodyView.findViewById(R.id.txt);
-      txt.setText(R.string.canned_reply);
-      TextView txtHint = (TextView) bodyView.findViewById(R.id.txt_hint);
-      txtHint.setText(R.string.hint_canned_reply);
+      TextView txt = (TextView) bodyView.findViewById(ViewIds.txt);
+      txt.setText(StringResources.canned_reply);
+      TextView txtHint = (TextView) bodyView.findViewById(ViewIds.txt_hint);
+      txtHint.setText(StringResources.hint_canned_reply);
 
-      RichEditText et = (RichEditText) bodyView.findViewById(R.id.edt);
+      RichEditText et = (RichEditText) bodyView.findViewById(ViewIds.edt);
       et.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -766,13 +774,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
       // keyboard. All editing happens in EditorActivity.
       et.setFocusable(false);
       et.setFocusableInTouchMode(false);
-      et.setText(MailActions.htmlToSpanned(prefs.getString(preferenceKey, "")));
+      et.setText(MailActions.fromHtml(prefs.getString(preferenceKey, "")));
       return bodyView;
    }
 
    private void toggleVibrateOnCommand()
    {
-      final CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(R.id.chk);
+      final CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("accessory_vibrate_on_send", checked).apply();
@@ -786,20 +794,20 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       boolean confirmationNotification = prefs.getBoolean("confirmation_notification", true);
 
-      View v = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.confirmation_notification,
-            R.string.hint_confirmation_notification);
-      CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+      View v = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.confirmation_notification,
+            StringResources.hint_confirmation_notification);
+      CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
       cb.setChecked(confirmationNotification);
-      v.setId(R.id.confirmation_notification);
+      v.setId(ViewIds.confirmation_notification);
 
-      listAdapter.c(v, true);
+      listAdapter.addView(v, true);
    }
 
    @Override
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
    {
       super.onCreateOptionsMenu(menu, inflater);
-      inflater.inflate(R.menu.fragment_configure_accessories, menu);
+      inflater.inflate(MenuIds.fragment_configure_accessories, menu);
    }
 
    /**
@@ -822,17 +830,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void hideCommandMenuItems(Menu menu)
    {
-      MenuItem add = menu.findItem(R.id.menu_add);
+      MenuItem add = menu.findItem(ViewIds.menu_add);
       add.setVisible(false);
-      MenuItem sub = menu.findItem(R.id.menu_sub);
+      MenuItem sub = menu.findItem(ViewIds.menu_sub);
       sub.setVisible(false);
    }
 
    private void showCommandMenuItems(Menu menu)
    {
-      MenuItem add = menu.findItem(R.id.menu_add);
+      MenuItem add = menu.findItem(ViewIds.menu_add);
       add.setVisible(true);
-      MenuItem sub = menu.findItem(R.id.menu_sub);
+      MenuItem sub = menu.findItem(ViewIds.menu_sub);
       sub.setVisible(true);
    }
 
@@ -843,9 +851,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
       int id = item.getItemId();
       if (android.R.id.home == id)
          finishActivity();
-      else if (R.id.menu_add == id)
+      else if (ViewIds.menu_add == id)
          addCommand();
-      else if (R.id.menu_sub == id)
+      else if (ViewIds.menu_sub == id)
          removeCommand();
       else
          handled = false;
@@ -867,7 +875,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       Log.d(TAG, "onCreateView()");
-      return inflater.inflate(R.layout.list, null);
+      return inflater.inflate(LayoutIds.list, null);
    }
 
    @Override
@@ -902,7 +910,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       super.onActivityCreated(savedInstanceState);
       AppCompatActivity activity = (AppCompatActivity) getActivity();
-      activity.getSupportActionBar().setTitle(R.string.settings);
+      activity.getSupportActionBar().setTitle(StringResources.settings);
       // Rows must exist before the loaders start, because onLoadFinished updates vibrationView and
       // refreshes the list adapter.
       rebuildRows();
@@ -994,8 +1002,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
          dialog = notificationSizeDialog;
          notificationSizeDialog.setListener(notificationSizeListener);
       }
-      CommandOnDismissDialog commandOnDismissDialog =
-            (CommandOnDismissDialog) fm.findFragmentByTag("DIALOG_TAG_command_on_dismiss");
+      CommandDialog2 commandOnDismissDialog =
+            (CommandDialog2) fm.findFragmentByTag("DIALOG_TAG_command_on_dismiss");
       if (commandOnDismissDialog != null)
       {
          dialog = commandOnDismissDialog;
@@ -1032,8 +1040,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
          dialog = command5Dialog;
          command5Dialog.setListener(command5Listener);
       }
-      PebbleVibrationDialog pebbleVibrationDialog =
-            (PebbleVibrationDialog) fm.findFragmentByTag("dialog_pebble_vibration");
+      VibrationDialog pebbleVibrationDialog =
+            (VibrationDialog) fm.findFragmentByTag("dialog_pebble_vibration");
       if (pebbleVibrationDialog != null)
       {
          dialog = pebbleVibrationDialog;
@@ -1053,7 +1061,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     */
    @SuppressLint("CommitTransaction")
    private void showTextDialog(String tag, String title, String text, String hint, int type,
-                               boolean includeHtmlCheckbox, TextEditDialog.TextListener listener)
+                               boolean includeHtmlCheckbox, TextEditDialog.InputListener listener)
    {
       dismissDialogs();
       FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
@@ -1067,7 +1075,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       // The checkbox string is added only when asked for. BodyNListener treats a checked box as
       // "whole message" (-1).
       if (includeHtmlCheckbox)
-         bundle.putInt("check_string_id", R.string.show_entire_message);
+         bundle.putInt("check_string_id", StringResources.show_entire_message);
       dialog.setArguments(bundle);
       try
       {
@@ -1107,7 +1115,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       dismissDialogs();
       FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction();
-      dialog = CommandOnDismissDialog.newInstance(listener);
+      dialog = CommandDialog2.newInstance(listener);
       try
       {
          dialog.show(ft, "DIALOG_TAG_command_on_dismiss");
@@ -1128,8 +1136,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
       try
       {
          Bundle bundle = new Bundle();
-         bundle.putInt("infinite", R.string.infinite);
-         bundle.putString("title", getString(R.string.cycles));
+         bundle.putInt("infinite", StringResources.infinite);
+         bundle.putString("title", getString(StringResources.cycles));
          dialog.setArguments(bundle);
          dialog.show(ft, "DIALOG_TAG_repeat_count");
       }
@@ -1217,7 +1225,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       LicenseChecker licenseChecker = new LicenseChecker(getActivity().getApplicationContext());
-      if (licenseChecker.isFeatureUnlocked(3))
+      if (licenseChecker.isFeatureLocked(3))
       {
          // accessoryCursor is filled by the accessory loader. This path requires that load to have
          // finished with a row.
@@ -1236,7 +1244,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
          startActivityForResult(intent, -1);
       }
       else
-         licenseChecker.showUnlockPrompt(getActivity(), LicenseChecker.PROMPT_VIBRATE);
+         licenseChecker.showPurchaseDialog(getActivity(), LicenseChecker.vibrateSku);
    }
 
    /**
@@ -1249,7 +1257,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       double pauseValPt = pauseVal;
       pauseValPt /= 1000;
       pauseVal = (int) (pauseValPt * 10);
-      showSliderDialog(getString(R.string.vibrate_pause), 100, pauseVal, pauseListener);
+      showSliderDialog(getString(StringResources.vibrate_pause), 100, pauseVal, pauseListener);
    }
 
    private void showRepeatCountDialog()
@@ -1266,7 +1274,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       double vibrateValPt = vibrateVal;
       vibrateValPt /= 1000;
       vibrateVal = (int) (vibrateValPt * 10);
-      showSliderDialog(getString(R.string.vibrate_length), 100, vibrateVal, vibrateLengthListener);
+      showSliderDialog(getString(StringResources.vibrate_length), 100, vibrateVal, vibrateLengthListener);
    }
 
    private void onAccessoryClicked()
@@ -1290,7 +1298,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             grantResults[0] == PackageManager.PERMISSION_GRANTED)
          showBackgroundDialog();
       else
-         c.d.f.a_2.d(getActivity(), getString(R.string.failed), Toast.LENGTH_SHORT);
+         Toaster.show(getActivity(), getString(StringResources.failed), Toast.LENGTH_SHORT);
    }
 
    @SuppressLint("CommitTransaction")
@@ -1341,15 +1349,15 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private void showCommandNotesDialog()
    {
       int notesId = ProviderUris.WearableDevices.DEVICES[accessoryType].notesRes;
-      alertDialog = MailActions.showInfoDialog(getActivity(), getString(R.string.sony_notes_title),
+      alertDialog = MailActions.showInfoDialog(getActivity(), getString(StringResources.sony_notes_title),
             getString(notesId));
    }
 
    private void clearAlerts()
    {
       ToqManager toqManager = ToqManager.getInstance(getActivity().getApplicationContext());
-      toqManager.clearNotifications();
-      Toast.makeText(getActivity(), R.string.cleared, Toast.LENGTH_SHORT).show();
+      toqManager.clearDeck();
+      Toast.makeText(getActivity(), StringResources.cleared, Toast.LENGTH_SHORT).show();
    }
 
    /**
@@ -1442,13 +1450,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
             if (vibrationView != null)
             {
-               TextView txt = (TextView) vibrationView.findViewById(R.id.txt_preview);
+               TextView txt = (TextView) vibrationView.findViewById(ViewIds.txt_preview);
                if (vibrateOnSound)
                {
                   txt.setText(accessoryVibrateCursor.getString(accessoryVibrateCursor.getColumnIndex("name")));
                }
                else
-                  txt.setText(R.string.none);
+                  txt.setText(StringResources.none);
             }
          }
       }
@@ -1483,13 +1491,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
       super.onActivityResult(requestCode, resultCode, data);
       if (requestCode == 133)
       {
-         ImageView mImageView = (ImageView) backgroundImageView.findViewById(R.id.img_icon);
+         ImageView mImageView = (ImageView) backgroundImageView.findViewById(ViewIds.img_icon);
          // If the picker returns no intent, that counts as "no image". The stored path is removed,
          // so the next row build also shows the placeholder.
          if (data == null)
          {
             prefs.edit().remove("background_image").apply();
-            mImageView.setImageResource(R.drawable.no_image);
+            mImageView.setImageResource(DrawableIds.no_image);
             return;
          }
          Uri imageUri = data.getData();
@@ -1526,9 +1534,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             else
             {
                // row lookup by view id in the list adapter
-               View v = listAdapter.e(R.id.canned_reply1);
-               RichEditText et = (RichEditText) v.findViewById(R.id.edt);
-               et.setText(MailActions.htmlToSpanned(html));
+               View v = listAdapter.findRow(ViewIds.canned_reply1);
+               RichEditText et = (RichEditText) v.findViewById(ViewIds.edt);
+               et.setText(MailActions.fromHtml(html));
             }
          }
          catch (Exception e)
@@ -1546,9 +1554,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
                cannedReplyAdapter2.notifyDataSetChanged();
             else
             {
-               View v = listAdapter.e(R.id.canned_reply2);
-               RichEditText et = (RichEditText) v.findViewById(R.id.edt);
-               et.setText(MailActions.htmlToSpanned(text));
+               View v = listAdapter.findRow(ViewIds.canned_reply2);
+               RichEditText et = (RichEditText) v.findViewById(ViewIds.edt);
+               et.setText(MailActions.fromHtml(text));
             }
          }
          catch (Exception e)
@@ -1626,14 +1634,14 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private void showMaxNotificationsDialog()
    {
       showTextDialog("DIALOG_TAG_max_notifications",
-            getString(R.string.number_of_notifications), "", "", InputType.TYPE_CLASS_NUMBER, false,
+            getString(StringResources.number_of_notifications), "", "", InputType.TYPE_CLASS_NUMBER, false,
             maxNotificationsListener);
    }
 
    private void showNotificationSizeDialog()
    {
       showTextDialog("DIALOG_TAG_notification_size",
-            getString(R.string.number_of_characters), "", "", InputType.TYPE_CLASS_NUMBER, false,
+            getString(StringResources.number_of_characters), "", "", InputType.TYPE_CLASS_NUMBER, false,
             notificationSizeListener);
    }
 
@@ -1641,42 +1649,42 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       // body_n -1 means the entire body. It is shown as "-1" in the text field.
       String v = Integer.toString(prefs.getInt("body_n", -1));
-      showTextDialog("DIALOG_TAG_body_n", getString(R.string.number_characters_preview),
+      showTextDialog("DIALOG_TAG_body_n", getString(StringResources.number_characters_preview),
             v, "", InputType.TYPE_CLASS_NUMBER, true, bodyNListener);
    }
 
    private void showCannedReply1Dialog()
    {
-      String reply = prefs.getString("accessory_action1_name", getString(R.string.canned_reply_name1));
-      showTextDialog("DIALOG_TAG_canned_reply", getString(R.string.reply_name),
+      String reply = prefs.getString("accessory_action1_name", getString(StringResources.canned_reply_name1));
+      showTextDialog("DIALOG_TAG_canned_reply", getString(StringResources.reply_name),
             reply, "", 0, false, cannedReplyListener1);
    }
 
    private void showCannedReply2Dialog()
    {
-      String reply = prefs.getString("accessory_action2_name", getString(R.string.canned_reply_name2));
-      showTextDialog("DIALOG_TAG_canned_reply2", getString(R.string.reply_name),
+      String reply = prefs.getString("accessory_action2_name", getString(StringResources.canned_reply_name2));
+      showTextDialog("DIALOG_TAG_canned_reply2", getString(StringResources.reply_name),
             reply, "", 0, false, cannedReplyListener2);
    }
 
    private void showCannedReply3Dialog()
    {
-      String reply = prefs.getString("accessory_action3_name", getString(R.string.canned_reply_name3));
-      showTextDialog("DIALOG_TAG_canned_reply3", getString(R.string.reply_name),
+      String reply = prefs.getString("accessory_action3_name", getString(StringResources.canned_reply_name3));
+      showTextDialog("DIALOG_TAG_canned_reply3", getString(StringResources.reply_name),
             reply, "", 0, false, cannedReplyListener3);
    }
 
    private void showCannedReply4Dialog()
    {
-      String reply = prefs.getString("accessory_action4_name", getString(R.string.canned_reply_name4));
-      showTextDialog("DIALOG_TAG_canned_reply4", getString(R.string.reply_name),
+      String reply = prefs.getString("accessory_action4_name", getString(StringResources.canned_reply_name4));
+      showTextDialog("DIALOG_TAG_canned_reply4", getString(StringResources.reply_name),
             reply, "", 0, false, cannedReplyListener4);
    }
 
    private void showCannedReply5Dialog()
    {
-      String reply = prefs.getString("accessory_action5_name", getString(R.string.canned_reply_name5));
-      showTextDialog("DIALOG_TAG_canned_reply5", getString(R.string.reply_name),
+      String reply = prefs.getString("accessory_action5_name", getString(StringResources.canned_reply_name5));
+      showTextDialog("DIALOG_TAG_canned_reply5", getString(StringResources.reply_name),
             reply, "", 0, false, cannedReplyListener5);
    }
 
@@ -1720,7 +1728,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       dismissDialogs();
       FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction();
-      dialog = PebbleVibrationDialog.newInstance(pebbleVibrationListener);
+      dialog = VibrationDialog.newInstance(pebbleVibrationListener);
       try
       {
          dialog.show(ft, "dialog_pebble_vibration");
@@ -1738,7 +1746,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       int delayVal = prefs.getInt("delay", 0);
       delayVal /= 1000;
-      showSliderDialog(getString(R.string.delay), 10, delayVal, delayListener);
+      showSliderDialog(getString(StringResources.delay), 10, delayVal, delayListener);
    }
 
    /**
@@ -1754,16 +1762,16 @@ public class ConfigureAccessoriesFragment extends ListFragment
       {
          prefs.edit().putInt("accessory_num_commands", numCommands + 1).apply();
          rowsBuilt = false;
-         listAdapter = new c.b.a.a.a_2();
+         listAdapter = new OptionRowAdapter();
          rebuildRows();
          getListView().setAdapter(listAdapter);
-         c.d.f.a_2.d(getActivity(), "Added command", Toast.LENGTH_SHORT);
+         Toaster.show(getActivity(), "Added command", Toast.LENGTH_SHORT);
       }
    }
 
    private void toggleTo()
    {
-      CompoundButton cb = (CompoundButton) toView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) toView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("to", checked).apply();
@@ -1772,7 +1780,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleCc()
    {
-      CompoundButton cb = (CompoundButton) ccView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) ccView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("cc", checked).apply();
@@ -1785,7 +1793,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     */
    private void toggleBody()
    {
-      CompoundButton cb = (CompoundButton) bodyView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) bodyView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("body", checked).apply();
@@ -1798,7 +1806,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleShowContactPhoto()
    {
-      CompoundButton cb = (CompoundButton) showContactPhotoView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) showContactPhotoView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("show_contact_photo", checked).apply();
@@ -1807,7 +1815,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleSplitLongEmails()
    {
-      CompoundButton cb = (CompoundButton) splitLongEmailsView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) splitLongEmailsView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("split_long_emails", checked).apply();
@@ -1818,7 +1826,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleNotificationReverse(View v)
    {
-      CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("notification_reverse", checked).apply();
@@ -1827,7 +1835,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleNotificationAnnotate(View v)
    {
-      CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("notification_annotate", checked).apply();
@@ -1836,7 +1844,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleStackCommands()
    {
-      CompoundButton cb = (CompoundButton) stackCommandsView.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) stackCommandsView.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("stack_commands", checked).apply();
@@ -1845,7 +1853,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    private void toggleConfirmationNotification(View v)
    {
-      CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+      CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
       boolean checked = cb.isChecked();
       checked = !checked;
       prefs.edit().putBoolean("confirmation_notification", checked).apply();
@@ -1884,25 +1892,25 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private void showAccessoryWarning(int deviceType)
    {
       if (deviceType == 2)
-         MailActions.showInfoDialog(getActivity(), getString(R.string.information),
-               getString(R.string.accessory_warning_pebble));
+         MailActions.showInfoDialog(getActivity(), getString(StringResources.information),
+               getString(StringResources.accessory_warning_pebble));
       else if (deviceType == 5)
-         MailActions.showInfoDialog(getActivity(), getString(R.string.information),
-               getString(R.string.accessory_warning_metawatch));
+         MailActions.showInfoDialog(getActivity(), getString(StringResources.information),
+               getString(StringResources.accessory_warning_metawatch));
       else if (deviceType == 6)
-         MailActions.showInfoDialog(getActivity(), getString(R.string.information),
-               getString(R.string.accessory_warning_motoactv));
+         MailActions.showInfoDialog(getActivity(), getString(StringResources.information),
+               getString(StringResources.accessory_warning_motoactv));
       else if (deviceType == 3)
-         MailActions.showInfoDialog(getActivity(), getString(R.string.information),
-               getString(R.string.accessory_warning_pebble_app));
+         MailActions.showInfoDialog(getActivity(), getString(StringResources.information),
+               getString(StringResources.accessory_warning_pebble_app));
       else if (deviceType == 0)
       {
          try
          {
             ToqManager toqManager = ToqManager.getInstance(getActivity().getApplicationContext());
-            if (toqManager.isReady())
+            if (!toqManager.isInstalled())
             {
-               toqManager.sendAlert(getActivity().getApplicationContext());
+               toqManager.installApplet(getActivity().getApplicationContext());
             }
          }
          catch (Exception e)
@@ -1974,7 +1982,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private final CommandOnDismissListener commandOnDismissListener =
       new CommandOnDismissListener();
 
-   class CommandOnDismissListener implements CommandOnDismissDialog.Listener
+   class CommandOnDismissListener implements CommandDialog2.Listener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -1990,10 +1998,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          ConfigureAccessoriesFragment.this.dialog = null;
          View v = commandOnDismissView;
          String preview = getString(ActionMapper.getCommandLabel(command));
-         TextView txt = (TextView) v.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) v.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
          int hint = ActionMapper.getHintCommand(command);
-         txt = (TextView) v.findViewById(R.id.txt_hint);
+         txt = (TextView) v.findViewById(ViewIds.txt_hint);
          txt.setText(hint);
 
          prefs.edit().putInt("commandOnDismiss", command).apply();
@@ -2008,11 +2016,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
    {
       final int viewId;
       final String prefKey;
-      private final ItemListAdapter<Integer> commandListAdapter;
-      private final ItemListAdapter<Integer> previewAdapter;
+      private final AnimatedListAdapter<Integer> commandListAdapter;
+      private final AnimatedListAdapter<Integer> previewAdapter;
 
-      CommandListener(int viewId, String prefKey, ItemListAdapter<Integer> commandListAdapter,
-                      ItemListAdapter<Integer> previewAdapter)
+      CommandListener(int viewId, String prefKey, AnimatedListAdapter<Integer> commandListAdapter,
+                      AnimatedListAdapter<Integer> previewAdapter)
       {
          this.viewId = viewId;
          this.prefKey = prefKey;
@@ -2034,17 +2042,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
          ConfigureAccessoriesFragment.this.dialog = null;
          // The row is found by view id at selection time. This still works after the list has been
          // rebuilt with a new adapter.
-         View v = listAdapter.e(viewId);
+         View v = listAdapter.findRow(viewId);
          String preview = getString(ActionMapper.getCommandLabel(command));
-         TextView txt = (TextView) v.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) v.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
          int hint = ActionMapper.getHintCommand(command);
-         txt = (TextView) v.findViewById(R.id.txt_hint);
+         txt = (TextView) v.findViewById(ViewIds.txt_hint);
          txt.setText(hint);
 
          int icon = ActionMapper.getMenuIcon(command);
-         ImageView imageView = (ImageView) v.findViewById(R.id.img_icon);
-         imageView.setBackgroundResource(R.drawable.bg_image);
+         ImageView imageView = (ImageView) v.findViewById(ViewIds.img_icon);
+         imageView.setBackgroundResource(DrawableIds.bg_image);
          imageView.setImageResource(icon);
          imageView.setVisibility(View.VISIBLE);
 
@@ -2092,7 +2100,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             hideCommandMenuItems(optionsMenu);
          accessoryType = accessory;
          rowsBuilt = false;
-         listAdapter = new c.b.a.a.a_2();
+         listAdapter = new OptionRowAdapter();
          rebuildRows();
          getListView().setAdapter(listAdapter);
          dialog.dismiss();
@@ -2133,13 +2141,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
          String preview;
          if (value > 0)
          {
-            preview = getResources().getQuantityString(R.plurals.secs, value, value);
+            preview = getResources().getQuantityString(PluralIds.secs, value, value);
          }
          else
          {
             preview = "None";
          }
-         TextView txt = (TextView) delayView.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) delayView.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
 
          dialog.dismiss();
@@ -2172,10 +2180,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          prefsEditor.putInt("pause", (int) (doubleVal * 1000));
          prefsEditor.apply();
 
-         String delayFormat = getString(R.string.delay_format);
+         String delayFormat = getString(StringResources.delay_format);
          String preview = String.format(delayFormat, doubleVal);
 
-         TextView txt = (TextView) vibratePauseView.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) vibratePauseView.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
 
          dialog.dismiss();
@@ -2203,10 +2211,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          prefsEditor.putInt("vibrate", (int) (doubleVal * 1000));
          prefsEditor.apply();
 
-         String delayFormat = getString(R.string.delay_format);
+         String delayFormat = getString(StringResources.delay_format);
          String preview = String.format(delayFormat, doubleVal);
 
-         TextView txt = (TextView) vibrateLengthView.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) vibrateLengthView.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
 
          dialog.dismiss();
@@ -2234,9 +2242,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
          String preview = repeatCount + "";
          if (repeatCount == -1)
-            preview = getString(R.string.infinite);
+            preview = getString(StringResources.infinite);
 
-         TextView txt = (TextView) vibrateCyclesView.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) vibrateCyclesView.findViewById(ViewIds.txt_preview);
          txt.setText(preview);
 
          dialog.dismiss();
@@ -2264,8 +2272,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
          if (option == 0)
          {
             prefs.edit().remove("background_image").apply();
-            ImageView mImageView = (ImageView) backgroundImageView.findViewById(R.id.img_icon);
-            mImageView.setImageResource(R.drawable.no_image);
+            ImageView mImageView = (ImageView) backgroundImageView.findViewById(ViewIds.img_icon);
+            mImageView.setImageResource(DrawableIds.no_image);
          }
          else if (option == 2)
          {
@@ -2285,7 +2293,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class PebbleVibrationListener implements PebbleVibrationDialog.Listener
+   class PebbleVibrationListener implements VibrationDialog.Listener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2299,7 +2307,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       {
          prefs.edit().putInt("accessory_pebble_vibration_pattern", pattern).apply();
 
-         TextView txt = (TextView) pebbleVibrationView.findViewById(R.id.txt_preview);
+         TextView txt = (TextView) pebbleVibrationView.findViewById(ViewIds.txt_preview);
          txt.setText(VibrationPatterns.getLabelResId(pattern));
 
          dialog.dismiss();
@@ -2307,7 +2315,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class CannedReply1NameListener implements TextEditDialog.TextListener
+   class CannedReply1NameListener implements TextEditDialog.InputListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2321,11 +2329,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
        * applies to all five reply-name listeners.
        */
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
          if (TextUtils.isEmpty(text))
          {
-            c.d.f.a_2.d(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.bad_input), Toast.LENGTH_SHORT);
          }
          else
          {
@@ -2337,7 +2345,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class CannedReply2NameListener implements TextEditDialog.TextListener
+   class CannedReply2NameListener implements TextEditDialog.InputListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2347,11 +2355,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
          if (TextUtils.isEmpty(text))
          {
-            c.d.f.a_2.d(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.bad_input), Toast.LENGTH_SHORT);
          }
          else
          {
@@ -2363,7 +2371,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class CannedReply3NameListener implements TextEditDialog.TextListener
+   class CannedReply3NameListener implements TextEditDialog.InputListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2373,11 +2381,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
          if (TextUtils.isEmpty(text))
          {
-            c.d.f.a_2.d(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.bad_input), Toast.LENGTH_SHORT);
          }
          else
          {
@@ -2389,7 +2397,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class CannedReply4NameListener implements TextEditDialog.TextListener
+   class CannedReply4NameListener implements TextEditDialog.InputListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2399,11 +2407,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
          if (TextUtils.isEmpty(text))
          {
-            c.d.f.a_2.d(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.bad_input), Toast.LENGTH_SHORT);
          }
          else
          {
@@ -2415,7 +2423,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class CannedReply5NameListener implements TextEditDialog.TextListener
+   class CannedReply5NameListener implements TextEditDialog.InputListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2425,11 +2433,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
          if (TextUtils.isEmpty(text))
          {
-            c.d.f.a_2.d(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
+            Toaster.show(getActivity(), getString(StringResources.bad_input), Toast.LENGTH_SHORT);
          }
          else
          {
@@ -2441,7 +2449,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   class BodyNListener implements TextEditDialog.Listener
+   class BodyNListener implements TextEditDialog.InputConfirmListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2451,12 +2459,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
       }
 
       @Override
-      public void onTextSubmitted(DialogFragment dialog, String text, boolean checked)
+      public void onInputConfirmed(DialogFragment dialog, String text, boolean checked)
       {
          // A checked box means "whole message" and replaces the typed text with -1. Only digits or
          // -1 are accepted, and anything else leaves body_n unchanged. A digit string too large
@@ -2468,10 +2476,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          {
             int value = Integer.parseInt(text);
             prefs.edit().putInt("body_n", value).apply();
-            TextView txt = (TextView) bodyNView.findViewById(R.id.txt_preview);
-            String preview = getString(R.string.all);
+            TextView txt = (TextView) bodyNView.findViewById(ViewIds.txt_preview);
+            String preview = getString(StringResources.all);
             if (value > -1)
-               preview = value + " " + getString(R.string.characters);
+               preview = value + " " + getString(StringResources.characters);
             txt.setText(preview);
          }
          dialog.dismiss();
@@ -2480,7 +2488,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    }
 
-   class MaxNotificationsListener implements TextEditDialog.Listener
+   class MaxNotificationsListener implements TextEditDialog.InputConfirmListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2490,22 +2498,22 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
       }
 
       @Override
-      public void onTextSubmitted(DialogFragment dialog, String text, boolean html)
+      public void onInputConfirmed(DialogFragment dialog, String text, boolean html)
       {
-         // Accepts digits or -1. The stored value is shown through the R.string.x format.
+         // Accepts digits or -1. The stored value is shown through the StringResources.x format.
          if (!TextUtils.isEmpty(text) &&
                (TextUtils.isDigitsOnly(text) || text.equals("-1")))
          {
             int value = Integer.parseInt(text);
             prefs.edit().putInt("max_notifications", value).apply();
-            View row = listAdapter.e(R.id.max_notifications);
-            TextView txt = (TextView) row.findViewById(R.id.txt_preview);
-            txt.setText(String.format(getString(R.string.x), Integer.toString(value)));
+            View row = listAdapter.findRow(ViewIds.max_notifications);
+            TextView txt = (TextView) row.findViewById(ViewIds.txt_preview);
+            txt.setText(String.format(getString(StringResources.x), Integer.toString(value)));
          }
          dialog.dismiss();
          ConfigureAccessoriesFragment.this.dialog = null;
@@ -2513,7 +2521,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
    }
 
-   class NotificationSizeListener implements TextEditDialog.Listener
+   class NotificationSizeListener implements TextEditDialog.InputConfirmListener
    {
       @Override
       public void onCancel(DialogFragment dialog)
@@ -2523,20 +2531,20 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text)
+      public void onInputEntered(DialogFragment dialog, String text)
       {
       }
 
       @Override
-      public void onTextSubmitted(DialogFragment dialog, String text, boolean html)
+      public void onInputConfirmed(DialogFragment dialog, String text, boolean html)
       {
          // Only plain digits are accepted here, so -1 is not allowed for the notification size.
          if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text))
          {
             int value = Integer.parseInt(text);
             prefs.edit().putInt("notification_size", value).apply();
-            TextView mTextView = (TextView) notificationSizeView.findViewById(R.id.txt_preview);
-            mTextView.setText(String.format(getString(R.string.x), Integer.toString(value)));
+            TextView mTextView = (TextView) notificationSizeView.findViewById(ViewIds.txt_preview);
+            mTextView.setText(String.format(getString(StringResources.x), Integer.toString(value)));
          }
          dialog.dismiss();
          ConfigureAccessoriesFragment.this.dialog = null;
@@ -2558,7 +2566,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       @Override
       protected Integer doInBackground(Void... params)
       {
-         return com.sonyericsson.extras.liveware.extension.util.d.a_2.a(getActivity());
+         return NotificationUtil.deleteAllEvents(getActivity());
       }
 
       @Override
@@ -2570,11 +2578,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
          }
          if (rowsDeleted.intValue() != -1)
          {
-            Toast.makeText(getActivity(), R.string.cleared, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResources.cleared, Toast.LENGTH_SHORT).show();
          }
          else
          {
-            Toast.makeText(getActivity(), R.string.no_events_cleared, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResources.no_events_cleared, Toast.LENGTH_SHORT).show();
          }
       }
 
@@ -2585,7 +2593,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     * request code 128. Any other position fails the assertion. Replies 2 to 5 follow the same
     * layout with codes 129 to 132.
     */
-   private class CannedReply1Adapter extends ItemListAdapter<Integer>
+   private class CannedReply1Adapter extends AnimatedListAdapter<Integer>
    {
 
       CannedReply1Adapter(Context context, List<Integer> items)
@@ -2599,12 +2607,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action1_name", getString(R.string.canned_reply_name1),
-                  R.id.canned_reply_name1);
+            v = createCannedReplyNameRow("accessory_action1_name", getString(StringResources.canned_reply_name1),
+                  ViewIds.canned_reply_name1);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply1, "accessory_action1_data", 128);
+            v = createCannedReplyRow(ViewIds.canned_reply1, "accessory_action1_data", 128);
          }
          else
             Assert.fail();
@@ -2612,7 +2620,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   private class CannedReply2Adapter extends ItemListAdapter<Integer>
+   private class CannedReply2Adapter extends AnimatedListAdapter<Integer>
    {
 
       CannedReply2Adapter(Context context, List<Integer> items)
@@ -2626,12 +2634,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action2_name", getString(R.string.canned_reply_name2),
-                  R.id.canned_reply_name2);
+            v = createCannedReplyNameRow("accessory_action2_name", getString(StringResources.canned_reply_name2),
+                  ViewIds.canned_reply_name2);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply2, "accessory_action2_data", 129);
+            v = createCannedReplyRow(ViewIds.canned_reply2, "accessory_action2_data", 129);
          }
          else
             Assert.fail();
@@ -2639,7 +2647,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   private class CannedReply3Adapter extends ItemListAdapter<Integer>
+   private class CannedReply3Adapter extends AnimatedListAdapter<Integer>
    {
 
 
@@ -2654,12 +2662,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action3_name", getString(R.string.canned_reply_name3),
-                  R.id.canned_reply_name3);
+            v = createCannedReplyNameRow("accessory_action3_name", getString(StringResources.canned_reply_name3),
+                  ViewIds.canned_reply_name3);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply3, "accessory_action3_data", 130);
+            v = createCannedReplyRow(ViewIds.canned_reply3, "accessory_action3_data", 130);
          }
          else
             Assert.fail();
@@ -2667,7 +2675,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   private class CannedReply4Adapter extends ItemListAdapter<Integer>
+   private class CannedReply4Adapter extends AnimatedListAdapter<Integer>
    {
 
 
@@ -2682,12 +2690,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action4_name", getString(R.string.canned_reply_name4),
-                  R.id.canned_reply_name4);
+            v = createCannedReplyNameRow("accessory_action4_name", getString(StringResources.canned_reply_name4),
+                  ViewIds.canned_reply_name4);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply4, "accessory_action4_data", 131);
+            v = createCannedReplyRow(ViewIds.canned_reply4, "accessory_action4_data", 131);
          }
          else
             Assert.fail();
@@ -2695,7 +2703,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       }
    }
 
-   private class CannedReply5Adapter extends ItemListAdapter<Integer>
+   private class CannedReply5Adapter extends AnimatedListAdapter<Integer>
    {
 
 
@@ -2710,12 +2718,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action5_name", getString(R.string.canned_reply_name5),
-                  R.id.canned_reply_name5);
+            v = createCannedReplyNameRow("accessory_action5_name", getString(StringResources.canned_reply_name5),
+                  ViewIds.canned_reply_name5);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply5, "accessory_action5_data", 132);
+            v = createCannedReplyRow(ViewIds.canned_reply5, "accessory_action5_data", 132);
          }
          else
             Assert.fail();
@@ -2728,7 +2736,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     * editors. Position p belongs to reply p / 2 + 1; for example, position 5 is the editor of
     * reply 3, with code 130.
     */
-   private class CannedReplyAdapter extends ItemListAdapter<Integer>
+   private class CannedReplyAdapter extends AnimatedListAdapter<Integer>
    {
       CannedReplyAdapter(Context context, List<Integer> items)
       {
@@ -2741,48 +2749,48 @@ public class ConfigureAccessoriesFragment extends ListFragment
          View v = null;
          if (position == 0)
          {
-            v = createCannedReplyNameRow("accessory_action1_name", getString(R.string.canned_reply_name1),
-                  R.id.canned_reply_name1);
+            v = createCannedReplyNameRow("accessory_action1_name", getString(StringResources.canned_reply_name1),
+                  ViewIds.canned_reply_name1);
          }
          else if (position == 1)
          {
-            v = createCannedReplyRow(R.id.canned_reply1, "accessory_action1_data", 128);
+            v = createCannedReplyRow(ViewIds.canned_reply1, "accessory_action1_data", 128);
          }
          else if (position == 2)
          {
-            v = createCannedReplyNameRow("accessory_action2_name", getString(R.string.canned_reply_name2),
-                  R.id.canned_reply_name2);
+            v = createCannedReplyNameRow("accessory_action2_name", getString(StringResources.canned_reply_name2),
+                  ViewIds.canned_reply_name2);
          }
          else if (position == 3)
          {
-            v = createCannedReplyRow(R.id.canned_reply2, "accessory_action2_data", 129);
+            v = createCannedReplyRow(ViewIds.canned_reply2, "accessory_action2_data", 129);
          }
          else if (position == 4)
          {
-            v = createCannedReplyNameRow("accessory_action3_name", getString(R.string.canned_reply_name3),
-                  R.id.canned_reply_name3);
+            v = createCannedReplyNameRow("accessory_action3_name", getString(StringResources.canned_reply_name3),
+                  ViewIds.canned_reply_name3);
          }
          else if (position == 5)
          {
-            v = createCannedReplyRow(R.id.canned_reply3, "accessory_action3_data", 130);
+            v = createCannedReplyRow(ViewIds.canned_reply3, "accessory_action3_data", 130);
          }
          else if (position == 6)
          {
-            v = createCannedReplyNameRow("accessory_action4_name", getString(R.string.canned_reply_name4),
-                  R.id.canned_reply_name4);
+            v = createCannedReplyNameRow("accessory_action4_name", getString(StringResources.canned_reply_name4),
+                  ViewIds.canned_reply_name4);
          }
          else if (position == 7)
          {
-            v = createCannedReplyRow(R.id.canned_reply4, "accessory_action4_data", 131);
+            v = createCannedReplyRow(ViewIds.canned_reply4, "accessory_action4_data", 131);
          }
          else if (position == 8)
          {
-            v = createCannedReplyNameRow("accessory_action5_name", getString(R.string.canned_reply_name5),
-                  R.id.canned_reply_name5);
+            v = createCannedReplyNameRow("accessory_action5_name", getString(StringResources.canned_reply_name5),
+                  ViewIds.canned_reply_name5);
          }
          else if (position == 9)
          {
-            v = createCannedReplyRow(R.id.canned_reply5, "accessory_action5_data", 132);
+            v = createCannedReplyRow(ViewIds.canned_reply5, "accessory_action5_data", 132);
          }
          else
          {
@@ -2848,12 +2856,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
       private View createBodyNRow()
       {
          int value = prefs.getInt("body_n", -1);
-         String preview = getString(R.string.all);
+         String preview = getString(StringResources.all);
          if (value > -1)
-            preview = value + " " + getString(R.string.characters);
+            preview = value + " " + getString(StringResources.characters);
          bodyNView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
-               R.string.body_n, preview, R.string.hint_body_n);
-         bodyNView.setId(R.id.body_n);
+               StringResources.body_n, preview, StringResources.hint_body_n);
+         bodyNView.setId(ViewIds.body_n);
          return bodyNView;
       }
 
@@ -2861,10 +2869,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
       {
          boolean split = prefs.getBoolean("split_long_emails", false);
          splitLongEmailsView =
-               MailActions.RowViews.inflateToggleRowWithHint(getActivity(), R.string.split_long_emails,
-                     R.string.hint_split_long_emails);
-         splitLongEmailsView.setId(R.id.split_long_emails);
-         CompoundButton cb = (CompoundButton) splitLongEmailsView.findViewById(R.id.chk);
+               MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.split_long_emails,
+                     StringResources.hint_split_long_emails);
+         splitLongEmailsView.setId(ViewIds.split_long_emails);
+         CompoundButton cb = (CompoundButton) splitLongEmailsView.findViewById(ViewIds.chk);
          cb.setChecked(split);
 
          return splitLongEmailsView;
@@ -2965,10 +2973,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
                .getString(failureCursor.getColumnIndex("name"));
          }
          else
-            selectedTone = getString(R.string.none);
+            selectedTone = getString(StringResources.none);
          View v = MailActions.RowViews.inflateTextPreviewRowWithHint(getContext(),
-            R.string.command_failure, selectedTone, R.string.hint_command_failure);
-         v.setId(R.id.command_failure);
+            StringResources.command_failure, selectedTone, StringResources.hint_command_failure);
+         v.setId(ViewIds.command_failure);
          return v;
       }
 
@@ -2982,10 +2990,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
                .getString(successCursor.getColumnIndex("name"));
          }
          else
-            selectedTone = getString(R.string.none);
+            selectedTone = getString(StringResources.none);
          View v = MailActions.RowViews.inflateTextPreviewRowWithHint(getContext(),
-            R.string.command_success, selectedTone, R.string.hint_command_success);
-         v.setId(R.id.command_success);
+            StringResources.command_success, selectedTone, StringResources.hint_command_success);
+         v.setId(ViewIds.command_success);
          return v;
       }
 
@@ -3074,10 +3082,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          // on.
          int max = prefs.getInt("max_notifications", 3);
          View v = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
-            R.string.max_notifications,
-            Integer.toString(max), R.string.max_notifications_hint);
+            StringResources.max_notifications,
+            Integer.toString(max), StringResources.max_notifications_hint);
 
-         v.setId(R.id.max_notifications);
+         v.setId(ViewIds.max_notifications);
 
          return v;
       }
@@ -3087,10 +3095,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
          int size = prefs.getInt("notification_size", 160);
          notificationSizeView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
-            R.string.notification_size,
-            Integer.toString(size), R.string.notification_size_hint);
+            StringResources.notification_size,
+            Integer.toString(size), StringResources.notification_size_hint);
 
-         notificationSizeView.setId(R.id.notification_size);
+         notificationSizeView.setId(ViewIds.notification_size);
 
          return notificationSizeView;
       }
@@ -3098,11 +3106,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       private View createAnnotateRow()
       {
          View v = MailActions.RowViews.inflateToggleRowWithHint(getActivity(),
-            R.string.notification_annotate,
-            R.string.notification_annotate_hint);
-         v.setId(R.id.notification_annotate);
+            StringResources.notification_annotate,
+            StringResources.notification_annotate_hint);
+         v.setId(ViewIds.notification_annotate);
          boolean annotate = prefs.getBoolean("notification_annotate", true);
-         CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+         CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
          cb.setChecked(annotate);
          return v;
       }
@@ -3111,11 +3119,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
       private View createReverseRow()
       {
          View v = MailActions.RowViews.inflateToggleRowWithHint(getActivity(),
-            R.string.notification_reverse,
-            R.string.notification_reverse_hint);
-         v.setId(R.id.notification_reverse);
+            StringResources.notification_reverse,
+            StringResources.notification_reverse_hint);
+         v.setId(ViewIds.notification_reverse);
          boolean reverse = prefs.getBoolean("notification_reverse", true);
-         CompoundButton cb = (CompoundButton) v.findViewById(R.id.chk);
+         CompoundButton cb = (CompoundButton) v.findViewById(ViewIds.chk);
          cb.setChecked(reverse);
          return v;
       }

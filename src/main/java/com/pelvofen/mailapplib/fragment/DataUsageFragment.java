@@ -39,15 +39,16 @@ import androidx.loader.content.Loader;
 
 import app.backup.LayoutIds;
 import app.backup.MenuIds;
-import core.mail.app.QuantityIds;
+import app.backup.MailActions;
+import app.backup.PluralIds;
 import core.mail.app.StartupParts;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 import app.ui.dialog.TextEditDialog;
 import app.provider.ProviderUris;
-import core.util.format.FormatUtils;
-import core.util.ui.Toaster;
-import core.widget.list.merge.OptionRowAdapter;
+import android.text.format.Formatter;
+import app.navigation.Toaster;
+import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.DataEditActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
@@ -160,8 +161,8 @@ public class DataUsageFragment extends ListFragment implements
     private void addCellularDataLimitRow() {
         // The limit is stored in MB. Zero means no limit is set and makes the plan percent show 0.
         int limit = preferences.getInt("cellular_data_limit", 0);
-        cellularDataLimitRow = StartupParts.RowViews
-                .createEditableRow(
+        cellularDataLimitRow = MailActions.RowViews
+                .inflateTextPreviewRowWithHint(
                         getActivity(),
                         StringResources.cellular_data_limit,
                         String.format(getString(StringResources.mb), limit),
@@ -173,9 +174,9 @@ public class DataUsageFragment extends ListFragment implements
     private void addCellularUsageRow() {
         long cellularUsage = preferences
                 .getLong("cellular_usage", 0);
-        String usage = FormatUtils.formatSize(cellularUsage);
-        cellularUsageRow = StartupParts.RowViews
-                .createValueRow(getActivity(), StringResources.cellular_usage, usage);
+        String usage = Formatter.formatFileSize(getActivity(), cellularUsage);
+        cellularUsageRow = MailActions.RowViews
+                .inflateTextPreviewRow(getActivity(), StringResources.cellular_usage, usage);
         cellularUsageRow.setId(ViewIds.cellular_usage);
         mergeAdapter.addView(cellularUsageRow);
     }
@@ -185,8 +186,8 @@ public class DataUsageFragment extends ListFragment implements
         // been set.
         int day = preferences
                 .getInt("plan_rests_on_day", 0);
-        planResetDayRow = StartupParts.RowViews
-                .createEditableRow(
+        planResetDayRow = MailActions.RowViews
+                .inflateTextPreviewRowWithHint(
                         getActivity(),
                         StringResources.plan_rests_on_day,
                         day + "",
@@ -196,8 +197,8 @@ public class DataUsageFragment extends ListFragment implements
     }
 
     private void addPlanUseRow() {
-        planUseRow = StartupParts.RowViews
-                .createValueRow(
+        planUseRow = MailActions.RowViews
+                .inflateTextPreviewRow(
                         getActivity(),
                         StringResources.plan_use,
                         "");
@@ -207,8 +208,8 @@ public class DataUsageFragment extends ListFragment implements
     }
 
     private void addResetDataUsageRow() {
-        View rstDataUsgRow = StartupParts.RowViews
-                .createButtonRow(
+        View rstDataUsgRow = MailActions.RowViews
+                .inflateTextRowWithHint(
                         getActivity(),
                         StringResources.reset_data_usage,
                         StringResources.hint_data_alert_reset_data_usage);
@@ -218,30 +219,30 @@ public class DataUsageFragment extends ListFragment implements
 
     private void addWifiUsageRow() {
         long wifiUsage = preferences.getLong("wifi_usage", 0);
-        String usage = FormatUtils.formatSize(wifiUsage);
-        wifiUsageRow = StartupParts.RowViews
-                .createValueRow(getActivity(), StringResources.wifi_usage, usage);
+        String usage = Formatter.formatFileSize(getActivity(), wifiUsage);
+        wifiUsageRow = MailActions.RowViews
+                .inflateTextPreviewRow(getActivity(), StringResources.wifi_usage, usage);
         wifiUsageRow.setId(ViewIds.wifi_usage);
         mergeAdapter.addView(wifiUsageRow);
     }
 
     private void buildRows() {
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
-        mergeAdapter.addView(StartupParts.RowViews
-                .createTextRow(getActivity(), StringResources.data_instructions));
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews
+                .inflateFooterRow(getActivity(), StringResources.data_instructions));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addWifiUsageRow();
         addCellularUsageRow();
         addPlanUseRow();
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addResetDataUsageRow();
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
         addCellularDataLimitRow();
         addPlanResetDayRow();
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
-        mergeAdapter.addView(StartupParts.RowViews
-                .createTextRow(getActivity(), StringResources.data_footer));
-        mergeAdapter.addView(StartupParts.RowViews.createSpacer(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
+        mergeAdapter.addView(MailActions.RowViews
+                .inflateFooterRow(getActivity(), StringResources.data_footer));
+        mergeAdapter.addView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()));
     }
 
     private void resetTriggers(boolean all) {
@@ -290,7 +291,7 @@ public class DataUsageFragment extends ListFragment implements
     public void onResume() {
         // Usage is refreshed before super.onResume so new values arrive through the preference
         // listener.
-        StartupParts.refreshDataUsage(getActivity().getApplicationContext());
+        DataUsageMonitor.startUpdate(getActivity().getApplicationContext());
         super.onResume();
     }
 
@@ -319,7 +320,7 @@ public class DataUsageFragment extends ListFragment implements
                 if (wifiUsageRow != null) {
                     txtPreview = wifiUsageRow
                             .findViewById(ViewIds.txt_preview);
-                    String wifii = FormatUtils.formatSize(prefs.getLong(key, 0));
+                    String wifii = Formatter.formatFileSize(getActivity(), prefs.getLong(key, 0));
                     txtPreview.setText(wifii);
                 }
                 break;
@@ -327,7 +328,7 @@ public class DataUsageFragment extends ListFragment implements
                 if (cellularUsageRow != null) {
                     txtPreview = cellularUsageRow
                             .findViewById(ViewIds.txt_preview);
-                    String celll = FormatUtils.formatSize(prefs.getLong(key, 0));
+                    String celll = Formatter.formatFileSize(getActivity(), prefs.getLong(key, 0));
                     txtPreview.setText(celll);
                     // A change in cellular usage also changes the percent-of-plan row.
                     updateUsagePercent(planUseRow);
@@ -464,7 +465,7 @@ public class DataUsageFragment extends ListFragment implements
 
             int cnt = triggerAdapter.selectedIds.keySet().size();
             String sel = getResources().getQuantityString(
-                    QuantityIds.num_selected, cnt, cnt);
+                    PluralIds.num_selected, cnt, cnt);
             actionMode.setTitle(sel);
         }
     }
@@ -495,7 +496,7 @@ public class DataUsageFragment extends ListFragment implements
                                 .edit()
                                 .putLong("plan_rests_on_day_time", 0)
                                 .apply();
-                        StartupParts.refreshDataUsage(getActivity()
+                        DataUsageMonitor.startUpdate(getActivity()
                                 .getApplicationContext());
                     }
                 });
@@ -514,7 +515,7 @@ public class DataUsageFragment extends ListFragment implements
     }
 
     private void showInputDialog(String dlgId, String title,
-                                 String instructions, TextEditDialog.Callback cb) {
+                                 String instructions, TextEditDialog.InputListener cb) {
         // At most one dialog is tracked at a time, so any open one is closed before a new one is
         // shown.
         dismissDialogs();
@@ -537,10 +538,9 @@ public class DataUsageFragment extends ListFragment implements
 
     private void updateUsagePercent(View row) {
         long usage = preferences.getLong("cellular_usage", 0);
-        int planAmt = preferences.getInt("cellular_data_limit", 0);
-        // Multiplying MB by 1024 * 1024 in int arithmetic overflows for limits of 2048 MB or more,
-        // and the result can go negative or wrap to zero. A 100 MB limit gives 104857600 bytes;
-        // 2048 MB gives 2^31, which wraps to Integer.MIN_VALUE.
+        long planAmt = preferences.getInt("cellular_data_limit", 0);
+        // MB to bytes in long arithmetic, so limits of 2048 MB or more do not overflow. A 100 MB
+        // limit gives 104857600 bytes.
         planAmt = planAmt * 1024 * 1024;
         int percent = 0;
         if (planAmt != 0) {
@@ -575,7 +575,7 @@ public class DataUsageFragment extends ListFragment implements
 
         // The header is added before setListAdapter, which older ListView versions require. It is
         // not selectable, and its presence is the reason for the offset in onRowClicked.
-        getListView().addHeaderView(StartupParts.RowViews.createSpacer(getActivity()), null, false);
+        getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(getActivity()), null, false);
         getListView().setOnItemLongClickListener(
                 (parent, view, position, id) -> {
                     toggleRowSelection(view, position);
@@ -732,7 +732,7 @@ public class DataUsageFragment extends ListFragment implements
     }
 
     private class DataLimitListener
-            implements TextEditDialog.Callback {
+            implements TextEditDialog.InputListener {
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -741,7 +741,7 @@ public class DataUsageFragment extends ListFragment implements
         }
 
         @Override
-        public void onSave(DialogFragment dlg, String text) {
+        public void onInputEntered(DialogFragment dlg, String text) {
             // This test only rejects text that is empty, since an empty string also counts as
             // digits-only. Non-digit text reaches parseInt, which throws NumberFormatException
             // here because no catch surrounds it.
@@ -768,7 +768,7 @@ public class DataUsageFragment extends ListFragment implements
     }
 
     private class PlanResetDayListener
-            implements TextEditDialog.Callback {
+            implements TextEditDialog.InputListener {
 
         @Override
         public void onCancel(DialogFragment dialog) {
@@ -777,7 +777,7 @@ public class DataUsageFragment extends ListFragment implements
         }
 
         @Override
-        public void onSave(DialogFragment dlg, String text) {
+        public void onInputEntered(DialogFragment dlg, String text) {
             // An empty string passes isDigitsOnly, so it reaches parseInt and is reported through
             // the catch as an invalid number.
             if (!TextUtils.isDigitsOnly(text)) {

@@ -36,17 +36,17 @@ import androidx.loader.content.Loader;
 import app.backup.AppConstants;
 import app.backup.LayoutIds;
 import app.backup.MenuIds;
-import app.backup.RowViews;
+import app.backup.MailActions;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
-import app.core.base.adapter.NotificationsRowAdapter;
-import app.core.base.adapter.VolumeRowAdapter;
-import app.core.base.dialog.AlertTypeDialog;
+import c.e.a.adapters.NotificationsRowAdapter;
+import c.e.a.adapters.VolumeRowAdapter;
+import app.ui.dialog.DataAlertTypeDialog;
 import app.ui.dialog.LevelDialog;
 import app.ui.dialog.VolumeDialog;
 import app.core.base.provider.AlertTypeLabels;
 import app.provider.ProviderUris;
-import app.util.toast.Toaster;
+import app.navigation.Toaster;
 import app.widget.list.merge.OptionRowAdapter;
 
 import com.pelvofen.mailapplib.activity.BatteryActivity;
@@ -85,33 +85,33 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         // The order here is the order on screen. Dividers separate the enabled row, the sound and
         // trigger group, and the override group.
         this.addEnabledRow();
-        this.adapter.addView(RowViews.builder.createDivider(this.getActivity()));
+        this.adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(this.getActivity()));
         this.addSoundRow();
         this.addAlertTypeRow();
         this.addTriggerLevelRow();
-        this.adapter.addView(RowViews.builder.createDivider(this.getActivity()));
+        this.adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(this.getActivity()));
         this.addOverrideSilentRow();
         this.addOverrideNotificationsRows();
-        this.adapter.addView(RowViews.builder.createDivider(this.getActivity()));
+        this.adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(this.getActivity()));
         this.uiBuilt = true;
     }
 
     private void addAlertTypeRow() {
-        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringResources.alert_type, AlertTypeLabels.labelFor(this.getActivity(), this.alert.triggerType), StringResources.hint_data_alert_type);
+        View view = MailActions.RowViews.inflateTextPreviewRowWithHint(this.getActivity(), StringResources.alert_type, AlertTypeLabels.labelFor(this.getActivity(), this.alert.triggerType), StringResources.hint_data_alert_type);
         view.setId(ViewIds.alert_type);
         this.adapter.addRow(view, true);
     }
 
     private void addEnabledRow() {
-        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringResources.enabled, StringResources.hint_data_alert_enabled);
+        View view = MailActions.RowViews.inflateToggleRowWithHint(this.getActivity(), StringResources.enabled, StringResources.hint_data_alert_enabled);
         view.setId(ViewIds.enabled);
         ((CompoundButton)view.findViewById(ViewIds.chk)).setChecked(this.alert.enabled);
         this.adapter.addRow(view, true);
     }
 
     private void addOverrideNotificationsRows() {
-        this.adapter.addView(RowViews.builder.createDivider(this.getActivity()));
-        View view = RowViews.builder.createCheckboxRow(this.getActivity(), StringResources.override_notifications, StringResources.hint_override);
+        this.adapter.addView(MailActions.RowViews.inflateSpaceRowSimple(this.getActivity()));
+        View view = MailActions.RowViews.inflateToggleRowWithHint(this.getActivity(), StringResources.override_notifications, StringResources.hint_override);
         view.setId(ViewIds.override_notifications);
         ((CompoundButton)view.findViewById(ViewIds.chk)).setChecked(this.alert.overrideNotifications);
         this.adapter.addRow(view, true);
@@ -119,7 +119,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         this.notificationsAdapter = new NotificationsRowAdapter(this.getActivity(), new ArrayList<>(3), this.alert.systemTrayNotifications, this.alert.popupNotifications, this.alert.accessoryNotifications);
         // The false argument applies the initial state without the change path used when the user
         // toggles.
-        this.notificationsAdapter.setOverrideNotifications(this.alert.overrideNotifications, false);
+        this.notificationsAdapter.setItems(this.alert.overrideNotifications, false);
         this.adapter.addAdapter(this.notificationsAdapter);
     }
 
@@ -137,17 +137,17 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         this.overrideSilentAdapter = new VolumeRowAdapter(this.getActivity(), new ArrayList<>(1));
         // The false argument sets the initial state without the change path that
         // toggleOverrideSilent uses.
-        this.overrideSilentAdapter.setOverrideSilent(this.alert.overrideSilent, false);
+        this.overrideSilentAdapter.setItems(this.alert.overrideSilent, false);
         // Falls back to stream 5 when no audio stream preference is stored. The same default is
         // used when the volume dialog returns, so both texts match.
         int stream = this.preferences.getInt("audio_stream", 5);
-        this.overrideSilentAdapter.setVolumeText(RowViews.getVolumePercent(this.getActivity(), stream, this.alert.overrideVolume));
+        this.overrideSilentAdapter.setSummary(MailActions.getVolumeText(this.getActivity(), stream, this.alert.overrideVolume));
         this.adapter.addRow(view, true);
         this.adapter.addAdapter(this.overrideSilentAdapter);
     }
 
     private void addSoundRow() {
-        View view = RowViews.builder.createIconRow(Objects.requireNonNull(this.getActivity()), DrawableIds.ic_list_alert, StringResources.battery_alert_sound, this.alert.soundDisplayName);
+        View view = MailActions.RowViews.inflateIconTextRow(Objects.requireNonNull(this.getActivity()), DrawableIds.ic_list_alert, StringResources.battery_alert_sound, this.alert.soundDisplayName);
         view.setId(ViewIds.sound);
         ((TextView)view.findViewById(ViewIds.txt1)).setText(StringResources.data_alert_sound);
         this.adapter.addRow(view, true);
@@ -158,7 +158,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         // passed as a format argument. For example, level 20 gives a preview of 20 MB for type 1,
         // or 20 with "%" otherwise.
         String preview = this.alert.triggerType == 1 ? String.format(this.getString(StringResources.format_mb_used), Integer.valueOf(this.alert.triggerLevel)) : String.format(this.getString(StringResources.format_percent_plan_used), Integer.valueOf(this.alert.triggerLevel), "%");
-        View view = RowViews.builder.createPreviewRow(this.getActivity(), StringResources.trigger_level, preview, StringResources.hint_data_alert_trigger_level);
+        View view = MailActions.RowViews.inflateTextPreviewRowWithHint(this.getActivity(), StringResources.trigger_level, preview, StringResources.hint_data_alert_trigger_level);
         view.setId(ViewIds.trigger_level);
         this.adapter.addRow(view, true);
     }
@@ -323,7 +323,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         CompoundButton button = (CompoundButton)view.findViewById(ViewIds.chk);
         boolean checked = !button.isChecked();
         button.setChecked(checked);
-        this.notificationsAdapter.setOverrideNotifications(checked, true);
+        this.notificationsAdapter.setItems(checked, true);
         this.alert.overrideNotifications = checked;
     }
 
@@ -333,7 +333,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         CompoundButton button = (CompoundButton)this.adapter.findRow(ViewIds.override_silent).findViewById(ViewIds.chk);
         boolean checked = !button.isChecked();
         this.alert.overrideSilent = checked;
-        this.overrideSilentAdapter.setOverrideSilent(checked, true);
+        this.overrideSilentAdapter.setItems(checked, true);
         button.setChecked(this.alert.overrideSilent);
     }
 
@@ -392,7 +392,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         Fragment typeFragment = fragmentManager.findFragmentByTag("dataAlertType");
         if (typeFragment != null) {
             this.activeDialog = (DialogFragment)typeFragment;
-            ((AlertTypeDialog)this.activeDialog).setListener(this.alertTypeCallback);
+            ((DataAlertTypeDialog)this.activeDialog).setListener(this.alertTypeCallback);
         }
     }
 
@@ -420,7 +420,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         FragmentTransaction transaction = Objects.requireNonNull(this.getActivity()).getSupportFragmentManager().beginTransaction();
         // Any previous dialog is dismissed first, so only one dialog is tracked in activeDialog at
         // a time.
-        this.activeDialog = AlertTypeDialog.newInstance(this.alertTypeCallback);
+        this.activeDialog = DataAlertTypeDialog.newInstance(this.alertTypeCallback);
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("level", this.alert.triggerLevel);
@@ -522,7 +522,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         // The transparent selector hides the press highlight. The header divider is added as not
         // selectable, so clicks never reach it.
         this.getListView().setSelector(android.R.color.transparent);
-        this.getListView().addHeaderView(RowViews.builder.createDivider(this.getActivity()), null, false);
+        this.getListView().addHeaderView(MailActions.RowViews.inflateSpaceRowSimple(this.getActivity()), null, false);
         if (bundle == null) {
             // An id of -1 means a new alert, so the defaults are used and nothing is queried. Any
             // other id loads that row, and the list is built in onLoadFinished.
@@ -555,8 +555,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
                 return;
             }
             AlertData alertData = this.alert;
-            alertData.overrideSilent = data.getBooleanExtra("override_silent", false);
-            alertData.overrideVolume = data.getIntExtra("override_volume", 0);
+            alertData.overrideSilent = data.getBooleanExtra("override_silent", alertData.overrideSilent);
+            alertData.overrideVolume = data.getIntExtra("override_volume", alertData.overrideVolume);
             // A missing type reads as -1. A missing vibrate-on-sound reads as 1.
             alertData.soundType = data.getIntExtra("type", -1);
             alertData.soundDisplayName = data.getStringExtra("name");
@@ -670,7 +670,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private class AlertTypeDialogCallback
-    implements AlertTypeDialog.AlertTypeListener {
+    implements DataAlertTypeDialog.AlertTypeListener {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -739,7 +739,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
             // The volume text is rebuilt from the new value and the current stream preference.
             EditDataAlertFragment.this.alert.overrideVolume = volume;
             int stream = EditDataAlertFragment.this.preferences.getInt("audio_stream", 5);
-            EditDataAlertFragment.this.overrideSilentAdapter.setVolumeText(RowViews.getVolumePercent(EditDataAlertFragment.this.getActivity(), stream, volume));
+            EditDataAlertFragment.this.overrideSilentAdapter.setSummary(MailActions.getVolumeText(EditDataAlertFragment.this.getActivity(), stream, volume));
             dialog.dismiss();
             EditDataAlertFragment.this.activeDialog = null;
         }

@@ -29,7 +29,7 @@ import app.backup.MenuIds;
 import app.drawable.StringResources;
 import app.backup.ViewIds;
 
-import core.mail.app.addressbook.ContactStore;
+import app.backup.LicenseChecker2;
 
 import app.contacts.EmailContact;
 
@@ -37,8 +37,8 @@ import app.logging.Logger;
 
 import app.provider.ProviderUris;
 
-import core.util.security.StringCrypto;
-import core.util.ui.Toaster;
+import lib.crypto.StringCrypto;
+import app.navigation.Toaster;
 
 import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Objects;
 
 @SuppressWarnings("WeakerAccess")
-public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailContact>, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
+public class EmailComposerFragment extends Fragment implements com.tokenautocomplete.TokenCompleteTextView.TokenListener<EmailContact>, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String LOG_TAG = EmailComposerFragment.class.getName();
 
     /**
@@ -207,7 +207,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         protected Void doInBackground(Void... params) {
             // The result is read on the UI thread in onPostExecute, which runs after this method
             // returns.
-            sendSucceeded = MailActions.replyToMessage(context, null,
+            sendSucceeded = MailActions.sendReply(context, null,
                     Integer.toString(accountId),
                     toAddresses,
                     ccAddresses,
@@ -258,7 +258,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
             // are known. Each contact is also added to the shared suggestion adapter.
             contact = new EmailContact(rcpt, rcpt);
             recipientAdapter.add(contact);
-            view.p(contact);
+            view.addObject(contact);
         }
     }
 
@@ -273,23 +273,23 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public void b(EmailContact token) {
+    public void onTokenAdded(EmailContact token) {
         updateTokenConfirmation();
     }
 
     @Override
-    public void f(EmailContact token) {
+    public void onTokenRemoved(EmailContact token) {
         updateTokenConfirmation();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((AppCompatActivity) Objects.requireNonNull(getActivity())).E().A(StringResources.simple_email_composer);
+        ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringResources.simple_email_composer);
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> h(
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(
         int id, Bundle args) {
         Log.i(LOG_TAG, "onCreateLoader: Loading");
         // Any other id gets null, because only one loader is started by this fragment.
@@ -343,15 +343,15 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
 
         // The store is refreshed before reading, so suggestions reflect contacts as they are when
         // this view is created.
-        ContactStore.refresh();
-        final List<EmailContact> contactList = ContactStore.getContacts();
+        LicenseChecker2.dataStore.refreshIfStale();
+        final List<EmailContact> contactList = LicenseChecker2.dataStore.getEntries();
 
-        recipientAdapter = new c.m.c_2<EmailContact>(getActivity(),
+        recipientAdapter = new com.tokenautocomplete.FilteredArrayAdapter<EmailContact>(getActivity(),
                 LayoutIds.person_layout,
                 contactList) {
 
             @Override
-            protected boolean a(EmailContact contact, String filter) {
+            protected boolean keepObject(EmailContact contact, String filter) {
                 // Matching is case-insensitive and uses prefixes only. For example "jo" matches
                 // the name "John" or the address "jo@x", but not "ajo".
                 filter = filter.toLowerCase();
@@ -385,7 +385,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         toView = view.findViewById(ViewIds.edt_to);
         toView.setAdapter(recipientAdapter);
         toView.setTokenListener(this);
-        toView.setTokenClickStyle(c.m.e.g.Select);
+        toView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
         toView.setPrefix("To: ");
         // The recipient arrays from the arguments are added after the adapter and listener are
         // set, so the token callbacks fire for them.
@@ -396,7 +396,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
         // suggested in both.
         ccView.setAdapter(recipientAdapter);
         ccView.setTokenListener(this);
-        ccView.setTokenClickStyle(c.m.e.g.Select);
+        ccView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
         ccView.setPrefix("Cc: ");
         addRecipients(ccView, ccRecipients);
 
@@ -446,7 +446,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
 
         // The loader is started on every view creation. It fills the subject and the original body
         // from the notification row.
-        Objects.requireNonNull(getActivity()).u().e(LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
         return view;
     }
 
@@ -456,7 +456,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public void m(
+    public void onLoaderReset(
         androidx.loader.content.Loader<Cursor> loader) {
         Log.i(LOG_TAG, "onLoadFinished(): reset");
     }
@@ -488,10 +488,10 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
     }
 
     @Override
-    public void e(
+    public void onLoadFinished(
         androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(LOG_TAG, "onLoadFinished(): Finishing");
-        if (loader.j() == LOADER_ID) {
+        if (loader.getId() == LOADER_ID) {
             // A null or empty cursor leaves the fields untouched.
             if (cursor == null) {
                 return;
@@ -517,7 +517,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
             String subject = cursor.getString(cursor.getColumnIndex("data4"));
             try {
                 subject = StringCrypto.decrypt(getActivity(),
-                    "CRYPTO_KEY_PLACEHOLDER",
+                    StringCrypto.STORED_TEXT_KEY,
                         subject);
                 // The prefix is applied to the decrypted text. If decryption throws, the subject
                 // field stays unset.
@@ -530,7 +530,7 @@ public class EmailComposerFragment extends Fragment implements c.m.e.k<EmailCont
             String body = cursor.getString(cursor.getColumnIndex("data3"));
             try {
                 body = StringCrypto.decrypt(getActivity(),
-                    "CRYPTO_KEY_PLACEHOLDER",
+                    StringCrypto.STORED_TEXT_KEY,
                         body);
                 // The original body is filled in whatever the mode; only its visibility and
                 // attachment follow the checkbox.

@@ -130,7 +130,7 @@ public class EmailViewerFragment extends Fragment
                 String subject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
 
                 if( !TextUtils.isEmpty(subject) ) {
-                    subject = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
+                    subject = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
                 }
 
                 MailActions.composeEmail(getActivity(), to, cc, "Re: " + subject, "");
@@ -181,13 +181,13 @@ public class EmailViewerFragment extends Fragment
                 String subject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
                 // Here the subject is decrypted before the emptiness check and then decrypted
                 // again inside it, so a non-empty subject goes through decryption twice.
-                subject = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
+                subject = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
                 if( !TextUtils.isEmpty(subject) ) {
-                    subject = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
+                    subject = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
                 }
                 String body = notificationCursor.getString(notificationCursor.getColumnIndex("data3"));
                 if( !TextUtils.isEmpty(body) ) {
-                    body = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", body);
+                    body = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, body);
                 }
                 MailActions.composeEmailTo(getActivity(), "", "Fwd: " + subject, quoteText(body));
             }
@@ -258,7 +258,7 @@ public class EmailViewerFragment extends Fragment
             String senderAddress = accountCursor.getString(accountCursor.getColumnIndex("emailAddress"));
             if( !TextUtils.isEmpty(senderAddress) ) {
                 try {
-                    senderAddress = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", senderAddress);
+                    senderAddress = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, senderAddress);
                 }
                 catch(Exception e) {
                     return "";
@@ -268,7 +268,7 @@ public class EmailViewerFragment extends Fragment
                 senderAddress = accountCursor.getString(accountCursor.getColumnIndex("userName"));
                 if( !TextUtils.isEmpty(senderAddress) ) {
                     try {
-                        senderAddress = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", senderAddress);
+                        senderAddress = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, senderAddress);
                     }
                     catch(Exception e) {
                         return "";
@@ -484,7 +484,7 @@ public class EmailViewerFragment extends Fragment
 
             String subject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
             try {
-                String decodeSubj = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
+                String decodeSubj = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
                 v = (TextView) rootView.findViewById(ViewIds.txt_subject);
                 v.setText(decodeSubj);
             }
@@ -504,7 +504,7 @@ public class EmailViewerFragment extends Fragment
             String body = notificationCursor.getString(notificationCursor.getColumnIndex("body"));
 
             try {
-                body = StringCrypto.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", body);
+                body = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, body);
                 bodyWebView.loadData(body, "text/html", "UTF-8");
             }
             catch(Exception e) {

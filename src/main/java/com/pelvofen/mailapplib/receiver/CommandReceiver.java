@@ -30,7 +30,7 @@ public class CommandReceiver extends BroadcastReceiver {
         }).start();
     }
 
-    static void runCommand(Context context, Intent intent) {
+    public static void runCommand(Context context, Intent intent) {
         int notificationId = intent.getIntExtra("notification_id", -1);
         int infoId = intent.getIntExtra("notification_info_id", -1);
         int cmdId = intent.getIntExtra("cmd_id", -1);

@@ -651,7 +651,7 @@ public class AlertManager {
         if (!TextUtils.isEmpty(data2)) {
             try {
                 String encryptedSender = 
-                    StringCrypto.encrypt(this.context, "REPLACE_WITH_ALERT_RECORD_KEY", data2);
+                    StringCrypto.encrypt(this.context, StringCrypto.STORED_TEXT_KEY, data2);
                 cv.put("data2", encryptedSender);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -660,7 +660,7 @@ public class AlertManager {
         if (!TextUtils.isEmpty(data4)) {
             try {
                 String encryptedSubject = 
-                    StringCrypto.encrypt(this.context, "REPLACE_WITH_ALERT_RECORD_KEY", data4);
+                    StringCrypto.encrypt(this.context, StringCrypto.STORED_TEXT_KEY, data4);
                 cv.put("data4", encryptedSubject);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -669,7 +669,7 @@ public class AlertManager {
         if (!TextUtils.isEmpty(data3)) {
             try {
                 String encryptedPreview = 
-                    StringCrypto.encrypt(this.context, "REPLACE_WITH_ALERT_RECORD_KEY", data3);
+                    StringCrypto.encrypt(this.context, StringCrypto.STORED_TEXT_KEY, data3);
                 cv.put("data3", encryptedPreview);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -678,7 +678,7 @@ public class AlertManager {
         if (!TextUtils.isEmpty(body)) {
             try {
                 String encryptedBody = 
-                    StringCrypto.encrypt(this.context, "REPLACE_WITH_ALERT_RECORD_KEY", body);
+                    StringCrypto.encrypt(this.context, StringCrypto.STORED_TEXT_KEY, body);
                 cv.put("body", encryptedBody);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -687,7 +687,7 @@ public class AlertManager {
         if (!TextUtils.isEmpty(accessoryBody)) {
             try {
                 String encryptedAccessoryBody = 
-                    StringCrypto.encrypt(this.context, "REPLACE_WITH_ALERT_RECORD_KEY", accessoryBody);
+                    StringCrypto.encrypt(this.context, StringCrypto.STORED_TEXT_KEY, accessoryBody);
                 cv.put("accessoryBody", encryptedAccessoryBody);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -451,14 +451,14 @@ public class EmailAlertManager {
         try {
             // A failed decryption leaves the stored value unchanged and only prints the stack
             // trace.
-            body = StringCrypto.decrypt(context, "CRYPTO_KEY_PLACEHOLDER",
+            body = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                 body);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String subject = details.getAsString("data4");
         try {
-            subject = StringCrypto.decrypt(context, "CRYPTO_KEY_PLACEHOLDER",
+            subject = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                 subject);
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,14 +471,14 @@ public class EmailAlertManager {
         int accountId = details.getAsInteger("accountId");
         String emailAddress = details.getAsString("data3");
         try {
-            emailAddress = StringCrypto.decrypt(context, "CRYPTO_KEY_PLACEHOLDER",
+            emailAddress = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                 emailAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String subtitle = details.getAsString("data3");
         try {
-            subtitle = StringCrypto.decrypt(context, "CRYPTO_KEY_PLACEHOLDER",
+            subtitle = StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY,
                 subtitle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -886,7 +886,7 @@ public class EmailAlertManager {
         String subject = notification.getAsString("data4");
         try {
             subject = StringCrypto.decrypt(context.getApplicationContext(),
-                "CRYPTO_KEY_PLACEHOLDER", subject);
+                StringCrypto.STORED_TEXT_KEY, subject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -894,7 +894,7 @@ public class EmailAlertManager {
         String message = notification.getAsString("accessoryBody");
         try {
             message = StringCrypto.decrypt(context.getApplicationContext(),
-                "CRYPTO_KEY_PLACEHOLDER", message);
+                StringCrypto.STORED_TEXT_KEY, message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -969,14 +969,14 @@ public class EmailAlertManager {
                     boolean useTls = (useTlsInt == 1);
                     String userName = cursor.getString(cursor.getColumnIndex("userName"));
                     String userNameDecrypted = StringCrypto.decrypt(context.getApplicationContext(),
-                        "CRYPTO_KEY_PLACEHOLDER", userName);
+                        StringCrypto.STORED_TEXT_KEY, userName);
                     String password = cursor.getString(cursor.getColumnIndex("password"));
                     // An empty password is left as it is rather than decrypted.
                     String passwordDecrypted = TextUtils.isEmpty(password) ? password : StringCrypto.decrypt(context.getApplicationContext(),
-                        "CRYPTO_KEY_PLACEHOLDER", password);
+                        StringCrypto.STORED_TEXT_KEY, password);
                     String emailAddressEncrypted = cursor.getString(cursor.getColumnIndex("emailAddress"));
                     String emailAddress = StringCrypto.decrypt(context.getApplicationContext(),
-                        "CRYPTO_KEY_PLACEHOLDER", emailAddressEncrypted);
+                        StringCrypto.STORED_TEXT_KEY, emailAddressEncrypted);
                     // Success is set only after every column has been read and decrypted, so a
                     // read failure leaves it false; a send failure below resets it.
                     result = true;

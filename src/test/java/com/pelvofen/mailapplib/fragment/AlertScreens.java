@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.time.Duration;
 import androidx.fragment.app.FragmentActivity;
 
 import app.backup.AppConstants;
@@ -40,8 +42,19 @@ class AlertScreens {
         return c.get();
     }
 
+    /**
+     * Runs the main looper, 1 s of its clock (the provider notifies inserts after 0.5 s), while the
+     * loaders' background queries come back.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     static View dialogView(FragmentActivity activity, String tag) {

@@ -3,11 +3,15 @@ package com.pelvofen.mailapplib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,16 +20,20 @@ import app.backup.ViewIds;
 import app.provider.ProviderUris;
 
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
+import com.pelvofen.mailapplib.activity.RecordSoundActivity;
+import com.pelvofen.mailapplib.service.MailAppService;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J20: choosing a user sound writes it to the alert row only, and back returns it. */
+/** J20: choosing a user sound writes it to the alert row only, back returns it; the recorder returns a new sound. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSoundFragmentTest {
     @Test
@@ -38,6 +46,11 @@ public class ChooseSoundFragmentTest {
         extras.putInt("alert_type", 0);
         File sound = new File(MailActions.LogDirs.getUserSoundDir(RuntimeEnvironment.getApplication()), "Ding.wav");
         sound.createNewFile();
+        // the preview plays through MailAppService's player binder
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MailAppService.class),
+                Robolectric.buildService(MailAppService.class).get().onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ChooseSoundActivity activity = AlertScreens.start(ChooseSoundActivity.class, extras);
 
@@ -61,5 +74,14 @@ public class ChooseSoundFragmentTest {
 
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordSoundActivity recorder = AlertScreens.start(RecordSoundActivity.class, null);
+        View record = ((ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0);
+        record.performClick();
+        record.performClick();
+        Intent result = shadowOf(recorder).getResultIntent();
+        assertEquals(sound.getParent(), new File(result.getStringExtra("path")).getParent());
+        assertEquals(result.getStringExtra("display_name"), new File(result.getStringExtra("path")).getName().replace(".m4a", "").replace('_', ' '));
     }
 }

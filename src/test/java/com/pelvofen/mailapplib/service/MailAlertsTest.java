@@ -63,8 +63,8 @@ public class MailAlertsTest {
         cv.put("serverType", 1);
         cv.put("description", "Test");
         cv.put("host", "127.0.0.1:" + ServerSetupTest.IMAP.getPort());
-        cv.put("userName", StringCrypto.encrypt(app, "<encryption-key>", "me"));
-        cv.put("password", StringCrypto.encrypt(app, "<encryption-key>", "secret"));
+        cv.put("userName", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "me"));
+        cv.put("password", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "secret"));
         cv.put("checkInterval", checkInterval);
         cv.put("use_tls", 0);
         app.getContentResolver().insert(ProviderUris.accountUri, cv);
@@ -109,7 +109,7 @@ public class MailAlertsTest {
         int second = awaitRows(2);
         try (Cursor c = row(second)) {
             assertEquals("someone@example.com", c.getString(c.getColumnIndex("replyTo")));
-            assertEquals("Second", StringCrypto.decrypt(app, "REPLACE_WITH_ALERT_RECORD_KEY", c.getString(c.getColumnIndex("data4"))));
+            assertEquals("Second", StringCrypto.decrypt(app, StringCrypto.STORED_TEXT_KEY, c.getString(c.getColumnIndex("data4"))));
         }
         assertTrue(second > first);
         service.destroy();
@@ -138,7 +138,7 @@ public class MailAlertsTest {
         app.sendBroadcast(sms);
         try (Cursor c = row(awaitRows(1))) {
             assertEquals(1, c.getInt(c.getColumnIndex("type")));
-            assertEquals("How are you?", StringCrypto.decrypt(app, "REPLACE_WITH_ALERT_RECORD_KEY", c.getString(c.getColumnIndex("body"))));
+            assertEquals("How are you?", StringCrypto.decrypt(app, StringCrypto.STORED_TEXT_KEY, c.getString(c.getColumnIndex("body"))));
         }
     }
 

@@ -146,7 +146,7 @@ public class AccountThread implements Runnable {
 
     private String decrypt(String column) {
         String value = account.getAsString(column);
-        return TextUtils.isEmpty(value) ? value : StringCrypto.decrypt(context, "<encryption-key>", value);
+        return TextUtils.isEmpty(value) ? value : StringCrypto.decrypt(context, StringCrypto.STORED_TEXT_KEY, value);
     }
 
     private boolean isSet(String column) {
