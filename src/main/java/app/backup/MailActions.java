@@ -2556,9 +2556,9 @@ public class MailActions {
         Transport transport;
 
         if (!TextUtils.isEmpty(port) && port.equals("465")) {
-            transport = session.getTransport("");
+            transport = session.getTransport("smtps");
         } else {
-            transport = session.getTransport("");
+            transport = session.getTransport("smtp");
         }
 
         transport.connect(host, user, password);

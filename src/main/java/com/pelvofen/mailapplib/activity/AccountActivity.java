@@ -35,6 +35,17 @@ public class AccountActivity extends BaseActivity implements HostTypeDialog.Host
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "f").commit();
     }
 
+    /** Back asks the editor, which offers to save unsaved changes. */
+    @Override
+    public void onBackPressed() {
+        AccountEditFragment fragment = (AccountEditFragment) getSupportFragmentManager().findFragmentByTag("f");
+        if (fragment != null) {
+            fragment.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public void onHostTypeSelected(DialogFragment dialog, int type) {
         dialog.dismiss();

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,13 +22,15 @@ import app.backup.AppConstants;
 import app.backup.ViewIds;
 import app.notification.ActionMapper;
 import app.notification.IntentActions;
+import app.provider.ProviderUris;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
 
 /**
  * Shows the mail or alert bundle MailActions sends (sender, subject, body, notification_info_id),
- * with the popup_command1..3 buttons and the overflow commands; each command runs as the
+ * styled by the active popup row and placed by popup_position, with the popup_command1..3
+ * buttons and the overflow commands; each command runs as the
  * notification's commands do (CommandReceiver), 10 closes. A popup broadcast replaces the content.
  */
 public class PopupActivity extends AppCompatActivity {
@@ -67,9 +72,29 @@ public class PopupActivity extends AppCompatActivity {
         ((TextView) findViewById(ViewIds.txt_subject)).setText(extras.getString("subject"));
         ((TextView) findViewById(ViewIds.txt_preview)).setText(
                 prefs.getBoolean("popup_show_email_body", false) ? extras.getString("body") : null);
+        int position = prefs.getInt("popup_position", 4);
+        getWindow().setGravity(new int[] {Gravity.TOP, Gravity.CENTER_VERTICAL, Gravity.BOTTOM}[position / 3]
+                | new int[] {Gravity.LEFT, Gravity.CENTER_HORIZONTAL, Gravity.RIGHT}[position % 3]);
+        try (Cursor c = getContentResolver().query(ProviderUris.popupUri, null, "_id=?",
+                new String[] {Integer.toString(prefs.getInt("active_popup_id", 1))}, null)) {
+            if (c != null && c.moveToFirst()) {
+                style(ViewIds.txt_sender, c, "sender");
+                style(ViewIds.txt_subject, c, "subject");
+                style(ViewIds.txt_preview, c, "message");
+                ((View) findViewById(ViewIds.txt_sender).getParent()).setBackgroundColor(
+                        c.getInt(c.getColumnIndex("bg_color_start")));
+            }
+        }
         setButton(ViewIds.btn_one, prefs.getInt("popup_command1", 8));
         setButton(ViewIds.btn_two, prefs.getInt("popup_command2", 10));
         setButton(ViewIds.btn_three, prefs.getInt("popup_command3", 0));
+    }
+
+    /** Text colour and size of the active popup row's sender, subject or message columns. */
+    private void style(int id, Cursor c, String part) {
+        TextView view = findViewById(id);
+        view.setTextColor(c.getInt(c.getColumnIndex(part + "_text_color")));
+        view.setTextSize(c.getInt(c.getColumnIndex(part + "_text_size")));
     }
 
     private void setButton(int id, final int command) {

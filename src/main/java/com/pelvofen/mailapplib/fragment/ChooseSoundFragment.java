@@ -585,7 +585,7 @@ public class ChooseSoundFragment extends ListFragment {
     }
 
     // resolves a document, content or file uri to a file system path
-    private static String getFilePathFromUri(Context context,Uri uri) {
+    static String getFilePathFromUri(Context context,Uri uri) {
         // Document uris exist only from KitKat on, so older releases go straight to the content
         // and file scheme checks.
         final boolean isKitKat=Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT;

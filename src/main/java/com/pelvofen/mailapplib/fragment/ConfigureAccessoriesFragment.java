@@ -58,7 +58,7 @@ import app.drawable.DrawableIds;
 import app.drawable.StringResources;
 import app.navigation.Toaster;
 import app.widget.list.merge.OptionRowAdapter;
-import com.pelvofen.mailapplib.VibrationPatterns;
+import app.backup.NotificationUtils;
 import app.notification.ActionMapper;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.EditorActivity;
@@ -574,7 +574,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    private void addPebbleVibrationRow()
    {
       int pattern = prefs.getInt("accessory_pebble_vibration_pattern", 0);
-      int patternName = VibrationPatterns.getLabelResId(pattern);
+      int patternName = NotificationUtils.getLengthLabelRes(pattern);
 
       pebbleVibrationView = MailActions.RowViews.inflateTextPreviewRowWithHint(getActivity(),
             StringResources.vibration_pattern, getString(patternName), StringResources.hint_vibration_pattern);
@@ -1501,7 +1501,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             return;
          }
          Uri imageUri = data.getData();
-         String imagePath = ImageUtils.getPathFromUri(imageUri, getActivity());
+         String imagePath = ChooseSoundFragment.getFilePathFromUri(getActivity(), imageUri);
          prefs.edit().putString("background_image", imagePath).apply();
          // This decodes at the ImageView's current size. The row build instead uses a fixed 256
          // divided by density (for example, 256 / 2.0 = 128 px).
@@ -2308,7 +2308,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
          prefs.edit().putInt("accessory_pebble_vibration_pattern", pattern).apply();
 
          TextView txt = (TextView) pebbleVibrationView.findViewById(ViewIds.txt_preview);
-         txt.setText(VibrationPatterns.getLabelResId(pattern));
+         txt.setText(NotificationUtils.getLengthLabelRes(pattern));
 
          dialog.dismiss();
          ConfigureAccessoriesFragment.this.dialog = null;
