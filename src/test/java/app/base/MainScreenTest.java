@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.backup.AppConstants;
 import app.backup.LicenseChecker2;
 import app.backup.ViewIds;
 import app.provider.ProviderUris;
@@ -30,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** The launcher and its framework (J2, J3), started behind the licence check; and the check itself (J4). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,28 @@ public class MainScreenTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(ViewIds.menu_share_app);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clickMenuItem(ViewIds.menu_check_now);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(AppConstants.ACTION_SYNC, sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void certificateTrustPromptAcceptsAllCertificates() {
+        ContentValues account = new ContentValues();
+        account.put("description", "work");
+        String id = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ProviderUris.accountUri, account).getLastPathSegment();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("flag_trust", Integer.parseInt(id)).commit();
+        start();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProviderUris.accountUri, null, "_id=" + id, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(c.getColumnIndex("accept_all_certs")));
+        }
     }
 
     @Test

@@ -8,9 +8,29 @@ public abstract class Card {
     String[] menuOptions;
     boolean showDivider;
     boolean receivingEvents;
+    private String titleText;
+    private String[] messageText;
 
-    Card(String id) {
+    Card(String id, String titleText, String[] messageText) {
         this.id = id;
+        this.titleText = titleText;
+        this.messageText = messageText;
+    }
+
+    public String getTitleText() {
+        return titleText;
+    }
+
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
+    }
+
+    public String[] getMessageText() {
+        return messageText;
+    }
+
+    public void setMessageText(String[] messageText) {
+        this.messageText = messageText;
     }
 
     public String getId() {
@@ -36,5 +56,7 @@ public abstract class Card {
     void write(Parcel out) {
         out.writeString(id);
         out.writeStringArray(menuOptions);
+        out.writeString(titleText);
+        out.writeStringArray(messageText);
     }
 }

@@ -3,30 +3,10 @@
 package com.qualcomm.toq.smartwatch.api.v1.deckofcards.card;
 
 public class NotificationTextCard extends Card {
-    private String titleText;
-    private String[] messageText;
     private boolean vibeAlert;
 
     public NotificationTextCard(long timeMillis, String titleText, String[] messageText) {
-        super("notification");
-        this.titleText = titleText;
-        this.messageText = messageText;
-    }
-
-    public String getTitleText() {
-        return titleText;
-    }
-
-    public void setTitleText(String titleText) {
-        this.titleText = titleText;
-    }
-
-    public String[] getMessageText() {
-        return messageText;
-    }
-
-    public void setMessageText(String[] messageText) {
-        this.messageText = messageText;
+        super("notification", titleText, messageText);
     }
 
     public void setVibeAlert(boolean vibeAlert) {

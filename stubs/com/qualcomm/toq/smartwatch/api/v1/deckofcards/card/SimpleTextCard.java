@@ -6,15 +6,11 @@ import android.os.Parcel;
 public class SimpleTextCard extends Card {
     private String headerText;
     private long timeMillis;
-    private String titleText;
-    private String[] messageText;
 
     public SimpleTextCard(String id, String headerText, long timeMillis, String titleText, String[] messageText) {
-        super(id);
+        super(id, titleText, messageText);
         this.headerText = headerText;
         this.timeMillis = timeMillis;
-        this.titleText = titleText;
-        this.messageText = messageText;
     }
 
     public String getHeaderText() {
@@ -23,22 +19,6 @@ public class SimpleTextCard extends Card {
 
     public void setHeaderText(String headerText) {
         this.headerText = headerText;
-    }
-
-    public String getTitleText() {
-        return titleText;
-    }
-
-    public void setTitleText(String titleText) {
-        this.titleText = titleText;
-    }
-
-    public String[] getMessageText() {
-        return messageText;
-    }
-
-    public void setMessageText(String[] messageText) {
-        this.messageText = messageText;
     }
 
     public void setTimeMillis(long timeMillis) {
@@ -50,14 +30,14 @@ public class SimpleTextCard extends Card {
         super.write(out);
         out.writeString(headerText);
         out.writeLong(timeMillis);
-        out.writeString(titleText);
-        out.writeStringArray(messageText);
     }
 
     static SimpleTextCard read(Parcel in) {
         String id = in.readString();
         String[] menu = in.createStringArray();
-        SimpleTextCard card = new SimpleTextCard(id, in.readString(), in.readLong(), in.readString(), in.createStringArray());
+        String title = in.readString();
+        String[] message = in.createStringArray();
+        SimpleTextCard card = new SimpleTextCard(id, in.readString(), in.readLong(), title, message);
         card.setMenuOptions(menu);
         return card;
     }
