@@ -24,6 +24,7 @@ import app.backup.LicenseChecker2;
 import app.backup.ViewIds;
 import app.provider.ProviderUris;
 
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
 import com.pelvofen.mailapplib.activity.FaqActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -55,7 +57,12 @@ public class MainScreenTest {
     public void historyPageListsTheHistoryTable() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("open_to_history", true).putBoolean("hints", false).commit();
+        ContentValues mail = new ContentValues();
+        mail.put("type", 0);
+        String mailId = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ProviderUris.notificationUri, mail).getLastPathSegment();
         ContentValues row = new ContentValues();
+        row.put("notification_id", Integer.parseInt(mailId));
         row.put("sender", "ann@example.com");
         row.put("subject", "Lunch");
         row.put("profile", "Work");
@@ -69,6 +76,11 @@ public class MainScreenTest {
         TextView sender = list.findViewById(ViewIds.txt_sender);
         assertEquals("ann@example.com", sender.getText().toString());
         assertEquals("Work", ((TextView) list.findViewById(ViewIds.txt_profile)).getText().toString());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EmailViewerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the phone program under Robolectric through the launcher's intent, as a user would, and
+ * Starts the phone program (or, with -Dlauncher=com.pelvofen.mailappwearlib, the watch program) under Robolectric through the launcher's intent, as a user would, and
  * prints what the screen shows (title, rows, toasts); saves the build directory's phone-screen.png. Run: mvn -B test -Dtest=StartPhoneApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +37,12 @@ public class StartPhoneApp {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0).get(0).activityInfo;
+        ActivityInfo info = null; // -Dlauncher=com.pelvofen.mailappwearlib starts the watch program's launcher
+        for (android.content.pm.ResolveInfo launcher : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0)) {
+            if (info == null || launcher.activityInfo.name.startsWith(System.getProperty("launcher", "com.pelvofen.mailapplib."))) {
+                info = launcher.activityInfo;
+            }
+        }
         // The licence answer comes from a thread the program starts; a user's tap comes after it.
         for (int i = 0; i < 50 && Class.forName("app.backup.LicenseChecker2").getMethod("getLicenseChecker").invoke(null) == null; i++) {
             Thread.sleep(100);
@@ -62,7 +66,7 @@ public class StartPhoneApp {
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File(System.getProperty("buildDir", "target"), "phone-screen.png");
+            File png = new File(System.getProperty("buildDir", "target"), info.name.startsWith("com.pelvofen.mailappwearlib") ? "watch-screen.png" : "phone-screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
