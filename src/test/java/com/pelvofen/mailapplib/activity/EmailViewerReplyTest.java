@@ -14,6 +14,7 @@ import app.provider.ProviderUris;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 
 import javax.mail.internet.MimeMessage;
 
@@ -21,10 +22,8 @@ import lib.crypto.StringCrypto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** J16: the viewer shows the mail, its reply opens the composer, and send delivers the reply by SMTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,20 +58,18 @@ public class EmailViewerReplyTest {
 
             Intent view = new Intent(app, EmailViewerActivity.class)
                     .putExtra("notification_info_id", Integer.parseInt(infoId)).putExtra("account_id", -1);
-            ActivityController<EmailViewerActivity> viewer = Robolectric.buildActivity(EmailViewerActivity.class, view);
-            viewer.setup();
+            EmailViewerActivity viewer = AlertScreens.start(EmailViewerActivity.class, view.getExtras());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Quarterly report",
-                    ((TextView) viewer.get().findViewById(ViewIds.txt_subject)).getText().toString());
+                    ((TextView) viewer.findViewById(ViewIds.txt_subject)).getText().toString());
 
-            shadowOf(viewer.get()).clickMenuItem(ViewIds.menu_reply);
+            shadowOf(viewer).clickMenuItem(ViewIds.menu_reply);
             Intent compose = shadowOf(app).getNextStartedActivity();
             assertEquals(EmailComposeActivity.class.getName(), compose.getComponent().getClassName());
-            ActivityController<EmailComposeActivity> composer = Robolectric.buildActivity(EmailComposeActivity.class, compose);
-            composer.setup();
+            EmailComposeActivity composer = AlertScreens.start(EmailComposeActivity.class, compose.getExtras());
             shadowOf(Looper.getMainLooper()).idle();
-            ((TextView) composer.get().findViewById(ViewIds.edt_body)).setText("Thanks");
-            shadowOf(composer.get()).clickMenuItem(ViewIds.menu_send);
+            ((TextView) composer.findViewById(ViewIds.edt_body)).setText("Thanks");
+            shadowOf(composer).clickMenuItem(ViewIds.menu_send);
 
             server.waitForIncomingEmail(10000, 1);
             MimeMessage reply = server.getReceivedMessages()[0];

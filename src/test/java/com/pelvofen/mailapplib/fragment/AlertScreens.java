@@ -22,13 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Drives the alert screens as a user does: start a screen, tap views, read rows back. */
-class AlertScreens {
+public class AlertScreens {
     static void provider() {
         Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
     }
 
     /** Starts a screen behind the licence check: the test turns the check off for its own screen. */
-    static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
+    public static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         if (extras != null) {
             intent.putExtras(extras);

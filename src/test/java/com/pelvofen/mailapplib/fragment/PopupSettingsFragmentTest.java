@@ -46,9 +46,9 @@ public class PopupSettingsFragmentTest {
     }
 
     @Test
-    public void ledAndAnimationRowsWriteTheirPreferences() {
+    public void ledAndAnimationRowsWriteTheirPreferences() throws Exception {
         Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
-        FragmentActivity activity = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
+        FragmentActivity activity = AlertScreens.start(ConfigureNotificationsActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 

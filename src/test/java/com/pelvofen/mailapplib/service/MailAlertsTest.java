@@ -17,6 +17,7 @@ import app.provider.AlertProvider;
 import app.provider.ProviderUris;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvofen.mailapplib.service.account.AccountThread;
 import lib.crypto.StringCrypto;
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 /** J8, J10, J12: new mail (GreenMail on 127.0.0.1) and SMS reach the active profile's alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class MailAlertsTest {
-    private final GreenMail mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
+    private final GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
     private Application app;
 
     @Before
@@ -62,7 +63,7 @@ public class MailAlertsTest {
         ContentValues cv = new ContentValues();
         cv.put("serverType", 1);
         cv.put("description", "Test");
-        cv.put("host", "127.0.0.1:" + ServerSetupTest.IMAP.getPort());
+        cv.put("host", "127.0.0.1:" + mail.getImap().getPort());
         cv.put("userName", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "me"));
         cv.put("password", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "secret"));
         cv.put("checkInterval", checkInterval);
@@ -71,7 +72,8 @@ public class MailAlertsTest {
     }
 
     private void send(String subject, String body) {
-        GreenMailUtil.sendTextEmail("me@localhost", "someone@example.com", subject, body, ServerSetupTest.SMTP);
+        GreenMailUtil.sendTextEmail("me@localhost", "someone@example.com", subject, body,
+                new ServerSetup(mail.getSmtp().getPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     }
 
     /** Waits for the n-th notification row and returns its last row's id. */

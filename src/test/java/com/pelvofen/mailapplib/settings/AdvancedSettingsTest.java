@@ -16,18 +16,18 @@ import androidx.fragment.app.ListFragment;
 import app.backup.ViewIds;
 
 import com.pelvofen.mailapplib.activity.AdvancedActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J25: AdvancedActivity's rows: a toggle writes its preference, the interval dialog stores its choice. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
     @Test
-    public void toggleAndIntervalDialog() {
-        AdvancedActivity activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+    public void toggleAndIntervalDialog() throws Exception {
+        AdvancedActivity activity = AlertScreens.start(AdvancedActivity.class, null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         ListFragment advanced = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f");
 

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelvofen.mailapplib.activity.GMailHelpActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J29: the mail-provider help page opens with its asset. */
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HelpPageTest {
     @Test
     public void gmailHelpShowsItsAsset() throws Exception {
-        GMailHelpActivity activity = Robolectric.buildActivity(GMailHelpActivity.class).setup().get();
+        GMailHelpActivity activity = AlertScreens.start(GMailHelpActivity.class, null);
         WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/gmail_help.html", shadowOf(page).getLastLoadedUrl());
         activity.getAssets().open("gmail_help.html").close();

@@ -13,10 +13,10 @@ import app.backup.ViewIds;
 import app.logging.Logger;
 
 import com.pelvofen.mailapplib.activity.LogActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerTest {
     @Test
-    public void linesShownThenCleared() {
+    public void linesShownThenCleared() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Logger.init(RuntimeEnvironment.getApplication());
         Logger.info("test", "first line");
-        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        LogActivity activity = AlertScreens.start(LogActivity.class, null);
         ListFragment log = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f");
         shadowOf(Looper.getMainLooper()).idle();
         Logger.info("test", "live line");

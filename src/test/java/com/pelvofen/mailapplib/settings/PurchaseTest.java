@@ -19,12 +19,12 @@ import c.e.a.errors.BillingHelper;
 
 import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 import com.pelvofen.mailapplib.fragment.SettingsFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,10 +38,10 @@ public class PurchaseTest {
     }
 
     @Test
-    public void wearOnlyIsSoldThenOpens() {
+    public void wearOnlyIsSoldThenOpens() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("enable_watch_app", true).apply();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AlertScreens.start(MainActivity.class, null);
         SettingsFragment settings = SettingsPageTest.openSettingsPage(main);
 
         Taps.tapRow(settings, ViewIds.wear_only);
@@ -52,7 +52,7 @@ public class PurchaseTest {
         Intent products = shadowOf(main).getNextStartedActivity();
         assertEquals(ApActivity.class.getName(), products.getComponent().getClassName());
 
-        ApActivity store = Robolectric.buildActivity(ApActivity.class, products).setup().get();
+        ApActivity store = AlertScreens.start(ApActivity.class, products.getExtras());
         ListView list = (ListView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
         int wear = -1;
         for (int i = 0; i < list.getCount(); i++) {

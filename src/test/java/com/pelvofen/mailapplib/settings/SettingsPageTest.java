@@ -17,11 +17,11 @@ import app.backup.ViewIds;
 
 import com.pelvofen.mailapplib.activity.AdvancedActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 import com.pelvofen.mailapplib.fragment.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,11 +41,11 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void rowsWritePreferencesAndOpenScreens() {
+    public void rowsWritePreferencesAndOpenScreens() throws Exception {
         // as the first run leaves it
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_do_not_disturb", false).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AlertScreens.start(MainActivity.class, null);
         SettingsFragment settings = openSettingsPage(activity);
 
         Taps.tapRow(settings, ViewIds.vibrate_on_silent);

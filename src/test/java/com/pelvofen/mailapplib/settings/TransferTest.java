@@ -1,0 +1,86 @@
+package com.pelvofen.mailapplib.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.fragment.app.ListFragment;
+
+import app.backup.AppConstants;
+import app.backup.ViewIds;
+import app.provider.AlertProvider;
+import app.provider.ProviderUris;
+
+import com.pelvofen.mailapplib.activity.TransferActivity;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** J7: export the accounts to the backup file and import them back, encrypted and plain. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    private final File backup = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
+
+    private String exportAccounts(boolean plain) throws Exception {
+        TransferActivity activity = AlertScreens.start(TransferActivity.class, null);
+        if (plain) {
+            shadowOf(activity).clickMenuItem(ViewIds.menu_disable_encryption);
+        } else {   // the row keeps its choice for the next export
+            Taps.tapRow((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f"), ViewIds.account_data);
+        }
+        activity.findViewById(ViewIds.btn_export).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        return new String(Files.readAllBytes(backup.toPath()));
+    }
+
+    private int importAccounts() throws Exception {
+        Bundle open = new Bundle();
+        open.putString("import_file", backup.getPath());
+        AlertScreens.start(TransferActivity.class, open);
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderUris.accountUri, null, "emailAddress=?", new String[]{"me@example.com"}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void exportThenImportEncryptedAndPlain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues account = new ContentValues();
+        account.put("emailAddress", "me@example.com");
+        resolver.insert(ProviderUris.accountUri, account);
+
+        String encrypted = exportAccounts(false);
+        assertFalse(encrypted.contains("me@example.com"));
+        resolver.delete(ProviderUris.accountUri, null, null);
+        assertEquals(1, importAccounts());
+
+        String plain = exportAccounts(true);
+        assertTrue(plain.contains("me@example.com"));
+        resolver.delete(ProviderUris.accountUri, null, null);
+        assertEquals(1, importAccounts());
+    }
+}
