@@ -2235,7 +2235,7 @@ public class MailActions {
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.timeout", 5000);
         properties.put("mail.smtp.connectiontimeout", 1500);
-        return Session.getDefaultInstance(properties, null);
+        return Session.getInstance(properties, null);
     }
 
     private static Session createOAuthSession() {

@@ -50,7 +50,7 @@ public class WatchAlertsTest {
     @Before
     public void setUp() throws Exception {
         for (String name : new String[]{"com.pelvofen.mailapplib.service.EmailAlertManager", "app.pebble.PebbleNotifier",
-                "com.pelvofen.mailapplib.toq.ToqManager", DeckOfCardsManager.class.getName()}) {
+                "com.pelvofen.mailapplib.toq.ToqManager", DeckOfCardsManager.class.getName(), SoundVibrateManager.class.getName()}) {
             java.lang.reflect.Field f = Class.forName(name).getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
