@@ -84,6 +84,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void launcherSavesItsStateWhenLeft() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        c.get().licenseCheckEnabled = false;
+        c.start().resume().visible();
+        android.os.Bundle state = new android.os.Bundle();
+        c.pause().saveInstanceState(state).stop(); // the user presses Home
+        assertFalse(state.isEmpty());
+    }
+
+    @Test
     public void menuOpensItsScreens() {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(ViewIds.menu_faq);

@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -72,6 +73,11 @@ public class EmailViewerReplyTest {
             shadowOf(composer).clickMenuItem(ViewIds.menu_send);
 
             server.waitForIncomingEmail(10000, 1);
+            for (int i = 0; i < 100 && !composer.isFinishing(); i++) { // the send task's result closes the composer
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(composer.isFinishing());
             MimeMessage reply = server.getReceivedMessages()[0];
             assertEquals("alice@example.com", reply.getAllRecipients()[0].toString());
         } finally {

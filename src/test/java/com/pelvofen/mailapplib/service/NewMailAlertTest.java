@@ -20,6 +20,7 @@ import app.provider.ProviderUris;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class NewMailAlertTest {
 
     @Before
+    @After
     public void freshSingletons() throws Exception {
-        // Both managers keep the first context they get; an earlier test's application is stale here.
+        // Both managers keep the first context they get: start without an earlier test's, leave none (its volume) behind.
         for (Class<?> c : new Class<?>[] {SoundVibrateManager.class, EmailAlertManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);

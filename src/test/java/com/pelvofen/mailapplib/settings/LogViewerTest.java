@@ -34,8 +34,12 @@ public class LogViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Logger.info("test", "live line");
         ListAdapter rows = log.getListAdapter();
-        assertTrue(rows.getItem(0).toString().endsWith("live line"));
-        assertTrue(rows.getItem(1).toString().endsWith("first line"));
+        int live = -1, first = -1; // other threads may log too: find the two lines, newest on top
+        for (int i = rows.getCount() - 1; i >= 0; i--) {
+            live = rows.getItem(i).toString().endsWith("live line") ? i : live;
+            first = rows.getItem(i).toString().endsWith("first line") ? i : first;
+        }
+        assertTrue(rows.getCount() + " rows: " + rows.getItem(0), live >= 0 && live < first);
 
         shadowOf(activity).clickMenuItem(ViewIds.menu_clear);
         assertEquals(0, rows.getCount());
