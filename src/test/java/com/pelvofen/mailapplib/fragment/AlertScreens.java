@@ -28,7 +28,18 @@ public class AlertScreens {
     }
 
     /** Starts a screen behind the licence check: the test turns the check off for its own screen. */
+    /** Waits for the Application's first-run setup, which writes preferences off the main thread. */
+    public static void firstRunDone() throws Exception {
+        java.lang.reflect.Field setup = app.backup.LicenseChecker2.class.getDeclaredField("initTask");
+        setup.setAccessible(true);
+        android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) setup.get(null);
+        if (task != null && !task.isCancelled()) {
+            task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
     public static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
+        firstRunDone();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         if (extras != null) {
             intent.putExtras(extras);

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.backup.LicenseChecker;
-import app.backup.LicenseChecker2;
 import app.backup.ViewIds;
 import c.e.a.errors.BillingHelper;
 
@@ -41,13 +39,7 @@ public class PurchaseTest {
 
     @Test
     public void wearOnlyIsSoldThenOpens() throws Exception {
-        // The app's first-run setup task writes enable_watch_app = false off the main thread: let it finish first.
-        java.lang.reflect.Field setup = LicenseChecker2.class.getDeclaredField("initTask");
-        setup.setAccessible(true);
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) setup.get(null);
-        if (task != null && !task.isCancelled()) {
-            task.get();
-        }
+        AlertScreens.firstRunDone(); // its setup writes enable_watch_app = false
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("enable_watch_app", true).apply();
         MainActivity main = AlertScreens.start(MainActivity.class, null);

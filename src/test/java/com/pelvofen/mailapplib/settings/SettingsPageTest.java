@@ -42,6 +42,7 @@ public class SettingsPageTest {
 
     @Test
     public void rowsWritePreferencesAndOpenScreens() throws Exception {
+        AlertScreens.firstRunDone();
         // as the first run leaves it
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_do_not_disturb", false).apply();
