@@ -1,9 +1,8 @@
 package app.backup;
 
 /**
- * Animation resource ids run one per name in order. For example, bounce is 0x7f01000c, between
- * abc_tooltip_exit 0x7f01000b and the next id 0x7f01000d. Keep values unique and in step with the
- * resources.
+ * Animation resource ids run one per name in order. The app's own animations in the static block
+ * take aapt's number through R. Keep values unique and in step with the resources.
  */
 public final class AnimIds {
     public static final int abc_fade_in=0x7f010000;
@@ -53,12 +52,12 @@ public final class AnimIds {
     public static final int zoom_out;
 
     static {
-        bounce=0x7f01000c;
-        left_right=0x7f01001d;
+        bounce=com.pelvofen.mailapplib.R.anim.bounce;
+        left_right=com.pelvofen.mailapplib.R.anim.left_right;
         nowt=0x7f010021;
-        right_left=0x7f010023;
-        slide_down=0x7f010025;
-        slide_up=0x7f010026;
-        zoom_out=0x7f010027;
+        right_left=com.pelvofen.mailapplib.R.anim.right_left;
+        slide_down=com.pelvofen.mailapplib.R.anim.slide_down;
+        slide_up=com.pelvofen.mailapplib.R.anim.slide_up;
+        zoom_out=com.pelvofen.mailapplib.R.anim.zoom_out;
     }
 }

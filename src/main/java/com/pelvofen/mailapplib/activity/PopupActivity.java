@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -13,11 +15,13 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.backup.AnimIds;
 import app.backup.AppConstants;
 import app.backup.ViewIds;
 import app.notification.ActionMapper;
@@ -25,11 +29,13 @@ import app.notification.IntentActions;
 import app.provider.ProviderUris;
 
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.fragment.PopupEditorFragment;
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
 
 /**
  * Shows the mail or alert bundle MailActions sends (sender, subject, body, notification_info_id),
- * styled by the active popup row and placed by popup_position, with the popup_command1..3
+ * styled by the active popup row (or the editor's "model"), placed, sized and animated by the popup_*
+ * preferences, with the popup_command1..3
  * buttons and the overflow commands; each command runs as the
  * notification's commands do (CommandReceiver), 10 closes. A popup broadcast replaces the content.
  */
@@ -56,6 +62,10 @@ public class PopupActivity extends AppCompatActivity {
             registerReceiver(popupReceiver, filter);
         }
         show(getIntent().getExtras());
+        // popup_animation_open as AnimationDialog stores it: fade in, slide left/right/down/up, bounce, zoom.
+        overridePendingTransition(new int[] {android.R.anim.fade_in, AnimIds.right_left, AnimIds.left_right,
+                AnimIds.slide_down, AnimIds.slide_up, AnimIds.bounce, AnimIds.zoom_out}[
+                PreferenceManager.getDefaultSharedPreferences(this).getInt("popup_animation_open", 0)], 0);
     }
 
     @Override
@@ -75,7 +85,14 @@ public class PopupActivity extends AppCompatActivity {
         int position = prefs.getInt("popup_position", 4);
         getWindow().setGravity(new int[] {Gravity.TOP, Gravity.CENTER_VERTICAL, Gravity.BOTTOM}[position / 3]
                 | new int[] {Gravity.LEFT, Gravity.CENTER_HORIZONTAL, Gravity.RIGHT}[position % 3]);
-        try (Cursor c = getContentResolver().query(ProviderUris.popupUri, null, "_id=?",
+        // popup_height as DimenDialog stores it: -1 fills the screen, -1000 is the normal height.
+        getWindow().setLayout(getWindow().getAttributes().width, prefs.getInt("popup_height", -1000) == -1
+                ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT);
+        setButton(ViewIds.btn_one, prefs.getInt("popup_command1", 8));
+        setButton(ViewIds.btn_two, prefs.getInt("popup_command2", 10));
+        setButton(ViewIds.btn_three, prefs.getInt("popup_command3", 0));
+        PopupEditorFragment.EditorModel model = extras.getParcelable("model");
+        try (Cursor c = model != null ? modelRow(model) : getContentResolver().query(ProviderUris.popupUri, null, "_id=?",
                 new String[] {Integer.toString(prefs.getInt("active_popup_id", 1))}, null)) {
             if (c != null && c.moveToFirst()) {
                 style(ViewIds.txt_sender, c, "sender");
@@ -83,11 +100,21 @@ public class PopupActivity extends AppCompatActivity {
                 style(ViewIds.txt_preview, c, "message");
                 ((View) findViewById(ViewIds.txt_sender).getParent()).setBackgroundColor(
                         c.getInt(c.getColumnIndex("bg_color_start")));
+                styleButton(ViewIds.btn_one, prefs.getInt("popup_command1", 8), c);
+                styleButton(ViewIds.btn_two, prefs.getInt("popup_command2", 10), c);
+                styleButton(ViewIds.btn_three, prefs.getInt("popup_command3", 0), c);
             }
         }
-        setButton(ViewIds.btn_one, prefs.getInt("popup_command1", 8));
-        setButton(ViewIds.btn_two, prefs.getInt("popup_command2", 10));
-        setButton(ViewIds.btn_three, prefs.getInt("popup_command3", 0));
+    }
+
+    /** The popup editor's unsaved "model" (its preview) as one row of the popup table's columns. */
+    private static Cursor modelRow(PopupEditorFragment.EditorModel m) {
+        MatrixCursor row = new MatrixCursor(new String[] {"sender_text_color", "sender_text_size", "subject_text_color",
+                "subject_text_size", "message_text_color", "message_text_size", "bg_color_start", "button_style",
+                "button_text_color", "button_color", "button_row_style"});
+        row.addRow(new Object[] {m.titleTextColor, m.titleTextSize, m.subjectTextColor, m.subjectTextSize,
+                m.messageTextColor, m.messageTextSize, 0, m.buttonStyle, m.buttonTextColor, m.buttonColor, m.buttonRowStyle});
+        return row;
     }
 
     /** Text colour and size of the active popup row's sender, subject or message columns. */
@@ -95,6 +122,21 @@ public class PopupActivity extends AppCompatActivity {
         TextView view = findViewById(id);
         view.setTextColor(c.getInt(c.getColumnIndex(part + "_text_color")));
         view.setTextSize(c.getInt(c.getColumnIndex(part + "_text_size")));
+    }
+
+    /**
+     * button_style as the editor labels it (PopupCommandStyleMapper): 0 text, 1 icons, 2 text and icons
+     * without the left command; button_row_style (ViewStyleMapper) 0 flat buttons in button_color, 1 minimal.
+     */
+    private void styleButton(int id, int command, Cursor c) {
+        Button button = findViewById(id);
+        int style = c.getInt(c.getColumnIndex("button_style"));
+        button.setVisibility(style == 2 && id == ViewIds.btn_one ? View.GONE : View.VISIBLE);
+        button.setText(style == 1 ? "" : getString(ActionMapper.getShortCommand(command)));
+        button.setCompoundDrawablesWithIntrinsicBounds(style == 0 ? 0 : ActionMapper.getMenuIcon(command), 0, 0, 0);
+        button.setTextColor(c.getInt(c.getColumnIndex("button_text_color")));
+        button.setBackgroundColor(c.getInt(c.getColumnIndex("button_row_style")) == 0
+                ? c.getInt(c.getColumnIndex("button_color")) : Color.TRANSPARENT);
     }
 
     private void setButton(int id, final int command) {

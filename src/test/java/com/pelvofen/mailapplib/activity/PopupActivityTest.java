@@ -35,6 +35,7 @@ public class PopupActivityTest {
         assertEquals("Alice", ((TextView) popup.findViewById(ViewIds.txt_sender)).getText().toString());
         assertEquals("Quarterly report", ((TextView) popup.findViewById(ViewIds.txt_subject)).getText().toString());
         assertTrue(PopupActivity.lastShownTime > 0);
+        assertEquals(0xff80cbc4, ((TextView) popup.findViewById(ViewIds.btn_one)).getCurrentTextColor());
 
         app.sendBroadcast(new Intent(AppConstants.ACTION_SHOW_POPUP).putExtra("sender", "Bob").putExtra("subject", "Lunch"));
         shadowOf(Looper.getMainLooper()).idle();
