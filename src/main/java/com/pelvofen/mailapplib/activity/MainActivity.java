@@ -3,7 +3,9 @@ package com.pelvofen.mailapplib.activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,6 +24,16 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The adapter makes the first page menu-visible before it is attached, when the page cannot
+        // show its hint yet; once created, it is told again.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, @Nullable Bundle savedInstanceState) {
+                if (f.isMenuVisible()) {
+                    f.setMenuVisibility(true);
+                }
+            }
+        }, false);
         ViewPager pager = new ViewPager(this);
         pager.setId(ViewIds.pgr);
         setContentView(pager);
