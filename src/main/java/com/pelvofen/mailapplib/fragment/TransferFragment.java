@@ -667,7 +667,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            // Result codes: 0 is success, 3 is success with a load notice, 2 warns of an old file,
+            // Result codes: 0 is success, 3 is a file that cannot be read, 2 warns of an old file,
             // 4 warns of a new file, and anything else is a failure.
             if (this.result == 0) {
                 showMessage(activity,
@@ -676,7 +676,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             }
             else if (this.result == 3) {
                 showMessage(activity,
-                        activity.getString(StringResources.import_success_title),
+                        activity.getString(StringResources.import_fail_title),
                         activity.getString(StringResources.import_fail_load));
             }
             else if (this.result == 2) {

@@ -83,4 +83,15 @@ public class TransferTest {
         resolver.delete(ProviderUris.accountUri, null, null);
         assertEquals(1, importAccounts());
     }
+
+    @Test
+    public void unreadableFileImportFails() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Files.write(backup.toPath(), "just some text".getBytes());
+        importAccounts();
+        assertEquals(RuntimeEnvironment.getApplication().getString(app.drawable.StringResources.import_fail_title),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
 }
