@@ -47,7 +47,7 @@ public final class AppConstants {
 
     /** The default sound: an app sound (soundType 8). */
     public static final String DEFAULT_SOUND_NAME = "Mail Alert";
-    public static final String DEFAULT_SOUND_FILE = "Alerts/Default/Mail Alert.wav";
+    public static final String DEFAULT_SOUND_FILE = "Alerts/Default/Mail_Alert.wav";
     public static final String DEFAULT_SOUND_PATH = DEFAULT_SOUND_FILE;
     public static final String DEFAULT_SOUND_URI = DEFAULT_SOUND_FILE;
     public static final String DEFAULT_ALERT_NAME = DEFAULT_SOUND_NAME;

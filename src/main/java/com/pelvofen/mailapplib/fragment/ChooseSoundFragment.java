@@ -78,6 +78,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -1300,6 +1301,14 @@ public class ChooseSoundFragment extends ListFragment {
             try {
                 // The folder order here fixes the order of the alert sections in the list.
                 String[] alertFolders=am.list("Alerts");
+                // Robolectric's asset listing gives the files below Alerts ("Alarms/Alarm.wav"), a
+                // device the folders: each name is cut to its folder and repeats dropped, so the
+                // sections list on that host too and a device's list stays as it was.
+                LinkedHashSet<String> folders=new LinkedHashSet<>();
+                for(String name : alertFolders) {
+                    folders.add(name.split("/")[0]);
+                }
+                alertFolders=folders.toArray(new String[0]);
                 swapAlertOrder(alertFolders);
 
                 List<SoundAdapter> alertAdapters;
@@ -1610,12 +1619,13 @@ public class ChooseSoundFragment extends ListFragment {
                     // The row gets the same display name rule as the asset sounds: extension
                     // removed, then converted by DisplayNames.
                     String name=new File(soundPath).getName();
+                    String copyPath=MailActions.LogDirs.getUserSoundDir(getActivity())+"/"+name;
                     name=FilenameUtils.removeExtension(name);
                     name=DisplayNames.fromFileName(name);
 
                     SoundOption option=new SoundOption();
                     option.name=name;
-                    option.path=soundPath;
+                    option.path=copyPath;
                     option.soundType=16;
                     customAdapter.add(option);
                     customAdapter.notifyDataSetChanged();
