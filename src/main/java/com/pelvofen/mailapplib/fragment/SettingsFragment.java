@@ -1432,6 +1432,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         }
         else
         {
+            preferences.edit().putBoolean("sms", false).apply();
             Toaster.showToast(getActivity(), getString(StringResources.disabled), Toast.LENGTH_SHORT);
         }
     }

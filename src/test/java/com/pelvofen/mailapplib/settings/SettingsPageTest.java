@@ -60,4 +60,17 @@ public class SettingsPageTest {
         Taps.tapRow(settings, ViewIds.time);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("timeDialog"));
     }
+
+    @Test
+    public void smsStaysOffWhenPermissionRefused() throws Exception {
+        AlertScreens.firstRunDone();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("sms", false).apply();
+        MainActivity activity = AlertScreens.start(MainActivity.class, null);
+        Taps.tapRow(openSettingsPage(activity), ViewIds.sms);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(refused, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("sms", true));
+    }
 }
