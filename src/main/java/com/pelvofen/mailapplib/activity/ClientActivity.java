@@ -8,6 +8,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.backup.MailActions;
+import app.drawable.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,10 @@ public class ClientActivity extends AppCompatActivity {
         final List<ResolveInfo> clients = MailActions.getEmailClients(this);
         List<CharSequence> labels = new ArrayList<>();
         for (ResolveInfo info : clients) {
-            labels.add(info.loadLabel(getPackageManager()));
+            // As AppListDialog labels them: the rows "None" and "Email Viewer" have no application info.
+            String label = MailActions.getAppLabel(this, info.activityInfo.packageName);
+            labels.add(label != null ? label : info.activityInfo.packageName.equals("None")
+                    ? getString(StringResources.prompt_me) : info.activityInfo.packageName);
         }
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.graphics.Outline;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -15,8 +19,12 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewOutlineProvider;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,7 +44,7 @@ import com.pelvofen.mailapplib.receiver.CommandReceiver;
  * Shows the mail or alert bundle MailActions sends (sender, subject, body, notification_info_id),
  * styled by the active popup row (or the editor's "model"), placed, sized and animated by the popup_*
  * preferences, with the popup_command1..3
- * buttons and the overflow commands; each command runs as the
+ * buttons and the overflow commands (the overflow button's menu); each command runs as the
  * notification's commands do (CommandReceiver), 10 closes. A popup broadcast replaces the content.
  */
 public class PopupActivity extends AppCompatActivity {
@@ -54,7 +62,16 @@ public class PopupActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The style's background, transparency and corners show only without the dialog's own frame and title.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_popup);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        findViewById(R.id.btn_overflow).setOnClickListener(v -> {
+            PopupMenu overflow = new PopupMenu(this, v);
+            onCreateOptionsMenu(overflow.getMenu());
+            overflow.setOnMenuItemClickListener(this::onOptionsItemSelected);
+            overflow.show();
+        });
         IntentFilter filter = new IntentFilter(AppConstants.ACTION_SHOW_POPUP);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(popupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -98,8 +115,7 @@ public class PopupActivity extends AppCompatActivity {
                 style(ViewIds.txt_sender, c, "sender");
                 style(ViewIds.txt_subject, c, "subject");
                 style(ViewIds.txt_preview, c, "message");
-                ((View) findViewById(ViewIds.txt_sender).getParent()).setBackgroundColor(
-                        c.getInt(c.getColumnIndex("bg_color_start")));
+                styleBackground(c);
                 styleButton(ViewIds.btn_one, prefs.getInt("popup_command1", 8), c);
                 styleButton(ViewIds.btn_two, prefs.getInt("popup_command2", 10), c);
                 styleButton(ViewIds.btn_three, prefs.getInt("popup_command3", 0), c);
@@ -111,9 +127,13 @@ public class PopupActivity extends AppCompatActivity {
     private static Cursor modelRow(PopupEditorFragment.EditorModel m) {
         MatrixCursor row = new MatrixCursor(new String[] {"sender_text_color", "sender_text_size", "subject_text_color",
                 "subject_text_size", "message_text_color", "message_text_size", "bg_color_start", "button_style",
-                "button_text_color", "button_color", "button_row_style"});
+                "button_text_color", "button_color", "button_row_style", "bg_file", "bg_file_type", "bg_transparency",
+                "corners", "separator_color", "bg_color_end", "overflow_light"});
+        // The model holds no gradient colours and no overflow_light: no gradient, and the light
+        // overflow icon that all seeded styles but Material Light use.
         row.addRow(new Object[] {m.titleTextColor, m.titleTextSize, m.subjectTextColor, m.subjectTextSize,
-                m.messageTextColor, m.messageTextSize, 0, m.buttonStyle, m.buttonTextColor, m.buttonColor, m.buttonRowStyle});
+                m.messageTextColor, m.messageTextSize, 0, m.buttonStyle, m.buttonTextColor, m.buttonColor, m.buttonRowStyle,
+                m.backgroundFile, m.backgroundFileType, m.backgroundTransparency, m.roundedCorners ? 1 : 0, m.dividerColor, 0, 1});
         return row;
     }
 
@@ -122,6 +142,34 @@ public class PopupActivity extends AppCompatActivity {
         TextView view = findViewById(id);
         view.setTextColor(c.getInt(c.getColumnIndex(part + "_text_color")));
         view.setTextSize(c.getInt(c.getColumnIndex(part + "_text_size")));
+    }
+
+    /**
+     * The panel's background: bg_file_type 1 is the theme image BackgroundMapper gives for bg_file,
+     * else bg_color_start to bg_color_end; bg_transparency is its alpha (255 opaque). corners (not 0)
+     * rounds the panel, separator_color is the line above the buttons, overflow_light makes the
+     * overflow button light (1) or dark.
+     */
+    private void styleBackground(Cursor c) {
+        View panel = (View) findViewById(ViewIds.txt_sender).getParent();
+        int image = c.getInt(c.getColumnIndex("bg_file_type")) == 1
+                ? ProviderUris.BackgroundMapper.backgroundFor(c.getInt(c.getColumnIndex("bg_file"))) : -1;
+        Drawable background = image != -1 ? getDrawable(image).mutate() : new GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM, new int[] {c.getInt(c.getColumnIndex("bg_color_start")),
+                c.getInt(c.getColumnIndex("bg_color_end"))});
+        background.setAlpha(c.getInt(c.getColumnIndex("bg_transparency")));
+        panel.setBackground(background);
+        final float radius = c.getInt(c.getColumnIndex("corners")) == 0 ? 0 : 10 * getResources().getDisplayMetrics().density;
+        panel.setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
+            }
+        });
+        panel.setClipToOutline(true);
+        findViewById(ViewIds.divider).setBackgroundColor(c.getInt(c.getColumnIndex("separator_color")));
+        ((ImageButton) findViewById(R.id.btn_overflow)).setColorFilter(
+                c.getInt(c.getColumnIndex("overflow_light")) == 1 ? Color.WHITE : Color.BLACK);
     }
 
     /**

@@ -2,31 +2,36 @@ package com.pelvofen.mailapplib.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import app.backup.MailActions;
+import app.ui.dialog.CannedDialog;
 
-/** Quick reply: lists the canned replies; the chosen one is sent as the reply to notification_info_id. */
-public class ReplyActivity extends AppCompatActivity {
+/** Quick reply: lists the preset messages (CannedDialog); the chosen one is sent as the reply to notification_info_id. */
+public class ReplyActivity extends AppCompatActivity implements CannedDialog.CannedListener {
     public static boolean isActive;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            CannedDialog.newInstance(this).show(getSupportFragmentManager(), "canned");
+        }
+    }
+
+    @Override
+    public void onCannedSelected(DialogFragment dialog, String text) {
         final String infoId = Integer.toString(getIntent().getIntExtra("notification_info_id", -1));
-        final String[] names = MailActions.getAccessoryActionNames(this);
-        ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            final Context context = getApplicationContext();
-            final String text = MailActions.getCannedReplyText(context, names[position]);
-            new Thread(() -> MailActions.replyToNotification(context, null, infoId, text)).start();
-            finish();
-        });
-        setContentView(list);
+        final Context context = getApplicationContext();
+        new Thread(() -> MailActions.replyToNotification(context, null, infoId, text)).start();
+        finish();
+    }
+
+    @Override
+    public void onCancel(DialogFragment dialog) {
+        finish();
     }
 
     @Override

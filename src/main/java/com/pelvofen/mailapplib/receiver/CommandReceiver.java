@@ -45,7 +45,7 @@ public class CommandReceiver extends BroadcastReceiver {
 
         switch (cmdId) {
             case 0: MailActions.replyToAccount(context, id); break;
-            case 2: MailActions.replyWatchInBackground(context, infoId); break;
+            case 2: MailActions.openReplyApp(context, id); break;
             case 3: MailActions.moveMessageToFolder(context, id); break;
             case 5: MailActions.setHighPriority(context, id); break;
             case 6: MailActions.deleteMessage(context, id); break;
