@@ -1974,7 +1974,6 @@ public class ProviderUris
             pebble_app.capabilities.supportsLed = true;
             pebble_app.capabilities.supportsText = false;
             pebble_app.capabilities.supportsImages = false;
-            pebble_app.capabilities.supportsVibrate = true;
             WearableDevices.DEVICES[3] = pebble_app;
 
            WearableDevice liveview = new WearableDevice();

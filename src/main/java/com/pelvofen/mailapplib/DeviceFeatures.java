@@ -1,6 +1,6 @@
 package com.pelvofen.mailapplib;
 
-/** Per-device vibration rows (not the single simple row). */
+/** The single vibration row (not the per-device rows of old watches). */
 public final class DeviceFeatures {
-    public static final boolean simpleVibration = false;
+    public static final boolean simpleVibration = true;
 }

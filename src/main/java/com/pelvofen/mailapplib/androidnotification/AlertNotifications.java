@@ -140,8 +140,9 @@ public class AlertNotifications {
                 .putExtra("icon", prefs.getInt("not_icon_id", 12))
                 .putExtra("stack_commands", prefs.getBoolean("stack_commands", false))
                 .putExtra("replies", app.backup.MailActions.getAccessoryActionNames(context));
+        int[] defaultCommands = {0, 9, 2, 3, 6};
         for (int i = 1; i <= prefs.getInt("accessory_num_commands", 3) && i <= 5; i++) {
-            intent.putExtra("cmd" + i, prefs.getInt("command" + i, -1));
+            intent.putExtra("cmd" + i, prefs.getInt("command" + i, defaultCommands[i - 1]));
         }
         context.startService(intent);
     }

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.core.app.NotificationCompat;
 
 import app.backup.AppConstants;
 import app.backup.MailActions;
@@ -21,14 +27,20 @@ import com.getpebble.android.PebbleAppReceiver;
 import com.getpebble.android.kit.util.PebbleDictionary;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.motorola.motoactv.MotoActvReceiver;
+import com.pelvofen.mailapplib.fragment.AlertScreens;
 import com.pelvofen.mailapplib.service.account.AccountThread;
+import com.pelvofen.mailappwearlib.R;
 import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.ListCard;
 import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManager;
 import com.sonyericsson.extras.liveview.LiveViewPluginService;
 import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 import lib.crypto.StringCrypto;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -39,11 +51,13 @@ import org.metawatch.manager.MetaWatchReceiver;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** J33, J36: a new mail reaches the chosen accessory's stand-in; watch commands come back and do their work. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchAlertsTest {
-    private final GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    private final GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private Application app;
     private SharedPreferences prefs;
 
@@ -66,7 +80,33 @@ public class WatchAlertsTest {
 
     @After
     public void tearDown() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         mail.stop();
+    }
+
+    /** Runs the wear services the phone and watch apps start, as the system would, until the watch shows an alert. */
+    private Notification watchAlert() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().contains(".Wear")) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                services.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if ("WEAR_APP".equals(n.getChannelId())) {
+                    return n;
+                }
+            }
+            if (next == null) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("no watch alert");
     }
 
     /** A new mail as the account scan hands it over: rule match, notification row, alert; returns the row id. */
@@ -148,5 +188,32 @@ public class WatchAlertsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mail.waitForIncomingEmail(10000, 2));
         assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[1]).contains("On my way"));
+    }
+
+    /** Issue 19: on untouched command settings a mail on the server reaches the Wear watch with Open / Archive / Reply. */
+    @Test
+    public void wearAlertCarriesTheDefaultCommands() throws Exception {
+        AlertScreens.firstRunDone();
+        prefs.edit().putBoolean("enable_watch_app", true).commit();
+        mail.start();
+        mail.setUser("me@localhost", "me", "secret");
+        ContentValues account = new ContentValues();
+        account.put("serverType", 1);
+        account.put("host", "127.0.0.1:" + mail.getImap().getPort());
+        account.put("checkInterval", -1);
+        account.put("use_tls", 0);
+        account.put("userName", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "me"));
+        account.put("password", StringCrypto.encrypt(app, StringCrypto.STORED_TEXT_KEY, "secret"));
+        app.getContentResolver().insert(ProviderUris.accountUri, account);
+        GreenMailUtil.sendTextEmail("me@localhost", "ann@example.com", "Lunch", "Body of Lunch",
+                new ServerSetup(mail.getSmtp().getPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        MailActions.startServiceAction(app);
+        services.add(Robolectric.buildService(MailAppService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1));
+
+        Notification alert = watchAlert();
+        assertEquals(3, NotificationCompat.getActionCount(alert));
+        assertEquals(app.getString(R.string.command_open_long), NotificationCompat.getAction(alert, 0).title.toString());
+        assertEquals(app.getString(R.string.command_archive_long), NotificationCompat.getAction(alert, 1).title.toString());
+        assertEquals(app.getString(R.string.command_reply_long), NotificationCompat.getAction(alert, 2).title.toString());
     }
 }
