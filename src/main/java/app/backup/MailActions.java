@@ -2190,6 +2190,7 @@ public class MailActions {
                 transport = connectOAuth(session, host, Integer.parseInt(port), username, token);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
             session = null;
@@ -2198,6 +2199,7 @@ public class MailActions {
                 transport = connectSmtp(session, host, username, password, port);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

@@ -15,7 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Reversible encryption of stored text: AES/CBC with a random IV, the AES key is the SHA-256 of
  * the caller's key. The result is Base64 of IV followed by the cipher text. decrypt throws
- * IllegalStateException when the text was not made by encrypt with the same key.
+ * IllegalStateException when the text was not made by encrypt with the same key, and gives null
+ * back for null.
  */
 public class StringCrypto {
     /** The key of the stored account and notification columns: every path that writes or reads them uses it. */
@@ -36,6 +37,9 @@ public class StringCrypto {
     }
 
     public static String decrypt(Context context, String key, String text) {
+        if (text == null) {
+            return null;
+        }
         try {
             byte[] in = Base64.decode(text, Base64.NO_WRAP);
             if (in.length <= 16) {

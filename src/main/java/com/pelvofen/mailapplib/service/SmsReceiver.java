@@ -27,7 +27,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
                 String from = parts[0].getOriginatingAddress();
                 AlertManager alerts = new AlertManager(context, new Handler(Looper.getMainLooper()), "", 1);
-                alerts.scanAlerts(new AccountThread.MessageMatch(context, 1, -1, "", "", null, from, from, "",
+                alerts.scanAlerts(new AccountThread.MessageMatch(context, 1, -1, from, "", null, from, from, "",
                         body.toString(), null, null));
                 alerts.closeCursor();
             } finally {

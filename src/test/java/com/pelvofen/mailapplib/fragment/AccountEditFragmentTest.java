@@ -54,9 +54,13 @@ public class AccountEditFragmentTest {
         AlertScreens.type(activity, tag, ViewIds.edt, text, ViewIds.btn_ok);
     }
 
-    /** Taps "Check connection" and returns the title and message of the alert that ends the check. */
     private static String check(AccountActivity activity) {
-        PopupSettingsFragmentTest.tapRow(activity, ViewIds.check_connection);
+        return check(activity, ViewIds.check_connection);
+    }
+
+    /** Taps "Check connection" (or "Check SMTP") and returns the title and message of the alert that ends the check. */
+    private static String check(AccountActivity activity, int row) {
+        PopupSettingsFragmentTest.tapRow(activity, row);
         for (int i = 0; i < 100; i++) {
             AlertScreens.idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,6 +99,31 @@ public class AccountEditFragmentTest {
         try (Cursor c = account()) {
             assertEquals("secret", StringCrypto.decrypt(activity, StringCrypto.STORED_TEXT_KEY, c.getString(c.getColumnIndex("password"))));
         }
+        mail.stop();
+    }
+
+    @Test
+    public void j09_smtpCheckFailsWhenTheServerCannotBeReached() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        mail.setUser("me@localhost", "me", "secret");
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        AccountActivity activity = newAccount(ViewIds.btn_imap);
+        enter(activity, ViewIds.email_address, "email_address_dialog_tag", "me@localhost");
+        enter(activity, ViewIds.user_name, "user_name_dialog_tag", "me");
+        enter(activity, ViewIds.password, "password_dialog_tag", "secret");
+        enter(activity, ViewIds.smtp_host, "smtp_host_dialog_tag", "127.0.0.1");
+        enter(activity, ViewIds.smtp_port, "smtp_port_dialog_tag", Integer.toString(closed));
+        assertEquals(activity.getString(StringResources.check_connection_fail_title) + ": "
+                + activity.getString(StringResources.check_smtp_connection_fail_message), check(activity, ViewIds.check_smtp_connection));
+
+        enter(activity, ViewIds.smtp_port, "smtp_port_dialog_tag", Integer.toString(mail.getSmtp().getPort()));
+        assertTrue(check(activity, ViewIds.check_smtp_connection).startsWith(
+                activity.getString(StringResources.check_smtp_connection_success_title)));
+        assertEquals(1, mail.getReceivedMessages().length);
         mail.stop();
     }
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.logging.Logger;
@@ -17,9 +18,11 @@ import lib.crypto.StringCrypto;
 import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.service.AlertManager;
 import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.IMAPMessage;
 
 import org.jsoup.Jsoup;
 
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,6 +219,11 @@ public class AccountThread implements Runnable {
         } catch (Exception e) {
             Logger.error(TAG, "scan failed: " + getDescription() + ": " + e);
             result = stopRequested ? 0 : 1;
+            if (!isSet("accept_all_certs") && !isSet("accept_all_certs2") && certificateRefused(e)) {
+                // BaseActivity asks whether to trust the server's certificate
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("flag_trust", getAccountId())
+                        .putString("flag_trust_description", getDescription()).apply();
+            }
         } finally {
             alerts.closeCursor();
             try {
@@ -237,14 +245,26 @@ public class AccountThread implements Runnable {
         if (end <= 0) {
             return;
         }
+        boolean ignoreRead = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ignore_read_emails", true);
         for (Message m : folder.getMessages(Math.max(1, end - 31), end)) {
             if (stopRequested) {
                 return;
             }
-            if (!m.isSet(Flags.Flag.SEEN)) {
+            // a message expunged by a delete, archive or high priority command is skipped
+            if (!m.isExpunged() && (!ignoreRead || !m.isSet(Flags.Flag.SEEN))) {
                 check(alerts, folder.getFullName(), m);
             }
         }
+    }
+
+    /** The connection failed because the server's certificate was refused. */
+    private static boolean certificateRefused(Throwable e) {
+        for (; e != null; e = e.getCause()) {
+            if (e instanceof CertificateException) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void check(AlertManager alerts, String folderName, Message m) throws Exception {
@@ -267,6 +287,10 @@ public class AccountThread implements Runnable {
     }
 
     private static String textOf(Part part) throws Exception {
+        if (part instanceof IMAPMessage) {
+            // reading the text leaves the mail unread on the server
+            ((IMAPMessage) part).setPeek(true);
+        }
         if (part.isMimeType("text/plain")) {
             return String.valueOf(part.getContent());
         }
