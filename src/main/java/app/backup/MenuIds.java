@@ -6,6 +6,7 @@ import com.pelvofen.mailapplib.R;
 public final class MenuIds {
     public static final int context_choose_vibration = R.menu.context_choose_vibration;
     public static final int context_history = R.menu.context_history;
+    public static final int fragment_account = R.menu.fragment_account;
     public static final int fragment_account_edit = R.menu.fragment_account_edit;
     public static final int fragment_alert_edit = R.menu.fragment_alert_edit;
     public static final int fragment_alert_order = R.menu.fragment_alert_order;

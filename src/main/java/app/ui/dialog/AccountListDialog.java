@@ -22,6 +22,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import com.pelvofen.mailapplib.fragment.AccountFragment;
+
 import java.util.Objects;
 
 /**
@@ -35,7 +37,7 @@ public class AccountListDialog extends BaseDialogFragment implements LoaderManag
 	 * Class.hashCode() is an identity hash, so this id stays the same within one process but may
 	 * differ between runs.
 	 */
-	private static final int LOADER_ID = AccountListDialog.class.hashCode();
+	private static final int LOADER_ID = AccountFragment.class.hashCode();
 
 	private Listener listener;
 

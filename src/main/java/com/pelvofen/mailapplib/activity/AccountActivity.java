@@ -2,18 +2,16 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.DialogFragment;
-
 import app.base.BaseActivity;
-import app.ui.dialog.HostTypeDialog;
 
 import com.pelvofen.mailapplib.fragment.AccountEditFragment;
+import com.pelvofen.mailapplib.fragment.AccountFragment;
 
 /**
  * Hosts AccountEditFragment, its arguments (account_id, type, server_type, email_address) copied
- * from the intent extras. Opened without extras, it asks for the host type of a new account first.
+ * from the intent extras. Opened without extras, it shows the accounts list (AccountFragment).
  */
-public class AccountActivity extends BaseActivity implements HostTypeDialog.HostTypeListener {
+public class AccountActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,10 +20,8 @@ public class AccountActivity extends BaseActivity implements HostTypeDialog.Host
             if (getIntent().getExtras() != null) {
                 showEditor(getIntent().getExtras());
             } else {
-                HostTypeDialog.newInstance(this).show(getSupportFragmentManager(), "host_type");
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AccountFragment(), "list").commit();
             }
-        } else if (getSupportFragmentManager().findFragmentByTag("host_type") != null) {
-            ((HostTypeDialog) getSupportFragmentManager().findFragmentByTag("host_type")).setListener(this);
         }
     }
 
@@ -44,22 +40,5 @@ public class AccountActivity extends BaseActivity implements HostTypeDialog.Host
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public void onHostTypeSelected(DialogFragment dialog, int type) {
-        dialog.dismiss();
-        Bundle args = new Bundle();
-        args.putInt("account_id", -1);
-        // account types: 0 Exchange, 7 other
-        args.putInt("type", type == 3 ? 0 : 7);
-        args.putInt("server_type", type);
-        showEditor(args);
-    }
-
-    @Override
-    public void onCancel(DialogFragment dialog) {
-        dialog.dismiss();
-        finish();
     }
 }

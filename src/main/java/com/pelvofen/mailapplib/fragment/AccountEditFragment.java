@@ -103,10 +103,10 @@ public class AccountEditFragment
   private static final String logTag = AccountEditFragment.class.getName();
   
   /**
-   * The folder loader id is the hash code of this class. It only has to be stable and match the id
-   * checked in onCreateLoader.
+   * The folder loader id is the hash code of AccountFragment's class, not this class. It only has
+   * to be stable and match the id checked in onCreateLoader.
    */
-  private static final int accountLoaderId = AccountEditFragment.class.hashCode();
+  private static final int accountLoaderId = AccountFragment.class.hashCode();
   
   /**
    * Set after a successful save. The next folder load then writes the account record again, once,

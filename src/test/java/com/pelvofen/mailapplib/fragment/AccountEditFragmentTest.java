@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 
 import app.backup.AppConstants;
 import app.backup.MailActions;
@@ -38,15 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditFragmentTest {
 
-    /** The Settings row opens the account screen without extras: it asks for the host type first. */
+    /** Add on the accounts list: Exchange asks EWS or IMAP, Other asks IMAP or POP3; the editor opens. */
     private static AccountActivity newAccount(int hostButton) throws Exception {
-        AlertScreens.provider();
-        // as the first run leaves it
-        ProviderUris.ensureDefaults(RuntimeEnvironment.getApplication());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("not_icon_id", 0).apply();
-        AccountActivity activity = AlertScreens.start(AccountActivity.class, null);
-        AlertScreens.tap(activity, "host_type", hostButton);
-        return activity;
+        AccountActivity list = AccountListTest.openList();
+        return hostButton == ViewIds.btn_exchange_web_services
+                ? AccountListTest.add(list, StringResources.exchange, "host_type", hostButton)
+                : AccountListTest.add(list, StringResources.other, "host_type2", hostButton);
     }
 
     private static void enter(AccountActivity activity, int row, String tag, String text) {
