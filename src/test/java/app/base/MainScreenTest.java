@@ -115,7 +115,8 @@ public class MainScreenTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("flag_trust", Integer.parseInt(id)).commit();
         start();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getShownDialogs().stream() // the page's hint shows too
+                .filter(d -> d instanceof AlertDialog).findFirst().get();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
