@@ -2,7 +2,6 @@ package app.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -10,12 +9,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.backup.AppConstants;
-import app.backup.LicenseChecker2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,18 +90,7 @@ public class AlertProviderTest {
 
     @Test
     public void firstStartSetsPreferencesAndSeedsDefaults() throws Exception {
-        // The setup task is static: one an earlier test's start left there makes this start skip setup; start again.
-        java.lang.reflect.Field task = LicenseChecker2.class.getDeclaredField("initTask");
-        task.setAccessible(true);
-        AsyncTask<?, ?, ?> started = (AsyncTask<?, ?, ?>) task.get(null);
-        if (started != null && !started.isCancelled()) {
-            started.get();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setup", false)) {
-            task.set(null, null);
-            ((LicenseChecker2) context).onCreate();
-        }
+        com.pelvofen.mailapplib.fragment.AlertScreens.firstRunDone();
         for (int i = 0; i < 100 && count(ProviderUris.alertUri, "type=1") < 2; i++) {
             Thread.sleep(100);
         }

@@ -160,7 +160,7 @@ public class NotificationPoster {
 
                 // The values are wrapped in bold and italic tags and rendered as HTML, one inbox
                 // line per message.
-                String summaryText = "<b>" + from + "</b>" + " <i>" + subject + "</i>";
+                String summaryText = "<b>" + from + "</b>" + " <i>" + (subject == null ? "" : subject) + "</i>";
                 bigTextStyle.addLine(MailActions.fromHtml(summaryText));
 
                 final boolean showMessageBody = preferences.getBoolean("notification_message_body", false);

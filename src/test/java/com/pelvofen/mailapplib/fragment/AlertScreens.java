@@ -27,16 +27,30 @@ public class AlertScreens {
         Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
     }
 
-    /** Starts a screen behind the licence check: the test turns the check off for its own screen. */
-    /** Waits for the Application's first-run setup, which writes preferences off the main thread. */
+    /**
+     * Waits for the Application's first-run setup, which writes preferences off the main thread. The
+     * setup task is static: one an earlier test left there made this test's start skip setup, which
+     * then starts again.
+     */
     public static void firstRunDone() throws Exception {
         java.lang.reflect.Field setup = app.backup.LicenseChecker2.class.getDeclaredField("initTask");
         setup.setAccessible(true);
-        android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) setup.get(null);
-        if (task != null && !task.isCancelled()) {
-            task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int start = 0; start < 2; start++) {
+            android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) setup.get(null);
+            if (task != null && !task.isCancelled()) {
+                task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("setup", false)) {
+                return;
+            }
+            setup.set(null, null);
+            app.onCreate();
         }
     }
+
+    /** Starts a screen behind the licence check: the test turns the check off for its own screen. */
 
     public static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
         firstRunDone();
