@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +55,10 @@ import org.robolectric.shadows.util.DataSource;
 public class ChooseSoundFragmentTest {
     private final List<DataSource> played = new ArrayList<>();
 
+    @Before
     @After
     public void freshSingletons() throws Exception {
-        // The managers keep the first context they get (the preview's service): leave none behind.
+        // The managers keep the first context they get (the preview's service, an earlier test's): none is kept.
         for (Class<?> c : new Class<?>[] {SoundVibrateManager.class, EmailAlertManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
