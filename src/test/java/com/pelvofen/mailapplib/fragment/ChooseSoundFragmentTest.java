@@ -29,10 +29,8 @@ import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
 import com.pelvofen.mailapplib.activity.RecordSoundActivity;
 import com.pelvofen.mailapplib.service.EmailAlertManager;
 import com.pelvofen.mailapplib.service.MailAppService;
-import com.pelvofen.mailapplib.service.SoundVibrateManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +57,7 @@ public class ChooseSoundFragmentTest {
     @After
     public void freshSingletons() throws Exception {
         // The managers keep the first context they get (the preview's service, an earlier test's): none is kept.
-        for (Class<?> c : new Class<?>[] {SoundVibrateManager.class, EmailAlertManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        new com.pelvofen.mailapplib.service.NewMailAlertTest().freshSingletons();
     }
 
     /** Opens the sound chooser of the alert; previews play through MailAppService's player binder. */
