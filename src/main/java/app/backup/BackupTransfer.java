@@ -213,6 +213,7 @@ public class BackupTransfer {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject folderJson = jsonArray.getJSONObject(i);
+                folderJson.remove("_id");
                 ContentValues content = toContentValues(folderJson);
                 content.put("account_id", accountId);
                 Uri uri = contentResolver.insert(ProviderUris.folderUri, content);
@@ -754,7 +755,7 @@ public class BackupTransfer {
             outputString.delete(outputString.length() - end_of_entry_length, outputString.length());
             break;
         }
-        return outputString.toString();
+        return new String(outputString.toString().getBytes("ISO-8859-1"));
     }
 
     private static void writeFile(Context context, String fileName, String text) {
