@@ -51,9 +51,9 @@ public class BaseDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // hands the previously stored bundle to super, then keeps the new one
-        super.onCreate(savedState);
-        // On the first call savedState is still null, so super receives null.
+        // hands the incoming bundle to super, then keeps it
+        super.onCreate(savedInstanceState);
+        // On a first creation savedInstanceState is null, so super receives null.
         savedState = savedInstanceState;
     }
 }
