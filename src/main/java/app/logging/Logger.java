@@ -227,13 +227,17 @@ public final class Logger {
         if (fileLogging) {
             // The writer is dropped when file logging is switched off, so a fresh thread is made
             // here on re-enable; a stopped Thread cannot be started again.
-            if (fileWriter == null) {
-                fileWriter = new LogWriter();
+            synchronized (Logger.class) {
+                LogWriter writer = fileWriter;
+                if (writer == null) {
+                    writer = new LogWriter();
+                    fileWriter = writer;
+                }
+                if (!writer.isStarted()) {
+                    writer.startWriter();
+                }
+                writer.enqueue(threaded);
             }
-            if (!fileWriter.isStarted()) {
-                fileWriter.startWriter();
-            }
-            fileWriter.enqueue(threaded);
         }
     }
 
@@ -333,9 +337,9 @@ public final class Logger {
                     if (pendingLines.size() == 0) {
                         writeLock.wait();
                     }
-                    // enqueue adds at the end and this removes from the end, so when several lines
-                    // are queued the newest is written first.
-                    ret = pendingLines.removeLast();
+                    // enqueue adds at the end and this removes from the front, so when several
+                    // lines are queued the oldest is written first.
+                    ret = pendingLines.removeFirst();
                 } catch (InterruptedException ie) {
                     System.out.println("Thread interrupted");
                 } catch (Exception e) {
