@@ -84,25 +84,27 @@ public class XmlMessageParser {
 
         // sender
         start = textMessage.indexOf("<t:From><t:Mailbox><t:Name>");
-        end = textMessage.indexOf("</t:Name>", start);
-        String senderName = textMessage.substring(start + 27, end);
-        // Searched after the name so the address belongs to the sender.
-        start = textMessage.indexOf("<t:EmailAddress>", end);
-        end = textMessage.indexOf("</t:EmailAddress>", start);
-        String senderEmail = textMessage.substring(start + 16, end);
-        try {
-            // Quoting the name keeps commas or angle brackets inside it from being read as address
-            // syntax.
-            String strAddress = "\"" + senderName + "\" <" + senderEmail + ">";
-            message.setFrom(new InternetAddress(strAddress));
-        } catch (MessagingException e) {
-            e.printStackTrace();
+        if (start > 0) {
+            end = textMessage.indexOf("</t:Name>", start);
+            String senderName = textMessage.substring(start + 27, end);
+            // Searched after the name so the address belongs to the sender.
+            start = textMessage.indexOf("<t:EmailAddress>", end);
+            end = textMessage.indexOf("</t:EmailAddress>", start);
+            String senderEmail = textMessage.substring(start + 16, end);
+            try {
+                // Quoting the name keeps commas or angle brackets inside it from being read as
+                // address syntax.
+                String strAddress = "\"" + senderName + "\" <" + senderEmail + ">";
+                message.setFrom(new InternetAddress(strAddress));
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
         }
 
         // subject
         start = textMessage.indexOf("<t:Subject>");
         end = textMessage.indexOf("</t:Subject>", start);
-        subject = textMessage.substring(start + 11, end);
+        subject = start > 0 ? textMessage.substring(start + 11, end) : "";
         try {
             message.setSubject(subject);
         } catch (MessagingException e) {
