@@ -815,6 +815,12 @@ public class SpamFilter {
         if (matcher==null) {
             reloadKeywords();
         }
+        if (matcher==null) {
+            // The keyword tries do not depend on the classifier, so they are built even when
+            // training failed during the reload.
+            matcher = new KeywordMatcher();
+            matcher.loadKeywords();
+        }
         return matcher.classify(text);
     }
 
