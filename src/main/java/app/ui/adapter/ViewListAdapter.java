@@ -47,7 +47,7 @@ public class ViewListAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return Math.max(1, getCount());
 	}
 
 	@Override
