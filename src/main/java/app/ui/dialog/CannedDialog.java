@@ -165,7 +165,7 @@ public class CannedDialog extends BaseDialogFragment implements androidx.loader.
 
 		// Initialize the loader with a special ID and the defined callbacks
 		//  from the surrounding class
-		Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
 	}
 
 
