@@ -175,7 +175,6 @@ public class EmailPickerDialog extends BaseDialogFragment implements
                 if (listener != null) {
                     listener.onEmailSelected(EmailPickerDialog.this, email);
                 }
-                EmailPickerDialog.this.cursor.close();
                 EmailPickerDialog.this.cursor = null;
             }
         });
