@@ -139,10 +139,10 @@ public class TextEditDialog extends BaseDialogFragment {
         editText.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence input, int start, int before, int count) {
-                // count > 0 means characters were inserted, so typing unchecks the box while
-                // deleting leaves it alone. With the listener that empties the field when the box
+                // count > 0 means characters were inserted, so typing unchecks the optional box
+                // while deleting leaves it alone. With the listener that empties the field when the box
                 // is checked, the box and the text stay mutually exclusive.
-                if (count > 0) {
+                if (count > 0 && checkStringId >= 0) {
                     CompoundButton c = view.findViewById(ViewIds.chk);
                     c.setChecked(false);
                 }
