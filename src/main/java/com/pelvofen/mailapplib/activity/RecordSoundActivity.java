@@ -39,7 +39,16 @@ public class RecordSoundActivity extends BaseActivity {
 
     private void toggleRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                recorder.release();
+                recorder = null;
+                file.delete();
+                button.setText(StringResources.record);
+                return;
+            }
             recorder.release();
             recorder = null;
             Intent data = new Intent();
