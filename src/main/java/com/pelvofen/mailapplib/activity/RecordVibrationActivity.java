@@ -40,7 +40,9 @@ public class RecordVibrationActivity extends BaseActivity {
             } else if (e.getAction() == MotionEvent.ACTION_UP) {
                 pattern.append(",").append(now - last);
             }
-            last = now;
+            if (e.getAction() == MotionEvent.ACTION_DOWN || e.getAction() == MotionEvent.ACTION_UP) {
+                last = now;
+            }
             return true;
         });
         layout.addView(pad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
