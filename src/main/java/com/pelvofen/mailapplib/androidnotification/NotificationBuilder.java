@@ -113,10 +113,10 @@ public class NotificationBuilder {
             replyIntent.putExtra("notification_id", notificationId);
             replyIntent.putExtra("notification_info_id", infoId);
             replyIntent.putExtra("extra_type", 1);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every reply action shares one
-            // PendingIntent. The extras of the latest build overwrite the earlier ones.
+            // Request code infoId gives each mail its own reply PendingIntent, so the extras of
+            // one build do not overwrite those of another mail.
             PendingIntent replyPendingIntent =
-                    PendingIntent.getActivity(context, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, infoId, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             actionBuilder = new NotificationCompat.Action.Builder(iconResId, title, replyPendingIntent);
 
             Bundle options = new Bundle();
