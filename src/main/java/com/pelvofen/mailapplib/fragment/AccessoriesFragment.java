@@ -400,16 +400,19 @@ public class AccessoriesFragment extends ListFragment
         }
 
         /**
-         * Every call inflates a new row, stores it in masterSwitchRow, and registers it with
-         * listAdapter. No row is reused.
+         * The first call inflates the row and stores it in masterSwitchRow. Later calls reuse that
+         * row.
          */
         private View createMasterSwitchRow()
         {
+            if (masterSwitchRow != null) {
+                return masterSwitchRow;
+            }
+
             int id = StringResources.master_switch;
             int hintId = StringResources.hint_master_switch;
             masterSwitchRow = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), id, hintId);
             masterSwitchRow.setId(ViewIds.master_switch);
-            listAdapter.addRow(masterSwitchRow, true);
 
             CompoundButton btn = masterSwitchRow.findViewById(ViewIds.chk);
             // The switch reflects the stored "master_switch" value, which defaults to off.
@@ -422,8 +425,8 @@ public class AccessoriesFragment extends ListFragment
         @Override
         public View getView(int i, View convertView, @NonNull ViewGroup parent)
         {
-            // The convertView passed in is ignored, and the base adapter binds onto the newly
-            // built row.
+            // The convertView passed in is ignored, and the base adapter binds onto the master
+            // switch row.
             View row = createMasterSwitchRow();
 
             super.getView(i, row, parent);
