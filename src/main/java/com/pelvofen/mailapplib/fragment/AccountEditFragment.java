@@ -1943,8 +1943,8 @@ public class AccountEditFragment
   }
   
   /**
-   * Deletes stored folders whose name no server folder matches exactly. If the server list
-   * contains INBOX in any case, nothing after that point counts as stale.
+   * Deletes stored folders whose name no server folder matches exactly. A stored INBOX in any case
+   * matches a server INBOX in any case.
    */
   private void removeStaleFolders(Cursor oldCursor, javax.mail.Folder[] serverFolders)
   {
@@ -1970,7 +1970,8 @@ public class AccountEditFragment
           break;
         }
         
-        if (serverFolderName.compareToIgnoreCase("INBOX") == 0) {
+        if ((serverFolderName.compareToIgnoreCase("INBOX") == 0) && 
+          (existingFolder.compareToIgnoreCase("INBOX") == 0)) {
           found = true;
           break;
         }
@@ -2740,8 +2741,8 @@ public class AccountEditFragment
   
   /**
    * With a password the check starts at once. Otherwise a token is fetched first and the callback
-   * starts the check. In that path a save after the check (alsoSave) is not carried through,
-   * because the pending action is CHECK_CONN.
+   * starts the check. In that path a save after the check (alsoSave) is carried through by the
+   * pending action CHECK_CONN_SAVE.
    */
   private void runConnectionCheck(boolean alsoSave)
   {
@@ -2751,7 +2752,7 @@ public class AccountEditFragment
     }
     else
     {
-      this.pendingAction = PendingAction.CHECK_CONN;
+      this.pendingAction = alsoSave ? PendingAction.CHECK_CONN_SAVE : PendingAction.CHECK_CONN;
       
       fetchGoogleToken(getActivity().getApplicationContext());
     }
@@ -4430,8 +4431,8 @@ public class AccountEditFragment
     @Override
     public int describeContents()
     {
-      // Returns a class hash code, not 0 or CONTENTS_FILE_DESCRIPTOR.
-      return AccountSettings.class.hashCode();
+      // The model holds no file descriptors.
+      return 0;
     }
     
     @Override
