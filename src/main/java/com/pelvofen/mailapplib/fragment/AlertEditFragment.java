@@ -2572,7 +2572,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             }
             args.putInt("stream", stream);
             currentDialog.setArguments(args);
-            currentDialog.show(transaction, "override_OVERRIDE_VOLUME_DIALOG_TAG");
+            currentDialog.show(transaction, listener == volumeListener ? "VOLUME_DIALOG_TAG" : "override_OVERRIDE_VOLUME_DIALOG_TAG");
         }catch (Exception ex ) {
             Log.e(TAG, ex.toString());
         }
@@ -2905,7 +2905,7 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             if( ContextCompat.checkSelfPermission( getActivity(), "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED ){
                 toggleAutoRespond(v);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.SEND_SMS"}, 128);
+                requestPermissions(new String[]{"android.permission.SEND_SMS"}, 128);
             }
         } else {
             Log.d(TAG,"onAutoRespond: Unknown alert type");
