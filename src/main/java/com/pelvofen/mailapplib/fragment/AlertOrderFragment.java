@@ -97,6 +97,7 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
     // Stores each alert's list position as its fire order.
     private void saveOrder() {
         ContentValues vals = new ContentValues();
+        boolean updated = false;
         int adapterLength = adapter.getCount();
         for (int i = 0; i < adapterLength; i++) {
             ContentResolver resolver = getActivity()
@@ -115,15 +116,17 @@ public class AlertOrderFragment extends androidx.fragment.app.ListFragment imple
                     Log.e(TAG, "update error: " + result);
                     Toaster.showError(getActivity());
                 } else {
-                    Toaster.show(getActivity(), getActivity()
-                                    .getString(StringResources.saved),
-                            Toast.LENGTH_SHORT);
-                    getActivity().finish();
-                    MailActions.startSync(getActivity().getApplicationContext());
+                    updated = true;
                 }
             }
         }
 
+        if (updated) {
+            Toaster.show(getActivity(), getActivity()
+                            .getString(StringResources.saved),
+                    Toast.LENGTH_SHORT);
+            MailActions.startSync(getActivity().getApplicationContext());
+        }
         getActivity().finish();
     }
 
