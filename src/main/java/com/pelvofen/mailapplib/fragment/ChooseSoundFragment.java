@@ -631,6 +631,9 @@ public class ChooseSoundFragment extends ListFragment {
                 } else if("audio".equals(type)) {
                     contentUri=MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                if(contentUri==null) {
+                    return null;
+                }
 
                 final String selection="_id=?";
                 final String[] selectionArgs=new String[] {
