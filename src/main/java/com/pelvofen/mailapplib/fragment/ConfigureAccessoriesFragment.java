@@ -217,6 +217,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
          showSendFailureVibrate();
       else if (viewId == ViewIds.stack_commands)
          toggleStackCommands();
+      else if (viewId == ViewIds.canned_reply1 || viewId == ViewIds.canned_reply2
+            || viewId == ViewIds.canned_reply3 || viewId == ViewIds.canned_reply4
+            || viewId == ViewIds.canned_reply5)
+         v.findViewById(ViewIds.edt).performClick();
       else
          Assert.fail();
    }
@@ -455,8 +459,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
    }
 
    /**
-    * Creates the name row of a canned reply and also registers it with the list adapter. A caller
-    * that adds the returned view again would add it twice.
+    * Creates the name row of a canned reply. The caller decides where the returned view is shown.
     */
    private View createCannedReplyNameRow(String preferenceKey, String defaultReplyNameValue, int viewId)
    {
@@ -465,7 +468,6 @@ public class ConfigureAccessoriesFragment extends ListFragment
             replyName, StringResources.hint_reply_name);
       v.setId(viewId);
 
-      listAdapter.addView(v, true);
       return v;
    }
 
@@ -984,6 +986,18 @@ public class ConfigureAccessoriesFragment extends ListFragment
          dialog = slider;
          slider.setListener(delayListener);
       }
+      SliderDialog pauseSlider = (SliderDialog) fm.findFragmentByTag("DIALOG_TAG_pause");
+      if (pauseSlider != null)
+      {
+         dialog = pauseSlider;
+         pauseSlider.setListener(pauseListener);
+      }
+      SliderDialog lengthSlider = (SliderDialog) fm.findFragmentByTag("DIALOG_TAG_vibrate_length");
+      if (lengthSlider != null)
+      {
+         dialog = lengthSlider;
+         lengthSlider.setListener(vibrateLengthListener);
+      }
       TextEditDialog bodyNDialog = (TextEditDialog) fm.findFragmentByTag("DIALOG_TAG_body_n");
       if (bodyNDialog != null)
       {
@@ -1187,8 +1201,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
    }
 
    /**
-    * All slider dialogs share the tag "DIALOG_TAG_delay". After recreation, restoreDialogListeners
-    * therefore attaches delayListener to whichever slider was open, including pause and length.
+    * Each slider dialog is shown under its own tag, so after recreation restoreDialogListeners
+    * attaches the matching listener to whichever slider was open.
     */
    @SuppressLint("CommitTransaction")
    private void showSliderDialog(String title, int maxValue, int progress,
@@ -1204,7 +1218,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
          args.putInt("Slider", progress);
          args.putInt("totalProgress", maxValue);
          dialog.setArguments(args);
-         dialog.show(ft, "DIALOG_TAG_delay");
+         String tag = "DIALOG_TAG_delay";
+         if (listener == pauseListener)
+            tag = "DIALOG_TAG_pause";
+         else if (listener == vibrateLengthListener)
+            tag = "DIALOG_TAG_vibrate_length";
+         dialog.show(ft, tag);
       }
       catch (Exception e)
       {
@@ -2572,7 +2591,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
       @Override
       protected void onPostExecute(Integer rowsDeleted)
       {
-         if (getActivity().isFinishing())
+         if (getActivity() == null || getActivity().isFinishing())
          {
             return;
          }
