@@ -742,10 +742,9 @@ public class DataUsageFragment extends ListFragment implements
 
         @Override
         public void onInputEntered(DialogFragment dlg, String text) {
-            // This test only rejects text that is empty, since an empty string also counts as
-            // digits-only. Non-digit text reaches parseInt, which throws NumberFormatException
-            // here because no catch surrounds it.
-            if (TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
+            // This test rejects text that is empty or contains non-digits. A number too large for
+            // an int is caught around parseInt below.
+            if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
                 Toaster.show(
                         getActivity(),
                         getString(StringResources.bad_input), 0);
@@ -753,7 +752,15 @@ public class DataUsageFragment extends ListFragment implements
             }
             // A stored limit is also read back by updateUsagePercent and the limit row preview in
             // updateRowPreview.
-            int limit = Integer.parseInt(text);
+            int limit;
+            try {
+                limit = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                Toaster.show(
+                        getActivity(),
+                        getString(StringResources.bad_input), 0);
+                return;
+            }
             preferences.edit()
                     .putInt("cellular_data_limit", limit)
                     .apply();

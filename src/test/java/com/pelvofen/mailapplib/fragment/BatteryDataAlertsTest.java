@@ -138,6 +138,18 @@ public class BatteryDataAlertsTest {
     }
 
     @Test
+    public void dataLimitTooLargeForANumberIsRefused() throws Exception {
+        AlertScreens.provider();
+        DataActivity usage = fromAlertsPage(ViewIds.data_alerts, DataActivity.class);
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(usage);
+        PopupSettingsFragmentTest.tapRow(usage, ViewIds.cellular_data_limit);
+        AlertScreens.type(usage, "cellularDataLimit", ViewIds.edt, "99999999999", ViewIds.btn_ok);
+        assertEquals(-1, prefs.getInt("cellular_data_limit", -1));
+        AlertScreens.type(usage, "cellularDataLimit", ViewIds.edt, "500", ViewIds.btn_ok);
+        assertEquals(500, prefs.getInt("cellular_data_limit", -1));
+    }
+
+    @Test
     public void j31_dataAlertFiresOnceWhenUsagePassesItsLimit() throws Exception {
         AlertScreens.provider();
         ShadowTrafficStats.setTotalRxBytes(0);
