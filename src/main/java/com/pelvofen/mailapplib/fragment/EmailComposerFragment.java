@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -134,10 +135,14 @@ public class EmailComposerFragment extends Fragment implements com.tokenautocomp
 
     /**
      * Quoting is applied only when the box is checked, so a hidden original body is never sent.
-     * The HTML and plain forms differ only in their separators and quote marker.
+     * The HTML form also escapes the typed text; otherwise the forms differ only in their
+     * separators and quote marker.
      */
     private String buildBody(boolean isHtml) {
         String body = bodyView.getText().toString();
+        if (isHtml) {
+            body = TextUtils.htmlEncode(body).replace("\n", "<BR>");
+        }
 
         if (attachOriginalCheck.isChecked()) {
             String originalBody = originalBodyView.getText().toString();
@@ -218,22 +223,21 @@ public class EmailComposerFragment extends Fragment implements com.tokenautocomp
 
         @Override
         protected void onPostExecute(Void result) {
-            // If the activity is already finishing, the method returns early, so the dialog is not
-            // dismissed and the task field is not cleared.
-            if (Objects.requireNonNull(getActivity()).isFinishing()) {
+            // If the fragment is detached or the activity is already finishing, the method returns
+            // early, so the dialog is not dismissed and the task field is not cleared.
+            if ((getActivity() == null) || getActivity().isFinishing()) {
                 return;
             }
             progressDialog.dismiss();
             if (sendSucceeded) {
                 Toaster.show(context, getString(StringResources.sent), Toast.LENGTH_SHORT);
-                // On success finish is called here and again below; on failure the activity is
-                // still finished after the toast.
+                // On success finish is called here; on failure the composer stays open so the
+                // send can be retried.
                 getActivity().finish();
             } else {
                 Toaster.show(context, getString(StringResources.failed), Toast.LENGTH_SHORT);
             }
             sendTask = null;
-            getActivity().finish();
         }
 
         @Override
