@@ -179,9 +179,7 @@ public class EmailViewerFragment extends Fragment
         else {
             try {
                 String subject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
-                // Here the subject is decrypted before the emptiness check and then decrypted
-                // again inside it, so a non-empty subject goes through decryption twice.
-                subject = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
+                // The subject is decrypted only when it is non-empty.
                 if( !TextUtils.isEmpty(subject) ) {
                     subject = StringCrypto.decrypt(getActivity(), StringCrypto.STORED_TEXT_KEY, subject);
                 }
@@ -230,7 +228,7 @@ public class EmailViewerFragment extends Fragment
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             LoaderManager loaderManager = getActivity().getSupportLoaderManager();
             loaderManager.initLoader(NOTIFICATION_LOADER_ID, null, this);
-            if( accountId > -1 ) {
+            if( accountId > 0 ) {
                 loaderManager.initLoader(ACCOUNT_LOADER_ID, null, this);
             }
             loadersStarted = true;
@@ -331,9 +329,10 @@ public class EmailViewerFragment extends Fragment
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Nothing is done if the user left while the query ran. accountCursor must have loaded
-            // by this point, because it is read without a null check.
-            if( getActivity().isFinishing() ) return;
+            // Nothing is done if the user left while the query ran, or if the account has not
+            // loaded yet.
+            Activity activity = getActivity();
+            if( activity == null || activity.isFinishing() || accountCursor == null ) return;
 
             accountCursor.moveToFirst();
 
