@@ -277,8 +277,8 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
     private static class ShowHistoryItemTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Weak so a finished lookup does not keep the fragment alive; get() is not null-checked,
-         * so a fragment collected before onPostExecute throws there.
+         * Weak so a finished lookup does not keep the fragment alive; a fragment collected before
+         * onPostExecute makes that method return without doing anything.
          */
         final WeakReference<HistoryFragment> activityRef;
         private Cursor cursor;
@@ -306,7 +306,11 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
 
         @Override
         protected void onPostExecute(Void result) {
-            Activity activity = activityRef.get().getActivity();
+            HistoryFragment fragment = activityRef.get();
+            if (fragment == null) {
+                return;
+            }
+            Activity activity = fragment.getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
