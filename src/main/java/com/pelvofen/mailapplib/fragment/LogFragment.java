@@ -162,6 +162,9 @@ public class LogFragment extends ListFragment
 			// getActivity() returns null once the fragment is detached. The listener is removed in
 			// onDestroy and when locking.
 			FragmentActivity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
 
 			activity.runOnUiThread(new Runnable() {
 				@Override
