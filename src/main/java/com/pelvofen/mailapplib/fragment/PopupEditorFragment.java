@@ -647,6 +647,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		cursor = data;
+		// A later delivery must not overwrite the user's edits or add the rows a second time.
+		if (getListAdapter() != null) {
+			return;
+		}
 		// Only the first row is read, because the query filters on a single _id.
 		// loadModelFromCursor then reads columns from the current position.
 		cursor.moveToFirst();
