@@ -717,6 +717,13 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
             dialog.setListener(reorderListener);
         }
 
+        fragment = fm.findFragmentByTag("dialog_copy_profile");
+        if (fragment != null) {
+            dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
+            TextEditDialog dialog = (TextEditDialog) dialogFragment;
+            dialog.setListener(copyProfileListener);
+        }
+
         fragment = fm.findFragmentByTag("dialog_rename");
         if (fragment != null) {
             dialogFragment = (androidx.fragment.app.DialogFragment) fragment;
@@ -2120,7 +2127,11 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
     }
 
     private void importContactEmails() {
-        ContentResolver resolver = getActivity().getContentResolver();
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        ContentResolver resolver = activity.getContentResolver();
         try (Cursor contactCursor = resolver.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null)) {
 
@@ -2151,20 +2162,20 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                                 // becomes a type 2 trigger on that alert.
                                 if (firstEmail) {
                                     firstEmail = false;
-                                    Uri alertUri = ProviderUris.AlertWriter.insertAlert(getActivity().getApplicationContext(),
+                                    Uri alertUri = ProviderUris.AlertWriter.insertAlert(activity.getApplicationContext(),
                                             profileId, 5, name,
                                             alertOrder++, 0);
                                     alertIdString = alertUri.getPathSegments().get(1);
                                 }
 
-                                ProviderUris.TriggerWriter.insertTrigger(getActivity(),
+                                ProviderUris.TriggerWriter.insertTrigger(activity,
                                         alertIdString, 2, email);
                             }
                             // A contact with several addresses sets trigger_mode 1 on its alert.
                             if (emailCursor.getCount() > 1) {
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                getActivity().getContentResolver().update(ProviderUris.alertUri,
+                                activity.getContentResolver().update(ProviderUris.alertUri,
                                         values,
                                         "_id=?", new String[]{alertIdString});
                             }
@@ -2173,10 +2184,10 @@ public class ProfileAlertsFragment extends androidx.fragment.app.ListFragment im
                 }
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.showToast(getActivity(), getActivity().getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
+                    Toaster.showToast(activity, activity.getString(StringResources.alerts_created), Toast.LENGTH_SHORT);
                 }
             });
         }
