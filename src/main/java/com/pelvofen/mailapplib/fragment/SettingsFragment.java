@@ -419,7 +419,7 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
         int hint = StringResources.hint_enable_do_not_disturb;
         dndView = MailActions.RowViews.inflateToggleRowWithHint(getActivity(), StringResources.enable_do_not_disturb, hint);
         CompoundButton chk = (CompoundButton) dndView.findViewById(ViewIds.chk);
-        chk.setChecked(preferences.getBoolean("enable_do_not_disturb", true));
+        chk.setChecked(preferences.getBoolean("enable_do_not_disturb", false));
         // The view id is what E1 matches on, so each row must have a unique id from the ViewIds
         // set.
         dndView.setId(ViewIds.enable_do_not_disturb);
@@ -667,9 +667,8 @@ public class SettingsFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     /**
-     * Reads the key with a default of false, while addDoNotDisturbItem uses a default of true for
-     * the same key, so with no stored value the checkbox and the schedule row can start out of
-     * step.
+     * Reads the key with the same default of false as addDoNotDisturbItem and the do-not-disturb
+     * check, so with no stored value the checkbox and the schedule row start in step.
      */
     private void addDoNotDisturbController()
     {
