@@ -118,6 +118,11 @@ public class BackupTransfer {
     }
 
     public static int importBackup(Context context, Uri uri) {
+        return importBackup(context, uri, true);
+    }
+
+    /** checkVersion false imports a file of another database version, as the user chose to proceed. */
+    public static int importBackup(Context context, Uri uri, boolean checkVersion) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         JSONObject jsonObject = readBackupFile(context, uri);
@@ -126,7 +131,7 @@ public class BackupTransfer {
             Logger.error(TAG, "Transfer:loadJson object null");
             return 3;
         } else {
-            if (jsonObject.has("header")) {
+            if (checkVersion && jsonObject.has("header")) {
                 try {
                     JSONObject headerJson = jsonObject.getJSONObject("header");
 

@@ -526,6 +526,9 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             BackupTransfer.setProgressListener(new ExportProgressListener());
 
             androidx.fragment.app.FragmentActivity context = activityRef.get().getActivity();
+            if (context == null) {
+                return null;
+            }
 
             try {
                 Thread.sleep(2500);
@@ -597,7 +600,12 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             public void onProgress(final int emailNumber) {
                 // Progress arrives on the worker thread, so the dialog update is posted to the UI
                 // thread.
-                activityRef.get().getActivity().runOnUiThread(new Runnable() {
+                TransferFragment fragment = activityRef.get();
+                Activity activity = fragment == null ? null : fragment.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.setMessage("Exporting email number: "
@@ -649,7 +657,9 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                     e.printStackTrace();
                 }
 
-                result = BackupTransfer.importBackup(context.getApplicationContext(), fileUri);
+                // A task made from a path is the user's choice to proceed past the version warning.
+                result = fileUri != null ? BackupTransfer.importBackup(context.getApplicationContext(), fileUri)
+                        : BackupTransfer.importBackup(context.getApplicationContext(), Uri.parse(filePath), false);
             }
 
             return null;
@@ -680,10 +690,10 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                         activity.getString(StringResources.import_fail_load));
             }
             else if (this.result == 2) {
-                showOverwriteWarning(true, filePath);
+                showOverwriteWarning(true, fileUri != null ? fileUri.toString() : filePath);
             }
             else if (this.result == 4) {
-                showOverwriteWarning(false, filePath);
+                showOverwriteWarning(false, fileUri != null ? fileUri.toString() : filePath);
             }
             else {
                 showMessage(activity,

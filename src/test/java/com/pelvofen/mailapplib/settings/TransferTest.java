@@ -85,6 +85,58 @@ public class TransferTest {
     }
 
     @Test
+    public void plainImportKeepsFoldersAndAccents() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues account = new ContentValues();
+        account.put("emailAddress", "me@example.com");
+        account.put("description", "Büro");
+        String accountId = resolver.insert(ProviderUris.accountUri, account).getLastPathSegment();
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", accountId);
+        folder.put("name", "INBOX");
+        resolver.insert(ProviderUris.folderUri, folder);
+        exportAccounts(false);
+        exportAccounts(true);
+        resolver.delete(ProviderUris.accountUri, null, null);   // its folder rows stay
+
+        assertEquals(1, importAccounts());
+        Cursor c = resolver.query(ProviderUris.accountUri, null, "emailAddress=?", new String[]{"me@example.com"}, null);
+        c.moveToFirst();
+        assertEquals("Büro", c.getString(c.getColumnIndex("description")));
+        String newId = c.getString(c.getColumnIndex("_id"));
+        c.close();
+        c = resolver.query(ProviderUris.folderUri, null, "account_id=?", new String[]{newId}, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void olderBackupImportsWhenTheUserProceeds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues account = new ContentValues();
+        account.put("emailAddress", "me@example.com");
+        resolver.insert(ProviderUris.accountUri, account);
+        exportAccounts(false);   // picks the account data
+        String plain = exportAccounts(true);
+        Files.write(backup.toPath(), plain.replace("\"db_version\":58", "\"db_version\":57").getBytes());
+        resolver.delete(ProviderUris.accountUri, null, null);
+
+        assertEquals(0, importAccounts());
+        android.app.AlertDialog warning = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor c = resolver.query(ProviderUris.accountUri, null, "emailAddress=?", new String[]{"me@example.com"}, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void unreadableFileImportFails() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
