@@ -137,8 +137,10 @@ public class TtsFragment extends Fragment {
       }
       s += mEdtAfter.getText().toString();
       // mService is set only after the binding in C0 connects, so a preview chosen before then or
-      // after disconnect reaches a null service.
-      mService.startPlayback(s, mSettings.speed, mSettings.pauses, mSettings.pitch);
+      // after disconnect is not played.
+      if (mService != null) {
+        mService.startPlayback(s, mSettings.speed, mSettings.pauses, mSettings.pitch);
+      }
     }
     catch (RemoteException e) {
       e.printStackTrace();
