@@ -388,8 +388,14 @@ public class VibrationPickerFragment extends ListFragment implements LoaderManag
     private void saveVibrationOnSound() {
         ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
         ContentValues cv = new ContentValues();
-        cv.put("vibrateId", vibrateId);
-        cv.put("vibrateOnSound", vibrateOnSound);
+        if(vibrationType == 0) {
+            cv.put("vibrateId", vibrateId);
+            cv.put("vibrateOnSound", vibrateOnSound);
+        }
+        else {
+            cv.put("accessoryVibrateId", vibrateId);
+            cv.put("accessoryIsVibrate", vibrateOnSound);
+        }
         Uri uri = ProviderUris.SourceTypeMapper.uriForType(alertType);
         if(uri != null) {
 
