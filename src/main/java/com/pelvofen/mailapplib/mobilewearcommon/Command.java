@@ -406,11 +406,10 @@ public class Command {
             // name.
             SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
-            // With nothing stored, the empty set makes the method return false; it does not fall
-            // back to DEFAULT_OVERFLOW_COMMANDS.
+            // With nothing stored, the method falls back to DEFAULT_OVERFLOW_COMMANDS.
             Set<String> storedSet =
                     preferences.getStringSet(OVERFLOW_COMMANDS,
-                            new LinkedHashSet<String>());
+                            DEFAULT_OVERFLOW_COMMANDS);
             for (String commandEntry : storedSet) {
                 // Every entry must be an integer string; a non-numeric entry throws
                 // NumberFormatException out of this method.
