@@ -841,7 +841,7 @@ public class AlertManager {
         // The dump runs before the pendingUpdate reload, so it reflects the cursor from before any
         // pending change.
         boolean log = prefs.getBoolean("logAlerts", false);
-        if (log)
+        if (log && alertCursor != null)
         {
             dumpAlerts();
         }
