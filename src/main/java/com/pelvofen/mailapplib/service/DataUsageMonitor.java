@@ -251,9 +251,8 @@ public class DataUsageMonitor {
             }
         } else {
             Calendar lastMonth = Calendar.getInstance();
-            // roll changes only the month and does not carry into the year, so in January this
-            // gives December of the same year, not of the previous one.
-            lastMonth.roll(Calendar.MONTH, -1);
+            // add carries into the year, so in January this gives December of the previous year.
+            lastMonth.add(Calendar.MONTH, -1);
 
             int year = lastMonth.get(Calendar.YEAR);
             int month = lastMonth.get(Calendar.MONTH);
@@ -342,9 +341,9 @@ public class DataUsageMonitor {
         if (today) {
             editor.putLong("plan_rests_on_day_time", calendar.getTimeInMillis());
         } else {
-            // Same roll behaviour as isInSamePlanPeriod, so the stored time lands in the month
+            // Same month step as isInSamePlanPeriod, so the stored time lands in the month
             // that method will compare against.
-            calendar.roll(Calendar.MONTH, -1);
+            calendar.add(Calendar.MONTH, -1);
             editor.putLong("plan_rests_on_day_time", calendar.getTimeInMillis());
         }
 
