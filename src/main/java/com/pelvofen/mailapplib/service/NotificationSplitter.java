@@ -145,9 +145,9 @@ class NotificationSplitter {
                 int ix = findSplitPoint(text);
                 parts.add(text.substring(0, ix));
                 if (ix < text.length()) {
-                    // Skips the one character at the split; after a hard break it is a real
-                    // character and is lost.
-                    text = text.substring(ix + 1);  // omit the white-space
+                    // Skips the one character at the split only when it is whitespace; after a
+                    // hard break the character is kept for the next chunk.
+                    text = text.substring(Character.isWhitespace(text.charAt(ix)) ? ix + 1 : ix);  // omit the white-space
                 } else {
                     text = "";
                 }
