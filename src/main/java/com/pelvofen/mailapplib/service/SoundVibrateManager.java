@@ -574,9 +574,9 @@ public class SoundVibrateManager {
 			stopTts();
 		}
 
-		prepareMediaPlayer(soundPath, soundType);
-
 		streamType = stream;
+
+		prepareMediaPlayer(soundPath, soundType);
 
 		if (needsVolumeBoost) {
 			makeAudible();
@@ -672,7 +672,7 @@ public class SoundVibrateManager {
 
 		if (active == true) {
 
-			if (mediaPlayer.isPlaying()) {
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				playNext();			//UNQUEUE next media
 			} else if (isTtsSpeaking()) {
@@ -694,13 +694,11 @@ public class SoundVibrateManager {
 
 	/**
 	 * A new TextToSpeech is built for every utterance, and speaking happens only in its onInit
-	 * callback. That means the settings applied before stop and shutdown go to the old engine
-	 * instance.
+	 * callback. The settings are applied there, so they go to the new engine instance.
 	 */
 	private void speak(String source, int ttsSpeed, int ttsPauses, int ttsPitch) {
 
 		final String message = PauseMapper.applyNewlines(ttsPauses, source);
-		applyTtsSettings(ttsSpeed, ttsPauses, ttsPitch);
 
 		final HashMap<String, String> params = new HashMap<>();
 		params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
@@ -713,6 +711,8 @@ public class SoundVibrateManager {
 			@Override
 			public void onInit(int status) {
 				ttsReady = true;
+
+				applyTtsSettings(ttsSpeed, ttsPauses, ttsPitch);
 
 				//noinspection deprecation
 				tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
