@@ -347,12 +347,15 @@ public class AccountManager2 {
             // reference counted, so one release frees it however many times it was acquired.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + token);
             wakeLock.setReferenceCounted(false);
+            wakeLock.acquire();
         }
 
         Log.i(TAG, "AccountManager: Acquiring wakelock");
         // Only one scan thread runs at a time. A call made during a running scan releases its own
         // lock and returns.
         if (thread == null) {
+            // The scan releases the lock it started with; a later call replaces the field.
+            final PowerManager.WakeLock scanLock = wakeLock;
             final Runnable scanRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -365,8 +368,8 @@ public class AccountManager2 {
                         scanning = false;
                         Log.i(TAG, "AccountManager: Releasing wakelock");
                         try {
-                            if (wakeLock.isHeld()) {
-                                wakeLock.release();
+                            if (scanLock.isHeld()) {
+                                scanLock.release();
                             }
                         } catch (Exception e) {
                             Logger.error(TAG, "AccountManager wakelock is under-locked or has been removed");
