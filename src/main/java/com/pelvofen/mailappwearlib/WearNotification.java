@@ -35,7 +35,7 @@ class WearNotification {
     }
 
     public WearNotification setHighPriority(boolean highPriority) {
-        if (highPriority) {
+        if (!highPriority) {
             NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
             extender.setContentIcon(R.drawable.ic_not_important);
             mBuilder.extend(extender);
