@@ -1379,8 +1379,8 @@ public class MailActions {
     public static void showNotification(Context context, int alertType, String ticker, String title, String text) {
 
         NotificationBuilder notificationBuilder = new NotificationBuilder(context, alertType, -1);
-        notificationBuilder.setColor(0);
-        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setDefaults(0);
+        notificationBuilder.setLocalOnly(false);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setTicker(ticker);
         notificationBuilder.setContentText(text);
@@ -1389,11 +1389,11 @@ public class MailActions {
         notificationBuilder.setDeleteIntent();
         notificationBuilder.setPriorityFromPreferences();
         notificationBuilder.setVisibilityFromPreferences();
-        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentAction();
 
         if (alertType != 64) {
-            notificationBuilder.setColor(0);
+            notificationBuilder.setDefaults(0);
             notificationBuilder.setSound(null);
         }
 

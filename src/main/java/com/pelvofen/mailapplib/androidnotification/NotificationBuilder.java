@@ -164,8 +164,8 @@ public class NotificationBuilder {
     }
 
 
-    public NotificationBuilder setOngoing(boolean ongoing) {
-        this.builder.setAutoCancel(ongoing);
+    public NotificationBuilder setAutoCancel(boolean autoCancel) {
+        this.builder.setAutoCancel(autoCancel);
         return this;
     }
 
@@ -235,8 +235,8 @@ public class NotificationBuilder {
     }
 
 
-    public NotificationBuilder setColor(int color) {
-        this.builder.setDefaults(color);
+    public NotificationBuilder setDefaults(int defaults) {
+        this.builder.setDefaults(defaults);
 
         return this;
     }
@@ -300,8 +300,8 @@ public class NotificationBuilder {
     }
 
 
-    public NotificationBuilder setAutoCancel(boolean autoCancel) {
-        this.builder.setLocalOnly(autoCancel);
+    public NotificationBuilder setLocalOnly(boolean localOnly) {
+        this.builder.setLocalOnly(localOnly);
         return this;
     }
 

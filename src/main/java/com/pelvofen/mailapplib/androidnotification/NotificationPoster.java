@@ -208,21 +208,21 @@ public class NotificationPoster {
             final String contentText,
             final NotificationCompat.Style style) {
         NotificationBuilder notificationBuilder = new NotificationBuilder(context, notificationId, this.settings.infoId);
-        notificationBuilder.setColor(0);
+        notificationBuilder.setDefaults(0);
         notificationBuilder.setContentTitle(contentTitle);
         notificationBuilder.setTicker(ticker);
         notificationBuilder.setContentText(contentText);
         notificationBuilder.setSmallIconFromPreferences();
         notificationBuilder.setPriorityFromPreferences();
         notificationBuilder.setVisibilityFromPreferences();
-        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentAction();
         notificationBuilder.setStyle(style);
         notificationBuilder.setDeleteIntent();
         notificationBuilder.setLights();
 
-        if (this.settings.autoCancel) {
-            notificationBuilder.setAutoCancel(true);
+        if (this.settings.localOnly) {
+            notificationBuilder.setLocalOnly(true);
         }
 
         if (!TextUtils.isEmpty(this.settings.groupKey)) {
@@ -316,8 +316,8 @@ public class NotificationPoster {
         }
 
 
-        public Builder setAutoCancel(boolean autoCancel) {
-            settings.autoCancel = autoCancel;
+        public Builder setLocalOnly(boolean localOnly) {
+            settings.localOnly = localOnly;
             return this;
         }
 
@@ -382,7 +382,7 @@ public class NotificationPoster {
         private String groupKey;
         private int accountId;
         private boolean lowPriority;
-        private boolean autoCancel;
+        private boolean localOnly;
         private boolean groupSummary;
         private String vibrationPattern;
         private String snippet;

@@ -652,7 +652,7 @@ public class EmailAlertManager {
             builder.setVibrationPattern(vibratePattern);
             builder.setVibrateOnSound(vibrateOnSound);
             if (showOnWatch) {
-                builder.setAutoCancel(true);
+                builder.setLocalOnly(true);
             }
             noOp();
             if (attachSound) {
