@@ -456,7 +456,7 @@ public class EmailComposerFragment extends Fragment implements com.tokenautocomp
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override

@@ -676,6 +676,6 @@ public class EmailViewerFragment extends Fragment
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 }

@@ -740,7 +740,7 @@ public class LogFragment extends ListFragment
 	@Override
 	public void onPause()
 	{
-		super.onResume();
+		super.onPause();
 	}
 
 

@@ -687,7 +687,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
 	@Override
 	public void onPause() {
-		super.onResume();
+		super.onPause();
 	}
     
     /**

@@ -105,7 +105,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override

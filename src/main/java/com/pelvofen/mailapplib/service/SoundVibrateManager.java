@@ -355,7 +355,7 @@ public class SoundVibrateManager {
 			return;
 		}
 
-		if (active == true) {
+		if (active) {
 			active = false;
 
 		}
@@ -670,7 +670,7 @@ public class SoundVibrateManager {
 	 */
 	private void stopPlayback() {
 
-		if (active == true) {
+		if (active) {
 
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
