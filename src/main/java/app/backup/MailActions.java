@@ -51,6 +51,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -2001,7 +2002,7 @@ public class MailActions {
             try {
                 Toaster.smsTo(context, replyTo);
             } catch (AndroidRuntimeException e) {
-                Toaster.showToast(context, "Cannot open SMS app; Please set one", 1);
+                Toaster.showToast(context, "Cannot open SMS app; Please set one", Toast.LENGTH_LONG);
             }
         }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.navigation.Toaster;
 
@@ -59,7 +60,7 @@ public class LevelDialog extends BaseDialogFragment
     // An empty entry shows the error toast and fails.
     if (TextUtils.isEmpty(l))
     {
-      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
+      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
 
@@ -72,7 +73,7 @@ public class LevelDialog extends BaseDialogFragment
     }
     catch (NumberFormatException e)
     {
-      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
+      Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
 
@@ -81,7 +82,7 @@ public class LevelDialog extends BaseDialogFragment
     {
       if (level < 1 || level > 100)
       {
-        Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), 1);
+        Toaster.show(getActivity(), getActivity().getString(StringResources.battery_level_incorrect), Toast.LENGTH_LONG);
         return false;
       }
     }

@@ -41,6 +41,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -666,7 +667,7 @@ public class AccountEditFragment
       Logger.info(logTag, "user initiated clear account state");
       clearImapAccountState();
     }
-    Toaster.showToast(getActivity(), getString(StringResources.cleared), 0);
+    Toaster.showToast(getActivity(), getString(StringResources.cleared), Toast.LENGTH_SHORT);
   }
   
   /**
@@ -1028,7 +1029,7 @@ public class AccountEditFragment
     {
       // 0 is View.VISIBLE. The help icon is always shown, and only the help page differs by
       // account type.
-      helpBtn.setVisibility(0);
+      helpBtn.setVisibility(View.VISIBLE);
       helpBtn.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -1042,7 +1043,7 @@ public class AccountEditFragment
     }
     else
     {
-      helpBtn.setVisibility(0);
+      helpBtn.setVisibility(View.VISIBLE);
       helpBtn.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -1143,7 +1144,7 @@ public class AccountEditFragment
     View useTlsRow = this.rowAdapter.findRow(ViewIds.use_tls);
     CompoundButton chk = (CompoundButton)useTlsRow.findViewById(ViewIds.chk);
     
-    int newUseTls = !chk.isChecked() == true ? 1 : 0;
+    int newUseTls = chk.isChecked() ? 0 : 1;
     this.model.dirty = true;
     
     this.model.useTls = newUseTls;
@@ -1821,7 +1822,7 @@ public class AccountEditFragment
     
     if (count == 1)
     {
-      Toaster.showToast(getActivity(), getActivity().getString(StringResources.saved), 0);
+      Toaster.showToast(getActivity(), getActivity().getString(StringResources.saved), Toast.LENGTH_SHORT);
       
       this.model.dirty = false;
       
@@ -2360,7 +2361,7 @@ public class AccountEditFragment
     }
     catch (Exception e)
     {
-      Toaster.showToast(getActivity(), getString(StringResources.no_encrypt), 0);
+      Toaster.showToast(getActivity(), getString(StringResources.no_encrypt), Toast.LENGTH_SHORT);
     }
     
     return values;
@@ -2587,7 +2588,7 @@ public class AccountEditFragment
   private boolean isNetworkConnected()
   {
     // "connectivity" is Context.CONNECTIVITY_SERVICE.
-    ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     
     NetworkInfo info = cm.getActiveNetworkInfo();
     return (info != null) && (info.isConnected());
@@ -2985,12 +2986,12 @@ public class AccountEditFragment
     
     imgIcon.setImageResource(res);
     imgIcon.setBackgroundResource(DrawableIds.bg_image);
-    imgIcon.setVisibility(0);
+    imgIcon.setVisibility(View.VISIBLE);
     
     this.iconRow.setId(ViewIds.icon);
     
     TextView hint = (TextView)this.iconRow.findViewById(ViewIds.txt_hint);
-    hint.setVisibility(0);
+    hint.setVisibility(View.VISIBLE);
     hint.setText(StringResources.hint_icon);
     
     this.rowAdapter.addRow(this.iconRow, true);

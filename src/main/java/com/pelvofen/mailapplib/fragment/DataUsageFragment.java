@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -105,7 +106,7 @@ public class DataUsageFragment extends ListFragment implements
                 }
             }
             if (deleteCount > 0) {
-                Toaster.show(getActivity(), getString(StringResources.deleted), 0);
+                Toaster.show(getActivity(), getString(StringResources.deleted), Toast.LENGTH_SHORT);
             }
             // Finishing the mode runs onDestroyActionMode, which clears the selection and redraws
             // the list.
@@ -361,7 +362,7 @@ public class DataUsageFragment extends ListFragment implements
     private void pingServer() {
         Log.i(TAG, "pinging server");
         StartupParts.pingServer(getActivity().getApplicationContext());
-        Toaster.show(getActivity(), getString(StringResources.refreshing_dots), 0);
+        Toaster.show(getActivity(), getString(StringResources.refreshing_dots), Toast.LENGTH_SHORT);
     }
 
     private void openDataEdit(int pos) {
@@ -484,7 +485,7 @@ public class DataUsageFragment extends ListFragment implements
                                         int which) {
                         DataUsageMonitor.scheduleReset(getActivity()
                                 .getApplicationContext());
-                        Toaster.show(getActivity(), getString(StringResources.reset), 0);
+                        Toaster.show(getActivity(), getString(StringResources.reset), Toast.LENGTH_SHORT);
                         updateUsagePercent(planUseRow);
                         // Resetting usage re-arms every trigger, both MB-based and percent-based.
                         resetTriggers(true);
@@ -747,7 +748,7 @@ public class DataUsageFragment extends ListFragment implements
             if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
                 Toaster.show(
                         getActivity(),
-                        getString(StringResources.bad_input), 0);
+                        getString(StringResources.bad_input), Toast.LENGTH_SHORT);
                 return;
             }
             // A stored limit is also read back by updateUsagePercent and the limit row preview in
@@ -758,7 +759,7 @@ public class DataUsageFragment extends ListFragment implements
             } catch (NumberFormatException e) {
                 Toaster.show(
                         getActivity(),
-                        getString(StringResources.bad_input), 0);
+                        getString(StringResources.bad_input), Toast.LENGTH_SHORT);
                 return;
             }
             preferences.edit()
@@ -790,20 +791,20 @@ public class DataUsageFragment extends ListFragment implements
             if (!TextUtils.isDigitsOnly(text)) {
                 Toaster.show(
                         getActivity(),
-                        getString(StringResources.digits_only), 0);
+                        getString(StringResources.digits_only), Toast.LENGTH_SHORT);
                 return;
             }
             try {
                 if (!TextUtils.isDigitsOnly(text)) {
                     String m = getString(StringResources.data_reset_day_invalid_input);
-                    Toaster.show(getActivity(), m, 0);
+                    Toaster.show(getActivity(), m, Toast.LENGTH_SHORT);
                 } else {
                     int date = Integer.parseInt(text);
                     // Days of the month run from 1 to 31. Out-of-range values keep the dialog open
                     // so the user can correct the entry.
                     if (date < 1 || date > 31) {
                         String m = getString(StringResources.data_reset_day_invalid_input);
-                        Toaster.show(getActivity(), m, 0);
+                        Toaster.show(getActivity(), m, Toast.LENGTH_SHORT);
                     } else {
                         preferences.edit()
                                 .putInt("plan_rests_on_day", date)
@@ -814,7 +815,7 @@ public class DataUsageFragment extends ListFragment implements
                 }
             } catch (Exception e) {
                 String m = getString(StringResources.invalid_number);
-                Toaster.show(getActivity(), m, 0);
+                Toaster.show(getActivity(), m, Toast.LENGTH_SHORT);
             }
         }
 

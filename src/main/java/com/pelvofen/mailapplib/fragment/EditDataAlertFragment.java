@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -256,14 +257,14 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
         if (alertData.alertId >= 0) {
             if (contentResolver.update(ProviderUris.dataUri, values, "_id=?", new String[]{Integer.toString(alertData.alertId)}) == 1) {
                 Log.i(TAG, "handleSave(): Data alarm updated");
-                Toaster.show(this.getActivity(), this.getString(StringResources.saved), 0);
+                Toaster.show(this.getActivity(), this.getString(StringResources.saved), Toast.LENGTH_SHORT);
             } else {
                 Log.e(TAG, "handleSave(): Data alarm update failed: " + alertData.alertId);
                 Toaster.showGenericError(this.getActivity());
             }
         } else if (contentResolver.insert(ProviderUris.dataUri, values) != null) {
             Log.i(TAG, "handleSave(): Data alarm created");
-            Toaster.show(this.getActivity(), this.getString(StringResources.saved), 0);
+            Toaster.show(this.getActivity(), this.getString(StringResources.saved), Toast.LENGTH_SHORT);
         } else {
             Log.e(TAG, "handleSave(): Data alarm create failed: ");
             Toaster.showGenericError(this.getActivity());
@@ -344,7 +345,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
     private void togglePopup(View view) {
         // While popups are locked, the tap only shows a toast and the stored value stays as it is.
         if (AppConstants.POPUP_LOCKED) {
-            Toaster.show(this.getActivity(), this.getString(StringResources.cannot_change), 0);
+            Toaster.show(this.getActivity(), this.getString(StringResources.cannot_change), Toast.LENGTH_SHORT);
             return;
         }
         boolean checked = !((CompoundButton)view.findViewById(ViewIds.chk)).isChecked();

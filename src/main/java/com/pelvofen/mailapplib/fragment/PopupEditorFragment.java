@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -900,7 +901,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 			// Style 2 drops the left command from the popup, so the user is told about it when
 			// that style is picked.
 			if (buttonStyle == 2) {
-				Toaster.show(getActivity(), "Removing left command", 1);
+				Toaster.show(getActivity(), "Removing left command", Toast.LENGTH_LONG);
 			}
 			TextView textView = (TextView)buttonStyleView.findViewById(ViewIds.txt_preview);
 			textView.setText(PopupCommandStyleMapper.commandStyleLabel(buttonStyle));
