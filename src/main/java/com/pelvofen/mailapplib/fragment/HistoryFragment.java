@@ -280,19 +280,19 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
          * Weak so a finished lookup does not keep the fragment alive; a fragment collected before
          * onPostExecute makes that method return without doing anything.
          */
-        final WeakReference<HistoryFragment> activityRef;
+        final WeakReference<HistoryFragment> fragmentRef;
         private Cursor cursor;
         private final int id;
 
         ShowHistoryItemTask(HistoryFragment fragment, int id) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
             this.id = id;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                cursor = activityRef.get().getActivity().getContentResolver().query(
+                cursor = fragmentRef.get().getActivity().getContentResolver().query(
                         ProviderUris.notificationUri, null, BaseColumns._ID + "=?",
                         new String[]{Integer.toString(id)}, null);
             } catch (Exception e) {
@@ -306,7 +306,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
 
         @Override
         protected void onPostExecute(Void result) {
-            HistoryFragment fragment = activityRef.get();
+            HistoryFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -316,7 +316,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
             }
 
             if (cursor == null) {
-                activityRef.get().pendingTask = null;
+                fragmentRef.get().pendingTask = null;
                 return;
             }
 
@@ -324,7 +324,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
             // since the finally block below is not reached on this path.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                activityRef.get().pendingTask = null;
+                fragmentRef.get().pendingTask = null;
                 return;
             }
 
@@ -344,7 +344,7 @@ public class HistoryFragment extends androidx.fragment.app.ListFragment implemen
                     Toaster.show(activity, msg, Toast.LENGTH_SHORT);
                 }
             } finally {
-                activityRef.get().pendingTask = null;
+                fragmentRef.get().pendingTask = null;
                 cursor.close();
             }
         }

@@ -506,7 +506,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         private ProgressDialog progressDialog;
         private final int transferWhat;
         private final SharedPreferences prefs;
-        private final WeakReference<TransferFragment> activityRef;
+        private final WeakReference<TransferFragment> fragmentRef;
 
         // -- Constructor
 
@@ -516,7 +516,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             // the fragment's activity.
             prefs = PreferenceManager
                     .getDefaultSharedPreferences(fragment.getActivity().getApplicationContext());
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -525,7 +525,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             // never cleared, progress callbacks keep pointing at this task.
             BackupTransfer.setProgressListener(new ExportProgressListener());
 
-            androidx.fragment.app.FragmentActivity context = activityRef.get().getActivity();
+            androidx.fragment.app.FragmentActivity context = fragmentRef.get().getActivity();
             if (context == null) {
                 return null;
             }
@@ -544,7 +544,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
             // If the activity is gone or finishing, it returns early, leaving the dialog, the
             // listener and transferTask untouched.
             if (activity == null || activity.isFinishing()) {
@@ -571,7 +571,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
             // Clears the fragment's reference, which tells the fragment no export is running any
             // more.
-            activityRef.get().transferTask = null;
+            fragmentRef.get().transferTask = null;
             BackupTransfer.setProgressListener(null);
         }
 
@@ -579,7 +579,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Context context = activityRef.get().getActivity();
+            Context context = fragmentRef.get().getActivity();
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(StringResources.transfer_data_title);
@@ -600,7 +600,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             public void onProgress(final int emailNumber) {
                 // Progress arrives on the worker thread, so the dialog update is posted to the UI
                 // thread.
-                TransferFragment fragment = activityRef.get();
+                TransferFragment fragment = fragmentRef.get();
                 Activity activity = fragment == null ? null : fragment.getActivity();
                 if (activity == null) {
                     return;
@@ -628,17 +628,17 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         private Uri fileUri;
         private int result;
         private String filePath;
-        private final WeakReference<TransferFragment> activityRef;
+        private final WeakReference<TransferFragment> fragmentRef;
 
         // -- Constructors
 
         private ImportTask(TransferFragment fragment, String filePath) {
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
             this.filePath = filePath;
         }
 
         private ImportTask(TransferFragment fragment, Uri fileUri) {
-            this.activityRef = new WeakReference<>(fragment);
+            this.fragmentRef = new WeakReference<>(fragment);
             this.fileUri = fileUri;
         }
 
@@ -646,7 +646,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected Void doInBackground(Void... params) {
             BackupTransfer.setProgressListener(new ImportProgressListener());
 
-            Context context = activityRef.get().getActivity();
+            Context context = fragmentRef.get().getActivity();
             // Without a context, no import runs, and result stays 0.
             if (context == null) {
                 Log.w(TAG, "context null");
@@ -669,7 +669,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         protected void onPostExecute(Void result) {
             // Checks the activity before touching the dialog, so a finished activity skips every
             // UI step.
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -703,12 +703,12 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
             // Only reached after the activity check passes. An early return leaves transferTask
             // pointing at this finished task.
-            activityRef.get().transferTask = null;
+            fragmentRef.get().transferTask = null;
         }
 
         @Override
         protected void onPreExecute() {
-            Context context = activityRef.get().getActivity();
+            Context context = fragmentRef.get().getActivity();
             // With no context it returns before creating the dialog, so progressDialog stays null.
             if (context == null) {
                 return;
@@ -741,7 +741,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
          */
         private void showOverwriteWarning(boolean isOld, final String filePath) {
 
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -762,8 +762,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Proceeding starts a new import and stores it as the fragment's
                             // current task.
-                            activityRef.get().transferTask =
-                                    new ImportTask(activityRef.get(), filePath).execute();
+                            fragmentRef.get().transferTask =
+                                    new ImportTask(fragmentRef.get(), filePath).execute();
                             dialog.dismiss();
                         }
                     });
@@ -805,7 +805,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
             public void onProgress(final int emailNumber) {
                 // Posts to the UI thread because the listener is called from the background
                 // import.
-                activityRef.get().getActivity().runOnUiThread(new Runnable() {
+                fragmentRef.get().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.setMessage("Importing email number: "
