@@ -858,7 +858,7 @@ public class SpamFilter {
     }
 
     public boolean isSenderBlocked(String from) {
-        if (((ProviderUris.EmailAddressMatcher) null).isKnownAddress(context, from)) {
+        if (ProviderUris.EmailAddressMatcher.isKnownAddress(context, from)) {
             return true;
         }
         return false;

@@ -78,6 +78,6 @@ public class BulkAlertDialog extends BaseDialogFragment {
 	 */
 	public interface Listener {
 		void onCancel(androidx.fragment.app.DialogFragment dialog);
-		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int colorCode);
+		void onOptionSelected(androidx.fragment.app.DialogFragment dialog, int option);
 	}
 }

@@ -90,7 +90,7 @@ public class AccessoriesFragment extends ListFragment
         section = MailActions.RowViews.inflateHeaderRow(getActivity(), StringResources.accessory_notifications);
         listAdapter.add(section);
 
-        addMasterSwitchRow();
+        addAccessoryRow();
 
         boolean showAccessory = prefs.getBoolean("show_accessory", false);
         // determine whether the accessory notification services is active
@@ -110,7 +110,7 @@ public class AccessoriesFragment extends ListFragment
         addConfigureRow();
     }
 
-    private void addMasterSwitchRow()
+    private void addAccessoryRow()
     {
         int id = StringResources.smartwatch_or_accessory;
         int hintId = StringResources.hint_accessories;

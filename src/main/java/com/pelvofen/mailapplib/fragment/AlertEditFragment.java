@@ -1883,15 +1883,15 @@ public class AlertEditFragment extends ListFragment implements LoaderManager.Loa
             ((TextEditDialog) currentDialog).setListener(alertNameListener);
         }
 
-        Fragment vol_dialog = fm.findFragmentByTag("override_OVERRIDE_VOLUME_DIALOG_TAG");
-        if (vol_dialog != null) {
-            currentDialog = (DialogFragment) vol_dialog;
+        Fragment override_volume_dialog = fm.findFragmentByTag("override_OVERRIDE_VOLUME_DIALOG_TAG");
+        if (override_volume_dialog != null) {
+            currentDialog = (DialogFragment) override_volume_dialog;
             ((VolumeDialog) currentDialog).setListener(overrideVolumeListener);
         }
 
-        Fragment text_dialog = fm.findFragmentByTag("VOLUME_DIALOG_TAG");
-        if (text_dialog != null) {
-            currentDialog = (DialogFragment) text_dialog;
+        Fragment volume_dialog = fm.findFragmentByTag("VOLUME_DIALOG_TAG");
+        if (volume_dialog != null) {
+            currentDialog = (DialogFragment) volume_dialog;
             ((VolumeDialog) currentDialog).setListener(volumeListener);
         }
 
