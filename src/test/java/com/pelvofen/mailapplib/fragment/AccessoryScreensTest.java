@@ -60,6 +60,24 @@ public class AccessoryScreensTest {
     }
 
     @Test
+    public void masterSwitchRowShowsOnceHoweverOftenTheListDraws() throws Exception {
+        AlertScreens.provider();
+        FragmentActivity old = AlertScreens.start(OldSmartwatchesActivity.class, null);
+        ListView list = ((androidx.fragment.app.ListFragment) old.getSupportFragmentManager().findFragmentByTag("f")).getListView();
+        int count = list.getAdapter().getCount();
+        for (int pass = 0; pass < 2; pass++) {
+            int switches = 0;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getView(i, null, list).getId() == ViewIds.master_switch) {
+                    switches++;
+                }
+            }
+            assertEquals(1, switches);
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
     public void accessoryScreensWriteTheirPreferences() throws Exception {
         AlertScreens.provider();
         FragmentActivity old = AlertScreens.start(OldSmartwatchesActivity.class, null);
