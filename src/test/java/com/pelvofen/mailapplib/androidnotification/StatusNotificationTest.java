@@ -30,6 +30,32 @@ import org.robolectric.RuntimeEnvironment;
 public class StatusNotificationTest {
 
     @Test
+    public void watchReplyOfEachMailNamesItsOwnMail() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ProviderUris.initUris();
+        com.pelvofen.mailapplib.fragment.AlertScreens.firstRunDone();   // its defaults are written first
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("number_of_notifications", 2).apply();
+        java.util.Set<Integer> posted = new java.util.HashSet<>();
+        for (String subject : new String[]{"Quarterly report", "Lunch"}) {
+            ContentValues row = new ContentValues();
+            row.put("folder", "INBOX");
+            int infoId = Integer.parseInt(ctx.getContentResolver().insert(ProviderUris.notificationUri, row).getLastPathSegment());
+            posted.add(infoId);
+            new NotificationPoster.Builder().setContext(ctx).setInfoId(infoId).setTitle("Alice")
+                    .setSubject(subject).setBody("Numbers attached").build().post();
+        }
+        java.util.Set<Integer> replied = new java.util.HashSet<>();
+        for (Notification n : shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            // a mail's third watch action is Reply (command 2) on untouched settings; a group summary has none
+            java.util.List<androidx.core.app.NotificationCompat.Action> actions = new androidx.core.app.NotificationCompat.WearableExtender(n).getActions();
+            if (!actions.isEmpty()) {
+                replied.add(shadowOf(actions.get(2).getActionIntent()).getSavedIntent().getIntExtra("notification_info_id", -1));
+            }
+        }
+        assertEquals(posted, replied);
+    }
+
+    @Test
     public void deleteActionDeletesMailOnServer() throws Exception {
         GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         server.start();
