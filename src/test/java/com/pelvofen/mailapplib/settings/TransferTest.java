@@ -63,15 +63,19 @@ public class TransferTest {
         return n;
     }
 
-    @Test
-    public void exportThenImportEncryptedAndPlain() throws Exception {
+    /** Sets up the provider and storage and stores the account me@example.com; returns its id. */
+    private static String storeAccount(ContentValues account) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues account = new ContentValues();
         account.put("emailAddress", "me@example.com");
-        resolver.insert(ProviderUris.accountUri, account);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(ProviderUris.accountUri, account).getLastPathSegment();
+    }
+
+    @Test
+    public void exportThenImportEncryptedAndPlain() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        storeAccount(new ContentValues());
 
         String encrypted = exportAccounts(false);
         assertFalse(encrypted.contains("me@example.com"));
@@ -86,14 +90,10 @@ public class TransferTest {
 
     @Test
     public void plainImportKeepsFoldersAndAccents() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues account = new ContentValues();
-        account.put("emailAddress", "me@example.com");
         account.put("description", "Büro");
-        String accountId = resolver.insert(ProviderUris.accountUri, account).getLastPathSegment();
+        String accountId = storeAccount(account);
         ContentValues folder = new ContentValues();
         folder.put("account_id", accountId);
         folder.put("name", "INBOX");
@@ -115,13 +115,8 @@ public class TransferTest {
 
     @Test
     public void olderBackupImportsWhenTheUserProceeds() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(AlertProvider.class, AppConstants.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues account = new ContentValues();
-        account.put("emailAddress", "me@example.com");
-        resolver.insert(ProviderUris.accountUri, account);
+        storeAccount(new ContentValues());
         exportAccounts(false);   // picks the account data
         String plain = exportAccounts(true);
         Files.write(backup.toPath(), plain.replace("\"db_version\":58", "\"db_version\":57").getBytes());
