@@ -13,6 +13,7 @@ public final class AppConstants {
     public static final String EMAIL_TO_SMS_PACKAGE = "com.pelvofen.emailtosms";
     /** Must equal the provider authority the manifest declares. */
     public static final String AUTHORITY = PACKAGE_NAME + ".provider";
+    public static final String FILE_AUTHORITY = PACKAGE_NAME + ".fileprovider";
     public static final String DATABASE_NAME = "mailalerts.db";
     public static final String APP_NAME = "Mail Alerts";
     public static final String TITLE = APP_NAME;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +30,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -397,7 +397,8 @@ public class LogFragment extends ListFragment
 
 		// Append log file if it exists
 		else {
-			e_mail.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + logFileName));
+			e_mail.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), AppConstants.FILE_AUTHORITY, new File(logFileName)));
+			e_mail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 
 		startActivity(Intent.createChooser(e_mail, "Send Email"));

@@ -28,6 +28,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import app.backup.AppConstants;
 import app.backup.BackupTransfer;
 import app.backup.BuildFlags2;
@@ -561,7 +563,8 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 Log.w(TAG, "Transfer file does not exist");
             }
 
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportFile));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, AppConstants.FILE_AUTHORITY, exportFile));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT,
                     activity.getString(StringResources.app_transfer_file));
             sendIntent.putExtra(Intent.EXTRA_TEXT,

@@ -54,6 +54,9 @@ public class AlertScreens {
 
     public static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
         firstRunDone();
+        java.lang.reflect.Field shared = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        shared.setAccessible(true);
+        ((java.util.Map<?, ?>) shared.get(null)).clear(); // FileProvider's folders of an earlier test
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         if (extras != null) {
             intent.putExtras(extras);

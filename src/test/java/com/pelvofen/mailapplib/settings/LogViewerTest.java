@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.ListFragment;
@@ -14,6 +18,9 @@ import app.logging.Logger;
 
 import com.pelvofen.mailapplib.activity.LogActivity;
 import com.pelvofen.mailapplib.fragment.AlertScreens;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +50,27 @@ public class LogViewerTest {
 
         shadowOf(activity).clickMenuItem(ViewIds.menu_clear);
         assertEquals(0, rows.getCount());
+    }
+
+    /** The mailed log file goes out as a content URI that the mail app can read (a file URI fails from Android 7). */
+    @Test
+    public void logFileIsMailedThroughTheFileProvider() throws Exception {
+        java.lang.reflect.Field initialized = Logger.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false); // the log folder of this test's application, not an earlier one's
+        Logger.init(RuntimeEnvironment.getApplication());
+        File log = new File(Logger.getLogFilePath());
+        Files.write(log.toPath(), "a logged line".getBytes());
+        LogActivity activity = AlertScreens.start(LogActivity.class, null);
+        shadowOf(activity).clickMenuItem(ViewIds.menu_email);
+
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(stream, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("log.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(log.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 }
