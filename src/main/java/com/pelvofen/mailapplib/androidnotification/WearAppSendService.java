@@ -49,10 +49,21 @@ public class WearAppSendService extends Service {
             }
             map.putInt("op", op);
             map.putLong("unique", System.currentTimeMillis());
-            GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
-            client.blockingConnect(0, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Wearable.DataApi.putDataItem(client, request.asPutDataRequest().setUrgent());
-            client.disconnect();
+            final GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
+            // onStartCommand runs on the main thread, where a blocking connect is refused: the item
+            // is put once the client reports that it is connected.
+            client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(Bundle connectionHint) {
+                    Wearable.DataApi.putDataItem(client, request.asPutDataRequest().setUrgent());
+                    client.disconnect();
+                }
+
+                @Override
+                public void onConnectionSuspended(int cause) {
+                }
+            });
+            client.connect();
         }
         stopSelf(startId);
         return START_NOT_STICKY;

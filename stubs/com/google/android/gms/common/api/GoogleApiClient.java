@@ -55,6 +55,10 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    public void registerConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.add(callback);
+    }
+
     public void disconnect() {
         connected = false;
     }
