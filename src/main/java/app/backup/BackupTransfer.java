@@ -70,9 +70,9 @@ public class BackupTransfer {
     }
 
 
-    public synchronized static void exportBackup(final Context context, final int exportType) {
+    public synchronized static boolean exportBackup(final Context context, final int exportType) {
         if (exporting) {
-            return;
+            return false;
         }
 
         exporting = true;
@@ -109,12 +109,14 @@ public class BackupTransfer {
             if ((exportType & 8) == 8) {
                 exportHistory(filePath, context);
             }
+            return true;
 
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             e.printStackTrace();
         } finally {
             exporting = false;
         }
+        return false;
     }
 
     public static int importBackup(Context context, Uri uri) {
@@ -415,7 +417,7 @@ public class BackupTransfer {
         return jsonArray;
     }
 
-    private static void exportHistory(String fileName, Context context) {
+    private static void exportHistory(String fileName, Context context) throws IOException {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor notificationsCursor = null;
         ContentValues emailContent = new ContentValues();
@@ -436,6 +438,8 @@ public class BackupTransfer {
                 progressListener.onProgress(historyIndex);
             }
 
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -763,15 +767,15 @@ public class BackupTransfer {
         return new String(outputString.toString().getBytes("ISO-8859-1"));
     }
 
-    private static void writeFile(Context context, String fileName, String text) {
+    private static void writeFile(Context context, String fileName, String text) throws IOException {
         writeFileAppend(context, fileName, text, false);
     }
 
-    private static void writeFileAppend(Context context, String fileName, String text, boolean append) {
+    private static void writeFileAppend(Context context, String fileName, String text, boolean append) throws IOException {
         writeFileContents(context, fileName, text, append, true);
     }
 
-    private static void writeFileContents(Context context, String fileName, String text, boolean append, boolean encrypt) {
+    private static void writeFileContents(Context context, String fileName, String text, boolean append, boolean encrypt) throws IOException {
         File file = new File(fileName);
         if (file.exists() && !append) {
 
@@ -796,6 +800,7 @@ public class BackupTransfer {
             outputStream.write(bytes);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             try {
                 if (outputStream != null) {

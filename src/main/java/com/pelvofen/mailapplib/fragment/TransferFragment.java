@@ -509,6 +509,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
         private final int transferWhat;
         private final SharedPreferences prefs;
         private final WeakReference<TransferFragment> fragmentRef;
+        private boolean exported;
 
         // -- Constructor
 
@@ -538,7 +539,7 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
                 e.printStackTrace();
             }
 
-            BackupTransfer.exportBackup(context, transferWhat);
+            exported = BackupTransfer.exportBackup(context, transferWhat);
 
             return null;
         }
@@ -555,22 +556,26 @@ public class TransferFragment extends androidx.fragment.app.ListFragment {
 
             progressDialog.dismiss();
 
-            Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("text/plain");
+            if (!exported) {
+                Toaster.showError(activity);
+            } else {
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
 
-            File exportFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.TRANSFER_FILE_NAME);
-            if (!exportFile.exists()) {
-                Log.w(TAG, "Transfer file does not exist");
+                File exportFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + AppConstants.TRANSFER_FILE_NAME);
+                if (!exportFile.exists()) {
+                    Log.w(TAG, "Transfer file does not exist");
+                }
+
+                sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, AppConstants.FILE_AUTHORITY, exportFile));
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT,
+                        activity.getString(StringResources.app_transfer_file));
+                sendIntent.putExtra(Intent.EXTRA_TEXT,
+                        activity.getString(StringResources.app_transfer_file));
+                activity.startActivity(Intent.createChooser(sendIntent, activity
+                        .getString(StringResources.send_transfer_file)));
             }
-
-            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, AppConstants.FILE_AUTHORITY, exportFile));
-            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-                    activity.getString(StringResources.app_transfer_file));
-            sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    activity.getString(StringResources.app_transfer_file));
-            activity.startActivity(Intent.createChooser(sendIntent, activity
-                    .getString(StringResources.send_transfer_file)));
 
             // Clears the fragment's reference, which tells the fragment no export is running any
             // more.

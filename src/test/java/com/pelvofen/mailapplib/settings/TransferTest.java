@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,18 @@ public class TransferTest {
         Cursor c = resolver.query(ProviderUris.accountUri, null, "emailAddress=?", new String[]{"me@example.com"}, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void exportThatCannotBeWrittenShowsAnError() throws Exception {
+        storeAccount(new ContentValues());
+        assertTrue(new File(backup, "in the way").mkdirs());   // the backup's path is a folder that cannot be replaced
+        TransferActivity activity = AlertScreens.start(TransferActivity.class, null);
+        Taps.tapRow((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("f"), ViewIds.account_data);
+        activity.findViewById(ViewIds.btn_export).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(app.resources.StringIds.generic_problem), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
