@@ -893,6 +893,8 @@ public class MailActions {
 
     public static boolean deleteFromServer(Context context, String accountId, String folderName, String messageId) {
         boolean success = false;
+        MailHelper mailHelper = null;
+        Folder f = null;
 
         try (Cursor c = context.getContentResolver().query(ProviderUris.accountUri, null,
                 "_id=?", new String[] {accountId}, null)) {
@@ -923,7 +925,7 @@ public class MailActions {
             boolean disableAuthNtlm = (c.getInt(c.getColumnIndex("disable_auth_ntlm")) == 1);
             boolean usePassword = (c.getInt(c.getColumnIndex("use_password")) == 1);
 
-            MailHelper mailHelper = new MailHelper(host, accountName, password, domain, serviceUrl);
+            mailHelper = new MailHelper(host, accountName, password, domain, serviceUrl);
 
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mUsePassword = usePassword;
@@ -941,7 +943,7 @@ public class MailActions {
                 success = driverEws.checkAccount() ? driverEws.deleteItem(messageId) : false;
 
             } else {
-                Folder f = mailHelper.getFolder(folderName);
+                f = mailHelper.getFolder(folderName);
                 f.open(2);
 
                 final int end = f.getMessageCount();
@@ -998,6 +1000,22 @@ public class MailActions {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (f != null && f.isOpen()) {
+                try {
+                    f.close(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (mailHelper != null) {
+                try {
+                    mailHelper.close(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return success;
