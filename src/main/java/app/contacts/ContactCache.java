@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import app.logging.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -24,7 +25,8 @@ public class ContactCache
   private static final String LOG_TAG = "c.e.a.n0.b";
   private boolean caching;
   private long lastCacheTime = 0;
-  private final ArrayList<EmailContact> entries = new ArrayList<>();
+  // Filled by the load thread and read by the UI, so every call on it is synchronized.
+  private final List<EmailContact> entries = Collections.synchronizedList(new ArrayList<EmailContact>());
   private Context context;
 
   /**
@@ -50,6 +52,7 @@ public class ContactCache
     {
       if (cursor != null)
       {
+        entries.clear();
         while (cursor.moveToNext())
         {
           String displayName = cursor.getString(1);
@@ -60,8 +63,6 @@ public class ContactCache
           if (addresses.add(address.toLowerCase()))
           {
             EmailContact data = new EmailContact(displayName, address);
-            // Entries are appended to the list without clearing it first, so each reload adds to
-            // what earlier loads left.
             entries.add(data);
           }
         }

@@ -4,18 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import app.backup.ViewIds;
+import app.contacts.ContactCache;
 import app.provider.ProviderUris;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvofen.mailapplib.fragment.AlertScreens;
+
+import java.time.Duration;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
@@ -23,6 +34,7 @@ import lib.crypto.StringCrypto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,5 +95,64 @@ public class EmailViewerReplyTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The phone's contacts: one contact with one address. Each list read is counted when it is closed. */
+    public static class Contacts extends ContentProvider {
+        static final Semaphore read = new Semaphore(0);
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns) {
+                @Override
+                public void close() {
+                    super.close();
+                    read.release();
+                }
+            };
+            rows.addRow(new Object[]{1, "Alice", 0, "alice@example.com", 1});
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The composer's address suggestions are reloaded every fifteen minutes, each contact once. */
+    @Test
+    public void reloadedContactsAreNotRepeated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactCache cache = new ContactCache();
+        cache.setContext(app);
+        for (int load = 0; load < 2; load++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+            cache.refreshIfStale();
+            assertTrue(Contacts.read.tryAcquire(10, TimeUnit.SECONDS));
+        }
+        assertEquals(1, cache.getEntries().size());
     }
 }
