@@ -63,6 +63,7 @@ import lib.crypto.StringCrypto;
 import app.navigation.Toaster;
 import app.usage.AppIdentity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import com.pelvofen.mailapplib.activity.ClientActivity;
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
@@ -2756,7 +2757,11 @@ public class MailActions {
             }
         } else {
             if (soundType == 16) {
-                Uri.fromFile(new File(sound));
+                // A file URI in a notification throws FileUriExposedException from Android 7, so the
+                // file goes out through the FileProvider, readable by the system UI that plays it.
+                uri = FileProvider.getUriForFile(context, AppConstants.FILE_AUTHORITY, new File(sound));
+                context.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                return uri;
             } else if (soundType == 64) {
                 return Uri.parse(sound);
             }

@@ -55,6 +55,25 @@ public class StatusNotificationTest {
         assertEquals(posted, replied);
     }
 
+    /**
+     * A custom sound (type 16) attached to the notification resolves to its file, shared as content: a
+     * file URI fails from Android 7. (From Android 8 the channel's sound is played instead.)
+     */
+    @Test
+    public void attachedCustomSoundResolvesToItsFile() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        com.pelvofen.mailapplib.fragment.AlertScreens.firstRunDone();
+        java.io.File sound = new java.io.File(app.backup.MailActions.LogDirs.getUserSoundDir(ctx), "chime.ogg");
+        java.nio.file.Files.write(sound.toPath(), new byte[]{1, 2, 3});
+
+        android.net.Uri uri = app.backup.MailActions.getSoundUri(ctx, 16, sound.getPath());
+        try (android.database.Cursor c = ctx.getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("chime.ogg", c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(3, c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+    }
+
     @Test
     public void deleteActionDeletesMailOnServer() throws Exception {
         GreenMail server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());

@@ -33,6 +33,9 @@ public class AlertScreens {
      * then starts again.
      */
     public static void firstRunDone() throws Exception {
+        java.lang.reflect.Field shared = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        shared.setAccessible(true);
+        ((java.util.Map<?, ?>) shared.get(null)).clear(); // FileProvider's folders of an earlier test
         java.lang.reflect.Field setup = app.backup.LicenseChecker2.class.getDeclaredField("initTask");
         setup.setAccessible(true);
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -54,9 +57,6 @@ public class AlertScreens {
 
     public static <T extends BaseActivity> T start(Class<T> screen, Bundle extras) throws Exception {
         firstRunDone();
-        java.lang.reflect.Field shared = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        shared.setAccessible(true);
-        ((java.util.Map<?, ?>) shared.get(null)).clear(); // FileProvider's folders of an earlier test
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         if (extras != null) {
             intent.putExtras(extras);
