@@ -398,11 +398,10 @@ public class TriggerDialog extends BaseDialogFragment implements
 
 		/* Custom button only in mode 1 */
 		if (mode == 1) {
-			// In the branch below, btn still holds the priority button, so a disabled custom
-			// feature hides the priority button instead of the custom one.
+			/* Custom Button */
+			btn = rootView.findViewById(ViewIds.btn_custom);
+
 			if (TriggerFeatures.customEnabled) {
-				/* Custom Button */
-				btn = rootView.findViewById(ViewIds.btn_custom);
 				btn.setVisibility(View.VISIBLE);
 
 				/* Define button listener */
